@@ -1,0 +1,43 @@
+package aka;
+
+import logging.Logger;
+import sip.header.Credentials;
+import app.util2.LoggerFactory;
+
+public class DigestAkaSession extends DigestAuthenticator {
+  private static final Logger LOG3 = LoggerFactory.forClass(DigestAkaSession.class);
+
+  public DigestAkaSession(DigestAuthManager parDigestManager, boolean parIsProxy) {
+    super(parDigestManager, parIsProxy);
+  }
+
+  @Override
+  protected void addAlgorithmFields(Credentials parCredentials) { }
+
+  @Override
+  protected String computeHA1() {
+    LOG3.debug("calcHA1");
+    
+    String realm = getRealm();
+    String nonce = getNonce();
+    String cnonce = getCnonce();
+    // algorithm 2 is the session variant that also hashes nonce and cnonce
+    boolean paKaSess = getAlgorithm() == 2;
+    
+    if (paKaSess) {
+      LOG3.debug("realm=[" + realm
+              + "], nonce=[" + nonce
+              + "], cnonce=[" + cnonce + "]");
+    }
+    else {
+      LOG3.debug("realm=[" + realm + "]");
+    }
+    
+    // HA1 is read from the username field of the credentials the manager builds. It is not
+    // computed in this class.
+    String rslt = getManager()
+            .createPasswordCredentials(realm, nonce, cnonce, paKaSess)
+            .getUsername();
+    return rslt;
+  }
+}

@@ -1,0 +1,53 @@
+package api.message;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.message.BasicNameValuePair;
+
+/**
+ * Posts the common fields plus getNmKd and underFore to the GetIpDnwBng path.
+ */
+public class GetIpDnwBngRequest extends AbstractFormClient {
+    /**
+     * HTTPクライアントを生成して設定してAPIを生成する。
+     * @param context コンテキスト
+     * @param httpClient HTTPクライアント
+     */
+    public GetIpDnwBngRequest(
+            Context context,
+            HttpClient httpClient,
+            String apiName,
+            HashMap<String, String> headers) {
+        super(context, httpClient, apiName, headers);
+    }
+
+    /**
+     * 共通のフォーム項目一覧に追加でフォーム項目を行う。
+     * @return 項目一覧
+     */
+    @Override
+    protected List<NameValuePair> buildFormParams() {
+        List<NameValuePair> list = super.buildFormParams();
+        // Both values are copied unchanged from the headers map, in this order. A missing key
+        // sends the pair with a null value.
+        list.add(new BasicNameValuePair(
+                "getNmKd", getHeaders().get("getNmKd")));
+        list.add(new BasicNameValuePair(
+                "underFore", getHeaders().get("underFore")));
+        return list;
+    }
+
+    /**
+     * API名に対応したパスを取得する。
+     * @return 対応パス
+     */
+    @Override
+    protected String getPath() {
+        return "/sFMCWeb/other/GetIpDnwBng.aspx";
+    }
+}

@@ -1,0 +1,53 @@
+package api.message;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.message.BasicNameValuePair;
+
+/**
+ * Posts the common fields plus no050, pw050 and earlyStFlg to the initial-setting path.
+ */
+public class InitSetRequest extends AbstractFormClient {
+    /**
+     * HTTPクライアントを生成して設定してAPIを生成する。
+     * @param context コンテキスト
+     * @param httpClient HTTPクライアント
+     */
+    public InitSetRequest(
+            Context context,
+            HttpClient httpClient,
+            String apiName,
+            HashMap<String, String> headers) {
+        super(context, httpClient, apiName, headers);
+    }
+    /**
+     * 共通のフォーム項目一覧に追加でフォーム項目を行う。
+     * @return 項目一覧
+     */
+    @Override
+    protected List<NameValuePair> buildFormParams() {
+        List<NameValuePair> list = super.buildFormParams();
+        // These three fields follow the common fields in this order, copied unchanged from the
+        // headers map. A missing key gives a pair with a null value.
+        list.add(new BasicNameValuePair(
+                "no050", getHeaders().get("no050")));
+        list.add(new BasicNameValuePair(
+                "pw050", getHeaders().get("pw050")));
+        list.add(new BasicNameValuePair(
+                "earlyStFlg", getHeaders().get("earlyStFlg")));
+        return list;
+    }
+    /**
+     * API名に対応したパスを取得する。
+     * @return 対応パス
+     */
+    @Override
+    protected String getPath() {
+        return "/sFMCWeb/other/InitSet.aspx";
+    }
+}

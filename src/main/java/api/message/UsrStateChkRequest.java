@@ -1,0 +1,51 @@
+package api.message;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.message.BasicNameValuePair;
+
+/**
+ * Same form fields as the auth-state check, posted to a different twa path.
+ */
+public class UsrStateChkRequest extends AbstractFormClient {
+    /**
+     * HTTPクライアントを生成して設定してAPIを生成する。
+     * @param context コンテキスト
+     * @param httpClient HTTPクライアント
+     */
+    public UsrStateChkRequest(
+            Context context,
+            HttpClient httpClient,
+            String apiName,
+            HashMap<String, String> headers) {
+        super(context, httpClient, apiName, headers);
+    }
+    /**
+     * 共通のフォーム項目一覧に追加でフォーム項目を行う。
+     * @return 項目一覧
+     */
+    @Override
+    protected List<NameValuePair> buildFormParams() {
+        List<NameValuePair> list = super.buildFormParams();
+        // no050 and pw050 are copied unchanged from the headers map. A missing key sends a null
+        // value.
+        list.add(new BasicNameValuePair(
+                "no050", getHeaders().get("no050")));
+        list.add(new BasicNameValuePair(
+                "pw050", getHeaders().get("pw050")));
+        return list;
+    }
+    /**
+     * API名に対応したパスを取得する。
+     * @return 対応パス
+     */
+    @Override
+    protected String getPath() {
+        return "/sFMCWeb/twa/UsrStateChk.aspx";
+    }
+}

@@ -1,0 +1,131 @@
+package app.call.state;
+
+import android.content.Intent;
+
+import app.zaldavan.CallConnection;
+import util.DeviceProfile;
+import util.Logger;
+
+/**
+ * Terminal state that waits for the service to bind. Timer 5 is the fallback: if it fires before
+ * binding, the call is finished.
+ */
+public class TerminateBindingState
+	extends CallState
+{
+
+	private static TerminateBindingState instance = null;
+
+	public static CallState getInstance(){
+
+		if(instance == null){
+
+			instance = new TerminateBindingState();
+
+			Logger.info("CallActivity#State0900", "create");
+
+		}
+
+		return instance;
+
+	}
+
+	@Override
+	public String getStateCode(){
+
+		return "0900";
+
+	}
+
+	@Override
+	public String getStateDescription(){
+
+		return "Terminate - BindWating";
+
+	}
+
+	@Override
+	public String getStateTag(){
+
+		return "CallActivity#State0900";
+
+	}
+
+	@Override
+	public void onServiceBound(CallContext context, Intent intent){
+
+		// Binding arrived, so the timer-5 fallback must not also finish the call.
+		context.cancel(5);
+
+		CallUi ui = context.getUi();
+
+		ui.updateCauseText(context.getResult(), context.getCurrentCallInfo());
+
+		context.removeOnGoingNotification();
+
+		ui.brightnessOn(false);
+
+		ui.keepScreenOn(false);
+
+		CallEventDispatcher event = context.getEvent();
+
+		int delay = event.getDelay(context,
+		                           context.getResult());
+
+		event.done(context,
+		           context.getCallType(),
+		           delay,
+		           0);
+
+	}
+
+	@Override
+	public void onIncomingCall(final CallContext context, CallConnection connection){
+
+		// Stop the fallback first so that it cannot end the new incoming call.
+		context.cancel(5);
+
+		CallEventDispatcher event = context.getEvent();
+
+		// If the new call cannot start, fall back to idle and show nothing.
+		if(!event.startIncomingCall(context,
+		                            connection)){
+
+			Logger.warn("CallActivity#State0900", "failed to incoming call");
+
+			context.setState(IdleState.getInstance());
+
+			return;
+
+		}
+
+		// From SDK 29 the activity is shown and answered at once. Earlier versions only record
+		// launch type 0.
+		if(DeviceProfile.isSdk29OrLater(context.getParent())){
+
+			context.showCallActivity();
+
+			event.onAnswer(context, 0);
+
+		}else{
+
+			context.setCallActivityLaunchType(0);
+
+		}
+
+		context.setState(IncomingBindWaitState.getIncomingInstance());
+
+	}
+
+	@Override
+	public void onTimeout(CallContext context, int id, int ch){
+
+		if(id == 5){
+
+			context.done();
+
+		}
+
+	}
+
+}

@@ -1,0 +1,31 @@
+package app.perf.inject;
+
+import checks.ProvisionChecks;
+import di.InstanceProvider;
+import inject.DeferredProvider;
+
+/**
+ * Hands out the DeferredProvider itself, not the remote config it wraps. Every get() rereads it
+ * from the component and passes it through checkProvided.
+ */
+public final class RemoteConfigProvider implements InstanceProvider {
+  private final PerfComponent component;
+
+  public RemoteConfigProvider(PerfComponent component) {
+    this.component = component;
+  }
+
+  public static RemoteConfigProvider create(PerfComponent component) {
+    return new RemoteConfigProvider(component);
+  }
+
+  public static DeferredProvider<com.google.firebase.remoteconfig.c> provideRemoteConfig(
+      PerfComponent component) {
+    return ProvisionChecks.checkProvided(component.getRemoteConfig());
+  }
+
+  @Override
+  public DeferredProvider<com.google.firebase.remoteconfig.c> get() {
+    return provideRemoteConfig(component);
+  }
+}

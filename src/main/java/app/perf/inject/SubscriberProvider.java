@@ -1,0 +1,31 @@
+package app.perf.inject;
+
+import checks.ProvisionChecks;
+import di.InstanceProvider;
+import events.EventSubscriber;
+import inject.DeferredProvider;
+
+/**
+ * Hands out the DeferredProvider wrapper, not an EventSubscriber. Each get() rereads it from the
+ * component and passes it through checkProvided.
+ */
+public final class SubscriberProvider implements InstanceProvider {
+  private final PerfComponent component;
+
+  public SubscriberProvider(PerfComponent component) {
+    this.component = component;
+  }
+
+  public static SubscriberProvider create(PerfComponent component) {
+    return new SubscriberProvider(component);
+  }
+
+  public static DeferredProvider<EventSubscriber> provideSubscriber(PerfComponent component) {
+    return ProvisionChecks.checkProvided(component.getSubscriber());
+  }
+
+  @Override
+  public DeferredProvider<EventSubscriber> get() {
+    return provideSubscriber(component);
+  }
+}

@@ -1,0 +1,8 @@
+package com.velnofen.zaldavan;
+
+/**
+ * Empty final class with no members; it cannot be subclassed.
+ */
+public final class ZaldavanDelta {
+
+}

@@ -1,0 +1,9 @@
+package di;
+
+import inject.Provider;
+
+/**
+ * Marker interface that adds no methods to Provider.
+ */
+public interface ScopedProvider<T> extends Provider<T> {
+}
