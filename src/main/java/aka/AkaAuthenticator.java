@@ -2,7 +2,7 @@ package aka;
 
 import codec.Base64Helper;
 import crypto.HashUtil;
-import logging.Logger;
+import log.Logger;
 import app.util2.LoggerFactory;
 
 /**

@@ -11,8 +11,8 @@ import javax.crypto.spec.SecretKeySpec;
 import app.util2.LoggerFactory;
 import codec.Base64Helper;
 import codec.ByteCodec;
-import logging.Logger;
-import parser.Parsable;
+import log.Logger;
+import app.sip.util.Parsable;
 import sip.header.Credentials;
 
 /**
@@ -114,10 +114,10 @@ public class DigestAkaSession extends DigestAuthenticator
 			MessageDigest messageDigest = MessageDigest.getInstance("MD5");
 			
 			messageDigest.update(getUsername().getBytes());
-			messageDigest.update(Parsable.SEPARATOR);
+			messageDigest.update(Parsable.colonBytes);
 			
 			messageDigest.update(getRealm().getBytes());
-			messageDigest.update(Parsable.SEPARATOR);
+			messageDigest.update(Parsable.colonBytes);
 			
 			// Type 1 hashes either the AKAv2 password (algorithm 4) or the cipher key (algorithm
 			// 3), and clears any earlier resync token. Type 2 adds nothing after the realm

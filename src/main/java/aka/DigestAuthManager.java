@@ -5,7 +5,7 @@ import java.util.HashMap;
 import app.util2.LoggerFactory;
 import bus.FrameworkCore;
 import bus.SessionInfo;
-import logging.Logger;
+import log.Logger;
 import sip.SipRequest;
 import sip.SipResponse;
 import sip.header.Challenge;

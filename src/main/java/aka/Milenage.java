@@ -1,6 +1,6 @@
 package aka;
 
-import logging.Logger;
+import log.Logger;
 import app.util2.LoggerFactory;
 
 /**

@@ -5,7 +5,7 @@ import java.util.BitSet;
 import java.util.HashMap;
 
 import app.util2.LoggingConfig;
-import logging.Logger;
+import log.Logger;
 import sip.uri.SipUri2;
 
 /**

@@ -1,7 +1,7 @@
 package bus;
 
 import java.io.IOException;
-import logging.Logger;
+import log.Logger;
 import app.util2.LoggerFactory;
 
 /**

@@ -12,7 +12,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
-import logging.Logger;
+import log.Logger;
 import sip.TransactionLayer;
 import app.util2.LoggerFactory;
 import sip.uri.SipUri2;

@@ -1,7 +1,7 @@
 package bus;
 
 import app.util2.LoggerFactory;
-import logging.Logger;
+import log.Logger;
 
 public class ModeChangeEvent extends MessageEvent {
 

@@ -104,4 +104,103 @@ public class Logger{
         }
     }
 
+    public boolean isVerboseEnabled() {
+        return isEnabled();
+    }
+
+    public boolean isTraceEnabled() {
+        return isEnabled();
+    }
+
+    public boolean isDebugEnabled() {
+        return isEnabled();
+    }
+
+    public boolean isInfoEnabled() {
+        return isEnabled();
+    }
+
+    public void trace(String message) {
+        verbose(message);
+    }
+
+    public void info(String message) {
+        if (isEnabled()) {
+            printer.info(message);
+        }
+    }
+
+    public void notice(String message) {
+        info(message);
+    }
+
+    public void debug(String message, Throwable t) {
+        debug(withCause(message, t));
+    }
+
+    public void info(String message, Throwable t) {
+        info(withCause(message, t));
+    }
+
+    public void warn(String message, Throwable t) {
+        warn(withCause(message, t));
+    }
+
+    public void warnException(String message, Throwable t) {
+        warn(message, t);
+    }
+
+    public void noteException(String message, Throwable t) {
+        info(message, t);
+    }
+
+    public void error(String message, Throwable t) {
+        error(withCause(message, t));
+    }
+
+    public void errorException(String message, Throwable t) {
+        error(message, t);
+    }
+
+    public void severe(String message, Throwable t) {
+        error(message, t);
+    }
+
+    public void fatal(String message, Throwable t) {
+        error(message, t);
+    }
+
+    /* Short forms used by the subscription session: a debug, e info, i warn, j error. */
+    public void a(String message) {
+        debug(message);
+    }
+
+    public void b(String message, Throwable t) {
+        debug(message, t);
+    }
+
+    public void e(String message) {
+        info(message);
+    }
+
+    public void i(String message) {
+        warn(message);
+    }
+
+    public void f(String message, Throwable t) {
+        warn(message, t);
+    }
+
+    public void j(String message) {
+        error(message);
+    }
+
+    public void h(String message, Throwable t) {
+        error(message, t);
+    }
+
+    private static String withCause(String message, Throwable t) {
+        return t == null ? message : message + '\n' + android.util.Log.getStackTraceString(t);
+    }
+
 }

@@ -2,7 +2,7 @@ package property;
 
 import app.util2.LoggerFactory;
 import callid.CallIdGenerator;
-import logging.Logger;
+import log.Logger;
 import sip.Address;
 import sip.SipResponse;
 import sip.uri.SipUri2;

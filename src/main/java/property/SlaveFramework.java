@@ -5,7 +5,7 @@ import java.net.InetAddress;
 
 import app.util2.LoggerFactory;
 import callback.IoFailureException;
-import logging.Logger;
+import log.Logger;
 import sip.DialogId;
 import sip.SipException;
 import sip.SipMessage;

@@ -5,7 +5,7 @@ import java.util.List;
 
 import app.util2.LoggerFactory;
 import callback.IoFailureException;
-import logging.Logger;
+import log.Logger;
 import sip.Address;
 import sip.DialogId;
 import sip.Invite2xxRetransmitter;

@@ -1,9 +1,9 @@
 package sip;
 
-import exceptions.ParseException2;
+import parser.ParseException2;
 import net.dravelix.ConfigurationException;
 import sip.uri.SipUri2;
-import text.ParamUtil;
+import app.sip.util.ParamUtil;
 
 import java.util.Collections;
 import java.util.HashSet;

@@ -4,7 +4,7 @@ import app.util2.LoggerFactory;
 import java.io.IOException;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
-import logging.Logger;
+import log.Logger;
 import net.dravelix.TransportTypes;
 
 /**

@@ -1,6 +1,6 @@
 package sip;
 
-import app.logging.Logger;
+import log.Logger;
 import app.util2.LoggerFactory;
 import java.io.EOFException;
 import java.io.IOException;

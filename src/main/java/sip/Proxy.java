@@ -3,7 +3,7 @@ package sip;
 import app.util2.LoggerFactory;
 import net.dravelix.ConnectorException;
 import parser.ParseException2;
-import logging.Logger;
+import log.Logger;
 import sip.header.BranchIds;
 import sip.header.GenericHeader;
 import sip.header.HeaderField;

@@ -4,7 +4,7 @@ import app.util2.LoggerFactory;
 import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
-import logging.Logger;
+import log.Logger;
 
 /**
  * This class retransmits a reliable provisional (100rel) response to an INVITE.

@@ -5,7 +5,7 @@ import java.util.TimerTask;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 import app.util2.LoggerFactory;
-import logging.Logger;
+import log.Logger;
 import net.dravelix.TransportTypes;
 
 /**

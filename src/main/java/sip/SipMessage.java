@@ -17,7 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import logging.Logger;
+import log.Logger;
 import lombok.SneakyThrows;
 import net.dravelix.ConfigurationException;
 import net.dravelix.ConnectorException;

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-import logging.Logger;
+import log.Logger;
 import net.dravelix.Connector;
 import net.dravelix.ConnectorException;
 import sip.header.HeaderValue;

@@ -3,9 +3,9 @@ package sip;
 import app.util2.LoggerFactory;
 import java.util.Iterator;
 import java.util.StringTokenizer;
-import logging.Logger;
+import log.Logger;
 import net.dravelix.ParameterMap;
-import util.ParamUtil;
+import app.sip.util.ParamUtil;
 
 /**
  * This class parses the SIP parameters.

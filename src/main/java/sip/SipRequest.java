@@ -3,7 +3,7 @@ package sip;
 import app.util2.LoggerFactory;
 import java.io.IOException;
 import java.io.Writer;
-import logging.Logger;
+import log.Logger;
 import net.dravelix.ConnectorException;
 import sip.header.CSeq;
 import sip.header.GenericHeader;

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import logging.Logger;
+import log.Logger;
 import parser.ParseException2;
 import sip.header.BranchIds;
 import sip.header.CSeq;

@@ -3,7 +3,7 @@ package sip;
 import app.util2.LoggerFactory;
 import java.util.List;
 import java.util.Set;
-import logging.Logger;
+import log.Logger;
 import net.dravelix.ConnectorException;
 import sip.header.IdSetHeader;
 import sip.uri.SipUri;

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.net.Socket;
 import java.util.Set;
 import java.util.Timer;
-import logging.Logger;
+import log.Logger;
 import net.dravelix.Acceptor;
 import net.dravelix.Connector;
 import net.dravelix.ConnectorId;

@@ -2,7 +2,7 @@ package sip;
 
 import app.util2.LoggerFactory;
 import java.util.TimerTask;
-import logging.Logger;
+import log.Logger;
 
 /**
  * Base for one transaction. The state starts at 0 (UNDEFINED). The terminated flag is separate

@@ -11,7 +11,7 @@ import sip.SipSession;
 import sip.header.IdSetHeader;
 import sip.uri.SipUri2;
 import app.util2.LoggerFactory;
-import logging.Logger;
+import log.Logger;
 
 import java.util.LinkedList;
 import java.util.List;

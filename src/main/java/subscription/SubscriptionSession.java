@@ -5,7 +5,7 @@ import app.util2.LoggerFactory;
 import bus.TransactionHandler;
 import net.dravelix.ConfigurationException;
 import net.dravelix.ConnectorException;
-import logging.Logger;
+import log.Logger;
 import sip.Address;
 import sip.SipMessage;
 import sip.SipRequest;

@@ -17,7 +17,7 @@ import net.dravelix.ConfigurationException;
 
 import sip.uri.SipUri2;
 
-import util.Log;
+import util.Logger;
 
 public class VoipUtils {
 
@@ -66,10 +66,10 @@ public class VoipUtils {
         try {
             puid = store.getUri("framework.core", 327681);
         } catch (ConfigurationException e1) {
-            Log.warn("VoIPUtils", "failed to load PUID", e1);
+            Logger.warn("VoIPUtils", "failed to load PUID", e1);
             return false;
         } catch (Exception ex) {
-            Log.warn("VoIPUtils", "failed to load PUID", ex);
+            Logger.warn("VoIPUtils", "failed to load PUID", ex);
             return allowBeagleConnectError ? true : false;
         }
         if (puid == null) {

@@ -1,7 +1,7 @@
 package app.content;
 
 import app.util2.LoggerFactory;
-import logging.Logger;
+import log.Logger;
 
 /**
  * Base of all message bodies; create picks the subclass from the Content-Type.

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import logging.Logger;
+import log.Logger;
 import sip.Address;
 
 /**

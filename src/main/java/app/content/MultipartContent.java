@@ -10,8 +10,8 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import logging.Logger;
-import parsing.Parsable;
+import log.Logger;
+import app.sip.util.Parsable;
 import util.RandomUtil;
 
 /**

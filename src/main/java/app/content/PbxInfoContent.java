@@ -2,7 +2,7 @@ package app.content;
 
 import app.util2.LoggerFactory;
 import java.io.IOException;
-import logging.Logger;
+import log.Logger;
 
 /**
  * Body for application/X-PBXSIPUA: a Version line, then one Tone-Info or Key-Event line.

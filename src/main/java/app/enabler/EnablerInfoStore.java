@@ -14,9 +14,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.TreeSet;
-import sip.common.Parsable;
+import app.sip.util.Parsable;
 import sip.header.IdSetHeader;
-import sip.parser.ParseException2;
+import parser.ParseException2;
 import util.Logger;
 
 /**

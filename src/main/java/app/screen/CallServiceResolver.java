@@ -104,7 +104,7 @@ import app.dialer3.ContactTabFragment;
 import app.dialer3.DialerFragment;
 import app.zaldavan.CallControl;
 import app.locator.SessionCache;
-import app.push.BootEvent;
+import events.BootEvent;
 import app.settings.OssUtil;
 import app.voip.settings.VoipConfig;
 

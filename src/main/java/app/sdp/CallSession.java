@@ -3,7 +3,7 @@ package app.sdp;
 import app.content.Content;
 import app.content.PbxInfoContent;
 import app.content.SdpContent;
-import app.logger.Logger;
+import log.Logger;
 import app.sip.timer.InviteEvent;
 import app.sip.timer.InviteSession;
 import app.util2.LoggerFactory;

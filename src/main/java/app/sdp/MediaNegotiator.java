@@ -7,7 +7,7 @@ import app.util2.LoggerFactory;
 import media.sdp.CryptoAttribute;
 import bus.AccessTypes;
 import bus.SpecTable;
-import logging.Logger;
+import log.Logger;
 
 /**
  * Offer/answer media state for one call. negoMedia caches the negotiated result until a new remote

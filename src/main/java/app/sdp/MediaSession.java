@@ -18,8 +18,8 @@ import media.sdp.MediaDescription;
 import media.sdp.Origin;
 import media.sdp.RtpmapAttribute;
 import media.sdp.SessionDescription;
-import parser.Parsable;
-import logging.Logger;
+import app.sip.util.Parsable;
+import log.Logger;
 
 public class MediaSession implements Parsable {
 

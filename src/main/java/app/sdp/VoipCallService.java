@@ -13,7 +13,7 @@ import bus.Setting;
 import bus.TransactionHandler;
 import bus.TransitionEvent;
 import callback.IoFailureException;
-import logging.Logger;
+import log.Logger;
 import sip.header.IdSetHeader;
 import sip.uri.SipUri2;
 

@@ -22,7 +22,7 @@ import org.xml.sax.helpers.DefaultHandler;
 import app.content.Content;
 import app.util2.LoggerFactory;
 import callback.IoFailureException;
-import logging.Logger;
+import log.Logger;
 import sip.uri.SipUri2;
 import subscription.MessageBody;
 import subscription.SubscribeHandler;

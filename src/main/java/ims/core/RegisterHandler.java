@@ -12,7 +12,7 @@ import bus.KeyedException;
 import bus.SpecTable;
 import bus.TransactionHandler;
 import callback.IoFailureException;
-import logging.Logger;
+import log.Logger;
 import net.dravelix.Connector;
 import net.dravelix.ConnectorException;
 import random.RandomUtil;

@@ -4,7 +4,7 @@ import app.util2.LoggerFactory;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import logging.Logger;
+import log.Logger;
 
 /**
  * Sends RTP packets and receives RTP and RTCP packets over a pair of sockets.

@@ -6,7 +6,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.util.Random;
-import logging.Logger;
+import log.Logger;
 import lombok.SneakyThrows;
 
 /**

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
-import logging.Logger;
+import log.Logger;
 import lombok.SneakyThrows;
 
 /**

@@ -3,7 +3,7 @@ package net.dravelix;
 import java.net.InetAddress;
 
 import app.util2.LoggerFactory;
-import logger.Logger;
+import log.Logger;
 
 /**
  * Base acceptor whose identity is the endpoint string built once in the constructor.

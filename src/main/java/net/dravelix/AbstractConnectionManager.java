@@ -16,7 +16,7 @@ import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSocketFactory;
 
 import app.util2.LoggerFactory;
-import logger.Logger;
+import log.Logger;
 
 public abstract class AbstractConnectionManager implements ConnectorListener {
 

@@ -3,7 +3,7 @@ package net.dravelix;
 import java.net.InetAddress;
 
 import app.util2.LoggerFactory;
-import logger.Logger;
+import log.Logger;
 
 /**
  * Holds a TransportId for both ends plus closed and bound flags.

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.util2.LoggerFactory;
-import logger.Logger;
+import log.Logger;
 
 /**
  * Thread-safe list of acceptors that all share one ConnectorListener.

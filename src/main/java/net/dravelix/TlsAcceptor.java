@@ -15,7 +15,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
-import logging.Logger;
+import log.Logger;
 
 public class TlsAcceptor extends AbstractAcceptor {
 

@@ -12,7 +12,7 @@ import java.nio.channels.DatagramChannel;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.util.Iterator;
-import logging.Logger;
+import log.Logger;
 
 public class UdpAcceptor extends AbstractAcceptor {
 

@@ -11,7 +11,7 @@ import java.net.SocketException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
-import logging.Logger;
+import log.Logger;
 
 public class UdpConnector extends AbstractConnector {
 

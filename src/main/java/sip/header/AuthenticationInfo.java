@@ -1,6 +1,6 @@
 package sip.header;
 
-import util.ParamUtil;
+import app.sip.util.ParamUtil;
 
 /**
  * 認証情報を表すクラスです。

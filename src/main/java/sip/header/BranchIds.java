@@ -1,7 +1,7 @@
 package sip.header;
 
-import logfactory.LoggerFactory;
-import logging.Logger;
+import app.util2.LoggerFactory;
+import log.Logger;
 import sip.SipRequest;
 import util.HashUtil;
 import util.RandomUtil;

@@ -2,7 +2,7 @@ package sip.header;
 
 import java.util.StringTokenizer;
 import parser.ParseException2;
-import util.ParamUtil;
+import app.sip.util.ParamUtil;
 
 /**
  * 認証チャレンジを値に持つSIPヘッダを表すクラスです。

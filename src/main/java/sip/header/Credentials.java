@@ -1,7 +1,7 @@
 package sip.header;
 
 import parser.ParseException2;
-import util.ParamUtil;
+import app.sip.util.ParamUtil;
 
 /**
  * 認証クレデンシャルを表すクラスです。

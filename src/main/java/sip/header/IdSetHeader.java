@@ -1,11 +1,11 @@
 package sip.header;
 
-import exception.ParseException2;
+import parser.ParseException2;
 import java.util.Iterator;
 import java.util.StringTokenizer;
 import java.util.TreeSet;
 import sip.SipMethods;
-import syntax.Parsable;
+import app.sip.util.Parsable;
 
 /**
  * Set of method codes. Output is ordered by numeric code, not input order, and duplicates

@@ -1,7 +1,7 @@
 package sip.header;
 
 import sip.SipParameters;
-import util.ParamUtil;
+import app.sip.util.ParamUtil;
 
 /**
  * name-value型の名前をもつSIPヘッダを表す基底クラスです。

@@ -1,11 +1,11 @@
 package sip.header;
 
-import exception.ParseException2;
+import parser.ParseException2;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import logfactory.LoggerFactory;
-import logging.Logger;
-import syntax.ParamUtil;
+import app.util2.LoggerFactory;
+import log.Logger;
+import app.sip.util.ParamUtil;
 import net.dravelix.ConfigurationException;
 import net.dravelix.TransportTypes;
 
@@ -41,7 +41,7 @@ public class ViaHeader extends NameValueHeader {
 		}
 
 		// Computed from the stored host, so toString brackets a resolved IPv6 address.
-		isIPv6Literal = ParamUtil.isIPv6Address(this.host);
+		isIPv6Literal = ParamUtil.isIpv6(this.host);
 	}
 
 	/**

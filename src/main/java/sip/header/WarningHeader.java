@@ -1,7 +1,7 @@
 package sip.header;
 
-import exception.ParseException2;
-import syntax.ParamUtil;
+import parser.ParseException2;
+import app.sip.util.ParamUtil;
 
 /**
  * Warning value made of a code, an agent and a text. The text is always written in double quotes.

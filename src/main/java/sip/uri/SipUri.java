@@ -1,7 +1,7 @@
 package sip.uri;
 
 import decoding.UriDecoder;
-import escaping.ParamUtil;
+import app.sip.util.ParamUtil;
 import net.dravelix.ConfigurationException;
 import net.dravelix.ParameterMap;
 
@@ -88,11 +88,11 @@ public class SipUri extends SipUri2
             String pvalue = getParameterValue(pname);
             if (pvalue != null)
             {
-                buffer.append(ParamUtil.escapeParam(pname));
+                buffer.append(ParamUtil.encodeParam(pname));
                 if (!"".equals(pvalue))
                 {
                     buffer.append("=");
-                    buffer.append(ParamUtil.escapeParam(pvalue));
+                    buffer.append(ParamUtil.encodeParam(pvalue));
                 }
             }
         }
@@ -121,11 +121,11 @@ public class SipUri extends SipUri2
         {
             if (password == null)
             {
-                return ParamUtil.escapeUser(user) + "@";
+                return ParamUtil.encodeUser(user) + "@";
             }
             
-            return ParamUtil.escapeUser(user) + ":" + 
-                    ParamUtil.escapePassword(password) + "@";
+            return ParamUtil.encodeUser(user) + ":" + 
+                    ParamUtil.encodePassword(password) + "@";
         }
         
         return "";

@@ -4,7 +4,7 @@ import java.net.InetAddress;
 
 import app.util2.LoggerFactory;
 
-import logging.Logger;
+import log.Logger;
 
 import sip.uri.SipUri2;
 

@@ -8,7 +8,7 @@ import app.util2.LoggerFactory;
 import bus.AccessTypes;
 import bus.SessionInfo;
 import bus.SpecTable;
-import logging.Logger;
+import log.Logger;
 import sip.header.IdSetHeader;
 import sip.uri.SipUri;
 

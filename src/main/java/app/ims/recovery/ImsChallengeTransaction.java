@@ -6,7 +6,7 @@ import bus.NodeRole;
 
 import callid.CallIdFactory;
 
-import logging.Logger;
+import log.Logger;
 
 import sip.Address;
 import sip.SipRequest;

@@ -26,7 +26,7 @@ import bus.RoleNode;
 import bus.SessionInfo;
 import bus.SpecTable;
 
-import logging.Logger;
+import log.Logger;
 
 import net.dravelix.Connector;
 

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 import app.util2.LoggerFactory;
 import bus.SessionInfo;
 import bus.SpecTable;
-import logging.Logger;
+import log.Logger;
 import net.dravelix.Connector;
 import net.dravelix.TransportTypes;
 import sip.Address;

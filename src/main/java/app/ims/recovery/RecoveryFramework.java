@@ -42,7 +42,7 @@ import bus.SessionInfo;
 import bus.SpecTable;
 import bus.TransitionEvent;
 import callback.Listener;
-import logging.Logger;
+import log.Logger;
 import net.dravelix.Connector;
 import sip.DialogId;
 import sip.EventHandler;

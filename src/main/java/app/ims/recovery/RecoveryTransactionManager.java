@@ -8,7 +8,7 @@ import java.util.TimerTask;
 import app.util2.LoggerFactory;
 import bus.SessionInfo;
 import bus.SpecTable;
-import logging.Logger;
+import log.Logger;
 import net.dravelix.TransportTypes;
 import sip.ClientTransaction;
 import sip.ServerTransaction;

@@ -5,7 +5,7 @@ import bus.Enabler;
 import bus.SpecTable;
 import bus.TransactionHandler;
 import callback.IoFailureException;
-import logging.Logger;
+import log.Logger;
 import net.dravelix.Connector;
 import net.dravelix.ConnectorException;
 import net.dravelix.TransportException;

@@ -12,7 +12,7 @@ import bus.HeaderRequirement;
 import bus.RefresherRole;
 import bus.SpecTable;
 import bus.TransactionHandler;
-import logging.Logger;
+import log.Logger;
 import net.dravelix.Connector;
 import net.dravelix.ConnectorException;
 import net.dravelix.TransportException;

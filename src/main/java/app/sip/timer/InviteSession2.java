@@ -16,7 +16,7 @@ import bus.HeaderRequirement;
 import bus.SpecTable;
 import bus.Transaction;
 import parser.ParseException2;
-import logging.Logger;
+import log.Logger;
 import sip.Address;
 import sip.ProxyException;
 import sip.SipMessage;

@@ -6,7 +6,7 @@ import net.dravelix.ConnectorException;
 import sip.header.DeltaParamHeader;
 import sip.header.HeaderField;
 import log.Logger;
-import parse.ParseException2;
+import parser.ParseException2;
 import sip.SipMessage;
 import sip.SipRequest;
 import sip.SipResponse;

@@ -1,9 +1,11 @@
 package app.sip.util;
 
+import java.io.ByteArrayOutputStream;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.nio.Buffer;
 import java.nio.CharBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.BitSet;
 
 /**
@@ -254,6 +256,79 @@ public final class ParamUtil
     public static String encodePassword(String param)
     {
         return percentEncode(passwordSet, param);
+    }
+
+    /**
+     * Convert a header parameter value to one that can be written after "name=". A quoted value
+     * is returned as it is; otherwise every character outside the token and host characters is
+     * percent encoded.
+     *
+     * @param param is the string to convert
+     */
+    public static String encode(String param)
+    {
+        if (isQuoted(param))
+        {
+            return param;
+        }
+        return percentEncode(qSet, param);
+    }
+
+    /**
+     * check to see if a string holds a percent-encoded octet ("%" and two hex digits).
+     */
+    public static boolean isEncoded(final String aStr)
+    {
+        if (aStr == null)
+        {
+            return false;
+        }
+        for (int i = aStr.indexOf('%'); (i >= 0) && (i + 2 < aStr.length()); i = aStr.indexOf('%', i + 1))
+        {
+            if ((Character.digit(aStr.charAt(i + 1), 16) >= 0) && (Character.digit(aStr.charAt(i + 2), 16) >= 0))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Replace each percent-encoded octet with its byte and read the bytes as UTF-8, so
+     * "urn%3Aurn-7" becomes "urn:urn-7". A "%" not followed by two hex digits stays as it is.
+     *
+     * @param param is the string to convert
+     */
+    public static String decode(String param)
+    {
+        if (param == null)
+        {
+            return param;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream(param.length());
+        int i = 0;
+        while (i < param.length())
+        {
+            char ch = param.charAt(i);
+            if ((ch == '%') && (i + 2 < param.length()) && (Character.digit(param.charAt(i + 1), 16) >= 0)
+                    && (Character.digit(param.charAt(i + 2), 16) >= 0))
+            {
+                out.write((Character.digit(param.charAt(i + 1), 16) << 4) | Character.digit(param.charAt(i + 2), 16));
+                i += 3;
+            }
+            else
+            {
+                int end = i + 1;
+                while ((end < param.length()) && (param.charAt(end) != '%'))
+                {
+                    end++;
+                }
+                byte[] bytes = param.substring(i, end).getBytes(StandardCharsets.UTF_8);
+                out.write(bytes, 0, bytes.length);
+                i = end;
+            }
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     /**

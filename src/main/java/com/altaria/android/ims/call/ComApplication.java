@@ -20,7 +20,7 @@ import app.agc.CallStateTracker;
 import app.agc.TariffManager;
 import app.analytics.FaEventLogger;
 import api.ClientConfig;
-import config.LogPrefs;
+import app.prefs.LogPrefs;
 import app.connectivity.AddCodeManager;
 import app.connectivity.WhiteLabelUtils;
 import debug.DebugFlags;
@@ -32,13 +32,13 @@ import app.http.PcallNetworkMonitor;
 import app.ims.SettingsHandler;
 import app.locator.AppConfig;
 import app.locator.SessionCache;
-import logging.LogService;
+import app.util2.LoggingConfig;
 import network.NetworkProvider;
 import app.notification.ServiceLocator;
 import app.settings.OssUtil;
 import perf.PerformanceMonitor;
 import app.prefs.OutgoingCallUtils;
-import push.BootEvent;
+import events.BootEvent;
 import resolver.CallServiceResolver;
 import ims.core.ServiceRetryPolicy;
 import app.screen.AppResources;
@@ -318,7 +318,7 @@ public class ComApplication extends BaseComApplication {
 
         // The same onCreate runs in both processes, and every branch below depends on this flag.
         isServiceProcess = isDaemonProcess();
-        LogService.setOnTheFlyEnabled(true);
+        LoggingConfig.setOnTheFlyEnabled(true);
         if (isServiceProcess) {
             // Only the service process clears and reseeds the cached setting keys.
             initSettingsKeys(this);

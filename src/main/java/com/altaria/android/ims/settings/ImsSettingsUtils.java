@@ -29,7 +29,7 @@ import java.util.Set;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 
-import config.DebugFlags;
+import debug.DebugFlags;
 import util.Logger;
 
 public class ImsSettingsUtils {

@@ -30,7 +30,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
 
-import util.Log2;
+import util.Logger;
 
 import app.carrier.ActivityHost;
 
@@ -114,7 +114,7 @@ public class CommonCallLogDeleteActivity extends CallLogDeleteActivity {
 				callLogAdapter.getObserver().dispatchChange(true, null);
 			}
 
-			Log2.info(TAG, "onDeleteItems app log : " + retApp);
+			Logger.info(TAG, "onDeleteItems app log : " + retApp);
 		}
 
 		// The list is reused for the device pass, so it must be emptied first. Otherwise the app
@@ -156,7 +156,7 @@ public class CommonCallLogDeleteActivity extends CallLogDeleteActivity {
 				callLogAdapter.getObserver().dispatchChange(true, null);
 			}
 
-			Log2.info(TAG, "onDeleteItems device log : " + retDevice);
+			Logger.info(TAG, "onDeleteItems device log : " + retDevice);
 		}
 
 		return retApp + retDevice;
@@ -186,7 +186,7 @@ public class CommonCallLogDeleteActivity extends CallLogDeleteActivity {
 			cursor.close();
 		}
 		
-		Log2.info(TAG, "resetCheckMap cnt: " + count);
+		Logger.info(TAG, "resetCheckMap cnt: " + count);
 	}
 
 	@Override
@@ -221,7 +221,7 @@ public class CommonCallLogDeleteActivity extends CallLogDeleteActivity {
 
 		if (false == callLogPermissionGranted && doRequest) {
 			synchronized(permissionLock) {
-				Log2.debug(TAG, "checkAllPermissionGranted: "
+				Logger.debug(TAG, "checkAllPermissionGranted: "
 					+ "mDoing=[" + permissionRequesting + "]");
 
 				if (false == permissionRequesting) {
@@ -232,7 +232,7 @@ public class CommonCallLogDeleteActivity extends CallLogDeleteActivity {
 			}
 		}
 
-		Log2.info(TAG, "checkAllPermissionGranted doRequest: "
+		Logger.info(TAG, "checkAllPermissionGranted doRequest: "
 			+ doRequest + " call-log: " + callLogPermissionGranted);
 	}
 
@@ -251,7 +251,7 @@ public class CommonCallLogDeleteActivity extends CallLogDeleteActivity {
 			cntDevice++;
 		}
 
-		Log2.info(TAG, "onCheckedChanged cnt: " + cntDevice);
+		Logger.info(TAG, "onCheckedChanged cnt: " + cntDevice);
 
 		super.onCheckedChanged(buttonView, isChecked);
 	}
@@ -262,7 +262,7 @@ public class CommonCallLogDeleteActivity extends CallLogDeleteActivity {
 		callLogPermissionGranted = getIntent().getBooleanExtra(
 			"extra_call_log_permission", false);
 
-		Log2.debug(TAG, "onCreate: isCallLogPermissionGranted=[" + callLogPermissionGranted + "]");
+		Logger.debug(TAG, "onCreate: isCallLogPermissionGranted=[" + callLogPermissionGranted + "]");
 		checkAllPermissionGranted(true);
 
 		super.onCreate(savedInstanceState);
@@ -279,7 +279,7 @@ public class CommonCallLogDeleteActivity extends CallLogDeleteActivity {
 			@NonNull String permissions[], @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-		Log2.debug(TAG, "onRequestPermissionsResult: "
+		Logger.debug(TAG, "onRequestPermissionsResult: "
 			+ "requestCode=[" + requestCode + "], "
 			+ "permissions.length=[" + permissions.length + "], "
 			+ "grantResult.length=[" + grantResults.length + "]");
@@ -292,14 +292,14 @@ public class CommonCallLogDeleteActivity extends CallLogDeleteActivity {
 						if (PackageManager.PERMISSION_DENIED == grantResults[i]) {
 							if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 								permissions[i])) {
-								Log2.debug(TAG, "onRequestPermissionsResult: " + permissions[i] + " is denied.");
+								Logger.debug(TAG, "onRequestPermissionsResult: " + permissions[i] + " is denied.");
 							} else {
-								Log2.debug(TAG, "onRequestPermissionsResult: " + permissions[i] + " is PERMANENTLY denied.");
+								Logger.debug(TAG, "onRequestPermissionsResult: " + permissions[i] + " is PERMANENTLY denied.");
 							}
 
 							permissionGranted = false;
 						} else {
-							Log2.debug(TAG, "onRequestPermissionsResult: " + permissions[i] + " is granted.");
+							Logger.debug(TAG, "onRequestPermissionsResult: " + permissions[i] + " is granted.");
 						}
 					}
 				}

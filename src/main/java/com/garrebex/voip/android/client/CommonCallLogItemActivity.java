@@ -13,7 +13,7 @@ import com.altaria.android.ims.call.ImsTypeHolder.CallControlIds;
 import com.altaria.android.ims.call.ImsTypeHolder.CallDrawables;
 import com.altaria.android.ims.call.client.CallLogItemActivity;
 
-import util.Log2;
+import util.Logger;
 
 import app.carrier.ActivityHost;
 
@@ -36,7 +36,7 @@ public class CommonCallLogItemActivity extends CallLogItemActivity {
 				parmissions[0]) == PackageManager.PERMISSION_GRANTED
 			&& ContextCompat.checkSelfPermission(this, 
 				parmissions[1]) == PackageManager.PERMISSION_GRANTED;
-		Log2.debug(TAG, "hasPermissionReadCallLogs: granted=[" + ret + "]");
+		Logger.debug(TAG, "hasPermissionReadCallLogs: granted=[" + ret + "]");
 
 		return ret;
 	}

@@ -18,7 +18,7 @@ import com.garrebex.voip.android.client.push.call.PushCallHelper;
 
 import util.PermissionUtils;
 import util.CommonDialogFragment;
-import util.Log2;
+import util.Logger;
 
 import app.carrier.ActivityHost;
 import app.agc.CallStateTracker;
@@ -42,7 +42,7 @@ public class MainActivity extends com.altaria.android.ims.call.client.MainActivi
 	}
 
 	private void showAppInfoSettingDialog() {
-		Log2.debug(TAG, "showAppInfoSettingDialogForCallPermission");
+		Logger.debug(TAG, "showAppInfoSettingDialogForCallPermission");
 		PermissionRationaleDialog dialogFrgFrag = 
 				PermissionRationaleDialog.newInstance("CellularPermission",
 						StringIds.cellularPermissionMessage());
@@ -126,7 +126,7 @@ public class MainActivity extends com.altaria.android.ims.call.client.MainActivi
 		if (!PermissionUtils.arePermissionsGranted(this, 
 				ActivityHost.READ_PHONE_STATE_PERMISSIONS)) {
 			if (shouldCheckPhoneState()) {
-				Log2.debug(TAG, "checkReadPhoneStatePermission");
+				Logger.debug(TAG, "checkReadPhoneStatePermission");
 				// 10000 must match the id handled in createDialog.
 				CommonDialogFragment.showFromActivity(this, 10000, null);
 			}
@@ -153,7 +153,7 @@ public class MainActivity extends com.altaria.android.ims.call.client.MainActivi
 							// Otherwise the user is sent to the app settings dialog.
 							if (PermissionUtils.shouldShowPermissionRationale(MainActivity.this, 
 									ActivityHost.READ_PHONE_STATE_PERMISSIONS)) {
-								Log2.debug(TAG, "requestPermissions READ_PHONE_STATE");
+								Logger.debug(TAG, "requestPermissions READ_PHONE_STATE");
 								ActivityCompat.requestPermissions(MainActivity.this, 
 										ActivityHost.READ_PHONE_STATE_PERMISSIONS, 
 										2000);

@@ -18,7 +18,7 @@ import com.altaria.android.util.SecureListPreference;
 
 import resources.SharedResources;
 
-import util.Log2;
+import util.Logger;
 import util.SecureSettingsUtils;
 
 /**
@@ -103,14 +103,14 @@ public class Com9905Activity extends BasePreferenceActivity {
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		Log2.trace("Com9905Activity", "onCreate");
+		Logger.trace("Com9905Activity", "onCreate");
 		super.onCreate(savedInstanceState);
 		setPreferenceFragment(PrefResources.com9905Preferences());
 	}
 	
 	@Override
 	public void onPause() {
-		Log2.trace("Com9905Activity", "onPause");
+		Logger.trace("Com9905Activity", "onPause");
 		super.onPause();
 		prefs.unregisterOnSharedPreferenceChangeListener(changeListener);
 		VoipUtils.saveBeagleTimestampFor(this);
@@ -118,7 +118,7 @@ public class Com9905Activity extends BasePreferenceActivity {
 	
 	@Override
 	public void onResume() {
-		Log2.trace("Com9905Activity", "onResume");
+		Logger.trace("Com9905Activity", "onResume");
 		super.onResume();
 		// onPause unregisters through this field, so it must be set here before the listener is
 		// registered.
@@ -143,7 +143,7 @@ public class Com9905Activity extends BasePreferenceActivity {
 
 	private class CryptChangeListener implements SharedPreferences.OnSharedPreferenceChangeListener {
 		public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
-			Log2.trace("Com9905Activity", "onSharedPreferenceChanged; key=[" + key + "]");
+			Logger.trace("Com9905Activity", "onSharedPreferenceChanged; key=[" + key + "]");
 			// A null key names no single preference, so there is nothing to apply.
 			if (key == null) {
 				return;

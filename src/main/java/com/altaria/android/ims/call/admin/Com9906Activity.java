@@ -12,7 +12,7 @@ import com.altaria.android.ims.call.BasePreferenceActivity;
 import com.altaria.android.ims.call.PrefResources;
 import com.altaria.android.util.SecureListPreference;
 
-import util.Log2;
+import util.Logger;
 
 /**
  * Codec choice per network (Wi-Fi or 3G). Each is stored as two enable flags plus two priority
@@ -59,7 +59,7 @@ public class Com9906Activity extends BasePreferenceActivity {
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		Log2.trace("Com9906Activity", "onCreate");
+		Logger.trace("Com9906Activity", "onCreate");
 		super.onCreate(savedInstanceState);
 		settingsStore = new SettingUtils(this, "spitz.call", 2);
 		setPreferenceFragment(PrefResources.com9906Preferences());
@@ -67,7 +67,7 @@ public class Com9906Activity extends BasePreferenceActivity {
 	
 	@Override
 	public void onPause() {
-		Log2.trace("Com9906Activity", "onPause");
+		Logger.trace("Com9906Activity", "onPause");
 		super.onPause();
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		sp.unregisterOnSharedPreferenceChangeListener(changeListener);
@@ -75,7 +75,7 @@ public class Com9906Activity extends BasePreferenceActivity {
 	
 	@Override
 	public void onResume() {
-		Log2.trace("Com9906Activity", "onResume");
+		Logger.trace("Com9906Activity", "onResume");
 		super.onResume();
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		sp.registerOnSharedPreferenceChangeListener(changeListener);
@@ -120,16 +120,16 @@ public class Com9906Activity extends BasePreferenceActivity {
 		}
 		if( !isSaving ){ //loading
 			CodecMode initMode = guessCodecMode(keys);
-			Log2.debug("Com9906Activity", "guess mode=["+initMode.name()+"]");
+			Logger.debug("Com9906Activity", "guess mode=["+initMode.name()+"]");
 			// The enum constant name is used as the list value, so the list values must spell
 			// these names.
 			prefCodec.setEncodedValue(initMode.name());
 		}
 		
 		String val = prefCodec.getDecodedValue();
-		Log2.debug("Com9906Activity", "sval=["+val+"]");
+		Logger.debug("Com9906Activity", "sval=["+val+"]");
 		CodecMode currentMode = CodecMode.fromName(val);
-		Log2.debug("Com9906Activity", "parse mode=["+currentMode.name()+"]");
+		Logger.debug("Com9906Activity", "parse mode=["+currentMode.name()+"]");
 		// The summary is taken after loading, so it shows the stored mode's label.
 		String summary = prefCodec.getEntry().toString();
 		prefCodec.setSummary(summary);
@@ -217,7 +217,7 @@ public class Com9906Activity extends BasePreferenceActivity {
 	}
 	private class CodecChangeListener implements SharedPreferences.OnSharedPreferenceChangeListener {
 		public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
-			Log2.trace("Com9906Activity", "onSharedPreferenceChanged; key=["+key+"]");
+			Logger.trace("Com9906Activity", "onSharedPreferenceChanged; key=["+key+"]");
 			// A null key names no single preference, so there is nothing to save.
 			if(key == null) return;
 			boolean isSaving = true;

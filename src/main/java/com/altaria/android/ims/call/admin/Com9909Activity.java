@@ -15,7 +15,7 @@ import com.altaria.android.ims.call.BasePreferenceActivity;
 import com.altaria.android.ims.call.PrefResources;
 import com.altaria.android.util.SecureListPreference;
 
-import util.Log2;
+import util.Logger;
 
 /**
  * Audio and call-monitor settings. Each preference maps to one int key in the "spitz.call" store,
@@ -35,7 +35,7 @@ public class Com9909Activity extends BasePreferenceActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		Log2.trace("Com9909Activity", "onCreate");
+		Logger.trace("Com9909Activity", "onCreate");
 		super.onCreate(savedInstanceState);
 		settingsStore = new SettingUtils(this, "spitz.call", 2);
 		setPreferenceFragment(PrefResources.com9909Preferences());
@@ -43,7 +43,7 @@ public class Com9909Activity extends BasePreferenceActivity {
 	
 	@Override
 	public void onPause() {
-		Log2.trace("Com9909Activity", "onPause");
+		Logger.trace("Com9909Activity", "onPause");
 		super.onPause();
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		sp.unregisterOnSharedPreferenceChangeListener(changeListener);
@@ -51,7 +51,7 @@ public class Com9909Activity extends BasePreferenceActivity {
 	
 	@Override
 	public void onResume() {
-		Log2.trace("Com9909Activity", "onResume");
+		Logger.trace("Com9909Activity", "onResume");
 		super.onResume();
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		sp.registerOnSharedPreferenceChangeListener(changeListener);
@@ -198,7 +198,7 @@ public class Com9909Activity extends BasePreferenceActivity {
 
 	private class JitterChangeListener implements SharedPreferences.OnSharedPreferenceChangeListener {
 		public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
-			Log2.trace("Com9909Activity", "onSharedPreferenceChanged; key=["+key+"]");
+			Logger.trace("Com9909Activity", "onSharedPreferenceChanged; key=["+key+"]");
 			// A null key names no single preference, so there is nothing to save.
 			if(key == null) return;
 			boolean isSaving = true;

@@ -19,7 +19,7 @@ import com.altaria.android.ims.call.ImsTypeHolder;
 
 import app.analytics.VoipUtils;
 import app.boot.PushRegistration;
-import event.BootEvent;
+import events.BootEvent;
 import app.http.HttpException2;
 import app.ims.ServiceResolver;
 import app.locator.SessionCache;

@@ -14,7 +14,7 @@ import app.logging.LogManager;
 import app.util.AppConfigProvider;
 import app.ims.ServiceActions;
 import app.ims.SettingsHandler;
-import r4.DebugFlags;
+import debug.DebugFlags;
 import app.locator.AppConfig;
 import util.Logger;
 import u4.ClientConfig;

@@ -54,7 +54,7 @@ import app.call.resolver.CallServiceResolver;
 
 import sip.SipResponse;
 
-import status.BootEvent;
+import events.BootEvent;
 
 import util.ConcurrentUtils;
 import util.Logger;

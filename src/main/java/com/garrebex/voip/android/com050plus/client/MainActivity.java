@@ -62,7 +62,7 @@ import com.altaria.android.ims.call.admin.Com9901CActivity;
 import com.altaria.android.ims.call.admin.Com9902CActivity;
 import com.altaria.android.ims.call.setting.PushCallActivity;
 
-import timing.BootEvent;
+import events.BootEvent;
 import push.PushTiming;
 
 import java.util.List;

@@ -31,7 +31,7 @@ import com.altaria.android.ims.settings.ImsSettingsUtils;
 import app.analytics.FaEventLogger;
 import app.connectivity.WhiteLabelUtils;
 import app.crash.ClientConfig;
-import app.debug.DebugFlags;
+import debug.DebugFlags;
 import app.ims.ServiceActions;
 import app.ims.SettingsHandler;
 import app.ims.recovery.RecoveryFramework;

@@ -41,7 +41,7 @@ import api.response.BasicOssHttpResponse.ResultCode;
 import api.response.OssSettingPresenter;
 
 import util.CommonDialogFragment;
-import util.Log2;
+import util.Logger;
 import util.TelephonyUtils;
 
 import java.util.List;
@@ -134,7 +134,7 @@ public abstract class BasicOssActivity extends BasicComActivity {
     @Override
     public Dialog onCreateDialog(int id, Bundle args, CommonDialogFragment dialogFragment) {
 
-        Log2.debug(LOG_TAG, "onCreateDialog. id=[" + getDialogIdName(id) + "]");
+        Logger.debug(LOG_TAG, "onCreateDialog. id=[" + getDialogIdName(id) + "]");
 
         Dialog dialog = null;
         switch (id) {
@@ -347,7 +347,7 @@ public abstract class BasicOssActivity extends BasicComActivity {
                 dialogId = DIALOG_OSS_ERROR_PW1;
                 break;
             default:
-                Log2.error(LOG_TAG, "showAlertDialog. Invalid screenId(" + screenId + ")");
+                Logger.error(LOG_TAG, "showAlertDialog. Invalid screenId(" + screenId + ")");
                 return;
         }
 
@@ -376,7 +376,7 @@ public abstract class BasicOssActivity extends BasicComActivity {
             }
         } else {
             mPendingShowDialog = id;
-            Log2.info(LOG_TAG, "App is in background. Pending showDialog id: "
+            Logger.info(LOG_TAG, "App is in background. Pending showDialog id: "
                     + mPendingShowDialog);
         }
     }
@@ -539,7 +539,7 @@ public abstract class BasicOssActivity extends BasicComActivity {
 
     @Override
     public void onPrepareDialog(int id, Dialog dialog, Bundle args, CommonDialogFragment dialogFragment) {
-        Log2.info(LOG_TAG, "onPrepareDialog. id=[" + getDialogIdName(id) + "],msg=[" + getAlertMessage() + "]");
+        Logger.info(LOG_TAG, "onPrepareDialog. id=[" + getDialogIdName(id) + "],msg=[" + getAlertMessage() + "]");
 
         // ダイアログ種別の判定
         switch (id) {
@@ -610,14 +610,14 @@ public abstract class BasicOssActivity extends BasicComActivity {
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
 
-                Log2.debug(LOG_TAG, "onServiceConnected(stopTimingATimer).");
+                Logger.debug(LOG_TAG, "onServiceConnected(stopTimingATimer).");
 
                 IpphoneService2 i = IpphoneService2.IpphoneServiceStub.asInterface(service);
                 try {
                     i.reconnect();
 
                 } catch (RemoteException e) {
-                    Log2.warn(LOG_TAG, "Failed to stopTimingATimer. ", e);
+                    Logger.warn(LOG_TAG, "Failed to stopTimingATimer. ", e);
                 }
 
                 unbindService(this);
@@ -625,7 +625,7 @@ public abstract class BasicOssActivity extends BasicComActivity {
 
             @Override
             public void onServiceDisconnected(ComponentName className) {
-                Log2.debug(LOG_TAG, "onServiceDisconnected(stopTimingATimer).");
+                Logger.debug(LOG_TAG, "onServiceDisconnected(stopTimingATimer).");
 
                 unbindService(this);
             }
@@ -746,7 +746,7 @@ public abstract class BasicOssActivity extends BasicComActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Log2.debug(LOG_TAG, "onCreate");
+        Logger.debug(LOG_TAG, "onCreate");
         super.onCreate(savedInstanceState);
 
         // When back is allowed, the callback disables itself before re-dispatching; otherwise
@@ -758,7 +758,7 @@ public abstract class BasicOssActivity extends BasicComActivity {
 
                 if (ignoringKey[KEY_BACK]) {
                     // 通信サポート機能内での戻るキーの無効化
-                    Log2.debug(LOG_TAG, "Ignore back key");
+                    Logger.debug(LOG_TAG, "Ignore back key");
 
                 } else {
                     setEnabled(false);
@@ -818,7 +818,7 @@ public abstract class BasicOssActivity extends BasicComActivity {
     protected ResultCode validateOssResponse(BasicOssHttpResponse response) {
 
         ResultCode resultCode = response.resolveResult();
-        Log2.debug(LOG_TAG, "validateOssResponse: ResponseType=[" + resultCode + "]");
+        Logger.debug(LOG_TAG, "validateOssResponse: ResponseType=[" + resultCode + "]");
 
         switch (resultCode) {
 

@@ -13,7 +13,7 @@ import app.locator.AppConfig;
 import app.notification.NotificationFactory;
 import com.garrebex.voip.android.sdk050voip.R;
 import com.garrebex.voip.android.sdk050voip.client.ConfirmPermissionActivity;
-import prefs.LogPrefs;
+import app.prefs.LogPrefs;
 import util.AlarmManagerWrapper;
 import util.AlarmUtils;
 import util.Logger;

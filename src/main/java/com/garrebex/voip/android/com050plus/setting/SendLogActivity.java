@@ -26,7 +26,7 @@ import com.garrebex.voip.android.sdk050voip.R;
 import com.altaria.android.ims.call.BaseActivity;
 import com.altaria.android.ims.call.ImsTypeHolder;
 import com.altaria.android.ims.settings.ImsSettingsUtils;
-import logcat.LogcatRecorder.StatusListener;
+import app.logging.LogManager.StatusListener;
 import logging.LogPrefs;
 import util.CommonDialogFragment;
 import util.Logger;

@@ -30,7 +30,7 @@ import app.dialer3.MessageDialog;
 import app.zaldavan.CallControl;
 import app.flags.VoipSettings;
 import app.prefs.OutgoingCallUtils;
-import event.BootEvent;
+import events.BootEvent;
 import push.PushTiming;
 import app.screen.OssSettings;
 import app.settings.OssUtil;
@@ -42,7 +42,7 @@ import com.altaria.android.ims.call.SpitzApplication;
 import com.altaria.android.ims.call.setting.PushCallActivity;
 
 import util.CommonDialogFragment;
-import util.Log2;
+import util.Logger;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -186,7 +186,7 @@ public class SettingAppliAndCallActivity extends BasicOssActivity {
 
 	@Override
 	public void onPrepareDialog(int id, Dialog dialog, Bundle args, CommonDialogFragment event) {
-		Log2.i(LOG_TAG, "dialog");
+		Logger.i(LOG_TAG, "dialog");
 
 		if (id == 10) {
 			// volumeSeekBar is only assigned in createVolumeDialog, so dialog 10 must be created
@@ -206,7 +206,7 @@ public class SettingAppliAndCallActivity extends BasicOssActivity {
 	/** Called when the activity is first created. */
 	@Override
 	public void onCreate(Bundle activityState) {
-		Log2.d(LOG_TAG, "onCreate");
+		Logger.d(LOG_TAG, "onCreate");
 		super.onCreate(activityState);
 
 		audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
@@ -445,7 +445,7 @@ public class SettingAppliAndCallActivity extends BasicOssActivity {
 		carrierBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Log2.d(LOG_TAG, "onClick");
+				Logger.d(LOG_TAG, "onClick");
 				Intent intent = new Intent(SettingAppliAndCallActivity.this, SelectCarrierActivity.class);
 				intent.putExtra("key_is_first_choice", false);
 				startActivity(intent);
@@ -462,7 +462,7 @@ public class SettingAppliAndCallActivity extends BasicOssActivity {
 		notificationBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Log2.d(LOG_TAG, "onClick");
+				Logger.d(LOG_TAG, "onClick");
 				Intent intent = new Intent(SettingAppliAndCallActivity.this, VolumeSettingActivity.class);
 				startActivity(intent);
 			}
@@ -471,25 +471,25 @@ public class SettingAppliAndCallActivity extends BasicOssActivity {
 
 	@Override
 	protected void onDestroy() {
-		Log2.d(LOG_TAG, "onDestroy");
+		Logger.d(LOG_TAG, "onDestroy");
 		super.onDestroy();
 	}
 
 	@Override
 	protected void onPause() {
-		Log2.d(LOG_TAG, "onPause");
+		Logger.d(LOG_TAG, "onPause");
 		super.onPause();
 	}
 
 	@Override
 	protected void onRestart() {
-		Log2.d(LOG_TAG, "onRestart");
+		Logger.d(LOG_TAG, "onRestart");
 		super.onRestart();
 	}
 
 	@Override
 	protected void onResume() {
-		Log2.d(LOG_TAG, "onResume");
+		Logger.d(LOG_TAG, "onResume");
 		super.onResume();
 
 		// The label is rebuilt on every resume, so a carrier chosen in SelectCarrierActivity shows
@@ -499,13 +499,13 @@ public class SettingAppliAndCallActivity extends BasicOssActivity {
 
 	@Override
 	protected void onStart() {
-		Log2.d(LOG_TAG, "onStart");
+		Logger.d(LOG_TAG, "onStart");
 		super.onStart();
 	}
 
 	@Override
 	protected void onStop() {
-		Log2.d(LOG_TAG, "onStop");
+		Logger.d(LOG_TAG, "onStop");
 		super.onStop();
 	}
 

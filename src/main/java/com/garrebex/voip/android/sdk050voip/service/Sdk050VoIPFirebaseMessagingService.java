@@ -4,7 +4,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.garrebex.voip.android.client.push.call.PushCallHelper;
 
-import event.BootEvent;
+import events.BootEvent;
 
 import util.Logger;
 
