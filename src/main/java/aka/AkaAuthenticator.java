@@ -1,6 +1,6 @@
 package aka;
 
-import codec.Base64Helper;
+import codec.ByteCodec;
 import crypto.HashUtil;
 import log.Logger;
 import app.util2.LoggerFactory;
@@ -218,7 +218,7 @@ public class AkaAuthenticator {
       @Override
       public String toString()
       {
-          return new String(Base64Helper.encode(sqnBytes));
+          return new String(ByteCodec.encode(sqnBytes));
       }
   }
 

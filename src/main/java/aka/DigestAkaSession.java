@@ -9,7 +9,6 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import app.util2.LoggerFactory;
-import codec.Base64Helper;
 import codec.ByteCodec;
 import log.Logger;
 import app.sip.util.Parsable;
@@ -100,7 +99,7 @@ public class DigestAkaSession extends DigestAuthenticator
 		// encode the value of auts
 		byte[] auts = ByteCodec.encode(sessionKey);
 		// auts is ByteCodec-encoded first, then Base64-encoded.
-		response.setAuts(new String(Base64Helper.encode(auts)));
+		response.setAuts(new String(ByteCodec.encode(auts)));
 	}
 
 	protected String computeHA1Digest(AuthCredentials credentials)
@@ -149,7 +148,7 @@ public class DigestAkaSession extends DigestAuthenticator
 			}
 			
 			// HA1 here is the Base64 of the raw MD5, not hex.
-			return new String(Base64Helper.encode(messageDigest.digest()));
+			return new String(ByteCodec.encode(messageDigest.digest()));
 		}
 		catch(NoSuchAlgorithmException e)
 		{

@@ -190,7 +190,7 @@ public class DigestAuthManager
 			}
 		}
 		else {
-			int methodType = request.getMethodType2();
+			int methodType = request.getMethodType();
 			// Method type 1 always gets server credentials once an authenticator exists. Other
 			// types need the option clear and must not be type 3.
 			if(methodType == 1) {
@@ -217,7 +217,7 @@ public class DigestAuthManager
 		
 		if(proxy != null)
 		{
-			int methodType = request.getMethodType2();
+			int methodType = request.getMethodType();
 			
 			// Method type 2 always gets proxy credentials. Others follow the same rule as the
 			// server side.
@@ -236,13 +236,13 @@ public class DigestAuthManager
 
 	public PasswordCredentials createPasswordCredentials(final String username, final String password, final String userRealm, final boolean registration)
 	{
-		return factory.getApi().createPasswordCredentials(username, password, userRealm, registration);
+		return factory.getApi().register(username, password, userRealm, registration);
 	}
 
 	
 	public AkaCredentials createAkaCredentials(final byte[] nonceSeq, final byte[] authToken)
 	{
-		return factory.getApi().createAkaCredentials(nonceSeq, authToken);
+		return factory.getApi().computeKey(nonceSeq, authToken);
 	}
 	
 	/**

@@ -2,8 +2,8 @@ package aka;
 
 import app.util2.LoggerFactory;
 import app.util2.NumberPadding;
-import hashing.HashUtil;
-import hashing.RandomUtil;
+import crypto.HashUtil;
+import random.RandomUtil;
 import log.Logger;
 import app.sip.util.Parsable;
 import sip.SipMethods;
@@ -117,7 +117,7 @@ public abstract class DigestAuthenticator implements Parsable
 		
 		if (withMethod) {
 			// When withMethod is false, the string starts with ":".
-			ha2.append(SipMethods.methodName(request.getMethodType2()));
+			ha2.append(SipMethods.methodName(request.getMethodType()));
 		}
 		
 		ha2.append(":");

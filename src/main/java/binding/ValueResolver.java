@@ -1,6 +1,6 @@
 package binding;
 
-import reflect.Property;
+import kotlin.reflect.KProperty;
 
 /**
  * Resolves the value of a property for a given owner.
@@ -13,5 +13,5 @@ public interface ValueResolver<T, V> {
      * @param property The property metadata
      * @return The resolved value
      */
-    V getValue(T target, Property<?> property);
+    V getValue(T target, KProperty<?> property);
 }

@@ -1,6 +1,6 @@
 package breadcrumb;
 
-import logging.CrashLogger;
+import log.Logger;
 
 import androidx.annotation.Nullable;
 
@@ -14,7 +14,7 @@ public class BreadcrumbFallbackHandler implements BreadcrumbHandler {
    */
   @Override
   public void registerHandler(@Nullable BreadcrumbEvent breadcrumbEvent) {
-    CrashLogger.getInstance().log("Could not register handler for breadcrumbs events.");
+    Logger.getInstance().debug("Could not register handler for breadcrumbs events.");
   }
 
 }

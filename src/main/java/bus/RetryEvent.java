@@ -70,9 +70,8 @@ public class RetryEvent extends MessageEvent {
 		StringBuffer sb = new StringBuffer();
 		sb.append(super.toString()).append(",");
 		sb.append("type=[").append(RetryType.retryTypeName(retryType)).append("],");
-		// cause is named through TransactionLayer.causeName, not through the ErrorInfo or
-		// TransactionResult names.
-		sb.append("cause=[").append(TransactionLayer.causeName(cause)).append("]");
+		// cause is named through CauseNames, not through the ErrorInfo or TransactionResult names.
+		sb.append("cause=[").append(CauseNames.describeCause(cause)).append("]");
 		
 		return sb.toString();
 	}

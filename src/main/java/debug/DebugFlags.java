@@ -52,7 +52,11 @@ public final class DebugFlags {
             case 3:
                 return item.getBoolValue();
             case 12:
-                return item.getAddrValue();
+                try {
+                    return item.getAddrValue();
+                } catch (java.net.UnknownHostException e) {
+                    return null;
+                }
             case 31:
                 return item.getImsUriValue();
             default:

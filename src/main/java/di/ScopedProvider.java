@@ -1,6 +1,6 @@
 package di;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 /**
  * Marker interface that adds no methods to Provider.

@@ -8,6 +8,8 @@ import androidx.annotation.IdRes;
 import androidx.annotation.NonNull;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
+import com.google.android.material.expandable.ExpandableWidget;
+
 /**
  * Holds the expanded flag and an id hint for an Expandable view, and round-trips them through a
  * Bundle.
@@ -31,8 +33,8 @@ public final class ExpandableHelper {
   @NonNull
   private final View view;
 
-  public ExpandableHelper(Expandable expandable) {
-    // The Expandable must also be a View, or this cast throws.
+  public ExpandableHelper(ExpandableWidget expandable) {
+    // The ExpandableWidget must also be a View, or this cast throws.
     this.view = (View) expandable;
   }
 

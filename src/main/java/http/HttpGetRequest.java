@@ -1,8 +1,8 @@
 package http;
 
-import logging.AppLogger;
+import log.Logger;
 
-import util.tasks.ThreadGuard;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -88,11 +88,11 @@ public class HttpGetRequest{
         InputStream response = null;
         HttpsURLConnection urlConnection = null;
         // Blocking network call that must not run on the main thread.
-        ThreadGuard.assertNotMainThread();
+        Preconditions.checkNotMainThread();
         try {
             String url = appendQuery(this.url, this.params);
             // Logs the full URL, including the encoded query values.
-            AppLogger.getInstance().info("GET Request URL: " + url);
+            Logger.getInstance().info("GET Request URL: " + url);
             URL obj = new URL(url);
             // Only https URLs work, because any other connection type fails this cast.
             urlConnection = (HttpsURLConnection) obj.openConnection();

@@ -1,7 +1,7 @@
 package property;
 
 import app.util2.LoggerFactory;
-import callid.CallIdGenerator;
+import app.sip.util.UniqueIds;
 import log.Logger;
 import sip.Address;
 import sip.SipResponse;
@@ -22,7 +22,7 @@ class SlaveDialog extends NodeRole {
             final SlaveStack stack) {
         // Gets a new call id generated from localAddress. It keeps clones of both addresses rather
         // than the caller's objects.
-        super(1, reqUri, CallIdGenerator.generate(localAddress), (Address) localUri.clone(), (Address) remoteUri.clone(), stack);
+        super(1, reqUri, UniqueIds.newIdForHost(localAddress), (Address) localUri.clone(), (Address) remoteUri.clone(), stack);
     }
 
     public SlaveDialog(final SipUri2 reqUri, final String sessionId,

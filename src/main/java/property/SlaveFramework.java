@@ -14,7 +14,7 @@ import sip.SipResponse;
 import sip.SipSession;
 import sip.TransactionEvent;
 import sip.TransactionLayer;
-import sip.TransportEvent;
+import sip.OutboundEvent;
 import sip.uri.SipUri;
 import sip.uri.SipUri2;
 
@@ -345,8 +345,8 @@ public class SlaveFramework extends FrameworkCore {
             case 7: {
                 // A type-7 notice must be a MessageEvent2; its transport event goes straight to
                 // the stack.
-                final TransportEvent m = ((MessageEvent2) notice).getMessage();
-                getStack().handleTransportEvent(m);
+                final OutboundEvent m = ((MessageEvent2) notice).getMessage();
+                getStack().handleEvent(m);
             } break;
 
             // Events with no session id are dropped silently, and events whose session is unknown

@@ -10,7 +10,7 @@ import app.voip.settings.VoipConfig;
 import com.garrebex.voip.android.client.push.call.PushCallHelper;
 import com.garrebex.voip.android.service.ImsServiceStarter;
 import com.altaria.android.ims.call.WakefulTriggerRegister;
-import com.altaria.android.ims.call.StringIds;
+import com.altaria.android.ims.call.ImsTypeHolder.StringIds;
 import util.AlarmUtils;
 import util.Logger;
 import util.SecureSettingsUtils;

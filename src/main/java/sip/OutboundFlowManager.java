@@ -36,7 +36,7 @@ import sip.header.HeaderField;
 import sip.header.HeaderValue;
 import sip.header.TokenValue;
 import sip.header.ViaHeader;
-import sip.parser.SipParser;
+import parser.SipParser;
 import sip.uri.SipUri;
 import sip.uri.SipUri2;
 
@@ -388,7 +388,7 @@ public class OutboundFlowManager extends AbstractConnectionManager implements Me
      */
     private void notifyPongLost() {
         if (callbacks != null)
-            callbacks.pongLost();
+            callbacks.onNoPongReceived();
     }
 
     /**
@@ -405,7 +405,7 @@ public class OutboundFlowManager extends AbstractConnectionManager implements Me
      */
     private void notifyPingFailed() {
         if (callbacks != null)
-            callbacks.pingFailed();
+            callbacks.onPingFailed();
     }
 
     /**
@@ -413,7 +413,7 @@ public class OutboundFlowManager extends AbstractConnectionManager implements Me
      */
     private void notifyPingPending() {
         if (callbacks != null)
-            callbacks.pingPending();
+            callbacks.onStackStarted();
     }
 
     /**
@@ -421,37 +421,37 @@ public class OutboundFlowManager extends AbstractConnectionManager implements Me
      */
     private void notifyPingEnd() {
         if (callbacks != null)
-            callbacks.pingEnd();
+            callbacks.afterPingTask();
     }
 
     private void notifyPongEnd() {
         EventHandler callbacks = this.callbacks;
         if (callbacks != null)
-            callbacks.pongEnd();
+            callbacks.afterPongTimeout();
     }
 
     private void notifyMessageEnd() {
         EventHandler callbacks = this.callbacks;
         if (callbacks != null)
-            callbacks.messageEnd();
+            callbacks.afterReceivingPong();
     }
 
     private void notifyPingStart() {
         EventHandler callbacks = this.callbacks;
         if (callbacks != null)
-            callbacks.pingStart();
+            callbacks.beforePingTask();
     }
 
     private void notifyPongStart() {
         EventHandler callbacks = this.callbacks;
         if (callbacks != null)
-            callbacks.pongStart();
+            callbacks.beforePongTimeoutTask();
     }
 
     private void notifyMessageStart() {
         EventHandler callbacks = this.callbacks;
         if (callbacks != null)
-            callbacks.messageStart();
+            callbacks.beforeReceivingPong();
     }
 
     private void processOutboundRequest(SipRequest req) {
@@ -467,7 +467,7 @@ public class OutboundFlowManager extends AbstractConnectionManager implements Me
             return;
         }
         synchronized (keepAliveTasks) {
-            int refreshMode = getConfig().getRefreshMode();
+            int refreshMode = getConfig().getMaxConnections();
             // Incoming requests restart the ping interval only in refresh mode 1, and only for
             // flows whose keep-alive is running.
             if (keepAliveTasks.containsKey(conn) && 1 == refreshMode)
@@ -494,7 +494,7 @@ public class OutboundFlowManager extends AbstractConnectionManager implements Me
         }
         synchronized (keepAliveTasks) {
             if (keepAliveTasks.containsKey(conn)) {
-                int refreshMode = getConfig().getRefreshMode();
+                int refreshMode = getConfig().getMaxConnections();
                 // In refresh mode 1, any response with a code of 100 or more restarts the ping
                 // interval. On a flow without a task, the first response starts the keep-alive
                 // whatever its code.
@@ -523,7 +523,7 @@ public class OutboundFlowManager extends AbstractConnectionManager implements Me
         Destination via = getEndpointFor(req);
         if (flow == null) {
             // large UDP requests go over TCP first when fallback is enabled
-            if (req.toBytes().length > getMtuThreshold() && isTcpFallbackEnabled() && 1 == transport) {
+            if (req.toByteArray().length > getMtuThreshold() && isTcpFallbackEnabled() && 1 == transport) {
                 try {
                     applyRoute(req, src, via, 0);
                     sendOnNewConnector(req, dest, 0);
@@ -699,7 +699,7 @@ public class OutboundFlowManager extends AbstractConnectionManager implements Me
         // STOPPED is sent only when the last flow is gone, pairing with the STARTED that
         // createFlow sends for the first one.
         if (size == 0 && regId != null)
-            notifyFlowState(FlowEvent.State.STOPPED);
+            notifyFlowState(OutboundEvent.OutboundEventType.STOPPED);
     }
 
     private void scheduleTask(KeepAliveTask task, int delay) {
@@ -732,7 +732,7 @@ public class OutboundFlowManager extends AbstractConnectionManager implements Me
             size = flowsByRegId.size();
         }
         if (size == 1)
-            notifyFlowState(FlowEvent.State.STARTED);
+            notifyFlowState(OutboundEvent.OutboundEventType.STARTED);
         return conn;
     }
 
@@ -780,11 +780,11 @@ public class OutboundFlowManager extends AbstractConnectionManager implements Me
     /**
      * counts flow start and stop notifications and reports the first start and the last stop.
      */
-    private void notifyFlowState(FlowEvent.State state) {
-        FlowEvent.State started;
+    private void notifyFlowState(OutboundEvent.OutboundEventType state) {
+        OutboundEvent.OutboundEventType started;
         boolean changed;
         synchronized (this) {
-            started = FlowEvent.State.STARTED;
+            started = OutboundEvent.OutboundEventType.STARTED;
             changed = false;
             if (started == state) {
                 int count = this.startedCount;
@@ -794,7 +794,7 @@ public class OutboundFlowManager extends AbstractConnectionManager implements Me
                 if (count == 0)
                     changed = true;
                 this.startedCount = count + 1;
-            } else if (FlowEvent.State.STOPPED == state) {
+            } else if (OutboundEvent.OutboundEventType.STOPPED == state) {
                 int count = this.startedCount;
                 if (count == 1)
                     changed = true;
@@ -806,11 +806,11 @@ public class OutboundFlowManager extends AbstractConnectionManager implements Me
             EventHandler callbacks = this.callbacks;
             if (callbacks != null) {
                 if (started == state)
-                    callbacks.flowsStarted();
-                else if (FlowEvent.State.STOPPED == state)
-                    callbacks.flowsStopped();
+                    callbacks.onSipOutboundStarted();
+                else if (OutboundEvent.OutboundEventType.STOPPED == state)
+                    callbacks.onSipOutboundStopped();
             }
-            handleEvent(new FlowEvent(state));
+            handleEvent(new OutboundEvent(state));
         }
     }
 
@@ -851,7 +851,7 @@ public class OutboundFlowManager extends AbstractConnectionManager implements Me
             scheduleTask(pingTask, getPingInterval());
             keepAliveTasks.put(conn, pingTask);
         }
-        handleEvent(new FlowEvent(FlowEvent.State.CREATED, conn, regId));
+        handleEvent(new OutboundEvent(OutboundEvent.OutboundEventType.CREATED, conn, regId));
     }
 
     private int getConnectTimeout() {
@@ -875,9 +875,9 @@ public class OutboundFlowManager extends AbstractConnectionManager implements Me
         // CLOSED when a keep-alive task existed; IOERROR when the flow never had one, e.g. it was
         // removed before any response started its keep-alive.
         if (exists)
-            handleEvent(new FlowEvent(FlowEvent.State.CLOSED, conn, regId));
+            handleEvent(new OutboundEvent(OutboundEvent.OutboundEventType.CLOSED, conn, regId));
         else
-            handleEvent(new FlowEvent(FlowEvent.State.IOERROR, conn, regId));
+            handleEvent(new OutboundEvent(OutboundEvent.OutboundEventType.IOERROR, conn, regId));
     }
 
     private Connector findExistingFlow(SipRequest req) {
@@ -1853,7 +1853,7 @@ public class OutboundFlowManager extends AbstractConnectionManager implements Me
                     }
                     transport = conn.getMode();
                 }
-                SipUri2 uri = res.getRequest().getURI();
+                SipUri2 uri = res.getRequest().getUri2();
                 // sips is used only when the request URI is a secure SIP URI.
                 useSips = uri.isSipUri() && ((SipUri) uri).isSecure();
 

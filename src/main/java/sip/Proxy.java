@@ -45,7 +45,7 @@ public class Proxy {
 	private Map<String, ProxyBranch> branches = new HashMap<String, ProxyBranch>();
 	private SipUri outboundRoute;
 	private SipSession session;
-	private Request request;
+	private SipRequest request;
 	private String tag;
 	private String sessionId;
 
@@ -74,7 +74,7 @@ public class Proxy {
 	 * 
 	 * @param request request to proxy; must contain session.
 	 */
-	public Proxy(Request request) {
+	public Proxy(SipRequest request) {
 		session = request.getSession();
 		this.request = request;
 		// Runs last in the constructor, after session and request are set; overrides in a subclass
@@ -87,7 +87,7 @@ public class Proxy {
 	 * strictly, so the real target is taken from the last Route value. A top Route that matches
 	 * the route set is then dropped.
 	 */
-	private void normalizeRoutes(Request request) {
+	private void normalizeRoutes(SipRequest request) {
 		SipUri2 requestUri = request.getUri2();
 		if (getRouteSet().contains(requestUri)) {
 			SipUri lastRoute = getLastRoute(request);
@@ -121,7 +121,7 @@ public class Proxy {
 	 * 
 	 * @param response response to handle
 	 */
-	private void handleBranchResponse(Response response) {
+	private void handleBranchResponse(SipResponse response) {
 		// Branches are keyed by the branch parameter that createBranchRequest set, so a response
 		// carrying any other branch is ignored.
 		ProxyBranch branch = getBranch(response.getViaHeader().getBranch());
@@ -156,10 +156,10 @@ public class Proxy {
 		}
 	}
 
-	private Response proxyResponse(Response response) {
+	private SipResponse proxyResponse(SipResponse response) {
 		// A copy tied to the original request, transaction and credentials, so it goes back on the
 		// incoming side.
-		Response copy = (Response) response.clone();
+		SipResponse copy = (SipResponse) response.clone();
 		copy.setRequest(request);
 		copy.setTransaction(request.getTransaction());
 		copy.setCredentials(request.getCredentials());
@@ -169,7 +169,7 @@ public class Proxy {
 		// the response is still sent.
 		if (isAsync()) {
 			try {
-				responseSession.getListener().handleResponse(copy);
+				responseSession.getListener().onResponse(copy);
 			} catch (ConnectorException e) {
 				log.warn("Failed to process response", e);
 			} catch (Throwable t) {
@@ -188,16 +188,16 @@ public class Proxy {
 	 * Removes and returns the last route URI. With one value the whole header is removed; with
 	 * none, nothing changes and null is returned.
 	 */
-	private SipUri getLastRoute(Request request) {
+	private SipUri getLastRoute(SipRequest request) {
 		HeaderField routes = request.getHeaderEntry(201785414);
-		if (routes == null || routes.size() == 0) {
+		if (routes == null || routes.size2() == 0) {
 			return null;
-		} else if (routes.size() == 1) {
+		} else if (routes.size2() == 1) {
 			GenericHeader header = (GenericHeader) routes.resolveValueAt(0);
 			request.removeHeader(201785414);
 			return (SipUri) header.getInner().getURI();
 		} else {
-			return (SipUri) ((GenericHeader) routes.removeValueAt(routes.size() - 1)).getInner().getURI();
+			return (SipUri) ((GenericHeader) routes.removeValueAt(routes.size2() - 1)).getInner().getURI();
 		}
 	}
 
@@ -206,7 +206,7 @@ public class Proxy {
 			request.getSession().terminate();
 		}
 		for (ProxyBranch branch : getBranches()) {
-			Response response = branch.getResponse();
+			SipResponse response = branch.getResponse();
 			// Sessions are kept only for a branch whose final response is 2xx to INVITE or
 			// SUBSCRIBE; any other branch, including one with no response, has its sessions
 			// terminated.
@@ -225,16 +225,16 @@ public class Proxy {
 	 * 
 	 * @param request request to change.
 	 */
-	private void removeTopRoute(Request request) {
+	private void removeTopRoute(SipRequest request) {
 		HeaderField routes = request.getHeaderEntry(201785414);
 		if (routes == null) {
 			return;
 		}
 		// A single value removes the whole header, so no empty header entry is left behind; an
 		// empty entry stays untouched.
-		if (routes.size() == 1) {
+		if (routes.size2() == 1) {
 			request.removeHeader(201785414);
-		} else if (routes.size() > 1) {
+		} else if (routes.size2() > 1) {
 			routes.removeValueAt(0);
 		}
 	}
@@ -260,14 +260,14 @@ public class Proxy {
 		if (log.isDebugEnabled()) {
 			log.debug("terminate proxy");
 		}
-		Response best = getBestResponse();
+		SipResponse best = getBestResponse();
 		// With no 2xx or 4xx-6xx final response from any branch, a 408 is sent.
 		int code = (best != null) ? best.getStatusCode3() : 408;
 		// Below 400 no final response is made here, because a 2xx was already forwarded by
 		// proxyResponse.
 		boolean sendFinalResponse = 400 <= code;
 		if (sendFinalResponse) {
-			Response finalResponse = request.createResponse(code);
+			SipResponse finalResponse = request.createResponse(code);
 			// The To tag of the chosen response is copied, so the upstream side sees the same tag
 			// the branch produced.
 			String tag = (best != null) ? best.getTo().getParameter("tag") : null;
@@ -280,7 +280,7 @@ public class Proxy {
 			}
 			if (isAsync()) {
 				try {
-					request.getSession().getListener().handleResponse(finalResponse);
+					request.getSession().getListener().onResponse(finalResponse);
 				} catch (ConnectorException e) {
 					log.warn("Failed to process response", e);
 				}
@@ -318,7 +318,7 @@ public class Proxy {
 		}
 	}
 
-	private void verifyRequest(Request request) {
+	private void verifyRequest(SipRequest request) {
 		if (log.isDebugEnabled()) {
 			log.debug("verify request's validity");
 		}
@@ -328,14 +328,14 @@ public class Proxy {
 		verifyContent(request);
 	}
 
-	protected void verifyHeaders(Request request) {
+	protected void verifyHeaders(SipRequest request) {
 	}
 
 	/**
 	 * A zero value stops proxying in the constructor; any Throwable, including from
 	 * getMaxForwards, leaves unchecked through sneakyThrow.
 	 */
-	protected void checkMaxForwards(Request request) {
+	protected void checkMaxForwards(SipRequest request) {
 		try {
 			if (request.getMaxForwards() == 0) {
 				throw new SipProtocolException("Max-Forwards header field has zero value");
@@ -345,10 +345,10 @@ public class Proxy {
 		}
 	}
 
-	protected void verifyUri(Request request) {
+	protected void verifyUri(SipRequest request) {
 	}
 
-	protected void verifyContent(Request request) {
+	protected void verifyContent(SipRequest request) {
 	}
 
 	/**
@@ -365,7 +365,7 @@ public class Proxy {
 		// sent; a send failure is logged and the branch is still cancelled.
 		if (request.isInvite() && !branch.isCompleted()) {
 			try {
-				Request branchRequest = branch.getRequest();
+				SipRequest branchRequest = branch.getRequest();
 				branchRequest.forkInSession();
 				branchRequest.send();
 			} catch (IOException e) {
@@ -405,10 +405,10 @@ public class Proxy {
 	 * @param request request to copy.
 	 * @return forwarding request for the branch.
 	 */
-	private Request createBranchRequest(SipUri2 target, Request request) {
+	private SipRequest createBranchRequest(SipUri2 target, SipRequest request) {
 		// Each branch works on its own clone, so changing the target or headers never touches the
 		// shared proxy request.
-		Request copy = (Request) request.clone();
+		SipRequest copy = (SipRequest) request.clone();
 		copy.setUri(target);
 		// For example 70 becomes 69; a value of 0 or below is reset to 70.
 		int maxForwards = copy.getMaxForwards();
@@ -430,14 +430,14 @@ public class Proxy {
 		return copy;
 	}
 
-	private Request createRequest(Request source) {
-		Request copy = (Request) request.clone();
+	private SipRequest createRequest(SipRequest source) {
+		SipRequest copy = (SipRequest) request.clone();
 		copy.setSession(createProxySession(source));
 		normalizeRoutes(copy);
 		return copy;
 	}
 
-	private SipSession createProxySession(Request request) {
+	private SipSession createProxySession(SipRequest request) {
 		SipSession session = request.getSession();
 		TransactionLayer manager = session.getDialogManager();
 		// The proxy session has its own identity but keeps the caller's listener.
@@ -487,12 +487,12 @@ public class Proxy {
 	 * 
 	 * @return best response form branches.
 	 */
-	private Response getBestResponse() {
+	private SipResponse getBestResponse() {
 		// The first 2xx wins at once, and 1xx and 3xx are skipped. Among 4xx-6xx the last one met
 		// in map iteration order wins; for example, with 302 and 486 only, 486 is returned.
-		Response best = null;
+		SipResponse best = null;
 		for (ProxyBranch branch : getBranches()) {
-			Response response = branch.getResponse();
+			SipResponse response = branch.getResponse();
 			if (response == null) {
 				continue;
 			}
@@ -523,7 +523,7 @@ public class Proxy {
 	/**
 	 * Synchronized so two responses for the same dialog cannot both create a session.
 	 */
-	private synchronized SipSession findOrCreateSession(Response response) {
+	private synchronized SipSession findOrCreateSession(SipResponse response) {
 		SipSession responseSession = response.getSession();
 		TransactionLayer manager = responseSession.getDialogManager();
 
@@ -531,7 +531,7 @@ public class Proxy {
 		if (log.isDebugEnabled()) {
 			log.debug("looking for session to proxy response,sessionId=[" + key + "]");
 		}
-		SipSession proxySession = manager.findSession(key);
+		SipSession proxySession = manager.getSession(key);
 		if (proxySession == null) {
 			if (log.isDebugEnabled()) {
 				log.debug("creating session to proxy response,sessionId=[" + key + "]");
@@ -546,7 +546,7 @@ public class Proxy {
 		return proxySession;
 	}
 
-	private SipUri getStoredRoute(Request request) {
+	private SipUri getStoredRoute(SipRequest request) {
 		// Returns null when the header is missing or its URI is not SIP.
 		GenericHeader route = (GenericHeader) request.getHeader(201785402);
 		if (route == null) {
@@ -559,7 +559,7 @@ public class Proxy {
 		return null;
 	}
 
-	private void fixLastRoute(Request request) {
+	private void fixLastRoute(SipRequest request) {
 		SipUri topRoute = request.getRouteUri();
 		// Nothing to do without a top Route or when it carries lr; only a strict-route top entry
 		// is rewritten.
@@ -582,7 +582,7 @@ public class Proxy {
 	 * @param request request
 	 * @param uri last route uri.
 	 */
-	private void setLastRoute(Request request, SipUri2 uri) {
+	private void setLastRoute(SipRequest request, SipUri2 uri) {
 		HeaderField routes = request.getHeaderEntry(201785414);
 		GenericHeader header = new GenericHeader(new Address(uri));
 
@@ -622,7 +622,7 @@ public class Proxy {
 		// calls.
 		for (ProxyBranch branch : getBranches()) {
 			try {
-				Request branchRequest = branch.getRequest();
+				SipRequest branchRequest = branch.getRequest();
 				branchRequest.setRequestUri(getOutboundRoute(branchRequest));
 				branchRequest.setTag(sessionId);
 				if (tag != null) {
@@ -645,7 +645,7 @@ public class Proxy {
 	 * @return all proxy branches.
 	 */
 	public List<ProxyBranch> createBranches(List<? extends SipUri2> targets) {
-		Request proxyRequest = createRequest(request);
+		SipRequest proxyRequest = createRequest(request);
 		List<SipUri2> list = new ArrayList<SipUri2>();
 		SipUri2 requestUri = proxyRequest.getUri2();
 		// A maddr parameter on a SIP request URI overrides the given targets: only that URI is
@@ -657,7 +657,7 @@ public class Proxy {
 		}
 		synchronized (branches) {
 			for (SipUri2 target : list) {
-				Request branchRequest = createBranchRequest(target, proxyRequest);
+				SipRequest branchRequest = createBranchRequest(target, proxyRequest);
 				String branchId = branchRequest.getViaHeader().getBranch();
 				ProxyBranch branch = new ProxyBranch(this, branchRequest);
 				if (log.isDebugEnabled()) {
@@ -673,7 +673,7 @@ public class Proxy {
 		}
 	}
 
-	void onResponse(Response response) {
+	void onResponse(SipResponse response) {
 		if (log.isDebugEnabled()) {
 			log.debug("response received");
 		}
@@ -683,20 +683,20 @@ public class Proxy {
 		}
 		HeaderField via = response.getHeaderEntry(100728920);
 		// At least two values are needed: the one this proxy prepended and the one from upstream.
-		if (via == null || (via.size() < 2)) {
+		if (via == null || (via.size2() < 2)) {
 			log.info("Unexpected Via header field found, ignore...");
 			return;
 		}
 		handleBranchResponse(response);
 	}
 
-	public SipUri getOutboundRoute(Request request) {
+	public SipUri getOutboundRoute(SipRequest request) {
 		// Precedence: the configured outbound route, then the first Route value, then the request
 		// URI if it is SIP, else null.
 		SipUri route = outboundRoute;
 		if (route == null) {
 			HeaderField routes = request.getHeaderEntry(201785414);
-			if (routes == null || routes.size() == 0) {
+			if (routes == null || routes.size2() == 0) {
 				SipUri2 uri = request.getUri2();
 				return uri.isSipUri() ? (SipUri)uri : null;
 			} else {

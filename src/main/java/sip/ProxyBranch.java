@@ -9,8 +9,8 @@ import java.util.concurrent.ScheduledFuture;
 public class ProxyBranch {
 
 	private boolean completed;
-	private Response response;
-	private Request request;
+	private SipResponse response;
+	private SipRequest request;
 	private SipSession requestSession;
 	private Proxy proxy;
 	private SipSession branchSession;
@@ -26,7 +26,7 @@ public class ProxyBranch {
 	 * @param proxy proxying instance.
 	 * @param request forwarding request.
 	 */
-	public ProxyBranch(Proxy proxy, Request request) {
+	public ProxyBranch(Proxy proxy, SipRequest request) {
 		this.proxy = proxy;
 		this.request = request;
 		this.requestSession = request.getSession();
@@ -82,7 +82,7 @@ public class ProxyBranch {
 	 * 
 	 * @return request of branch.
 	 */
-	public Request getRequest() {
+	public SipRequest getRequest() {
 		return request;
 	}
 
@@ -91,7 +91,7 @@ public class ProxyBranch {
 	 * 
 	 * @param response response to set.
 	 */
-	void setResponse(Response response) {
+	void setResponse(SipResponse response) {
 		this.response = response;
 		// Completed only for final codes: 180 leaves it open, 200 or 486 completes it.
 		setCompleted(200 <= response.getStatusCode3());
@@ -102,7 +102,7 @@ public class ProxyBranch {
 	 * 
 	 * @return branch response.
 	 */
-	public Response getResponse() {
+	public SipResponse getResponse() {
 		return response;
 	}
 

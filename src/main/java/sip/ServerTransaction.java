@@ -27,11 +27,11 @@ public class ServerTransaction extends SipTransaction {
      * Holds the last sent response with a status above 100. Timer G retransmits it, and the
      * Terminated state compares against it. It stays null until such a response is sent.
      */
-    private Response lastResponse = null;
+    private SipResponse lastResponse = null;
 
     private final Lock lock = new ReentrantLock();
 
-    public ServerTransaction(TransactionId transactionId, Request request,
+    public ServerTransaction(TransactionId transactionId, SipRequest request,
                              TransactionManager timers, MessageHandler handler) {
 
         super(transactionId, request, timers, handler);
@@ -49,21 +49,21 @@ public class ServerTransaction extends SipTransaction {
         }
     }
 
-    private void handleInviteCompletedResponse(Response res) {
+    private void handleInviteCompletedResponse(SipResponse res) {
         if (log.isDebugEnabled()) {
             log.debug("INVITE response received in Completed state");
             log.debug("Unexpected response,res=[" + res + "]");
         }
     }
 
-    private void handleInviteConfirmedResponse(Response res) {
+    private void handleInviteConfirmedResponse(SipResponse res) {
         if (log.isDebugEnabled()) {
             log.debug("INVITE response received in Confirmed state");
             log.debug("Unexpected response,res=[" + res + "]");
         }
     }
 
-    private void handleInviteProceedingResponse(Response res) throws IOException, SipException {
+    private void handleInviteProceedingResponse(SipResponse res) throws IOException, SipException {
         if (log.isTraceEnabled()) {
             log.trace("INVITE response received in Proceeding state");
         }
@@ -98,7 +98,7 @@ public class ServerTransaction extends SipTransaction {
         }
     }
 
-    private void handleInviteTerminatedResponse(Response res) {
+    private void handleInviteTerminatedResponse(SipResponse res) {
         if (log.isDebugEnabled()) {
             log.debug("INVITE response received in Terminated state,res=[" + res + "]");
         }
@@ -126,13 +126,13 @@ public class ServerTransaction extends SipTransaction {
         }
     }
 
-    private void handleNonInviteCompletedResponse(Response res) {
+    private void handleNonInviteCompletedResponse(SipResponse res) {
         if (log.isDebugEnabled()) {
             log.debug("non-INVITE response received in Completed state,res=[" + res + "]");
         }
     }
 
-    private void handleNonInviteProceedingResponse(Response res) throws IOException, SipException {
+    private void handleNonInviteProceedingResponse(SipResponse res) throws IOException, SipException {
         if (log.isTraceEnabled()) {
             log.trace("non-INVITE response received in Proceeding state");
         }
@@ -152,7 +152,7 @@ public class ServerTransaction extends SipTransaction {
         }
     }
 
-    private void handleNonInviteTryingResponse(Response res) throws IOException, SipException {
+    private void handleNonInviteTryingResponse(SipResponse res) throws IOException, SipException {
         if (log.isTraceEnabled()) {
             log.trace("non-INVITE response received in Trying state");
         }
@@ -367,7 +367,7 @@ public class ServerTransaction extends SipTransaction {
         this.getTimers().notifyContext(event);
     }
 
-    private void sendResponse(Response res) throws IOException, SipException {
+    private void sendResponse(SipResponse res) throws IOException, SipException {
         synchronized (this) {
             // A 100 is never recorded, so it is never retransmitted. Any send, a 100 included,
             // stops timer X.
@@ -382,11 +382,11 @@ public class ServerTransaction extends SipTransaction {
         this.getTimers().dispatchMessage(false, null, res);
     }
 
-    private synchronized Response getLastResponse() {
+    private synchronized SipResponse getLastResponse() {
         return this.lastResponse;
     }
 
-    void processResponse(Response res) throws IOException, SipException {
+    void processResponse(SipResponse res) throws IOException, SipException {
         lock.lock();
         try {
             // Routing depends on the response's INVITE flag and the current state. Combinations
@@ -426,7 +426,7 @@ public class ServerTransaction extends SipTransaction {
 
     void retransmitLastResponse() {
         try {
-            Response lastResponse = this.getLastResponse();
+            SipResponse lastResponse = this.getLastResponse();
             // Does nothing until a response above 100 has been sent. Send failures are logged, not
             // thrown.
             if (lastResponse != null) {
@@ -444,7 +444,7 @@ public class ServerTransaction extends SipTransaction {
     /**
      * start server transaction
      */
-    public void start(Request req) {
+    public void start(SipRequest req) {
         if (log.isTraceEnabled()) {
             int transport = req.getViaHeader().getTransport();
 
@@ -515,11 +515,11 @@ public class ServerTransaction extends SipTransaction {
         }
 
         try {
-            Request request = getRequest();
+            SipRequest request = getRequest();
             // The 487 goes through the normal response path. The method returns true only when
             // this very 487 became lastResponse, meaning the current state actually sent it.
             // States that only log, and any exception, give false.
-            final Response response = request.createResponse(487);
+            final SipResponse response = request.createResponse(487);
             processResponse(response);
             return response == lastResponse;
         } catch (Exception e) {
@@ -560,7 +560,7 @@ public class ServerTransaction extends SipTransaction {
     /**
      * process ACK
      */
-    void processAck(Request ack) {
+    void processAck(SipRequest ack) {
         lock.lock();
         try {
             if (log.isTraceEnabled()) {

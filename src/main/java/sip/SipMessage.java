@@ -31,6 +31,7 @@ import sip.header.HeaderTable;
 import sip.header.HeaderValue;
 import sip.header.NumericHeader;
 import sip.header.SplitValues;
+import sip.header.TokenListHeader;
 import sip.header.TokenParamHeader;
 import sip.header.TokenValue;
 import sip.header.UnparsedValue;
@@ -367,8 +368,8 @@ public abstract class SipMessage implements Cloneable {
 		if (entry == null)
 			return false;
 		try {
-			OptionTagSet ts = entry.toOptionTagSet();
-			return ts.contains(optionTag);
+			TokenListHeader ts = entry.toOptionTagSet();
+			return ts.containsToken(optionTag);
 		} catch (ParseException2 e) {
 			log.warn("failed to check option-tag", e);
 			return false;
@@ -907,7 +908,7 @@ public abstract class SipMessage implements Cloneable {
 	 * Replaces the existing field instead of appending. Only numeric (0x080000) and delta-seconds
 	 * (0x090000) types are accepted.
 	 */
-	public void addLongHeader(int headerId, long value) {
+	public void addLongHeader(int headerId, long value) throws ConnectorException {
 		int type = headerId & 0xFF0000;
 		switch (type) {
 		case 524288: {

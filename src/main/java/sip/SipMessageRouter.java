@@ -20,7 +20,7 @@ import sip.header.NumericHeader;
 import sip.header.RSeq;
 import sip.uri.SipUri;
 import sip.uri.SipUri2;
-import sip.util.CallIdGenerator;
+import app.sip.util.UniqueIds;
 
 public class SipMessageRouter implements TransactionLayer {
 
@@ -70,7 +70,7 @@ public class SipMessageRouter implements TransactionLayer {
     }
   }
 
-  private void handleProvisionalResponse(Response res) throws IOException,
+  private void handleProvisionalResponse(SipResponse res) throws IOException,
       SipException {
     ReliableResponseHandler handler = create1xxHandler(res);
 
@@ -92,7 +92,7 @@ public class SipMessageRouter implements TransactionLayer {
    * has content to be acknowledged. The 2xx handler is created in either case, so handlePrack or
    * cancel1xxHandlers can start it later through get2xxHandler.
    */
-  private void handleSuccessResponse(Response res) throws IOException,
+  private void handleSuccessResponse(SipResponse res) throws IOException,
       SipException {
     boolean wait = false;
 
@@ -145,7 +145,7 @@ public class SipMessageRouter implements TransactionLayer {
   }
 
   // CANCEL is matched by Call-ID and From tag
-  private SipSession findSessionByTag(Request req) {
+  private SipSession findSessionByTag(SipRequest req) {
     // The first session with the same Call-ID and a local tag equal to the From tag is returned;
     // sessions with no local tag are skipped.
     String callid = req.getCallId();
@@ -167,7 +167,7 @@ public class SipMessageRouter implements TransactionLayer {
     return null;
   }
 
-  private MessageHandler getSender(boolean incoming, Message2 msg) {
+  private MessageHandler getSender(boolean incoming, SipMessage msg) {
     TransactionContext ctx = getContext();
     // Without a context there is no handler, and forwardMessage then sends nothing.
     if (ctx == null) {
@@ -176,7 +176,7 @@ public class SipMessageRouter implements TransactionLayer {
     return ctx.getMessageHandler(incoming, msg, this);
   }
 
-  private SipSession findSessionForRequest(Request req) {
+  private SipSession findSessionForRequest(SipRequest req) {
     SipSession sess;
 
     if (req.isCancel()) {
@@ -214,7 +214,7 @@ public class SipMessageRouter implements TransactionLayer {
     return sess;
   }
 
-  private SipSession findSessionForResponse(Response res) {
+  private SipSession findSessionForResponse(SipResponse res) {
     DialogId id = getSessionKey(res);
 
     if (id == null) {
@@ -287,7 +287,7 @@ public class SipMessageRouter implements TransactionLayer {
     }
   }
 
-  private SipSession removePendingSession(Request req) {
+  private SipSession removePendingSession(SipRequest req) {
     SipSession sess;
 
     synchronized (pendingSessions) {
@@ -308,7 +308,7 @@ public class SipMessageRouter implements TransactionLayer {
    * @param req Request to be checked retransmission
    * @return true if it is retransmitted message. otherwise, false.
    */
-  private boolean handleRetransmission(Request req) {
+  private boolean handleRetransmission(SipRequest req) {
     Invite2xxRetransmitter retr;
 
     // re-transmitted message 200/INVITE
@@ -367,10 +367,10 @@ public class SipMessageRouter implements TransactionLayer {
     }
   }
 
-  private boolean checkProvisionalRseq(Response res) {
+  private boolean checkProvisionalRseq(SipResponse res) {
     long curr_seq = -1, rcv_seq = -1;
 
-    Request req = res.getRequest();
+    SipRequest req = res.getRequest();
     if (req == null)
       return true;
 
@@ -415,7 +415,7 @@ public class SipMessageRouter implements TransactionLayer {
     return true;
   }
 
-  private boolean handlePrack(Request req) {
+  private boolean handlePrack(SipRequest req) {
     ReliableResponseHandler handler = find1xxHandler(req);
 
     if (handler == null) {
@@ -454,7 +454,7 @@ public class SipMessageRouter implements TransactionLayer {
     }
   }
 
-  private void retransmitSuccessAck(Request req, Invite2xxRetransmitter retr) {
+  private void retransmitSuccessAck(SipRequest req, Invite2xxRetransmitter retr) {
     if (log.isTraceEnabled()) {
       log.trace("retransmitting 2XX/INVITE,req.sessionId=["
           + retr.getRequestSessionId() + "],res.sessionId=["
@@ -462,7 +462,7 @@ public class SipMessageRouter implements TransactionLayer {
     }
 
     try {
-      Response res;
+      SipResponse res;
       res = req.createResponse(retr.getStatusCode());
       forwardMessage(false, null, res);
     } catch (SipException e) {
@@ -472,9 +472,9 @@ public class SipMessageRouter implements TransactionLayer {
     }
   }
 
-  private void sendErrorResponse(Request req, int sc, String reason)
+  private void sendErrorResponse(SipRequest req, int sc, String reason)
       throws IOException {
-    Response res;
+    SipResponse res;
 
     res = req.createResponse(sc);
     // The reason is sent in an X-Reason header only when one is given.
@@ -496,11 +496,11 @@ public class SipMessageRouter implements TransactionLayer {
     }
   }
 
-  private SipSession createServerSession(Request req) {
+  private SipSession createServerSession(SipRequest req) {
     return createSession(true, req);
   }
 
-  private SipSession createSession(boolean incoming, Request req) {
+  private SipSession createSession(boolean incoming, SipRequest req) {
     SipSession sess;
 
     Address uac, uas;
@@ -528,7 +528,7 @@ public class SipMessageRouter implements TransactionLayer {
     return sess;
   }
 
-  protected SipSessionBase findHandler(Request req) {
+  protected SipSessionBase findHandler(SipRequest req) {
     if (log.isTraceEnabled()) {
       log.trace("finding handler for req=[" + req + "]");
     }
@@ -554,7 +554,7 @@ public class SipMessageRouter implements TransactionLayer {
     return matched;
   }
 
-  protected void forwardMessage(boolean incoming, Request req, Response res) throws IOException, SipException {
+  protected void forwardMessage(boolean incoming, SipRequest req, SipResponse res) throws IOException, SipException {
     if (req != null) {
       MessageHandler handler = getSender(incoming, req);
       if (handler != null) {
@@ -570,7 +570,7 @@ public class SipMessageRouter implements TransactionLayer {
     }
   }
 
-  protected ReliableResponseHandler find1xxHandler(Request req) {
+  protected ReliableResponseHandler find1xxHandler(SipRequest req) {
     HeaderValue[] h = req.getHeaders(16842808);
     if (h == null || h.length == 0) {
       return null;
@@ -587,7 +587,7 @@ public class SipMessageRouter implements TransactionLayer {
     }
   }
 
-  protected Invite2xxRetransmitter get2xxHandler(Request req) {
+  protected Invite2xxRetransmitter get2xxHandler(SipRequest req) {
     DialogId id = getSessionKey(req);
 
     return get2xxHandler(id);
@@ -607,7 +607,7 @@ public class SipMessageRouter implements TransactionLayer {
     ReliableResponseHandler ex_handler;
 
     synchronized (provisionalHandlers) {
-      ex_handler = provisionalHandlers.get(handler.getRequest().getNextKey());
+      ex_handler = provisionalHandlers.get(handler.getRequest().incrementSequence());
       if (ex_handler == null || ex_handler.isStopped()) {
         return null;
       }
@@ -620,7 +620,7 @@ public class SipMessageRouter implements TransactionLayer {
     return outboundProxy;
   }
 
-  protected SipSession findSessionByKey(Message2 msg) {
+  protected SipSession findSessionByKey(SipMessage msg) {
     DialogId id = createSessionKey(msg);
 
     if (id == null) {
@@ -636,7 +636,7 @@ public class SipMessageRouter implements TransactionLayer {
     ReliableResponseHandler ex_handler;
 
     synchronized (provisionalHandlers) {
-      ex_handler = provisionalHandlers.get(handler.getRequest().getDialog());
+      ex_handler = provisionalHandlers.get(handler.getRequest().decrementSequence());
       if (ex_handler == null || ex_handler.isStopped()) {
         return null;
       }
@@ -686,7 +686,7 @@ public class SipMessageRouter implements TransactionLayer {
     }
   }
 
-  protected SipSession newSession(Request req, SipUri2 uri, String callid,
+  protected SipSession newSession(SipRequest req, SipUri2 uri, String callid,
                                   Address uac, long cseq, Address uas, long t) {
     return new SipSession(uri, callid, uac, cseq, uas, t, this);
   }
@@ -725,7 +725,7 @@ public class SipMessageRouter implements TransactionLayer {
     }
 
     SipSession result = newSessionWithContact(uri,
-        CallIdGenerator.createCallId(localhost), uac, uas);
+        UniqueIds.newIdForHost(localhost), uac, uas);
 
     return result;
   }
@@ -799,15 +799,15 @@ public class SipMessageRouter implements TransactionLayer {
       TransactionEvent.SubType subtype = evt.getSubType();
 
       if (OutboundEvent.OutboundEventType.CREATED == subtype) {
-        event_handler.onCreated(reg_id, flow_token, conn);
+        event_handler.onConnectorAdded(reg_id, flow_token, conn);
       } else if (OutboundEvent.OutboundEventType.CLOSED == subtype) {
-        event_handler.onClosed(reg_id, flow_token, conn);
+        event_handler.onConnectorRemoved(reg_id, flow_token, conn);
       } else if (OutboundEvent.OutboundEventType.STARTED == subtype) {
-        event_handler.onStarted();
+        event_handler.onSipOutboundStarted();
       } else if (OutboundEvent.OutboundEventType.STOPPED == subtype) {
-        event_handler.onStopped();
+        event_handler.onSipOutboundStopped();
       } else if (OutboundEvent.OutboundEventType.IOERROR == subtype) {
-        event_handler.onIoError();
+        event_handler.onStackStopped();
       } else {
         log.warn("Unexpected SIP outbound event,subtype=[" + subtype
             + "]");
@@ -829,7 +829,7 @@ public class SipMessageRouter implements TransactionLayer {
   }
 
   // Returns false if the 2XX/INVITE response is a retransmission; the ACK is then sent again
-  protected boolean handleRetransmittedAck(Response res) {
+  protected boolean handleRetransmittedAck(SipResponse res) {
     SipSession sess = res.getSession();
 
     // A response without an attached request on a live session is treated as a retransmitted 2xx,
@@ -842,7 +842,7 @@ public class SipMessageRouter implements TransactionLayer {
       log.trace("retransmitted 2XX/INVITE response received");
     }
 
-    Request req = sess.getCurrentRequest();
+    SipRequest req = sess.getCurrentRequest();
     if (req != null) {
       if (log.isTraceEnabled()) {
         log.trace("retransmitting ACK,sessionId=[" + sess.getId2() + "]");
@@ -875,7 +875,7 @@ public class SipMessageRouter implements TransactionLayer {
     return routes;
   }
 
-  protected void processIncomingRequest(Request req) throws IOException {
+  protected void processIncomingRequest(SipRequest req) throws IOException {
     if (log.isTraceEnabled()) {
       log.trace("incoming request received,req=[" + req + "]");
     }
@@ -908,7 +908,7 @@ public class SipMessageRouter implements TransactionLayer {
             sess = createServerSession(req);
 
             try {
-            	Request bye = sess.createRequest(5);
+            	SipRequest bye = sess.createRequest(5);
             	bye.send();
             } catch (IOException e) {
               log.error("Failed to send BYE request", e);
@@ -977,9 +977,9 @@ public class SipMessageRouter implements TransactionLayer {
       // passed on to the listener.
       if (TransactionEvent.NoticeSubType.INVITE_100_TRING == sub_type && evt.getRequest() != null) {
         SipSession sess = evt.getRequest().getSession();
-        if (sess != null && !sess.isActive()) {
-          Request req = evt.getRequest();
-          Response res;
+        if (sess != null && !sess.isValid()) {
+          SipRequest req = evt.getRequest();
+          SipResponse res;
           try {
             res = req.createResponse(486);
             res.send();
@@ -999,7 +999,7 @@ public class SipMessageRouter implements TransactionLayer {
     }
   }
 
-  protected void processIncomingResponse(Response res) {
+  protected void processIncomingResponse(SipResponse res) {
     if (log.isTraceEnabled()) {
       log.trace("incoming response received,res=[" + res + "]");
     }
@@ -1026,10 +1026,10 @@ public class SipMessageRouter implements TransactionLayer {
           res.setSession(sess);
 
           try {
-            Request ack = res.createAck();
+            SipRequest ack = res.createAck();
             ack.send();
 
-            Request bye = sess.createRequest(5);
+            SipRequest bye = sess.createRequest(5);
             bye.send();
           } catch (IOException e) {
             log.error("Failed to send ACK or BYE request", e);
@@ -1073,7 +1073,7 @@ public class SipMessageRouter implements TransactionLayer {
     outboundProxy = uri;
   }
 
-  protected void processOutgoingRequest(Request req) throws IOException, SipException {
+  protected void processOutgoingRequest(SipRequest req) throws IOException, SipException {
     if (log.isTraceEnabled()) {
       log.trace("outgoing request received,req=[" + req + "]");
     }
@@ -1109,7 +1109,7 @@ public class SipMessageRouter implements TransactionLayer {
   }
 
   @Override
-  public SipSession createDialogSession(SipUri2 uri, Address uac, Address uas) {
+  public SipSession createSession(SipUri2 uri, Address uac, Address uas) {
     SipSession sess = newSessionWithLocalIp(uri, uac, uas);
     sess.setLocalTarget(getOutboundProxy());
     sess.setRemoteUri(getSecureOutboundProxy());
@@ -1118,7 +1118,7 @@ public class SipMessageRouter implements TransactionLayer {
     return sess;
   }
 
-  protected void processOutgoingResponse(Response res) throws IOException, SipException {
+  protected void processOutgoingResponse(SipResponse res) throws IOException, SipException {
     if (log.isTraceEnabled()) {
       log.trace("outgoing response received,res=[" + res + "]");
     }
@@ -1193,7 +1193,7 @@ public class SipMessageRouter implements TransactionLayer {
   }
 
   @Override
-  public void processMessage(boolean incoming, Request req, Response res) throws IOException, SipException {
+  public void processMessage(boolean incoming, SipRequest req, SipResponse res) throws IOException, SipException {
     if (log.isTraceEnabled()) {
       log.trace("message processor invoked,incoming=[" + incoming + "],req=["
           + req + "],res=[" + res + "]");
@@ -1218,7 +1218,7 @@ public class SipMessageRouter implements TransactionLayer {
     }
   }
 
-  protected Invite2xxRetransmitter find2xxHandlerAndRemove(Request req) {
+  protected Invite2xxRetransmitter find2xxHandlerAndRemove(SipRequest req) {
     synchronized (successHandlers) {
       DialogId id = getSessionKey(req);
       Invite2xxRetransmitter invite = null;
@@ -1289,7 +1289,7 @@ public class SipMessageRouter implements TransactionLayer {
     }
   }
 
-  protected ReliableResponseHandler create1xxHandler(Response res) {
+  protected ReliableResponseHandler create1xxHandler(SipResponse res) {
     synchronized (provisionalHandlers) {
       if (!res.hasOptionTag(201457730, "100rel")) {
         return null;
@@ -1330,7 +1330,7 @@ public class SipMessageRouter implements TransactionLayer {
   }
 
   @Override
-  public SipSession createSessionWithRoute(SipUri2 uri, String callId,
+  public SipSession createSession(SipUri2 uri, String callId,
                                            Address from, Address to) {
     SipSession sess = newSessionWithContact(uri, callId, from, to);
     sess.setLocalTarget(getOutboundProxy());
@@ -1340,7 +1340,7 @@ public class SipMessageRouter implements TransactionLayer {
     return sess;
   }
 
-  protected Invite2xxRetransmitter create2xxHandler(Response res) {
+  protected Invite2xxRetransmitter create2xxHandler(SipResponse res) {
     synchronized (successHandlers) {
       DialogId req_id = getSessionKey(res.getRequest());
       DialogId res_id = res.getSession().getId2();
@@ -1361,8 +1361,8 @@ public class SipMessageRouter implements TransactionLayer {
     }
   }
 
-  protected void sendNotFound(Request req) throws IOException {
-    Response res = req.createResponse(404);
+  protected void sendNotFound(SipRequest req) throws IOException {
+    SipResponse res = req.createResponse(404);
     res.send();
     req.getSession().terminate();
   }
@@ -1381,7 +1381,7 @@ public class SipMessageRouter implements TransactionLayer {
   /**
    * The tag order is the opposite of getSessionKey's, for both requests and responses.
    */
-  protected DialogId createSessionKey(Message2 msg) {
+  protected DialogId createSessionKey(SipMessage msg) {
     DialogId sess_id = null;
     String call_id = msg.getHeaderValueOrNull(50462731);
     if (call_id == null) {
@@ -1409,7 +1409,7 @@ public class SipMessageRouter implements TransactionLayer {
    * request gives (call, b, a) and a response gives (call, a, b). A missing Call-ID gives null,
    * which callers treat as no session.
    */
-  public DialogId getSessionKey(Message2 msg) {
+  public DialogId getSessionKey(SipMessage msg) {
     DialogId id = null;
     String call_id = msg.getHeaderValueOrNull(50462731);
     if (call_id == null) {
@@ -1432,15 +1432,15 @@ public class SipMessageRouter implements TransactionLayer {
     return id;
   }
 
-  protected void dispatchRequest(Request req) throws IOException {
+  protected void dispatchRequest(SipRequest req) throws IOException {
     if (log.isTraceEnabled()) {
       log.trace("dispatching request,req=[" + req + "]");
     }
 
     SipSession sess = req.getSession();
     // A missing or inactive session gets 481 before any handler is tried.
-    if (sess == null || !sess.isActive()) {
-      Response res = req.createResponse(481);
+    if (sess == null || !sess.isValid()) {
+      SipResponse res = req.createResponse(481);
       res.send();
       return;
     }
@@ -1462,7 +1462,7 @@ public class SipMessageRouter implements TransactionLayer {
     // A terminated session is still proxied. Its listener sees the request first only when the
     // session is observed.
     if (sess.isTerminated()) {
-      if (sess.isObserved()) {
+      if (sess.isOpen()) {
         try {
           listener.dispatchMessage(req);
         } catch (Throwable e) {
@@ -1478,20 +1478,20 @@ public class SipMessageRouter implements TransactionLayer {
         log.error("Failed to process request", e);
         // 500 is sent only if the listener has not already committed a response.
         if (!req.isCommitted()) {
-          Response res = req.createResponse(500);
+          SipResponse res = req.createResponse(500);
           res.send();
         }
       }
     }
   }
 
-  protected void dispatchResponse(Response res) {
+  protected void dispatchResponse(SipResponse res) {
     if (log.isTraceEnabled()) {
       log.trace("dispatching response,res=[" + res + "]");
     }
 
     SipSession sess = res.getSession();
-    if (sess == null || !sess.isActive()) {
+    if (sess == null || !sess.isValid()) {
       if (log.isTraceEnabled()) {
         log.trace("No SIP session");
       }
@@ -1521,7 +1521,7 @@ public class SipMessageRouter implements TransactionLayer {
     }
   }
 
-  void cancel1xxHandlers(ReliableResponseHandler handler, Response res) {
+  void cancel1xxHandlers(ReliableResponseHandler handler, SipResponse res) {
     // All handlers for the same dialog, method and CSeq are stopped and removed together. The
     // error event carries only the response, so it reaches the response's session, and then any
     // held 2xx is released.

@@ -267,6 +267,13 @@ public class SipRequest extends SipMessage {
 	 * @param tag
 	 *            tag.
 	 */
+	/**
+	 * True when the request announces SIP outbound (RFC 5626): "outbound" in Supported or Require.
+	 */
+	public boolean isOutbound() {
+		return hasOptionTag(235012178, "outbound") || hasOptionTag(201457730, "outbound");
+	}
+
 	public void setTag(String tag) {
 		this.tag = tag;
 	}

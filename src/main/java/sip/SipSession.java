@@ -17,7 +17,7 @@ import sip.header.TokenValue;
 import sip.header.ViaHeader;
 import sip.uri.SipUri;
 import sip.uri.SipUri2;
-import siputil.TagGenerator;
+import app.sip.util.UniqueIds;
 
 /**
  * SIP dialog.
@@ -129,7 +129,7 @@ public class SipSession implements Cloneable {
 		// may stay null.
 		String local = this.localAddress.getParameter("tag");
 		if (local == null) {
-			local = TagGenerator.generate(getName());
+			local = UniqueIds.newId(getName());
 		}
 		String remote = this.remoteAddress.getParameter("tag");
 		dialogId = new DialogId(callId, local, remote);
@@ -1104,7 +1104,7 @@ public class SipSession implements Cloneable {
 	 * @return set of registered {@link SipUri}s.
 	 */
 	Set<SipUri> getDialogSet() {
-		return getDialogManager().getContext().getRoutes();
+		return getDialogManager().getContext().getTransportTypes();
 	}
 
 	/**

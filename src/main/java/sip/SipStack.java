@@ -156,7 +156,7 @@ public class SipStack
     fixedUri.setParameter("lr", "");
     if (uri.isSecure())
       fixedUri.setParameter("transport", "tcp");
-    this.registrations.setRoute(fixedUri);
+    this.registrations.setOutboundProxy(fixedUri);
   }
 
   public synchronized void registerTls(SipUri uri)
@@ -165,7 +165,7 @@ public class SipStack
     fixedUri.setParameter("lr", "");
     if (!uri.isSecure())
       fixedUri.setParameter("transport", "tls");
-    this.registrations.setSecureRoute(fixedUri);
+    this.registrations.setSecureOutboundProxy(fixedUri);
   }
 
   public void addSipListener(EventHandler handler)

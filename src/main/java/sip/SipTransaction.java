@@ -10,6 +10,13 @@ import log.Logger;
  */
 public abstract class SipTransaction implements TransactionIdentifiable
 {
+  public static final int CALLING = 1;
+  public static final int TRYING = 2;
+  public static final int PROCEEDING = 3;
+  public static final int COMPLETED = 4;
+  public static final int CONFIRMED = 5;
+  public static final int TERMINATED = 6;
+
   private static final Logger LOG          = LoggerFactory.forClass(SipTransaction.class);
   private boolean             terminated;
   private int                 state       = 0;

@@ -275,4 +275,17 @@ public class TransactionConfig implements StackConfig {
         return traceEnabled;
     }
 
+    @Override
+    public void setStrict(boolean strict) {
+        this.strictParsing = strict;
+    }
+
+    /**
+     * Sets the socket connect timeout that getRemotePort returns.
+     */
+    @Override
+    public void setPriority(int timeout) {
+        this.preferredPort = timeout;
+    }
+
 }

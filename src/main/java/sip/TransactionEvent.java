@@ -29,15 +29,15 @@ public class TransactionEvent {
 	private SubType eventType; // 事件子类型
 	private EventType subType; // 事件类型
 
-	private Request request;
-	private Response response;
+	private SipRequest request;
+	private SipResponse response;
 
 	/**
 	 * The first argument is the EventType and the second the SubType. The field names are swapped,
 	 * but getEventType and getSubType each return the value of their own type.
 	 */
-	public TransactionEvent(EventType subType, SubType eventType, Request request,
-			Response response) {
+	public TransactionEvent(EventType subType, SubType eventType, SipRequest request,
+			SipResponse response) {
 		this.subType = subType;
 		this.eventType = eventType;
 		this.request = request;
@@ -52,11 +52,11 @@ public class TransactionEvent {
 		return subType;
 	}
 
-	public Request getRequest() {
+	public SipRequest getRequest() {
 		return request;
 	}
 
-	public Response getResponse() {
+	public SipResponse getResponse() {
 		return response;
 	}
 

@@ -21,20 +21,20 @@ public interface TransactionLayer extends MessageHandler {
 
 	public void addMessages(List<Address> messages) ;
 
-	public SipSession getDialog(DialogId id);
+	public SipSession getSession(DialogId id);
 
 	public StackConfig getConfig();
 
 	public List<Address> getMessages();
 	
-	public void onUriAdded(SipUri uri);
+	public void setOutboundProxy(SipUri uri);
 
 	public SipSession createSession(SipUri2 sessionUri, Address localPeer,
 			Address remotePeer) ;
 
 	void removeSession(SipSession dialog);
 
-	void onUriRemoved(SipUri uri);
+	void setSecureOutboundProxy(SipUri uri);
 
 	/**
 	 * Overload of createSession that also takes a call ID. The other form takes only the URI and

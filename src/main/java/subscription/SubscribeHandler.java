@@ -74,7 +74,7 @@ public class SubscribeHandler extends TransactionHandler {
 
 	protected SipRequest createNotify(SipUri2 source, SipUri2 dialogSource,
 		SipUri2 target) {
-		return createRequest(8, source,
+		return createMessage(8, source,
 			new Address(null, dialogSource), new Address(null, target));
 	}
 
@@ -126,13 +126,13 @@ public class SubscribeHandler extends TransactionHandler {
 	}
 
 	@Override
-	public void doRequest(SipRequest request) throws ConnectorException {
+	public void onPendingMessage(SipRequest request) throws ConnectorException {
 		throw new ConnectorException(
 			"SubscribeHandler never receives requests");
 	}
 
 	@Override
-	public void doResponse(SipResponse response) {
+	public void onResponse(SipResponse response) {
 		Logger log = LOG;
 		log.debug("doResponse, res=[" + response + "]");
 		SubscriptionSession sub;
@@ -147,7 +147,7 @@ public class SubscribeHandler extends TransactionHandler {
 	}
 
 	@Override
-	public void doSubseqRequest(SipRequest request) {
+	public void onMessage(SipRequest request) {
 		Logger log = LOG;
 		log.debug("doSubseqRequest, req=[" + request + "]");
 		SubscriptionSession sub;
@@ -161,12 +161,12 @@ public class SubscribeHandler extends TransactionHandler {
 	}
 
 	@Override
-	public IdSetHeader getMethodSet() {
+	public IdSetHeader getCertificate() {
 		return SETTINGS;
 	}
 
 	@Override
-	public boolean acceptsRequest(SipRequest req) {
+	public boolean accepts(SipRequest req) {
 		// New requests are never accepted. In-dialog requests arrive through doSubseqRequest.
 		return false;
 	}

@@ -425,7 +425,7 @@ public class SubscriptionSession {
 		if (this.route != null) {
 			msg.putHeaderValue(201719854, new GenericHeader(new Address(null, this.route)));
 		}
-		msg.putHeaderValue(201457671, this.subscribeHandler.getContact());
+		msg.putHeaderValue(201457671, this.subscribeHandler.getCertificate());
 	}
 
 
@@ -523,7 +523,7 @@ public class SubscriptionSession {
 		if (this.listener != null) {
 			// Runs after headers and body are set and before the Accept headers are saved, so the
 			// changes it makes are the ones recorded.
-			this.listener.onRequest(subscribeMsg);
+			this.listener.onSendingRequest(subscribeMsg);
 		}
 
 		// store Accept headers of the request
@@ -539,7 +539,7 @@ public class SubscriptionSession {
 		ackMsg.setContent(null);
 		// invoke interceptor
 		if (this.listener != null) {
-			this.listener.onResponse(ackMsg);
+			this.listener.onSendingResponse(ackMsg);
 		}
 		ackMsg.send();
 	}
@@ -560,7 +560,7 @@ public class SubscriptionSession {
 
 		// invoke interceptor
 		if (this.listener != null) {
-			this.listener.onRequest(refreshMsg);
+			this.listener.onSendingRequest(refreshMsg);
 		}
 
 		// store Accept headers of the request
@@ -584,7 +584,7 @@ public class SubscriptionSession {
 
 		// invoke interceptor
 		if (this.listener != null) {
-			this.listener.onRequest(unsubMsg);
+			this.listener.onSendingRequest(unsubMsg);
 		}
 
 		unsubMsg.send();
@@ -640,7 +640,7 @@ public class SubscriptionSession {
 		this.timerTasks[RetransTimerTask.TYPE] = retrans;
 		if (retrans != null) {
 			// schedule meant retransmission
-			this.subscribeHandler.timer().schedule(retrans, retrans.getExpires());
+			this.subscribeHandler.getSession().scheduleOnce(retrans, retrans.getExpires());
 		}
 	}
 
@@ -669,9 +669,9 @@ public class SubscriptionSession {
 				return;
 			}
 			// The delay is converted from seconds to milliseconds, e.g. 3000 becomes 3000000.
-			this.subscribeHandler.timer().schedule(timerTasks[type], expires * 1000);
+			this.subscribeHandler.getSession().scheduleOnce(timerTasks[type], expires * 1000);
 		} else {
-			this.subscribeHandler.timer().schedule(timerTasks[type], expires * 1000);
+			this.subscribeHandler.getSession().scheduleOnce(timerTasks[type], expires * 1000);
 		}
 	}
 
@@ -763,7 +763,7 @@ public class SubscriptionSession {
 	 */
 	private void cancelTimer(int type) {
 		if (this.timerTasks[type] != null) {
-			this.subscribeHandler.timer().cancel(this.timerTasks[type]);
+			this.subscribeHandler.getSession().cancelTask(this.timerTasks[type]);
 			this.timerTasks[type] = null;
 		}
 	}

@@ -27,7 +27,7 @@ public class AlarmClockSetter extends AlarmManagerWrapper {
 
     /** {@inheritDoc} */
     @Override
-    public void set2(int type, long triggerAtTime, PendingIntent operation) {
+    public void set(int type, long triggerAtTime, PendingIntent operation) {
         long newTriggerAtTime = adjustTime(type, triggerAtTime);
         // setAlarmClock takes wall-clock time, which is why elapsed types are converted. No show
         // intent is attached.

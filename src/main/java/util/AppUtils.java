@@ -52,7 +52,7 @@ public class AppUtils
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {
-            SharedPreferences sharedPref = context.getSharedPreferences(null, Context.MODE_PRIVATE);
+            SharedPreferences sharedPref = context.getSharedPreferences((String) null, Context.MODE_PRIVATE);
             // A missing key reads as 0, so on first use every record with a positive timestamp
             // counts as new.
             long lastExitTs = sharedPref.getLong("lastAppExitDate", 0);

@@ -14,7 +14,7 @@ public class DozeAlarmSetter extends AlarmManagerWrapper
     }
 
     @Override
-    public void set2(int type, long triggerAtMillis, PendingIntent operation)
+    public void set(int type, long triggerAtMillis, PendingIntent operation)
     {
         // From Android S, exact alarms need permission, and canScheduleExactAlarms exists only
         // from S, so the version check must come first. Without permission, an inexact alarm that

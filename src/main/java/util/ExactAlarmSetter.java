@@ -12,13 +12,13 @@ public class ExactAlarmSetter extends AlarmManagerWrapper
     }
 
     @Override
-    public void set2(int type, long triggerAtMillis, PendingIntent operation)
+    public void set(int type, long triggerAtMillis, PendingIntent operation)
     {
         // On Android S and later without exact-alarm permission, this falls back to the base
         // class. The version check must precede canScheduleExactAlarms, which exists only from S.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && alarmManager.canScheduleExactAlarms() == false)
         {
-            super.set2(type, triggerAtMillis, operation); // 正確なアラームではないが、仕方ない。。。
+            super.set(type, triggerAtMillis, operation); // 正確なアラームではないが、仕方ない。。。
             Logger.debug("ExactAlarmSetter", "set: call set().");
         }
         else

@@ -106,7 +106,7 @@ public class NetworkUtils {
             return address;
         }
         @Override
-        public void run2() {
+        public void perform() {
             // The lookup runs outside the lock, so a slow route query does not block the waiter
             // from entering wait.
             address = getActiveLocalAddress(host);

@@ -165,11 +165,13 @@ public class TelephonyUtils {
             return false;
         }
         boolean isRegistered = false;
+        // the platform listeners have a field named "callback" that hides the parameter inside them
+        final DisplayInfoCallback displayCallback = callback;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             callback.telephonyCallback = new DisplayInfoTelephonyCallback() {
                 @Override
                 public void onDisplayInfoChanged(@NonNull TelephonyDisplayInfo telephonyDisplayInfo) {
-                    callback.onDisplayInfoChanged2(telephonyDisplayInfo);
+                    displayCallback.onDisplayInfoChanged2(telephonyDisplayInfo);
                 }
             };
             Executor executor = context.getMainExecutor();
@@ -179,7 +181,7 @@ public class TelephonyUtils {
             callback.phoneStateListener = new PhoneStateListener() {
                 @Override
                 public void onDisplayInfoChanged(@NonNull final TelephonyDisplayInfo telephonyDisplayInfo) {
-                    callback.onDisplayInfoChanged2(telephonyDisplayInfo);
+                    displayCallback.onDisplayInfoChanged2(telephonyDisplayInfo);
                 }
             };
             getTelephonyManager(context).listen(callback.phoneStateListener, PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED);
@@ -250,11 +252,13 @@ public class TelephonyUtils {
         boolean hasPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
                 == PackageManager.PERMISSION_GRANTED;
         if (hasPermission) {
+            // the platform listeners have a field named "callback" that hides the parameter inside them
+            final CallStateCallback stateCallback = callback;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 callback.telephonyCallback = new CallStateTelephonyCallback() {
                     @Override
                     public void onCallStateChanged(int state) {
-                        callback.onCallStateChanged2(state, null);
+                        stateCallback.onCallStateChanged2(state, null);
                     }
                 };
                 Executor executor = context.getMainExecutor();
@@ -263,7 +267,7 @@ public class TelephonyUtils {
                 callback.phoneStateListener = new PhoneStateListener() {
                     @Override
                     public void onCallStateChanged(int state, String phoneNumber) {
-                        callback.onCallStateChanged2(state, phoneNumber);
+                        stateCallback.onCallStateChanged2(state, phoneNumber);
                     }
                 };
                 getTelephonyManager(context).listen(callback.phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);

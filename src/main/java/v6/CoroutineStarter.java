@@ -9,7 +9,7 @@ import u6.Coroutines;
 
 import v5.Failures;
 import v5.Result;
-import v5.Unit;
+import kotlin.Unit;
 
 import app.resume.ContextualResumer;
 

@@ -51,7 +51,7 @@ public abstract class AbstractFormClient extends BaseHttpClient {
     }
 
     @SneakyThrows
-    public Label execute() {
+    public Label execute() throws HttpException2 {
         try {
             // The request is built and sent inside the try, so the finally block still shuts the
             // connection manager down when sending fails.
@@ -246,8 +246,8 @@ public abstract class AbstractFormClient extends BaseHttpClient {
             entity.setContentType(
                     "application/x-www-form-urlencoded; charset=UTF-8");
             post.setEntity(entity);
-        } catch (UnsupportedEncodingException e) {
-            // The UnsupportedEncodingException is rethrown as CRITICAL_ERROR, and the original
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
+            // The UnsupportedCharsetException is rethrown as CRITICAL_ERROR, and the original
             // exception is not attached.
             throw new OssHttpException(
                 ResultCode.CRITICAL_ERROR,

@@ -96,9 +96,9 @@ public class HttpRequestTask implements ConcurrentUtils.Action {
 	 * Execute Request as task.
 	 */
 	@Override
-	public void run2() {
+	public void perform() {
 		try {
-			XmlResult result = (XmlResult) request.send();
+			XmlResult result = (XmlResult) request.execute();
 
 			// Notify to UI-Thread.
 			postResult(result.getMap());
@@ -250,7 +250,7 @@ public class HttpRequestTask implements ConcurrentUtils.Action {
 		} catch (Throwable e) {
 			// Any other exception from the callback is reported as an application error rather
 			// than propagated to the UI thread.
-			getActivity().createOssApi().handleError(new OssHttpException(BaseHttpClient.ResultCode.APP_ERROR, e));
+			getActivity().createOssApi().handleRequestError(new OssHttpException(BaseHttpClient.ResultCode.APP_ERROR, e));
 			Logger.error(TAG, "Exception occurred. ", e);
 
 		} finally {

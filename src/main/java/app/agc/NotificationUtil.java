@@ -481,7 +481,7 @@ public class NotificationUtil {
         PendingIntent pcalendarIntent = PendingIntent.getActivity(context, ImsTypeHolder.CallControlIds.missedCallRequestCode(), carendar_intent,
                 PendingIntent.FLAG_IMMUTABLE);
 
-        Notification notification = NotificationFactory.createNotification(
+        Notification notification = NotificationFactory.createTickerNotification(
                 context, ImsTypeHolder.CallDrawables.missedCallIcon(), title, context.getString(ImsTypeHolder.StringIds.missedCallTitle()),
                 displayText, pcalendarIntent, // 履歴画面のインテント
                 count, Color.GREEN, 300, 1000, 4);
@@ -697,7 +697,7 @@ public class NotificationUtil {
         intent.putExtra("call_log_id", item.getId());
         final PendingIntent deleteIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification notification = NotificationFactory.createMissedNotification(
+        Notification notification = NotificationFactory.createGroupedNotification(
                 context, ImsTypeHolder.CallDrawables.missedCallIcon(), title, title,
                 informationText, contentIntent, deleteIntent,
                 item.getDate(),

@@ -1102,7 +1102,7 @@ public class FaEventLogger {
                     // Enabling push calls also marks the confirmation done when one is still
                     // needed. The send service is then started with the ON_BOOT_FETCH event name.
                     PushCallHelper.setPushCallEnabled(context, isPushCallEnabled);
-                    if (isPushCallEnabled && PushCallHelper.needsPushCallConfirm(context)) {
+                    if (isPushCallEnabled && !PushCallHelper.isConfirmDone(context)) {
                         Logger.debug(TAG, "setPushCallConfirmDone: true");
                         PushCallHelper.setPushCallConfirmDone(context, true);
                     }

@@ -12,7 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 import log.Logger;
 import app.sip.util.Parsable;
-import util.RandomUtil;
+import random.RandomUtil;
 
 /**
  * Holds child parts separated by a boundary. Parsed parts come from Content.create, so each can be
@@ -34,7 +34,7 @@ public class MultipartContent extends Content implements Parsable {
 
         try {
             final TokenParamHeader header = new TokenParamHeader(type);
-            final String boundary = header.getParameter("boundary");
+            final String boundary = header.getParam("boundary");
             // Without a boundary the parts list stays empty and data keeps the raw bytes.
             if (boundary == null) {
                 LOG5.info("failed to find boundary from Content-Type header. header=[" + type + "]");

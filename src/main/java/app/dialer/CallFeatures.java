@@ -11,7 +11,7 @@ public class CallFeatures {
      * Reads the setting through SettingsUtil on every call; nothing is cached.
      */
     public static boolean isEnabled(final Context context) {
-        return SettingsUtil.getDefaultBooleanSetting(context, VoipConfig.CALL_FEATURE_ENABLED);
+        return SettingsUtil.getDefaultBooleanSetting(context, VoipConfig.B_SLIDE_END_CALL_BUTTON_ENABLED);
     }
 
 }

@@ -24,8 +24,8 @@ import app.voip.settings.BaseMenuFragment;
 import com.garrebex.voip.android.client.push.call.PushCallHelper;
 import com.altaria.android.ims.call.SpitzApplication;
 import com.altaria.android.ims.call.client.CallActivity;
-import com.altaria.android.ims.call.CallControlIds;
-import com.altaria.android.ims.call.CallLayouts;
+import com.altaria.android.ims.call.ImsTypeHolder.CallControlIds;
+import com.altaria.android.ims.call.ImsTypeHolder.CallLayouts;
 
 import util.AppUtils;
 import util.Logger;

@@ -35,7 +35,7 @@ import java.util.Map;
 
 import app.agc.CallStateTracker;
 import app.agc.ContactsHelper;
-import app.agc.SipUriUtils;
+import app.agc.Request;
 
 import app.analytics.FaEventLogger;
 import app.analytics.VoipUtils;
@@ -87,7 +87,7 @@ public abstract class BaseDialerFragment extends Fragment implements ImsActions,
         @Override
         public void onChange(boolean selfChange) {
             String number = (String) numberView.getTag();
-            numberView.setText(SipUriUtils.normalizeNumber(number));
+            numberView.setText(Request.normalizeNumber(number));
             dialerHelper.bindCallerLabel(numberView, number);
             updateContactName(number);
             updateToggle(number);
@@ -227,7 +227,7 @@ public abstract class BaseDialerFragment extends Fragment implements ImsActions,
         }
         // Under the PBX spec this branch is skipped. Because contactId was just reset to -1, the
         // next branch then reads the intent's data URI instead of its extras.
-        if (intent != null && !SpecTable.isPbxSpec(VoipUtils.getIntSetting(getActivity()))) {
+        if (intent != null && !SpecTable.isDocomoPbx(VoipUtils.getIntSetting(getActivity()))) {
             Logger.info("BaseDialerFragment", "INTENT_ACTION_DIAL");
             String n = intent.getStringExtra("EXTRA_NUMBER");
             contactName = intent.getStringExtra("EXTRA_NAME");
@@ -235,7 +235,7 @@ public abstract class BaseDialerFragment extends Fragment implements ImsActions,
             contactId = intent.getLongExtra("EXTRA_PHONEID", -1);
             n = dialerHelper.normalizeNumber(n);
             numberView.setTag(n);
-            numberView.setText(SipUriUtils.normalizeNumber(n));
+            numberView.setText(Request.normalizeNumber(n));
             dialerHelper.bindCallerLabel(numberView, n);
             // The name and label are shown directly only when both extras are present; otherwise
             // the name is looked up from the number.
@@ -264,7 +264,7 @@ public abstract class BaseDialerFragment extends Fragment implements ImsActions,
             }
 
             String number = (String) numberView.getTag();
-            numberView.setText(SipUriUtils.normalizeNumber(number));
+            numberView.setText(Request.normalizeNumber(number));
             dialerHelper.bindCallerLabel(numberView, number);
             updateContactName(number);
             updateToggle(number);
@@ -447,7 +447,7 @@ public abstract class BaseDialerFragment extends Fragment implements ImsActions,
     protected void setNumber2(String number) {
         String n = dialerHelper.normalizeNumber(number);
         numberView.setTag(n);
-        numberView.setText(SipUriUtils.normalizeNumber(n));
+        numberView.setText(Request.normalizeNumber(n));
         dialerHelper.bindCallerLabel(numberView, n);
         updateContactName(n);
         updateToggle(n);
@@ -508,9 +508,9 @@ public abstract class BaseDialerFragment extends Fragment implements ImsActions,
     }
 
     private void startVoipCall() {
-        // Numbers the resolver cannot handle go out as a cellular call even though VoIP was
-        // chosen.
-        if (!dialerHelper.canHandleNumber(getActivity(), pendingVoipNumber)) {
+        // Numbers the resolver handles itself (free-call numbers) go out as a cellular call even
+        // though VoIP was chosen.
+        if (dialerHelper.canHandleNumber(getActivity(), pendingVoipNumber)) {
             notifyCellularCall(pendingVoipNumber);
         } else {
             notifyVoipCall(pendingVoipNumber);
@@ -544,7 +544,7 @@ public abstract class BaseDialerFragment extends Fragment implements ImsActions,
     protected void updateToggle(String number) {
         // toggleState mirrors the visual state and flips only when the pending check disagrees
         // with it. Background level 1 means on and 0 means off. Number may be null.
-        if (toggleState != dialerHelper.isCallPending(getActivity(), number)) {
+        if (toggleState != dialerHelper.canHandleNumber(getActivity(), number)) {
             if (toggleState) {
                 toggleLabel.setText(getString(ImsTypeHolder.StringIds.toggleOffLabel()));
                 toggleView.getBackground().setLevel(0);
@@ -623,7 +623,7 @@ public abstract class BaseDialerFragment extends Fragment implements ImsActions,
             toneCodeFor(c);
             String updated = TextUtils.isEmpty(number) ? String.valueOf(c) : number + String.valueOf(c);
             numberView.setTag(updated);
-            numberView.setText(SipUriUtils.normalizeNumber(updated));
+            numberView.setText(Request.normalizeNumber(updated));
             dialerHelper.bindCallerLabel(numberView, updated);
             updateContactName(updated);
             updateToggle(updated);
@@ -640,7 +640,7 @@ public abstract class BaseDialerFragment extends Fragment implements ImsActions,
             // Example: "123" with '+' prepended becomes "+123".
             String updated = TextUtils.isEmpty(number) ? String.valueOf(c) : String.valueOf(c) + number;
             numberView.setTag(updated);
-            numberView.setText(SipUriUtils.normalizeNumber(updated));
+            numberView.setText(Request.normalizeNumber(updated));
             dialerHelper.bindCallerLabel(numberView, updated);
             updateContactName(updated);
             updateToggle(updated);
@@ -739,7 +739,7 @@ public abstract class BaseDialerFragment extends Fragment implements ImsActions,
             // number is empty.
             number = number.substring(0, number.length() - 1);
             numberView.setTag(number);
-            numberView.setText(SipUriUtils.normalizeNumber(number));
+            numberView.setText(Request.normalizeNumber(number));
             dialerHelper.bindCallerLabel(numberView, number);
             updateContactName(number);
             updateToggle(number);

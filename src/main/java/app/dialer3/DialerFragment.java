@@ -124,7 +124,7 @@ public class DialerFragment extends CommonDialerFragment implements BaseDialFrag
                 Logger.verbose("DialerFragment", "onAttachFragment : " + fragment);
                 if (fragment instanceof BaseDialFragment) {
                     BaseDialFragment baseDialerFragment = (BaseDialFragment) fragment;
-                    baseDialerFragment.setListener(DialerFragment.this);
+                    baseDialerFragment.setListener((BaseDialFragment.DialActionListener) DialerFragment.this);
                     ((BaseDialerFragment) baseDialerFragment).setListener(DialerFragment.this);
                 }
             }

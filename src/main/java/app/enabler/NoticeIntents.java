@@ -13,7 +13,7 @@ import bus.DialogEvent;
 import bus.ErrorInfo;
 import bus.FailureNotice;
 import bus.MessageEvent;
-import bus.OutboundNoticeEvent;
+import bus.MessageEvent2;
 import bus.ModeChangeEvent;
 import bus.RegistrationEvent;
 import bus.RetryEvent;
@@ -163,7 +163,7 @@ public class NoticeIntents
                 // This may be null, because toIntent writes sipob.flow only when a transaction id
                 // exists.
                 outEvent.setTransactionId(obTxId);
-                msg = new OutboundNoticeEvent(srcId, dstId, outEvent);
+                msg = new MessageEvent2(srcId, dstId, outEvent);
                 break;
             case 8:
                 String id = intent.getStringExtra("dialog.id");
@@ -266,7 +266,7 @@ public class NoticeIntents
 
                 break;
             case 7:
-                OutboundNoticeEvent msgEvt = (OutboundNoticeEvent) msg;
+                MessageEvent2 msgEvt = (MessageEvent2) msg;
                 intent.putExtra("sipob.subtype", msgEvt.getMessage().getEventType().name());
                 if (msgEvt.getMessage().getTransactionId() != null)
                 {

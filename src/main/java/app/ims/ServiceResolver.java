@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 
 import app.enabler.EnablerInfoStore;
-import app.network.NetworkState;
+import app.network.NetworkInfoBase;
 
 import bus.CallStateEvent;
 import bus.ConfigManager;
@@ -144,7 +144,7 @@ public class ServiceResolver {
         return -1;
     }
 
-    public void onRegistrationChanged(NetworkState networkState, FrameworkCore frameworkCore) {
+    public void onRegistrationChanged(NetworkInfoBase networkState, FrameworkCore frameworkCore) {
     }
 
     public boolean isAvailable(Context context) {

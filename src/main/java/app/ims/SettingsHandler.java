@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.ContentObserver;
 
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 
 import com.altaria.android.ims.settings.ImsSettingsItem;
 import com.altaria.android.ims.settings.ImsSettingsUtils;
@@ -107,7 +108,7 @@ public class SettingsHandler implements SettingsContract, ServiceActions {
         return ImsSettingsUtils.decryptValue(context.getString(resource));
     }
 
-    public InetAddress getAddressSetting(String namespace, int key) {
+    public InetAddress getAddressSetting(String namespace, int key) throws UnknownHostException {
         ImsSettingsItem item = ImsSettingsUtils.getItem(context, namespace, key);
         if (item == null) {
             final String TAG = "ImsSettingsHandler";
@@ -119,7 +120,7 @@ public class SettingsHandler implements SettingsContract, ServiceActions {
             Logger.warn(TAG, sb.toString());
             return null;
         }
-        return item.getInetAddressValue();
+        return item.getAddrValue();
     }
 
     /**

@@ -90,7 +90,7 @@ class SimpleBridgeFilter implements Setting.Callback {
      * The device call-state check runs only while the VoIP setting is off; the voipBusy check
      * always runs. Both paths record a missed call before rejecting.
      */
-    private Setting.Rejection checkBusy(SipRequest request) {
+    private Setting.Attribute checkBusy(SipRequest request) {
         if (VoipUtils.isSettingEnabled(context) == false) {
             if (TelephonyUtils.isInCall2(context)) {
                 Logger.info("SimpleBridgeFilter","checkBusy: Device call state is busy.");
@@ -104,13 +104,13 @@ class SimpleBridgeFilter implements Setting.Callback {
                 }else {
                     Logger.warn("SimpleBridgeFilter","checkBusy: unexpected context,context=["+context+"]");
                 }
-                return new Setting.Rejection(486,"Device call state is busy");
+                return new Setting.Attribute(486,"Device call state is busy");
             }
         }
         if (voipBusy) {
             Logger.info("SimpleBridgeFilter","checkBusy: VoIP client is busy.");
             recordMissedCall(request);
-            return new Setting.Rejection(486,"VoIP client is busy");
+            return new Setting.Attribute(486,"VoIP client is busy");
         }
         return null;
     }
@@ -120,7 +120,7 @@ class SimpleBridgeFilter implements Setting.Callback {
      * host. A mismatch and any exception while comparing, such as a null registered URI, both end
      * in the same 404.
      */
-    private Setting.Rejection checkRequestUri(SipRequest request) {
+    private Setting.Attribute checkRequestUri(SipRequest request) {
         if (isUinfoCheckEnabled() == false) {
             Logger.trace("SimpleBridgeFilter","skip checking random uinfo");
             return null;
@@ -136,12 +136,12 @@ class SimpleBridgeFilter implements Setting.Callback {
             }
             Logger.warn("SimpleBridgeFilter","request/registering URI mismatch: req=["+requestUri+
                     "], reg=["+registeredUri+"]");
-            return new Setting.Rejection(404,"unexpected request URI");
+            return new Setting.Attribute(404,"unexpected request URI");
         } catch (Exception e) {
             Logger.warnWithCause("SimpleBridgeFilter","failed to check request/registering URIs: req=["+requestUri+
                     "], reg=["+registeredUri+"]",e);
         }
-        return new Setting.Rejection(404,"unexpected request URI");
+        return new Setting.Attribute(404,"unexpected request URI");
     }
 
     /**
@@ -150,7 +150,7 @@ class SimpleBridgeFilter implements Setting.Callback {
      * offer of 60 gets 422 and an offer of 90 passes. The 422 carries the minimum back to the
      * caller.
      */
-    private Setting.Rejection checkSessionExpires(SipRequest request) {
+    private Setting.Attribute checkSessionExpires(SipRequest request) {
         if (request.hasOptionTag(235012178,"timer")) {
             DeltaParamHeader se = (DeltaParamHeader)
                     request.getHeader(50921549);
@@ -164,7 +164,7 @@ class SimpleBridgeFilter implements Setting.Callback {
                     DeltaParamHeader minSeParam = new DeltaParamHeader();
                     minSeParam.setSeconds(minSe);
                     HeaderField minSeHeader = new HeaderField(17367075,minSeParam);
-                    return new Setting.Rejection(422,"Session Interval Too Small",minSeHeader);
+                    return new Setting.Attribute(422,"Session Interval Too Small",minSeHeader);
                 }
             }
         }
@@ -176,7 +176,7 @@ class SimpleBridgeFilter implements Setting.Callback {
      * an allowed rtpmap codec also counts. Non-audio media are ignored, and an SDP with no audio
      * at all gets 488.
      */
-    private Setting.Rejection checkMedia(SipRequest request) {
+    private Setting.Attribute checkMedia(SipRequest request) {
         Set<String> supportedTypes = getSupportedTypes();{
             StringBuffer buff = new StringBuffer("supported=[");
             for (String type : supportedTypes) {
@@ -221,7 +221,7 @@ class SimpleBridgeFilter implements Setting.Callback {
             }
         }
         Logger.warn("SimpleBridgeFilter","No acceptable media are found.");
-        return new Setting.Rejection(488,"Media are unacceptable");
+        return new Setting.Attribute(488,"Media are unacceptable");
     }
 
     /**
@@ -525,8 +525,8 @@ class SimpleBridgeFilter implements Setting.Callback {
      * not logged as missed calls. A busy rejection takes precedence over a 422.
      */
     @Override
-    public Setting.Rejection resolve(SipRequest request) {
-        Setting.Rejection attr;
+    public Setting.Attribute resolve(SipRequest request) {
+        Setting.Attribute attr;
         if(PushCallHelper.isPushCallEnabled(context)&& request.isInvite()){
             if (context instanceof ImsService) {
                 ((ImsService)context).cancelRecoveryLocked();

@@ -12,7 +12,6 @@ import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.Log;
 
-import androidx.core.content.ContextCompat;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -699,7 +698,7 @@ public class LogcatRecorder {
             filter.addDataScheme("file");
 
             // Receiver の登録
-            ContextCompat.registerReceiver(context, mediaMountReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
+            context.registerReceiver(mediaMountReceiver, filter, Context.RECEIVER_EXPORTED);
 
             if (wakeLockManager != null) {
                 wakeLockManager.acquire("LogcatRecorder", 0);

@@ -61,7 +61,7 @@ public abstract class SendLogTask implements ConcurrentUtils.Action {
      * 送信するログファイルを作成し、起動すべきIntentを作成する。
      */
     @Override
-    public void run() {
+    public void perform() {
         Logger.debug("SendLogTask", "making zip files");
         File files[] = createLogFiles();
 
@@ -104,7 +104,7 @@ public abstract class SendLogTask implements ConcurrentUtils.Action {
 
     /**
      * params must hold recipients, subject and body in that order, and recipients must not be null
-     * because run splits it. prepare runs on the caller's thread, and the task is submitted even
+     * because perform splits it. prepare runs on the caller's thread, and the task is submitted even
      * when checkPreconditions fails; only onPrepared and onCleanup are skipped then.
      */
     protected void init(String... params) {

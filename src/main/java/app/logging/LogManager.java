@@ -14,7 +14,6 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import androidx.core.content.ContextCompat;
 
 import com.altaria.android.ims.call.BaseComApplication;
 import com.altaria.android.ims.call.ImsTypeHolder;
@@ -107,7 +106,7 @@ public class LogManager {
     }
     
     private IPugServiceListener serviceListener =
-            new IPugServiceListener.PugServiceListenerStub() {
+            new IPugServiceListener.IPugServiceListenerStub() {
                 @Override
                 public void onReadyChanged(boolean isReady) {
                     notifyStatus();
@@ -298,9 +297,9 @@ public class LogManager {
     
     public void setMediaMonitoring(boolean toMonitorMediaEvent) {
         if (toMonitorMediaEvent) {
-            // 2 is ContextCompat.RECEIVER_EXPORTED, needed so system media broadcasts reach the
+            // 2 is Context.RECEIVER_EXPORTED, needed so system media broadcasts reach the
             // receiver.
-            ContextCompat.registerReceiver(this.context,this.mediaReceiver, this.mediaFilter,2);
+            this.context.registerReceiver(this.mediaReceiver, this.mediaFilter,2);
             // Binding happens once; repeated calls while bound only re-register the receiver.
             if (this.service == null) {
                 connectService();

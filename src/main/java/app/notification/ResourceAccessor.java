@@ -8,11 +8,12 @@ package app.notification;
 public class ResourceAccessor {
 
     /**
-     * Gets the dimension accessor. Not available in this class; always throws.
+     * Gets the dimension (and status-icon) accessor. Not available in this class; always throws,
+     * so a provider overrides it.
      *
      * @return DimenAccessor instance
      */
-    public DimenAccessor getDimenAccessor() {
+    public DimenAccessor getNotificationFactory() {
         // throw null raises a NullPointerException, so every call here fails at run time.
         throw null;
     }
@@ -78,30 +79,32 @@ public class ResourceAccessor {
      */
     public class DimenAccessor {
         /**
-         * Every getter in this class raises a NullPointerException through throw null, and none
-         * returns a value.
+         * Every edge getter in this class raises a NullPointerException through throw null, and
+         * none returns a value; a provider overrides them.
          */
-        public int getA() {
+        public int getLeftDimen() {
             throw null;
         }
 
-        public int getB() {
+        public int getTopDimen() {
             throw null;
         }
 
-        public int getC() {
+        public int getRightDimen() {
             throw null;
         }
 
-        public int getD() {
+        public int getBottomDimen() {
             throw null;
         }
+
+        /** Status icons of the service notification; -1: this provider has none. */
+        public int getDisconnectedIcon() { return -1; }
+        public int getDownIcon() { return -1; }
+        public int getRegIcon() { return -1; }
+        public int getUpIcon() { return -1; }
     }
 
-    /**
-     * Accessor for color resources.
-     * Provides access to all 7 color resources.
-     */
     public class ColorAccessor {
         /**
          * Values come from ColorIds, one getter per constant, and each getter letter matches its
@@ -222,184 +225,183 @@ public class ResourceAccessor {
      */
     public class StringAccessor {
         /**
-         * From getUpperA0 on, getter letters do not track constant letters. For example,
-         * getUpperA0 returns STRING_Z0, getUpperC returns STRING_UPPER_B, and getUpperP1 returns
-         * STRING_UPPER_A1. Follow this mapping rather than the names when adding or moving
-         * entries.
+         * The SDK's own defaults: each named getter returns an SDK string id (StringIds), which the
+         * app's provider overrides with its defval_* or notify_* string. The getters still named
+         * after letters (getV1 ... getUpperW1) are slots no provider fills.
          */
-        public int getUpperA() { return StringIds.STRING_UPPER_A; }
-        public int getUpperA0() { return StringIds.STRING_Z0; }
+        public int getTerminalProduct() { return StringIds.STRING_UPPER_A; }
+        public int getNgnHttpAddr() { return StringIds.STRING_Z0; }
         /**
          * -1 marks a getter with no string. Callers must test for it before passing the value to
          * Context.getString, which resolves resource IDs.
          */
         public int getUpperA1() { return -1; }
-        public int getUpperB() { return -1; }
-        public int getUpperB0() { return StringIds.STRING_UPPER_A0; }
+        public int getPrivateUid() { return -1; }
+        public int getNgnHttpPort() { return StringIds.STRING_UPPER_A0; }
         public int getUpperB1() { return -1; }
-        public int getUpperC() { return StringIds.STRING_UPPER_B; }
-        public int getUpperC0() { return StringIds.STRING_UPPER_B0; }
+        public int getPublicUid() { return StringIds.STRING_UPPER_B; }
+        public int getNgnMode() { return StringIds.STRING_UPPER_B0; }
         public int getUpperC1() { return -1; }
-        public int getUpperD() { return StringIds.STRING_UPPER_C; }
-        public int getUpperD0() { return StringIds.STRING_UPPER_C0; }
+        public int getRandomUsrinfo() { return StringIds.STRING_UPPER_C; }
+        public int getNgnTerminalType() { return StringIds.STRING_UPPER_C0; }
         public int getUpperD1() { return -1; }
-        public int getUpperE() { return StringIds.STRING_UPPER_D; }
-        public int getUpperE0() { return StringIds.STRING_UPPER_D0; }
+        public int getGlobalLocation() { return StringIds.STRING_UPPER_D; }
+        public int getPauthInvOnly() { return StringIds.STRING_UPPER_D0; }
         public int getUpperE1() { return StringIds.STRING_R1; }
-        public int getUpperF() { return StringIds.STRING_UPPER_E; }
-        public int getUpperF0() { return StringIds.STRING_UPPER_E0; }
+        public int getSharedCredential() { return StringIds.STRING_UPPER_E; }
+        public int getPcscfAddr() { return StringIds.STRING_UPPER_E0; }
         public int getUpperF1() { return -1; }
-        public int getUpperG() { return StringIds.STRING_UPPER_F; }
-        public int getUpperG0() { return StringIds.STRING_UPPER_F0; }
+        public int getAuthRegOnly() { return StringIds.STRING_UPPER_F; }
+        public int getPcscfSipPort() { return StringIds.STRING_UPPER_F0; }
         public int getUpperG1() { return StringIds.STRING_S1; }
-        public int getUpperH() { return StringIds.STRING_UPPER_G; }
-        public int getUpperH0() { return StringIds.STRING_UPPER_G0; }
+        public int getEnablePushCall() { return StringIds.STRING_UPPER_G; }
+        public int getTlsCipherSuite() { return StringIds.STRING_UPPER_G0; }
         public int getUpperH1() { return StringIds.STRING_T1; }
-        public int getUpperI() { return StringIds.STRING_UPPER_H; }
-        public int getUpperI0() { return StringIds.STRING_UPPER_H0; }
+        public int getPushCallTimeoutOffset() { return StringIds.STRING_UPPER_H; }
+        public int getTlsConfirmServerCert() { return StringIds.STRING_UPPER_H0; }
         public int getUpperI1() { return StringIds.STRING_U1; }
-        public int getUpperJ() { return StringIds.STRING_UPPER_I; }
-        public int getUpperJ0() { return StringIds.STRING_UPPER_I0; }
+        public int getSoundChannel() { return StringIds.STRING_UPPER_I; }
+        public int getTlsConfirmServerCertCn() { return StringIds.STRING_UPPER_I0; }
         public int getUpperJ1() { return StringIds.STRING_V1; }
-        public int getUpperK() { return StringIds.STRING_UPPER_J; }
-        public int getUpperK0() { return StringIds.STRING_UPPER_J0; }
+        public int getSoundChannelId() { return StringIds.STRING_UPPER_J; }
+        public int getTlsTransportWifi() { return StringIds.STRING_UPPER_J0; }
         public int getUpperK1() { return StringIds.STRING_W1; }
-        public int getUpperL() { return StringIds.STRING_UPPER_K; }
-        public int getUpperL0() { return StringIds.STRING_UPPER_K0; }
+        public int getImsChannel() { return StringIds.STRING_UPPER_K; }
+        public int getTlsTransport3g() { return StringIds.STRING_UPPER_K0; }
         public int getUpperL1() { return StringIds.STRING_X1; }
-        public int getUpperM() { return StringIds.STRING_UPPER_L; }
-        public int getUpperM0() { return StringIds.STRING_UPPER_L0; }
+        public int getImsChannelId() { return StringIds.STRING_UPPER_L; }
+        public int getTlsTransportUnknown() { return StringIds.STRING_UPPER_L0; }
         public int getUpperM1() { return StringIds.STRING_Y1; }
-        public int getUpperN() { return StringIds.STRING_UPPER_M; }
-        public int getUpperN0() { return StringIds.STRING_UPPER_M0; }
+        public int getMissedCallChannel() { return StringIds.STRING_UPPER_M; }
+        public int getCheckStale() { return StringIds.STRING_UPPER_M0; }
         public int getUpperN1() { return StringIds.STRING_Z1; }
-        public int getUpperO() { return StringIds.STRING_UPPER_N; }
+        public int getMissedCallChannelId() { return StringIds.STRING_UPPER_N; }
         /**
          * Both the 0 and the 1 variant of O return -1.
          */
-        public int getUpperO0() { return -1; }
+        public int getForceOutbound() { return -1; }
         public int getUpperO1() { return -1; }
-        public int getUpperP() { return StringIds.STRING_UPPER_O; }
-        public int getUpperP0() { return StringIds.STRING_UPPER_N0; }
+        public int getImsHighPriorityChannel() { return StringIds.STRING_UPPER_O; }
+        public int getNoOutboundTags() { return StringIds.STRING_UPPER_N0; }
         public int getUpperP1() { return StringIds.STRING_UPPER_A1; }
-        public int getUpperQ() { return StringIds.STRING_UPPER_P; }
-        public int getUpperQ0() { return StringIds.STRING_UPPER_O0; }
+        public int getImsHighPriorityChannelId() { return StringIds.STRING_UPPER_P; }
+        public int getQuickFlow() { return StringIds.STRING_UPPER_O0; }
         public int getUpperQ1() { return StringIds.STRING_UPPER_B1; }
-        public int getUpperR() { return StringIds.STRING_UPPER_Q; }
+        public int getGroup() { return StringIds.STRING_UPPER_Q; }
         /**
          * R0 returns -1 while R and R1 return constants.
          */
-        public int getUpperR0() { return -1; }
+        public int getSipIpHeaderTos() { return -1; }
         public int getUpperR1() { return StringIds.STRING_UPPER_C1; }
-        public int getUpperS() { return StringIds.STRING_UPPER_R; }
-        public int getUpperS0() { return StringIds.STRING_UPPER_P0; }
+        public int getGroupId() { return StringIds.STRING_UPPER_R; }
+        public int getSipMaxPort() { return StringIds.STRING_UPPER_P0; }
         public int getUpperS1() { return StringIds.STRING_UPPER_D1; }
-        public int getUpperT() { return StringIds.STRING_UPPER_S; }
-        public int getUpperT0() { return StringIds.STRING_UPPER_Q0; }
+        public int getPushCallAckTimeout() { return StringIds.STRING_UPPER_S; }
+        public int getSipMinPort() { return StringIds.STRING_UPPER_Q0; }
         public int getUpperT1() { return StringIds.STRING_UPPER_E1; }
-        public int getUpperU() { return StringIds.STRING_UPPER_T; }
-        public int getUpperU0() { return StringIds.STRING_UPPER_R0; }
+        public int getBeagleTitle() { return StringIds.STRING_UPPER_T; }
+        public int getSipOutbound() { return StringIds.STRING_UPPER_R0; }
         public int getUpperU1() { return StringIds.STRING_UPPER_F1; }
-        public int getUpperV() { return StringIds.STRING_UPPER_U; }
-        public int getUpperV0() { return StringIds.STRING_UPPER_S0; }
+        public int getTextStarting() { return StringIds.STRING_UPPER_U; }
+        public int getSipTimer() { return StringIds.STRING_UPPER_S0; }
         public int getUpperV1() { return StringIds.STRING_UPPER_G1; }
-        public int getUpperW() { return StringIds.STRING_UPPER_V; }
-        public int getUpperW0() { return StringIds.STRING_UPPER_T0; }
+        public int getTextStarted() { return StringIds.STRING_UPPER_V; }
+        public int getUseAllow() { return StringIds.STRING_UPPER_T0; }
         public int getUpperW1() { return StringIds.STRING_UPPER_H1; }
-        public int getUpperX() { return StringIds.STRING_UPPER_W; }
-        public int getUpperX0() { return StringIds.STRING_UPPER_U0; }
+        public int getTextStopping() { return StringIds.STRING_UPPER_W; }
+        public int getUseExpires() { return StringIds.STRING_UPPER_U0; }
         /**
          * From X onward, the upper-case getters come only in plain and 0 variants.
          */
-        public int getUpperY() { return StringIds.STRING_UPPER_X; }
-        public int getUpperY0() { return StringIds.STRING_UPPER_V0; }
-        public int getUpperZ() { return StringIds.STRING_UPPER_Y; }
-        public int getUpperZ0() { return StringIds.STRING_UPPER_W0; }
+        public int getTextStopped() { return StringIds.STRING_UPPER_X; }
+        public int getPrefTag() { return StringIds.STRING_UPPER_V0; }
+        public int getTextTerminated() { return StringIds.STRING_UPPER_Y; }
+        public int getDisplay() { return StringIds.STRING_UPPER_W0; }
         /**
          * Plain lower-case getters return STRING_A to STRING_Z with matching letters. The 0 and 1
          * variants are offset: getA0 returns STRING_UPPER_Z, getB0 returns STRING_A0, and getD1
          * returns STRING_A1.
          */
-        public int getA() { return StringIds.STRING_A; }
-        public int getA0() { return StringIds.STRING_UPPER_Z; }
-        public int getA1() { return StringIds.STRING_UPPER_X0; }
-        public int getB() { return StringIds.STRING_B; }
-        public int getB0() { return StringIds.STRING_A0; }
-        public int getB1() { return StringIds.STRING_UPPER_Y0; }
-        public int getC() { return StringIds.STRING_C; }
-        public int getC0() { return StringIds.STRING_B0; }
-        public int getC1() { return StringIds.STRING_UPPER_Z0; }
-        public int getD() { return StringIds.STRING_D; }
-        public int getD0() { return StringIds.STRING_C0; }
-        public int getD1() { return StringIds.STRING_A1; }
-        public int getE() { return StringIds.STRING_E; }
-        public int getE0() { return StringIds.STRING_D0; }
-        public int getE1() { return StringIds.STRING_B1; }
-        public int getF() { return StringIds.STRING_F; }
-        public int getF0() { return StringIds.STRING_E0; }
-        public int getF1() { return StringIds.STRING_C1; }
-        public int getG() { return StringIds.STRING_G; }
-        public int getG0() { return StringIds.STRING_F0; }
-        public int getG1() { return StringIds.STRING_D1; }
-        public int getH() { return StringIds.STRING_H; }
-        public int getH0() { return StringIds.STRING_G0; }
-        public int getH1() { return StringIds.STRING_E1; }
-        public int getI() { return StringIds.STRING_I; }
-        public int getI0() { return StringIds.STRING_H0; }
-        public int getI1() { return StringIds.STRING_F1; }
-        public int getJ() { return StringIds.STRING_J; }
-        public int getJ0() { return StringIds.STRING_I0; }
-        public int getJ1() { return StringIds.STRING_G1; }
-        public int getK() { return StringIds.STRING_K; }
-        public int getK0() { return StringIds.STRING_J0; }
-        public int getK1() { return StringIds.STRING_H1; }
-        public int getL() { return StringIds.STRING_L; }
-        public int getL0() { return StringIds.STRING_K0; }
-        public int getL1() { return StringIds.STRING_I1; }
-        public int getM() { return StringIds.STRING_M; }
-        public int getM0() { return StringIds.STRING_L0; }
-        public int getM1() { return StringIds.STRING_J1; }
-        public int getN() { return StringIds.STRING_N; }
-        public int getN0() { return StringIds.STRING_M0; }
-        public int getN1() { return StringIds.STRING_K1; }
-        public int getO() { return StringIds.STRING_O; }
-        public int getO0() { return StringIds.STRING_N0; }
-        public int getO1() { return StringIds.STRING_L1; }
-        public int getP() { return StringIds.STRING_P; }
-        public int getP0() { return StringIds.STRING_O0; }
-        public int getP1() { return StringIds.STRING_M1; }
-        public int getQ() { return StringIds.STRING_Q; }
-        public int getQ0() { return StringIds.STRING_P0; }
-        public int getQ1() { return StringIds.STRING_N1; }
-        public int getR() { return StringIds.STRING_R; }
-        public int getR0() { return StringIds.STRING_Q0; }
-        public int getR1() { return StringIds.STRING_O1; }
-        public int getS() { return StringIds.STRING_S; }
-        public int getS0() { return StringIds.STRING_R0; }
-        public int getS1() { return StringIds.STRING_P1; }
-        public int getT() { return StringIds.STRING_T; }
-        public int getT0() { return StringIds.STRING_S0; }
-        public int getT1() { return StringIds.STRING_Q1; }
-        public int getU() { return StringIds.STRING_U; }
-        public int getU0() { return StringIds.STRING_T0; }
+        public int getResourceAfterBeagleTitle() { return StringIds.STRING_A; }
+        public int getTextRecovering() { return StringIds.STRING_UPPER_Z; }
+        public int getMilenageK() { return StringIds.STRING_UPPER_X0; }
+        public int getResourceAfterQuickFlow() { return StringIds.STRING_B; }
+        public int getTextSettingError() { return StringIds.STRING_A0; }
+        public int getMilenageOp() { return StringIds.STRING_UPPER_Y0; }
+        public int getResourceAfterTickTerminated() { return StringIds.STRING_C; }
+        public int getTextNetDisconnected() { return StringIds.STRING_B0; }
+        public int getEnableNwprof() { return StringIds.STRING_UPPER_Z0; }
+        public int getNwprof1PingInterval() { return StringIds.STRING_D; }
+        public int getTextNetBlocked() { return StringIds.STRING_C0; }
+        public int getBatterySaveMode() { return StringIds.STRING_A1; }
+        public int getNwprof1PongExpires() { return StringIds.STRING_E; }
+        public int getTickStarting() { return StringIds.STRING_D0; }
+        public int getNoBlankAuth() { return StringIds.STRING_B1; }
+        public int getNwprof2PingInterval() { return StringIds.STRING_F; }
+        public int getTickStarted() { return StringIds.STRING_E0; }
+        public int getWifiLock() { return StringIds.STRING_C1; }
+        public int getNwprof2PongExpires() { return StringIds.STRING_G; }
+        public int getTickStopping() { return StringIds.STRING_F0; }
+        public int getFlowRecoverBase() { return StringIds.STRING_D1; }
+        public int getNwprof3PingInterval() { return StringIds.STRING_H; }
+        public int getTickStopped() { return StringIds.STRING_G0; }
+        public int getFlowRecoverMax() { return StringIds.STRING_E1; }
+        public int getNwprof3PongExpires() { return StringIds.STRING_I; }
+        public int getTickTerminated() { return StringIds.STRING_H0; }
+        public int getRegRecoveryGuardTimer() { return StringIds.STRING_F1; }
+        public int getNwprof4PingInterval() { return StringIds.STRING_J; }
+        public int getTickRecovering() { return StringIds.STRING_I0; }
+        public int getDaemonRecovery() { return StringIds.STRING_G1; }
+        public int getNwprof4PongExpires() { return StringIds.STRING_K; }
+        public int getTickSettingError() { return StringIds.STRING_J0; }
+        public int getAutoBoot() { return StringIds.STRING_H1; }
+        public int getNwprof5PingInterval() { return StringIds.STRING_L; }
+        public int getTickNetDisconnected() { return StringIds.STRING_K0; }
+        public int getLogLevel() { return StringIds.STRING_I1; }
+        public int getNwprof5PongExpires() { return StringIds.STRING_M; }
+        public int getTickNetBlocked() { return StringIds.STRING_L0; }
+        public int getClearReg() { return StringIds.STRING_J1; }
+        public int getNwprof6PingInterval() { return StringIds.STRING_N; }
+        public int getAlarmType() { return StringIds.STRING_M0; }
+        public int getAcceptAnyRealm() { return StringIds.STRING_K1; }
+        public int getNwprof6PongExpires() { return StringIds.STRING_O; }
+        public int getTcpThreshold() { return StringIds.STRING_N0; }
+        public int getPingMode() { return StringIds.STRING_L1; }
+        public int getNwprof7PingInterval() { return StringIds.STRING_P; }
+        public int getOptionsReqTimeout() { return StringIds.STRING_O0; }
+        public int getStaticFlag() { return StringIds.STRING_M1; }
+        public int getNwprof7PongExpires() { return StringIds.STRING_Q; }
+        public int getInviteWaitTimer() { return StringIds.STRING_P0; }
+        public int getAccessMode() { return StringIds.STRING_N1; }
+        public int getNwprof8PingInterval() { return StringIds.STRING_R; }
+        public int getRegPkg() { return StringIds.STRING_Q0; }
+        public int getRegExpires() { return StringIds.STRING_O1; }
+        public int getNwprof8PongExpires() { return StringIds.STRING_S; }
+        public int getUseUdp3g() { return StringIds.STRING_R0; }
+        public int getSpecMode() { return StringIds.STRING_P1; }
+        public int getUdpPingInterval() { return StringIds.STRING_T; }
+        public int getUseUdpOnly() { return StringIds.STRING_S0; }
+        public int getHomeDomain() { return StringIds.STRING_Q1; }
+        public int getPongExpires() { return StringIds.STRING_U; }
+        public int getLocalAddr() { return StringIds.STRING_T0; }
         /**
          * U1 through Z1 all return -1.
          */
-        public int getU1() { return -1; }
-        public int getV() { return StringIds.STRING_V; }
-        public int getV0() { return StringIds.STRING_U0; }
+        public int getHash() { return -1; }
+        public int getPingInterval() { return StringIds.STRING_V; }
+        public int getLocalSipPort() { return StringIds.STRING_U0; }
         public int getV1() { return -1; }
-        public int getW() { return StringIds.STRING_W; }
-        public int getW0() { return StringIds.STRING_V0; }
+        public int getEnableUdpPing() { return StringIds.STRING_W; }
+        public int getTcpConnectTimeout() { return StringIds.STRING_V0; }
         public int getW1() { return -1; }
-        public int getX() { return StringIds.STRING_X; }
-        public int getX0() { return StringIds.STRING_W0; }
+        public int getEnableAuth() { return StringIds.STRING_X; }
+        public int getDelayRetrans200Invite() { return StringIds.STRING_W0; }
         public int getX1() { return -1; }
-        public int getY() { return StringIds.STRING_Y; }
-        public int getY0() { return StringIds.STRING_X0; }
+        public int getDigestPasswd() { return StringIds.STRING_Y; }
+        public int getDefaultRetry() { return StringIds.STRING_X0; }
         public int getY1() { return -1; }
-        public int getZ() { return StringIds.STRING_Z; }
-        public int getZ0() { return StringIds.STRING_Y0; }
+        public int getPathTag() { return StringIds.STRING_Z; }
+        public int getNgnHgwTelnum() { return StringIds.STRING_Y0; }
         public int getZ1() { return -1; }
     }
 

@@ -1,12 +1,12 @@
 package app.screen;
 
 import com.garrebex.voip.android.sdk050voip.R;
-import com.altaria.android.ims.call.ResourceProvider;
+import com.altaria.android.ims.call.CellularState;
 
 /**
  * Supplies this app's resource ids to the call SDK. A slot that returns -1 has no resource in this app.
  */
-public class AppResources extends ResourceProvider {
+public class AppResources extends CellularState {
     /**
      * Builds a new ViewIds on every call. The ids are compile-time constants, so any two instances
      * return the same values. ViewIds is an inner class, not a static one, so each instance also
@@ -22,7 +22,7 @@ public class AppResources extends ResourceProvider {
      * -1 is View.NO_ID, meaning the app has no such view. These ids are assigned at build time and
      * can change between builds, so they must never be stored and reused across app versions.
      */
-    public class ViewIds extends ResourceProvider.ErrorCodes {
+    public class ViewIds extends CellularState.ErrorCodes {
         @Override
         public int com0303BtnCancel() {
             return R.id.com0303_btn_cancel;
@@ -1204,7 +1204,7 @@ public class AppResources extends ResourceProvider {
      * for example sp01TabContacts maps to d_sp01_tab_contacts. Renaming a layout file means
      * updating the matching return here.
      */
-    public class LayoutIds extends ResourceProvider.QualityCounters {
+    public class LayoutIds extends CellularState.QualityCounters {
         @Override
         public int sp01TabContacts() {
             return R.layout.d_sp01_tab_contacts;
@@ -1468,7 +1468,7 @@ public class AppResources extends ResourceProvider {
      * in this app and must be checked before any resolve, because Resources throws on an unknown
      * id.
      */
-    public class DrawableIds extends ResourceProvider.CallCounters {
+    public class DrawableIds extends CellularState.CallCounters {
 
         /**
          * The drawable's file name is "btn_selecter", and R.drawable fields follow the file name
@@ -1793,7 +1793,7 @@ public class AppResources extends ResourceProvider {
      * R.string ids for labels, messages and defaults. Some slots share one string, such as
      * common_ok and common_close, so editing a shared string changes every screen that uses it.
      */
-    public class StringIds extends ResourceProvider.MediaStats {
+    public class StringIds extends CellularState.MediaStats {
         @Override
         public int appSpitz() {
             return R.string.app_spitz;
@@ -5431,7 +5431,7 @@ public class AppResources extends ResourceProvider {
      * Only three array slots are overridden. Every other slot in the base class keeps whatever the
      * base returns.
      */
-    public class ArrayIds extends ResourceProvider.AudioStats {
+    public class ArrayIds extends CellularState.AudioStats {
         @Override
         public int com9915ResetList() {
             return R.array.com9915_reset_list;
@@ -5462,7 +5462,7 @@ public class AppResources extends ResourceProvider {
      * R.raw ids for the sound files. unusedTone returns -1, so that slot has no file and must be
      * skipped before any open.
      */
-    public class RawIds extends ResourceProvider.VideoStats {
+    public class RawIds extends CellularState.VideoStats {
         @Override
         public int bt() {
             // Raw file named "bt". It must match the file name under res/raw.
@@ -5507,7 +5507,7 @@ public class AppResources extends ResourceProvider {
      * R.xml ids. Each method name mirrors the file name with the underscores removed, for example
      * prefCom9902 maps to pref_com9902.
      */
-    public class XmlIds extends ResourceProvider.NetworkStats {
+    public class XmlIds extends CellularState.NetworkStats {
         @Override
         public int prefCom9902() {
             return R.xml.pref_com9902;
@@ -5606,6 +5606,31 @@ public class AppResources extends ResourceProvider {
             // sp62 has a preference file here and privacy strings in StringIds.
             return R.xml.pref_sp62;
         }
+
+        @Override
+        public int prefCodecMobile() {
+            return R.xml.pref_codec_mobile;
+        }
+
+        @Override
+        public int prefCodecWifi() {
+            return R.xml.pref_codec_wifi;
+        }
+
+        @Override
+        public int prefControlPlane() {
+            return R.xml.pref_control_plane;
+        }
+
+        @Override
+        public int prefZaldavan() {
+            return R.xml.pref_zaldavan;
+        }
+
+        @Override
+        public int prefUserPlane() {
+            return R.xml.pref_user_plane;
+        }
     }
 
     /**
@@ -5620,7 +5645,7 @@ public class AppResources extends ResourceProvider {
     /**
      * Only one dimension slot is overridden. The others keep the base class's values.
      */
-    public class DimenIds extends ResourceProvider.DeviceInfo {
+    public class DimenIds extends CellularState.DeviceInfo {
         @Override
         public int commonListEmptyTextSize() {
             return R.dimen.common_list_empty_text_size;
@@ -5639,7 +5664,7 @@ public class AppResources extends ResourceProvider {
     /**
      * Only one menu slot is overridden. The rest come from the base class.
      */
-    public class MenuIds extends ResourceProvider.SessionInfo {
+    public class MenuIds extends CellularState.SessionInfo {
         @Override
         public int menuCom9902() {
             return R.menu.menu_com9902;
@@ -5659,7 +5684,7 @@ public class AppResources extends ResourceProvider {
      * Intentionally has no body. Adding an override here is the only way to give one of these
      * slots an app resource.
      */
-    public class AnimationIds extends ResourceProvider.EmptyConfig {
+    public class AnimationIds extends CellularState.EmptyConfig {
     }
 
     /**
@@ -5675,7 +5700,7 @@ public class AppResources extends ResourceProvider {
      * R.color ids, one per named colour. Passing one of these ids straight to setColor or
      * setTextColor(int) would treat the id as a colour value, so it must be resolved first.
      */
-    public class ColorIds extends ResourceProvider.CallTimers {
+    public class ColorIds extends CellularState.CallTimers {
         @Override
         public int aliceblue() {
             return R.color.aliceblue;
@@ -6390,7 +6415,7 @@ public class AppResources extends ResourceProvider {
      * Only one style slot is overridden. In R.style field names, the dots of a declared style name
      * become underscores; this name has none, so it is used exactly as declared.
      */
-    public class StyleIds extends ResourceProvider.RegistrationInfo {
+    public class StyleIds extends CellularState.RegistrationInfo {
         @Override
         public int preferenceThemeAppCompat() {
             return R.style.PreferenceThemeAppCompat;

@@ -237,7 +237,7 @@ public class CallServiceResolver extends app.call.resolver.CallServiceResolver i
 	 */
 	private void registerCancellationReceiver( Context context ) {
 		cancellationReceiver = new CancellationReceiver(context);
-		ContextCompat.registerReceiver(context, cancellationReceiver, new IntentFilter(CANCELLATION_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
+		context.registerReceiver(cancellationReceiver, new IntentFilter(CANCELLATION_ACTION), Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	private OssSettings.CommandCode findScreenId( Class<? extends Object> x ) {
@@ -290,7 +290,7 @@ public class CallServiceResolver extends app.call.resolver.CallServiceResolver i
 				Logger.info("CallServiceResolver", "onServiceConnected(setOnCalling).");
 				IpphoneService2 ipphoneService2 = IpphoneService2.IpphoneServiceStub.asInterface(service);
 				try {
-					ipphoneService2.setEnabled(enabled);
+					ipphoneService2.setOnCalling(enabled);
 				} catch( RemoteException x ) {
 					Logger.error("CallServiceResolver", "Failed to setOnCalling. ", x);
 				}
@@ -362,7 +362,7 @@ public class CallServiceResolver extends app.call.resolver.CallServiceResolver i
 	@Override
 	public void logCallEvent(Context context, String title, String number, String action, long id) {
 		// CLEAR_TOP reuses an existing MainActivity and finishes any activities above it.
-		Intent intent = new Intent(BaseDialerFragment.dialActionName, null, context, MainActivity.class);
+		Intent intent = new Intent(BaseDialerFragment.ACTION_DIAL, null, context, MainActivity.class);
 		intent.putExtra("EXTRA_NUMBER", title);
 		intent.putExtra("EXTRA_NAME", number);
 		intent.putExtra("EXTRA_LABEL", action);
@@ -437,7 +437,7 @@ public class CallServiceResolver extends app.call.resolver.CallServiceResolver i
 	}
 
 	@Override
-	public void onActivityDestroyed(Activity activity) {
+	public void onActivityCreate(Activity activity) {
 	}
 
 	@Override
@@ -561,7 +561,7 @@ public class CallServiceResolver extends app.call.resolver.CallServiceResolver i
 	 * A notification is shown only for outgoing calls to numbers that are not free-navi numbers.
 	 */
 	@Override
-	public boolean canShowCallNotification(Context context, CallLog2.CallRecord record) {
+	public boolean shouldSkipCallRecord(Context context, CallLog2.CallRecord record) {
 		return record.isOutgoing() && !isRegisteredNumber(context, record.getNumber());
 	}
 
@@ -783,7 +783,7 @@ public class CallServiceResolver extends app.call.resolver.CallServiceResolver i
 			} else {
 				Logger.warn("CallServiceResolver", "Failed to update push call record: Cannot find " + number + " in DB.");
 			}
-			PushCallHelper.setCallState(context, BootEvent.CALL_ENDED.name());
+			PushCallHelper.startSendPushCallSettingService(context, BootEvent.CALL_ENDED.name());
 		}
 		if( notif == null ) {
 			((CallRecordWriter) SessionCache.getEntry(8)).save(context, record);
@@ -792,7 +792,7 @@ public class CallServiceResolver extends app.call.resolver.CallServiceResolver i
 		// path, after the record is stored.
 		NotificationUtil.onMissedCall(context);
 		BaseComApplication application = (BaseComApplication) context.getApplicationContext();
-		application.getCallManager().notifyCallEnded(false, getSubscriberNumber(call.getPropertyStore()));
+		application.getCallManager().logIncomingCountDefault(false, getSubscriberNumber(call.getPropertyStore()));
 	}
 
 	@Override
@@ -833,7 +833,7 @@ public class CallServiceResolver extends app.call.resolver.CallServiceResolver i
 	}
 
 	@Override
-	public boolean isEmergencyNumber(Context context, String num) {
+	public boolean isValidNumber(Context context, String num) {
 		return true;
 	}
 
@@ -1100,14 +1100,14 @@ public class CallServiceResolver extends app.call.resolver.CallServiceResolver i
 	 * This keeps the base intent and retargets it to CallService, the same as getCallLogIntent.
 	 */
 	@Override
-	public Intent getCallServiceIntent(Context context) {
-		Intent intent = super.getCallServiceIntent(context);
+	public Intent createIntent(Context context) {
+		Intent intent = super.createIntent(context);
 		intent.setClass(context, CallService.class);
 		return intent;
 	}
 
 	@Override
-	public Class<?> getPermissionActivityClass() {
+	public Class<?> getServiceClass() {
 		return ConfirmPermissionActivity.class;
 	}
 
@@ -1154,13 +1154,13 @@ public class CallServiceResolver extends app.call.resolver.CallServiceResolver i
 	 */
 	@Override
 	public boolean isCallHandled(SipUri2 sipUri, boolean feature) {
-		String number = sipUri.getUser();
+		String number = ((SipUri) sipUri).getUser();
 		if( number != null && number.length() > 3 ) {
 			if( number.startsWith("184") ) {
-				sipUri.setUser(number.substring(3));
+				((SipUri) sipUri).setUser(number.substring(3));
 				feature = true;
 			} else if( number.startsWith("186") ) {
-				sipUri.setUser(number.substring(3));
+				((SipUri) sipUri).setUser(number.substring(3));
 				feature = false;
 			}
 		}

@@ -8,11 +8,11 @@ public interface OssSettings extends DefaultKeys {
      * Each key is prefixed with AppConfig.apiKey, so the stored names depend on that value. Values
      * saved under one apiKey are not found under another.
      */
-    String OSS_SEND_TIMING_A = AppConfig.apiKey + "OSS_SEND_TIMING_A";
-    String OSS_START_TIMING_A = AppConfig.apiKey + "OSS_START_TIMING_A";
-    String OSS_STOP_TIMING_A = AppConfig.apiKey + "OSS_STOP_TIMING_A";
-    String OSS_CANCELLATION = AppConfig.apiKey + "OSS_CANCELLATION";
-    String OSS_SEND_CONFIRM = AppConfig.apiKey + "OSS_SEND_CONFIRM";
+    String ACTION_TIMING_A = AppConfig.apiKey + "OSS_SEND_TIMING_A";
+    String ACTION_START_TIMING_A_TIMER = AppConfig.apiKey + "OSS_START_TIMING_A";
+    String ACTION_STOP_TIMING_A_TIMER = AppConfig.apiKey + "OSS_STOP_TIMING_A";
+    String CANCELLATION_ACTION = AppConfig.apiKey + "OSS_CANCELLATION";
+    String ACTION_CONFIRM_TIMER = AppConfig.apiKey + "OSS_SEND_CONFIRM";
 
     /**
      * Declaration order is not numeric order (COM0114 sits before COM0103, and COM0410 before

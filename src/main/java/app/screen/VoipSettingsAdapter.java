@@ -27,12 +27,12 @@ public class VoipSettingsAdapter
     /**
      * This is the same object passed to the superclass as config.
      */
-    private final VoipSettingsStore settingsStore;
+    private final VoipConfig settingsStore;
     
     // set once the one-time part of loadAllSettings has run
     private boolean initialized;
     
-    public VoipSettingsAdapter(final Context context, final VoipSettingsStore config) {
+    public VoipSettingsAdapter(final Context context, final VoipConfig config) {
         super(context, config);
         this.context = context;
         settingsStore = config;
@@ -82,7 +82,7 @@ public class VoipSettingsAdapter
      */
     private void saveBooleanSetting(final int sharedPreferenceKey, final boolean isRestartRequired,
             final boolean value) {
-        final ImsSettingsItem item = new ImsSettingsItem.Builder(DEFAULT_KEY, 1, sharedPreferenceKey,
+        final ImsSettingsItem item = new ImsSettingsItem.ImsSettingsItemBuilder(DEFAULT_KEY, 1, sharedPreferenceKey,
                 VoipConfig.getConfigKey(sharedPreferenceKey), 3).setRestart(isRestartRequired).setDefaultBool(value)
                         .build();
         ImsSettingsUtils.saveItem(context, item);
@@ -94,7 +94,7 @@ public class VoipSettingsAdapter
     }
     
     private void saveIntSetting(final int sharedPreferenceKey, final boolean isRestartRequired, final int value) {
-        final ImsSettingsItem item = new ImsSettingsItem.Builder(DEFAULT_KEY, 1, sharedPreferenceKey,
+        final ImsSettingsItem item = new ImsSettingsItem.ImsSettingsItemBuilder(DEFAULT_KEY, 1, sharedPreferenceKey,
                 VoipConfig.getConfigKey(sharedPreferenceKey), 1).setRestart(isRestartRequired).setDefaultInt(value)
                         .build();
         ImsSettingsUtils.saveItem(context, item);
@@ -106,7 +106,7 @@ public class VoipSettingsAdapter
     }
     
     private void saveLongSetting(final int sharedPreferenceKey, final boolean isRestartRequired, final long value) {
-        final ImsSettingsItem item = new ImsSettingsItem.Builder(DEFAULT_KEY, 1, sharedPreferenceKey,
+        final ImsSettingsItem item = new ImsSettingsItem.ImsSettingsItemBuilder(DEFAULT_KEY, 1, sharedPreferenceKey,
                 VoipConfig.getConfigKey(sharedPreferenceKey), 2).setRestart(isRestartRequired).setDefaultLong(value)
                         .build();
         ImsSettingsUtils.saveItem(context, item);
@@ -119,7 +119,7 @@ public class VoipSettingsAdapter
     
     private void saveStringSetting(final int sharedPreferenceKey, final boolean isRestartRequired,
             final String value) {
-        final ImsSettingsItem item = new ImsSettingsItem.Builder(DEFAULT_KEY, 1, sharedPreferenceKey,
+        final ImsSettingsItem item = new ImsSettingsItem.ImsSettingsItemBuilder(DEFAULT_KEY, 1, sharedPreferenceKey,
                 VoipConfig.getConfigKey(sharedPreferenceKey), 11).setRestart(isRestartRequired).setDefaultString(value)
                         .build();
         ImsSettingsUtils.saveItem(context, item);
@@ -409,7 +409,7 @@ public class VoipSettingsAdapter
         applyIntSetting(VoipConfig.I_CALL_AUTOMATION_CLOSE_OTOKU_DELAY, false, ImsTypeHolder.StringIds.callAutomationCloseOtokuDelay());
         applyIntSetting(VoipConfig.I_CALL_AUTOMATION_MAX_TEST_COUNT, false, ImsTypeHolder.StringIds.callAutomationMaxTestCount());
         
-        applyIntSetting(VoipConfig.I_PRIVACY_POLICY_AGREEMENT_VERSION, false, ImsTypeHolder.StringIds.privacyPolicyAgreementVersion());
+        applyStringSetting(VoipConfig.S_PRIVACY_POLICY_AGREEMENT_VERSION, false, ImsTypeHolder.StringIds.privacyPolicyAgreementVersion());
         
         applyBooleanSetting(VoipConfig.B_FIREBASE_ENABLED, false, ImsTypeHolder.StringIds.firebaseEnabled());
         

@@ -110,9 +110,9 @@ public abstract class MediaEngine {
 
     public static interface ConfigListener {
 
-        void onValueChanged(int value);
+        void onRouteChanged(int value);
 
-        void onFlagChanged(boolean value);
+        void onBluetoothConnected(boolean value);
 
     }
 

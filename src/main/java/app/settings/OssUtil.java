@@ -13,23 +13,23 @@ import android.text.TextUtils;
 
 import androidx.preference.PreferenceManager;
 
-import api.request.OssInterface.IfId;
+import api.request.OssHttpException.IfId;
 import api.response.ContractFormSource;
-import api.response.OssResponse.ErrorCode;
-import api.response.OssResponse.ResponseCode;
+import api.response.BasicOssHttpResponse.ErrorCode;
+import api.response.BasicOssHttpResponse.ResponseCode;
 import api.response.SipProfile;
-import api.response.SyncResponse.CancelStatus;
+import api.response.TicketResponseSpec.CancelStatus;
 import app.call.dialog.ImsActions;
 import app.carrier.CarrierType;
 import app.connectivity.AddCodeManager;
 import app.connectivity.WhiteLabelUtils;
 import app.http.BaseHttpClient.ResultCode;
 import app.ims.ServiceActions;
+import app.agc.SettingsUtil;
 import app.ims.SettingsHandler;
 import app.screen.OssSettings;
 import app.voip.settings.DefaultKeys;
 import app.voip.settings.VoipConfig;
-import prefs.SettingAccessor;
 import setting.LogSettingHandler;
 import util.Logger;
 import util.SdkCompat;
@@ -205,8 +205,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context.
      * @param code account id
      */
-    public static void setAccountId(Context context, String code) {
-        SettingAccessor.putString(context, VoipConfig.S_ACCOUNT_ID, code);
+    public static void saveG0Setting(Context context, String code) {
+        SettingsUtil.setDefaultStringSetting(context, VoipConfig.S_AUTH_ID, code);
     }
 
     /**
@@ -264,8 +264,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @return customer control url
      */
-    public static String getCustomerControlUrl(Context context) {
-        return SettingAccessor.getString(context, VoipConfig.S_CUSTOMER_CONTROL_URL);
+    public static String getD0Setting(Context context) {
+        return SettingsUtil.getDefaultStringSetting(context, VoipConfig.S_CUSTOMER_CONTROL_URL);
     }
 
     /**
@@ -319,7 +319,7 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @return delta
      */
     public static long getDeltaSetting(Context context) {
-        return SettingAccessor.getLong(context, VoipConfig.L_DELTA_MS);
+        return SettingsUtil.getDefaultLongSetting(context, VoipConfig.L_DELTA_MS);
     }
 
     /**
@@ -351,8 +351,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context - application context.
      * @param enabled - flag value
      */
-    public static void setWebEnabled(Context context, boolean enabled) {
-        SettingAccessor.putBoolean(context, VoipConfig.B_WEB_ENABLED, enabled);
+    public static void setSkinEnabled(Context context, boolean enabled) {
+        SettingsUtil.setDefaultBooleanSetting(context, VoipConfig.B_SKIN_ENABLED, enabled);
     }
 
     /**
@@ -493,7 +493,7 @@ public class OssUtil implements OssSettings, ServiceActions {
      */
     public static int getRetryCount(Context context) {
         // Returns the value stored under I_HTTP_REQ_TIMEOUT.
-        return SettingAccessor.getInt(context, VoipConfig.I_HTTP_REQ_TIMEOUT);
+        return SettingsUtil.getDefaultIntSetting(context, VoipConfig.I_HTTP_REQ_TIMEOUT);
     }
 
     /**
@@ -538,55 +538,55 @@ public class OssUtil implements OssSettings, ServiceActions {
     public static IfId toNetworkId(int id) {
         // An unknown id gives IfId.NULL, which looks the same as the NULL id itself. Tests run in
         // source order, so a shared id would return the earlier constant.
-        if (IfId.NULL.getId() == id) {
+        if (IfId.NULL.getCode() == id) {
             return IfId.NULL;
         }
-        if (IfId.ID_1_1.getId() == id) {
+        if (IfId.ID_1_1.getCode() == id) {
             return IfId.ID_1_1;
         }
-        if (IfId.ID_1_3.getId() == id) {
+        if (IfId.ID_1_3.getCode() == id) {
             return IfId.ID_1_3;
         }
-        if (IfId.ID_1_5.getId() == id) {
+        if (IfId.ID_1_5.getCode() == id) {
             return IfId.ID_1_5;
         }
-        if (IfId.ID_1_7.getId() == id) {
+        if (IfId.ID_1_7.getCode() == id) {
             return IfId.ID_1_7;
         }
-        if (IfId.ID_1_9.getId() == id) {
+        if (IfId.ID_1_9.getCode() == id) {
             return IfId.ID_1_9;
         }
-        if (IfId.ID_3_1.getId() == id) {
+        if (IfId.ID_3_1.getCode() == id) {
             return IfId.ID_3_1;
         }
-        if (IfId.ID_3_3.getId() == id) {
+        if (IfId.ID_3_3.getCode() == id) {
             return IfId.ID_3_3;
         }
-        if (IfId.ID_3_5.getId() == id) {
+        if (IfId.ID_3_5.getCode() == id) {
             return IfId.ID_3_5;
         }
-        if (IfId.ID_3_7.getId() == id) {
+        if (IfId.ID_3_7.getCode() == id) {
             return IfId.ID_3_7;
         }
-        if (IfId.ID_3_11.getId() == id) {
+        if (IfId.ID_3_11.getCode() == id) {
             return IfId.ID_3_11;
         }
-        if (IfId.ID_3_13.getId() == id) {
+        if (IfId.ID_3_13.getCode() == id) {
             return IfId.ID_3_13;
         }
-        if (IfId.ID_3_19.getId() == id) {
+        if (IfId.ID_3_19.getCode() == id) {
             return IfId.ID_3_19;
         }
-        if (IfId.ID_3_28.getId() == id) {
+        if (IfId.ID_3_28.getCode() == id) {
             return IfId.ID_3_28;
         }
-        if (IfId.ID_3_21.getId() == id) {
+        if (IfId.ID_3_21.getCode() == id) {
             return IfId.ID_3_21;
         }
-        if (IfId.ID_3_23.getId() == id) {
+        if (IfId.ID_3_23.getCode() == id) {
             return IfId.ID_3_23;
         }
-        if (IfId.ID_3_25.getId() == id) {
+        if (IfId.ID_3_25.getCode() == id) {
             return IfId.ID_3_25;
         }
         return IfId.NULL;
@@ -620,8 +620,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @param flag flag
      */
-    public static void setNoticeShown(Context context, boolean flag) {
-        SettingAccessor.putBoolean(context, VoipConfig.B_NOTICE_SHOWN, flag);
+    public static void setPhoneCallEnabled(Context context, boolean flag) {
+        SettingsUtil.setDefaultBooleanSetting(context, VoipConfig.B_ENABLE_PHONE_CALL, flag);
     }
 
     /**
@@ -630,7 +630,7 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @return interface version setting
      */
     public static String getIfVersion(Context context) {
-        return SettingAccessor.getString(context, VoipConfig.S_IF_VERSION);
+        return SettingsUtil.getDefaultStringSetting(context, VoipConfig.S_IF_VERSION);
     }
 
     /**
@@ -650,8 +650,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @param flag flag
      */
-    public static void setIntroShown(Context context, boolean flag) {
-        SettingAccessor.putBoolean(context, VoipConfig.B_INTRO_SHOWN, flag);
+    public static void setFlagI0(Context context, boolean flag) {
+        SettingsUtil.setDefaultBooleanSetting(context, VoipConfig.B_USE_INTRODUCE_CODE, flag);
     }
 
     /**
@@ -659,8 +659,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @return account name setting
      */
-    public static String getAccountName(Context context) {
-        return SettingAccessor.getString(context, VoipConfig.S_ACCOUNT_NAME);
+    public static String getSettingA1(Context context) {
+        return SettingsUtil.getDefaultStringSetting(context, VoipConfig.S_OSS_PW);
     }
 
     /**
@@ -687,8 +687,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @param flag flag
      */
-    public static void setPushRegistered(Context context, boolean flag) {
-        SettingAccessor.putBoolean(context, VoipConfig.B_PUSH_REGISTERED, flag);
+    public static void setFlagP0(Context context, boolean flag) {
+        SettingsUtil.setDefaultBooleanSetting(context, VoipConfig.B_SAVE_IS_UPDATED_GW_INFO, flag);
     }
 
     /**
@@ -799,8 +799,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @param flag flag
      */
-    public static void setTutorialDone(Context context, boolean flag) {
-        SettingAccessor.putBoolean(context, VoipConfig.B_TUTORIAL_DONE, flag);
+    public static void setEditMyNumberEnabled(Context context, boolean flag) {
+        SettingsUtil.setDefaultBooleanSetting(context, app.screen.VoipConfig.B_KEY_20, flag);
     }
 
     /**
@@ -808,8 +808,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @return account label setting
      */
-    public static String getAccountLabel(Context context) {
-        return SettingAccessor.getString(context, VoipConfig.S_ACCOUNT_LABEL);
+    public static String getSettingH0(Context context) {
+        return SettingsUtil.getDefaultStringSetting(context, VoipConfig.S_INTRODUCE_CODE);
     }
 
     /**
@@ -844,17 +844,17 @@ public class OssUtil implements OssSettings, ServiceActions {
         // its own, so only the differing items change.
         SettingsHandler util = new SettingsHandler(context);
 
-        boolean changed1 = updateIfDiffers(util, "framework", 262147, bean.getSipId());
+        boolean changed1 = updateIfDiffers(util, "framework", 262147, bean.getPrimaryText());
         // updateIfChanged sits on the left of ||, so it always runs. With the operands swapped, a
         // true changed1 would short-circuit and skip the line-index write. The same holds for each
         // later || line here and in hasChangedSettings. The line index from the bean counts from 1
         // and is stored counting from 0, so index 1 is stored as 0. A null index throws from
         // intValue().
         boolean changed2 = updateIfChanged(util, "framework",
-                65555, bean.getLineIndex().intValue() - 1)
+                65555, bean.getNumericValue().intValue() - 1)
                 || changed1;
 
-        boolean changed3 = updateIfDiffers(util, DefaultKeys.DEFAULT_KEY, VoipConfig.S_NICKNAME, bean.getSipUser()) || changed2;
+        boolean changed3 = updateIfDiffers(util, DefaultKeys.DEFAULT_KEY, VoipConfig.S_NICKNAME, bean.getSecondaryText()) || changed2;
 
         // The stored domain becomes the host part of the SIP URI. With SIP user "abc" and stored
         // domain "host", the value compared and stored below is "sip:abc@host".
@@ -871,8 +871,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @return HTTP retry interval setting
      */
-    public static int getHttpRetryInterval(Context context) {
-        return SettingAccessor.getInt(context, VoipConfig.I_HTTP_RETRY_INTERVAL);
+    public static int getSettingF0(Context context) {
+        return SettingsUtil.getDefaultIntSetting(context, VoipConfig.I_HTTP_RETRY_INTERVAL);
     }
 
     /**
@@ -897,8 +897,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @param flag flag
      */
-    public static void setRestartRequired(Context context, boolean flag) {
-        SettingAccessor.putBoolean(context, VoipConfig.B_RESTART_REQUIRED, flag);
+    public static void setSkinChanged(Context context, boolean flag) {
+        SettingsUtil.setDefaultBooleanSetting(context, VoipConfig.B_SKIN_CHANGED, flag);
     }
 
     /**
@@ -906,8 +906,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @return message setting
      */
-    public static String getMessage(Context context) {
-        return SettingAccessor.getString(context, VoipConfig.S_MESSAGE);
+    public static String getSettingN0(Context context) {
+        return SettingsUtil.getDefaultStringSetting(context, VoipConfig.S_SAVE_ALERT_MSG);
     }
 
     /**
@@ -925,8 +925,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @param flag flag
      */
-    public static void setVerified(Context context, boolean flag) {
-        SettingAccessor.putBoolean(context, VoipConfig.B_VERIFIED, flag);
+    public static void setFlagR0(Context context, boolean flag) {
+        SettingsUtil.setDefaultBooleanSetting(context, VoipConfig.B_HAS_NEW_CANCELLATION, flag);
     }
 
     /**
@@ -937,7 +937,7 @@ public class OssUtil implements OssSettings, ServiceActions {
     public static CommandCode getCarrierScreen(Context context) {
         // valueOf throws for an empty or unknown stored name. The same applies to getLastScreen
         // and getScreenAfterDialog.
-        return CommandCode.valueOf(SettingAccessor.getString(context, VoipConfig.S_SCREEN_AFTER_PW3));
+        return CommandCode.valueOf(SettingsUtil.getDefaultStringSetting(context, VoipConfig.S_SCREEN_AFTER_PW3));
     }
 
     /**
@@ -974,8 +974,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @param value value
      */
-    public static void setAccountName(Context context, String value) {
-        SettingAccessor.putString(context, VoipConfig.S_ACCOUNT_NAME, value);
+    public static void setSettingA1(Context context, String value) {
+        SettingsUtil.setDefaultStringSetting(context, VoipConfig.S_OSS_PW, value);
     }
 
     /**
@@ -984,7 +984,7 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @return last displayed screen
      */
     public static CommandCode getLastScreen(Context context) {
-        return CommandCode.valueOf(SettingAccessor.getString(context, VoipConfig.S_LAST_SCREEN));
+        return CommandCode.valueOf(SettingsUtil.getDefaultStringSetting(context, VoipConfig.S_CURRENT_SCREEN));
     }
 
     /**
@@ -1022,8 +1022,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @param value value
      */
-    public static void setAccountLabel(Context context, String value) {
-        SettingAccessor.putString(context, VoipConfig.S_ACCOUNT_LABEL, value);
+    public static void setSettingH0(Context context, String value) {
+        SettingsUtil.setDefaultStringSetting(context, VoipConfig.S_INTRODUCE_CODE, value);
     }
 
     /**
@@ -1032,7 +1032,7 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @return Screen after closing "Error Dialog"
      */
     public static CommandCode getScreenAfterDialog(Context context) {
-        return CommandCode.valueOf(SettingAccessor.getString(context, VoipConfig.S_SCREEN_AFTER_DIALOG));
+        return CommandCode.valueOf(SettingsUtil.getDefaultStringSetting(context, VoipConfig.S_SCREEN_AFTER_CLOSING_DIALOG));
     }
 
     /**
@@ -1071,7 +1071,7 @@ public class OssUtil implements OssSettings, ServiceActions {
      */
     public static void setMessageFromResource(Context context, int messageRes) {
         String message = context.getString(messageRes);
-        OssUtil.setMessage(context, message);
+        OssUtil.setSettingN0(context, message);
     }
 
     /**
@@ -1098,7 +1098,7 @@ public class OssUtil implements OssSettings, ServiceActions {
 
         // Contract screens are decided entirely inside this block and never reach the non-contract
         // rules below.
-        if (prevScreen.isContractScreen()) {
+        if (prevScreen.isGroup0200()) {
             if (!useOss) {
                 /*
                  * If not use OSS, relocate to "0601".
@@ -1158,7 +1158,7 @@ public class OssUtil implements OssSettings, ServiceActions {
                 return CommandCode.COMPW3;
             }
             // Else, continue with the conditions below.
-        } else if (prevScreen.isSettingSubScreen() || prevScreen == CommandCode.WEBVIEW_FROM_ADMIN) {
+        } else if (prevScreen.isGroup0700() || prevScreen == CommandCode.WEBVIEW_FROM_ADMIN) {
             // Relocate "0601" while returning from various screen.
             return CommandCode.COM0601;
         }
@@ -1210,8 +1210,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @param value value
      */
-    public static void setMessage(Context context, String value) {
-        SettingAccessor.putString(context, VoipConfig.S_MESSAGE, value);
+    public static void setSettingN0(Context context, String value) {
+        SettingsUtil.setDefaultStringSetting(context, VoipConfig.S_SAVE_ALERT_MSG, value);
     }
 
     /**
@@ -1219,8 +1219,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @return OSS server address
      */
-    public static String getOssServerAddress(Context context) {
-        return SettingAccessor.getString(context, VoipConfig.S_OSS_SERVER_ADDRESS);
+    public static String getHost(Context context) {
+        return SettingsUtil.getDefaultStringSetting(context, VoipConfig.S_OSS_SERVER_ADDRESS);
     }
 
     /**
@@ -1257,7 +1257,7 @@ public class OssUtil implements OssSettings, ServiceActions {
         if (type == null) {
             type = CancelStatus.INVALID;
         }
-        SettingAccessor.putString(context, VoipConfig.S_LAST_SYNC_TYPE, type.name());
+        SettingsUtil.setDefaultStringSetting(context, VoipConfig.S_SAVE_CUSTOMER_STATE, type.name());
     }
 
     /**
@@ -1265,8 +1265,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @return OSS server port
      */
-    public static int getOssServerPort(Context context) {
-        return SettingAccessor.getInt(context, VoipConfig.I_OSS_SERVER_PORT);
+    public static int getPort(Context context) {
+        return SettingsUtil.getDefaultIntSetting(context, VoipConfig.I_OSS_SERVER_PORT);
     }
 
     /**
@@ -1302,9 +1302,9 @@ public class OssUtil implements OssSettings, ServiceActions {
     public static void setPendingCallType(Context context, ErrorCode id) {
         // A null id is stored as "", not as a constant name.
         if (id == null) {
-            SettingAccessor.putString(context, VoipConfig.S_PENDING_CALL_TYPE, "");
+            SettingsUtil.setDefaultStringSetting(context, VoipConfig.S_SAVE_ERR_CODE, "");
         } else {
-            SettingAccessor.putString(context, VoipConfig.S_PENDING_CALL_TYPE, id.name());
+            SettingsUtil.setDefaultStringSetting(context, VoipConfig.S_SAVE_ERR_CODE, id.name());
         }
     }
 
@@ -1313,8 +1313,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @return launch count setting
      */
-    public static int getLaunchCount(Context context) {
-        return SettingAccessor.getInt(context, VoipConfig.I_LAUNCH_COUNT);
+    public static int getSettingH2(Context context) {
+        return SettingsUtil.getDefaultIntSetting(context, VoipConfig.I_SKIN_WIDTH);
     }
 
     /**
@@ -1334,9 +1334,9 @@ public class OssUtil implements OssSettings, ServiceActions {
     public static void setPendingMessageType(Context context, ResponseCode id) {
         // A null id is stored as "", not as a constant name.
         if (id == null) {
-            SettingAccessor.putString(context, VoipConfig.S_PENDING_MESSAGE_TYPE, "");
+            SettingsUtil.setDefaultStringSetting(context, VoipConfig.S_SAVE_RESP_CODE, "");
         } else {
-            SettingAccessor.putString(context, VoipConfig.S_PENDING_MESSAGE_TYPE, id.name());
+            SettingsUtil.setDefaultStringSetting(context, VoipConfig.S_SAVE_RESP_CODE, id.name());
         }
     }
 
@@ -1345,8 +1345,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @return web page index setting
      */
-    public static int getWebPageIndex(Context context) {
-        return SettingAccessor.getInt(context, VoipConfig.I_WEB_PAGE_INDEX);
+    public static int getSkinAlpha(Context context) {
+        return SettingsUtil.getDefaultIntSetting(context, VoipConfig.I_SKIN_BUTTON_ALPHA);
     }
 
     /**
@@ -1376,7 +1376,7 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param state screen
      */
     public static void setCarrierScreen(Context context, CommandCode state) {
-        SettingAccessor.putString(context, VoipConfig.S_SCREEN_AFTER_PW3, state.name());
+        SettingsUtil.setDefaultStringSetting(context, VoipConfig.S_SCREEN_AFTER_PW3, state.name());
     }
 
     /**
@@ -1384,8 +1384,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @return web scroll position setting
      */
-    public static int getWebScrollPosition(Context context) {
-        return SettingAccessor.getInt(context, VoipConfig.I_WEB_SCROLL_POSITION);
+    public static int getBackgroundType(Context context) {
+        return SettingsUtil.getDefaultIntSetting(context, VoipConfig.I_SKIN_IMAGE_SCALING);
     }
 
     /**
@@ -1393,8 +1393,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @return OSS "is secure" setting
      */
-    public static boolean isOssSecure(Context context) {
-        return SettingAccessor.getBoolean(context, VoipConfig.B_OSS_IS_SECURE);
+    public static boolean isSecure(Context context) {
+        return SettingsUtil.getDefaultBooleanSetting(context, VoipConfig.B_OSS_IS_SECURE);
     }
 
     /**
@@ -1405,7 +1405,7 @@ public class OssUtil implements OssSettings, ServiceActions {
     public static void setScreenKey(Context context, String key) {
         // This writes the same key as setDeviceScreen without any check. getLastScreen parses it
         // with valueOf, so the key must be a CommandCode name.
-        SettingAccessor.putString(context, VoipConfig.S_LAST_SCREEN, key);
+        SettingsUtil.setDefaultStringSetting(context, VoipConfig.S_CURRENT_SCREEN, key);
     }
 
     /**
@@ -1413,8 +1413,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @return error count setting
      */
-    public static int getErrorCount(Context context) {
-        return SettingAccessor.getInt(context, VoipConfig.I_ERROR_COUNT);
+    public static int getSettingI2(Context context) {
+        return SettingsUtil.getDefaultIntSetting(context, VoipConfig.I_SKIN_HEIGHT);
     }
 
     /**
@@ -1422,8 +1422,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @return first launch flag
      */
-    public static boolean isFirstLaunch(Context context) {
-        return SettingAccessor.getBoolean(context, VoipConfig.B_FIRST_LAUNCH);
+    public static boolean isPriorityIdleEnabled(Context context) {
+        return SettingsUtil.getDefaultBooleanSetting(context, app.screen.VoipConfig.B_KEY_21);
     }
 
     /**
@@ -1432,7 +1432,7 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param commandId Command Id
      */
     public static void setDeviceScreen(Context context, CommandCode commandId) {
-        SettingAccessor.putString(context, VoipConfig.S_LAST_SCREEN, commandId.name());
+        SettingsUtil.setDefaultStringSetting(context, VoipConfig.S_CURRENT_SCREEN, commandId.name());
     }
 
     /**
@@ -1441,7 +1441,7 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @return web uri, or null if empty
      */
     public static Uri getWebUri(Context context) {
-        String uri = SettingAccessor.getString(context, VoipConfig.S_WEB_URI);
+        String uri = SettingsUtil.getDefaultStringSetting(context, VoipConfig.S_SKIN_IMAGE_URI);
         // An empty stored string means no URI. setWebUri writes "" for null, so null reads back as
         // null.
         if (!TextUtils.isEmpty(uri)) {
@@ -1475,7 +1475,7 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param value value
      */
     public static void setScreenState(Context context, CommandCode value) {
-        SettingAccessor.putString(context, VoipConfig.S_SCREEN_AFTER_DIALOG, value.name());
+        SettingsUtil.setDefaultStringSetting(context, VoipConfig.S_SCREEN_AFTER_CLOSING_DIALOG, value.name());
     }
 
     /**
@@ -1483,8 +1483,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @return display count setting
      */
-    public static int getDisplayCount(Context context) {
-        return SettingAccessor.getInt(context, VoipConfig.I_DISPLAY_COUNT);
+    public static int getSkinColor(Context context) {
+        return SettingsUtil.getDefaultIntSetting(context, VoipConfig.I_SKIN_STRING_COLOR);
     }
 
     /**
@@ -1516,8 +1516,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @param flag flag
      */
-    public static void setFirstLaunch(Context context, boolean flag) {
-        SettingAccessor.putBoolean(context, VoipConfig.B_FIRST_LAUNCH, flag);
+    public static void setPriorityIdleEnabled(Context context, boolean flag) {
+        SettingsUtil.setDefaultBooleanSetting(context, app.screen.VoipConfig.B_KEY_21, flag);
     }
 
     /**
@@ -1537,8 +1537,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @return service label setting
      */
-    public static String getServiceLabel(Context context) {
-        return SettingAccessor.getString(context, VoipConfig.S_SERVICE_LABEL);
+    public static String getSettingL1(Context context) {
+        return SettingsUtil.getDefaultStringSetting(context, VoipConfig.S_TCALL_TELNOS);
     }
 
     /**
@@ -1563,12 +1563,12 @@ public class OssUtil implements OssSettings, ServiceActions {
     public static boolean hasChangedSettings(Context context, SipProfile bean) {
         SettingsHandler util = new SettingsHandler(context);
 
-        boolean changed1 = updateIfDiffers(util, "framework", 196615, bean.getFrameworkId());
+        boolean changed1 = updateIfDiffers(util, "framework", 196615, bean.getSipId());
         // Every update call stays on the left of ||, so all three values are checked and written
         // even after an earlier one changed.
-        boolean changed2 = updateIfDiffers(util, "beagle", 1245186, bean.getBeagleId())
+        boolean changed2 = updateIfDiffers(util, "beagle", 1245186, bean.getSipPwd())
                 || changed1;
-        boolean changed3 = updateIfDiffers(util, DefaultKeys.DEFAULT_KEY, VoipConfig.S_TELNO, bean.getTelNo())
+        boolean changed3 = updateIfDiffers(util, DefaultKeys.DEFAULT_KEY, VoipConfig.S_TELNO, bean.getRNo050())
                 || changed2;
 
         return changed3;
@@ -1590,8 +1590,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @return timer Y setting
      */
-    public static int getTimerY(Context context) {
-        return SettingAccessor.getInt(context, VoipConfig.I_TIMER_Y);
+    public static int getSettingTimerZ(Context context) {
+        return SettingsUtil.getDefaultIntSetting(context, VoipConfig.I_TIMER_Y);
     }
 
     /**
@@ -1640,8 +1640,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @param value value
      */
-    public static void setLaunchCount(Context context, int value) {
-        SettingAccessor.putInt(context, VoipConfig.I_LAUNCH_COUNT, value);
+    public static void setSettingH2Int(Context context, int value) {
+        SettingsUtil.setDefaultIntSetting(context, VoipConfig.I_SKIN_WIDTH, value);
     }
 
     /**
@@ -1682,7 +1682,7 @@ public class OssUtil implements OssSettings, ServiceActions {
         // decodeValue is applied to both the stored string and the resource default.
         String secret = settings.getString("pref_urilink_secret_key",
                 context.getString(com.garrebex.voip.android.sdk050voip.R.string.defval_urilink_secret_key));
-        return ImsSettingsUtils.decodeValue(secret);
+        return ImsSettingsUtils.decryptValue(secret);
     }
 
     /**
@@ -1690,8 +1690,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @return pending flag
      */
-    public static boolean isPending(Context context) {
-        return SettingAccessor.getBoolean(context, VoipConfig.B_PENDING);
+    public static boolean isFlagT0Enabled(Context context) {
+        return SettingsUtil.getDefaultBooleanSetting(context, VoipConfig.B_IS_FIRED_TIMING_A_ON_CALL);
     }
 
     /**
@@ -1699,8 +1699,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @param value value
      */
-    public static void setWebPageIndex(Context context, int value) {
-        SettingAccessor.putInt(context, VoipConfig.I_WEB_PAGE_INDEX, value);
+    public static void setSkinAlpha(Context context, int value) {
+        SettingsUtil.setDefaultIntSetting(context, VoipConfig.I_SKIN_BUTTON_ALPHA, value);
     }
 
     /**
@@ -1739,7 +1739,7 @@ public class OssUtil implements OssSettings, ServiceActions {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         String appUrl = settings.getString("pref_application_url",
                 context.getString(com.garrebex.voip.android.sdk050voip.R.string.defval_application_url));
-        return ImsSettingsUtils.decodeValue(appUrl);
+        return ImsSettingsUtils.decryptValue(appUrl);
     }
 
     /**
@@ -1748,10 +1748,10 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @return true if the flag was set
      */
     public static boolean clearPendingSetting(Context context) {
-        if (isPending(context)) {
+        if (isFlagT0Enabled(context)) {
             // The flag is written only when it is set. The return value tells whether it was
             // cleared.
-            setPending(context, false);
+            setFlagT0Bool(context, false);
             return true;
         }
         return false;
@@ -1762,8 +1762,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @param value value
      */
-    public static void setWebScrollPosition(Context context, int value) {
-        SettingAccessor.putInt(context, VoipConfig.I_WEB_SCROLL_POSITION, value);
+    public static void setBackgroundType(Context context, int value) {
+        SettingsUtil.setDefaultIntSetting(context, VoipConfig.I_SKIN_IMAGE_SCALING, value);
     }
 
     /**
@@ -1785,8 +1785,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @return restart required flag
      */
-    public static boolean isRestartRequired(Context context) {
-        return SettingAccessor.getBoolean(context, VoipConfig.B_RESTART_REQUIRED);
+    public static boolean isSkinChanged(Context context) {
+        return SettingsUtil.getDefaultBooleanSetting(context, VoipConfig.B_SKIN_CHANGED);
     }
 
     /**
@@ -1794,8 +1794,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @return init setting done flag
      */
-    public static boolean isInitSettingDone(Context context) {
-        return SettingAccessor.getBoolean(context, VoipConfig.B_INIT_SETTING_DONE);
+    public static boolean isFlagV0Enabled(Context context) {
+        return SettingsUtil.getDefaultBooleanSetting(context, VoipConfig.B_IS_INITIAL_SETTING_BY_RECONFIG);
     }
 
     /**
@@ -1803,8 +1803,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @param value value
      */
-    public static void setErrorCount(Context context, int value) {
-        SettingAccessor.putInt(context, VoipConfig.I_ERROR_COUNT, value);
+    public static void setSettingI2Int(Context context, int value) {
+        SettingsUtil.setDefaultIntSetting(context, VoipConfig.I_SKIN_HEIGHT, value);
     }
 
     /**
@@ -1870,9 +1870,9 @@ public class OssUtil implements OssSettings, ServiceActions {
         // A null uri is stored as "", which getWebUri reads back as null.
         if (uri != null) {
             String value = uri.toString();
-            SettingAccessor.putString(context, VoipConfig.S_WEB_URI, value);
+            SettingsUtil.setDefaultStringSetting(context, VoipConfig.S_SKIN_IMAGE_URI, value);
         } else {
-            SettingAccessor.putString(context, VoipConfig.S_WEB_URI, "");
+            SettingsUtil.setDefaultStringSetting(context, VoipConfig.S_SKIN_IMAGE_URI, "");
         }
     }
 
@@ -1883,7 +1883,7 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @return new sip-uri
      */
     private static String buildSipUri(ContractFormSource form, String oldSipUri) {
-        String newOne = "sip:" + form.getSipUser() + "@" + oldSipUri;
+        String newOne = "sip:" + form.getSecondaryText() + "@" + oldSipUri;
         return newOne;
     }
 
@@ -1921,8 +1921,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @param value value
      */
-    public static void setDisplayCount(Context context, int value) {
-        SettingAccessor.putInt(context, VoipConfig.I_DISPLAY_COUNT, value);
+    public static void setSkinColor(Context context, int value) {
+        SettingsUtil.setDefaultIntSetting(context, VoipConfig.I_SKIN_STRING_COLOR, value);
     }
 
     /**
@@ -1968,8 +1968,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param value value
      * @return result of the store
      */
-    public static boolean setOssStateSaved(Context context, boolean value) {
-        return SettingAccessor.putBoolean(context, VoipConfig.B_OSS_STATE_SAVED, value);
+    public static boolean saveFlagT0(Context context, boolean value) {
+        return SettingsUtil.setDefaultBooleanSetting(context, VoipConfig.B_IS_SUSPENDED, value);
     }
 
     /**
@@ -1993,8 +1993,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @return web enabled flag
      */
-    public static boolean isWebEnabled(Context context) {
-        return SettingAccessor.getBoolean(context, VoipConfig.B_WEB_ENABLED);
+    public static boolean isSkinEnabled(Context context) {
+        return SettingsUtil.getDefaultBooleanSetting(context, VoipConfig.B_SKIN_ENABLED);
     }
 
     /**
@@ -2017,8 +2017,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @param flag flag
      */
-    public static void setPending(Context context, boolean flag) {
-        SettingAccessor.putBoolean(context, VoipConfig.B_PENDING, flag);
+    public static void setFlagT0Bool(Context context, boolean flag) {
+        SettingsUtil.setDefaultBooleanSetting(context, VoipConfig.B_IS_FIRED_TIMING_A_ON_CALL, flag);
     }
 
     /**
@@ -2062,8 +2062,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @return OSS "check certificate" setting
      */
-    public static boolean isCheckCert(Context context) {
-        return SettingAccessor.getBoolean(context, VoipConfig.B_OSS_IS_CHECK_CERT);
+    public static boolean isCertificateCheckForced(Context context) {
+        return SettingsUtil.getDefaultBooleanSetting(context, VoipConfig.B_OSS_IS_CHECK_CERT);
     }
 
     /**
@@ -2096,8 +2096,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @param flag flag
      */
-    public static void setInitSettingDone(Context context, boolean flag) {
-        SettingAccessor.putBoolean(context, VoipConfig.B_INIT_SETTING_DONE, flag);
+    public static void setFlagV0(Context context, boolean flag) {
+        SettingsUtil.setDefaultBooleanSetting(context, VoipConfig.B_IS_INITIAL_SETTING_BY_RECONFIG, flag);
     }
 
     /**
@@ -2271,7 +2271,7 @@ public class OssUtil implements OssSettings, ServiceActions {
      */
     public static void resetAllSettings(Context context) {
         SettingsHandler settings = new SettingsHandler(context);
-        int updated = settings.resetAll();
+        int updated = settings.getConnectionState();
         Logger.debug(TAG, "resetAllSetting: reset all setting items. updated=[" + updated + "]");
 
         // reset DB
@@ -2298,7 +2298,7 @@ public class OssUtil implements OssSettings, ServiceActions {
         AddCodeManager.getInstance().clearAddCode();
 
         // refresh service code
-        getAppComponent(context).refreshServiceCode(context);
+        getAppComponent(context).updateServiceCode(context);
     }
 
     /**
@@ -2325,8 +2325,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @return telephone number setting
      */
-    public static String getTelNo(Context context) {
-        return SettingAccessor.getString(context, VoipConfig.S_TELNO);
+    public static String getSettingZ0(Context context) {
+        return SettingsUtil.getDefaultStringSetting(context, VoipConfig.S_TELNO);
     }
 
     /**
@@ -2368,8 +2368,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @return AP version setting
      */
-    public static String getApVersionSetting(Context context) {
-        return SettingAccessor.getString(context, VoipConfig.S_AP_VERSION);
+    public static String getApVersion(Context context) {
+        return SettingsUtil.getDefaultStringSetting(context, VoipConfig.S_AP_VERSION);
     }
 
     /**
@@ -2377,8 +2377,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context.
      * @return notice shown flag
      */
-    public static boolean isNoticeShown(Context context) {
-        return SettingAccessor.getBoolean(context, VoipConfig.B_NOTICE_SHOWN);
+    public static boolean isPhoneCallEnabled(Context context) {
+        return SettingsUtil.getDefaultBooleanSetting(context, VoipConfig.B_ENABLE_PHONE_CALL);
     }
 
     /**
@@ -2430,7 +2430,7 @@ public class OssUtil implements OssSettings, ServiceActions {
             // If the package is not found, the decoded resource default is returned instead of the
             // installed version.
             String appVersion = context.getString(com.garrebex.voip.android.sdk050voip.R.string.defval_ap_version);
-            return ImsSettingsUtils.decodeValue(appVersion);
+            return ImsSettingsUtils.decryptValue(appVersion);
         }
     }
 
@@ -2439,8 +2439,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @return intro shown flag
      */
-    public static boolean isIntroShown(Context context) {
-        return SettingAccessor.getBoolean(context, VoipConfig.B_INTRO_SHOWN);
+    public static boolean isSettingI0Enabled(Context context) {
+        return SettingsUtil.getDefaultBooleanSetting(context, VoipConfig.B_USE_INTRODUCE_CODE);
     }
 
     /**
@@ -2486,7 +2486,7 @@ public class OssUtil implements OssSettings, ServiceActions {
                 context.getString(com.garrebex.voip.android.sdk050voip.R.string.defval_initset_urilink_timeout));
         // Integer.parseInt throws NumberFormatException if the decoded stored or default value is
         // not a plain integer.
-        return Integer.parseInt(ImsSettingsUtils.decodeValue(timeout));
+        return Integer.parseInt(ImsSettingsUtils.decryptValue(timeout));
     }
 
     /**
@@ -2495,7 +2495,7 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @return push registered flag
      */
     public static boolean isPushRegistered(Context context) {
-        return SettingAccessor.getBoolean(context, VoipConfig.B_PUSH_REGISTERED);
+        return SettingsUtil.getDefaultBooleanSetting(context, VoipConfig.B_SAVE_IS_UPDATED_GW_INFO);
     }
 
     /**
@@ -2515,9 +2515,9 @@ public class OssUtil implements OssSettings, ServiceActions {
         LogParcelable parcelable = new LogParcelable();
         // The LogParcelable snapshot is taken before resetAll and put back right after it, so the
         // settings it holds keep their values across the reset.
-        parcelable.save(settings);
-        int updated = settings.resetAll();
-        parcelable.restore(settings);
+        parcelable.readFromStore(settings);
+        int updated = settings.getConnectionState();
+        parcelable.writeToStore(settings);
         Logger.debug(TAG, "resetRegistration: reset all setting items. updated=[" + updated + "]");
 
         // reset DB
@@ -2545,7 +2545,7 @@ public class OssUtil implements OssSettings, ServiceActions {
         ImsSettingsUtils.clearSharedPreferences(context, context.getPackageName() + "_push_call");
 
         // refresh service code
-        getAppComponent(context).refreshServiceCode(context);
+        getAppComponent(context).updateServiceCode(context);
     }
 
     /**
@@ -2554,7 +2554,7 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @return "use Oss" setting
      */
     public static boolean isUseOss(Context context) {
-        return SettingAccessor.getBoolean(context, VoipConfig.B_USE_OSS);
+        return SettingsUtil.getDefaultBooleanSetting(context, VoipConfig.B_USE_OSS);
     }
 
     /**
@@ -2562,8 +2562,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @return account id setting
      */
-    public static String getAccountId(Context context) {
-        return SettingAccessor.getString(context, VoipConfig.S_ACCOUNT_ID);
+    public static String getDistingId(Context context) {
+        return SettingsUtil.getDefaultStringSetting(context, VoipConfig.S_AUTH_ID);
     }
 
     /**
@@ -2598,7 +2598,7 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @return true if flag value presented.
      */
     private static boolean isCoreFlagSetValue(Context context, int settingId) {
-        return new SettingsHandler(context).getBooleanSettingValue("framework.core", settingId);
+        return new SettingsHandler(context).isEnabledSetting("framework.core", settingId);
     }
 
     /**
@@ -2606,8 +2606,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @return tutorial done flag
      */
-    public static boolean isTutorialDone(Context context) {
-        return SettingAccessor.getBoolean(context, VoipConfig.B_TUTORIAL_DONE);
+    public static boolean isEditMyNumberEnabled(Context context) {
+        return SettingsUtil.getDefaultBooleanSetting(context, app.screen.VoipConfig.B_KEY_20);
     }
 
     /**
@@ -2634,8 +2634,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @return carrier setting
      */
-    public static String getCarrier(Context context) {
-        return SettingAccessor.getString(context, VoipConfig.S_CS_OTOKU_CARRIER);
+    public static String getSettingL2Str(Context context) {
+        return SettingsUtil.getDefaultStringSetting(context, VoipConfig.S_CS_OTOKU_CARRIER);
     }
 
     /**
@@ -2716,12 +2716,12 @@ public class OssUtil implements OssSettings, ServiceActions {
         }
 
         // registration items
-        settings.resetSetting("framework", 196615);
+        settings.getSettingState("framework", 196615);
         // Only these registration items are reset, not the whole setting store.
-        settings.resetSetting("beagle", 1245186);
-        settings.resetSetting("framework.core", 327681);
-        settings.resetSetting(DefaultKeys.DEFAULT_KEY, VoipConfig.S_NICKNAME);
-        settings.resetSetting(DefaultKeys.DEFAULT_KEY, VoipConfig.S_CONTRACT_STATE);
+        settings.getSettingState("beagle", 1245186);
+        settings.getSettingState("framework.core", 327681);
+        settings.getSettingState(DefaultKeys.DEFAULT_KEY, VoipConfig.S_NICKNAME);
+        settings.getSettingState(DefaultKeys.DEFAULT_KEY, VoipConfig.S_CONTRACT_STATE);
 
         Logger.debug(TAG, "resetRegistrationByInitSetting: reset shared preferences");
         // oss_preference_0607 and enablerInfo, which clearAllPrefs also clears, are left untouched
@@ -2736,8 +2736,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @return plan setting
      */
-    public static String getPlan(Context context) {
-        return SettingAccessor.getString(context, VoipConfig.S_CS_CARRIER_PLAN);
+    public static String getSettingM2(Context context) {
+        return SettingsUtil.getDefaultStringSetting(context, VoipConfig.S_CS_CARRIER_PLAN);
     }
 
     /**
@@ -2766,11 +2766,11 @@ public class OssUtil implements OssSettings, ServiceActions {
         SettingsHandler settings = new SettingsHandler(context);
         // Preserve peripheral setting.
         LogParcelable parcelable = new LogParcelable();
-        parcelable.save(settings);
+        parcelable.readFromStore(settings);
         // Same save, reset and restore sequence as resetRegistration, so the LogParcelable values
         // survive.
-        int updated = settings.resetAll();
-        parcelable.restore(settings);
+        int updated = settings.getConnectionState();
+        parcelable.writeToStore(settings);
         Logger.debug(TAG, "resetSetting: reset all setting items. updated=[" + updated + "]");
 
         // Preserve customer-control(OSS) info.
@@ -2796,7 +2796,7 @@ public class OssUtil implements OssSettings, ServiceActions {
      */
     public static CarrierType getPlanType(Context context) {
         // valueOf throws if the stored string is not a CarrierType name.
-        return CarrierType.valueOf(SettingAccessor.getString(context, VoipConfig.S_CARRIER_TYPE));
+        return CarrierType.valueOf(SettingsUtil.getDefaultStringSetting(context, VoipConfig.S_OTOKU_CARRIER));
     }
 
     /**
@@ -2828,8 +2828,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @return request interval setting
      */
-    public static int getRequestInterval(Context context) {
-        return SettingAccessor.getInt(context, VoipConfig.I_REQUEST_INTERVAL);
+    public static int getSettingV1(Context context) {
+        return SettingsUtil.getDefaultIntSetting(context, VoipConfig.I_CARRIER_PLAN);
     }
 
     /**
@@ -2860,29 +2860,29 @@ public class OssUtil implements OssSettings, ServiceActions {
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.putString("pref_oss_server_addr",
-                ImsSettingsUtils.encodeValue(settings.getStringSettingValue(DefaultKeys.DEFAULT_KEY, VoipConfig.S_OSS_SERVER_ADDRESS)));
+                ImsSettingsUtils.encryptValue(settings.getStringSettingValue(DefaultKeys.DEFAULT_KEY, VoipConfig.S_OSS_SERVER_ADDRESS)));
         editor.putString("pref_oss_server_port",
-                ImsSettingsUtils.encodeValue(String.valueOf(settings.getIntSettingValue(DefaultKeys.DEFAULT_KEY, VoipConfig.I_OSS_SERVER_PORT))));
+                ImsSettingsUtils.encryptValue(String.valueOf(settings.getIntSettingValue(DefaultKeys.DEFAULT_KEY, VoipConfig.I_OSS_SERVER_PORT))));
         editor.putBoolean("pref_is_secure",
-                settings.getBooleanSettingValue(DefaultKeys.DEFAULT_KEY, VoipConfig.B_OSS_IS_SECURE));
+                settings.isEnabledSetting(DefaultKeys.DEFAULT_KEY, VoipConfig.B_OSS_IS_SECURE));
         editor.putString("pref_ap_version",
-                ImsSettingsUtils.encodeValue(settings.getStringSettingValue(DefaultKeys.DEFAULT_KEY, VoipConfig.S_AP_VERSION)));
+                ImsSettingsUtils.encryptValue(settings.getStringSettingValue(DefaultKeys.DEFAULT_KEY, VoipConfig.S_AP_VERSION)));
         editor.putString("pref_if_version",
-                ImsSettingsUtils.encodeValue(settings.getStringSettingValue(DefaultKeys.DEFAULT_KEY, VoipConfig.S_IF_VERSION)));
+                ImsSettingsUtils.encryptValue(settings.getStringSettingValue(DefaultKeys.DEFAULT_KEY, VoipConfig.S_IF_VERSION)));
         editor.putString("pref_timer_y",
-                ImsSettingsUtils.encodeValue(String.valueOf(settings.getIntSettingValue(DefaultKeys.DEFAULT_KEY, VoipConfig.I_TIMER_Y))));
+                ImsSettingsUtils.encryptValue(String.valueOf(settings.getIntSettingValue(DefaultKeys.DEFAULT_KEY, VoipConfig.I_TIMER_Y))));
         editor.putBoolean("pref_use_oss",
-                settings.getBooleanSettingValue(DefaultKeys.DEFAULT_KEY, VoipConfig.B_USE_OSS));
+                settings.isEnabledSetting(DefaultKeys.DEFAULT_KEY, VoipConfig.B_USE_OSS));
         editor.putBoolean("pref_is_check_cert",
-                settings.getBooleanSettingValue(DefaultKeys.DEFAULT_KEY, VoipConfig.B_OSS_IS_CHECK_CERT));
+                settings.isEnabledSetting(DefaultKeys.DEFAULT_KEY, VoipConfig.B_OSS_IS_CHECK_CERT));
         editor.putString("pref_customer_control_url",
-                ImsSettingsUtils.encodeValue(settings.getStringSettingValue(DefaultKeys.DEFAULT_KEY, VoipConfig.S_CUSTOMER_CONTROL_URL)));
+                ImsSettingsUtils.encryptValue(settings.getStringSettingValue(DefaultKeys.DEFAULT_KEY, VoipConfig.S_CUSTOMER_CONTROL_URL)));
         editor.putString("pref_http_request_timeout",
-                ImsSettingsUtils.encodeValue(String.valueOf(settings.getIntSettingValue(DefaultKeys.DEFAULT_KEY, VoipConfig.I_HTTP_REQ_TIMEOUT))));
+                ImsSettingsUtils.encryptValue(String.valueOf(settings.getIntSettingValue(DefaultKeys.DEFAULT_KEY, VoipConfig.I_HTTP_REQ_TIMEOUT))));
         editor.putString("pref_http_retry_interval",
-                ImsSettingsUtils.encodeValue(String.valueOf(settings.getIntSettingValue(DefaultKeys.DEFAULT_KEY, VoipConfig.I_HTTP_RETRY_INTERVAL))));
+                ImsSettingsUtils.encryptValue(String.valueOf(settings.getIntSettingValue(DefaultKeys.DEFAULT_KEY, VoipConfig.I_HTTP_RETRY_INTERVAL))));
         editor.putString("pref_confirm_state_timer",
-                ImsSettingsUtils.encodeValue(String.valueOf(settings.getIntSettingValue(DefaultKeys.DEFAULT_KEY, VoipConfig.I_CONFIRM_STATE_TIMER))));
+                ImsSettingsUtils.encryptValue(String.valueOf(settings.getIntSettingValue(DefaultKeys.DEFAULT_KEY, VoipConfig.I_CONFIRM_STATE_TIMER))));
 
         // commit writes synchronously, so the values are stored before this method returns. Its
         // boolean result is not checked.
@@ -2940,8 +2940,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @return verified flag
      */
-    public static boolean isVerified(Context context) {
-        return SettingAccessor.getBoolean(context, VoipConfig.B_VERIFIED);
+    public static boolean isSettingR0Enabled(Context context) {
+        return SettingsUtil.getDefaultBooleanSetting(context, VoipConfig.B_HAS_NEW_CANCELLATION);
     }
 
     /**
@@ -2959,7 +2959,7 @@ public class OssUtil implements OssSettings, ServiceActions {
                 context.getString(com.garrebex.voip.android.sdk050voip.R.string.defval_oss_server_addr));
         settings.setStringSetting(
                 DefaultKeys.DEFAULT_KEY,
-                VoipConfig.S_OSS_SERVER_ADDRESS, ImsSettingsUtils.decodeValue(tmpString));
+                VoipConfig.S_OSS_SERVER_ADDRESS, ImsSettingsUtils.decryptValue(tmpString));
 
         tmpString = prefs.getString("pref_oss_server_port",
                 context.getString(com.garrebex.voip.android.sdk050voip.R.string.defval_oss_server_port));
@@ -2969,7 +2969,7 @@ public class OssUtil implements OssSettings, ServiceActions {
         settings.setIntSetting(
                 DefaultKeys.DEFAULT_KEY,
                 VoipConfig.I_OSS_SERVER_PORT,
-                Integer.parseInt(ImsSettingsUtils.decodeValue(tmpString)));
+                Integer.parseInt(ImsSettingsUtils.decryptValue(tmpString)));
 
         boolean tmpBool = prefs.getBoolean("pref_is_secure",
                 Boolean.parseBoolean(context.getString(com.garrebex.voip.android.sdk050voip.R.string.defval_oss_is_secure)));
@@ -2981,20 +2981,20 @@ public class OssUtil implements OssSettings, ServiceActions {
                 context.getString(com.garrebex.voip.android.sdk050voip.R.string.defval_ap_version));
         settings.setStringSetting(
                 DefaultKeys.DEFAULT_KEY,
-                VoipConfig.S_AP_VERSION, ImsSettingsUtils.decodeValue(tmpString));
+                VoipConfig.S_AP_VERSION, ImsSettingsUtils.decryptValue(tmpString));
 
         tmpString = prefs.getString("pref_if_version",
                 context.getString(com.garrebex.voip.android.sdk050voip.R.string.defval_if_version));
         settings.setStringSetting(
                 DefaultKeys.DEFAULT_KEY,
-                VoipConfig.S_IF_VERSION, ImsSettingsUtils.decodeValue(tmpString));
+                VoipConfig.S_IF_VERSION, ImsSettingsUtils.decryptValue(tmpString));
 
         tmpString = prefs.getString("pref_timer_y",
                 context.getString(com.garrebex.voip.android.sdk050voip.R.string.defval_timer_y));
         settings.setIntSetting(
                 DefaultKeys.DEFAULT_KEY,
                 VoipConfig.I_TIMER_Y,
-                Integer.parseInt(ImsSettingsUtils.decodeValue(tmpString)));
+                Integer.parseInt(ImsSettingsUtils.decryptValue(tmpString)));
 
         tmpBool = prefs.getBoolean("pref_use_oss",
                 Boolean.parseBoolean(context.getString(com.garrebex.voip.android.sdk050voip.R.string.defval_use_oss)));
@@ -3012,28 +3012,28 @@ public class OssUtil implements OssSettings, ServiceActions {
                 context.getString(com.garrebex.voip.android.sdk050voip.R.string.defval_customer_control_url));
         settings.setStringSetting(
                 DefaultKeys.DEFAULT_KEY,
-                VoipConfig.S_CUSTOMER_CONTROL_URL, ImsSettingsUtils.decodeValue(tmpString));
+                VoipConfig.S_CUSTOMER_CONTROL_URL, ImsSettingsUtils.decryptValue(tmpString));
 
         tmpString = prefs.getString("pref_http_request_timeout",
                 context.getString(com.garrebex.voip.android.sdk050voip.R.string.defval_http_req_timeout));
         settings.setIntSetting(
                 DefaultKeys.DEFAULT_KEY,
                 VoipConfig.I_HTTP_REQ_TIMEOUT,
-                Integer.parseInt(ImsSettingsUtils.decodeValue(tmpString)));
+                Integer.parseInt(ImsSettingsUtils.decryptValue(tmpString)));
 
         tmpString = prefs.getString("pref_http_retry_interval",
                 context.getString(com.garrebex.voip.android.sdk050voip.R.string.defval_http_retry_interval));
         settings.setIntSetting(
                 DefaultKeys.DEFAULT_KEY,
                 VoipConfig.I_HTTP_RETRY_INTERVAL,
-                Integer.parseInt(ImsSettingsUtils.decodeValue(tmpString)));
+                Integer.parseInt(ImsSettingsUtils.decryptValue(tmpString)));
 
         tmpString = prefs.getString("pref_confirm_state_timer",
                 context.getString(com.garrebex.voip.android.sdk050voip.R.string.defval_confirm_state_timer));
         settings.setIntSetting(
                 DefaultKeys.DEFAULT_KEY,
                 VoipConfig.I_CONFIRM_STATE_TIMER,
-                Integer.parseInt(ImsSettingsUtils.decodeValue(tmpString)));
+                Integer.parseInt(ImsSettingsUtils.decryptValue(tmpString)));
 
     }
 
@@ -3042,8 +3042,8 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @return confirm state timer setting
      */
-    public static int getConfirmStateTimer(Context context) {
-        return SettingAccessor.getInt(context, VoipConfig.I_CONFIRM_STATE_TIMER);
+    public static int getSettingU1(Context context) {
+        return SettingsUtil.getDefaultIntSetting(context, VoipConfig.I_CONFIRM_STATE_TIMER);
     }
 
     /**
@@ -3064,7 +3064,7 @@ public class OssUtil implements OssSettings, ServiceActions {
      */
     public static void sendSettingsBroadcast(Context context) {
         Intent intent = new Intent();
-        intent.setAction(SETTINGS_BROADCAST_ACTION);
+        intent.setAction(ACTION_TIMING_A);
         intent.setPackage(context.getPackageName());
         // setPackage limits delivery to receivers in this package.
         context.sendBroadcast(intent);
@@ -3079,7 +3079,7 @@ public class OssUtil implements OssSettings, ServiceActions {
     public static ContractStatus getContractState(Context context) {
         // valueOf throws if the stored string is not a ContractStatus name. updateContractState
         // stores name(), so values it wrote read back cleanly.
-        return ContractStatus.valueOf(SettingAccessor.getString(context, VoipConfig.S_CONTRACT_STATE));
+        return ContractStatus.valueOf(SettingsUtil.getDefaultStringSetting(context, VoipConfig.S_CONTRACT_STATE));
     }
 
     /**
@@ -3118,7 +3118,77 @@ public class OssUtil implements OssSettings, ServiceActions {
      * @param context Context
      * @param value value
      */
-    public static void setTelNo(Context context, String value) {
-        SettingAccessor.putString(context, VoipConfig.S_TELNO, value);
+    public static void setSettingZ0(Context context, String value) {
+        SettingsUtil.setDefaultStringSetting(context, VoipConfig.S_TELNO, value);
+    }
+
+    /**
+     * Returns the alert message kept for the next screen (same setting as getSettingN0).
+     */
+    public static String getPendingAlertMessage(Context context) {
+        return getSettingN0(context);
+    }
+
+    public static void setPendingAlertMessage(Context context, String value) {
+        setSettingN0(context, value);
+    }
+
+    /** Whether the skin dial pad is used (same setting as isSkinEnabled). */
+    public static boolean isFlagJ2Enabled(Context context) {
+        return isSkinEnabled(context);
+    }
+
+    public static int getScreenWidth(Context context) {
+        return getSettingH2(context);
+    }
+
+    public static int getScreenHeight(Context context) {
+        return getSettingI2(context);
+    }
+
+    public static int getSkinFontColor(Context context) {
+        return getSkinColor(context);
+    }
+
+    public static int getSkinOpacity(Context context) {
+        return getSkinAlpha(context);
+    }
+
+    public static int getSkinBackgroundType(Context context) {
+        return getBackgroundType(context);
+    }
+
+    /** Returns the carrier group (a CarrierType name) of the discount carrier setting. */
+    public static String getCarrierGroupId(Context context) {
+        return SettingsUtil.getDefaultStringSetting(context, VoipConfig.S_OTOKU_CARRIER);
+    }
+
+    public static String getCarrierId(Context context) {
+        return getSettingL2Str(context);
+    }
+
+    public static String getCarrierName(Context context) {
+        return getCarrierGroupId(context);
+    }
+
+    public static ContractStatus getContractStatus(Context context) {
+        return getContractState(context);
+    }
+
+    public static CommandCode getSettingH2Int(Context context, CommandCode prevScreen) {
+        return getScreenIdWhenStarting(context, prevScreen);
+    }
+
+    public static boolean isSettingV0Enabled(Context context) {
+        return isFlagV0Enabled(context);
+    }
+
+    /**
+     * Returns true in the debuggable application modes (DEVELOP, INTERNAL), where the OSS may be
+     * a test server.
+     */
+    public static boolean isDebugServerEnabled(Context context) {
+        String mode = new SettingsHandler(context).getStringResource(com.garrebex.voip.android.sdk050voip.R.string.defval_app_mode);
+        return util.BuildType.fromString(mode).isDebuggable();
     }
 }

@@ -28,7 +28,7 @@ public abstract class AbstractSoundManager extends MediaEngine {
     protected static final long[] vibrationPattern = {0, 1000, 1000};
 
     /**
-     * One int of independent bits. Only bit 0x40000 (tone active) is read by the shown code.
+     * One int of independent bits: ringtone, SDT, tone active, busy tone, ringback and hold tone (SST).
      * isEmpty is true only when every bit is clear.
      */
     protected final class FlagState {
@@ -38,20 +38,28 @@ public abstract class AbstractSoundManager extends MediaEngine {
         FlagState() {
         }
 
-        boolean isBit20() {
+        boolean isRingbackPlaying() {
             return (flags & 0x100000) != 0;
         }
 
-        boolean isBit17() {
+        boolean isSdtPlaying() {
             return (flags & 0x20000) != 0;
         }
 
-        boolean isBit16() {
+        boolean isRingtonePlaying() {
             return (flags & 0x10000) != 0;
         }
 
-        boolean isBit19() {
+        boolean isBtPlaying() {
             return (flags & 0x80000) != 0;
+        }
+
+        /**
+         * Bit 0x200000, set while the hold tone (SST) plays: the ringtone of a call coming in then
+         * is kept when the local tones are stopped.
+         */
+        boolean isRingtoneKept() {
+            return (flags & 0x200000) != 0;
         }
 
         boolean isToneActive() {
@@ -62,7 +70,7 @@ public abstract class AbstractSoundManager extends MediaEngine {
             return 0 == flags;
         }
 
-        void setBit20(boolean x) {
+        void setRingbackPlaying(boolean x) {
             if (x) {
                 flags = flags | 0x100000;
             } else {
@@ -70,7 +78,7 @@ public abstract class AbstractSoundManager extends MediaEngine {
             }
         }
 
-        void setBit17(boolean x) {
+        void setSdtPlaying(boolean x) {
             if (x) {
                 flags = flags | 0x20000;
             } else {
@@ -78,7 +86,7 @@ public abstract class AbstractSoundManager extends MediaEngine {
             }
         }
 
-        void setBit16(boolean x) {
+        void setRingtonePlaying(boolean x) {
             if (x) {
                 flags = flags | 0x10000;
             } else {
@@ -86,7 +94,7 @@ public abstract class AbstractSoundManager extends MediaEngine {
             }
         }
 
-        void setBit19(boolean x) {
+        void setBtPlaying(boolean x) {
             if (x) {
                 flags = flags | 0x80000;
             } else {
@@ -94,7 +102,7 @@ public abstract class AbstractSoundManager extends MediaEngine {
             }
         }
 
-        void setBit21(boolean x) {
+        void setSstPlaying(boolean x) {
             if (x) {
                 flags = flags | 0x200000;
             } else {
@@ -110,7 +118,7 @@ public abstract class AbstractSoundManager extends MediaEngine {
             }
         }
 
-        void clearFlags() {
+        void reset() {
             flags = 0;
         }
     }

@@ -398,7 +398,7 @@ public class NativeSoundManager extends AbstractSoundManager {
     Logger.debug("NativeSoundMgr", "playRingbackTone");
 
     // Each tone starter stops any current tone first, so only one local tone plays at a time.
-    SoundResource resource = resources[0];
+    SoundResource resource = soundResources[0];
     if (resource.hasFile()) {
       if (toneActive) {
         Logger.debug("NativeSoundMgr", "playRingbackTone: stop playing tone.");
@@ -484,14 +484,14 @@ public class NativeSoundManager extends AbstractSoundManager {
     Logger.debug("NativeSoundMgr", "playLocalHold");
     int localHoldTone;
 
-    // Uses resources[1] while holdToneFirst is set, otherwise resources[5].
+    // Uses soundResources[1] while holdToneFirst is set, otherwise soundResources[5].
     if (holdToneFirst) {
       localHoldTone = 1;
     } else {
       localHoldTone = 5;
     }
 
-    SoundResource resource = resources[localHoldTone];
+    SoundResource resource = soundResources[localHoldTone];
     if (resource.hasFile()) {
       if (toneActive) {
         Logger.debug("NativeSoundMgr", "playLocalHold: stop playing tone.");
@@ -511,7 +511,7 @@ public class NativeSoundManager extends AbstractSoundManager {
     Logger.debug("NativeSoundMgr", "playLocalSDT");
 
     // Tone type 2, stopped only by enableEchoCancel.
-    SoundResource resource = resources[2];
+    SoundResource resource = soundResources[2];
     if (resource.hasFile()) {
       if (toneActive) {
         Logger.debug("NativeSoundMgr", "playRingbackTone: stop playing tone.");
@@ -530,7 +530,7 @@ public class NativeSoundManager extends AbstractSoundManager {
   public synchronized void hold() {
     Logger.debug("NativeSoundMgr", "playLocalSST");
 
-    SoundResource resource = resources[4];
+    SoundResource resource = soundResources[4];
     if (resource.hasFile()) {
       if (toneActive) {
         Logger.debug("NativeSoundMgr", "playLocalSST: stop playing tone.");
@@ -550,7 +550,7 @@ public class NativeSoundManager extends AbstractSoundManager {
     Logger.debug("NativeSoundMgr", "playLocalBT");
 
     // Tone type 3, stopped only by stopLocalBt.
-    SoundResource resource = resources[3];
+    SoundResource resource = soundResources[3];
     if (resource.hasFile()) {
       if (toneActive) {
         Logger.debug("NativeSoundMgr", "playRingbackTone: stop playing tone.");

@@ -360,7 +360,7 @@ public class ReferenceSoundManager extends AbstractSoundManager implements Media
 			audioManager.setMode(AudioManager.MODE_NORMAL);
 		else
 			audioManager.setMode(AudioManager.MODE_IN_CALL);
-		SoundResource res = resources[3];
+		SoundResource res = soundResources[3];
 		try {
 			mediaPlayer = new MediaPlayer();
 			FileDescriptor fd = new RandomAccessFile(res.getFile(), "r")
@@ -393,7 +393,7 @@ public class ReferenceSoundManager extends AbstractSoundManager implements Media
 			audioManager.setMode(AudioManager.MODE_NORMAL);
 		else
 			audioManager.setMode(AudioManager.MODE_IN_CALL);
-		SoundResource res = resources[2];
+		SoundResource res = soundResources[2];
 		try {
 			mediaPlayer = new MediaPlayer();
 			FileDescriptor fd = new RandomAccessFile(res.getFile(), "r")
@@ -419,7 +419,7 @@ public class ReferenceSoundManager extends AbstractSoundManager implements Media
 			audioManager.setMode(AudioManager.MODE_NORMAL);
 		else
 			audioManager.setMode(AudioManager.MODE_IN_CALL);
-		SoundResource res = resources[4];
+		SoundResource res = soundResources[4];
 		try {
 			mediaPlayer = new MediaPlayer();
 			FileDescriptor fd = new RandomAccessFile(res.getFile(), "r")
@@ -491,7 +491,7 @@ public class ReferenceSoundManager extends AbstractSoundManager implements Media
 			audioManager.setMode(AudioManager.MODE_NORMAL);
 		else
 			audioManager.setMode(AudioManager.MODE_IN_CALL);
-		SoundResource res = resources[0];
+		SoundResource res = soundResources[0];
 		try {
 			mediaPlayer = new MediaPlayer();
 			FileDescriptor fd = new RandomAccessFile(res.getFile(), "r")

@@ -950,7 +950,7 @@ public class ZaldaVanManager {
         int targetLevelDbfs = params.getFrameSize();
         ecode = engine.setMicAgc(micAgcMode, targetLevelDbfs);
         Logger.d(TAG_ZALDAVAN, "EsEngineJni.setMicAgc => [" + errorName(ecode) + "]");
-        Logger.d(TAG_ZALDAVAN, "     useAgc = [" + MediaEngine.AgcMode.toName(params.getFrameCount()) + "]");
+        Logger.d(TAG_ZALDAVAN, "     useAgc = [" + MediaEngine.AgcModeNames.agcModeName(params.getFrameCount()) + "]");
         Logger.d(TAG_ZALDAVAN, "     targetLevel = [" + params.getFrameSize() + "]");
         if (ecode != 0) {
             Logger.e(TAG_ZALDAVAN, "failed to call setMicAgc. [" + errorName(ecode) + "]");
@@ -1473,11 +1473,11 @@ public class ZaldaVanManager {
                 break;
             
             case 6401: // ES_EVT_BLUETOOTH_CONNECTED
-                listener.onBluetoothStateChanged(true);
+                listener.onBluetoothConnected(true);
                 break;
                 
             case 6402: // ES_EVT_BLUETOOTH_DISCONNECTED
-                listener.onBluetoothStateChanged(false);
+                listener.onBluetoothConnected(false);
                 break;
             
             default:
@@ -1711,28 +1711,28 @@ public class ZaldaVanManager {
         public void setSrtpOption(final MediaEngine.MediaConfig config) throws IOException {
             // A suite mismatch is only logged, and each direction is still built from the values
             // below.
-            if (config.getSender().getSuite() != config.getReceiver().getSuite()) {
-                Logger.e(TAG_ZALDAVAN, "unmatched crypto suite. send=[" + CryptoAttribute.CryptoSuite.toName(config.getSender().getSuite()) + "], recv=[" + CryptoAttribute.CryptoSuite.toName(config.getReceiver().getSuite()) + "]");
+            if (config.getSender().getPayloadType() != config.getReceiver().getPayloadType()) {
+                Logger.e(TAG_ZALDAVAN, "unmatched crypto suite. send=[" + CryptoAttribute.CryptoSuite.toName(config.getSender().getPayloadType()) + "], recv=[" + CryptoAttribute.CryptoSuite.toName(config.getReceiver().getPayloadType()) + "]");
             }
 
             EsEngineJni.SrtpInfo sendInfo = engine.new SrtpInfo();
-            sendInfo.cipherType = cipherType(config.getSender().getSuite());
-            sendInfo.cipherKeyLen = cipherKeyLength(config.getSender().getSuite());
-            sendInfo.authType = authType(config.getSender().getSuite());
+            sendInfo.cipherType = cipherType(config.getSender().getPayloadType());
+            sendInfo.cipherKeyLen = cipherKeyLength(config.getSender().getPayloadType());
+            sendInfo.authType = authType(config.getSender().getPayloadType());
             // Both directions use auth key length 20 and security services 3, whatever the suite.
             sendInfo.authKeyLen = 20;
-            sendInfo.authTagLen = authTagLength(config.getSender().getSuite());
+            sendInfo.authTagLen = authTagLength(config.getSender().getPayloadType());
             sendInfo.secServices = 3;
-            sendInfo.key = config.getSender().getKey();
+            sendInfo.key = config.getSender().getPayload();
 
             EsEngineJni.SrtpInfo recvInfo = engine.new SrtpInfo();
-            recvInfo.cipherType = cipherType(config.getReceiver().getSuite());
-            recvInfo.cipherKeyLen = cipherKeyLength(config.getSender().getSuite());
-            recvInfo.authType = authType(config.getReceiver().getSuite());
+            recvInfo.cipherType = cipherType(config.getReceiver().getPayloadType());
+            recvInfo.cipherKeyLen = cipherKeyLength(config.getSender().getPayloadType());
+            recvInfo.authType = authType(config.getReceiver().getPayloadType());
             recvInfo.authKeyLen = 20;
-            recvInfo.authTagLen = authTagLength(config.getReceiver().getSuite());
+            recvInfo.authTagLen = authTagLength(config.getReceiver().getPayloadType());
             recvInfo.secServices = 3;
-            recvInfo.key = config.getReceiver().getKey();
+            recvInfo.key = config.getReceiver().getPayload();
            
             int ecode = engine.sessionSetSrtpOption(sessionId, sendInfo, recvInfo);
             Logger.d(TAG_ZALDAVAN, "EsEngineJni.sessionSetSrtpOption => [" + errorName(ecode) + "]");
@@ -1906,7 +1906,7 @@ public class ZaldaVanManager {
 
             EsEngineJni.SocketInfo remoteSocketInfo = engine.new SocketInfo();
             remoteSocketInfo.ipAddr = config.getLocalAddress().getHostAddress().getBytes();
-            remoteSocketInfo.rtpPort = config.getMaxSize();
+            remoteSocketInfo.rtpPort = config.getMode();
 
             // An unknown stored mode becomes -1 here. Receive mode is always normal.
             int rtpSendMode = toRtpSendMode(this.rtpSendMode);
@@ -1915,7 +1915,7 @@ public class ZaldaVanManager {
             // RTCP, when enabled, uses the RTP port plus one, so 6000 gives 6001. Otherwise 0 is
             // passed.
             if (rtcp) {
-                remoteSocketInfo.rtcpPort = config.getMaxSize() + 1;
+                remoteSocketInfo.rtcpPort = config.getMode() + 1;
             }
             else {
                 remoteSocketInfo.rtcpPort = 0;
@@ -2047,7 +2047,7 @@ public class ZaldaVanManager {
             jitterInfo.delayRecoveryStart = config.getJitterDepth();
             jitterInfo.delayRecoveryStop = config.getTtl();
 
-            int ecode = engine.sessionStart(sessionId, remoteSocketInfo, rtpSendMode, rtpReceiveMode, codecInfo, config.getPayloadSize(), jitterInfo);
+            int ecode = engine.sessionStart(sessionId, remoteSocketInfo, rtpSendMode, rtpReceiveMode, codecInfo, config.getMaxSize(), jitterInfo);
             Logger.d(TAG_ZALDAVAN, "EsEngineJni.sessionStart => [" + errorName(ecode) + "]");
             Logger.d(TAG_ZALDAVAN, "     sessionId = [" + sessionId + "]");
             Logger.d(TAG_ZALDAVAN, "     remoteSocketInfo.ipAddr   = [" + new String(remoteSocketInfo.ipAddr) + "]");
@@ -2073,7 +2073,7 @@ public class ZaldaVanManager {
                 Logger.d(TAG_ZALDAVAN, "     codecInfo.option = [" + codecInfo.option + "]");
                 break;
             }
-            Logger.d(TAG_ZALDAVAN, "     payloadSize = [" + config.getPayloadSize() + "]");
+            Logger.d(TAG_ZALDAVAN, "     payloadSize = [" + config.getMaxSize() + "]");
             Logger.d(TAG_ZALDAVAN, "     jitterInfo.bufferSize         = [" + jitterInfo.bufferSize + "]");
             Logger.d(TAG_ZALDAVAN, "     jitterInfo.delayRecoveryStart = [" + jitterInfo.delayRecoveryStart + "]");
             Logger.d(TAG_ZALDAVAN, "     jitterInfo.delayRecoveryStop  = [" + jitterInfo.delayRecoveryStop + "]");

@@ -44,7 +44,7 @@ public class BusyCallState extends OutgoingBusConnectingState {
         CommonCallState state = (CommonCallState)context.getCommonState();
         // Push calls are cancelled here with cause 487, and the call is cleared before
         // terminating. Other calls ignore the event.
-        if (PushCallHelper.isPushCall(context.getParent())) {
+        if (PushCallHelper.isPushCallEnabled(context.getParent())) {
             CallResult result = context.getCallResult();
             result.setCause(487);
             result.setReason("normalCancelDone");
@@ -59,7 +59,7 @@ public class BusyCallState extends OutgoingBusConnectingState {
             context.clearCall();
 
             // 発信中断
-            state.terminateCall(context, 0, state.getTerminationCode(context, result), 0);
+            state.endCallAction(context, 0, state.getCloseDelay(context, result), 0);
         } else {
             context.ignoreEvent();
         }
@@ -94,7 +94,7 @@ public class BusyCallState extends OutgoingBusConnectingState {
         activity.setIncomingCall(true, event);
 
         // 他に着信・発信未処理がある場合は新しい着信BusConnectedEventは無視
-        if (activity.hasNoActiveCall() || !PushCallHelper.isPushCall(activity.getParent())) {
+        if (activity.hasNoActiveCall() || !PushCallHelper.isPushCallEnabled(activity.getParent())) {
             // Non-push calls always proceed; push calls proceed only when no other call is active.
             doOnBusConnected(context, event);
         }

@@ -33,7 +33,7 @@ public class OutgoingCallState extends OutgoingBindState {
         CallServiceListener activity = (CallServiceListener)context;
         // Only push calls start the outgoing call here. A failed start ends on the end card
         // without calling super, and a successful one arms the ready timer first.
-        if (PushCallHelper.isPushCall(activity.getParent())) {
+        if (PushCallHelper.isPushCallEnabled(activity.getParent())) {
             if (!((CommonCallState)context.getCommonState()).startOutgoingCall(context, event)) {
                 Logger.warning("CallActivity#State0200", "failed to outgoing call");
                 context.setOutgoingFailed(false);
@@ -52,7 +52,7 @@ public class OutgoingCallState extends OutgoingBindState {
         CallServiceListener activity = (CallServiceListener)context;
         CommonCallState commonState = (CommonCallState)context.getCommonState();
         // Same push-call start as onBusConnected(); non-push calls go straight to super.
-        if (PushCallHelper.isPushCall(activity.getParent())) {
+        if (PushCallHelper.isPushCallEnabled(activity.getParent())) {
             if (!commonState.startOutgoingCall(context, event)) {
                 Logger.warning("CallActivity#State0200", "failed to outgoing call");
                 context.setOutgoingFailed(false);

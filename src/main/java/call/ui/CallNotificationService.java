@@ -33,8 +33,8 @@ import app.flags.VoipSettings;
 import com.velnofen.zaldavan.EsEngineJni;
 import com.altaria.android.ims.call.BaseComApplication;
 import com.altaria.android.ims.call.provider.CallLog2.CallRecord;
-import com.altaria.android.ims.call.CallDrawables;
-import com.altaria.android.ims.call.StringIds;
+import com.altaria.android.ims.call.ImsTypeHolder.CallDrawables;
+import com.altaria.android.ims.call.ImsTypeHolder.StringIds;
 import util.DeviceProfile;
 import util.Logger;
 

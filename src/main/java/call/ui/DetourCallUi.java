@@ -2,13 +2,13 @@ package call.ui;
 
 import app.call.dialog.ImsActions;
 import app.dialer.ActionCallback;
-import dialer.CallControl;
+import app.dialer.CallControl;
 import app.dialer.CallFeatures;
 import app.flags.VoipSettings;
 import app.zaldavan.CallHandle;
 import app.call.state.CallContext;
 import app.call.state.CallPermissions;
-import state.CallUi;
+import app.call.state.CallUi;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -47,7 +47,7 @@ public class DetourCallUi extends CallUi implements CallPermissions {
     private int pendingDialogId = 0;                        // ダイアログ表示保留ID
     /**
      * Set when dialog 100 is requested, even if its display is deferred, and cleared by
-     * showPrompt(100); endCallAction reads it.
+     * dismissDialog(100); endCallAction reads it.
      */
     private boolean dialogShown;                            // ダイアログ表示状態
     private boolean slideEnabled = false;
@@ -82,7 +82,7 @@ public class DetourCallUi extends CallUi implements CallPermissions {
 
         // Without dialing ability the dialog offers only the message and cancel, so every path out
         // of it still finishes the call.
-        if (callControl.canDial()) {
+        if (callControl.isFeatureEnabled()) {
             // 確認メッセージを表示
             builder.setMessage(activity.getString(ImsTypeHolder.StringIds.detourConfirmMessage()));
 
@@ -98,7 +98,7 @@ public class DetourCallUi extends CallUi implements CallPermissions {
                             dialNumber(activity, "tel:" + number);
                             // The call is finished after dialing is handed off, so the detour
                             // replaces the current call.
-                            callHost.finishCall();
+                            callHost.onDialogClosed();
                         }
                     });
         } else {
@@ -111,7 +111,7 @@ public class DetourCallUi extends CallUi implements CallPermissions {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        callHost.finishCall();
+                        callHost.onDialogClosed();
                     }
                 });
 
@@ -119,7 +119,7 @@ public class DetourCallUi extends CallUi implements CallPermissions {
         helper.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                callHost.finishCall();
+                callHost.onDialogClosed();
             }
         });
 
@@ -339,7 +339,7 @@ public class DetourCallUi extends CallUi implements CallPermissions {
         CallHandle service = getCallHost().getCallHandle(type);
 
         // 着信音のURIを取得
-        Uri toneUri = getCallControl().getRingtoneUri(activity, getCallHost().getCallRecord());
+        Uri toneUri = getCallControl().getCallLogUri(activity, getCallHost().getCallRecord());
 
         // Uriが設定されていない場合は、親クラスの判定を行う。
         Logger.debug("CallActivity#CallUi", "playRingTone: uri=[" + toneUri + "]");
@@ -347,7 +347,7 @@ public class DetourCallUi extends CallUi implements CallPermissions {
         // tone falls back to the superclass.
         if (toneUri != null) {
             // 着信音が再生可能かチェック
-            if (service.isValidRingtone(toneUri.toString())) {
+            if (service.sendDtmf(toneUri.toString())) {
                 return true;
             }
         }
@@ -381,17 +381,17 @@ public class DetourCallUi extends CallUi implements CallPermissions {
     }
 
     @Override
-    public void showPrompt(int id) {
+    public void dismissDialog(int id) {
         // Clears the detour flag that endCallAction checks.
         if (id == 100) {
             dialogShown = false;
         }
         // A prompt for the deferred id drops the deferred request instead of forwarding; since 0
-        // means empty, showPrompt(0) never reaches the superclass while nothing is pending.
+        // means empty, dismissDialog(0) never reaches the superclass while nothing is pending.
         if (id == pendingDialogId) {
             pendingDialogId = 0;
         } else {
-            super.showPrompt(id);
+            super.dismissDialog(id);
         }
     }
 

@@ -2,7 +2,7 @@ package call.ui;
 
 import app.call.state.CallContext;
 import app.call.state.CallPermissions;
-import state.CallState;
+import app.call.state.CallState;
 import app.call.state.OutgoingWaitAnswerState;
 
 import util.Logger;

@@ -3,10 +3,10 @@ package call.ui;
 import app.analytics.FaEventLogger;
 import app.call.resolver.CallServiceResolver;
 import app.zaldavan.CallHandle;
-import sound.CallSession;
+import app.zaldavan.CallControl;
 import app.zaldavan.NativeSoundManager;
 import app.call.state.CallContext;
-import state.CallHandler;
+import app.call.state.CallHandler;
 import app.call.state.CallPermissions;
 import app.call.state.CallStateCommon;
 import app.call.state.IncomingAnswerWaitingState;
@@ -21,7 +21,7 @@ import com.altaria.android.ims.call.ImsTypeHolder;
 import com.altaria.android.ims.call.client.CallActivity;
 import com.altaria.android.ims.call.provider.CallLog2;
 
-import permission.PermissionRationaleDialog;
+import app.call.dialog.PermissionRationaleDialog;
 
 /**
  * 通話共通メッセージハンドラクラス
@@ -105,7 +105,7 @@ public class MessageHandler extends CallStateCommon implements CallPermissions {
     public void incomingCall(CallContext callContext) {
         DetourCallUi ui = (DetourCallUi) callContext.getCallUi();
         if(ui != null) {
-            ui.showPrompt(100);
+            ui.dismissDialog(100);
         }
         super.incomingCall(callContext);
     }
@@ -124,13 +124,13 @@ public class MessageHandler extends CallStateCommon implements CallPermissions {
         super.acceptCall(callContext, event);
 
         Context context = callContext.getParent();
-        CallSession control = callContext.getCallSession();
+        CallControl control = callContext.getCallSession();
         CallServiceResolver resolver = callContext.getServiceResolver();
         String number = resolver.getSubscriberNumber(control.getPropertyStore());
         callContext.setSubscriberNumber(number);
         BaseComApplication app = ((BaseComApplication) context.getApplicationContext());
         FaEventLogger mCallManager = app.getCallManager();
-        mCallManager.logCallAccepted();
+        mCallManager.logCallStartTime();
     }
 
     /**
@@ -140,7 +140,7 @@ public class MessageHandler extends CallStateCommon implements CallPermissions {
      */
     @Override
     public void onStart(CallContext callContext) {
-        CallSession control = callContext.getCallSession();
+        CallControl control = callContext.getCallSession();
         BaseComApplication app = ((BaseComApplication) callContext.getParent().getApplicationContext());
         FaEventLogger mCallManager = app.getCallManager();
         // The audio engine must be a NativeSoundManager or this cast throws.
@@ -156,8 +156,8 @@ public class MessageHandler extends CallStateCommon implements CallPermissions {
     protected void onExit(CallContext callContext) {
         DetourCallUi ui = (DetourCallUi) callContext.getCallUi();
         if(ui != null && ui.isForeground()){
-            // マイク権限の許可定義をFalseにする。
-            ((CallHandler) callContext.getHandler()).microphonePermitted = false;
+            // Without the microphone permission the resume waits for it.
+            ((CallHandler) callContext.getHandler()).pendingResume = true;
             // マイク権限要求ダイアログ表示中に設定する。
             callContext.setPermissionDialogShowing(true);
 
@@ -181,7 +181,7 @@ public class MessageHandler extends CallStateCommon implements CallPermissions {
         // Only rejected incoming starts are logged here, so the logger always receives false.
         if (!accepted) {
             Context context = callContext.getParent();
-            CallSession control = callContext.getCallSession();
+            CallControl control = callContext.getCallSession();
             CallServiceResolver resolver = callContext.getServiceResolver();
             String subscriber = resolver.getSubscriberNumber(control.getPropertyStore());
             BaseComApplication app = ((BaseComApplication) context.getApplicationContext());
@@ -205,7 +205,7 @@ public class MessageHandler extends CallStateCommon implements CallPermissions {
         // Only a refused outgoing start is logged, with its subscriber number.
         if (!accepted) {
             Context context = callContext.getParent();
-            CallSession control = callContext.getCallSession();
+            CallControl control = callContext.getCallSession();
             CallServiceResolver resolver = callContext.getServiceResolver();
             String subscriber = resolver.getSubscriberNumber(control.getPropertyStore());
             BaseComApplication app = ((BaseComApplication) context.getApplicationContext());

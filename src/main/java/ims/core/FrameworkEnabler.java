@@ -19,7 +19,7 @@ import bus.RegistrationEvent;
 import bus.Setting;
 import bus.SpecTable;
 import bus.TransactionHandler;
-import bus.TransportEvent;
+import callback.InvalidStateException;
 import callback.IoFailureException;
 import app.ims.recovery.RecoveryFramework;
 import log.Logger;
@@ -41,7 +41,7 @@ public class FrameworkEnabler extends Enabler implements
 
     private final RegInfoSubscriber reginfoManager;
 
-    private ServiceHolder resolver = null;
+    private RetryPolicy resolver = null;
 
     private final TimerTask [] timerTasks = new TimerTask[1];
     
@@ -53,8 +53,8 @@ public class FrameworkEnabler extends Enabler implements
 	this.platform = platform;
 
 	try {
-	    resolver = (ServiceHolder)CallUi.class.getDeclaredConstructor().newInstance();
-	    resolver.attach(platform);
+	    resolver = (RetryPolicy)ServiceRetryPolicy.class.getDeclaredConstructor().newInstance();
+	    resolver.setSettings(platform);
 	    LOG.debug("load resolver class");
 	}
 	catch (Exception e) {
@@ -63,8 +63,8 @@ public class FrameworkEnabler extends Enabler implements
 	// The fallback runs only while resolver is still null, that is, when construction failed. If
 	// attach throws after construction, the constructed instance is kept.
 	if (resolver == null) {
-	    resolver = new ResourceIds();
-	    resolver.attach(platform);
+	    resolver = new DefaultRetryPolicy();
+	    resolver.setSettings(platform);
 	}
 	
 	// Both handlers receive this before create() has set stack.
@@ -245,7 +245,7 @@ public class FrameworkEnabler extends Enabler implements
 	}
     }
 
-    public ServiceHolder getResolver() {
+    public RetryPolicy getResolver() {
 	return resolver;
     }
 
@@ -671,7 +671,7 @@ public class FrameworkEnabler extends Enabler implements
 	try {
 	    platform.setLocalIntValue(65538, -1);
 	}
-	catch (TransportEvent e) {
+	catch (InvalidStateException e) {
 	    LOG.warn("unexpected exception", e);
 	}
     }
@@ -702,20 +702,20 @@ public class FrameworkEnabler extends Enabler implements
 
 	try {
 	    // Same once-only gate as normalDownPreprocess, but the event posted is 104.
-	    int reg = LocalSettings.getInt(65539);
+	    int reg = platform.getLocalInt(65539);
 	    if (reg != 1) {
 		LOG.verbose("registration is already inactive. skip process");
 		return;
 	    }
 
 	    try {
-		LocalSettings.putInt(65539, 2);
+		platform.setLocalIntValue(65539, 2);
 	    }
-	    catch (TransportEvent e) {
+	    catch (InvalidStateException e) {
 		LOG.error("unexpected error", e);
 	    }
 	}
-	catch (IoFailureException e) {
+	catch (RuntimeException e) {
 	    LOG.error("unexpected bus error", e);
 	}
 
@@ -747,20 +747,20 @@ public class FrameworkEnabler extends Enabler implements
 	    // Later calls return before posting, so doStop's early notice and the later normalDown
 	    // from onActiveEvent reach the app once. Bus errors on the read or write are logged and
 	    // the event is still posted.
-	    int reg = LocalSettings.getInt(65539);
+	    int reg = platform.getLocalInt(65539);
 	    if (reg != 1) {
 		LOG.verbose("registration is already inactive. skip process");
 		return;
 	    }
 
 	    try {
-		LocalSettings.putInt(65539, 2);
+		platform.setLocalIntValue(65539, 2);
 	    }
-	    catch (TransportEvent e) {
+	    catch (InvalidStateException e) {
 		LOG.error("unexpected error", e);
 	    }
 	}
-	catch (IoFailureException e) {
+	catch (RuntimeException e) {
 	    LOG.error("unexpected bus error", e);
 	}
 
@@ -1098,12 +1098,12 @@ public class FrameworkEnabler extends Enabler implements
 	try {
 	    // The flag is set before the event is posted, so the once-only gate in the down
 	    // preprocessors fires for the next stop. State 300 is set last.
-	    LocalSettings.putInt(65539, 1);
+	    platform.setLocalIntValue(65539, 1);
 	}
-	catch (TransportEvent e) {
+	catch (InvalidStateException e) {
 	    LOG.error("unexpected error", e);
 	}
-	catch (IoFailureException e) {
+	catch (RuntimeException e) {
 	    LOG.error("unexpected bus error", e);
 	}
 
@@ -1138,7 +1138,7 @@ public class FrameworkEnabler extends Enabler implements
 
     private int getReginfoMode()
     {
-	return getHandler().getLocalValue(65538);
+	return getHandler().getInt(65538);
     }
 
     private String getNetworkName()

@@ -32,7 +32,7 @@ import sip.header.RetryAfter;
 import sip.header.TokenListHeader;
 import sip.header.ViaHeader;
 import sip.uri.SipUri;
-import sip.uri.Uri;
+import sip.uri.SipUri2;
 
 public class RegisterHandler extends TransactionHandler
 {
@@ -398,7 +398,7 @@ public class RegisterHandler extends TransactionHandler
 
         try
         {
-            ArrayList<Uri> associatedUris = (ArrayList<Uri>)
+            ArrayList<SipUri2> associatedUris = (ArrayList<SipUri2>)
                 getSession().getObject(393217);
 
             HeaderValue[] puids = res.getHeaders(201785384);
@@ -408,7 +408,7 @@ public class RegisterHandler extends TransactionHandler
                 for (HeaderValue sh : puids)
                 {
                     Address puid = ((GenericHeader)sh).getInner();
-                    Uri associatedUri = (Uri)puid.getURI().clone();
+                    SipUri2 associatedUri = (SipUri2)puid.getURI().clone();
                     log.verbose("adding PUID=[" + associatedUri + "]");
                     associatedUris.add(associatedUri);
                 }
@@ -436,7 +436,7 @@ public class RegisterHandler extends TransactionHandler
                 {
                     enabler.getSharedInfo().setUri(
                         327681,
-                        (Uri)associatedUris.get(0));
+                        (SipUri2)associatedUris.get(0));
                 }
                 else
                 {
@@ -1759,7 +1759,7 @@ public class RegisterHandler extends TransactionHandler
             for (HeaderValue sh : contacts)
             {
                 Address contact = ((GenericHeader)sh).getInner();
-                Uri uri = contact.getURI();
+                SipUri2 uri = contact.getURI();
                 if (!uri.isSipUri())
                 {
                     continue;

@@ -274,8 +274,9 @@ public class RtpTransport {
         }
 
         public void shutdown() {
+            // close alone: on a NIO-backed DatagramSocket, disconnect() waits for the receive()
+            // blocked in run(), while close() makes that receive() throw.
             if (socket != null && !socket.isClosed()) {
-                socket.disconnect();
                 socket.close();
             }
         }

@@ -83,8 +83,9 @@ public class UdpChannel {
 
     private class ReceiveThread extends Thread {
         public void shutdown() {
+            // close alone: on a NIO-backed DatagramSocket, disconnect() waits for the receive()
+            // blocked in run(), while close() makes that receive() throw.
             if (socket != null && !socket.isClosed()) {
-                socket.disconnect();
                 socket.close();
             }
         }

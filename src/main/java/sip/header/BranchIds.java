@@ -3,8 +3,8 @@ package sip.header;
 import app.util2.LoggerFactory;
 import log.Logger;
 import sip.SipRequest;
-import util.HashUtil;
-import util.RandomUtil;
+import crypto.HashUtil;
+import random.RandomUtil;
 
 /**
  * Builds Via branch values, either random or derived from request fields.

@@ -93,10 +93,10 @@ public final class HeaderField implements Cloneable {
 			case 65605:
 				return new RetryAfter(str);
 
-			case 67174489:
+			case 100728920:
 				return new ViaHeader(str);
 
-			case 100728920:
+			case 67174489:
 				return new WarningHeader(str);
 
 			case 65545:

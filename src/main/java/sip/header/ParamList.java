@@ -19,7 +19,7 @@ public class ParamList extends SipParameters {
 	 * Every entry gets a leading comma, which ListHeader.toString strips. No parameters gives "".
 	 */
 	public String toString() {
-		Iterator keys = getParameterNames();
+		Iterator keys = parameterIterator();
 
 		if (!keys.hasNext()) {
 			return "";

@@ -3,6 +3,7 @@ package sip.header;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import net.dravelix.ConfigurationException;
 
 /**
  * Splits header text into parts on commas outside double quotes, but only for repeatable header
@@ -13,7 +14,7 @@ public class SplitValues {
 	private int position = 0;
 	private List<String> values;
 
-	public SplitValues(int headerCode, String valueText) {
+	public SplitValues(int headerCode, String valueText) throws ConfigurationException {
 
 		// Non-repeatable headers, and values with no comma, stay one untrimmed element.
 		int valueIndex = HeaderTable.isRepeatable(headerCode) ? valueText.indexOf(",") : -1;

@@ -1,6 +1,5 @@
 package sip.uri;
 
-import decoding.UriDecoder;
 import app.sip.util.ParamUtil;
 import net.dravelix.ConfigurationException;
 import net.dravelix.ParameterMap;
@@ -303,7 +302,7 @@ public class SipUri extends SipUri2
     }
     
     /**
-     * Splits at the first colon and decodes both parts with UriDecoder, without trimming. aindex
+     * Splits at the first colon and decodes both parts with ParamUtil.decode, without trimming. aindex
      * is always found because extractUser keeps the "@".
      */
     private synchronized void parseUserInfo(String userInfo)
@@ -323,7 +322,7 @@ public class SipUri extends SipUri2
 
     private String decode(String str)
     {
-        return UriDecoder.decode(str);
+        return ParamUtil.decode(str);
     }
 
     private boolean hostEquals(String host)
@@ -649,15 +648,15 @@ public class SipUri extends SipUri2
     {
         public String getParameter(String name)
         {
-            return super.getParameter(UriDecoder.decode(name).
+            return super.getParameter(ParamUtil.decode(name).
                     toLowerCase());
         }
 
         public void setParameter(String pname, String pvalue)
         {
             super.setParameter(
-                UriDecoder.decode(pname).toLowerCase(), 
-                UriDecoder.decode(pvalue));
+                ParamUtil.decode(pname).toLowerCase(), 
+                ParamUtil.decode(pvalue));
         }
     }    
 }

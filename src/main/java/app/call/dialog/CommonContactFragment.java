@@ -59,7 +59,7 @@ public abstract class CommonContactFragment extends BaseMenuFragment
     public boolean canStartCall() {
         // In push-call mode, a call also needs a connection and VoIP turned on. Outside that mode,
         // only the call manager decides.
-        if (PushCallHelper.isPushCall(getActivity())) {
+        if (PushCallHelper.isPushCallEnabled(getActivity())) {
             if (!isConnected()) {
                 return false;
             }
@@ -95,11 +95,11 @@ public abstract class CommonContactFragment extends BaseMenuFragment
             @Override
             public void onAttachFragment(@NonNull FragmentManager fragmentManager,
                     @NonNull Fragment childFragment) {
-                if (childFragment instanceof ContactTabFragment) {
-                    ((ContactTabFragment) childFragment).setHost(
+                if (childFragment instanceof ContactListFragment) {
+                    ((ContactListFragment) childFragment).setFeatureListener(
                             CommonContactFragment.this);
                 } else if (childFragment instanceof FavoritesFragment) {
-                    ((FavoritesFragment) childFragment).setHost(
+                    ((FavoritesFragment) childFragment).setCallState(
                             CommonContactFragment.this);
                 }
             }
@@ -147,7 +147,7 @@ public abstract class CommonContactFragment extends BaseMenuFragment
     public void onPause() {
         super.onPause();
         // The monitor exists only in push-call mode; this pairs with startMonitoring in onResume.
-        if (PushCallHelper.isPushCall(getActivity())) {
+        if (PushCallHelper.isPushCallEnabled(getActivity())) {
             connectionManager.stopMonitoring();
         }
     }
@@ -156,7 +156,7 @@ public abstract class CommonContactFragment extends BaseMenuFragment
     public void onResume() {
         super.onResume();
 
-        if (PushCallHelper.isPushCall(getActivity())) {
+        if (PushCallHelper.isPushCallEnabled(getActivity())) {
             // Created once and reused; each resume restarts monitoring.
             if (connectionManager == null) {
                 connectionManager = new PcallNetworkMonitor(getActivity(), new PcallNetworkMonitor.Listener() {

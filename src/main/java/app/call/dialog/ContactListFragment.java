@@ -51,11 +51,11 @@ import bus.SpecTable;
 import com.altaria.android.ims.call.SpitzApplication;
 import com.altaria.android.ims.call.client.CallActivity;
 import com.altaria.android.ims.call.client.ContactItemActivity;
-import com.altaria.android.ims.call.CallControlIds;
-import com.altaria.android.ims.call.CallDrawables;
-import com.altaria.android.ims.call.CallLayouts;
-import com.altaria.android.ims.call.ColorIds;
-import com.altaria.android.ims.call.StringIds;
+import com.altaria.android.ims.call.ImsTypeHolder.CallControlIds;
+import com.altaria.android.ims.call.ImsTypeHolder.CallDrawables;
+import com.altaria.android.ims.call.ImsTypeHolder.CallLayouts;
+import com.altaria.android.ims.call.ImsTypeHolder.ColorIds;
+import com.altaria.android.ims.call.ImsTypeHolder.StringIds;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -137,7 +137,7 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
         }
         switch (item.getItemId()) {
             case 3: {
-                if (SpecTable.isFmc(VoipUtils.getIntSetting(getActivity()))) {
+                if (SpecTable.isNcomFmc(VoipUtils.getIntSetting(getActivity()))) {
                     String lookupKey = cursor
                             .getString(cursor.getColumnIndex(ContactsHelper.CONTACT_ID));
                     final String name = cursor.getString(cursor.getColumnIndex("name"));
@@ -318,7 +318,7 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
                 // When the flag is set and the setting is not FMC type B, the host activity closes
                 // once the contact view has been launched.
                 if ((Boolean) SpitzApplication.getServiceObject(3) && (!(SpecTable
-                        .isFmcTypeB(VoipUtils.getIntSetting(getActivity()))))) {
+                        .isNcomFmcB(VoipUtils.getIntSetting(getActivity()))))) {
                     getActivity().finish();
                     return true;
                 }
@@ -355,8 +355,8 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
         // When the flag is set and the setting is neither FMC type B nor PBX, no context menu is
         // shown at all.
         if (((Boolean) SpitzApplication.getServiceObject(3))
-                && (!(SpecTable.isFmcTypeB(VoipUtils.getIntSetting(getActivity()))))
-                && (!(SpecTable.isPbx(VoipUtils.getIntSetting(getActivity()))))) {
+                && (!(SpecTable.isNcomFmcB(VoipUtils.getIntSetting(getActivity()))))
+                && (!(SpecTable.isDocomoPbx(VoipUtils.getIntSetting(getActivity()))))) {
             return;
         }
         final long id = cursor.getLong(cursor.getColumnIndex(ContactsHelper.CONTACT_ID));
@@ -369,12 +369,12 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
                     .getNumber(cursor.getLong(cursor.getColumnIndex(ContactsHelper.CONTACT_ID)));
             // The FMC menu offers view, call if a number exists, and edit unless type B; it never
             // offers delete or star.
-            if (SpecTable.isFmc(VoipUtils.getIntSetting(getActivity()))) {
+            if (SpecTable.isNcomFmc(VoipUtils.getIntSetting(getActivity()))) {
                 menu.add(100, 8, 0, StringIds.menuViewContact());
                 if (number != null && number.length() != 0) {
                     menu.add(100, 3, 0, StringIds.menuCall());
                 }
-                if (!(SpecTable.isFmcTypeB(VoipUtils.getIntSetting(getActivity())))) {
+                if (!(SpecTable.isNcomFmcB(VoipUtils.getIntSetting(getActivity())))) {
                     menu.add(100, 4, 0, StringIds.menuEdit());
                 }
             } else {
@@ -480,8 +480,8 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
             // Same finish condition as the context menu's view item, except that PBX also keeps
             // the activity open.
             if ((Boolean) SpitzApplication.getServiceObject(3) && (!(SpecTable
-                    .isFmcTypeB(VoipUtils.getIntSetting(getActivity()))))
-                    && (!(SpecTable.isPbx(VoipUtils.getIntSetting(getActivity()))))) {
+                    .isNcomFmcB(VoipUtils.getIntSetting(getActivity()))))
+                    && (!(SpecTable.isDocomoPbx(VoipUtils.getIntSetting(getActivity()))))) {
                 getActivity().finish();
             }
         }
@@ -592,7 +592,7 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
                 // With the flag set, only PBX logs the call, using the full data string; otherwise
                 // CallActivity places it. The activity always finishes.
                 if ((Boolean) SpitzApplication.getServiceObject(3)) {
-                    if (SpecTable.isPbx(VoipUtils.getIntSetting(getActivity()))) {
+                    if (SpecTable.isDocomoPbx(VoipUtils.getIntSetting(getActivity()))) {
                             String uri = intent.getDataString();
                             getCallManager().logCallEvent(getActivity(), uri, null, null, 0);
                     }
@@ -735,7 +735,7 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
         }
 
         protected void hideStarIcon(Context context, ViewHolder holder, View view) {
-            if (SpecTable.isFmc(VoipUtils.getIntSetting(context))) {
+            if (SpecTable.isNcomFmc(VoipUtils.getIntSetting(context))) {
                 holder.starView.setVisibility(View.GONE);
             }
         }
@@ -744,7 +744,7 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
                                       ContactInfo contactInfo,
                                       ViewHolder holder,
                                       View view) {
-            if (SpecTable.isFmc(VoipUtils.getIntSetting(context))) {
+            if (SpecTable.isNcomFmc(VoipUtils.getIntSetting(context))) {
                 if (contactInfo.starred) {
                     holder.starView.setVisibility(View.VISIBLE);
                 } else {
@@ -865,7 +865,7 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
             holder.photoView = (ImageView) view.findViewById(CallControlIds.contactPhoto());
             holder.container = (LinearLayout) view.findViewById(CallControlIds.contactRow());
             // starView stays null outside FMC, which PhotoLoadTask and the star helpers rely on.
-            if (SpecTable.isFmc(VoipUtils.getIntSetting(context))) {
+            if (SpecTable.isNcomFmc(VoipUtils.getIntSetting(context))) {
                 holder.starView = (ImageView) view.findViewById(CallControlIds.starIcon());
             }
             view.setTag(holder);
@@ -980,7 +980,7 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
         }
 
         @Override
-        public void execute() {
+        public void perform() {
             if (photoView == null || numberView == null || contactInfo == null) {
                 postResult(null);
                 return;
@@ -996,7 +996,7 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
                 // starView is looked up only when the setting was FMC at newView time. If the
                 // setting now reports FMC but this holder has no star view, the load is dropped so
                 // updateStarView never touches a missing view.
-                if (SpecTable.isFmc(VoipUtils.getIntSetting(context)) && starView == null) {
+                if (SpecTable.isNcomFmc(VoipUtils.getIntSetting(context)) && starView == null) {
                     postResult(null);
                     return;
                 }
@@ -1041,7 +1041,7 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
          * Only FMC reads the starred state, for the contact id this task was created with.
          */
         protected void loadStarred() {
-            if (SpecTable.isFmc(VoipUtils.getIntSetting(context))) {
+            if (SpecTable.isNcomFmc(VoipUtils.getIntSetting(context))) {
                 Cursor contactCursor = context.getContentResolver().query(
                         ContactsHelper.DATA_URI,
                         new String[] {
@@ -1050,12 +1050,12 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
                         ContactsHelper.DATA_CONTACT_ID + "=?", new String[] {
                                 String.valueOf(contactId)
                         }, null);
-                contactInfo.starred = callManager.isStarred(context, contactCursor);
+                contactInfo.starred = callManager.hasCallRecords(context, contactCursor);
             }
         }
 
         protected void updateStarView() {
-            if (SpecTable.isFmc(VoipUtils.getIntSetting(context))) {
+            if (SpecTable.isNcomFmc(VoipUtils.getIntSetting(context))) {
                 if (contactInfo.starred) {
                     starView.setVisibility(View.VISIBLE);
                 } else {

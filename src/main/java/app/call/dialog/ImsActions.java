@@ -67,4 +67,13 @@ public interface ImsActions {
      */
     String CURRENT_TAB_ACTION = AppConfig.apiKey + "CURRENT_TAB";
 
+    /**
+     * The same actions under the names other readers use.
+     */
+    String ACTION_CALL = CALL_ACTION;
+    String ACTION_CALL_LOG = BIND_ACTION;
+    String ACTION_PHONE_STATE = BUSY_ACTION;
+    String ACTION_INCOMING_NOTIFICATION = INCOMING_NOTIFICATION_ACTION;
+    String ACTION_CANCEL_INCOMING_NOTIFICATION = CANCEL_INCOMING_NOTIFICATION_ACTION;
+    String CHANGE_TAB_ACTION = CURRENT_TAB_ACTION;
 }

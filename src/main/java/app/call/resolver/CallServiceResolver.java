@@ -26,7 +26,7 @@ import app.agc.ContactsHelper;
 import app.agc.NotificationUtil;
 import app.agc.PhoneNumberFormat;
 import app.zaldavan.CallControl;
-import locator.ServiceLocator;
+import app.locator.SessionCache;
 import app.notification.NotificationFactory;
 import app.sdp.MediaEngine;
 import app.sdp.MediaSession;
@@ -671,6 +671,15 @@ public abstract class CallServiceResolver
   {
     return true;
   }
+
+  /**
+   * Whether each missed call has a notification of its own (true) or one count notification
+   * stands for all of them (false).
+   */
+   public boolean isIndividualNotification()
+  {
+    return false;
+  }
   
    public int getMaxLength(String number)
   {
@@ -745,7 +754,7 @@ public abstract class CallServiceResolver
                 getNotificationIntent(context), 67108864);
 
         String title = context.getString(ImsTypeHolder.StringIds.notificationLabel());
-        Notification notification = NotificationFactory.build(context,
+        Notification notification = NotificationFactory.createForegroundNotification(context,
                 ImsTypeHolder.CallDrawables.notificationIcon(), str, title, str, pendingIntent);
         // FLAG_ONGOING_EVENT keeps the user from dismissing the notification while it is posted.
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
@@ -762,10 +771,10 @@ public abstract class CallServiceResolver
         Object obj = new CallRecord(3);
         ((CallRecord) obj).setDate(System.currentTimeMillis());
         saveCallSession(context, callControl, address, (CallRecord) obj, sipRequest);
-        ((CallRecordWriter) ServiceLocator.get(8)).save(context, (CallRecord) obj);
+        ((CallRecordWriter) SessionCache.get(8)).save(context, (CallRecord) obj);
 
         // The refresh runs after the write so the notification reflects the saved record.
-        NotificationUtil.refresh(context);
+        NotificationUtil.onMissedCall(context);
     }
   
    public JSONObject addCallExtras(Context context, JSONObject json, @NonNull Bundle bundle) {

@@ -11,10 +11,10 @@ public class SettingsHelper {
 
     /**
      * Decrypts the string resource picked by ImsTypeHolder and converts the result with
-     * SpecTable.toInt.
+     * SpecTable.parseSpec.
      */
     public static int getSettingValue(final Context context) {
-        return SpecTable.toInt(ImsSettingsUtils.decryptValue(context.getString(ImsTypeHolder.StringIds.settingKeyResId())));
+        return SpecTable.parseSpec(ImsSettingsUtils.decryptValue(context.getString(ImsTypeHolder.StringIds.settingKeyResId())));
     }
 
 }

@@ -60,7 +60,7 @@ public class ActiveState extends CallState {
 
         int itemId = menuItem.getItemId();
         if (itemId == ResourceIds.getSettingsMenuId()) {
-            Intent settingIntent = theActivity.getIntentFactory().createSettingsIntent(theActivity.getParent());
+            Intent settingIntent = new Intent(theActivity.getParent(), theActivity.getServiceResolver().getMainClass());
             AppUtils.startActivitySafely(theActivity.getParent(), settingIntent);
         }
         return retVal;
@@ -77,13 +77,13 @@ public class ActiveState extends CallState {
             case KeyEvent.KEYCODE_BACK:
                 // Back only hides the keypad and counts as handled; the call itself is not ended
                 // here.
-                theActivity.getCallUi().hideKeypad();
+                theActivity.getCallUi().closeKeypadIfOpen();
                 retVal = true;
                 break;
             case KeyEvent.KEYCODE_SEARCH:
                 // The search key is only passed to the call UI for the matching spec
-                retVal = SpecTable.isFmcSpec(SettingsHelper.getSettingValue(theActivity.getParent()))
-                        && theActivity.getCallUi().handleSearchKey();
+                retVal = SpecTable.isNcomFmc(SettingsHelper.getSettingValue(theActivity.getParent()))
+                        && theActivity.getCallUi().isKeypadOpen();
                 break;
             default:
                 // do nothing
@@ -100,18 +100,18 @@ public class ActiveState extends CallState {
         // The code is set to 0 before stop(), so a clean stop leaves 0. An IOException replaces it
         // with -2 and the exception message.
         try {
-            result.setCode(0);
-            oStk.stop();
+            result.setCause(0);
+            oStk.unholdCall();
         } catch (IOException iex) {
-            result.setCode(-2);
-            result.setMessage(iex.getMessage());
+            result.setCause(-2);
+            result.setReason(iex.getMessage());
         }
 
         // resetCallUi() displays the call result, so the code must already be set by this point.
         resetCallUi(theActivity);
         CallStateCommon common = theActivity.getStateCommon();
-        final int duration = common.computeDuration(theActivity, result);
-        common.closeCall(theActivity, channelId, duration, 0);
+        final int duration = common.getCloseDelay(theActivity, result);
+        common.onEndCall(theActivity, channelId, duration, 0);
     }
 
     @Override
@@ -122,18 +122,18 @@ public class ActiveState extends CallState {
 
         try {
             // Resuming while active ends the call, marked with code -3 instead of 0.
-            result.setCode(-3);
-            oStk.stop();
+            result.setCause(-3);
+            oStk.unholdCall();
         } catch (IOException iex) {
-            result.setCode(-2);
-            result.setMessage(iex.getMessage());
+            result.setCause(-2);
+            result.setReason(iex.getMessage());
         }
 
         resetCallUi(theActivity);
         CallStateCommon common = theActivity.getStateCommon();
-        final int duration = common.computeDuration(theActivity, result);
+        final int duration = common.getCloseDelay(theActivity, result);
         // Unlike the back press, the duration is passed for both arguments here.
-        common.disconnectCall(theActivity, channelId, duration, duration);
+        common.endCallAction(theActivity, channelId, duration, duration);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class ActiveState extends CallState {
 
     @Override
     public void onInitialize(CallContext theActivity) {
-        theActivity.getCallUi().initViews();
+        theActivity.getCallUi().syncCurrentScreen();
     }
 
     @Override
@@ -167,8 +167,8 @@ public class ActiveState extends CallState {
         final CallUi ui = theActivity.getCallUi();
 
         if (null != ui) {
-            ui.updateCallInfo();
-            ui.updateButtons();
+            ui.syncCurrentScreen();
+            ui.invalidateMenu();
         }
     }
 
@@ -177,8 +177,8 @@ public class ActiveState extends CallState {
         CallHandle oStk = theActivity.getCallHandle(theActivity.getChannelId());
         // The handle is switched first, then the UI is told that the route change has been
         // applied.
-        oStk.setSpeaker(isSpeakerOn);
-        theActivity.getCallUi().setAudioRouteUpdated(true);
+        oStk.setSpeakerMuted(isSpeakerOn);
+        theActivity.getCallUi().setMuteEnabled(true);
     }
 
     @Override
@@ -187,9 +187,9 @@ public class ActiveState extends CallState {
         if (isSpeakerOn) {
             // Speaker on selects route 2. Speaker off falls back to route 1, the same value a lost
             // connection uses below.
-            control.setAudioRoute(2);
+            control.setRouting(2);
         } else {
-            control.setAudioRoute(1);
+            control.setRouting(1);
         }
     }
 
@@ -197,9 +197,9 @@ public class ActiveState extends CallState {
     public void onConnectionChanged(CallContext theActivity, boolean connState) {
         CallControl control = theActivity.getCallControl();
         if (connState) {
-            control.setAudioRoute(3);
+            control.setRouting(3);
         } else {
-            control.setAudioRoute(1);
+            control.setRouting(1);
         }
     }
 
@@ -211,7 +211,7 @@ public class ActiveState extends CallState {
             theActivity.setBluetoothConnected(connState);
             CallUi ui = theActivity.getCallUi();
             if (null != ui) {
-                ui.setBluetoothSelected(connState);
+                ui.setDialpadChecked(connState);
             }
 
             super.onBluetoothConnected(theActivity, connState);
@@ -225,17 +225,17 @@ public class ActiveState extends CallState {
                 final CallHandle oStk = theActivity.getCallHandle(channelId);
 
                 try {
-                    result.setCode(0);
-                    oStk.stop();
+                    result.setCause(0);
+                    oStk.unholdCall();
                 } catch (IOException iex) {
-                    result.setCode(-2);
-                    result.setMessage(iex.getMessage());
+                    result.setCause(-2);
+                    result.setReason(iex.getMessage());
                 }
 
                 resetCallUi(theActivity);
                 CallStateCommon common = theActivity.getStateCommon();
-                final int duration = common.computeDuration(theActivity, result);
-                common.disconnectCall(theActivity, channelId, duration, 0);
+                final int duration = common.getCloseDelay(theActivity, result);
+                common.endCallAction(theActivity, channelId, duration, 0);
             }
         }
     }
@@ -245,7 +245,7 @@ public class ActiveState extends CallState {
         // A hold is requested only when echo is not active. HoldingState ignores focus changes, so
         // a second change cannot send another hold request.
         if (!theActivity.getCallHandle(theActivity.getChannelId()).isEchoActive()) {
-            theActivity.getCallHandle(theActivity.getChannelId()).hold(hasFocus);
+            theActivity.getCallHandle(theActivity.getChannelId()).setMicMuted(hasFocus);
             theActivity.setState(HoldingState.getInstance());
         } else {
             Logger.info("CallActivity#State0610", "has been held");
@@ -256,7 +256,7 @@ public class ActiveState extends CallState {
 
     @Override
     public void onMicPermissionChanged(CallContext theActivity, boolean isGranted) {
-        theActivity.getStateCommon().setMicPermission(theActivity, isGranted);
+        theActivity.getStateCommon().onResumeCall(theActivity, isGranted);
     }
 
     @Override
@@ -264,17 +264,17 @@ public class ActiveState extends CallState {
         // Acts only on an extended FMC spec with index above 4, and only when the call is now
         // held. Every other combination leaves the state unchanged.
         final int setting = SettingsHelper.getSettingValue(theActivity.getParent());
-        if (SpecTable.isExtendedFmcSpec(setting)) {
+        if (SpecTable.isNcomFmcB(setting)) {
             final int ind = SpecTable.getSpecIndex(setting);
             if (ind > 4) {
                 if (isHeld) {
                     CallUi ui = theActivity.getCallUi();
                     if (null != ui) {
-                        ui.showHeld();
+                        ui.updateNotification(4099, true);
                         // The hold button is disabled because the hold has come from the far side.
-                        ui.setHoldButtonEnabled(false);
+                        ui.setHoldEnabled(false);
                     }
-                    theActivity.setState(HeldActiveState.getInstance());
+                    theActivity.setState(HoldActiveState.getInstance());
                 }
             }
         }
@@ -285,12 +285,12 @@ public class ActiveState extends CallState {
         final CallResult result = theActivity.getCallResult();
 
         // The channel event value itself becomes the result code.
-        result.setCode(event);
+        result.setCause(event);
 
         resetCallUi(theActivity);
         CallStateCommon common = theActivity.getStateCommon();
-        final int duration = common.computeDuration(theActivity, result);
-        common.closeCall(theActivity, channelId, duration, duration);
+        final int duration = common.getCloseDelay(theActivity, result);
+        common.onEndCall(theActivity, channelId, duration, duration);
     }
 
     @Override
@@ -304,24 +304,24 @@ public class ActiveState extends CallState {
                 theActivity.setSpeakerRouting(false);
                 theActivity.setHeadsetRouting(false);
                 if (null != ui) {
-                    ui.setSpeakerSelected(false);
-                    ui.setHeadsetSelected(false);
+                    ui.setSpeakerChecked(false);
+                    ui.setDialpadChecked(false);
                 }
                 break;
             case 2:
                 theActivity.setSpeakerRouting(true);
                 theActivity.setHeadsetRouting(false);
                 if (null != ui) {
-                    ui.setSpeakerSelected(true);
-                    ui.setHeadsetSelected(false);
+                    ui.setSpeakerChecked(true);
+                    ui.setDialpadChecked(false);
                 }
                 break;
             case 3:
                 theActivity.setSpeakerRouting(false);
                 theActivity.setHeadsetRouting(true);
                 if (null != ui) {
-                    ui.setSpeakerSelected(false);
-                    ui.setHeadsetSelected(true);
+                    ui.setSpeakerChecked(false);
+                    ui.setDialpadChecked(true);
                 }
                 break;
             default:
@@ -332,10 +332,10 @@ public class ActiveState extends CallState {
         // is also marked as selected, next to whichever route was chosen above.
         if (null != ui) {
             ui.setSpeakerEnabled(true);
-            ui.setHeadsetEnabled(true);
+            ui.setDialpadEnabled(true);
             if (theActivity.isBluetoothAvailable()) {
-                ui.setBluetoothEnabled(true);
-                ui.setBluetoothSelected(true);
+                ui.setDialpadEnabled(true);
+                ui.setDialpadChecked(true);
             }
         }
 
@@ -346,13 +346,13 @@ public class ActiveState extends CallState {
         final CallResult result = theActivity.getCallResult();
 
         // The message type becomes the result code and the text is kept alongside it.
-        result.setCode(type);
-        result.setMessage(message);
+        result.setCause(type);
+        result.setReason(message);
 
         resetCallUi(theActivity);
         CallStateCommon common = theActivity.getStateCommon();
-        final int duration = common.computeDuration(theActivity, result);
-        common.disconnectCall(theActivity, channelId, duration, 0);
+        final int duration = common.getCloseDelay(theActivity, result);
+        common.endCallAction(theActivity, channelId, duration, 0);
     }
 
     @Override
@@ -375,21 +375,21 @@ public class ActiveState extends CallState {
         theActivity.updateCallStatus(theActivity.getCallStatus());
 
         if (null != ui) {
-            ui.showCallResult(theActivity.getCallResult(), theActivity.getCallStatus());
-            ui.refreshStatus();
-            ui.refreshDuration();
-            ui.hideKeypad();
+            ui.updateCauseText(theActivity.getCallResult(), theActivity.getCallStatus());
+            ui.invalidateMenu();
+            ui.stopCountUp();
+            ui.closeKeypadIfOpen();
             // The call is over, so keypad and mute input are turned off.
             ui.setKeypadButtonEnabled(false);
-            ui.setMuteButtonEnabled(false);
+            ui.setMuteEnabled(false);
         }
 
 
         theActivity.refresh();
         CallHandle oStk = theActivity.getCallHandle(theActivity.getChannelId());
-        oStk.reset();
+        oStk.enableAgc();
 
         // The state update runs last, after the handle has been reset.
-        theActivity.getStateCommon().updateState(theActivity);
+        theActivity.getStateCommon().onStart(theActivity);
     }
 }

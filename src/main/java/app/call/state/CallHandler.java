@@ -45,7 +45,7 @@ public class CallHandler extends Handler {
      */
     public class CallListeners{
         public CallHandle.CallHandleListener sessionListener;
-        public CallUi.OperationListener operationListener;
+        public CallUi.CallListener operationListener;
         public CallControl.CallControlListener busListener;
         public CallController.CallListener callActionListener;
 
@@ -103,21 +103,21 @@ public class CallHandler extends Handler {
             // when it is handled.
             sessionListener = new CallHandle.CallHandleListener() {
                 @Override
-                public void onStarting(CallHandle session, int cause, String phrase) {
+                public void onSessionStarting(CallHandle session, int cause, String phrase) {
                     int ch = callContext.indexOfConnection(session);
                     Logger.debug(LOG_TAG, "onStarting: ch=" + ch + " cause=" + cause + " phrase=" + phrase);
                     sendMessage(obtainMessage(MSG_SESSION_STARTING, ch, cause, phrase));
                 }
 
                 @Override
-                public void onFailed(CallHandle session, int cause, String phrase) {
+                public void onSessionStartFailed(CallHandle session, int cause, String phrase) {
                     int ch = callContext.indexOfConnection(session);
                     Logger.debug(LOG_TAG, "onFailed: ch=" + ch + " cause=" + cause + " phrase=" + phrase);
                     sendMessage(obtainMessage(MSG_SESSION_FAILED, ch, cause, phrase));
                 }
 
                 @Override
-                public void onTerminated(CallHandle session, int cause, int details) {
+                public void onSessionEnded(CallHandle session, int cause, int details) {
                     int ch = callContext.indexOfConnection(session);
                     Logger.debug(LOG_TAG, "onTerminated: ch=" + ch + " cause=" + cause + " detailCause=" + details);
                     // arg1 and arg2 already hold channel and cause, so the detail cause is boxed
@@ -126,21 +126,21 @@ public class CallHandler extends Handler {
                 }
 
                 @Override
-                public void onStopped(CallHandle session) {
+                public void onMediaReset(CallHandle session) {
                     int ch = callContext.indexOfConnection(session);
                     Logger.debug(LOG_TAG, "onStopped: ch=" + ch);
                     sendMessage(obtainMessage(MSG_SESSION_STOPPED, ch, 0, null));
                 }
 
                 @Override
-                public void onRtpSessionEstablished(CallHandle session) {
+                public void onMediaStarted(CallHandle session) {
                     int ch = callContext.indexOfConnection(session);
                     Logger.debug(LOG_TAG, "onRTPSessionEstablished: ch=" + ch);
                     sendMessage(obtainMessage(MSG_RTP_SESSION_ESTABLISHED, ch, 0, null));
                 }
 
                 @Override
-                public void onEstablished(CallHandle session) {
+                public void onSessionStarted(CallHandle session) {
                     int ch = callContext.indexOfConnection(session);
                     Logger.debug(LOG_TAG, "onEstablished: ch=" + ch);
                     sendMessage(obtainMessage(MSG_SESSION_ESTABLISHED, ch, 0, null));
@@ -154,35 +154,35 @@ public class CallHandler extends Handler {
                 }
 
                 @Override
-                public void onHold(CallHandle session) {
+                public void onHoldSet(CallHandle session) {
                     int ch = callContext.indexOfConnection(session);
                     Logger.debug(LOG_TAG, "onHold: ch=" + ch);
                     sendMessage(obtainMessage(MSG_SESSION_HOLD, ch, 0, null));
                 }
 
                 @Override
-                public void onHoldFailed(CallHandle session) {
+                public void onHoldRollback(CallHandle session) {
                     int ch = callContext.indexOfConnection(session);
                     Logger.debug(LOG_TAG, "onHoldFailed: ch=" + ch);
                     sendMessage(obtainMessage(MSG_SESSION_HOLD_FAILED, ch, 0, null));
                 }
 
                 @Override
-                public void onUnhold(CallHandle session) {
+                public void onHoldCleared(CallHandle session) {
                     int ch = callContext.indexOfConnection(session);
                     Logger.debug(LOG_TAG, "onUnhold: ch=" + ch);
                     sendMessage(obtainMessage(MSG_SESSION_UNHOLD, ch, 0, null));
                 }
 
                 @Override
-                public void onUnholdFailed(CallHandle session) {
+                public void onHoldRestored(CallHandle session) {
                     int ch = callContext.indexOfConnection(session);
                     Logger.debug(LOG_TAG, "onUnholdFailed: ch=" + ch);
                     sendMessage(obtainMessage(MSG_SESSION_UNHOLD_FAILED, ch, 0, null));
                 }
 
                 @Override
-                public void onHeld(CallHandle session, boolean isLocalPlay) {
+                public void onHoldChanged(CallHandle session, boolean isLocalPlay) {
                     int ch = callContext.indexOfConnection(session);
                     Logger.debug(LOG_TAG, "onHeld: ch=" + ch + " localPlay=" + isLocalPlay);
                     // isLocalPlay rides in obj as a Boolean. arg2 is unused here and stays 0.
@@ -190,37 +190,37 @@ public class CallHandler extends Handler {
                 }
 
                 @Override
-                public void onUnheld(CallHandle session) {
+                public void onHoldReleased(CallHandle session) {
                     int ch = callContext.indexOfConnection(session);
                     Logger.debug(LOG_TAG, "onUnHeld: ch=" + ch);
                     sendMessage(obtainMessage(MSG_SESSION_UNHELD, ch, 0, null));
                 }
 
                 @Override
-                public void onSendingTransfer(CallHandle session) {
+                public void onToneStarted(CallHandle session) {
                     int ch = callContext.indexOfConnection(session);
                     Logger.debug(LOG_TAG, "onSendingTransfer: ch=" + ch);
                     sendMessage(obtainMessage(MSG_SESSION_SENDING_TRANSFER, ch, 0, null));
                 }
 
                 @Override
-                public void onTransferDone(CallHandle session) {
+                public void onHoldUpdated(CallHandle session) {
                     int ch = callContext.indexOfConnection(session);
                     Logger.debug(LOG_TAG, "onTransferDone: ch=" + ch);
                     sendMessage(obtainMessage(MSG_SESSION_TRANSFER_DONE, ch, 0, null));
                 }
 
                 @Override
-                public void onTransferFailed(CallHandle session) {
+                public void onReorderTone(CallHandle session) {
                     int ch = callContext.indexOfConnection(session);
                     Logger.debug(LOG_TAG, "onTransferFailed: ch=" + ch);
                     sendMessage(obtainMessage(MSG_SESSION_TRANSFER_FAILED, ch, 0, null));
                 }
             };
 
-            operationListener = new CallUi.OperationListener() {
+            operationListener = new CallUi.CallListener() {
                 @Override
-                public void onOperationEvent(CallAction operation) {
+                public void onEvent(CallAction operation) {
                     Logger.debug(LOG_TAG, "onOperationEvent: " + operation.toString());
                     sendMessage(obtainMessage(MSG_UI_OPERATION, operation));
                 }
@@ -241,7 +241,7 @@ public class CallHandler extends Handler {
                 }
 
                 @Override
-                public void onInvited(CallHandle session) {
+                public void onCallInvited(CallHandle session) {
                     // Held on the same monitor as handleMessage, so the wait timer cancel, the
                     // busy check and the listener attach cannot interleave with a transition.
                     synchronized (CallHandler.this) {
@@ -264,7 +264,7 @@ public class CallHandler extends Handler {
                 }
 
                 @Override
-                public boolean onReceivingInvite(Address from) {
+                public boolean onBeforeInvite(Address from) {
                     // The answer is needed synchronously by the caller, so it is read under the
                     // lock instead of going through the queue. The result decides whether a 180
                     // response is sent.
@@ -277,7 +277,7 @@ public class CallHandler extends Handler {
                 }
 
                 @Override
-                public void onAccepted(CallHandle session) {
+                public void onCallAccepted(CallHandle session) {
                     // Same pattern as onInvited, with canAcceptCall as the check. It ends in
                     // MSG_START_GROUP_INCOMING, which dispatchTransition passes to state.onEvent.
                     synchronized (CallHandler.this) {
@@ -296,21 +296,21 @@ public class CallHandler extends Handler {
                 }
 
                 @Override
-                public void onFailed(CallHandle session, int cause, String phrase) {
+                public void onCallRejected(CallHandle session, int cause, String phrase) {
                     int ch = callContext.indexOfConnection(session);
                     Logger.debug(LOG_TAG, "onFailed: ch=" + ch + " cause=" + cause + " phrase=" + phrase);
                     sendMessage(obtainMessage(MSG_SESSION_FAILED, ch, cause, phrase));
                 }
 
                 @Override
-                public void onRouteChanged(int route) {
+                public void onCallEvent(int route) {
                     Logger.debug(LOG_TAG, "onRouteChanged");
                     // The route value rides in arg1.
                     sendMessage(obtainMessage(MSG_SESSION_ROUTE_CHANGED, route, 0, null));
                 }
 
                 @Override
-                public void onBluetoothConnected(boolean connected) {
+                public void onMuteChanged(boolean connected) {
                     Logger.debug(LOG_TAG, "onBluetoothConnected: connected=" + connected);
                     sendMessage(obtainMessage(MSG_SESSION_BLUETOOTH_CONNECTED, connected));
                 }
@@ -420,7 +420,7 @@ public class CallHandler extends Handler {
 
     public void onConfigChanged(boolean portrait, @NonNull Configuration configuration) {
         if(callContext!=null && callContext.getUi()!=null) {
-            callContext.getUi().onConfigurationChange(portrait,configuration);
+            callContext.getUi().onModeChanged(portrait,configuration);
         }
     }
 
@@ -484,16 +484,16 @@ public class CallHandler extends Handler {
             if (hasMicPermission()) {
                 // A granted permission clears any pending resume before the dispatcher is told.
                 pendingResume = false;
-                callContext.getEventDispatcher().onResumed(callContext);
+                callContext.getEventDispatcher().onEnter(callContext);
                 Intent intent = callContext.getIntent();
                 // The online notification is set only when there is an intent, the notifier did
                 // not consume it, and no foreground start has happened.
-                if(intent!=null && !callContext.getNotifier().processIntent(intent) && !callContext.isForegroundStarted()) {
+                if(intent!=null && !callContext.getNotifier().isCallIntent(intent) && !callContext.isForegroundStarted()) {
                     callContext.setOnlineNotification();
                 }
             } else if(pendingResume) {
                 // microphone permission still missing while a resume is pending
-                callContext.getEventDispatcher().onPermissionMissing(callContext);
+                callContext.getEventDispatcher().onExit(callContext);
             }
         }
     }
@@ -524,7 +524,7 @@ public class CallHandler extends Handler {
         boolean stopPropagation = true;
         if(callContext!=null) {
             CallState state = callContext.getState();
-            stopPropagation = state.onCreateOptionsMenu(callContext, menu);
+            stopPropagation = state.hasVisibleMenu(callContext, menu);
         }
         return stopPropagation;
     }
@@ -536,7 +536,7 @@ public class CallHandler extends Handler {
         boolean stopPropagation = true;
         if(callContext!=null) {
             CallState state = callContext.getState();
-            stopPropagation = state.onOptionsItemSelected(callContext, item);
+            stopPropagation = state.onMenuItemSelected(callContext, item);
         }
         return stopPropagation;
     }
@@ -800,28 +800,28 @@ public class CallHandler extends Handler {
                 }
                 break;
             case 3:
-                if(callContext != null && callContext.getUi().views.declineButton!=null) {
-                    callContext.getUi().views.declineButton.performClick();
+                if(callContext != null && callContext.getUi().views.rejectButton!=null) {
+                    callContext.getUi().views.rejectButton.performClick();
                 }
                 break;
             case 9:
-                if(callContext != null && callContext.getUi().views.connectionButton != null) {
-                    callContext.getUi().views.connectionButton.performClick();
+                if(callContext != null && callContext.getUi().views.dialpadButton != null) {
+                    callContext.getUi().views.dialpadButton.performClick();
                 }
                 break;
             case 8:
-                if(callContext != null && callContext.getUi().views.audioRouteButton != null) {
-                    callContext.getUi().views.audioRouteButton.performClick();
+                if(callContext != null && callContext.getUi().views.holdButton != null) {
+                    callContext.getUi().views.holdButton.performClick();
                 }
                 break;
             case 7:
-                if(callContext != null && callContext.getUi().views.focusButton != null) {
-                    callContext.getUi().views.focusButton.performClick();
+                if(callContext != null && callContext.getUi().views.muteButton != null) {
+                    callContext.getUi().views.muteButton.performClick();
                 }
                 break;
             case 5:
-                if(callContext != null && callContext.getUi().views.exitButton != null) {
-                    callContext.getUi().views.exitButton.performClick();
+                if(callContext != null && callContext.getUi().views.extraButton != null) {
+                    callContext.getUi().views.extraButton.performClick();
                 }
                 break;
             case 6:
@@ -864,7 +864,7 @@ public class CallHandler extends Handler {
                 // Only a change to active is forwarded. A change to inactive is dropped.
                 boolean active = (boolean) message.obj;
                 if (active) {
-                    state.onCallActive(callContext);
+                    state.onCancel(callContext);
                 }
             }
             break;
@@ -873,7 +873,7 @@ public class CallHandler extends Handler {
                 boolean unregistered = (boolean) message.obj;
                 // Only a change to unregistered is forwarded.
                 if (unregistered) {
-                    state.onUnregistered(callContext);
+                    state.onTerminate(callContext);
                 }
             }
             break;
@@ -908,13 +908,13 @@ public class CallHandler extends Handler {
                 state.onTimeout(callContext, message.arg1);
                 // The dispatcher hears about the hold change after the state has run.
                 if (callContext!=null) {
-                    callContext.getEventDispatcher().onHoldChanged(callContext, true);
+                    callContext.getEventDispatcher().onHoldStateChanged(callContext, true);
                 }
                 break;
             case MSG_SESSION_UNHOLD:
                 state.onUnhold(callContext, message.arg1);
                 if (callContext!=null) {
-                    callContext.getEventDispatcher().onHoldChanged(callContext, false);
+                    callContext.getEventDispatcher().onHoldStateChanged(callContext, false);
                 }
                 break;
             case MSG_SESSION_HOLD_FAILED:
@@ -943,7 +943,7 @@ public class CallHandler extends Handler {
                 break;
             case MSG_START_OUTGOING:
                 // Requires the outgoing start intent. Only its data string reaches the state.
-                state.onCallIdChanged(callContext, ((Intent) message.obj).getDataString());
+                state.onOutgoing(callContext, ((Intent) message.obj).getDataString());
                 break;
             case MSG_START_INCOMING:
                 state.onIncomingCall(callContext, (CallHandle) message.obj);
@@ -984,16 +984,16 @@ public class CallHandler extends Handler {
                 break;
             case 7:
                 if (phase == 1) {
-                    state.onFocusChanged(callContext, true);
+                    state.onAudioRouteChanged(callContext, true);
                 } else {
-                    state.onFocusChanged(callContext, false);
+                    state.onAudioRouteChanged(callContext, false);
                 }
                 break;
             case 8:
                 if (phase == 1) {
-                    state.onAudioRouteChanged(callContext, true);
+                    state.onFocusChanged(callContext, true);
                 } else {
-                    state.onAudioRouteChanged(callContext, false);
+                    state.onFocusChanged(callContext, false);
                 }
                 break;
             case 9:
@@ -1009,7 +1009,7 @@ public class CallHandler extends Handler {
             // The online notification is set before the state handles accept or decline.
             case 2: // accept call
                 callContext.setOnlineNotification();
-                state.onAcceptCall(callContext);
+                state.onExit(callContext);
                 break;
             case 3: // decline call
                 callContext.setOnlineNotification();

@@ -5,7 +5,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import app.zaldavan.CallConnection;
+import app.zaldavan.CallHandle;
 import com.altaria.android.ims.call.SpitzApplication;
 import util.Logger;
 
@@ -14,7 +14,6 @@ import util.Logger;
  * silently ignores the rest. Subclasses are shared singletons and keep no per-call fields.
  */
 public abstract class CallState 
-implements NetworkInfo2
 {
 
 public abstract String getStateCode();
@@ -83,7 +82,7 @@ Logger.warn(getStateTag(), "do nothing");
 
 }
 
-public void onEvent(CallContext context, CallConnection connection){
+public void onEvent(CallContext context, CallHandle connection){
 
 Logger.warn(getStateTag(), "do nothing");
 
@@ -129,7 +128,7 @@ Logger.warn(getStateTag(), "do nothing");
 }
 
 
-public void onIncomingCall(CallContext context, CallConnection connection){
+public void onIncomingCall(CallContext context, CallHandle connection){
 
 Logger.warn(getStateTag(), "do nothing");
 
@@ -313,6 +312,46 @@ context
 	  
 	 Logger.warn(getStateTag(), "do nothing");
 	  
+ }
+
+ public void onTimeout(CallContext context, int ch){
+  Logger.warn(getStateTag(), "do nothing");
+ }
+
+ public void onUnhold(CallContext context, int ch){
+  Logger.warn(getStateTag(), "do nothing");
+ }
+
+ public void onTimerFired(CallContext context, int id, int ch){
+  onTimeout(context, id, ch);
+ }
+
+ public void onBusConnected(CallContext context, String uri){
+  onUriReceived(context, uri);
+ }
+
+ public void onOutgoing(CallContext context, String uri){
+  onCallIdChanged(context, uri);
+ }
+
+ public boolean hasVisibleMenu(CallContext context, Menu menu){
+  return onCreateMenu(context, menu);
+ }
+
+ public void onRegistered(CallContext context){
+  Logger.warn(getStateTag(), "do nothing");
+ }
+
+ public void onTerminate(CallContext context){
+  Logger.warn(getStateTag(), "do nothing");
+ }
+
+ public void onCancel(CallContext context){
+  Logger.warn(getStateTag(), "do nothing");
+ }
+
+ public void onReleased(CallContext context){
+  Logger.warn(getStateTag(), "do nothing");
  }
 
 }

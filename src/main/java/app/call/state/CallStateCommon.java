@@ -198,13 +198,13 @@ public class CallStateCommon implements CallPermissions {
 		Logger.debug(TAG, "incomingCall");
 		CallUi activity = context.getActivity();
 		if (activity != null) {
-			activity.showPrompt(9);
-			activity.showPrompt(1);
-			activity.showPrompt(2);
-			activity.showPrompt(3);
-			activity.showPrompt(8);
-			activity.showPrompt(7);
-			activity.showPrompt(6);
+			activity.dismissDialog(9);
+			activity.dismissDialog(1);
+			activity.dismissDialog(2);
+			activity.dismissDialog(3);
+			activity.dismissDialog(8);
+			activity.dismissDialog(7);
+			activity.dismissDialog(6);
 		}
 		// Before SDK 29, accept stays disabled from here until onAnswer enables it again.
 		setDisplayState(context, 1);
@@ -250,7 +250,7 @@ public class CallStateCommon implements CallPermissions {
 			}
 			if (state == 0) {
 				// A new outgoing call always takes channel 0.
-				context.setCall(control.makeCall(calleeUri, anonymous, context.getCallOptions().flags), 0);
+				context.setCall(control.makeCall(calleeUri, anonymous, context.getCallOptions().sessionListener), 0);
 			} else {
 				Logger.warn(TAG, "makeCall screen=" + state);
 				throw new NotConnectedException("not connected");
@@ -327,7 +327,7 @@ public class CallStateCommon implements CallPermissions {
 		boolean anonymous = isAnonymous(context, calleeUri);
 		resolveCallee(calleeUri);
 		try {
-			context.getResolver().registerOutgoingCall(context.getParent(), calleeUri);
+			context.getResolver().onCallPolicyChanged(context.getParent(), calleeUri);
 			makeCall(context, calleeUri, anonymous);
 		} catch (MaxSessionsException ex) {
 			Logger.warnThrowable(TAG, "failed to create call session", ex);
@@ -352,7 +352,7 @@ public class CallStateCommon implements CallPermissions {
 		activity.wakeupScreen(true);
 		activity.wakeupCpu(true);
 		activity.setVoiceCallStream();
-		activity.selectChannel(0);
+		activity.startSdtTimer(0);
 		return true;
 	}
 
@@ -406,7 +406,7 @@ public class CallStateCommon implements CallPermissions {
 			Logger.warnThrowable(TAG, "failed to parse URI. data=[" + data + "]", iex);
 			return null;
 		}
-		if (calleeUri.isSip()) {
+		if (calleeUri.isSipUri()) {
 			Logger.verbose(TAG, "use callee uri=[" + calleeUri + "]");
 		} else {
 			number = normalizePhoneNumber(context, number);
@@ -488,9 +488,9 @@ public class CallStateCommon implements CallPermissions {
 			return null;
 		}
 
-		if (sipUri.isTel()) {
+		if (sipUri.isTelUri()) {
 			number = ((TelUri) sipUri).getNumber();
-		} else if (sipUri.isSip()) {
+		} else if (sipUri.isSipUri()) {
 			number = ((SipUri) sipUri).getUser();
 		} else if (data.startsWith("content:")) {
 			Cursor cursor = owner.getContentResolver().query(Uri.parse(data),
@@ -541,7 +541,7 @@ public class CallStateCommon implements CallPermissions {
 		if (context.isBusy()) {
 			// 着信をbusyで拒否
 			Logger.info(TAG, "onInvited: Calling state is busy. Terminate call.");
-			context.getEndReason().setCode(480);
+			context.getEndReason().setCause(480);
 			context.notifyBusy();
 			try {
 				handle.holdCallWithMode(486);

@@ -50,12 +50,12 @@ import androidx.core.content.ContextCompat;
 import com.altaria.android.ims.call.BaseActivity;
 import com.altaria.android.ims.call.client.CallActivity;
 import com.altaria.android.ims.call.client.TurnScreenOnActivity2;
-import com.altaria.android.ims.call.CallControlIds;
-import com.altaria.android.ims.call.CallDrawables;
-import com.altaria.android.ims.call.CallLayouts;
-import com.altaria.android.ims.call.StringIds;
+import com.altaria.android.ims.call.ImsTypeHolder.CallControlIds;
+import com.altaria.android.ims.call.ImsTypeHolder.CallDrawables;
+import com.altaria.android.ims.call.ImsTypeHolder.CallLayouts;
+import com.altaria.android.ims.call.ImsTypeHolder.StringIds;
 import com.altaria.android.ims.call.provider.CallLog2.CallRecord;
-import com.altaria.android.ims.call.util.SlidingDrawer;
+import android.widget.SlidingDrawer;
 
 import app.agc.CallerNameLookup;
 import app.agc.ContactsHelper;
@@ -205,14 +205,12 @@ public class CallUi implements CallScreen {
                     @Override
                     public void onDrawerOpened() {
                         Logger.info("", "KeypadControl: opened");
-                        KeypadBase.this.drawer.notifyOpened();
                     }
                 });
                 this.drawer.setOnDrawerCloseListener(new SlidingDrawer.OnDrawerCloseListener() {
                     @Override
                     public void onDrawerClosed() {
                         Logger.info("", "KeypadControl: closed");
-                        KeypadBase.this.drawer.notifyClosed();
                     }
                 });
             }
@@ -440,10 +438,20 @@ public class CallUi implements CallScreen {
     protected void onSuspend() {
     }
 
+    protected void onActivityCreated(Activity activity, String action) {
+    }
+
+    public void setKeypadButtonEnabled(boolean enabled) {
+        View button = findView(CallControlIds.keypadButton());
+        if (button != null) {
+            button.setEnabled(enabled);
+        }
+    }
+
     public void syncCurrentScreen() {
         Logger.verbose("", "syncCurrentScreen");
         int cs = getCallHost().getCurrentScreen();
-        getCallHost().getScreenManager().syncScreen(getCallHost(), cs);
+        getCallHost().getScreenManager().setDisplayState(getCallHost(), cs);
         resumeCountUp();
     }
 
@@ -605,17 +613,17 @@ public class CallUi implements CallScreen {
     }
 
     public boolean canCallBack() {
-        return callControl.canShowCallNotification(activity, callHost.getCallRecord());
+        return callControl.shouldSkipCallRecord(activity, callHost.getCallRecord());
     }
 
     public void dismissDialog(int id) {
         try {
-            CommonDialogFragment.dismissDialog((BaseActivity) activity, id);
+            CommonDialogFragment.dismissByActivity((BaseActivity) activity, id);
         } catch (Exception th) {}
     }
 
     public void showDialog(int id) {
-        CommonDialogFragment.showDialog((BaseActivity) activity, id, null);
+        CommonDialogFragment.showFromActivity((BaseActivity) activity, id, null);
     }
 
     public void updateCallerInfo(int screen) {
@@ -626,7 +634,7 @@ public class CallUi implements CallScreen {
         final String mNumber = record.getNumber();
         final String mNumberDisplay = (isFailureCode(mNumber)) ? record.getCachedName() : PhoneNumberFormat.normalizeNumber(mNumber, null);
         if (getCallControl().isDualSim()) {
-            line1.setText(getCallControl().getCallerName(getCallHost().getParent(), record.getSimSlot()) + mNumberDisplay);
+            line1.setText(getCallControl().getCallerName(getCallHost().getParent(), record.getIncomingCallType()) + mNumberDisplay);
         } else {
             line1.setText(mNumberDisplay);
             if (mNumber.equals("-1")) {
@@ -721,8 +729,8 @@ public class CallUi implements CallScreen {
     }
 
     public void startSdtTimer(final int callHandleId) {
-        String f = SettingsHelper.getSettingValue(activity);
-        if (!(SpecTable.isFmc(f))) {
+        int f = SettingsHelper.getSettingValue(activity);
+        if (!(SpecTable.isNcomFmc(f))) {
             return;
         }
         stopSdtTimer(callHandleId);
@@ -737,7 +745,7 @@ public class CallUi implements CallScreen {
             CallHandle callHandle = CallUi.this.callHost.getCallHandle(callHandleId);
             sdtTimer.cancel();
             sdtTimer = null;
-            callHandle.stopSdtTone();
+            callHandle.enableNoiseSuppress();
         }
     }
 
@@ -939,7 +947,7 @@ public class CallUi implements CallScreen {
                 Logger.info("", "update SCREEN_SP53 (" + screen + ")");
                 status.setText("");
                 callControl.onServiceReady(this.callHost);
-                if (SpecTable.isAcsVoipAlias(SettingsHelper.getSettingValue(activity))) {
+                if (SpecTable.isSaxaAcsVoipAlias(SettingsHelper.getSettingValue(activity))) {
                     int interval = config.getConfigValue(65597);
                     Logger.info("", "R-factor calc interval=[" + interval + "]");
                     callControl.attachCallHandler(activity, config.getAudioEngine(), handler, interval * 1000);
@@ -976,7 +984,7 @@ public class CallUi implements CallScreen {
     }
 
     protected void resetCallUi() {
-        callControl.resetUi(activity);
+        callControl.onActivityCreate(activity);
     }
 
     private boolean hasContactsPermission(Context context) {
@@ -1129,9 +1137,9 @@ public class CallUi implements CallScreen {
     public void wakeupCpu(boolean wakeup) {
         Logger.debug("", "wakeupCpu: " + wakeup);
         if (wakeup) {
-            callHost.getCpuWakeLock().acquire();
+            callHost.getCpuWakeLock().start();
         } else {
-            callHost.getCpuWakeLock().release();
+            callHost.getCpuWakeLock().stop();
         }
     }
 
@@ -1197,7 +1205,7 @@ public class CallUi implements CallScreen {
                 case 4099:
                     hud = CallDrawables.callingNotificationIcon();
                     hst = StringIds.callingNotificationText();
-                    if (!SpecTable.isFmc(SettingsHelper.getSettingValue(activity)) && CallControlIds.holdButton() > 0) {
+                    if (!SpecTable.isNcomFmc(SettingsHelper.getSettingValue(activity)) && CallControlIds.holdButton() > 0) {
                         LinearLayout layout = (LinearLayout)activity.findViewById(CallControlIds.inCallButtons());
                         ToggleButton button = (ToggleButton)layout.findViewById(CallControlIds.holdButton());
                         if (!button.isChecked() && !userMuted) {
@@ -1237,7 +1245,7 @@ public class CallUi implements CallScreen {
             PendingIntent mContentIntent = PendingIntent.getActivity(
                     activity, 0, mIntent,
                     PendingIntent.FLAG_IMMUTABLE);
-            Notification notification = NotificationFactory.createNotification(
+            Notification notification = NotificationFactory.createForegroundNotification(
                     activity,
                     hud,
                     mContentText,
@@ -1248,7 +1256,7 @@ public class CallUi implements CallScreen {
             getCallHost().showNotification(notificationId, notification);
         } else {
             getCallHost().cancelNotification(notificationId);
-            if (!(SpecTable.isFmc(SettingsHelper.getSettingValue(activity)))) {
+            if (!(SpecTable.isNcomFmc(SettingsHelper.getSettingValue(activity)))) {
                 if (notificationId == 4099) {
                     if (CallControlIds.holdButton() > 0) {
                         LinearLayout layout = (LinearLayout)activity.findViewById(CallControlIds.inCallButtons());
@@ -1441,8 +1449,9 @@ public class CallUi implements CallScreen {
         }
     }
 
-    protected View findView(int resId) {
-        return activity.findViewById(resId);
+    @SuppressWarnings("unchecked")
+    protected <T extends View> T findView(int resId) {
+        return (T) activity.findViewById(resId);
     }
 
     protected String getCauseText(CallResult callResult, CallRecord record) {

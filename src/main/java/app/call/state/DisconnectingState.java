@@ -5,7 +5,7 @@ import android.view.KeyEvent;
 
 import app.call.dialog.LeadingRtp;
 import app.call.resolver.SettingsHelper;
-import app.zaldavan.CallConnection;
+import app.zaldavan.CallHandle;
 import bus.SpecTable;
 import util.DeviceProfile;
 import util.Logger;
@@ -91,14 +91,14 @@ public class DisconnectingState
 		// The UI may be absent when binding completes.
 		if(ui != null){
 
-			ui.updateMainLayout();
+			ui.syncCurrentScreen();
 
 			ui.updateCauseText(context.getResult(),
 			                   context.getCurrentCallInfo());
 
-			ui.brightnessOn(false);
+			ui.wakeupScreen(false);
 
-			ui.keepScreenOn(false);
+			ui.allowTurnOffScreen();
 
 		}
 
@@ -120,13 +120,13 @@ public class DisconnectingState
 
 	@Override
 	public void onIncomingCall(final CallContext context,
-	                           CallConnection connection){
+	                           CallHandle connection){
 
 		// Timers 1 and 2 belong to the ended call, and timer 2 would finish the new one.
 		context.cancel(2);
 		context.cancel(1);
 
-		CallEventDispatcher dispatcher = context.getEvent();
+		CallStateCommon dispatcher = context.getEvent();
 
 		if(!dispatcher.startIncomingCall(context, connection)){
 
@@ -155,7 +155,7 @@ public class DisconnectingState
 		LeadingRtp p = context.getAudioRouter();
 		p.startLeadingRtp(false, context.getServiceResolver().getLocalAddress(context.getParent()));
 
-		long d = p.getTimeout();
+		long d = p.getIntervalC();
 
 		// A positive leading-RTP timeout means waiting for the session under timer 3. Zero or
 		// below answers right away.
@@ -169,7 +169,7 @@ public class DisconnectingState
 
 			context.schedule(3,
 			                 0,
-			                 context.getAudioRouter().getTimeout());
+			                 context.getAudioRouter().getIntervalC());
 
 			context.setState(IncomingWaitSessionState.getInstance());
 
@@ -194,7 +194,7 @@ public class DisconnectingState
 		}
 
 		// the search key is consumed when the settings restrict it
-		if(SpecTable.isRestricted(SettingsHelper.getSettings(context.getParent()))){
+		if(SpecTable.isNcomFmc(SettingsHelper.getSettingValue(context.getParent()))){
 
 			return true;
 

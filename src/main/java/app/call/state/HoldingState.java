@@ -43,8 +43,8 @@ public class HoldingState extends ActiveState {
         final CallUi ui = theActivity.getCallUi();
         // The hold was not confirmed in time. The message is shown, the button is re-enabled and
         // the state moves on.
-        ui.showMessage(4099, true);
-        ui.setHoldButtonEnabled(true);
+        ui.updateNotification(4099, true);
+        ui.setHoldEnabled(true);
 
         theActivity.setState(HoldActiveState.getInstance());
     }
@@ -52,8 +52,8 @@ public class HoldingState extends ActiveState {
     @Override
     public void onCallAnswered(CallContext theActivity, int channelId) {
         final CallUi ui = theActivity.getCallUi();
-        ui.showHoldingProgress(false);
-        ui.setHoldButtonEnabled(true);
+        ui.setHoldChecked(false);
+        ui.setHoldEnabled(true);
         // An answer while the hold is starting returns the call to the active state.
         theActivity.setState(ActiveState.getInstance());
     }

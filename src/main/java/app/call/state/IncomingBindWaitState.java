@@ -272,14 +272,14 @@ public class IncomingBindWaitState extends CallState {
         switch (keyCode) {
             case KeyEvent.KEYCODE_SEARCH:
                 /* 검색 키 처리 여부는 설정값에 따라 결정된다. */
-                if (SpecTable.isFmc(SettingsHelper.getSettingValue(context.getParent()))) {
+                if (SpecTable.isNcomFmc(SettingsHelper.getSettingValue(context.getParent()))) {
                     return true;
                 }
 
                 return false;
             case KeyEvent.KEYCODE_BACK:
                 /* Back key 처리 여부는 설정값에 따라 결정된다. */
-                if (SpecTable.isFmcB(SettingsHelper.getSettingValue(context.getParent()))) {
+                if (SpecTable.isNcomFmcB(SettingsHelper.getSettingValue(context.getParent()))) {
                     return true;
                 }
 

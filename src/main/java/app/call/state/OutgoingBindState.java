@@ -25,7 +25,7 @@ public class OutgoingBindState extends CallState {
 			case KeyEvent.KEYCODE_BACK:
 				return true;
 			case KeyEvent.KEYCODE_SEARCH:
-				return SpecTable.isSupported(SettingsHelper.getSpec(context.getParent()));
+				return SpecTable.isNcomFmc(SettingsHelper.getSettingValue(context.getParent()));
 			default:
 				return false;
 		}

@@ -39,7 +39,7 @@ public class OutgoingBusConnectingState extends CallState {
         switch (keyCode) {
             case KeyEvent.KEYCODE_SEARCH:
                 /* 검색 키는 설정값에 따라 처리 여부가 결정된다. */
-                if (SpecTable.isFmc(SettingsHelper.getSettingValue(context.getParent()))) {
+                if (SpecTable.isNcomFmc(SettingsHelper.getSettingValue(context.getParent()))) {
                     return true;
                 }
 

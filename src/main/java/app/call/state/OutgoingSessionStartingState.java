@@ -218,7 +218,7 @@ public class OutgoingSessionStartingState extends CallState {
         context.setCallRecord(context.getCallRecord());
         callUi.updateCauseText(context.getCallResult(), context.getCallRecord());
 
-        callUi.resetCallDisplay();
+        callUi.stopCountUp();
 
         /* 실행중인 타이머를 종료한다. */
         context.stopTimers();
@@ -250,7 +250,7 @@ public class OutgoingSessionStartingState extends CallState {
         switch (keyCode) {
             case KeyEvent.KEYCODE_SEARCH:
                 /* 설정값에 따라 키패드가 열려 있을 때만 처리한다. */
-                if (SpecTable.isFmc(SettingsHelper.getSettingValue(context.getParent()))) {
+                if (SpecTable.isNcomFmc(SettingsHelper.getSettingValue(context.getParent()))) {
                     return context.getCallUi().isKeypadOpen();
                 }
 

@@ -2,7 +2,7 @@ package app.call.state;
 
 import android.content.Intent;
 
-import app.zaldavan.CallConnection;
+import app.zaldavan.CallHandle;
 import util.DeviceProfile;
 import util.Logger;
 
@@ -63,16 +63,16 @@ public class TerminateBindingState
 
 		context.removeOnGoingNotification();
 
-		ui.brightnessOn(false);
+		ui.wakeupScreen(false);
 
-		ui.keepScreenOn(false);
+		ui.allowTurnOffScreen();
 
-		CallEventDispatcher event = context.getEvent();
+		CallStateCommon event = context.getEvent();
 
-		int delay = event.getDelay(context,
+		int delay = event.getCloseDelay(context,
 		                           context.getResult());
 
-		event.done(context,
+		event.endCallAction(context,
 		           context.getCallType(),
 		           delay,
 		           0);
@@ -80,12 +80,12 @@ public class TerminateBindingState
 	}
 
 	@Override
-	public void onIncomingCall(final CallContext context, CallConnection connection){
+	public void onIncomingCall(final CallContext context, CallHandle connection){
 
 		// Stop the fallback first so that it cannot end the new incoming call.
 		context.cancel(5);
 
-		CallEventDispatcher event = context.getEvent();
+		CallStateCommon event = context.getEvent();
 
 		// If the new call cannot start, fall back to idle and show nothing.
 		if(!event.startIncomingCall(context,
@@ -113,7 +113,7 @@ public class TerminateBindingState
 
 		}
 
-		context.setState(IncomingBindWaitState.getIncomingInstance());
+		context.setState(IncomingBindWaitState.getInstance());
 
 	}
 

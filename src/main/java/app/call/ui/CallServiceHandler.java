@@ -33,12 +33,12 @@ public class CallServiceHandler extends CallHandler {
 
     @Override
     protected void dispatchTransition(CallState state, Message msg) {
-        // msg.obj must be a Boolean here or the cast throws. A false value triggers onRetry before
+        // msg.obj must be a Boolean here or the cast throws. A false value (registered again) triggers onRegistered before
         // the normal dispatch.
         if (msg.what == 502) {
             boolean continue1 = (Boolean)msg.obj;
             if (!continue1) {
-                state.onRetry(callService);
+                state.onRegistered(callService);
             }
         }
 

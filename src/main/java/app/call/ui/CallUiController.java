@@ -15,15 +15,15 @@ import androidx.annotation.NonNull;
 import androidx.viewpager.widget.ViewPager;
 
 import com.altaria.android.ims.call.provider.CallLog2;
-import com.altaria.android.ims.call.CallControlIds;
-import com.altaria.android.ims.call.CallDrawables;
-import com.altaria.android.ims.call.CallLayouts;
-import com.altaria.android.ims.call.StringIds;
+import com.altaria.android.ims.call.ImsTypeHolder.CallControlIds;
+import com.altaria.android.ims.call.ImsTypeHolder.CallDrawables;
+import com.altaria.android.ims.call.ImsTypeHolder.CallLayouts;
+import com.altaria.android.ims.call.ImsTypeHolder.StringIds;
 import com.garrebex.voip.android.sdk050voip.R;
 
 import app.agc.NavigationPagerAdapter;
-import app.call.base.CallUi;
-import app.call.state.CallOperations;
+import app.call.state.CallContext;
+import app.call.state.CallUi;
 import app.call.state.CallPermissions;
 import app.call.state.CallResult;
 import app.zaldavan.CallHandle;
@@ -31,11 +31,13 @@ import app.prefs.OutgoingCallUtils;
 import util.Logger;
 import util.AppUtils;
 
+import call.ui.DetourCallUi;
+
 /**
  * UI controller of the call screen.
  * Switches the layout of the screen according to the call state.
  */
-public class CallUiController extends CallUi implements CallPermissions,
+public class CallUiController extends DetourCallUi implements CallPermissions,
         CompoundButton.OnCheckedChangeListener, View.OnClickListener {
 
     /**
@@ -77,7 +79,7 @@ public class CallUiController extends CallUi implements CallPermissions,
      * @param host     host as 'CallHost'.
      * @param listener client listener.
      */
-    public CallUiController(Activity activity, CallHost host, CallOperations.OperationListener listener) {
+    public CallUiController(Activity activity, CallContext host, CallUi.CallListener listener) {
         super(activity, host, listener);
     }
 
@@ -93,8 +95,8 @@ public class CallUiController extends CallUi implements CallPermissions,
 
         // The screen being left is captured before the host is switched. The check below and the
         // disconnected branch's inner switch therefore see the previous screen, not the new one.
-        mPrevScreen = mCallHost.getScreen();
-        mCallHost.setScreen(screen);
+        mPrevScreen = callHost.getCurrentScreen();
+        callHost.setCurrentScreen(screen);
 
         text = findView(CallControlIds.getTitleViewId());
         image = findView(CallControlIds.getIconViewId());
@@ -181,11 +183,11 @@ public class CallUiController extends CallUi implements CallPermissions,
                 break;
 
             case 3:
-                CallLog2.CallRecord crec = getCallContext().getCallRecord();
-                CallResult cres = getCallContext().getCallResult();
+                CallLog2.CallRecord crec = getCallHost().getCallRecord();
+                CallResult cres = getCallHost().getCallResult();
                 updateCallerInfo(screen);
                 //Screen when disconnected.
-                String textStr = mServiceResolver.buildCallDescription(activity,
+                String textStr = callControl.buildCallDescription(activity,
                         crec.isOutgoing(), cres.getCause(), cres.getReason());
 
                 // A null description falls back to the generic unavailable text.
@@ -251,8 +253,8 @@ public class CallUiController extends CallUi implements CallPermissions,
         super.onActivityCreated(activity, action);
         // The exemption is recorded only when granted. A denial is logged and the stored flag is
         // left as it is.
-        if (AppUtils.isIgnoringBatteryOptimizations(activity)) {
-            OutgoingCallUtils.setBatteryOptimizationIgnored(activity, true);
+        if (AppUtils.isIgnoringBatteryOptimizations2(activity)) {
+            OutgoingCallUtils.setActionCallByApp(activity, true);
         } else {
             Logger.debug("CallActivity#CallUi", "IgnoringBatteryOptimizations is denied");
         }
@@ -298,14 +300,14 @@ public class CallUiController extends CallUi implements CallPermissions,
         parent.removeAllViews();
         activity.getLayoutInflater().inflate(R.layout.sub_sp50_connected, parent);
 
-        initControlButtons();
+        setupTerminateButton();
 
         // The switch button in the newly inflated layout takes its enabled state from the held
         // switch view, so a rebuild keeps that state.
-        if (null != buttonHolder.switchView) {
+        if (null != views.extraButton) {
             View button = findView(
                     CallControlIds.getSwitchButtonId());
-            button.setEnabled(buttonHolder.switchView.isEnabled());
+            button.setEnabled(views.extraButton.isEnabled());
         }
 
     }
@@ -331,7 +333,7 @@ public class CallUiController extends CallUi implements CallPermissions,
                 postEvent(2);
             }
         });
-        buttonHolder.acceptView = button;
+        views.acceptButton = button;
 
         button = findView(CallControlIds.getRejectButtonId());
         button.setOnClickListener(new View.OnClickListener() {
@@ -343,7 +345,7 @@ public class CallUiController extends CallUi implements CallPermissions,
                 postEvent(3);
             }
         });
-        buttonHolder.rejectView = button;
+        views.rejectButton = button;
     }
 
     /**
@@ -378,30 +380,30 @@ public class CallUiController extends CallUi implements CallPermissions,
      */
     private void updateToggleStates() {
         if (isSlideEnabled()) {
-            if (mCallHost.isBluetoothAvailable() && mCallHost.isBluetoothOn()) {
+            if (callHost.isBluetoothAvailable() && callHost.isBluetoothOn()) {
                 mSpeaker.setEnabled(true);
-                mSpeaker.setChecked(mCallHost.isSpeakerOn());
-                mBlueTooth.setEnabled(mCallHost.isBluetoothAvailable());
-                mBlueTooth.setChecked(mCallHost.isBluetoothOn());
+                mSpeaker.setChecked(callHost.isSpeakerOn());
+                mBlueTooth.setEnabled(callHost.isBluetoothAvailable());
+                mBlueTooth.setChecked(callHost.isBluetoothOn());
                 postEventWithFlag(11, true);
-            } else if (mCallHost.isBluetoothAvailable() && !mCallHost.isBluetoothOn()) {
+            } else if (callHost.isBluetoothAvailable() && !callHost.isBluetoothOn()) {
                 mSpeaker.setEnabled(true);
-                mSpeaker.setChecked(mCallHost.isSpeakerOn());
-                mBlueTooth.setEnabled(mCallHost.isBluetoothAvailable());
-                mBlueTooth.setChecked(mCallHost.isBluetoothOn());
+                mSpeaker.setChecked(callHost.isSpeakerOn());
+                mBlueTooth.setEnabled(callHost.isBluetoothAvailable());
+                mBlueTooth.setChecked(callHost.isBluetoothOn());
                 postEventWithFlag(10, true);
             } else {
                 mSpeaker.setEnabled(true);
                 mSpeaker.setChecked(true);
-                mBlueTooth.setEnabled(mCallHost.isBluetoothAvailable());
-                mBlueTooth.setChecked(mCallHost.isBluetoothOn());
+                mBlueTooth.setEnabled(callHost.isBluetoothAvailable());
+                mBlueTooth.setChecked(callHost.isBluetoothOn());
                 postEventWithFlag(10, true);
             }
         } else {
             mSpeaker.setEnabled(true);
-            mSpeaker.setChecked(mCallHost.isSpeakerOn());
-            mBlueTooth.setEnabled(mCallHost.isBluetoothAvailable());
-            mBlueTooth.setChecked(mCallHost.isBluetoothOn());
+            mSpeaker.setChecked(callHost.isSpeakerOn());
+            mBlueTooth.setEnabled(callHost.isBluetoothAvailable());
+            mBlueTooth.setChecked(callHost.isBluetoothOn());
         }
     }
 
@@ -462,7 +464,7 @@ public class CallUiController extends CallUi implements CallPermissions,
         setSpeakerButton(mSpeaker);
         setMuteButton(mMute);
         setHoldButton(mHold);
-        setBluetoothButton(mBlueTooth);
+        setDialpadButton(mBlueTooth);
 
 
         findView(R.id.com0123_button_back).setOnClickListener( this );
@@ -483,12 +485,12 @@ public class CallUiController extends CallUi implements CallPermissions,
     @Override
     public void startSdtTimer(int time) {
         Logger.info("CallActivity#CallUi", "Play SDT");
-        CallHandle h = mCallHost.getCallHandle(time);
+        CallHandle h = callHost.getCallHandle(time);
         if (h != null) {
             // The tone plays only for an existing, unmuted call handle looked up by the given
             // value.
             if (!h.isMuted()) {
-                getCallContext().getCallControl().getAudioEngine().playSdtTone();
+                getCallHost().getCallControl().getAudioEngine().disableSpeaker();
             }
         }
 
@@ -497,11 +499,11 @@ public class CallUiController extends CallUi implements CallPermissions,
     @Override
     public void stopSdtTimer(int time) {
         // Stopping needs no handle and runs regardless of mute.
-        getCallContext().getCallControl().getAudioEngine().stopSdtTone();
+        getCallHost().getCallControl().getAudioEngine().disableEchoCancel();
     }
 
     @Override
-    public void onConfigurationChange(boolean isInMultiWindowMode, @NonNull Configuration newConfig){
+    public void onModeChanged(boolean isInMultiWindowMode, @NonNull Configuration newConfig){
         Logger.debug("CallActivity#CallUi", "onMultiWindowModeChanged isInMultiWindowMode: " + isInMultiWindowMode);
         // On API 29 and below, outside multi-window, the layout is adjusted at once. Otherwise the
         // layout listener is registered instead.

@@ -2,7 +2,7 @@ package app.call.ui;
 
 import android.app.Service;
 
-import app.call.fsm.BaseCallState;
+import app.call.state.CallStateCommon;
 import app.call.resolver.CallServiceResolver;
 import app.call.state.CallContext;
 import app.call.state.CallPermissions;
@@ -16,7 +16,7 @@ import util.Logger;
 /**
  *  A Class that describes the state common to all states.
  */
-public class CommonCallState extends BaseCallState implements CallPermissions {
+public class CommonCallState extends CallStateCommon implements CallPermissions {
 
     /**
      * This is the implementation of outgoing call.
@@ -59,7 +59,7 @@ public class CommonCallState extends BaseCallState implements CallPermissions {
 
         // Only a successful start reaches here. State 7 is committed before the keyguard is
         // acquired.
-        changeState(context, 7);
+        setDisplayState(context, 7);
         context.commitState();
 
         ui.acquireKeyGuard();
@@ -79,12 +79,12 @@ public class CommonCallState extends BaseCallState implements CallPermissions {
 
         Logger.info("CallActivity#StateCommon", "onInvited: crecord=[" + rec + "]");
 
-        saveInvite(context, from, rec, handle.getStatistics());
+        sendInvite(context, from, rec, handle.getStatistics());
 
         CallLog2.CallRecord pushRec = null;
         // The push lookup runs only where push is supported; otherwise pushRec stays null.
-        if (PushCallHelper.isPushSupported(parentService)) {
-            pushRec = PushCallHelper.findPushRecord(parentService, rec.getNumber());
+        if (PushCallHelper.isPushCallEnabled(parentService)) {
+            pushRec = PushCallHelper.findCallRecord(parentService, rec.getNumber());
         }
 
         // A push record, when found, is reused: it takes the cached name from the new record and

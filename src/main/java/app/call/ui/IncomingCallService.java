@@ -33,6 +33,7 @@ import app.call.state.OutgoingBindWaitState;
 import app.call.state.OutgoingBusConnectingState;
 import app.call.state.OutgoingSessionStartingState;
 import app.call.state.OutgoingWaitAnswerState;
+import app.call.state.OutgoingWaitOnlineState;
 import app.call.state.OutgoingWaitSessionState;
 
 import app.zaldavan.CallControl;
@@ -41,7 +42,7 @@ import app.zaldavan.DefaultSoundManagerFactory;
 
 import app.notification.ServiceLocator;
 
-import base.BaseCallService;
+import call.ui.CallNotificationService;
 
 import call.state.ActiveMenuCallState;
 import call.state.BusyCallState;
@@ -64,7 +65,7 @@ import util.SecureSettingsUtils;
  * Call service that maps shared call states onto its own menu states and builds the incoming call
  * notification.
  */
-public class IncomingCallService extends BaseCallService implements CallServiceListener, CallPermissions {
+public class IncomingCallService extends CallNotificationService implements CallServiceListener, CallPermissions {
 
     private boolean incoming;
 
@@ -84,7 +85,7 @@ public class IncomingCallService extends BaseCallService implements CallServiceL
     }
 
     @Override
-    public Notification buildIncomingCallNotification(Context parent, int iconId, CharSequence tickerText, CharSequence title, CharSequence contentText, PendingIntent pendingIntent, boolean priority, int deviation, CharSequence answerTitle, PendingIntent answerIntent, int duration, CharSequence declineTitle, PendingIntent declineIntent, Bitmap bitmap) {
+    public Notification buildNotification(Context parent, int iconId, CharSequence tickerText, CharSequence title, CharSequence contentText, PendingIntent pendingIntent, boolean priority, int deviation, CharSequence answerTitle, PendingIntent answerIntent, int duration, CharSequence declineTitle, PendingIntent declineIntent, Bitmap bitmap) {
 
         // Logs the title, content text and intents for every incoming call notification.
         Logger.info("CallActivity#Call", "createIncomingCallNotification: iconId: " + iconId + " ticker: "
@@ -165,21 +166,21 @@ public class IncomingCallService extends BaseCallService implements CallServiceL
     }
 
     @Override
-    public boolean playRingtone(int callId) {
+    public boolean canHandleEvent(int callId) {
         // Returns false without playing anything unless isSdk29OrLater holds. Otherwise it falls
         // back to super when no URI is found or sendDtmf returns false.
         if (DeviceProfile.isSdk29OrLater(getParent())) {
             CallHandle call = getCall(callId);
-            Uri uri = getRingtoneProvider().getRingtoneUri(getParent(), getRemoteNumber());
+            Uri uri = getServiceResolver().getCallLogUri(getParent(), getCallRecord());
             Logger.debug("CallActivity#Call", "playRingTone: uri=[" + uri + "]");
             if (uri != null) {
                 if (call.sendDtmf(uri.toString())) {
                     return true;
                 } else {
-                    return super.playRingtone(callId);
+                    return super.canHandleEvent(callId);
                 }
             } else {
-                return super.playRingtone(callId);
+                return super.canHandleEvent(callId);
             }
         }else {
             return false;
@@ -220,21 +221,21 @@ public class IncomingCallService extends BaseCallService implements CallServiceL
 
     @Override
     protected CallUiController createCallUi(Activity activity) {
-        return new CallUiController(activity, this, getCallConfig().uiSettings);
+        return new CallUiController(activity, this, getCallbackObject().operationListener);
     }
 
     @Override
-    protected CallComponent createCallComponent() {
-        return new CallComponent();
+    protected CommonCallState createCallComponent() {
+        return new CommonCallState();
     }
 
     @Override
-    public void updateContactNameAndImage() {
+    public void prepareNotificationState() {
         // Name and image are resolved afresh on every call, and the log reads back the stored
         // name.
-        setResolveContactName(resolveContactName());
-        setContactImage(resolveContactImage());
-        Logger.debug("CallActivity#Call", "getContactNameAndImage: getResolveContactName=[" + getResolveContactName() + "]");
+        setDisplayName(resolveDisplayName());
+        setContactPhoto(loadContactPhoto());
+        Logger.debug("CallActivity#Call", "getContactNameAndImage: getResolveContactName=[" + getDisplayName() + "]");
     }
 
     @Override
@@ -246,7 +247,7 @@ public class IncomingCallService extends BaseCallService implements CallServiceL
     @Override
     public boolean hasNoActiveCall() {
         // True when the call manager reports no active call.
-        return !getCallManager().hasActiveCall();
+        return getCallControl().getCallState() <= 0;
     }
 
     @Override
@@ -260,7 +261,8 @@ public class IncomingCallService extends BaseCallService implements CallServiceL
         CallState previousState = super.getState();
         this.previousState = previousState;
         // The instanceof checks run in order and the first match wins, so a subclass state must
-        // stay above its parent. Unlisted states, and DisconnectingState, pass through unchanged.
+        // stay above its parent. Unlisted states, DisconnectingState and OutgoingWaitOnlineState
+        // pass through unchanged.
         if (callState instanceof EndCardState) {
             callState = IdleCallState.getInstance();
         } else if (callState instanceof DisconnectingState) {
@@ -281,10 +283,12 @@ public class IncomingCallService extends BaseCallService implements CallServiceL
             callState = RegisteringCallState.getInstance();
         } else if (callState instanceof OutgoingBindState) {
             callState = OutgoingCallState.getInstance();
-        } else if (callState instanceof OutgoingSessionStartingState) {
-            callState = DetourState220.getInstance();
         } else if (callState instanceof OutgoingWaitAnswerState) {
             callState = DetourState230.getInstance();
+        } else if (callState instanceof OutgoingWaitOnlineState) {
+            // Nothing to do.
+        } else if (callState instanceof OutgoingSessionStartingState) {
+            callState = DetourState220.getInstance();
         }
 
         super.setState(callState);

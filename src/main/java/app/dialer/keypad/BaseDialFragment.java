@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.agc.SettingUtils;
-import app.agc.SipUriUtils;
+import app.agc.Request;
 import app.dialer2.BaseDialerFragment;
 
 /**
@@ -35,7 +35,7 @@ public abstract class BaseDialFragment extends BaseDialerFragment implements Vie
 
     @Override
     protected String extractNumber(String number) {
-        return SipUriUtils.stripTelScheme(number);
+        return Request.stripTelScheme(number);
     }
 
     @Override

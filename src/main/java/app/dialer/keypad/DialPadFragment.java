@@ -119,7 +119,7 @@ public class DialPadFragment extends BaseDialFragment {
 
         // Tel is enabled only when tel is available, a number is present and VoIP is not enabled.
         // Every disabled state also grays the tel label.
-        if (getDialerHelper().isTelAvailable(getActivity())) {
+        if (getDialerHelper().isCallPending(getActivity())) {
             if (TextUtils.isEmpty(number1)) {
                 telButton.setEnabled(false);
                 telTextView.setTextColor(Color.GRAY);
@@ -138,8 +138,8 @@ public class DialPadFragment extends BaseDialFragment {
         if (TextUtils.isEmpty(number1)) {
             callButton.setEnabled(false);
             callLabel.setTextColor(Color.GRAY);
-        } else if (WhiteLabelUtils.isOssDisabled(getActivity()) || getDialerHelper().isCallRestricted(getActivity())) {
-            if (isCallEnabled() || getDialerHelper().isAllowedNumber(number1)) {
+        } else if (WhiteLabelUtils.isOssDisabled(getActivity()) || !getDialerHelper().isCallPermitted(getActivity())) {
+            if (isCallEnabled() || getDialerHelper().isValidNumber(number1)) {
                 callButton.setEnabled(true);
                 callLabel.setTextColor(Color.WHITE);
             } else {

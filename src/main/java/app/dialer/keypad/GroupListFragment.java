@@ -59,7 +59,7 @@ import com.altaria.android.ims.call.provider.AppDataContract;
 
 import app.agc.ColorResources;
 import app.agc.ContactsHelper;
-import app.agc.CursorJoiner;
+import android.database.CursorJoiner;
 import app.agc.DialogHelper;
 import app.agc.SimpleCursorLoader;
 import app.call.dialog.CommonContactFragment;
@@ -113,7 +113,7 @@ public class GroupListFragment extends Fragment
         ContactsHelper.DISPLAY_NAME,
         ContactsHelper.SORT_KEY,
         ContactsHelper.LOOKUP_KEY,
-        ContactsHelper.PHOTO_URI
+        ContactsContract.Contacts.PHOTO_URI
     };
 
     /**
@@ -227,7 +227,7 @@ public class GroupListFragment extends Fragment
 
 
         @Override
-        public void run()
+        public void perform()
         {
             Cursor ct = null, wk = null;
             int count = 0;
@@ -263,11 +263,11 @@ public class GroupListFragment extends Fragment
                             Logger.warn(TAG, "getContactCountTask:Exception UNREGISTERED_ID " + e);
                         }
                         if (ct != null) {
-                            for (final CursorJoiner.JoinSide side :
+                            for (final CursorJoiner.Result side :
                                     new CursorJoiner(wk, new String[]{ContactsContract.CommonDataKinds.GroupMembership.CONTACT_ID},
                                     ct, new String[]{ContactsHelper.ID})) {
                                 try {
-                                    if (side == CursorJoiner.JoinSide.RIGHT) {
+                                    if (side == CursorJoiner.Result.RIGHT) {
                                         long id = ct.getLong(ct.getColumnIndex(ContactsHelper.ID));
                                         memberIds.add(id);
                                     }
@@ -711,11 +711,11 @@ public class GroupListFragment extends Fragment
                             new String[]{ ContactsHelper.ID }, null, null, ContactsHelper.ID + " ASC");
 
                     if (ct != null) {
-                        for (final CursorJoiner.JoinSide side :
+                        for (final CursorJoiner.Result side :
                                 new CursorJoiner(c, new String[]{ ContactsContract.CommonDataKinds.GroupMembership.CONTACT_ID },
                                 ct, new String[]{ ContactsHelper.ID })) {
                             try {
-                                if (side == CursorJoiner.JoinSide.RIGHT) {
+                                if (side == CursorJoiner.Result.RIGHT) {
                                     long id = ct.getLong(ct.getColumnIndex(ContactsHelper.ID));
                                     memberIds.add(id);
                                 }
@@ -985,11 +985,11 @@ public class GroupListFragment extends Fragment
                                                 null, null, ContactsHelper.ID + " ASC");
 
                                             if (ct != null) {
-                                                for (final CursorJoiner.JoinSide side :
+                                                for (final CursorJoiner.Result side :
                                                     new CursorJoiner(c, new String[]{ContactsContract.CommonDataKinds.GroupMembership.CONTACT_ID},
                                                     ct, new String[]{ContactsHelper.ID})) {
                                                     try {
-                                                        if (side == CursorJoiner.JoinSide.RIGHT) {
+                                                        if (side == CursorJoiner.Result.RIGHT) {
                                                             long id = ct.getLong(ct.getColumnIndex(ContactsHelper.ID));
                                                             memberIds.add(id);
                                                         }
@@ -1189,18 +1189,18 @@ public class GroupListFragment extends Fragment
             if ( colorCursor != null ) {
                 if ( colorCursor.moveToFirst() ) {
                     int colorIndex = colorCursor.getInt( colorCursor.getColumnIndex( "color" ) );
-                    button.setTextColor( ColorResources.getTextColor( colorIndex, getActivity() ) );
-                    tintBackground( mShape, Color.parseColor( getString( ColorResources.getColorResource( colorIndex ) ) ) );
+                    button.setTextColor( ColorResources.getContrastColor( colorIndex, getActivity() ) );
+                    tintBackground( mShape, Color.parseColor( getString( ColorResources.getColorResId( colorIndex ) ) ) );
                     setItemBackground( img, mShape );
                 } else {
-                    button.setTextColor( ColorResources.getTextColor( 8, getActivity() ) );
-                    tintBackground( mShape, Color.parseColor( getString( ColorResources.getColorResource( 8 ) ) ) );
+                    button.setTextColor( ColorResources.getContrastColor( 8, getActivity() ) );
+                    tintBackground( mShape, Color.parseColor( getString( ColorResources.getColorResId( 8 ) ) ) );
                     setItemBackground( img, mShape );
                 }
                 colorCursor.close();
             } else {
-                button.setTextColor( ColorResources.getTextColor( 8, getActivity() ) );
-                tintBackground( mShape, Color.parseColor( getString( ColorResources.getColorResource( 8 ) ) ) );
+                button.setTextColor( ColorResources.getContrastColor( 8, getActivity() ) );
+                tintBackground( mShape, Color.parseColor( getString( ColorResources.getColorResId( 8 ) ) ) );
                 setItemBackground( img, mShape );
             }
 
@@ -1288,16 +1288,16 @@ public class GroupListFragment extends Fragment
                 if ( colorCursor != null ) {
                     if ( colorCursor.moveToFirst() ) {
                         int colorIndex = colorCursor.getInt( colorCursor.getColumnIndex( "color" ) );
-                        contactClass.setTextColor( ColorResources.getTextColor( colorIndex, getActivity() ) );
-                        contactClass.setBackgroundResource( ColorResources.getColorResource( colorIndex ) );
+                        contactClass.setTextColor( ColorResources.getContrastColor( colorIndex, getActivity() ) );
+                        contactClass.setBackgroundResource( ColorResources.getColorResId( colorIndex ) );
                     } else {
-                        contactClass.setTextColor( ColorResources.getTextColor( 8, getActivity() ) );
-                        contactClass.setBackgroundResource( ColorResources.getColorResource( 8 ) );
+                        contactClass.setTextColor( ColorResources.getContrastColor( 8, getActivity() ) );
+                        contactClass.setBackgroundResource( ColorResources.getColorResId( 8 ) );
                     }
                     colorCursor.close();
                 } else {
-                    contactClass.setTextColor( ColorResources.getTextColor( 8, getActivity() ) );
-                    contactClass.setBackgroundResource( ColorResources.getColorResource( 8 ) );
+                    contactClass.setTextColor( ColorResources.getContrastColor( 8, getActivity() ) );
+                    contactClass.setBackgroundResource( ColorResources.getColorResId( 8 ) );
                 }
                 TextView mTextView = (TextView) view.findViewById( ImsTypeHolder.CallControlIds.sectionHeader() );
                 mTextView.setVisibility( View.VISIBLE );
@@ -1333,7 +1333,7 @@ public class GroupListFragment extends Fragment
                     ContactsHelper.CONTACT_ID + "=?",
                     new String[] { String.valueOf( contactId ) },
                     null);
-                if (getGroupService().hasCallNumber(context, networkCursor)) {
+                if (getGroupService().hasCallRecords(context, networkCursor)) {
                     mImageView.setVisibility( View.VISIBLE );
                 } else {
                     mImageView.setVisibility( View.INVISIBLE );
@@ -1528,11 +1528,11 @@ public class GroupListFragment extends Fragment
                                     ContactsContract.RawContacts.ACCOUNT_TYPE + " = '" + getString(ImsTypeHolder.StringIds.accountType()) + "'",
                                     null, ContactsContract.RawContacts.CONTACT_ID + " ASC");
                             if (ct != null) {
-                                for (final CursorJoiner.JoinSide side :
+                                for (final CursorJoiner.Result side :
                                     new CursorJoiner(c, new String[]{ ContactsContract.CommonDataKinds.GroupMembership.CONTACT_ID },
                                     ct, new String[]{ ContactsContract.RawContacts.CONTACT_ID })) {
                                     try {
-                                        if (side == CursorJoiner.JoinSide.RIGHT) {
+                                        if (side == CursorJoiner.Result.RIGHT) {
                                             String name = ct.getString(ct.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_NAME));
 
                                             if (onlyaccount.size() == 0) {
@@ -1681,7 +1681,7 @@ public class GroupListFragment extends Fragment
                         }
                     );
                     AlertDialog dialog = builder.show();
-                    DialogHelper.applyStyle( getActivity(), dialog );
+                    DialogHelper.showDialog( getActivity(), dialog );
                 }
                 return true;
             case 5: // Group button color

@@ -227,7 +227,7 @@ public class SkinDialPadFragment extends BaseDialFragment {
             plusButton.setEnabled(true);
         }
 
-        if (getDialerHelper().isTelAvailable(getActivity())) {
+        if (getDialerHelper().isCallPending(getActivity())) {
             if (TextUtils.isEmpty(number)) {
                 telButton.setEnabled(false);
             } else if (isVoipEnabled()) {
@@ -241,8 +241,8 @@ public class SkinDialPadFragment extends BaseDialFragment {
 
         if (TextUtils.isEmpty(number)) {
             callButton.setEnabled(false);
-        } else if (WhiteLabelUtils.isOssDisabled(getActivity()) || getDialerHelper().isCallRestricted(getActivity())) {
-            if (isCallEnabled() || getDialerHelper().isAllowedNumber(number)) {
+        } else if (WhiteLabelUtils.isOssDisabled(getActivity()) || !getDialerHelper().isCallPermitted(getActivity())) {
+            if (isCallEnabled() || getDialerHelper().isValidNumber(number)) {
                 callButton.setEnabled(true);
             } else {
                 callButton.setEnabled(false);
@@ -320,7 +320,7 @@ public class SkinDialPadFragment extends BaseDialFragment {
 
         for (int index = 0; index < KEY_IDS.length; index++) {
             SkinButton button = (SkinButton) view.findViewById(KEY_IDS[index]);
-            char[][] keypadMap = BaseDialerFragment.keypadMap;
+            char[][] keypadMap = BaseDialerFragment.DIAL_KEYS;
             // The main label is the first char of the matching keypadMap row, so that array must
             // follow KEY_IDS order.
             char key = keypadMap[index][0];

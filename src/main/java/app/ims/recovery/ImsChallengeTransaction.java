@@ -4,7 +4,7 @@ import app.util2.LoggerFactory;
 
 import bus.NodeRole;
 
-import callid.CallIdFactory;
+import app.sip.util.UniqueIds;
 
 import log.Logger;
 
@@ -23,7 +23,7 @@ public class ImsChallengeTransaction extends NodeRole {
     private SipRequest lastInvite;
 
     ImsChallengeTransaction(String callId, SipUri2 uri, Address remoteParty, Address localParty, ImsSipStack dialogManager) {
-        super(0, uri, CallIdFactory.create(callId), (Address) remoteParty.clone(), (Address) localParty.clone(), dialogManager);
+        super(0, uri, UniqueIds.newIdForHost(callId), (Address) remoteParty.clone(), (Address) localParty.clone(), dialogManager);
     }
 
     ImsChallengeTransaction(SipUri2 uri, String callId, Address remoteParty, Address localParty, ImsSipStack dialogManager) {

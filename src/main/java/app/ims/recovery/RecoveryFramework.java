@@ -56,7 +56,7 @@ import sip.TransactionId;
 import sip.TransactionLayer;
 import sip.TransactionManager;
 import sip.TransactionObserver;
-import sip.uri.SipAddress;
+import sip.uri.SipUri;
 import sip.uri.SipUri2;
 
 public class RecoveryFramework extends FrameworkCore {
@@ -1737,18 +1737,18 @@ public class RecoveryFramework extends FrameworkCore {
         return listener;
     }
 
-    public SipAddress createRecoveryPolicy() {
-        return new SipAddress(1, getStringValue("framework", 196617), getIntValue("framework", 65555));
+    public SipUri createRecoveryPolicy() {
+        return new SipUri(1, getStringValue("framework", 196617), getIntValue("framework", 65555));
     }
 
-    public SipAddress createRecoveryPolicyWithOffset() {
+    public SipUri createRecoveryPolicyWithOffset() {
         // With flag 131099 set, the TLS policy uses the same port as createRecoveryPolicy;
         // otherwise it uses one above, for example 5000 gives 5001.
         if (isFlagSet("framework", 131099)) {
-            return new SipAddress(1, getStringValue("framework", 196617), getIntValue("framework", 65555));
+            return new SipUri(1, getStringValue("framework", 196617), getIntValue("framework", 65555));
         }
 
-        return new SipAddress(1, getStringValue("framework", 196617), getIntValue("framework", 65555) + 1);
+        return new SipUri(1, getStringValue("framework", 196617), getIntValue("framework", 65555) + 1);
     }
 
     public final boolean isEnablerActive(String enablerId) {

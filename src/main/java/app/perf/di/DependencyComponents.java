@@ -3,29 +3,28 @@ package app.perf.di;
 import com.google.firebase.perf.config.RemoteConfigManager;
 import com.google.firebase.perf.session.SessionManager;
 
-import app.core.AppInitializer;
+import core.AppInitializer;
 
-import app.deferred.DeferredProvider;
+import inject.DeferredProvider;
 
-import app.di.internal.CachingProvider;
-import app.di.internal.Checks;
-import app.di.provider.InstanceProvider;
+import di.DoubleCheck;
+import di.Preconditions;
+import di.InstanceProvider;
 
-import app.installations.Installations;
+import installations.InstallationsService;
 
 import app.perf.inject.AppProvider;
 import app.perf.inject.InstallationsProvider;
 import app.perf.inject.PerfComponent;
-import app.perf.inject.PerfSettingsProvider;
 import app.perf.inject.RemoteConfigManagerProvider;
 import app.perf.inject.RemoteConfigProvider;
 import app.perf.inject.SessionManagerProvider;
 import app.perf.inject.SubscriberProvider;
 
-import app.perf.monitor.PerformanceMonitor;
+import perf.PerformanceMonitor;
 import app.perf.monitor.PerformanceMonitorFactory;
 
-import app.resources.ResourceIds;
+import events.EventSubscriber;
 
 /**
  * Entry point for the hand-written component graph that supplies the PerformanceMonitor. Obtain
@@ -50,7 +49,7 @@ public final class DependencyComponents {
 
     public Builder setAppModule(PerfComponent appModule) {
       // A null module is rejected here, so build() cannot later see a null module.
-      this.appModule = Checks.requireNonNull(appModule);
+      this.appModule = Preconditions.requireNonNullObject(appModule);
       return this;
     }
 
@@ -59,7 +58,7 @@ public final class DependencyComponents {
      * share a monitor.
      */
     public PerfConfigProvider build() {
-      Checks.requireSet(appModule, PerfComponent.class);
+      Preconditions.requireSet(appModule, PerfComponent.class);
       return new ComponentImpl(appModule);
     }
   }
@@ -73,9 +72,9 @@ public final class DependencyComponents {
 
     private InstanceProvider<DeferredProvider<com.google.firebase.remoteconfig.c>> remoteConfigProvider;
 
-    private InstanceProvider<Installations> eventLoggerProvider;
+    private InstanceProvider<InstallationsService> eventLoggerProvider;
 
-    private InstanceProvider<DeferredProvider<ResourceIds>> sessionProvider;
+    private InstanceProvider<DeferredProvider<EventSubscriber>> sessionProvider;
 
     private InstanceProvider<RemoteConfigManager> remoteConfigManagerProvider;
 
@@ -83,7 +82,7 @@ public final class DependencyComponents {
 
     private InstanceProvider<SessionManager> sessionManagerProvider;
 
-    private InstanceProvider<PerformanceMonitor> configProvider;
+    private javax.inject.Provider<PerformanceMonitor> configProvider;
 
     private final ComponentImpl self = this;
 
@@ -101,12 +100,12 @@ public final class DependencyComponents {
       this.eventLoggerProvider = InstallationsProvider.create(appModuleParam);
       this.sessionProvider = SubscriberProvider.create(appModuleParam);
       this.remoteConfigManagerProvider = RemoteConfigManagerProvider.create(appModuleParam);
-      this.perfConfigProvider = PerfSettingsProvider.create(appModuleParam);
+      this.perfConfigProvider = app.perf.inject.PerfConfigProvider.create(appModuleParam);
       this.sessionManagerProvider = SessionManagerProvider.create(appModuleParam);
-      // Only the final monitor provider is wrapped in CachingProvider. The seven inputs are used
+      // Only the final monitor provider is wrapped in DoubleCheck. The seven inputs are used
       // as their create methods return them.
       this.configProvider =
-          CachingProvider.of(
+          DoubleCheck.ofProvider(
               PerformanceMonitorFactory.create(
                   contextProvider,
                   remoteConfigProvider,

@@ -2,7 +2,7 @@ package app.perf.di;
 
 import androidx.annotation.NonNull;
 
-import app.perf.monitor.PerformanceMonitor;
+import perf.PerformanceMonitor;
 
 /**
  * Exposes the PerformanceMonitor. Implementations must never return null.

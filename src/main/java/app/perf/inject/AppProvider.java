@@ -1,12 +1,12 @@
 package app.perf.inject;
 
-import checks.ProvisionChecks;
+import di.Preconditions;
 import core.AppInitializer;
 import di.InstanceProvider;
 
 /**
  * Provider for the AppInitializer. Each get() rereads it from the component and runs it through
- * ProvisionChecks.checkProvided.
+ * Preconditions.requireProvided.
  */
 public final class AppProvider implements InstanceProvider {
   private final PerfComponent component;
@@ -20,7 +20,7 @@ public final class AppProvider implements InstanceProvider {
   }
 
   public static AppInitializer provideApp(PerfComponent component) {
-    return ProvisionChecks.checkProvided(component.getApp());
+    return Preconditions.requireProvided(component.getApp());
   }
 
   @Override

@@ -1,12 +1,12 @@
 package app.perf.inject;
 
-import checks.ProvisionChecks;
+import di.Preconditions;
 import di.InstanceProvider;
 import installations.InstallationsService;
 
 /**
  * Provider for the InstallationsService. Nothing is cached: every get() asks the component and
- * passes the result through ProvisionChecks.checkProvided.
+ * passes the result through Preconditions.requireProvided.
  */
 public final class InstallationsProvider implements InstanceProvider {
   private final PerfComponent component;
@@ -20,7 +20,7 @@ public final class InstallationsProvider implements InstanceProvider {
   }
 
   public static InstallationsService provideInstallations(PerfComponent component) {
-    return ProvisionChecks.checkProvided(component.getInstallations());
+    return Preconditions.requireProvided(component.getInstallations());
   }
 
   @Override

@@ -1,11 +1,11 @@
 package app.perf.inject;
 
-import checks.ProvisionChecks;
+import di.Preconditions;
 import di.InstanceProvider;
 
 /**
  * Provider for the perf config. Each get() asks the component again and passes the result through
- * ProvisionChecks.checkProvided.
+ * Preconditions.requireProvided.
  */
 public final class PerfConfigProvider implements InstanceProvider {
   private final PerfComponent component;
@@ -20,7 +20,7 @@ public final class PerfConfigProvider implements InstanceProvider {
 
   public static com.google.firebase.perf.config.a_2 providePerfConfig(
       PerfComponent component) {
-    return ProvisionChecks.checkProvided(component.getPerfConfig());
+    return Preconditions.requireProvided(component.getPerfConfig());
   }
 
   @Override

@@ -2,7 +2,7 @@ package app.perf.inject;
 
 import com.google.firebase.perf.config.RemoteConfigManager;
 
-import checks.ProvisionChecks;
+import di.Preconditions;
 import di.InstanceProvider;
 
 /**
@@ -22,7 +22,7 @@ public final class RemoteConfigManagerProvider implements InstanceProvider {
 
   public static RemoteConfigManager provideRemoteConfigManager(
       PerfComponent component) {
-    return ProvisionChecks.checkProvided(component.getRemoteConfigManager());
+    return Preconditions.requireProvided(component.getRemoteConfigManager());
   }
 
   @Override

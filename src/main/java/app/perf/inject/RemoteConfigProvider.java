@@ -1,6 +1,6 @@
 package app.perf.inject;
 
-import checks.ProvisionChecks;
+import di.Preconditions;
 import di.InstanceProvider;
 import inject.DeferredProvider;
 
@@ -21,7 +21,7 @@ public final class RemoteConfigProvider implements InstanceProvider {
 
   public static DeferredProvider<com.google.firebase.remoteconfig.c> provideRemoteConfig(
       PerfComponent component) {
-    return ProvisionChecks.checkProvided(component.getRemoteConfig());
+    return Preconditions.requireProvided(component.getRemoteConfig());
   }
 
   @Override

@@ -2,7 +2,7 @@ package app.perf.inject;
 
 import com.google.firebase.perf.session.SessionManager;
 
-import checks.ProvisionChecks;
+import di.Preconditions;
 import di.InstanceProvider;
 
 /**
@@ -21,7 +21,7 @@ public final class SessionManagerProvider implements InstanceProvider {
   }
 
   public static SessionManager provideSessionManager(PerfComponent component) {
-    return ProvisionChecks.checkProvided(component.getSessionManager());
+    return Preconditions.requireProvided(component.getSessionManager());
   }
 
   @Override

@@ -1,6 +1,6 @@
 package app.perf.inject;
 
-import checks.ProvisionChecks;
+import di.Preconditions;
 import di.InstanceProvider;
 import events.EventSubscriber;
 import inject.DeferredProvider;
@@ -21,7 +21,7 @@ public final class SubscriberProvider implements InstanceProvider {
   }
 
   public static DeferredProvider<EventSubscriber> provideSubscriber(PerfComponent component) {
-    return ProvisionChecks.checkProvided(component.getSubscriber());
+    return Preconditions.requireProvided(component.getSubscriber());
   }
 
   @Override

@@ -36,37 +36,37 @@ public class InviteHandler extends TransactionHandler {
 	 */
 	private class SessionBroadcaster implements EventHandler {
 		@Override
-		public void onStarted() {}
+		public void onSipOutboundStarted() {}
 
 		@Override
-		public void onStopped() {}
+		public void onSipOutboundStopped() {}
 
 		@Override
-		public void onConnected() {}
+		public void onStackStarted() {}
 
 		@Override
-		public void onDisconnected() {}
+		public void onStackStopped() {}
 
 		@Override
-		public void onRegistered() {}
+		public void beforePingTask() {}
 
 		@Override
-		public void onUnregistered() {}
+		public void afterPingTask() {}
 
 		@Override
-		public void onSuspended() {}
+		public void onPingFailed() {}
 
 		@Override
-		public void onResumed() {}
+		public void beforePongTimeoutTask() {}
 
 		@Override
-		public void onNetworkAvailable() {}
+		public void afterPongTimeout() {}
 
 		@Override
-		public void onNetworkLost() {}
+		public void onNoPongReceived() {}
 
 		@Override
-		public void relayStateUpdate(String reason, String target, Connector arg) {
+		public void onConnectorAdded(String reason, String target, Connector arg) {
 			// Sessions must not be added or removed from inside these callbacks. The for-each
 			// would throw ConcurrentModificationException.
 			synchronized (sessions) {
@@ -77,10 +77,10 @@ public class InviteHandler extends TransactionHandler {
 		}
 
 		@Override
-		public void onReset() {}
+		public void beforeReceivingPong() {}
 
 		@Override
-		public void relayEventUpdate(String reason, String target, Connector arg) {
+		public void onConnectorRemoved(String reason, String target, Connector arg) {
 			synchronized (sessions) {
 				for (InviteSession session: sessions) {
 					session.onOutboundFlowClosed(reason, target, arg);
@@ -89,7 +89,7 @@ public class InviteHandler extends TransactionHandler {
 		}
 
 		@Override
-		public void onShutdown() {}
+		public void afterReceivingPong() {}
 	}
 
 	public interface InviteListener{
@@ -133,7 +133,7 @@ public class InviteHandler extends TransactionHandler {
 		sessions = new ArrayList<InviteSession>();
 		
 		// relays outbound flow events to every session
-		setEventHandler(new SessionBroadcaster());
+		setHandler(new SessionBroadcaster());
 	}
 
 	/**

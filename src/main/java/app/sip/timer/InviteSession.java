@@ -1143,7 +1143,7 @@ public class InviteSession implements SessionTimer.TimerHost {
          */
         try{
             final HeaderField header = sipMessage.getHeaderEntry(201457671);
-            if(header != null && header.toMethodSet().contains(10)){
+            if(header != null && header.toMethodSet().containsCode(10)){
                 updateAllowed = true;
             }
         }

@@ -14,7 +14,7 @@ import app.content.Content;
 import app.util2.LoggerFactory;
 import bus.HeaderRequirement;
 import bus.SpecTable;
-import bus.Transaction;
+import bus.TransactionHandler;
 import parser.ParseException2;
 import log.Logger;
 import sip.Address;
@@ -1284,7 +1284,7 @@ public class InviteSession2 extends InviteSession {
 			HeaderField allow = message.getHeaderEntry(201457671);
 			// This only ever sets the flag to true. A later message without UPDATE does not clear
 			// it, and a parse failure keeps the previous value.
-			if ((allow != null) && (allow.toMethodSet().contains(10))) {
+			if ((allow != null) && (allow.toMethodSet().containsCode(10))) {
 				setUpdateAllowed(true);
 			}
 		} catch (ParseException2 e) {
@@ -2030,7 +2030,7 @@ public class InviteSession2 extends InviteSession {
 
 	@Override
 	public void handleSendError(int error, SipMessage message) {
-		LOG.warn("doSendError: " + "ecode=[" + Transaction.Result.resultName(error) + "]," + " msg=[" + message + "]," + "state=[" + SessionState.getStateName(getState()) + "]");
+		LOG.warn("doSendError: " + "ecode=[" + TransactionHandler.TransactionResult.resultName(error) + "]," + " msg=[" + message + "]," + "state=[" + SessionState.getStateName(getState()) + "]");
 
 		if ((message != null) && (message.isRequest()) && (message.isRefer())) {
 			notifySendError(error, (SipRequest) message);

@@ -79,7 +79,7 @@ public class SessionTimer {
         updateAllowed = false;
         try {
             HeaderField allowHeader = response.getHeaderEntry(201457671); // Allow
-            if ((allowHeader != null) && (allowHeader.getValue().contains(10))) { // 10: UPDATE
+            if ((allowHeader != null) && (allowHeader.toMethodSet().containsCode(10))) { // 10: UPDATE
                 updateAllowed = true;
             }
         } catch (ParseException2 e) {
@@ -187,7 +187,7 @@ public class SessionTimer {
                 LOG.warn("unknown refresher param. param=[" + table + "]");
             }
         }
-        LOG.trace("parseRefresherParam: param=[" + table + "], refresher=[" + RefresherRole.format(refresher) + "]");
+        LOG.trace("parseRefresherParam: param=[" + table + "], refresher=[" + RefresherRole.name(refresher) + "]");
         return refresher;
     }
 

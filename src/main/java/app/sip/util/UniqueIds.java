@@ -2,7 +2,7 @@ package app.sip.util;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-import app.random.RandomUtil;
+import random.RandomUtil;
 
 /**
  * <b>UniqueIds</b> creates various identifier strings.

@@ -2,7 +2,7 @@ package app.voip.settings;
 
 import bus.ConfigBase;
 import bus.FrameworkApi;
-import util.ClassLoggers;
+import app.util2.LoggerFactory;
 
 /**
  * Declares the integer keys of these settings and the names they print as, and adds no behaviour
@@ -126,6 +126,7 @@ public class VoipConfig extends ConfigBase
     public static int I_CARRIER_PLAN = 0;
     public static int I_DEPRECATED_NWPROF_2_PONG_EXPIRES = 0;
     public static int B_ENABLE_PHONE_CALL_BUTTON = 0;
+    public static int B_SLIDE_END_CALL_BUTTON_ENABLED = 0;
     public static int B_SHOW_OTOKU_INFO = 0;
     public static int B_ENABLE_PHONE_CALL = 0;
     public static int B_DEPRECATED_ENABLE_NWPROF = 0;
@@ -271,6 +272,21 @@ public class VoipConfig extends ConfigBase
     public static int I_WPB_CALLLOG_REQ_TIMEOUT = 0;
     public static int I_WPB_SHOWLOG_REQ_TIMEOUT = 0;
     public static int I_REG_FORCING_GUARD_TIMER = 0;
+
+    /**
+     * Automatic test calls (Com9926Activity). Their numbers follow the last key of each type that
+     * app.screen.VoipConfig assigns (string +33, boolean +24, int +50).
+     */
+    public static int B_AUTO_CALL_IS_OUTGOING = 1179650 + 25;
+    public static int B_AUTO_CALL_IS_INCOMING = 1179650 + 26;
+    public static int S_AUTO_CALL_REMOTE_NUMBER = 1245186 + 34;
+    public static int I_AUTO_CALL_DELAY_INITIAL = 1114114 + 51;
+    public static int I_AUTO_CALL_DELAY_DIAL = 1114114 + 52;
+    public static int I_AUTO_CALL_DELAY_START_CALL = 1114114 + 53;
+    public static int I_AUTO_CALL_DELAY_STOP_CALL = 1114114 + 54;
+    public static int I_AUTO_CALL_DELAY_ACCEPT_CALL = 1114114 + 55;
+    public static int I_AUTO_CALL_DELAY_CLOSE_OTOKU = 1114114 + 56;
+    public static int I_AUTO_CALL_MAX_TEST_COUNT = 1114114 + 57;
 
     /**
      * Maps a key to its printable name by testing equality in this fixed order and returning on
@@ -771,7 +787,7 @@ public class VoipConfig extends ConfigBase
      */
     public VoipConfig(String name, FrameworkApi frameworkApi) {
         super(name, frameworkApi);
-        this.logger = ClassLoggers.forClass(VoipConfig.class);
+        this.logger = LoggerFactory.forClass(VoipConfig.class);
     }
 
     /**

@@ -16,7 +16,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
-import com.garrebex.voip.android.net.NetClient;
+import com.garrebex.voip.android.net.NetworkMonitor;
 import com.garrebex.voip.android.test.CallAutomationService;
 import com.altaria.android.ims.call.client.CallActivity;
 import com.altaria.android.ims.settings.ImsSettingsItem;
@@ -92,7 +92,7 @@ public abstract class BaseComApplication extends SpitzApplication implements Con
 
     private static boolean serviceReady;
     private static boolean activityResumed;
-    private NetClient netClient;
+    private NetworkMonitor netClient;
     private Handler mainHandler;
     protected CallServiceResolver activityTracker;
 
@@ -672,7 +672,7 @@ public abstract class BaseComApplication extends SpitzApplication implements Con
         ServiceLocator.install(new CarrierProvider());
     }
 
-    protected abstract NetClient createNetClient(Context context);
+    protected abstract NetworkMonitor createNetClient(Context context);
 
     public FaEventLogger getCallManager() {
         return callManager;
@@ -687,7 +687,7 @@ public abstract class BaseComApplication extends SpitzApplication implements Con
         return null;
     }
 
-    public NetClient getNetClient() {
+    public NetworkMonitor getNetClient() {
         return netClient;
     }
 
@@ -768,7 +768,7 @@ public abstract class BaseComApplication extends SpitzApplication implements Con
         // netClient is null in the daemon process, so monitoring is only touched in the UI
         // process, and only when feature 3 is off.
         if (netClient != null && !isFeatureEnabled()) {
-            NetClient.getMonitoringType(activity).stopMonitoring(netClient);
+            NetworkMonitor.getMonitoringType(activity).stop(netClient);
         }
 
         super.onActivityPaused(activity);
@@ -807,9 +807,9 @@ public abstract class BaseComApplication extends SpitzApplication implements Con
         }
 
         if (netClient != null && !isFeatureEnabled()) {
-            NetClient.StateListener stateListener = (activity instanceof NetClient.StateListener) ?
-                    ((NetClient.StateListener)activity) : null;
-            NetClient.getMonitoringType(activity).startMonitoring(netClient, stateListener);
+            NetworkMonitor.StateListener stateListener = (activity instanceof NetworkMonitor.StateListener) ?
+                    ((NetworkMonitor.StateListener)activity) : null;
+            NetworkMonitor.getMonitoringType(activity).start(netClient, stateListener);
         }
 
         if (pushTiming != null) {

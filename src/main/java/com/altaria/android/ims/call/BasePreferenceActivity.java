@@ -42,6 +42,19 @@ public abstract class BasePreferenceActivity
         return (preferenceFragment == null) ? null : preferenceFragment.findPreference(key);
     }
 
+    /** findPreference under the names the screens call it by. */
+    protected Preference findPref(CharSequence key) {
+        return findPreference(key);
+    }
+
+    protected Preference getPreference(CharSequence key) {
+        return findPreference(key);
+    }
+
+    protected Preference findPreferenceByKey(CharSequence key) {
+        return findPreference(key);
+    }
+
     protected PreferenceScreen getPreferenceScreen() {
         return (preferenceFragment == null) ? null : preferenceFragment.getPreferenceScreen();
     }

@@ -1,8 +1,10 @@
 package com.altaria.android.ims.call;
 
 /**
- * Groups of integer call metrics. Most accessors are not implemented and throw;
- * a few report -1 as "no value".
+ * The SDK's resource-id provider: twelve groups of resource ids (views, layouts, drawables,
+ * strings, arrays, raw, xml, dimens, menus, animations, colours, styles). The app's subclass
+ * (app/screen/AppResources) overrides every getter that throws here; the getValueN slots report
+ * -1 as "no resource".
  */
 
 public class CellularState {
@@ -124,8 +126,8 @@ public class CellularState {
 
 	/**
 	 * Non-static inner class: creating one requires an enclosing CellularState, for example
-	 * state.new CallTimers(). It has 140 getters, getValue1 through getValue140, numbered without
-	 * gaps. Every one of them throws NullPointerException, so no CallTimers value can be read.
+	 * state.new CallTimers(). It has 140 getters. Every one of them throws NullPointerException
+	 * until a subclass overrides it.
 	 */
 	public class CallTimers
 	{
@@ -135,702 +137,702 @@ public class CellularState {
 		 * depend on which instance it is called on, or on call order. Calling one twice gives the
 		 * same outcome both times.
 		 */
-		public int getValue1()
+		public int aliceblue()
 		{
 			throw null;
 		}
 
-		public int getValue2()
+		public int antiquewhite()
 		{
 			throw null;
 		}
 
-		public int getValue3()
+		public int aqua()
 		{
 			throw null;
 		}
 
-		public int getValue4()
+		public int aquamarine()
 		{
 			throw null;
 		}
 
-		public int getValue5()
+		public int azure()
 		{
 			throw null;
 		}
 
-		public int getValue6()
+		public int beige()
 		{
 			throw null;
 		}
 
-		public int getValue7()
+		public int bisque()
 		{
 			throw null;
 		}
 
-		public int getValue8()
+		public int black()
 		{
 			throw null;
 		}
 
-		public int getValue9()
+		public int blanchedalmond()
 		{
 			throw null;
 		}
 
-		public int getValue10()
+		public int blue()
 		{
 			throw null;
 		}
 
-		public int getValue11()
+		public int blueviolet()
 		{
 			throw null;
 		}
 
-		public int getValue12()
+		public int brown()
 		{
 			throw null;
 		}
 
-		public int getValue13()
+		public int burlywood()
 		{
 			throw null;
 		}
 
-		public int getValue14()
+		public int cadetblue()
 		{
 			throw null;
 		}
 
-		public int getValue15()
+		public int chartreuse()
 		{
 			throw null;
 		}
 
-		public int getValue16()
+		public int chocolate()
 		{
 			throw null;
 		}
 
-		public int getValue17()
+		public int coral()
 		{
 			throw null;
 		}
 
-		public int getValue18()
+		public int cornflowerblue()
 		{
 			throw null;
 		}
 
-		public int getValue19()
+		public int cornsilk()
 		{
 			throw null;
 		}
 
-		public int getValue20()
+		public int crimson()
 		{
 			throw null;
 		}
 
-		public int getValue21()
+		public int cyan()
 		{
 			throw null;
 		}
 
-		public int getValue22()
+		public int darkblue()
 		{
 			throw null;
 		}
 
-		public int getValue23()
+		public int darkcyan()
 		{
 			throw null;
 		}
 
-		public int getValue24()
+		public int darkgoldenrod()
 		{
 			throw null;
 		}
 
-		public int getValue25()
+		public int darkgray()
 		{
 			throw null;
 		}
 
-		public int getValue26()
+		public int darkgreen()
 		{
 			throw null;
 		}
 
-		public int getValue27()
+		public int darkkhaki()
 		{
 			throw null;
 		}
 
-		public int getValue28()
+		public int darkmagenta()
 		{
 			throw null;
 		}
 
-		public int getValue29()
+		public int darkolivegreen()
 		{
 			throw null;
 		}
 
-		public int getValue30()
+		public int darkorange()
 		{
 			throw null;
 		}
 
-		public int getValue31()
+		public int darkorchid()
 		{
 			throw null;
 		}
 
-		public int getValue32()
+		public int darkred()
 		{
 			throw null;
 		}
 
-		public int getValue33()
+		public int darksalmon()
 		{
 			throw null;
 		}
 
-		public int getValue34()
+		public int darkseagreen()
 		{
 			throw null;
 		}
 
-		public int getValue35()
+		public int darkslateblue()
 		{
 			throw null;
 		}
 
-		public int getValue36()
+		public int darkslategray()
 		{
 			throw null;
 		}
 
-		public int getValue37()
+		public int darkturquoise()
 		{
 			throw null;
 		}
 
-		public int getValue38()
+		public int darkviolet()
 		{
 			throw null;
 		}
 
-		public int getValue39()
+		public int deeppink()
 		{
 			throw null;
 		}
 
-		public int getValue40()
+		public int deepskyblue()
 		{
 			throw null;
 		}
 
-		public int getValue41()
+		public int dimgray()
 		{
 			throw null;
 		}
 
-		public int getValue42()
+		public int dodgerblue()
 		{
 			throw null;
 		}
 
-		public int getValue43()
+		public int firebrick()
 		{
 			throw null;
 		}
 
-		public int getValue44()
+		public int floralwhite()
 		{
 			throw null;
 		}
 
-		public int getValue45()
+		public int forestgreen()
 		{
 			throw null;
 		}
 
-		public int getValue46()
+		public int fuchsia()
 		{
 			throw null;
 		}
 
-		public int getValue47()
+		public int gainsboro()
 		{
 			throw null;
 		}
 
-		public int getValue48()
+		public int ghostwhite()
 		{
 			throw null;
 		}
 
-		public int getValue49()
+		public int gold()
 		{
 			throw null;
 		}
 
-		public int getValue50()
+		public int goldenrod()
 		{
 			throw null;
 		}
 
-		public int getValue51()
+		public int gray()
 		{
 			throw null;
 		}
 
-		public int getValue52()
+		public int green()
 		{
 			throw null;
 		}
 
-		public int getValue53()
+		public int greenyellow()
 		{
 			throw null;
 		}
 
-		public int getValue54()
+		public int honeydew()
 		{
 			throw null;
 		}
 
-		public int getValue55()
+		public int hotpink()
 		{
 			throw null;
 		}
 
-		public int getValue56()
+		public int indianred()
 		{
 			throw null;
 		}
 
-		public int getValue57()
+		public int indigo()
 		{
 			throw null;
 		}
 
-		public int getValue58()
+		public int ivory()
 		{
 			throw null;
 		}
 
-		public int getValue59()
+		public int khaki()
 		{
 			throw null;
 		}
 
-		public int getValue60()
+		public int lavender()
 		{
 			throw null;
 		}
 
-		public int getValue61()
+		public int lavenderblush()
 		{
 			throw null;
 		}
 
-		public int getValue62()
+		public int lawngreen()
 		{
 			throw null;
 		}
 
-		public int getValue63()
+		public int lemonchiffon()
 		{
 			throw null;
 		}
 
-		public int getValue64()
+		public int lightblue()
 		{
 			throw null;
 		}
 
-		public int getValue65()
+		public int lightcoral()
 		{
 			throw null;
 		}
 
-		public int getValue66()
+		public int lightcyan()
 		{
 			throw null;
 		}
 
-		public int getValue67()
+		public int lightgoldenrodyellow()
 		{
 			throw null;
 		}
 
-		public int getValue68()
+		public int lightgreen()
 		{
 			throw null;
 		}
 
-		public int getValue69()
+		public int lightgrey()
 		{
 			throw null;
 		}
 
-		public int getValue70()
+		public int lightpink()
 		{
 			throw null;
 		}
 
-		public int getValue71()
+		public int lightsalmon()
 		{
 			throw null;
 		}
 
-		public int getValue72()
+		public int lightseagreen()
 		{
 			throw null;
 		}
 
-		public int getValue73()
+		public int lightskyblue()
 		{
 			throw null;
 		}
 
-		public int getValue74()
+		public int lightslategray()
 		{
 			throw null;
 		}
 
-		public int getValue75()
+		public int lightsteelblue()
 		{
 			throw null;
 		}
 
-		public int getValue76()
+		public int lightyellow()
 		{
 			throw null;
 		}
 
-		public int getValue77()
+		public int lime()
 		{
 			throw null;
 		}
 
-		public int getValue78()
+		public int limegreen()
 		{
 			throw null;
 		}
 
-		public int getValue79()
+		public int linen()
 		{
 			throw null;
 		}
 
-		public int getValue80()
+		public int magenta()
 		{
 			throw null;
 		}
 
-		public int getValue81()
+		public int maroon()
 		{
 			throw null;
 		}
 
-		public int getValue82()
+		public int mediumaquamarine()
 		{
 			throw null;
 		}
 
-		public int getValue83()
+		public int mediumblue()
 		{
 			throw null;
 		}
 
-		public int getValue84()
+		public int mediumorchid()
 		{
 			throw null;
 		}
 
-		public int getValue85()
+		public int mediumpurple()
 		{
 			throw null;
 		}
 
-		public int getValue86()
+		public int mediumseagreen()
 		{
 			throw null;
 		}
 
-		public int getValue87()
+		public int mediumslateblue()
 		{
 			throw null;
 		}
 
-		public int getValue88()
+		public int mediumspringgreen()
 		{
 			throw null;
 		}
 
-		public int getValue89()
+		public int mediumturquoise()
 		{
 			throw null;
 		}
 
-		public int getValue90()
+		public int mediumvioletred()
 		{
 			throw null;
 		}
 
-		public int getValue91()
+		public int midnightblue()
 		{
 			throw null;
 		}
 
-		public int getValue92()
+		public int mintcream()
 		{
 			throw null;
 		}
 
-		public int getValue93()
+		public int mistyrose()
 		{
 			throw null;
 		}
 
-		public int getValue94()
+		public int moccasin()
 		{
 			throw null;
 		}
 
-		public int getValue95()
+		public int navajowhite()
 		{
 			throw null;
 		}
 
-		public int getValue96()
+		public int navy()
 		{
 			throw null;
 		}
 
-		public int getValue97()
+		public int oldlace()
 		{
 			throw null;
 		}
 
-		public int getValue98()
+		public int olive()
 		{
 			throw null;
 		}
 
-		public int getValue99()
+		public int olivedrab()
 		{
 			throw null;
 		}
 
-		public int getValue100()
+		public int orange()
 		{
 			throw null;
 		}
 
-		public int getValue101()
+		public int orangered()
 		{
 			throw null;
 		}
 
-		public int getValue102()
+		public int orchid()
 		{
 			throw null;
 		}
 
-		public int getValue103()
+		public int palegoldenrod()
 		{
 			throw null;
 		}
 
-		public int getValue104()
+		public int palegreen()
 		{
 			throw null;
 		}
 
-		public int getValue105()
+		public int paleturquoise()
 		{
 			throw null;
 		}
 
-		public int getValue106()
+		public int palevioletred()
 		{
 			throw null;
 		}
 
-		public int getValue107()
+		public int papayawhip()
 		{
 			throw null;
 		}
 
-		public int getValue108()
+		public int peachpuff()
 		{
 			throw null;
 		}
 
-		public int getValue109()
+		public int peru()
 		{
 			throw null;
 		}
 
-		public int getValue110()
+		public int pink()
 		{
 			throw null;
 		}
 
-		public int getValue111()
+		public int plum()
 		{
 			throw null;
 		}
 
-		public int getValue112()
+		public int powderblue()
 		{
 			throw null;
 		}
 
-		public int getValue113()
+		public int purple()
 		{
 			throw null;
 		}
 
-		public int getValue114()
+		public int red()
 		{
 			throw null;
 		}
 
-		public int getValue115()
+		public int rosybrown()
 		{
 			throw null;
 		}
 
-		public int getValue116()
+		public int royalblue()
 		{
 			throw null;
 		}
 
-		public int getValue117()
+		public int saddlebrown()
 		{
 			throw null;
 		}
 
-		public int getValue118()
+		public int salmon()
 		{
 			throw null;
 		}
 
-		public int getValue119()
+		public int sandybrown()
 		{
 			throw null;
 		}
 
-		public int getValue120()
+		public int seagreen()
 		{
 			throw null;
 		}
 
-		public int getValue121()
+		public int seashell()
 		{
 			throw null;
 		}
 
-		public int getValue122()
+		public int sienna()
 		{
 			throw null;
 		}
 
-		public int getValue123()
+		public int silver()
 		{
 			throw null;
 		}
 
-		public int getValue124()
+		public int skyblue()
 		{
 			throw null;
 		}
 
-		public int getValue125()
+		public int slateblue()
 		{
 			throw null;
 		}
 
-		public int getValue126()
+		public int slategray()
 		{
 			throw null;
 		}
 
-		public int getValue127()
+		public int snow()
 		{
 			throw null;
 		}
 
-		public int getValue128()
+		public int springgreen()
 		{
 			throw null;
 		}
 
-		public int getValue129()
+		public int steelblue()
 		{
 			throw null;
 		}
 
-		public int getValue130()
+		public int tan()
 		{
 			throw null;
 		}
 
-		public int getValue131()
+		public int teal()
 		{
 			throw null;
 		}
 
-		public int getValue132()
+		public int thistle()
 		{
 			throw null;
 		}
 
-		public int getValue133()
+		public int tomato()
 		{
 			throw null;
 		}
 
-		public int getValue134()
+		public int turquoise()
 		{
 			throw null;
 		}
 
-		public int getValue135()
+		public int violet()
 		{
 			throw null;
 		}
 
-		public int getValue136()
+		public int wheat()
 		{
 			throw null;
 		}
 
-		public int getValue137()
+		public int white()
 		{
 			throw null;
 		}
 
-		public int getValue138()
+		public int whitesmoke()
 		{
 			throw null;
 		}
 
-		public int getValue139()
+		public int yellow()
 		{
 			throw null;
 		}
 
-		public int getValue140()
+		public int yellowgreen()
 		{
 			throw null;
 		}
@@ -838,135 +840,134 @@ public class CellularState {
 
 
 	/**
-	 * NetworkStats has 24 getters. getValue1 through getValue19 throw NullPointerException, and
-	 * getValue20 through getValue24 return -1. The split is contiguous, so any index of 20 or
-	 * above is callable.
+	 * NetworkStats has 24 getters. The first 19 throw NullPointerException, and
+	 * the last five (prefCodecMobile to prefUserPlane) return -1.
 	 */
 	public class NetworkStats
 	{
 
-		public int getValue1()
+		public int prefCom9902()
 		{
 			throw null;
 		}
 
-		public int getValue2()
+		public int prefCom9903()
 		{
 			throw null;
 		}
 
-		public int getValue3()
+		public int prefCom9904()
 		{
 			throw null;
 		}
 
-		public int getValue4()
+		public int prefCom9905()
 		{
 			throw null;
 		}
 
-		public int getValue5()
+		public int prefCom9906()
 		{
 			throw null;
 		}
 
-		public int getValue6()
+		public int prefCom9909()
 		{
 			throw null;
 		}
 
-		public int getValue7()
+		public int prefCom9912()
 		{
 			throw null;
 		}
 
-		public int getValue8()
+		public int prefCom9913()
 		{
 			throw null;
 		}
 
-		public int getValue9()
+		public int prefCom9914()
 		{
 			throw null;
 		}
 
-		public int getValue10()
+		public int prefCom9916()
 		{
 			throw null;
 		}
 
-		public int getValue11()
+		public int prefCom9917()
 		{
 			throw null;
 		}
 
-		public int getValue12()
+		public int prefCom9921()
 		{
 			throw null;
 		}
 
-		public int getValue13()
+		public int prefCom9922()
 		{
 			throw null;
 		}
 
-		public int getValue14()
+		public int prefCom9923()
 		{
 			throw null;
 		}
 
-		public int getValue15()
+		public int prefCom9926()
 		{
 			throw null;
 		}
 
-		public int getValue16()
+		public int prefNetworkMonitor()
 		{
 			throw null;
 		}
 
-		public int getValue17()
+		public int prefNetworkMonitorDebug()
 		{
 			throw null;
 		}
 
-		public int getValue18()
+		public int prefCom0611()
 		{
 			throw null;
 		}
 
-		public int getValue19()
+		public int prefSp62()
 		{
 			throw null;
 		}
 
 		/**
-		 * Returns the constant -1 instead of throwing, and so do getValue21 through getValue24.
+		 * Returns the constant -1 instead of throwing, and so do the four getters after it.
 		 * The class comment calls -1 "no value". An int cannot be null, so this sentinel is the
 		 * only way these getters report absence. Callers should test for it before using the
 		 * result as a count or measurement.
 		 */
-		public int getValue20()
+		public int prefCodecMobile()
 		{
 			return -1;
 		}
 
-		public int getValue21()
+		public int prefCodecWifi()
 		{
 			return -1;
 		}
 
-		public int getValue22()
+		public int prefControlPlane()
 		{
 			return -1;
 		}
 
-		public int getValue23()
+		public int prefZaldavan()
 		{
 			return -1;
 		}
 
-		public int getValue24()
+		public int prefUserPlane()
 		{
 			return -1;
 		}
@@ -988,17 +989,17 @@ public class CellularState {
 		public AudioStats(){};
 
 
-		public int getValue1()
+		public int com9915ResetList()
 		{
 			throw null;
 		}
 
-		public int getValue2()
+		public int sipIpHeaderTosValues()
 		{
 			throw null;
 		}
 
-		public int getValue3()
+		public int sp01CreateTabVals()
 		{
 			throw null;
 		}
@@ -1009,7 +1010,7 @@ public class CellularState {
 	 */
 	public class DeviceInfo
 	{
-		public int getValue1()
+		public int commonListEmptyTextSize()
 		{
 			throw null;
 		}
@@ -1021,82 +1022,81 @@ public class CellularState {
 	public class RegistrationInfo
 	{
 
-		public int getValue1()
+		public int preferenceThemeAppCompat()
 		{
 			throw null;
 		}
 	}
 
 	/**
-	 * The largest group, with getValue1 through getValue717 and no gaps. Exactly 15 of them return
-	 * -1: indices 14, 28, 181, 195, 253, 275, 288, 374, 535, 549, 661, 675, 689, 703 and 717. All
-	 * the others throw NullPointerException. Code iterating over this group must know the index
-	 * before calling, because a wrong index ends in an exception rather than a sentinel.
+	 * The largest group, with 717 getters. Exactly 15 of them return -1: the getValueN slots
+	 * 14, 28, 181, 195, 253, 275, 288, 374, 535, 549, 661, 675, 689, 703 and 717 (by position).
+	 * All the others throw NullPointerException.
 	 */
 	public class MediaStats
 	{
 
-		public int getValue1()
+		public int appSpitz()
 		{
 			throw null;
 		}
 
-		public int getValue2()
+		public int com0616CallHookModeValHook()
 		{
 			throw null;
 		}
 
-		public int getValue3()
+		public int com0616CallHookModeValStandard()
 		{
 			throw null;
 		}
 
-		public int getValue4()
+		public int com0616CallHookModeValUnhook()
 		{
 			throw null;
 		}
 
-		public int getValue5()
+		public int clogPayphone()
 		{
 			throw null;
 		}
 
-		public int getValue6()
+		public int clogPrivateNum()
 		{
 			throw null;
 		}
 
-		public int getValue7()
+		public int clogUnknown()
 		{
 			throw null;
 		}
 
-		public int getValue8()
+		public int com0106StatAppInternal()
 		{
 			throw null;
 		}
 
-		public int getValue9()
+		public int com0106StatAppNetwork()
 		{
 			throw null;
 		}
 
-		public int getValue10()
+		public int com0106StatAppNolink()
 		{
 			throw null;
 		}
 
-		public int getValue11()
+		public int com0106StatAppTimeout()
 		{
 			throw null;
 		}
 
-		public int getValue12()
+		public int com0106StatAppUndef()
 		{
 			throw null;
 		}
 
-		public int getValue13()
+		public int com0106StatNone()
 		{
 			throw null;
 		}
@@ -1108,67 +1108,67 @@ public class CellularState {
 			return -1;
 		}
 
-		public int getValue15()
+		public int com0106StatSip404()
 		{
 			throw null;
 		}
 
-		public int getValue16()
+		public int com0106StatSip410()
 		{
 			throw null;
 		}
 
-		public int getValue17()
+		public int com0106StatSip480()
 		{
 			throw null;
 		}
 
-		public int getValue18()
+		public int com0106StatSip486()
 		{
 			throw null;
 		}
 
-		public int getValue19()
+		public int com0106StatSip487()
 		{
 			throw null;
 		}
 
-		public int getValue20()
+		public int com0106StatSip500()
 		{
 			throw null;
 		}
 
-		public int getValue21()
+		public int com0106StatSip600()
 		{
 			throw null;
 		}
 
-		public int getValue22()
+		public int com0106StatSip603()
 		{
 			throw null;
 		}
 
-		public int getValue23()
+		public int com0106StatSipXxx()
 		{
 			throw null;
 		}
 
-		public int getValue24()
+		public int com0303LabelCall()
 		{
 			throw null;
 		}
 
-		public int getValue25()
+		public int com0303LabelDial()
 		{
 			throw null;
 		}
 
-		public int getValue26()
+		public int com0303aMessage()
 		{
 			throw null;
 		}
 
-		public int getValue27()
+		public int com0303aOk()
 		{
 			throw null;
 		}
@@ -1179,1237 +1179,1235 @@ public class CellularState {
 			return -1;
 		}
 
-		public int getValue29()
+		public int com0303aTitle()
 		{
 			throw null;
 		}
 
-		public int getValue30()
+		public int com0402AccountGoogle()
 		{
 			throw null;
 		}
 
-		public int getValue31()
+		public int com0402Allcontact()
 		{
 			throw null;
 		}
 
-		public int getValue32()
+		public int com0402Coworkers()
 		{
 			throw null;
 		}
 
-		public int getValue33()
+		public int com0402CoworkersSys()
 		{
 			throw null;
 		}
 
-		public int getValue34()
+		public int com0402DeleteMessage()
 		{
 			throw null;
 		}
 
-		public int getValue35()
+		public int com0402DeleteTitle()
 		{
 			throw null;
 		}
 
-		public int getValue36()
+		public int com0402Family()
 		{
 			throw null;
 		}
 
-		public int getValue37()
+		public int com0402FamilySys()
 		{
 			throw null;
 		}
 
-		public int getValue38()
+		public int com0402Freecall()
 		{
 			throw null;
 		}
 
-		public int getValue39()
+		public int com0402Friends()
 		{
 			throw null;
 		}
 
-		public int getValue40()
+		public int com0402FriendsSys()
 		{
 			throw null;
 		}
 
-		public int getValue41()
+		public int com0402GroupaddTitle()
 		{
 			throw null;
 		}
 
-		public int getValue42()
+		public int com0402MenuAddagroup()
 		{
 			throw null;
 		}
 
-		public int getValue43()
+		public int com0402MenuAddtocontact()
 		{
 			throw null;
 		}
 
-		public int getValue44()
+		public int com0402MenuAddtogroup()
 		{
 			throw null;
 		}
 
-		public int getValue45()
+		public int com0402MenuButtoncolor()
 		{
 			throw null;
 		}
 
-		public int getValue46()
+		public int com0402MenuDeletegroup()
 		{
 			throw null;
 		}
 
-		public int getValue47()
+		public int com0402MenuEditgroup()
 		{
 			throw null;
 		}
 
-		public int getValue48()
+		public int com0402Mycontact()
 		{
 			throw null;
 		}
 
-		public int getValue49()
+		public int com0402MycontactSys()
 		{
 			throw null;
 		}
 
-		public int getValue50()
+		public int com0402Starredinandroid()
 		{
 			throw null;
 		}
 
-		public int getValue51()
+		public int com0402StarredinandroidSys()
 		{
 			throw null;
 		}
 
-		public int getValue52()
+		public int com0402Unregisterd()
 		{
 			throw null;
 		}
 
-		public int getValue53()
+		public int com0404AddFavorite()
 		{
 			throw null;
 		}
 
-		public int getValue54()
+		public int com0404Callto()
 		{
 			throw null;
 		}
 
-		public int getValue55()
+		public int com0404DeleteFavorite()
 		{
 			throw null;
 		}
 
-		public int getValue56()
+		public int com0404Mailto()
 		{
 			throw null;
 		}
 
-		public int getValue57()
+		public int com0404Mapto()
 		{
 			throw null;
 		}
 
-		public int getValue58()
+		public int com0407Alreadytitle()
 		{
 			throw null;
 		}
 
-		public int getValue59()
+		public int com0407Notitle()
 		{
 			throw null;
 		}
 
-		public int getValue60()
+		public int com0419BtnGroup()
 		{
 			throw null;
 		}
 
-		public int getValue61()
+		public int com0419DlgTitle()
 		{
 			throw null;
 		}
 
-		public int getValue62()
+		public int com0419DlgClose()
 		{
 			throw null;
 		}
 
-		public int getValue63()
+		public int com0501CallCancel()
 		{
 			throw null;
 		}
 
-		public int getValue64()
+		public int com0501MenuAdd()
 		{
 			throw null;
 		}
 
-		public int getValue65()
+		public int com0501MenuCall()
 		{
 			throw null;
 		}
 
-		public int getValue66()
+		public int com0501MenuDelete()
 		{
 			throw null;
 		}
 
-		public int getValue67()
+		public int com0501MenuDetail()
 		{
 			throw null;
 		}
 
-		public int getValue68()
+		public int com0501MenuEdit()
 		{
 			throw null;
 		}
 
-		public int getValue69()
+		public int com0501MenuEditContact()
 		{
 			throw null;
 		}
 
-		public int getValue70()
+		public int com0501MenuSearch()
 		{
 			throw null;
 		}
 
-		public int getValue71()
+		public int com0501Nodata()
 		{
 			throw null;
 		}
 
-		public int getValue72()
+		public int com0501TagResourceId()
 		{
 			throw null;
 		}
 
-		public int getValue73()
+		public int com0501UnknownName()
 		{
 			throw null;
 		}
 
-		public int getValue74()
+		public int com0504aCancel()
 		{
 			throw null;
 		}
 
-		public int getValue75()
+		public int com0504aMessage()
 		{
 			throw null;
 		}
 
-		public int getValue76()
+		public int com0504aOk()
 		{
 			throw null;
 		}
 
-		public int getValue77()
+		public int com0504aTitle()
 		{
 			throw null;
 		}
 
-		public int getValue78()
+		public int com0606PrivacyPolicy()
 		{
 			throw null;
 		}
 
-		public int getValue79()
+		public int com0606Close()
 		{
 			throw null;
 		}
 
-		public int getValue80()
+		public int com9902AlertInvalAdditionalCode()
 		{
 			throw null;
 		}
 
-		public int getValue81()
+		public int com9902AlertInvalChar()
 		{
 			throw null;
 		}
 
-		public int getValue82()
+		public int com9902AlertInvalPass()
 		{
 			throw null;
 		}
 
-		public int getValue83()
+		public int com9902AlertInvalPrefix()
 		{
 			throw null;
 		}
 
-		public int getValue84()
+		public int com9902AlertInvalSipid()
 		{
 			throw null;
 		}
 
-		public int getValue85()
+		public int com9902AlertTooLong()
 		{
 			throw null;
 		}
 
-		public int getValue86()
+		public int com9902AlertTooShort()
 		{
 			throw null;
 		}
 
-		public int getValue87()
+		public int com9902DialogDeleteSettingsMsg()
 		{
 			throw null;
 		}
 
-		public int getValue88()
+		public int com9902DialogDeleteSettingsTitle()
 		{
 			throw null;
 		}
 
-		public int getValue89()
+		public int com9902DialogDismissChangeMsg()
 		{
 			throw null;
 		}
 
-		public int getValue90()
+		public int com9902DialogInitsetCompleteMsg()
 		{
 			throw null;
 		}
 
-		public int getValue91()
+		public int com9902DialogInitsetErrorExpireMsg()
 		{
 			throw null;
 		}
 
-		public int getValue92()
+		public int com9902DialogInitsetErrorKeyphraseMsg()
 		{
 			throw null;
 		}
 
-		public int getValue93()
+		public int com9902DialogInitsetErrorTitle()
 		{
 			throw null;
 		}
 
-		public int getValue94()
+		public int com9902DialogInitsetErrorUriMsg()
 		{
 			throw null;
 		}
 
-		public int getValue95()
+		public int com9902DialogInitsetStartMsg()
 		{
 			throw null;
 		}
 
-		public int getValue96()
+		public int com9902DialogInitsetTitle()
 		{
 			throw null;
 		}
 
-		public int getValue97()
+		public int com9902Label()
 		{
 			throw null;
 		}
 
-		public int getValue98()
+		public int com9902PasswdDlg()
 		{
 			throw null;
 		}
 
-		public int getValue99()
+		public int com9902SipidDlg()
 		{
 			throw null;
 		}
 
-		public int getValue100()
+		public int com9902TelnoDlg()
 		{
 			throw null;
 		}
 
-		public int getValue101()
+		public int com9903Label()
 		{
 			throw null;
 		}
 
-		public int getValue102()
+		public int com9903PcscfSipPortMsg()
 		{
 			throw null;
 		}
 
-		public int getValue103()
+		public int com9904Label()
 		{
 			throw null;
 		}
 
-		public int getValue104()
+		public int com9905Label()
 		{
 			throw null;
 		}
 
-		public int getValue105()
+		public int com9906Label()
 		{
 			throw null;
 		}
 
-		public int getValue106()
+		public int com9909Label()
 		{
 			throw null;
 		}
 
-		public int getValue107()
+		public int com9912Label()
 		{
 			throw null;
 		}
 
-		public int getValue108()
+		public int com9913Label()
 		{
 			throw null;
 		}
 
-		public int getValue109()
+		public int com9914Label()
 		{
 			throw null;
 		}
 
-		public int getValue110()
+		public int com9914MenuCrash()
 		{
 			throw null;
 		}
 
-		public int getValue111()
+		public int com9915Label()
 		{
 			throw null;
 		}
 
-		public int getValue112()
+		public int com9916Label()
 		{
 			throw null;
 		}
 
-		public int getValue113()
+		public int com9917Label()
 		{
 			throw null;
 		}
 
-		public int getValue114()
+		public int com9921KeyContentsServerHttpTimeout()
 		{
 			throw null;
 		}
 
-		public int getValue115()
+		public int com9921KeyContentsServerUrl()
 		{
 			throw null;
 		}
 
-		public int getValue116()
+		public int com9921KeyGcmRequestRetryCount()
 		{
 			throw null;
 		}
 
-		public int getValue117()
+		public int com9921KeyGcmRequestTimeout()
 		{
 			throw null;
 		}
 
-		public int getValue118()
+		public int com9921KeyPushEmailOfSender()
 		{
 			throw null;
 		}
 
-		public int getValue119()
+		public int com9921KeyPushProviderAddr()
 		{
 			throw null;
 		}
 
-		public int getValue120()
+		public int com9921KeyPushProviderHttpTimeout()
 		{
 			throw null;
 		}
 
-		public int getValue121()
+		public int com9921KeyPushRequestRetryCount()
 		{
 			throw null;
 		}
 
-		public int getValue122()
+		public int com9921KeyPushRequestRetryInterval()
 		{
 			throw null;
 		}
 
-		public int getValue123()
+		public int com9921Label()
 		{
 			throw null;
 		}
 
-		public int getValue124()
+		public int com9922CheckIntervalKey()
 		{
 			throw null;
 		}
 
-		public int getValue125()
+		public int com9922CheckTimeoutKey()
 		{
 			throw null;
 		}
 
-		public int getValue126()
+		public int com9922CheckUrlKey()
 		{
 			throw null;
 		}
 
-		public int getValue127()
+		public int com9922Label()
 		{
 			throw null;
 		}
 
-		public int getValue128()
+		public int com9922UpCodeKey()
 		{
 			throw null;
 		}
 
-		public int getValue129()
+		public int com9922XmlCodeKey()
 		{
 			throw null;
 		}
 
-		public int getValue130()
+		public int com9923KeyPushCallAddr()
 		{
 			throw null;
 		}
 
-		public int getValue131()
+		public int com9923KeyPushCallSettingIsCheckCert()
 		{
 			throw null;
 		}
 
-		public int getValue132()
+		public int com9923KeyPushCallSettingIsSecure()
 		{
 			throw null;
 		}
 
-		public int getValue133()
+		public int com9923Label()
 		{
 			throw null;
 		}
 
-		public int getValue134()
+		public int com9926Label()
 		{
 			throw null;
 		}
 
-		public int getValue135()
+		public int com9926NotifyIncomingMsg()
 		{
 			throw null;
 		}
 
-		public int getValue136()
+		public int com9926NotifyOutgoingMsg()
 		{
 			throw null;
 		}
 
-		public int getValue137()
+		public int commonCancel()
 		{
 			throw null;
 		}
 
-		public int getValue138()
+		public int commonDisallow()
 		{
 			throw null;
 		}
 
-		public int getValue139()
+		public int commonClose()
 		{
 			throw null;
 		}
 
-		public int getValue140()
+		public int commonOk()
 		{
 			throw null;
 		}
 
-		public int getValue141()
+		public int commonOther()
 		{
 			throw null;
 		}
 
-		public int getValue142()
+		public int com0000CommonWait()
 		{
 			throw null;
 		}
 
-		public int getValue143()
+		public int commonSave()
 		{
 			throw null;
 		}
 
-		public int getValue144()
+		public int sp52Accept()
 		{
 			throw null;
 		}
 
-		public int getValue145()
+		public int sp52Reject()
 		{
 			throw null;
 		}
 
-		public int getValue146()
+		public int defval100relTag()
 		{
 			throw null;
 		}
 
-		public int getValue147()
+		public int defvalAgcTargetlevel()
 		{
 			throw null;
 		}
 
-		public int getValue148()
+		public int defvalAmrModeset3g()
 		{
 			throw null;
 		}
 
-		public int getValue149()
+		public int defvalAmrModesetWifi()
 		{
 			throw null;
 		}
 
-		public int getValue150()
+		public int defvalAmrOctetAlign()
 		{
 			throw null;
 		}
 
-		public int getValue151()
+		public int defvalAmrPriority3g()
 		{
 			throw null;
 		}
 
-		public int getValue152()
+		public int defvalAmrPriorityWifi()
 		{
 			throw null;
 		}
 
-		public int getValue153()
+		public int defvalAmrPtNum()
 		{
 			throw null;
 		}
 
-		public int getValue154()
+		public int defvalAmrSupport3g()
 		{
 			throw null;
 		}
 
-		public int getValue155()
+		public int defvalAmrSupportWifi()
 		{
 			throw null;
 		}
 
-		public int getValue156()
+		public int defvalApVersion()
 		{
 			throw null;
 		}
 
-		public int getValue157()
+		public int defvalApn3Spmode()
 		{
 			throw null;
 		}
 
-		public int getValue158()
+		public int defvalApn4Mopera()
 		{
 			throw null;
 		}
 
-		public int getValue159()
+		public int defvalApn4MvnoCom()
 		{
 			throw null;
 		}
 
-		public int getValue160()
+		public int defvalApn5Softbank()
 		{
 			throw null;
 		}
 
-		public int getValue161()
+		public int defvalApn7Emobile()
 		{
 			throw null;
 		}
 
-		public int getValue162()
+		public int defvalAppMode()
 		{
 			throw null;
 		}
 
-		public int getValue163()
+		public int defvalAttentionThreshold()
 		{
 			throw null;
 		}
 
-		public int getValue164()
+		public int defvalAuthId()
 		{
 			throw null;
 		}
 
-		public int getValue165()
+		public int defvalAutoDropTimer()
 		{
 			throw null;
 		}
 
-		public int getValue166()
+		public int defvalByecancelTimer()
 		{
 			throw null;
 		}
 
-		public int getValue167()
+		public int defvalCallAutomationDelayAccept()
 		{
 			throw null;
 		}
 
-		public int getValue168()
+		public int defvalCallAutomationDelayCloseOtoku()
 		{
 			throw null;
 		}
 
-		public int getValue169()
+		public int defvalCallAutomationDelayDial()
 		{
 			throw null;
 		}
 
-		public int getValue170()
+		public int defvalCallAutomationDelayInitial()
 		{
 			throw null;
 		}
 
-		public int getValue171()
+		public int defvalCallAutomationDelayStart()
 		{
 			throw null;
 		}
 
-		public int getValue172()
+		public int defvalCallAutomationDelayStop()
 		{
 			throw null;
 		}
 
-		public int getValue173()
+		public int defvalCallAutomationIsOutgoing()
 		{
 			throw null;
 		}
 
-		public int getValue174()
+		public int defvalCallAutomationMaxTestCount()
 		{
 			throw null;
 		}
 
-		public int getValue175()
+		public int defvalCallAutomationRemoteNumber()
 		{
 			throw null;
 		}
 
-		public int getValue176()
+		public int defvalCallCryptType()
 		{
 			throw null;
 		}
 
-		public int getValue177()
+		public int defvalCallHookMode()
 		{
 			throw null;
 		}
 
-		public int getValue178()
+		public int defvalCallLogShowMax()
 		{
 			throw null;
 		}
 
-		public int getValue179()
+		public int defvalCallMonitor()
 		{
 			throw null;
 		}
 
-		public int getValue180()
+		public int defvalCarrierPlan()
 		{
 			throw null;
 		}
 
 		public int getValue181()
 		{
-			// Returns -1. The getters on either side, getValue180 and getValue182, both throw.
+			// Returns -1. The getters on either side both throw.
 			return -1;
 		}
 
-		public int getValue182()
+		public int defvalCautionThreshold()
 		{
 			throw null;
 		}
 
-		public int getValue183()
+		public int defvalCloseOnBye()
 		{
 			throw null;
 		}
 
-		public int getValue184()
+		public int defvalCloseOnCancel()
 		{
 			throw null;
 		}
 
-		public int getValue185()
+		public int defvalCloseOnFail()
 		{
 			throw null;
 		}
 
-		public int getValue186()
+		public int defvalCloseOnMiss()
 		{
 			throw null;
 		}
 
-		public int getValue187()
+		public int defvalConfirmStateTimer()
 		{
 			throw null;
 		}
 
-		public int getValue188()
+		public int defvalContentsServerHttpTimeout()
 		{
 			throw null;
 		}
 
-		public int getValue189()
+		public int defvalContentsServerUrl()
 		{
 			throw null;
 		}
 
-		public int getValue190()
+		public int defvalContractState()
 		{
 			throw null;
 		}
 
-		public int getValue191()
+		public int defvalCoverageOutTimer()
 		{
 			throw null;
 		}
 
-		public int getValue192()
+		public int defvalCrashFolder()
 		{
 			throw null;
 		}
 
-		public int getValue193()
+		public int defvalCrashMailMessage()
 		{
 			throw null;
 		}
 
-		public int getValue194()
+		public int defvalCrashMailSubject()
 		{
 			throw null;
 		}
 
 		public int getValue195()
 		{
-			// Returns -1. It sits 14 indices after getValue181, the same spacing as getValue14 and
-			// getValue28.
+			// Returns -1. It sits 14 positions after getValue181.
 			return -1;
 		}
 
-		public int getValue196()
+		public int defvalCrashMaxFiles()
 		{
 			throw null;
 		}
 
-		public int getValue197()
+		public int defvalCrashPrefix()
 		{
 			throw null;
 		}
 
-		public int getValue198()
+		public int defvalCrashSuffix()
 		{
 			throw null;
 		}
 
-		public int getValue199()
+		public int defvalCrashZipPathname()
 		{
 			throw null;
 		}
 
-		public int getValue200()
+		public int defvalCsCarrierPlan()
 		{
 			throw null;
 		}
 
-		public int getValue201()
+		public int defvalCsOtokuCarrier()
 		{
 			throw null;
 		}
 
-		public int getValue202()
+		public int defvalCurrentScreen()
 		{
 			throw null;
 		}
 
-		public int getValue203()
+		public int defvalCustomerControlUrl()
 		{
 			throw null;
 		}
 
-		public int getValue204()
+		public int defvalDelayToCheckScoDisconnection()
 		{
 			throw null;
 		}
 
-		public int getValue205()
+		public int defvalDeltaMs()
 		{
 			throw null;
 		}
 
-		public int getValue206()
+		public int defvalDtmfDelayPeriod()
 		{
 			throw null;
 		}
 
-		public int getValue207()
+		public int defvalDtmfDelayPeriodAdditional()
 		{
 			throw null;
 		}
 
-		public int getValue208()
+		public int defvalDtmfInterval()
 		{
 			throw null;
 		}
 
-		public int getValue209()
+		public int defvalDtmfIntervalAdditional()
 		{
 			throw null;
 		}
 
-		public int getValue210()
+		public int defvalDtmfMode()
 		{
 			throw null;
 		}
 
-		public int getValue211()
+		public int defvalEchoCancellerNormal()
 		{
 			throw null;
 		}
 
-		public int getValue212()
+		public int defvalEchoCancellerSpeaker()
 		{
 			throw null;
 		}
 
-		public int getValue213()
+		public int defvalEchoReduction()
 		{
 			throw null;
 		}
 
-		public int getValue214()
+		public int defvalEnablePhoneCall()
 		{
 			throw null;
 		}
 
-		public int getValue215()
+		public int defvalEnablePhoneCallButton()
 		{
 			throw null;
 		}
 
-		public int getValue216()
+		public int defvalEnablePushCall()
 		{
 			throw null;
 		}
 
-		public int getValue217()
+		public int defvalEnableSlideEndCallButton()
 		{
 			throw null;
 		}
 
-		public int getValue218()
+		public int defvalEnhanceMode()
 		{
 			throw null;
 		}
 
-		public int getValue219()
+		public int defvalErrorCount()
 		{
 			throw null;
 		}
 
-		public int getValue220()
+		public int defvalZaldavanBluetoothConnect()
 		{
 			throw null;
 		}
 
-		public int getValue221()
+		public int defvalZaldavanDtmfDuration()
 		{
 			throw null;
 		}
 
-		public int getValue222()
+		public int defvalZaldavanIpPrecedence()
 		{
 			throw null;
 		}
 
-		public int getValue223()
+		public int defvalZaldavanIpPrecedenceNetworkMonitor()
 		{
 			throw null;
 		}
 
-		public int getValue224()
+		public int defvalZaldavanLocalPlayback()
 		{
 			throw null;
 		}
 
-		public int getValue225()
+		public int defvalZaldavanMicChannel()
 		{
 			throw null;
 		}
 
-		public int getValue226()
+		public int defvalZaldavanModeBluetooth()
 		{
 			throw null;
 		}
 
-		public int getValue227()
+		public int defvalZaldavanModeDevice()
 		{
 			throw null;
 		}
 
-		public int getValue228()
+		public int defvalZaldavanModeRingtone()
 		{
 			throw null;
 		}
 
-		public int getValue229()
+		public int defvalZaldavanModuleAgc()
 		{
 			throw null;
 		}
 
-		public int getValue230()
+		public int defvalZaldavanModuleEchoCanceller()
 		{
 			throw null;
 		}
 
-		public int getValue231()
+		public int defvalZaldavanModuleNoiseReduct()
 		{
 			throw null;
 		}
 
-		public int getValue232()
+		public int defvalZaldavanNoiseReduction()
 		{
 			throw null;
 		}
 
-		public int getValue233()
+		public int defvalZaldavanSamplingRate()
 		{
 			throw null;
 		}
 
-		public int getValue234()
+		public int defvalZaldavanSpkChannel()
 		{
 			throw null;
 		}
 
-		public int getValue235()
+		public int defvalFirebaseEnabled()
 		{
 			throw null;
 		}
 
-		public int getValue236()
+		public int defvalFlowRecoverBase()
 		{
 			throw null;
 		}
 
-		public int getValue237()
+		public int defvalFlowRecoverMax()
 		{
 			throw null;
 		}
 
-		public int getValue238()
+		public int defvalForceCompression()
 		{
 			throw null;
 		}
 
-		public int getValue239()
+		public int defvalForceDelayRecoveryControl()
 		{
 			throw null;
 		}
 
-		public int getValue240()
+		public int defvalG711aPriority3g()
 		{
 			throw null;
 		}
 
-		public int getValue241()
+		public int defvalG711aPriorityWifi()
 		{
 			throw null;
 		}
 
-		public int getValue242()
+		public int defvalG711aSupport3g()
 		{
 			throw null;
 		}
 
-		public int getValue243()
+		public int defvalG711aSupportWifi()
 		{
 			throw null;
 		}
 
-		public int getValue244()
+		public int defvalG711uPriority3g()
 		{
 			throw null;
 		}
 
-		public int getValue245()
+		public int defvalG711uPriorityWifi()
 		{
 			throw null;
 		}
 
-		public int getValue246()
+		public int defvalG711uSupport3g()
 		{
 			throw null;
 		}
 
-		public int getValue247()
+		public int defvalG711uSupportWifi()
 		{
 			throw null;
 		}
 
-		public int getValue248()
+		public int defvalG722Priority3g()
 		{
 			throw null;
 		}
 
-		public int getValue249()
+		public int defvalG722PriorityWifi()
 		{
 			throw null;
 		}
 
-		public int getValue250()
+		public int defvalG722Support3g()
 		{
 			throw null;
 		}
 
-		public int getValue251()
+		public int defvalG722SupportWifi()
 		{
 			throw null;
 		}
 
-		public int getValue252()
+		public int defvalG729Priority3g()
 		{
 			throw null;
 		}
 
 		public int getValue253()
 		{
-			// Returns -1 instead of throwing. Its neighbours getValue252 and getValue254 throw
-			// NullPointerException.
+			// Returns -1 instead of throwing. Its neighbours throw NullPointerException.
 			return -1;
 		}
 
-		public int getValue254()
+		public int defvalG729PriorityWifi()
 		{
 			throw null;
 		}
 
-		public int getValue255()
+		public int defvalG729Support3g()
 		{
 			throw null;
 		}
 
-		public int getValue256()
+		public int defvalG729SupportWifi()
 		{
 			throw null;
 		}
 
-		public int getValue257()
+		public int defvalGcmRequestRetryCount()
 		{
 			throw null;
 		}
 
-		public int getValue258()
+		public int defvalGcmRequestTimeout()
 		{
 			throw null;
 		}
 
-		public int getValue259()
+		public int defvalGoodSeq()
 		{
 			throw null;
 		}
 
-		public int getValue260()
+		public int defvalGsmFrPriority3g()
 		{
 			throw null;
 		}
 
-		public int getValue261()
+		public int defvalGsmFrPriorityWifi()
 		{
 			throw null;
 		}
 
-		public int getValue262()
+		public int defvalGsmFrSupport3g()
 		{
 			throw null;
 		}
 
-		public int getValue263()
+		public int defvalGsmFrSupportWifi()
 		{
 			throw null;
 		}
 
-		public int getValue264()
+		public int defvalH263Priority3g()
 		{
 			throw null;
 		}
 
-		public int getValue265()
+		public int defvalH263PriorityWifi()
 		{
 			throw null;
 		}
 
-		public int getValue266()
+		public int defvalH263PtNum()
 		{
 			throw null;
 		}
 
-		public int getValue267()
+		public int defvalH263Support3g()
 		{
 			throw null;
 		}
 
-		public int getValue268()
+		public int defvalH263SupportWifi()
 		{
 			throw null;
 		}
 
-		public int getValue269()
+		public int defvalHasNewCancallation()
 		{
 			throw null;
 		}
 
-		public int getValue270()
+		public int defvalHash()
 		{
 			throw null;
 		}
 
-		public int getValue271()
+		public int defvalHoldMode()
 		{
 			throw null;
 		}
 
-		public int getValue272()
+		public int defvalHoldSoundFile()
 		{
 			throw null;
 		}
 
-		public int getValue273()
+		public int defvalHoldSoundOn()
 		{
 			throw null;
 		}
 
-		public int getValue274()
+		public int defvalHttpReqTimeout()
 		{
 			throw null;
 		}
@@ -2421,1300 +2419,1299 @@ public class CellularState {
 			return -1;
 		}
 
-		public int getValue276()
+		public int defvalHttpRetryInterval()
 		{
 			throw null;
 		}
 
-		public int getValue277()
+		public int defvalHttpsCipherSuites()
 		{
 			throw null;
 		}
 
-		public int getValue278()
+		public int defvalIfVersion()
 		{
 			throw null;
 		}
 
-		public int getValue279()
+		public int defvalInitsetAesDecodeKey()
 		{
 			throw null;
 		}
 
-		public int getValue280()
+		public int defvalIntroduceCode()
 		{
 			throw null;
 		}
 
-		public int getValue281()
+		public int defvalInviteResponseTimer()
 		{
 			throw null;
 		}
 
-		public int getValue282()
+		public int defvalIsFiredTimingAOnCall()
 		{
 			throw null;
 		}
 
-		public int getValue283()
+		public int defvalIsInitialSettingByReconfig()
 		{
 			throw null;
 		}
 
-		public int getValue284()
+		public int defvalIsSuspended()
 		{
 			throw null;
 		}
 
-		public int getValue285()
+		public int defvalJitterSize()
 		{
 			throw null;
 		}
 
-		public int getValue286()
+		public int defvalLastCheckLog()
 		{
 			throw null;
 		}
 
-		public int getValue287()
+		public int defvalLeadingRtpCalleePlength()
 		{
 			throw null;
 		}
 
 		public int getValue288()
 		{
-			// Returns -1. It is the last sentinel getter before the long run of throwing getters
-			// that ends at getValue373.
+			// Returns -1. It is the last sentinel getter before a long run of throwing getters.
 			return -1;
 		}
 
-		public int getValue289()
+		public int defvalLeadingRtpCalleePtime()
 		{
 			throw null;
 		}
 
-		public int getValue290()
+		public int defvalLeadingRtpCallerPlength()
 		{
 			throw null;
 		}
 
-		public int getValue291()
+		public int defvalLeadingRtpCallerPtime()
 		{
 			throw null;
 		}
 
-		public int getValue292()
+		public int defvalLeadingRtpLocalHost()
 		{
 			throw null;
 		}
 
-		public int getValue293()
+		public int defvalLeadingRtpLocalPort()
 		{
 			throw null;
 		}
 
-		public int getValue294()
+		public int defvalLeadingRtpRemoteHost()
 		{
 			throw null;
 		}
 
-		public int getValue295()
+		public int defvalLeadingRtpRemotePort()
 		{
 			throw null;
 		}
 
-		public int getValue296()
+		public int defvalLeadingRtpTimerL1a()
 		{
 			throw null;
 		}
 
-		public int getValue297()
+		public int defvalLeadingRtpTimerL1b()
 		{
 			throw null;
 		}
 
-		public int getValue298()
+		public int defvalLeadingRtpTimerL2a()
 		{
 			throw null;
 		}
 
-		public int getValue299()
+		public int defvalLeadingRtpTimerL2b()
 		{
 			throw null;
 		}
 
-		public int getValue300()
+		public int defvalLeadingRtpTimerPushL2a()
 		{
 			throw null;
 		}
 
-		public int getValue301()
+		public int defvalLogEnabled()
 		{
 			throw null;
 		}
 
-		public int getValue302()
+		public int defvalLogEnabledMs()
 		{
 			throw null;
 		}
 
-		public int getValue303()
+		public int defvalLogLevel()
 		{
 			throw null;
 		}
 
-		public int getValue304()
+		public int defvalLogPageSize()
 		{
 			throw null;
 		}
 
-		public int getValue305()
+		public int defvalLogRecording()
 		{
 			throw null;
 		}
 
-		public int getValue306()
+		public int defvalLogcatEnableTimeout()
 		{
 			throw null;
 		}
 
-		public int getValue307()
+		public int defvalLogcatFilterLevel()
 		{
 			throw null;
 		}
 
-		public int getValue308()
+		public int defvalLogcatFilterTags()
 		{
 			throw null;
 		}
 
-		public int getValue309()
+		public int defvalLogcatFlushLines()
 		{
 			throw null;
 		}
 
-		public int getValue310()
+		public int defvalLogcatFolder()
 		{
 			throw null;
 		}
 
-		public int getValue311()
+		public int defvalLogcatMaxFiles()
 		{
 			throw null;
 		}
 
-		public int getValue312()
+		public int defvalLogcatMaxSize()
 		{
 			throw null;
 		}
 
-		public int getValue313()
+		public int defvalLogcatPrefix()
 		{
 			throw null;
 		}
 
-		public int getValue314()
+		public int defvalLogcatSuffix()
 		{
 			throw null;
 		}
 
-		public int getValue315()
+		public int defvalLogcatZipMaxSize()
 		{
 			throw null;
 		}
 
-		public int getValue316()
+		public int defvalLogcatZipPathname()
 		{
 			throw null;
 		}
 
-		public int getValue317()
+		public int defvalLossSeq()
 		{
 			throw null;
 		}
 
-		public int getValue318()
+		public int defvalMailZipPasswd()
 		{
 			throw null;
 		}
 
-		public int getValue319()
+		public int defvalMaxBandwidth()
 		{
 			throw null;
 		}
 
-		public int getValue320()
+		public int defvalMaxPacketTime()
 		{
 			throw null;
 		}
 
-		public int getValue321()
+		public int defvalMaxRtpPort()
 		{
 			throw null;
 		}
 
-		public int getValue322()
+		public int defvalMaxSessions()
 		{
 			throw null;
 		}
 
-		public int getValue323()
+		public int defvalMinRtpPort()
 		{
 			throw null;
 		}
 
-		public int getValue324()
+		public int defvalMinSe()
 		{
 			throw null;
 		}
 
-		public int getValue325()
+		public int defvalMissedCount()
 		{
 			throw null;
 		}
 
-		public int getValue326()
+		public int defvalMonitorAlarm()
 		{
 			throw null;
 		}
 
-		public int getValue327()
+		public int defvalMonitorCheck()
 		{
 			throw null;
 		}
 
-		public int getValue328()
+		public int defvalMonitorCheckAutoDuration()
 		{
 			throw null;
 		}
 
-		public int getValue329()
+		public int defvalMonitorCheckInterval()
 		{
 			throw null;
 		}
 
-		public int getValue330()
+		public int defvalMonitorCheckManualDuration()
 		{
 			throw null;
 		}
 
-		public int getValue331()
+		public int defvalMonitorDeleteTimer()
 		{
 			throw null;
 		}
 
-		public int getValue332()
+		public int defvalMonitorIncomingCheck()
 		{
 			throw null;
 		}
 
-		public int getValue333()
+		public int defvalMonitorIncomingCheckInterval()
 		{
 			throw null;
 		}
 
-		public int getValue334()
+		public int defvalMonitorSettingDone()
 		{
 			throw null;
 		}
 
-		public int getValue335()
+		public int defvalNickname()
 		{
 			throw null;
 		}
 
-		public int getValue336()
+		public int defvalNicknameSecondary()
 		{
 			throw null;
 		}
 
-		public int getValue337()
+		public int defvalOssIsCheckCert()
 		{
 			throw null;
 		}
 
-		public int getValue338()
+		public int defvalOssIsSecure()
 		{
 			throw null;
 		}
 
-		public int getValue339()
+		public int defvalOssPw()
 		{
 			throw null;
 		}
 
-		public int getValue340()
+		public int defvalOssServerAddr()
 		{
 			throw null;
 		}
 
-		public int getValue341()
+		public int defvalOssServerPort()
 		{
 			throw null;
 		}
 
-		public int getValue342()
+		public int defvalOtokuCarrier()
 		{
 			throw null;
 		}
 
-		public int getValue343()
+		public int defvalPacketTime()
 		{
 			throw null;
 		}
 
-		public int getValue344()
+		public int defvalPingInterval()
 		{
 			throw null;
 		}
 
-		public int getValue345()
+		public int defvalPingRemoteAddress()
 		{
 			throw null;
 		}
 
-		public int getValue346()
+		public int defvalPingRemotePort()
 		{
 			throw null;
 		}
 
-		public int getValue347()
+		public int defvalPongExpires()
 		{
 			throw null;
 		}
 
-		public int getValue348()
+		public int defvalPreconditionTag()
 		{
 			throw null;
 		}
 
-		public int getValue349()
+		public int defvalPrivacyMode()
 		{
 			throw null;
 		}
 
-		public int getValue350()
+		public int defvalPrivacyPolicyAgreementVersion()
 		{
 			throw null;
 		}
 
-		public int getValue351()
+		public int defvalPrivacyPolicyUrl()
 		{
 			throw null;
 		}
 
-		public int getValue352()
+		public int defvalPushCallReceiveDelay()
 		{
 			throw null;
 		}
 
-		public int getValue353()
+		public int defvalPushCallSettingAplid()
 		{
 			throw null;
 		}
 
-		public int getValue354()
+		public int defvalPushCallSettingEncodeAesIv()
 		{
 			throw null;
 		}
 
-		public int getValue355()
+		public int defvalPushCallSettingEncodeAesKey()
 		{
 			throw null;
 		}
 
-		public int getValue356()
+		public int defvalPushCallSettingFqdn()
 		{
 			throw null;
 		}
 
-		public int getValue357()
+		public int defvalPushCallSettingIfVer()
 		{
 			throw null;
 		}
 
-		public int getValue358()
+		public int defvalPushCallSettingIsCheckCert()
 		{
 			throw null;
 		}
 
-		public int getValue359()
+		public int defvalPushCallSettingIsSecure()
 		{
 			throw null;
 		}
 
-		public int getValue360()
+		public int defvalPushCallSettingOsid()
 		{
 			throw null;
 		}
 
-		public int getValue361()
+		public int defvalPushCallSettingServer()
 		{
 			throw null;
 		}
 
-		public int getValue362()
+		public int defvalPushEmailOfSender()
 		{
 			throw null;
 		}
 
-		public int getValue363()
+		public int defvalPushProviderAddr()
 		{
 			throw null;
 		}
 
-		public int getValue364()
+		public int defvalPushProviderHttpTimeout()
 		{
 			throw null;
 		}
 
-		public int getValue365()
+		public int defvalPushRequestRetryCount()
 		{
 			throw null;
 		}
 
-		public int getValue366()
+		public int defvalPushRequestRetryInterval()
 		{
 			throw null;
 		}
 
-		public int getValue367()
+		public int defvalReceiveGain()
 		{
 			throw null;
 		}
 
-		public int getValue368()
+		public int defvalRecoveryStart()
 		{
 			throw null;
 		}
 
-		public int getValue369()
+		public int defvalRecoveryStop()
 		{
 			throw null;
 		}
 
-		public int getValue370()
+		public int defvalRegExpires()
 		{
 			throw null;
 		}
 
-		public int getValue371()
+		public int defvalReportHangover()
 		{
 			throw null;
 		}
 
-		public int getValue372()
+		public int defvalRfCalcPeriod()
 		{
 			throw null;
 		}
 
-		public int getValue373()
+		public int defvalRfEchoLevel()
 		{
 			throw null;
 		}
 
 		public int getValue374()
 		{
-			// Returns -1. It is the only non-throwing getter between getValue289 and getValue534.
+			// Returns -1. It is the only non-throwing getter between getValue288 and getValue535.
 			return -1;
 		}
 
-		public int getValue375()
+		public int defvalRfNetDelay()
 		{
 			throw null;
 		}
 
-		public int getValue376()
+		public int defvalRfactorMode()
 		{
 			throw null;
 		}
 
-		public int getValue377()
+		public int defvalRrBandwidth()
 		{
 			throw null;
 		}
 
-		public int getValue378()
+		public int defvalRsBandwidth()
 		{
 			throw null;
 		}
 
-		public int getValue379()
+		public int defvalSaveAlertMsg()
 		{
 			throw null;
 		}
 
-		public int getValue380()
+		public int defvalSaveAuthState()
 		{
 			throw null;
 		}
 
-		public int getValue381()
+		public int defvalSaveCustomerState()
 		{
 			throw null;
 		}
 
-		public int getValue382()
+		public int defvalSaveErrCode()
 		{
 			throw null;
 		}
 
-		public int getValue383()
+		public int defvalSaveIsUpdatedGwInfo()
 		{
 			throw null;
 		}
 
-		public int getValue384()
+		public int defvalSaveRespCode()
 		{
 			throw null;
 		}
 
-		public int getValue385()
+		public int defvalScodeBusy()
 		{
 			throw null;
 		}
 
-		public int getValue386()
+		public int defvalScodeInval()
 		{
 			throw null;
 		}
 
-		public int getValue387()
+		public int defvalScodeQuit()
 		{
 			throw null;
 		}
 
-		public int getValue388()
+		public int defvalScodeReject()
 		{
 			throw null;
 		}
 
-		public int getValue389()
+		public int defvalScreenAfterClosingDialog()
 		{
 			throw null;
 		}
 
-		public int getValue390()
+		public int defvalScreenAfterPw3()
 		{
 			throw null;
 		}
 
-		public int getValue391()
+		public int defvalSdtWaitTimer()
 		{
 			throw null;
 		}
 
-		public int getValue392()
+		public int defvalSendGain()
 		{
 			throw null;
 		}
 
-		public int getValue393()
+		public int defvalSendInviteTimer()
 		{
 			throw null;
 		}
 
-		public int getValue394()
+		public int defvalServiceMode()
 		{
 			throw null;
 		}
 
-		public int getValue395()
+		public int defvalServiceRecoveryInterval()
 		{
 			throw null;
 		}
 
-		public int getValue396()
+		public int defvalSessionExpires()
 		{
 			throw null;
 		}
 
-		public int getValue397()
+		public int defvalShowZaldavanDtmfDuration()
 		{
 			throw null;
 		}
 
-		public int getValue398()
+		public int defvalShowZaldavanIpPrecedence()
 		{
 			throw null;
 		}
 
-		public int getValue399()
+		public int defvalShowZaldavanMicChannel()
 		{
 			throw null;
 		}
 
-		public int getValue400()
+		public int defvalShowZaldavanNoiseReduction()
 		{
 			throw null;
 		}
 
-		public int getValue401()
+		public int defvalShowZaldavanSamplingRate()
 		{
 			throw null;
 		}
 
-		public int getValue402()
+		public int defvalShowZaldavanSpkChannel()
 		{
 			throw null;
 		}
 
-		public int getValue403()
+		public int defvalShowInviteWaitTimer()
 		{
 			throw null;
 		}
 
-		public int getValue404()
+		public int defvalShowOtokuInfo()
 		{
 			throw null;
 		}
 
-		public int getValue405()
+		public int defvalShowSipIpHeaderTos()
 		{
 			throw null;
 		}
 
-		public int getValue406()
+		public int defvalSilkMbComplexity3g()
 		{
 			throw null;
 		}
 
-		public int getValue407()
+		public int defvalSilkMbComplexityWifi()
 		{
 			throw null;
 		}
 
-		public int getValue408()
+		public int defvalSilkMbDtx3g()
 		{
 			throw null;
 		}
 
-		public int getValue409()
+		public int defvalSilkMbDtxWifi()
 		{
 			throw null;
 		}
 
-		public int getValue410()
+		public int defvalSilkMbInbandFec3g()
 		{
 			throw null;
 		}
 
-		public int getValue411()
+		public int defvalSilkMbInbandFecWifi()
 		{
 			throw null;
 		}
 
-		public int getValue412()
+		public int defvalSilkMbMarbr3g()
 		{
 			throw null;
 		}
 
-		public int getValue413()
+		public int defvalSilkMbMarbrWifi()
 		{
 			throw null;
 		}
 
-		public int getValue414()
+		public int defvalSilkMbPacketLossRate3g()
 		{
 			throw null;
 		}
 
-		public int getValue415()
+		public int defvalSilkMbPacketLossRateWifi()
 		{
 			throw null;
 		}
 
-		public int getValue416()
+		public int defvalSilkMbPriority3g()
 		{
 			throw null;
 		}
 
-		public int getValue417()
+		public int defvalSilkMbPriorityWifi()
 		{
 			throw null;
 		}
 
-		public int getValue418()
+		public int defvalSilkMbPtNum()
 		{
 			throw null;
 		}
 
-		public int getValue419()
+		public int defvalSilkMbSupport3g()
 		{
 			throw null;
 		}
 
-		public int getValue420()
+		public int defvalSilkMbSupportWifi()
 		{
 			throw null;
 		}
 
-		public int getValue421()
+		public int defvalSilkNbComplexity3g()
 		{
 			throw null;
 		}
 
-		public int getValue422()
+		public int defvalSilkNbComplexityWifi()
 		{
 			throw null;
 		}
 
-		public int getValue423()
+		public int defvalSilkNbDtx3g()
 		{
 			throw null;
 		}
 
-		public int getValue424()
+		public int defvalSilkNbDtxWifi()
 		{
 			throw null;
 		}
 
-		public int getValue425()
+		public int defvalSilkNbInbandFec3g()
 		{
 			throw null;
 		}
 
-		public int getValue426()
+		public int defvalSilkNbInbandFecWifi()
 		{
 			throw null;
 		}
 
-		public int getValue427()
+		public int defvalSilkNbMarbr3g()
 		{
 			throw null;
 		}
 
-		public int getValue428()
+		public int defvalSilkNbMarbrWifi()
 		{
 			throw null;
 		}
 
-		public int getValue429()
+		public int defvalSilkNbPacketLossRate3g()
 		{
 			throw null;
 		}
 
-		public int getValue430()
+		public int defvalSilkNbPacketLossRateWifi()
 		{
 			throw null;
 		}
 
-		public int getValue431()
+		public int defvalSilkNbPriority3g()
 		{
 			throw null;
 		}
 
-		public int getValue432()
+		public int defvalSilkNbPriorityWifi()
 		{
 			throw null;
 		}
 
-		public int getValue433()
+		public int defvalSilkNbPtNum()
 		{
 			throw null;
 		}
 
-		public int getValue434()
+		public int defvalSilkNbSupport3g()
 		{
 			throw null;
 		}
 
-		public int getValue435()
+		public int defvalSilkNbSupportWifi()
 		{
 			throw null;
 		}
 
-		public int getValue436()
+		public int defvalSilkSbComplexity3g()
 		{
 			throw null;
 		}
 
-		public int getValue437()
+		public int defvalSilkSbComplexityWifi()
 		{
 			throw null;
 		}
 
-		public int getValue438()
+		public int defvalSilkSbDtx3g()
 		{
 			throw null;
 		}
 
-		public int getValue439()
+		public int defvalSilkSbDtxWifi()
 		{
 			throw null;
 		}
 
-		public int getValue440()
+		public int defvalSilkSbInbandFec3g()
 		{
 			throw null;
 		}
 
-		public int getValue441()
+		public int defvalSilkSbInbandFecWifi()
 		{
 			throw null;
 		}
 
-		public int getValue442()
+		public int defvalSilkSbMarbr3g()
 		{
 			throw null;
 		}
 
-		public int getValue443()
+		public int defvalSilkSbMarbrWifi()
 		{
 			throw null;
 		}
 
-		public int getValue444()
+		public int defvalSilkSbPacketLossRate3g()
 		{
 			throw null;
 		}
 
-		public int getValue445()
+		public int defvalSilkSbPacketLossRateWifi()
 		{
 			throw null;
 		}
 
-		public int getValue446()
+		public int defvalSilkSbPriority3g()
 		{
 			throw null;
 		}
 
-		public int getValue447()
+		public int defvalSilkSbPriorityWifi()
 		{
 			throw null;
 		}
 
-		public int getValue448()
+		public int defvalSilkSbPtNum()
 		{
 			throw null;
 		}
 
-		public int getValue449()
+		public int defvalSilkSbSupport3g()
 		{
 			throw null;
 		}
 
-		public int getValue450()
+		public int defvalSilkSbSupportWifi()
 		{
 			throw null;
 		}
 
-		public int getValue451()
+		public int defvalSilkWbComplexity3g()
 		{
 			throw null;
 		}
 
-		public int getValue452()
+		public int defvalSilkWbComplexityWifi()
 		{
 			throw null;
 		}
 
-		public int getValue453()
+		public int defvalSilkWbDtx3g()
 		{
 			throw null;
 		}
 
-		public int getValue454()
+		public int defvalSilkWbDtxWifi()
 		{
 			throw null;
 		}
 
-		public int getValue455()
+		public int defvalSilkWbInbandFec3g()
 		{
 			throw null;
 		}
 
-		public int getValue456()
+		public int defvalSilkWbInbandFecWifi()
 		{
 			throw null;
 		}
 
-		public int getValue457()
+		public int defvalSilkWbMarbr3g()
 		{
 			throw null;
 		}
 
-		public int getValue458()
+		public int defvalSilkWbMarbrWifi()
 		{
 			throw null;
 		}
 
-		public int getValue459()
+		public int defvalSilkWbPacketLossRate3g()
 		{
 			throw null;
 		}
 
-		public int getValue460()
+		public int defvalSilkWbPacketLossRateWifi()
 		{
 			throw null;
 		}
 
-		public int getValue461()
+		public int defvalSilkWbPriority3g()
 		{
 			throw null;
 		}
 
-		public int getValue462()
+		public int defvalSilkWbPriorityWifi()
 		{
 			throw null;
 		}
 
-		public int getValue463()
+		public int defvalSilkWbPtNum()
 		{
 			throw null;
 		}
 
-		public int getValue464()
+		public int defvalSilkWbSupport3g()
 		{
 			throw null;
 		}
 
-		public int getValue465()
+		public int defvalSilkWbSupportWifi()
 		{
 			throw null;
 		}
 
-		public int getValue466()
+		public int defvalSipDomain()
 		{
 			throw null;
 		}
 
-		public int getValue467()
+		public int defvalSkinButtonAlpha()
 		{
 			throw null;
 		}
 
-		public int getValue468()
+		public int defvalSkinChanged()
 		{
 			throw null;
 		}
 
-		public int getValue469()
+		public int defvalSkinEnable()
 		{
 			throw null;
 		}
 
-		public int getValue470()
+		public int defvalSkinHeight()
 		{
 			throw null;
 		}
 
-		public int getValue471()
+		public int defvalSkinImageUri()
 		{
 			throw null;
 		}
 
-		public int getValue472()
+		public int defvalSkinScaling()
 		{
 			throw null;
 		}
 
-		public int getValue473()
+		public int defvalSkinStringColor()
 		{
 			throw null;
 		}
 
-		public int getValue474()
+		public int defvalSkinWidth()
 		{
 			throw null;
 		}
 
-		public int getValue475()
+		public int defvalSpecMode()
 		{
 			throw null;
 		}
 
-		public int getValue476()
+		public int defvalSrtpSupport3g()
 		{
 			throw null;
 		}
 
-		public int getValue477()
+		public int defvalSrtpSupportWifi()
 		{
 			throw null;
 		}
 
-		public int getValue478()
+		public int defvalStartCallActivityCount()
 		{
 			throw null;
 		}
 
-		public int getValue479()
+		public int defvalStartCallActivityTimeout()
 		{
 			throw null;
 		}
 
-		public int getValue480()
+		public int defvalSupportHandover()
 		{
 			throw null;
 		}
 
-		public int getValue481()
+		public int defvalTcallPort()
 		{
 			throw null;
 		}
 
-		public int getValue482()
+		public int defvalTcallServer()
 		{
 			throw null;
 		}
 
-		public int getValue483()
+		public int defvalTcallTelnos()
 		{
 			throw null;
 		}
 
-		public int getValue484()
+		public int defvalTcallTimer1()
 		{
 			throw null;
 		}
 
-		public int getValue485()
+		public int defvalTcallTimer2()
 		{
 			throw null;
 		}
 
-		public int getValue486()
+		public int defvalTcallTimer3()
 		{
 			throw null;
 		}
 
-		public int getValue487()
+		public int defvalTcpRecoveryX1()
 		{
 			throw null;
 		}
 
-		public int getValue488()
+		public int defvalTcpRecoveryX2_1()
 		{
 			throw null;
 		}
 
-		public int getValue489()
+		public int defvalTcpRecoveryX2_2()
 		{
 			throw null;
 		}
 
-		public int getValue490()
+		public int defvalTelEventPtNum()
 		{
 			throw null;
 		}
 
-		public int getValue491()
+		public int defvalTelno()
 		{
 			throw null;
 		}
 
-		public int getValue492()
+		public int defvalTimerTag()
 		{
 			throw null;
 		}
 
-		public int getValue493()
+		public int defvalTimerY()
 		{
 			throw null;
 		}
 
-		public int getValue494()
+		public int defvalTlsSrtp()
 		{
 			throw null;
 		}
 
-		public int getValue495()
+		public int defvalUseAgc()
 		{
 			throw null;
 		}
 
-		public int getValue496()
+		public int defvalUseBluetooth()
 		{
 			throw null;
 		}
 
-		public int getValue497()
+		public int defvalUseDefaultRtcpBw()
 		{
 			throw null;
 		}
 
-		public int getValue498()
+		public int defvalUseIncomingMonitor()
 		{
 			throw null;
 		}
 
-		public int getValue499()
+		public int defvalUseIntroduceCode()
 		{
 			throw null;
 		}
 
-		public int getValue500()
+		public int defvalUseLocalCallLog()
 		{
 			throw null;
 		}
 
-		public int getValue501()
+		public int defvalUseMonitor()
 		{
 			throw null;
 		}
 
-		public int getValue502()
+		public int defvalUseOss()
 		{
 			throw null;
 		}
 
-		public int getValue503()
+		public int defvalUsePushAppInfo()
 		{
 			throw null;
 		}
 
-		public int getValue504()
+		public int defvalUseRtcp()
 		{
 			throw null;
 		}
 
-		public int getValue505()
+		public int defvalUseStun()
 		{
 			throw null;
 		}
 
-		public int getValue506()
+		public int defvalVersionCheckInterval()
 		{
 			throw null;
 		}
 
-		public int getValue507()
+		public int defvalVersionCheckTimeout()
 		{
 			throw null;
 		}
 
-		public int getValue508()
+		public int defvalVersionCheckUrl()
 		{
 			throw null;
 		}
 
-		public int getValue509()
+		public int defvalVersionEnabled()
 		{
 			throw null;
 		}
 
-		public int getValue510()
+		public int defvalVersionUpCode()
 		{
 			throw null;
 		}
 
-		public int getValue511()
+		public int defvalVersionXmlCode()
 		{
 			throw null;
 		}
 
-		public int getValue512()
+		public int defvalVideoPort()
 		{
 			throw null;
 		}
 
-		public int getValue513()
+		public int defvalWebProfit()
 		{
 			throw null;
 		}
 
-		public int getValue514()
+		public int descriptionSelectColor()
 		{
 			throw null;
 		}
 
-		public int getValue515()
+		public int esndSessStartError()
 		{
 			throw null;
 		}
 
-		public int getValue516()
+		public int explainCallPermissionDialogMessage()
 		{
 			throw null;
 		}
 
-		public int getValue517()
+		public int explainCallPermissionDialogTitle()
 		{
 			throw null;
 		}
 
-		public int getValue518()
+		public int gcmAppErr9111()
 		{
 			throw null;
 		}
 
-		public int getValue519()
+		public int gcmAppErr9126()
 		{
 			throw null;
 		}
 
-		public int getValue520()
+		public int gcmAppErr9127()
 		{
 			throw null;
 		}
 
-		public int getValue521()
+		public int gcmAppErr9128()
 		{
 			throw null;
 		}
 
-		public int getValue522()
+		public int gcmAppErr9130()
 		{
 			throw null;
 		}
 
-		public int getValue523()
+		public int gcmAppErr9131()
 		{
 			throw null;
 		}
 
-		public int getValue524()
+		public int gcmAppErr9132()
 		{
 			throw null;
 		}
 
-		public int getValue525()
+		public int gcmAppErr9133()
 		{
 			throw null;
 		}
 
-		public int getValue526()
+		public int monitorDebugLabel()
 		{
 			throw null;
 		}
 
-		public int getValue527()
+		public int monitorDialogMessage()
 		{
 			throw null;
 		}
 
-		public int getValue528()
+		public int monitorDialogNegative()
 		{
 			throw null;
 		}
 
-		public int getValue529()
+		public int monitorDialogPositive()
 		{
 			throw null;
 		}
 
-		public int getValue530()
+		public int monitorDialogTitle()
 		{
 			throw null;
 		}
 
-		public int getValue531()
+		public int monitorKeyAlarm()
 		{
 			throw null;
 		}
 
-		public int getValue532()
+		public int monitorKeyCheck()
 		{
 			throw null;
 		}
 
-		public int getValue533()
+		public int monitorKeyCheckAutoDuration()
 		{
 			throw null;
 		}
 
-		public int getValue534()
+		public int monitorKeyCheckInterval()
 		{
 			throw null;
 		}
@@ -3725,67 +3722,67 @@ public class CellularState {
 			return -1;
 		}
 
-		public int getValue536()
+		public int monitorKeyCheckManualDuration()
 		{
 			throw null;
 		}
 
-		public int getValue537()
+		public int monitorKeyDeleteTimer()
 		{
 			throw null;
 		}
 
-		public int getValue538()
+		public int monitorKeyIncomingCheck()
 		{
 			throw null;
 		}
 
-		public int getValue539()
+		public int monitorStateBad()
 		{
 			throw null;
 		}
 
-		public int getValue540()
+		public int monitorStateBadCall()
 		{
 			throw null;
 		}
 
-		public int getValue541()
+		public int monitorStateDisconnect()
 		{
 			throw null;
 		}
 
-		public int getValue542()
+		public int monitorStateExpired()
 		{
 			throw null;
 		}
 
-		public int getValue543()
+		public int monitorStateGood()
 		{
 			throw null;
 		}
 
-		public int getValue544()
+		public int monitorStateUnknown()
 		{
 			throw null;
 		}
 
-		public int getValue545()
+		public int notifyTextAccountSettings()
 		{
 			throw null;
 		}
 
-		public int getValue546()
+		public int notifyTextBad()
 		{
 			throw null;
 		}
 
-		public int getValue547()
+		public int notifyTextDisconnect()
 		{
 			throw null;
 		}
 
-		public int getValue548()
+		public int notifyTextDnsError()
 		{
 			throw null;
 		}
@@ -3796,557 +3793,557 @@ public class CellularState {
 			return -1;
 		}
 
-		public int getValue550()
+		public int notifyTextGood()
 		{
 			throw null;
 		}
 
-		public int getValue551()
+		public int notifyTextNetworkError()
 		{
 			throw null;
 		}
 
-		public int getValue552()
+		public int notifyTextNonmember()
 		{
 			throw null;
 		}
 
-		public int getValue553()
+		public int notifyTextRegError401()
 		{
 			throw null;
 		}
 
-		public int getValue554()
+		public int notifyTextRegErrorOther()
 		{
 			throw null;
 		}
 
-		public int getValue555()
+		public int notifyTextRegErrorXxx()
 		{
 			throw null;
 		}
 
-		public int getValue556()
+		public int notifyTextRegTimeoutError()
 		{
 			throw null;
 		}
 
-		public int getValue557()
+		public int notifyTextRegUndefError()
 		{
 			throw null;
 		}
 
-		public int getValue558()
+		public int notifyTextTlsError()
 		{
 			throw null;
 		}
 
-		public int getValue559()
+		public int notifyTextUnknown()
 		{
 			throw null;
 		}
 
-		public int getValue560()
+		public int notifyTickBad()
 		{
 			throw null;
 		}
 
-		public int getValue561()
+		public int notifyTickDisconnect()
 		{
 			throw null;
 		}
 
-		public int getValue562()
+		public int notifyTickDnsError()
 		{
 			throw null;
 		}
 
-		public int getValue563()
+		public int notifyTickGood()
 		{
 			throw null;
 		}
 
-		public int getValue564()
+		public int notifyTickNetworkError()
 		{
 			throw null;
 		}
 
-		public int getValue565()
+		public int notifyTickNonmember()
 		{
 			throw null;
 		}
 
-		public int getValue566()
+		public int notifyTickRegAuthError()
 		{
 			throw null;
 		}
 
-		public int getValue567()
+		public int notifyTickRegError401()
 		{
 			throw null;
 		}
 
-		public int getValue568()
+		public int notifyTickRegErrorOther()
 		{
 			throw null;
 		}
 
-		public int getValue569()
+		public int notifyTickRegErrorXxx()
 		{
 			throw null;
 		}
 
-		public int getValue570()
+		public int notifyTickRegExpired()
 		{
 			throw null;
 		}
 
-		public int getValue571()
+		public int notifyTickRegTimeoutError()
 		{
 			throw null;
 		}
 
-		public int getValue572()
+		public int notifyTickRegUndefError()
 		{
 			throw null;
 		}
 
-		public int getValue573()
+		public int notifyTickSipoutboundError()
 		{
 			throw null;
 		}
 
-		public int getValue574()
+		public int notifyTickStopped()
 		{
 			throw null;
 		}
 
-		public int getValue575()
+		public int notifyTickTlsError()
 		{
 			throw null;
 		}
 
-		public int getValue576()
+		public int notifyTickUnknown()
 		{
 			throw null;
 		}
 
-		public int getValue577()
+		public int ossAppErrOpeCancel()
 		{
 			throw null;
 		}
 
-		public int getValue578()
+		public int ossSending()
 		{
 			throw null;
 		}
 
-		public int getValue579()
+		public int permissionAlertMessageCallPhone()
 		{
 			throw null;
 		}
 
-		public int getValue580()
+		public int permissionAlertMessageMic()
 		{
 			throw null;
 		}
 
-		public int getValue581()
+		public int permissionAlertMessageStorage()
 		{
 			throw null;
 		}
 
-		public int getValue582()
+		public int permissionSetting()
 		{
 			throw null;
 		}
 
-		public int getValue583()
+		public int pushCallAppErr8900()
 		{
 			throw null;
 		}
 
-		public int getValue584()
+		public int pushCallAppErr8910()
 		{
 			throw null;
 		}
 
-		public int getValue585()
+		public int pushCallAppErr8925()
 		{
 			throw null;
 		}
 
-		public int getValue586()
+		public int pushCallAppErr8930_400()
 		{
 			throw null;
 		}
 
-		public int getValue587()
+		public int pushCallAppErr8931_50x()
 		{
 			throw null;
 		}
 
-		public int getValue588()
+		public int pushCallAppErr8932Other()
 		{
 			throw null;
 		}
 
-		public int getValue589()
+		public int pushCallAppErr8950()
 		{
 			throw null;
 		}
 
-		public int getValue590()
+		public int pushCallAppErr8960()
 		{
 			throw null;
 		}
 
-		public int getValue591()
+		public int pushCallAppErr8961()
 		{
 			throw null;
 		}
 
-		public int getValue592()
+		public int pushCallAppErr8962()
 		{
 			throw null;
 		}
 
-		public int getValue593()
+		public int pushCallAppErr8963()
 		{
 			throw null;
 		}
 
-		public int getValue594()
+		public int pushCallAppErr8964()
 		{
 			throw null;
 		}
 
-		public int getValue595()
+		public int pushCallAppErr8965()
 		{
 			throw null;
 		}
 
-		public int getValue596()
+		public int pushCallAppErr8966()
 		{
 			throw null;
 		}
 
-		public int getValue597()
+		public int pushCallAppErr8970()
 		{
 			throw null;
 		}
 
-		public int getValue598()
+		public int pushCallAppErr8971()
 		{
 			throw null;
 		}
 
-		public int getValue599()
+		public int pushCallAppErr8998()
 		{
 			throw null;
 		}
 
-		public int getValue600()
+		public int pushCallAppErr8924()
 		{
 			throw null;
 		}
 
-		public int getValue601()
+		public int pushCallAppErr8915()
 		{
 			throw null;
 		}
 
-		public int getValue602()
+		public int pushCallAppErr8913()
 		{
 			throw null;
 		}
 
-		public int getValue603()
+		public int pushCallAppErr8914()
 		{
 			throw null;
 		}
 
-		public int getValue604()
+		public int pushCallAppErr8911()
 		{
 			throw null;
 		}
 
-		public int getValue605()
+		public int pushCallDialogPermission()
 		{
 			throw null;
 		}
 
-		public int getValue606()
+		public int pushCallDialogSetting()
 		{
 			throw null;
 		}
 
-		public int getValue607()
+		public int com0611NoSelect()
 		{
 			throw null;
 		}
 
-		public int getValue608()
+		public int sp01CurrentTab()
 		{
 			throw null;
 		}
 
-		public int getValue609()
+		public int sp01ExitMsg()
 		{
 			throw null;
 		}
 
-		public int getValue610()
+		public int sp01ExitTitle()
 		{
 			throw null;
 		}
 
-		public int getValue611()
+		public int sp01MenuExit()
 		{
 			throw null;
 		}
 
-		public int getValue612()
+		public int sp01MenuSetting()
 		{
 			throw null;
 		}
 
-		public int getValue613()
+		public int sp01TabSp11()
 		{
 			throw null;
 		}
 
-		public int getValue614()
+		public int sp01TabSp21()
 		{
 			throw null;
 		}
 
-		public int getValue615()
+		public int sp01TabSp31()
 		{
 			throw null;
 		}
 
-		public int getValue616()
+		public int sp01TabSp41()
 		{
 			throw null;
 		}
 
-		public int getValue617()
+		public int sp11Callto()
 		{
 			throw null;
 		}
 
-		public int getValue618()
+		public int sp11MenuAdd()
 		{
 			throw null;
 		}
 
-		public int getValue619()
+		public int sp11MenuAddFavorites()
 		{
 			throw null;
 		}
 
-		public int getValue620()
+		public int sp11MenuCall()
 		{
 			throw null;
 		}
 
-		public int getValue621()
+		public int sp11MenuDelete()
 		{
 			throw null;
 		}
 
-		public int getValue622()
+		public int sp11MenuDetail()
 		{
 			throw null;
 		}
 
-		public int getValue623()
+		public int sp11MenuEdit()
 		{
 			throw null;
 		}
 
-		public int getValue624()
+		public int sp11MenuRemoveFavorites()
 		{
 			throw null;
 		}
 
-		public int getValue625()
+		public int sp11Nodata()
 		{
 			throw null;
 		}
 
-		public int getValue626()
+		public int sp11SetCallTitle()
 		{
 			throw null;
 		}
 
-		public int getValue627()
+		public int sp11TitleNumber()
 		{
 			throw null;
 		}
 
-		public int getValue628()
+		public int sp11TitleOther()
 		{
 			throw null;
 		}
 
-		public int getValue629()
+		public int sp11UnknownName()
 		{
 			throw null;
 		}
 
-		public int getValue630()
+		public int sp12DeleteMsg()
 		{
 			throw null;
 		}
 
-		public int getValue631()
+		public int sp12DeleteTitle()
 		{
 			throw null;
 		}
 
-		public int getValue632()
+		public int sp12MenuEdit()
 		{
 			throw null;
 		}
 
-		public int getValue633()
+		public int sp12Nodata()
 		{
 			throw null;
 		}
 
-		public int getValue634()
+		public int sp21Call()
 		{
 			throw null;
 		}
 
-		public int getValue635()
+		public int sp21DialAsteriskSubtext()
 		{
 			throw null;
 		}
 
-		public int getValue636()
+		public int sp21DialogClipboadCopy()
 		{
 			throw null;
 		}
 
-		public int getValue637()
+		public int sp21DialogClipboadPaste()
 		{
 			throw null;
 		}
 
-		public int getValue638()
+		public int sp21Freecall()
 		{
 			throw null;
 		}
 
-		public int getValue639()
+		public int sp21NamefieldFormatMulti()
 		{
 			throw null;
 		}
 
-		public int getValue640()
+		public int sp31LogtitleToday()
 		{
 			throw null;
 		}
 
-		public int getValue641()
+		public int sp31LogtitleYesterday()
 		{
 			throw null;
 		}
 
-		public int getValue642()
+		public int sp31MenuAddContact()
 		{
 			throw null;
 		}
 
-		public int getValue643()
+		public int sp31MenuCall()
 		{
 			throw null;
 		}
 
-		public int getValue644()
+		public int sp31MenuClear()
 		{
 			throw null;
 		}
 
-		public int getValue645()
+		public int sp31MenuEdit()
 		{
 			throw null;
 		}
 
-		public int getValue646()
+		public int sp31Nodata()
 		{
 			throw null;
 		}
 
-		public int getValue647()
+		public int sp31UnknownLabel()
 		{
 			throw null;
 		}
 
-		public int getValue648()
+		public int sp32DatetimeFormat()
 		{
 			throw null;
 		}
 
-		public int getValue649()
+		public int sp32DoCall()
 		{
 			throw null;
 		}
 
-		public int getValue650()
+		public int sp32DoCallback()
 		{
 			throw null;
 		}
 
-		public int getValue651()
+		public int sp32DoRedial()
 		{
 			throw null;
 		}
 
-		public int getValue652()
+		public int sp32LabelCall()
 		{
 			throw null;
 		}
 
-		public int getValue653()
+		public int sp32LabelDial()
 		{
 			throw null;
 		}
 
-		public int getValue654()
+		public int sp32PushCallDuration()
 		{
 			throw null;
 		}
 
-		public int getValue655()
+		public int sp32UnknownCallback()
 		{
 			throw null;
 		}
 
-		public int getValue656()
+		public int sp32UnknownRedial()
 		{
 			throw null;
 		}
 
-		public int getValue657()
+		public int sp32UnknownRegister()
 		{
 			throw null;
 		}
 
-		public int getValue658()
+		public int sp50ContractBtnCancel()
 		{
 			throw null;
 		}
 
-		public int getValue659()
+		public int sp50ContractBtnOk()
 		{
 			throw null;
 		}
 
-		public int getValue660()
+		public int sp50ContractMsg()
 		{
 			throw null;
 		}
@@ -4358,67 +4355,67 @@ public class CellularState {
 			return -1;
 		}
 
-		public int getValue662()
+		public int sp50CustomNotifyIncoming()
 		{
 			throw null;
 		}
 
-		public int getValue663()
+		public int sp50DetourBtnCall()
 		{
 			throw null;
 		}
 
-		public int getValue664()
+		public int sp50DetourBtnCancel()
 		{
 			throw null;
 		}
 
-		public int getValue665()
+		public int sp50DetourMsg()
 		{
 			throw null;
 		}
 
-		public int getValue666()
+		public int sp50DetourMsg484()
 		{
 			throw null;
 		}
 
-		public int getValue667()
+		public int sp50DlgAuNote()
 		{
 			throw null;
 		}
 
-		public int getValue668()
+		public int sp50DlgFormatcharge()
 		{
 			throw null;
 		}
 
-		public int getValue669()
+		public int sp50DlgFormatdeals()
 		{
 			throw null;
 		}
 
-		public int getValue670()
+		public int sp50DlgFormatmonth()
 		{
 			throw null;
 		}
 
-		public int getValue671()
+		public int sp50DlgFormatplan()
 		{
 			throw null;
 		}
 
-		public int getValue672()
+		public int sp50InvalidCall()
 		{
 			throw null;
 		}
 
-		public int getValue673()
+		public int sp50MenuContact()
 		{
 			throw null;
 		}
 
-		public int getValue674()
+		public int sp50NotifyHold()
 		{
 			throw null;
 		}
@@ -4429,67 +4426,67 @@ public class CellularState {
 			return -1;
 		}
 
-		public int getValue676()
+		public int sp50NotifyIncoming()
 		{
 			throw null;
 		}
 
-		public int getValue677()
+		public int sp50NotifyMissed()
 		{
 			throw null;
 		}
 
-		public int getValue678()
+		public int sp50NotifyMute()
 		{
 			throw null;
 		}
 
-		public int getValue679()
+		public int sp50NotifyOnline()
 		{
 			throw null;
 		}
 
-		public int getValue680()
+		public int sp50NotifySpeaker()
 		{
 			throw null;
 		}
 
-		public int getValue681()
+		public int sp50NotifyTitle()
 		{
 			throw null;
 		}
 
-		public int getValue682()
+		public int sp50Unused()
 		{
 			throw null;
 		}
 
-		public int getValue683()
+		public int sp51Stat()
 		{
 			throw null;
 		}
 
-		public int getValue684()
+		public int sp52Stat()
 		{
 			throw null;
 		}
 
-		public int getValue685()
+		public int sp53Stat()
 		{
 			throw null;
 		}
 
-		public int getValue686()
+		public int sp54CauseBusy()
 		{
 			throw null;
 		}
 
-		public int getValue687()
+		public int sp54CauseCancel()
 		{
 			throw null;
 		}
 
-		public int getValue688()
+		public int sp54CauseFail()
 		{
 			throw null;
 		}
@@ -4500,67 +4497,67 @@ public class CellularState {
 			return -1;
 		}
 
-		public int getValue690()
+		public int sp54CauseMiss()
 		{
 			throw null;
 		}
 
-		public int getValue691()
+		public int sp54CauseNetwork()
 		{
 			throw null;
 		}
 
-		public int getValue692()
+		public int sp54CauseNotreg()
 		{
 			throw null;
 		}
 
-		public int getValue693()
+		public int sp54CauseReject()
 		{
 			throw null;
 		}
 
-		public int getValue694()
+		public int sp54Stat()
 		{
 			throw null;
 		}
 
-		public int getValue695()
+		public int sp61About()
 		{
 			throw null;
 		}
 
-		public int getValue696()
+		public int sp61AdminCall()
 		{
 			throw null;
 		}
 
-		public int getValue697()
+		public int sp61AdminStack()
 		{
 			throw null;
 		}
 
-		public int getValue698()
+		public int sp61Call()
 		{
 			throw null;
 		}
 
-		public int getValue699()
+		public int sp61Sound()
 		{
 			throw null;
 		}
 
-		public int getValue700()
+		public int sp62PrivacyId()
 		{
 			throw null;
 		}
 
-		public int getValue701()
+		public int sp62PrivacyNone()
 		{
 			throw null;
 		}
 
-		public int getValue702()
+		public int sp62PrivacyUndef()
 		{
 			throw null;
 		}
@@ -4571,67 +4568,67 @@ public class CellularState {
 			return -1;
 		}
 
-		public int getValue704()
+		public int toastLogStart()
 		{
 			throw null;
 		}
 
-		public int getValue705()
+		public int toastLogStop()
 		{
 			throw null;
 		}
 
-		public int getValue706()
+		public int toastNoLogFiles()
 		{
 			throw null;
 		}
 
-		public int getValue707()
+		public int toastStartLogFiles()
 		{
 			throw null;
 		}
 
-		public int getValue708()
+		public int utilDispAnonymous()
 		{
 			throw null;
 		}
 
-		public int getValue709()
+		public int utilDispCoinline()
 		{
 			throw null;
 		}
 
-		public int getValue710()
+		public int utilDispInteraction()
 		{
 			throw null;
 		}
 
-		public int getValue711()
+		public int utilDispUnavailable()
 		{
 			throw null;
 		}
 
-		public int getValue712()
+		public int utilDurationLong()
 		{
 			throw null;
 		}
 
-		public int getValue713()
+		public int utilDurationShort()
 		{
 			throw null;
 		}
 
-		public int getValue714()
+		public int utilOtokuDurationLong()
 		{
 			throw null;
 		}
 
-		public int getValue715()
+		public int utilOtokuDurationShort()
 		{
 			throw null;
 		}
 
-		public int getValue716()
+		public int webProfitTitle()
 		{
 			throw null;
 		}
@@ -4646,28 +4643,28 @@ public class CellularState {
 
 
 	/**
-	 * VideoStats has six getters. Only getValue5 returns a value, -1; the other five throw
+	 * VideoStats has six getters. Only getValue5 (fifth) returns a value, -1; the other five throw
 	 * NullPointerException.
 	 */
 	public class VideoStats
 	{
 
-		public int getValue1()
+		public int bt()
 		{
 			throw null;
 		}
 
-		public int getValue2()
+		public int hold()
 		{
 			throw null;
 		}
 
-		public int getValue3()
+		public int rbt()
 		{
 			throw null;
 		}
 
-		public int getValue4()
+		public int sdt5s()
 		{
 			throw null;
 		}
@@ -4680,7 +4677,7 @@ public class CellularState {
 			return -1;
 		}
 
-		public int getValue6()
+		public int unusedTone()
 		{
 			throw null;
 		}
@@ -4692,7 +4689,7 @@ public class CellularState {
 	public class SessionInfo
 	{
 
-		public int getValue1()
+		public int menuCom9902()
 		{
 			throw null;
 		}
@@ -4700,113 +4697,113 @@ public class CellularState {
 
 
 	/**
-	 * QualityCounters has 44 getters, numbered without gaps. Only getValue22 returns, giving -1;
+	 * QualityCounters has 44 getters. Only getValue22 (22nd) returns, giving -1;
 	 * every other one throws NullPointerException.
 	 */
 	public class QualityCounters
 	{
 
-		public int getValue1()
+		public int sp01TabContacts()
 		{
 			throw null;
 		}
 
-		public int getValue2()
+		public int actSp01Container()
 		{
 			throw null;
 		}
 
-		public int getValue3()
+		public int sp01TabKeypad()
 		{
 			throw null;
 		}
 
-		public int getValue4()
+		public int sp01TabHistory()
 		{
 			throw null;
 		}
 
-		public int getValue5()
+		public int sp01TabSettings()
 		{
 			throw null;
 		}
 
-		public int getValue6()
+		public int actSp11()
 		{
 			throw null;
 		}
 
-		public int getValue7()
+		public int actSp11ContactNoPermission()
 		{
 			throw null;
 		}
 
-		public int getValue8()
+		public int actSp21Container()
 		{
 			throw null;
 		}
 
-		public int getValue9()
+		public int com0301()
 		{
 			throw null;
 		}
 
-		public int getValue10()
+		public int actSp32()
 		{
 			throw null;
 		}
 
-		public int getValue11()
+		public int actSp50()
 		{
 			throw null;
 		}
 
-		public int getValue12()
+		public int com0303()
 		{
 			throw null;
 		}
 
-		public int getValue13()
+		public int com0303Item()
 		{
 			throw null;
 		}
 
-		public int getValue14()
+		public int com0402()
 		{
 			throw null;
 		}
 
-		public int getValue15()
+		public int com0404()
 		{
 			throw null;
 		}
 
-		public int getValue16()
+		public int com0404Item()
 		{
 			throw null;
 		}
 
-		public int getValue17()
+		public int com0407()
 		{
 			throw null;
 		}
 
-		public int getValue18()
+		public int com0415()
 		{
 			throw null;
 		}
 
-		public int getValue19()
+		public int com0418()
 		{
 			throw null;
 		}
 
-		public int getValue20()
+		public int com0419()
 		{
 			throw null;
 		}
 
-		public int getValue21()
+		public int com0501()
 		{
 			throw null;
 		}
@@ -4819,112 +4816,112 @@ public class CellularState {
 			return -1;
 		}
 
-		public int getValue23()
+		public int com0501Item()
 		{
 			throw null;
 		}
 
-		public int getValue24()
+		public int com0504()
 		{
 			throw null;
 		}
 
-		public int getValue25()
+		public int com0504Item()
 		{
 			throw null;
 		}
 
-		public int getValue26()
+		public int com9902Keyphrase()
 		{
 			throw null;
 		}
 
-		public int getValue27()
+		public int com9902Passwd()
 		{
 			throw null;
 		}
 
-		public int getValue28()
+		public int comContact()
 		{
 			throw null;
 		}
 
-		public int getValue29()
+		public int customIncomingNotification()
 		{
 			throw null;
 		}
 
-		public int getValue30()
+		public int explainPermission()
 		{
 			throw null;
 		}
 
-		public int getValue31()
+		public int networkMonitor()
 		{
 			throw null;
 		}
 
-		public int getValue32()
+		public int preferenceWidgetRadiobutton()
 		{
 			throw null;
 		}
 
-		public int getValue33()
+		public int privacyPolicy()
 		{
 			throw null;
 		}
 
-		public int getValue34()
+		public int com0612()
 		{
 			throw null;
 		}
 
-		public int getValue35()
+		public int com0612Item()
 		{
 			throw null;
 		}
 
-		public int getValue36()
+		public int subCom0402ItemA()
 		{
 			throw null;
 		}
 
-		public int getValue37()
+		public int subCom0402ItemB()
 		{
 			throw null;
 		}
 
-		public int getValue38()
+		public int subCom0407Item()
 		{
 			throw null;
 		}
 
-		public int getValue39()
+		public int subSp11Item()
 		{
 			throw null;
 		}
 
-		public int getValue40()
+		public int subSp31Item()
 		{
 			throw null;
 		}
 
-		public int getValue41()
+		public int subSp32Item()
 		{
 			throw null;
 		}
 
-		public int getValue42()
+		public int subSp50Dealsdialog()
 		{
 			throw null;
 		}
 
-		public int getValue43()
+		public int subSp50SlideTerminateBtn()
 		{
 			throw null;
 		}
 
-		public int getValue44()
+		public int subSp50TerminateBtn()
 		{
 			throw null;
 		}
@@ -4938,587 +4935,587 @@ public class CellularState {
 	public class ErrorCodes
 	{
 
-		public int getValue1()
+		public int com0303BtnCancel()
 		{
 			throw null;
 		}
 
-		public int getValue2()
+		public int com0303BtnDelete()
 		{
 			throw null;
 		}
 
-		public int getValue3()
+		public int com0303CheckBox()
 		{
 			throw null;
 		}
 
-		public int getValue4()
+		public int com0303Checkall()
 		{
 			throw null;
 		}
 
-		public int getValue5()
+		public int com0303Display()
 		{
 			throw null;
 		}
 
-		public int getValue6()
+		public int com0303Icon()
 		{
 			throw null;
 		}
 
-		public int getValue7()
+		public int com0303ListContainer()
 		{
 			throw null;
 		}
 
-		public int getValue8()
+		public int com0303Number()
 		{
 			throw null;
 		}
 
-		public int getValue9()
+		public int com0303PhotoIcon()
 		{
 			throw null;
 		}
 
-		public int getValue10()
+		public int com0303TextvTitledate()
 		{
 			throw null;
 		}
 
-		public int getValue11()
+		public int com0303Type()
 		{
 			throw null;
 		}
 
-		public int getValue12()
+		public int com0402SearchView()
 		{
 			throw null;
 		}
 
-		public int getValue13()
+		public int com0404Account()
 		{
 			throw null;
 		}
 
-		public int getValue14()
+		public int com0404AccountName()
 		{
 			throw null;
 		}
 
-		public int getValue15()
+		public int com0404Address()
 		{
 			throw null;
 		}
 
-		public int getValue16()
+		public int com0404Addressto()
 		{
 			throw null;
 		}
 
-		public int getValue17()
+		public int com0404Affiliation()
 		{
 			throw null;
 		}
 
-		public int getValue18()
+		public int com0404Call()
 		{
 			throw null;
 		}
 
-		public int getValue19()
+		public int com0404Callto()
 		{
 			throw null;
 		}
 
-		public int getValue20()
+		public int com0404Contactname()
 		{
 			throw null;
 		}
 
-		public int getValue21()
+		public int com0404Job()
 		{
 			throw null;
 		}
 
-		public int getValue22()
+		public int com0404LayoutAddress()
 		{
 			throw null;
 		}
 
-		public int getValue23()
+		public int com0404LayoutCall()
 		{
 			throw null;
 		}
 
-		public int getValue24()
+		public int com0404LayoutMail()
 		{
 			throw null;
 		}
 
-		public int getValue25()
+		public int com0404ListContainer()
 		{
 			throw null;
 		}
 
-		public int getValue26()
+		public int com0404Mail()
 		{
 			throw null;
 		}
 
-		public int getValue27()
+		public int com0404MailAddress()
 		{
 			throw null;
 		}
 
-		public int getValue28()
+		public int com0404Mailto()
 		{
 			throw null;
 		}
 
-		public int getValue29()
+		public int com0404Map()
 		{
 			throw null;
 		}
 
-		public int getValue30()
+		public int com0404Number()
 		{
 			throw null;
 		}
 
-		public int getValue31()
+		public int com0404Phoneticname()
 		{
 			throw null;
 		}
 
-		public int getValue32()
+		public int com0404PhotoImage()
 		{
 			throw null;
 		}
 
-		public int getValue33()
+		public int com0404PostNumber()
 		{
 			throw null;
 		}
 
-		public int getValue34()
+		public int com0404Star()
 		{
 			throw null;
 		}
 
-		public int getValue35()
+		public int com0404Street()
 		{
 			throw null;
 		}
 
-		public int getValue36()
+		public int com0407ListContainer()
 		{
 			throw null;
 		}
 
-		public int getValue37()
+		public int com0418ListContainer()
 		{
 			throw null;
 		}
 
-		public int getValue38()
+		public int com0419ButtonCancel()
 		{
 			throw null;
 		}
 
-		public int getValue39()
+		public int com0419ButtonGroup()
 		{
 			throw null;
 		}
 
-		public int getValue40()
+		public int com0419ButtonUpdate()
 		{
 			throw null;
 		}
 
-		public int getValue41()
+		public int com0419ListContainer()
 		{
 			throw null;
 		}
 
-		public int getValue42()
+		public int com0501AdvanceImage()
 		{
 			throw null;
 		}
 
-		public int getValue43()
+		public int com0501FreecallIcon()
 		{
 			throw null;
 		}
 
-		public int getValue44()
+		public int com0501PhotoImage()
 		{
 			throw null;
 		}
 
-		public int getValue45()
+		public int com0501TextvContactname()
 		{
 			throw null;
 		}
 
-		public int getValue46()
+		public int com0501TextvNumber()
 		{
 			throw null;
 		}
 
-		public int getValue47()
+		public int com0501TextvTypestring()
 		{
 			throw null;
 		}
 
-		public int getValue48()
+		public int com0504BtnCancel()
 		{
 			throw null;
 		}
 
-		public int getValue49()
+		public int com0504BtnDelete()
 		{
 			throw null;
 		}
 
-		public int getValue50()
+		public int com0504CheckBox()
 		{
 			throw null;
 		}
 
-		public int getValue51()
+		public int com0504ListContainer()
 		{
 			throw null;
 		}
 
-		public int getValue52()
+		public int com0504PhotoImage()
 		{
 			throw null;
 		}
 
-		public int getValue53()
+		public int com0504TextvContactname()
 		{
 			throw null;
 		}
 
-		public int getValue54()
+		public int com0504TextvNumber()
 		{
 			throw null;
 		}
 
-		public int getValue55()
+		public int com0504TextvTypestring()
 		{
 			throw null;
 		}
 
-		public int getValue56()
+		public int com0606PrivacyPolicy()
 		{
 			throw null;
 		}
 
-		public int getValue57()
+		public int com9902InitsetKeyphraseCheckbox()
 		{
 			throw null;
 		}
 
-		public int getValue58()
+		public int com9902InitsetKeyphraseText()
 		{
 			throw null;
 		}
 
-		public int getValue59()
+		public int com9902InitsetStartMsg()
 		{
 			throw null;
 		}
 
-		public int getValue60()
+		public int com9902MenuDeleteSettings()
 		{
 			throw null;
 		}
 
-		public int getValue61()
+		public int com9902PasswdCheckbox()
 		{
 			throw null;
 		}
 
-		public int getValue62()
+		public int com9902PasswdText()
 		{
 			throw null;
 		}
 
-		public int getValue63()
+		public int contactAll()
 		{
 			throw null;
 		}
 
-		public int getValue64()
+		public int contactContent()
 		{
 			throw null;
 		}
 
-		public int getValue65()
+		public int contactFavorite()
 		{
 			throw null;
 		}
 
-		public int getValue66()
+		public int contactGroup()
 		{
 			throw null;
 		}
 
-		public int getValue67()
+		public int contactRadioGroup()
 		{
 			throw null;
 		}
 
-		public int getValue68()
+		public int editgroupButtonCancel()
 		{
 			throw null;
 		}
 
-		public int getValue69()
+		public int editgroupButtonUpdate()
 		{
 			throw null;
 		}
 
-		public int getValue70()
+		public int editgroupEditName()
 		{
 			throw null;
 		}
 
-		public int getValue71()
+		public int groupButton()
 		{
 			throw null;
 		}
 
-		public int getValue72()
+		public int groupButtonColor()
 		{
 			throw null;
 		}
 
-		public int getValue73()
+		public int groupContactlist()
 		{
 			throw null;
 		}
 
-		public int getValue74()
+		public int groupList()
 		{
 			throw null;
 		}
 
-		public int getValue75()
+		public int groupcheckCheckbox()
 		{
 			throw null;
 		}
 
-		public int getValue76()
+		public int groupcheckLinearLayout()
 		{
 			throw null;
 		}
 
-		public int getValue77()
+		public int groupcheckPhotoImage()
 		{
 			throw null;
 		}
 
-		public int getValue78()
+		public int groupcheckTextvContactname()
 		{
 			throw null;
 		}
 
-		public int getValue79()
+		public int groupcheckTextvTitlename()
 		{
 			throw null;
 		}
 
-		public int getValue80()
+		public int groupcheckTextvTypestring()
 		{
 			throw null;
 		}
 
-		public int getValue81()
+		public int groupcolorButtonAfter()
 		{
 			throw null;
 		}
 
-		public int getValue82()
+		public int groupcolorButtonAfterImage()
 		{
 			throw null;
 		}
 
-		public int getValue83()
+		public int groupcolorButtonCancel()
 		{
 			throw null;
 		}
 
-		public int getValue84()
+		public int groupcolorButtonUpdate()
 		{
 			throw null;
 		}
 
-		public int getValue85()
+		public int groupcolorColorGridView()
 		{
 			throw null;
 		}
 
-		public int getValue86()
+		public int grouplistFreecallIcon()
 		{
 			throw null;
 		}
 
-		public int getValue87()
+		public int grouplistLinear()
 		{
 			throw null;
 		}
 
-		public int getValue88()
+		public int grouplistTextvContactname()
 		{
 			throw null;
 		}
 
-		public int getValue89()
+		public int grouplistTextvTitlename()
 		{
 			throw null;
 		}
 
-		public int getValue90()
+		public int grouplistTextvTypestring()
 		{
 			throw null;
 		}
 
-		public int getValue91()
+		public int monitorProgress()
 		{
 			throw null;
 		}
 
-		public int getValue92()
+		public int monitorState()
 		{
 			throw null;
 		}
 
-		public int getValue93()
+		public int newgroupButtonCancel()
 		{
 			throw null;
 		}
 
-		public int getValue94()
+		public int newgroupButtonCreate()
 		{
 			throw null;
 		}
 
-		public int getValue95()
+		public int newgroupEditName()
 		{
 			throw null;
 		}
 
-		public int getValue96()
+		public int notificationMissedCall()
 		{
 			throw null;
 		}
 
-		public int getValue97()
+		public int radiobutton()
 		{
 			throw null;
 		}
 
-		public int getValue98()
+		public int com0612ButtonCancel()
 		{
 			throw null;
 		}
 
-		public int getValue99()
+		public int com0612ButtonOk()
 		{
 			throw null;
 		}
 
-		public int getValue100()
+		public int com0612LayoutMedia()
 		{
 			throw null;
 		}
 
-		public int getValue101()
+		public int com0612ListTone()
 		{
 			throw null;
 		}
 
-		public int getValue102()
+		public int com0612TextMedia()
 		{
 			throw null;
 		}
 
-		public int getValue103()
+		public int com0612TextType()
 		{
 			throw null;
 		}
 
-		public int getValue104()
+		public int sp01BtnPopupMenu()
 		{
 			throw null;
 		}
 
-		public int getValue105()
+		public int tabContentPager()
 		{
 			throw null;
 		}
 
-		public int getValue106()
+		public int tabLayout()
 		{
 			throw null;
 		}
 
-		public int getValue107()
+		public int sp11FreecallIcon()
 		{
 			throw null;
 		}
 
-		public int getValue108()
+		public int sp11LinearLayout()
 		{
 			throw null;
 		}
 
-		public int getValue109()
+		public int sp11PhotoImage()
 		{
 			throw null;
 		}
 
-		public int getValue110()
+		public int sp11SearchView()
 		{
 			throw null;
 		}
 
-		public int getValue111()
+		public int sp11TextvContactname()
 		{
 			throw null;
 		}
 
-		public int getValue112()
+		public int sp11TextvTitlename()
 		{
 			throw null;
 		}
 
-		public int getValue113()
+		public int sp11TextvTypestring()
 		{
 			throw null;
 		}
 
-		public int getValue114()
+		public int sp21BtnCall()
 		{
 			throw null;
 		}
 
-		public int getValue115()
+		public int sp21BtnNum0()
 		{
 			throw null;
 		}
 
-		public int getValue116()
+		public int sp21BtnNum1()
 		{
 			throw null;
 		}
 
-		public int getValue117()
+		public int sp21BtnNum2()
 		{
 			throw null;
 		}
@@ -5532,157 +5529,157 @@ public class CellularState {
 			return -1;
 		}
 
-		public int getValue119()
+		public int sp21BtnNum3()
 		{
 			throw null;
 		}
 
-		public int getValue120()
+		public int sp21BtnNum4()
 		{
 			throw null;
 		}
 
-		public int getValue121()
+		public int sp21BtnNum5()
 		{
 			throw null;
 		}
 
-		public int getValue122()
+		public int sp21BtnNum6()
 		{
 			throw null;
 		}
 
-		public int getValue123()
+		public int sp21BtnNum7()
 		{
 			throw null;
 		}
 
-		public int getValue124()
+		public int sp21BtnNum8()
 		{
 			throw null;
 		}
 
-		public int getValue125()
+		public int sp21BtnNum9()
 		{
 			throw null;
 		}
 
-		public int getValue126()
+		public int sp21BtnNumPound()
 		{
 			throw null;
 		}
 
-		public int getValue127()
+		public int sp21BtnNumStar()
 		{
 			throw null;
 		}
 
-		public int getValue128()
+		public int sp21Container()
 		{
 			throw null;
 		}
 
-		public int getValue129()
+		public int com0301BtnCalllogAll()
 		{
 			throw null;
 		}
 
-		public int getValue130()
+		public int com0301BtnCalllogApp()
 		{
 			throw null;
 		}
 
-		public int getValue131()
+		public int com0301BtnCalllogCalled()
 		{
 			throw null;
 		}
 
-		public int getValue132()
+		public int com0301BtnCalllogDev()
 		{
 			throw null;
 		}
 
-		public int getValue133()
+		public int com0301BtnCalllogDialed()
 		{
 			throw null;
 		}
 
-		public int getValue134()
+		public int sp31Display()
 		{
 			throw null;
 		}
 
-		public int getValue135()
+		public int sp31Duration()
 		{
 			throw null;
 		}
 
-		public int getValue136()
+		public int com0301GroupHistory()
 		{
 			throw null;
 		}
 
-		public int getValue137()
+		public int com0301GroupFilter()
 		{
 			throw null;
 		}
 
-		public int getValue138()
+		public int sp31Icon()
 		{
 			throw null;
 		}
 
-		public int getValue139()
+		public int sp31LinearPeriod()
 		{
 			throw null;
 		}
 
-		public int getValue140()
+		public int sp31Number()
 		{
 			throw null;
 		}
 
-		public int getValue141()
+		public int sp31PhotoIcon()
 		{
 			throw null;
 		}
 
-		public int getValue142()
+		public int sp31TextvTitledate()
 		{
 			throw null;
 		}
 
-		public int getValue143()
+		public int sp31Time()
 		{
 			throw null;
 		}
 
-		public int getValue144()
+		public int sp31Type()
 		{
 			throw null;
 		}
 
-		public int getValue145()
+		public int sp32ButtonCall()
 		{
 			throw null;
 		}
 
-		public int getValue146()
+		public int sp32ButtonEntry()
 		{
 			throw null;
 		}
 
-		public int getValue147()
+		public int sp32Calltype()
 		{
 			throw null;
 		}
 
-		public int getValue148()
+		public int sp32Display()
 		{
 			throw null;
 		}
 
-		public int getValue149()
+		public int sp32Duration()
 		{
 			throw null;
 		}
@@ -5695,635 +5692,635 @@ public class CellularState {
 			return -1;
 		}
 
-		public int getValue151()
+		public int sp32IconDuration()
 		{
 			throw null;
 		}
 
-		public int getValue152()
+		public int sp32IconType()
 		{
 			throw null;
 		}
 
-		public int getValue153()
+		public int sp32ItemNumber()
 		{
 			throw null;
 		}
 
-		public int getValue154()
+		public int sp32ItemType()
 		{
 			throw null;
 		}
 
-		public int getValue155()
+		public int sp32LinearDuration()
 		{
 			throw null;
 		}
 
-		public int getValue156()
+		public int sp32LinearType()
 		{
 			throw null;
 		}
 
-		public int getValue157()
+		public int sp32ListContainer()
 		{
 			throw null;
 		}
 
-		public int getValue158()
+		public int sp32Number()
 		{
 			throw null;
 		}
 
-		public int getValue159()
+		public int sp32Photo()
 		{
 			throw null;
 		}
 
-		public int getValue160()
+		public int sp32Time()
 		{
 			throw null;
 		}
 
-		public int getValue161()
+		public int sp50BtnBluetooth()
 		{
 			throw null;
 		}
 
-		public int getValue162()
+		public int sp50BtnHold()
 		{
 			throw null;
 		}
 
-		public int getValue163()
+		public int sp50BtnUnused()
 		{
 			throw null;
 		}
 
-		public int getValue164()
+		public int sp50BtnKeypad()
 		{
 			throw null;
 		}
 
-		public int getValue165()
+		public int sp50BtnMute()
 		{
 			throw null;
 		}
 
-		public int getValue166()
+		public int sp50BtnSpeaker()
 		{
 			throw null;
 		}
 
-		public int getValue167()
+		public int sp50Control()
 		{
 			throw null;
 		}
 
-		public int getValue168()
+		public int sp50Display()
 		{
 			throw null;
 		}
 
-		public int getValue169()
+		public int sp50DlgButton()
 		{
 			throw null;
 		}
 
-		public int getValue170()
+		public int sp50DlgCallcharge()
 		{
 			throw null;
 		}
 
-		public int getValue171()
+		public int sp50DlgCarrierLayout()
 		{
 			throw null;
 		}
 
-		public int getValue172()
+		public int sp50DlgChargeCase1()
 		{
 			throw null;
 		}
 
-		public int getValue173()
+		public int sp50DlgDealsCase1()
 		{
 			throw null;
 		}
 
-		public int getValue174()
+		public int sp50DlgExcludeLayout()
 		{
 			throw null;
 		}
 
-		public int getValue175()
+		public int sp50DlgExcludeNotesdeals()
 		{
 			throw null;
 		}
 
-		public int getValue176()
+		public int sp50DlgMonthdealsCase1()
 		{
 			throw null;
 		}
 
-		public int getValue177()
+		public int sp50DlgMonthtitleCase1()
 		{
 			throw null;
 		}
 
-		public int getValue178()
+		public int sp50DlgNote()
 		{
 			throw null;
 		}
 
-		public int getValue179()
+		public int sp50DlgNotesdeals()
 		{
 			throw null;
 		}
 
-		public int getValue180()
+		public int sp50DlgScrollview()
 		{
 			throw null;
 		}
 
-		public int getValue181()
+		public int sp50DlgTalktime()
 		{
 			throw null;
 		}
 
-		public int getValue182()
+		public int sp50DlgTitleCase1()
 		{
 			throw null;
 		}
 
-		public int getValue183()
+		public int sp50Dtmf()
 		{
 			throw null;
 		}
 
-		public int getValue184()
+		public int sp50DtmfClose()
 		{
 			throw null;
 		}
 
-		public int getValue185()
+		public int sp50DtmfDial()
 		{
 			throw null;
 		}
 
-		public int getValue186()
+		public int sp50DtmfNum0()
 		{
 			throw null;
 		}
 
-		public int getValue187()
+		public int sp50DtmfNum1()
 		{
 			throw null;
 		}
 
-		public int getValue188()
+		public int sp50DtmfNum2()
 		{
 			throw null;
 		}
 
-		public int getValue189()
+		public int sp50DtmfNum3()
 		{
 			throw null;
 		}
 
-		public int getValue190()
+		public int sp50DtmfNum4()
 		{
 			throw null;
 		}
 
-		public int getValue191()
+		public int sp50DtmfNum5()
 		{
 			throw null;
 		}
 
-		public int getValue192()
+		public int sp50DtmfNum6()
 		{
 			throw null;
 		}
 
-		public int getValue193()
+		public int sp50DtmfNum7()
 		{
 			throw null;
 		}
 
-		public int getValue194()
+		public int sp50DtmfNum8()
 		{
 			throw null;
 		}
 
-		public int getValue195()
+		public int sp50DtmfNum9()
 		{
 			throw null;
 		}
 
-		public int getValue196()
+		public int sp50DtmfNumPound()
 		{
 			throw null;
 		}
 
-		public int getValue197()
+		public int sp50DtmfNumStar()
 		{
 			throw null;
 		}
 
-		public int getValue198()
+		public int sp50Duration()
 		{
 			throw null;
 		}
 
-		public int getValue199()
+		public int sp50DurationUnused()
 		{
 			throw null;
 		}
 
-		public int getValue200()
+		public int sp50Frame()
 		{
 			throw null;
 		}
 
-		public int getValue201()
+		public int sp50LayoutControl()
 		{
 			throw null;
 		}
 
-		public int getValue202()
+		public int sp50Name()
 		{
 			throw null;
 		}
 
-		public int getValue203()
+		public int sp50NetworkState()
 		{
 			throw null;
 		}
 
-		public int getValue204()
+		public int sp50Photo()
 		{
 			throw null;
 		}
 
-		public int getValue205()
+		public int sp50State()
 		{
 			throw null;
 		}
 
-		public int getValue206()
+		public int sp50StateIcon()
 		{
 			throw null;
 		}
 
-		public int getValue207()
+		public int sp50Unused()
 		{
 			throw null;
 		}
 
-		public int getValue208()
+		public int sp51BtnCancel()
 		{
 			throw null;
 		}
 
-		public int getValue209()
+		public int sp51Control()
 		{
 			throw null;
 		}
 
-		public int getValue210()
+		public int sp51LayoutCancel()
 		{
 			throw null;
 		}
 
-		public int getValue211()
+		public int sp51LayoutCancelSlide()
 		{
 			throw null;
 		}
 
-		public int getValue212()
+		public int sp51TextvCancel()
 		{
 			throw null;
 		}
 
-		public int getValue213()
+		public int sp51Unused()
 		{
 			throw null;
 		}
 
-		public int getValue214()
+		public int sp52BtnAccept()
 		{
 			throw null;
 		}
 
-		public int getValue215()
+		public int sp52BtnReject()
 		{
 			throw null;
 		}
 
-		public int getValue216()
+		public int sp52Control()
 		{
 			throw null;
 		}
 
-		public int getValue217()
+		public int sp52Unused()
 		{
 			throw null;
 		}
 
-		public int getValue218()
+		public int sp53BtnTerminate()
 		{
 			throw null;
 		}
 
-		public int getValue219()
+		public int sp53Control()
 		{
 			throw null;
 		}
 
-		public int getValue220()
+		public int sp53LayoutTerminate()
 		{
 			throw null;
 		}
 
-		public int getValue221()
+		public int sp53LayoutTerminateSlide()
 		{
 			throw null;
 		}
 
-		public int getValue222()
+		public int sp53TextvTerminate()
 		{
 			throw null;
 		}
 
-		public int getValue223()
+		public int sp53Unused()
 		{
 			throw null;
 		}
 
-		public int getValue224()
+		public int sp54Control()
 		{
 			throw null;
 		}
 
-		public int getValue225()
+		public int sp54Unused()
 		{
 			throw null;
 		}
 	}
 
 	/**
-	 * CallCounters has 50 getters, getValue1 through getValue50. Every one throws
-	 * NullPointerException and none returns a sentinel, so no index in this group is callable.
+	 * CallCounters has 50 getters. Every one throws NullPointerException until a subclass
+	 * overrides it; none returns a sentinel.
 	 */
 	public class CallCounters
 	{
 
-		public int getValue1()
+		public int buttonSelector()
 		{
 			throw null;
 		}
 
-		public int getValue2()
+		public int listLine()
 		{
 			throw null;
 		}
 
-		public int getValue3()
+		public int talkingIcon()
 		{
 			throw null;
 		}
 
-		public int getValue4()
+		public int answerButton()
 		{
 			throw null;
 		}
 
-		public int getValue5()
+		public int declineButton()
 		{
 			throw null;
 		}
 
-		public int getValue6()
+		public int historyIconIncoming()
 		{
 			throw null;
 		}
 
-		public int getValue7()
+		public int historyIconIncomingMobile()
 		{
 			throw null;
 		}
 
-		public int getValue8()
+		public int historyIconMissed()
 		{
 			throw null;
 		}
 
-		public int getValue9()
+		public int historyIconMissedMobile()
 		{
 			throw null;
 		}
 
-		public int getValue10()
+		public int historyIconMissedMobileWhite()
 		{
 			throw null;
 		}
 
-		public int getValue11()
+		public int historyIconMissedWhite()
 		{
 			throw null;
 		}
 
-		public int getValue12()
+		public int historyIconOutgoing()
 		{
 			throw null;
 		}
 
-		public int getValue13()
+		public int historyIconOutgoingMobile()
 		{
 			throw null;
 		}
 
-		public int getValue14()
+		public int historyIconReturn()
 		{
 			throw null;
 		}
 
-		public int getValue15()
+		public int timeIconCallingWhite()
 		{
 			throw null;
 		}
 
-		public int getValue16()
+		public int timeIconTalking()
 		{
 			throw null;
 		}
 
-		public int getValue17()
+		public int typeIconCustom()
 		{
 			throw null;
 		}
 
-		public int getValue18()
+		public int typeIconGmail()
 		{
 			throw null;
 		}
 
-		public int getValue19()
+		public int typeIconMain()
 		{
 			throw null;
 		}
 
-		public int getValue20()
+		public int typeIconOther()
 		{
 			throw null;
 		}
 
-		public int getValue21()
+		public int typeIconWork()
 		{
 			throw null;
 		}
 
-		public int getValue22()
+		public int indexBackground()
 		{
 			throw null;
 		}
 
-		public int getValue23()
+		public int menuIconColor()
 		{
 			throw null;
 		}
 
-		public int getValue24()
+		public int menuIconDelete()
 		{
 			throw null;
 		}
 
-		public int getValue25()
+		public int menuIconEdit()
 		{
 			throw null;
 		}
 
-		public int getValue26()
+		public int menuIconGroupPlus()
 		{
 			throw null;
 		}
 
-		public int getValue27()
+		public int menuIconListPlus()
 		{
 			throw null;
 		}
 
-		public int getValue28()
+		public int userImage()
 		{
 			throw null;
 		}
 
-		public int getValue29()
+		public int notifyIconNonContract()
 		{
 			throw null;
 		}
 
-		public int getValue30()
+		public int unusedNotifyIcon()
 		{
 			throw null;
 		}
 
-		public int getValue31()
+		public int unusedNotifyLargeIcon()
 		{
 			throw null;
 		}
 
-		public int getValue32()
+		public int unusedNotifySmallIcon()
 		{
 			throw null;
 		}
 
-		public int getValue33()
+		public int menuIconClose()
 		{
 			throw null;
 		}
 
-		public int getValue34()
+		public int menuIconPreferences()
 		{
 			throw null;
 		}
 
-		public int getValue35()
+		public int callUserImage()
 		{
 			throw null;
 		}
 
-		public int getValue36()
+		public int incomingCallIcon()
 		{
 			throw null;
 		}
 
-		public int getValue37()
+		public int outgoingCallIcon()
 		{
 			throw null;
 		}
 
-		public int getValue38()
+		public int notifyIconTalking()
 		{
 			throw null;
 		}
 
-		public int getValue39()
+		public int notifyIconHolding()
 		{
 			throw null;
 		}
 
-		public int getValue40()
+		public int notifyIconMute()
 		{
 			throw null;
 		}
 
-		public int getValue41()
+		public int notifyIconSpeaker()
 		{
 			throw null;
 		}
 
-		public int getValue42()
+		public int unusedStatusIcon()
 		{
 			throw null;
 		}
 
-		public int getValue43()
+		public int unusedStatusLargeIcon()
 		{
 			throw null;
 		}
 
-		public int getValue44()
+		public int menuIconList()
 		{
 			throw null;
 		}
 
-		public int getValue45()
+		public int notifyIconDecline()
 		{
 			throw null;
 		}
 
-		public int getValue46()
+		public int statusIconDown()
 		{
 			throw null;
 		}
 
-		public int getValue47()
+		public int statusIconNetworkBad()
 		{
 			throw null;
 		}
 
-		public int getValue48()
+		public int statusIconDisconnected()
 		{
 			throw null;
 		}
 
-		public int getValue49()
+		public int statusIconUp()
 		{
 			throw null;
 		}
 
-		public int getValue50()
+		public int statusIconUpAlternate()
 		{
 			throw null;
 		}

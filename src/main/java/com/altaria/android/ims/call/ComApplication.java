@@ -19,7 +19,7 @@ import androidx.multidex.MultiDex;
 import app.agc.CallStateTracker;
 import app.agc.TariffManager;
 import app.analytics.FaEventLogger;
-import api.ClientConfig;
+import app.crash.ClientConfig;
 import app.prefs.LogPrefs;
 import app.connectivity.AddCodeManager;
 import app.connectivity.WhiteLabelUtils;
@@ -39,15 +39,13 @@ import app.settings.OssUtil;
 import perf.PerformanceMonitor;
 import app.prefs.OutgoingCallUtils;
 import events.BootEvent;
-import resolver.CallServiceResolver;
+import app.screen.CallServiceResolver;
 import ims.core.ServiceRetryPolicy;
 import app.screen.AppResources;
 import app.screen.ImsServiceResolver;
 import app.screen.ServiceIntentProvider;
-import screen.ServiceIntentResolver;
 import app.screen.VoipResourceProvider;
 import app.screen.VoipSettingsAdapter;
-import screen.VoipSettingsConfig;
 import setting.LogSettingHandler;
 import util.BuildType;
 import util.ConcurrentUtils;
@@ -57,7 +55,7 @@ import util.Logger;
 import util.SecureSettingsUtils;
 import app.voip.settings.DefaultKeys;
 import app.voip.settings.ScreenHelper;
-import voip.VoipConfig;
+import app.screen.VoipConfig;
 
 import com.google.firebase.perf.metrics.Trace;
 import com.garrebex.voip.android.client.push.call.PushCallHelper;
@@ -267,10 +265,10 @@ public class ComApplication extends BaseComApplication {
         NetworkInfo2.setAppResources(new AppResources());
 
         SessionCache.putEntry(1, new ImsServiceResolver(this));
-        SessionCache.putEntry(2, new ServiceIntentResolver());
+        SessionCache.putEntry(2, new CallServiceResolver());
 
         // The same config instance is stored as entry 11 and passed to the adapter in entry 12.
-        VoipSettingsConfig voipConfig = new VoipSettingsConfig(DefaultKeys.DEFAULT_KEY, new StubProviderCallbacks(this));
+        VoipConfig voipConfig = new VoipConfig(DefaultKeys.DEFAULT_KEY, new StubProviderCallbacks(this));
         SessionCache.putEntry(11, voipConfig);
         SessionCache.putEntry(12, new VoipSettingsAdapter(this, voipConfig));
 
@@ -430,11 +428,11 @@ public class ComApplication extends BaseComApplication {
             // keep the resource value
         }
 
-        String baseUrl = settingsHandler.getStringResource(NetworkInfo2.ConfigKeys.getTimeoutKey());
-        String apiKey = settingsHandler.getStringResource(NetworkInfo2.ConfigKeys.getPollIntervalKey());
-        String agentName = settingsHandler.getStringResource(NetworkInfo2.ConfigKeys.getMaxBackoffKey());
-        builder.setBaseUrl(baseUrl).setApiKey(apiKey).setUserAgent(agentName).setTimeout(retryCount);
-        ClientConfig.configure(this, builder.build());
+        String folder = settingsHandler.getStringResource(NetworkInfo2.ConfigKeys.getTimeoutKey());
+        String prefix = settingsHandler.getStringResource(NetworkInfo2.ConfigKeys.getPollIntervalKey());
+        String suffix = settingsHandler.getStringResource(NetworkInfo2.ConfigKeys.getMaxBackoffKey());
+        builder.setFolder(folder).setPrefix(prefix).setSuffix(suffix).setMaxFiles(retryCount);
+        ClientConfig.install(this, builder.build());
     }
 
     private void refreshLogLevel() {

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import net.dravelix.ConfigurationException;
 
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 
 import lombok.SneakyThrows;
 
@@ -150,7 +151,7 @@ public class ImsSettingsItem implements SettingsContract {
      * Returns null when the selected string is empty or null. Unlike the int and long getters, an
      * empty value never falls back to defaultValue.
      */
-    public InetAddress getAddrValue() {
+    public InetAddress getAddrValue() throws UnknownHostException {
     	
     	if (this.dataType != 12)
     		throw new IllegalArgumentException ("getAddrValue: invalid data type. keyName=[" + this.keyName + "], dataType=[" + DataType.dataTypeName(dataType) + "]");

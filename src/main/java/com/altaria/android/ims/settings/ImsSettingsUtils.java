@@ -105,7 +105,7 @@ public class ImsSettingsUtils {
                 Logger.debug(TAG, "updateItem; " + item.toStringFiltered(isSensitive(item)));
             }
 
-            Uri uri = ContentUris.withAppendedId(ImsSettings.CONTENT_URI, item.getId());
+            Uri uri = ContentUris.withAppendedId(SettingsContract.CONTENT_URI, item.getId());
             return resolver.update(uri, values, null, null);
         } finally {
             // drop the cached copy so the next getItem reads the updated row.
@@ -125,7 +125,7 @@ public class ImsSettingsUtils {
             disconnect(context);
         }
 
-        ContentProviderClient client = resolver.acquireContentProviderClient(ImsSettings.CONTENT_URI);
+        ContentProviderClient client = resolver.acquireContentProviderClient(SettingsContract.CONTENT_URI);
         if (client != null) {
             clients.put(Thread.currentThread().getId(), client);
             items.put(Thread.currentThread().getId(), new ImsSettingsItem());
@@ -396,7 +396,7 @@ public class ImsSettingsUtils {
             return;
         }
         final ContentResolver resolver = context.getContentResolver();
-        final Uri uri = ImsSettings.CONTENT_URI;
+        final Uri uri = SettingsContract.CONTENT_URI;
         final Cursor cursor = resolver.query(uri, null, null, null, null);
 
         if (cursor == null) {
@@ -499,7 +499,7 @@ public class ImsSettingsUtils {
             ContentProviderClient client = clients.get(Thread.currentThread().getId());
             try {
                 cursor = client.query(
-                        ImsSettings.CONTENT_URI,
+                        SettingsContract.CONTENT_URI,
                         null,
                         "enablerId = ? AND keyId = ?",
                         new String[]{enablerId, Integer.toString(keyId)},
@@ -512,7 +512,7 @@ public class ImsSettingsUtils {
         } else {
             final ContentResolver resolver = context.getContentResolver();
             cursor = resolver.query(
-                    ImsSettings.CONTENT_URI,
+                    SettingsContract.CONTENT_URI,
                     null,
                     "enablerId = ? AND keyId = ?",
                     new String[]{enablerId, Integer.toString(keyId)},
@@ -569,7 +569,7 @@ public class ImsSettingsUtils {
         final ContentResolver resolver = context.getContentResolver();
         Cursor cursor = null;
         try {
-            cursor = resolver.query(ImsSettings.CONTENT_URI, null,
+            cursor = resolver.query(SettingsContract.CONTENT_URI, null,
                     "restart = 1",
                     null, null);
             if (cursor == null) {
@@ -608,7 +608,7 @@ public class ImsSettingsUtils {
             int count = 0;
             final ContentResolver resolver = context.getContentResolver();
             cursor = resolver.query(
-                    ImsSettings.CONTENT_URI,
+                    SettingsContract.CONTENT_URI,
                     null,
                     "enablerId = ? AND keyId = ?",
                     new String[]{item.getEnablerId(), Integer.toString(item.getKeyId())},
@@ -639,7 +639,7 @@ public class ImsSettingsUtils {
                 return -1;
             }
 
-            final Uri uri = ImsSettings.CONTENT_URI;
+            final Uri uri = SettingsContract.CONTENT_URI;
             ContentValues values;
             long id = -1;
             // An existing row only has its defval and restart columns refreshed; its stored value
@@ -807,7 +807,7 @@ public class ImsSettingsUtils {
         cv.put("isDefault", 1);
         cv.put("value", (String) null);
 
-        return resolver.update(ImsSettings.CONTENT_URI, cv, null, null);
+        return resolver.update(SettingsContract.CONTENT_URI, cv, null, null);
     }
 
     public static void clearPreferences(Context context) {
@@ -827,7 +827,7 @@ public class ImsSettingsUtils {
         values.put("isDefault", 1);
         values.put("value", (String) null);
 
-        Uri uri = ContentUris.withAppendedId(ImsSettings.CONTENT_URI, id);
+        Uri uri = ContentUris.withAppendedId(SettingsContract.CONTENT_URI, id);
         return resolver.update(uri, values, null, null);
     }
 

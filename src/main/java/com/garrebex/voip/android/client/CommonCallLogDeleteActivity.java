@@ -307,7 +307,7 @@ public class CommonCallLogDeleteActivity extends CallLogDeleteActivity {
 				callLogPermissionGranted = permissionGranted;
 
 				if (callLogPermissionGranted) {
-					reloadCallLogs();
+					resetAdapter();
 				}
 			} finally {
 				synchronized (permissionLock) {
@@ -369,7 +369,7 @@ public class CommonCallLogDeleteActivity extends CallLogDeleteActivity {
 		}
 
 		@Override
-		public void onItemBound(View view, CallLogAdapter.CallLogAdapterEntry item) {
+		public void onItemBound(View view, CallLogAdapter.CallLogEntry item) {
 			TextView callText 			= (TextView) view.findViewById(CallControlIds.callText());
 			TextView callNumberText 	= (TextView) view.findViewById(CallControlIds.callNumberText());
 			TextView callTypeText 		= (TextView) view.findViewById(CallControlIds.callTypeText());

@@ -24,19 +24,18 @@ import com.altaria.android.ims.call.CallResources;
 import com.altaria.android.ims.call.client.BaseCallLogFragment;
 import com.altaria.android.ims.call.client.CallLogAdapter;
 import com.altaria.android.ims.call.provider.CallLog2;
+import app.carrier.ActivityHost;
 
-import calltype.CallTypeLabels;
 
 import java.util.Map;
 
-import com.garrebex.voip.android.client.CallLogPermissions;
 import util.Logger;
 import util.PermissionUtils;
 
 /**
  * 共通化された着信履歴画面のロジック.<br>
  */
-public class CommonCallLogFragment extends BaseCallLogFragment implements CallLogPermissions {
+public class CommonCallLogFragment extends BaseCallLogFragment implements ActivityHost {
    // 選択中の着信履歴フィルタ種別
    protected int filterType = 3;
 
@@ -88,7 +87,7 @@ public class CommonCallLogFragment extends BaseCallLogFragment implements CallLo
    }
 
    private boolean hasCallLogPermission2() {
-      boolean permission = PermissionUtils.arePermissionsGranted(getActivity(), CallLogPermissions.REQUIRED_PERMISSIONS);
+      boolean permission = PermissionUtils.arePermissionsGranted(getActivity(), ActivityHost.CALL_LOG_PERMISSIONS);
       Logger.debug("CommonCallLogFragment", "hasPermissionReadWriteCallLog: granted=[" + permission + "]");
       return permission;
    }
@@ -115,16 +114,16 @@ public class CommonCallLogFragment extends BaseCallLogFragment implements CallLo
       CallLogAdapter.CallLogCursorAdapter listAdapter = (CallLogAdapter.CallLogCursorAdapter) getListAdapter();
       // A stored contact for the number overrides the name, type and label from the call log row.
       // contactId stays -1 when no contact is found.
-      Cursor contactCursor = listAdapter.queryContact(number);
+      Cursor contactCursor = listAdapter.queryContactByNumber(number);
       long contactId = -1L;
       if (contactCursor != null) {
          if (contactCursor.moveToFirst()) {
             // 連絡先に登録されている情報で置き換える
-            CallLogAdapter.CallLogCursorAdapter.ContactInfo contactInfo = listAdapter.readContactInfo(contactCursor);
+            CallLogAdapter.CallLogCursorAdapter.ContactInfo contactInfo = listAdapter.readContact(contactCursor);
             name = contactInfo.name;
-            numberType = contactInfo.type;
-            numberLabel = contactInfo.label;
-            contactId = contactInfo.id;
+            numberType = contactInfo.numberType;
+            numberLabel = contactInfo.numberLabel;
+            contactId = contactInfo.phoneId;
          }
          // Closed whether or not a row was found.
          contactCursor.close();
@@ -134,7 +133,7 @@ public class CommonCallLogFragment extends BaseCallLogFragment implements CallLo
       // and a blank or null name clears it.
       if (name != null && name.trim().length() > 0) {
          if (numberType != 0) {
-            numberLabel = NumberTypes.getLabel(numberType);
+            numberLabel = callLogHelper.getTypeLabel(numberType);
             if (numberLabel == null || numberLabel.length() == 0) {
                numberLabel = getString(CallResources.Strings.otherNumberTypeLabel());
             }
@@ -160,10 +159,10 @@ public class CommonCallLogFragment extends BaseCallLogFragment implements CallLo
    protected void checkAllPermissionGranted(boolean doRequest) {
        callLogPermitted = hasCallLogPermission2();
        if (!callLogPermitted && doRequest) {
-           if (PermissionUtils.shouldShowPermissionRationale(getActivity(), CallLogPermissions.REQUIRED_PERMISSIONS)) {
+           if (PermissionUtils.shouldShowPermissionRationale(getActivity(), ActivityHost.CALL_LOG_PERMISSIONS)) {
                Logger.info("CommonCallLogFragment", "shouldShowRequestPermissionRationale");
            }
-           permissionLauncher.launch(CallLogPermissions.REQUIRED_PERMISSIONS);
+           permissionLauncher.launch(ActivityHost.CALL_LOG_PERMISSIONS);
        }
        Logger.info("CommonCallLogFragment", "checkAllPermissionGranted doRequest: " + doRequest + " call-log: " + callLogPermitted);
    }
@@ -226,10 +225,10 @@ public class CommonCallLogFragment extends BaseCallLogFragment implements CallLo
             // a context menu.
             if (1 == this.checkedId) {
                // 全ての場合
-               ((DeviceCallLogLoader) allCallAdapter).deleteEntry(cache.id, cache.isDeviceLog);
+               ((DeviceCallLogLoader) allCallAdapter).deleteCallLog(cache.id, cache.isDeviceLog);
             } else if (2 == this.checkedId) {
                // 不在の場合
-               ((DeviceCallLogLoader) missedCallAdapter).deleteEntry(cache.id, cache.isDeviceLog);
+               ((DeviceCallLogLoader) missedCallAdapter).deleteCallLog(cache.id, cache.isDeviceLog);
             } else {
                Logger.warn("CommonCallLogFragment", "Failed MENU_CLEAR checkedId: " + this.checkedId);
             }
@@ -305,7 +304,7 @@ public class CommonCallLogFragment extends BaseCallLogFragment implements CallLo
             .append(" isDeviceLog:").append(cache.isDeviceLog);
       if (cache.isDeviceLog) {
          // デバイスの着信履歴データを保持する場合
-         sb.append(" type:").append(cache.callType).append("=").append(CallTypeLabels.toName(cache.callType));
+         sb.append(" type:").append(cache.callType).append("=").append(CallLog2.CallType.typeName(cache.callType));
       } else {
          // デバイスの着信履歴データを保持しない場合
          sb.append(" type:").append(cache.callType).append("=").append(CallLog2.CallType.typeName(cache.callType));
@@ -339,16 +338,16 @@ public class CommonCallLogFragment extends BaseCallLogFragment implements CallLo
       // restoreFilterState maps them back the same way. An unknown id applies no filter but still
       // updates the empty text and the adapters.
       if (checkedId == CallResources.Ids.allFilterButton()) {
-         ((DeviceCallLogLoader) allCallAdapter).applyAllFilter();
-         ((DeviceCallLogLoader) missedCallAdapter).applyAllFilter();
+         ((DeviceCallLogLoader) allCallAdapter).useAllSources();
+         ((DeviceCallLogLoader) missedCallAdapter).useAllSources();
          setCallLogSource(3);
       } else if (checkedId == CallResources.Ids.missedFilterButton()) {
-         ((DeviceCallLogLoader) allCallAdapter).applyMissedFilter();
-         ((DeviceCallLogLoader) missedCallAdapter).applyMissedFilter();
+         ((DeviceCallLogLoader) allCallAdapter).useProviderSource();
+         ((DeviceCallLogLoader) missedCallAdapter).useProviderSource();
          setCallLogSource(1);
       } else if (checkedId == CallResources.Ids.hdxFilterButton()) {
-         ((DeviceCallLogLoader) allCallAdapter).applyHdxFilter();
-         ((DeviceCallLogLoader) missedCallAdapter).applyHdxFilter();
+         ((DeviceCallLogLoader) allCallAdapter).useDeviceSource();
+         ((DeviceCallLogLoader) missedCallAdapter).useDeviceSource();
          setCallLogSource(2);
       }
 
@@ -386,9 +385,13 @@ public class CommonCallLogFragment extends BaseCallLogFragment implements CallLo
             .putExtra("extra_call_log_permission", hasCallLogPermission2());
    }
 
+   private void setCallLogSource(int source) {
+      filterType = source;
+   }
+
    private void restoreFilterState() {
-      ((DeviceCallLogLoader) allCallAdapter).setFilter(filterType);
-      ((DeviceCallLogLoader) missedCallAdapter).setFilter(filterType);
+      ((DeviceCallLogLoader) allCallAdapter).setCallLogSource(filterType);
+      ((DeviceCallLogLoader) missedCallAdapter).setCallLogSource(filterType);
 
       RadioButton radioButton = null;
       // 1 selects missed and 2 selects hdx. Any other value, including the default 3, selects all.

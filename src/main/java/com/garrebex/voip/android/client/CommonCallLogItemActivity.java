@@ -49,11 +49,11 @@ public class CommonCallLogItemActivity extends CallLogItemActivity {
 		} else {
 			// Types 1, 2 and 3 are CallLog.Calls incoming, outgoing and missed. Any other type
 			// yields record id 0.
-			switch (callItem.getCallType()) {
+			switch (callItem.getType()) {
 			case 1:
 			case 2:
 			case 3:
-				ret = callItem.getLogId();
+				ret = callItem.getId();
 				break;
 			default:
 				ret = 0;
@@ -77,7 +77,7 @@ public class CommonCallLogItemActivity extends CallLogItemActivity {
 		ImageView ivCallType = (ImageView)findViewById(CallControlIds.detailCallTypeIcon());
 		LinearLayout llCallType = (LinearLayout)findViewById(CallControlIds.detailCallTypeLayout());
 
-		int callType = callItem.getCallType();
+		int callType = callItem.getType();
 		// A missed call hides the type badge and the extra view. Unknown types are drawn as
 		// incoming.
 		switch(callType) {

@@ -15,12 +15,12 @@ import app.agc.CallerNameLookup;
 import app.agc.ContactsHelper;
 import common.MergeCursorIterator;
 import app.agc.PhoneNumberFormat;
-import app.agc.SipUriUtils;
+import app.agc.Request;
 
 import com.altaria.android.ims.call.client.CallLogAdapter;
 import com.altaria.android.ims.call.provider.CallLog2;
-import com.altaria.android.ims.call.CallDrawables;
-import com.altaria.android.ims.call.StringIds;
+import com.altaria.android.ims.call.ImsTypeHolder.CallDrawables;
+import com.altaria.android.ims.call.ImsTypeHolder.StringIds;
 import com.altaria.android.ims.settings.ImsSettingsUtils;
 
 import java.text.SimpleDateFormat;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import com.garrebex.voip.android.client.CallLogPermissions;
+import app.carrier.ActivityHost;
 
 import util.ConcurrentUtils;
 import util.Logger;
@@ -75,7 +75,7 @@ public class DeviceCallLogLoader extends CallLogAdapter {
                     startPhotoLoad2(id, item.photoId);
                 }
                 if (DeviceCallLogLoader.this.listener != null) {
-                    DeviceCallLogLoader.this.listener.onBindView(view, item);
+                    DeviceCallLogLoader.this.listener.onItemBound(view, item);
                 }
             }
         }
@@ -135,10 +135,10 @@ public class DeviceCallLogLoader extends CallLogAdapter {
                     // A blank name shows the normalized number as the title and keeps the name
                     // line hidden. formattedNumber is set only when a name is shown.
                     if (name == null || name.trim().length() <= 0) {
-                        item.displayName = SipUriUtils.normalizeNumber(number);
+                        item.displayName = Request.normalizeNumber(number);
                     } else {
                         item.displayName = name;
-                        item.formattedNumber = SipUriUtils.normalizeNumber(number);
+                        item.formattedNumber = Request.normalizeNumber(number);
                         item.nameVisibility = 0;
                     }
                 } else {
@@ -296,7 +296,7 @@ public class DeviceCallLogLoader extends CallLogAdapter {
         }
 
         @Override
-        public void run2() {
+        public void perform() {
             Bitmap decodePhoto;
             while (DeviceCallLogLoader.this.photoQueue2.size() > 0) {
                 PhotoRequest photoRequest;
@@ -557,14 +557,14 @@ public class DeviceCallLogLoader extends CallLogAdapter {
 
     private boolean hasCallLogPermission() {
         // Both call log permissions must be granted (0 is PERMISSION_GRANTED).
-        boolean granted = ContextCompat.checkSelfPermission(this.context, CallLogPermissions.CALL_LOG_PERMISSIONS[0]) == 0 && ContextCompat.checkSelfPermission(this.context, CallLogPermissions.CALL_LOG_PERMISSIONS[1]) == 0;
+        boolean granted = ContextCompat.checkSelfPermission(this.context, ActivityHost.CALL_LOG_PERMISSIONS[0]) == 0 && ContextCompat.checkSelfPermission(this.context, ActivityHost.CALL_LOG_PERMISSIONS[1]) == 0;
         Logger.debug(TAG, "hasPermissionReadCallLog: granted=[" + granted + "]");
         return granted;
     }
 
     @Override
     public boolean canReadContacts(Context context) {
-        boolean granted = ContextCompat.checkSelfPermission(context, CallLogPermissions.CONTACTS_PERMISSIONS[0]) == 0 && ContextCompat.checkSelfPermission(context, CallLogPermissions.CONTACTS_PERMISSIONS[1]) == 0;
+        boolean granted = ContextCompat.checkSelfPermission(context, ActivityHost.CONTACTS_PERMISSIONS[0]) == 0 && ContextCompat.checkSelfPermission(context, ActivityHost.CONTACTS_PERMISSIONS[1]) == 0;
         Logger.debug(TAG, "hasPermissionReadContacts: granted=[" + granted + "]");
         return granted;
     }

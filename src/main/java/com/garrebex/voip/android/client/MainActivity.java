@@ -25,7 +25,7 @@ import app.agc.CallStateTracker;
 import app.analytics.VoipUtils;
 import app.call.dialog.ImsActions;
 import app.locator.AppConfig;
-import dialog.PermissionRationaleDialog;
+import app.call.dialog.PermissionRationaleDialog;
 
 public class MainActivity extends com.altaria.android.ims.call.client.MainActivity {
 	private static final String TAG = "MainActivity";

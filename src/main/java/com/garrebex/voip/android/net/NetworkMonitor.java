@@ -18,7 +18,6 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
-import androidx.core.content.ContextCompat;
 
 import app.analytics.VoipUtils;
 
@@ -34,8 +33,8 @@ import com.garrebex.voip.android.client.push.call.PushCallHelper;
 
 import com.velnofen.zaldavan.EsEngineJni;
 import com.altaria.android.ims.call.SpitzApplication;
-import com.altaria.android.ims.call.CallDrawables;
-import com.altaria.android.ims.call.StringIds;
+import com.altaria.android.ims.call.ImsTypeHolder.CallDrawables;
+import com.altaria.android.ims.call.ImsTypeHolder.StringIds;
 
 import util.Logger;
 import util.SdkCompat;
@@ -630,7 +629,7 @@ public abstract class NetworkMonitor {
      * @return プッシュコール利用有無
      */
     private boolean isPushCallEnabled() {
-        return PushCallHelper.isEnabled(context);
+        return PushCallHelper.isPushCallEnabled(context);
     }
 
     /**
@@ -762,7 +761,7 @@ public abstract class NetworkMonitor {
             IntentFilter filter = new IntentFilter(VoipSettings.ACTION_NOTIFICATION_CHANGED);
             // The receiver is registered before monitoring becomes true. Broadcasts arriving in
             // between are dropped by the receiver's guard.
-            ContextCompat.registerReceiver(context, registeringReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(registeringReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             r = isNetworkMonitorRegistered();
             Logger.debug(TAG, "registerMonitoring: getNetworkMonitorRegisteredState=[" + r + "]");
         }

@@ -20,7 +20,6 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -458,8 +457,8 @@ public class CallAutomationService extends Service {
 
         ringReceiver = new RingingReceiver();
         // Not exported, so only broadcasts from this app reach the receiver.
-        ContextCompat.registerReceiver(this, ringReceiver, new IntentFilter(ImsActions.INCOMING_NOTIFICATION_ACTION),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        this.registerReceiver(ringReceiver, new IntentFilter(ImsActions.INCOMING_NOTIFICATION_ACTION),
+                Context.RECEIVER_NOT_EXPORTED);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // An ongoing notification is shown as soon as the service exists. Every update reuses

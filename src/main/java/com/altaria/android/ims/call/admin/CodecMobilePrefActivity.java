@@ -8,7 +8,7 @@ import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceManager;
 
 import com.altaria.android.ims.call.BasePreferenceActivity;
-import com.altaria.android.ims.call.PrefResources;
+import com.altaria.android.ims.call.ImsTypeHolder.PrefResources;
 import com.altaria.android.util.MultiCheckListPreference;
 
 import app.zaldavan.CallControl;

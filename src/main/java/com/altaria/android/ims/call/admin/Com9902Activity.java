@@ -172,7 +172,7 @@ public class Com9902Activity extends BasePreferenceActivity
                             }
                         }).create();
                 dialog.show();
-                DialogHelper.adjust(this, dialog);
+                DialogHelper.showDialog(this, dialog);
             }
 
         } else {
@@ -186,7 +186,7 @@ public class Com9902Activity extends BasePreferenceActivity
                         }
                     }).create();
             dialog.show();
-            DialogHelper.adjust(this, dialog);
+            DialogHelper.showDialog(this, dialog);
         }
 
         return rc;
@@ -219,7 +219,7 @@ public class Com9902Activity extends BasePreferenceActivity
                             }
                         }).create();
                 dialog.show();
-                DialogHelper.adjust(this, dialog);
+                DialogHelper.showDialog(this, dialog);
             }
 
         } else {
@@ -233,7 +233,7 @@ public class Com9902Activity extends BasePreferenceActivity
                         }
                     }).create();
             dialog.show();
-            DialogHelper.adjust(this, dialog);
+            DialogHelper.showDialog(this, dialog);
         }
         return rc;
     }
@@ -264,7 +264,7 @@ public class Com9902Activity extends BasePreferenceActivity
                             }
                         }).create();
                 dialog.show();
-                DialogHelper.adjust(this, dialog);
+                DialogHelper.showDialog(this, dialog);
             } else if (value.length() < 11) {
                 final Dialog dialog = new AlertDialog.Builder(this).setMessage(
                     ImsTypeHolder.StringIds.telnoTooShortMessage()).setNeutralButton(
@@ -277,7 +277,7 @@ public class Com9902Activity extends BasePreferenceActivity
                             }
                         }).create();
                 dialog.show();
-                DialogHelper.adjust(this, dialog);
+                DialogHelper.showDialog(this, dialog);
             } else if (!value.startsWith("050")) {
                 final Dialog dialog = new AlertDialog.Builder(this).setMessage(
                     ImsTypeHolder.StringIds.telnoPrefixMessage()).setNeutralButton(
@@ -290,7 +290,7 @@ public class Com9902Activity extends BasePreferenceActivity
                             }
                         }).create();
                 dialog.show();
-                DialogHelper.adjust(this, dialog);
+                DialogHelper.showDialog(this, dialog);
             } else {
                 // Only '0' to '9' count here. "050-1234567" passes the length and prefix checks
                 // but fails this one because of the hyphen.
@@ -317,7 +317,7 @@ public class Com9902Activity extends BasePreferenceActivity
                                 }
                             }).create();
                     dialog.show();
-                    DialogHelper.adjust(this, dialog);
+                    DialogHelper.showDialog(this, dialog);
                 }
             }
         } else {
@@ -331,7 +331,7 @@ public class Com9902Activity extends BasePreferenceActivity
                         }
                     }).create();
             dialog.show();
-            DialogHelper.adjust(this, dialog);
+            DialogHelper.showDialog(this, dialog);
         }
         return rc;
     }

@@ -209,21 +209,21 @@ public class Com9902CActivity extends Com9902Activity implements View.OnClickLis
         if (isNotBusy()) {
             boolean complete;
             String currentValue = ((EditTextPreference) findPref("pref_telno")).getText();
-            String defaultValue = settings.getStringSettingValue(DefaultKeys.DEFAULT_KEY, VoipConfig.S_TELNO);
+            String defaultValue = prefStore.getStringSettingValue(DefaultKeys.DEFAULT_KEY, VoipConfig.S_TELNO);
             if (currentValue != null) {
                 complete = currentValue.equals(defaultValue);
             } else {
                 complete = defaultValue == null ? true : false;
             }
             currentValue = ((EditTextPreference) findPref("pref_sipid")).getText();
-            defaultValue = settings.getStringSettingValue("framework", 196615);
+            defaultValue = prefStore.getStringSettingValue("framework", 196615);
             if (currentValue != null) {
                 complete &= currentValue.equals(defaultValue);
             } else {
                 complete &= defaultValue == null;
             }
             currentValue = ((SipPasswordPreference) findPref("pref_passwd")).getText();
-            defaultValue = settings.getStringSettingValue("beagle", 1245186);
+            defaultValue = prefStore.getStringSettingValue("beagle", 1245186);
             if (currentValue != null) {
                 complete &= currentValue.equals(defaultValue);
             } else {
@@ -298,7 +298,7 @@ public class Com9902CActivity extends Com9902Activity implements View.OnClickLis
         if (!(TextUtils.isEmpty(AddCodeManager.getInstance().getAddCode()) || TextUtils.isEmpty(((EditTextPreference) findPref("pref_telno")).getText()) || TextUtils.isEmpty(((EditTextPreference) findPref("pref_sipid")).getText()) || TextUtils.isEmpty(((SipPasswordPreference) findPref("pref_passwd")).getText()))) {
             Logger.info("Com9902Activity", "saveSIPAddress");
             String puid = AddCodeManager.getInstance().getItemAt6();
-            settings.setStringSetting("framework", 262147, puid);
+            prefStore.setStringSetting("framework", 262147, puid);
             (
                     (LogSettingHandler) ((BaseComApplication) getApplicationContext()).getCallManager())
                     .onSipAddressSaved(this);
@@ -624,13 +624,13 @@ public class Com9902CActivity extends Com9902Activity implements View.OnClickLis
         // The nickname is "fmc" plus telno without its first three characters, for example
         // "05012345678" gives "fmc12345678". A null or empty telno writes nothing.
         if( telno != null && telno.length() != 0 ){
-            String domain = settings.getStringSettingValue(DefaultKeys.DEFAULT_KEY, VoipConfig.S_SIP_DOMAIN );
+            String domain = prefStore.getStringSettingValue(DefaultKeys.DEFAULT_KEY, VoipConfig.S_SIP_DOMAIN );
             String nickname = "fmc"+telno.substring(3);
             SipUri puid = new SipUri(1, nickname, domain, -1);
             Logger.debug("Com9902Activity",
                     "onTelnoUpdate: telno=[" + telno + "], nickname=[" + nickname + "], puid=[" + puid + "]");
-            settings.setStringSetting("framework.core", 327681, puid.toString());
-            settings.setStringSetting(DefaultKeys.DEFAULT_KEY, VoipConfig.S_NICKNAME, nickname);
+            prefStore.setStringSetting("framework.core", 327681, puid.toString());
+            prefStore.setStringSetting(DefaultKeys.DEFAULT_KEY, VoipConfig.S_NICKNAME, nickname);
             ((LogSettingHandler) ((BaseComApplication) this.getApplicationContext()).getCallManager()).onTelnoChanged(this);
         }
     }
@@ -666,7 +666,7 @@ public class Com9902CActivity extends Com9902Activity implements View.OnClickLis
         // With newValue false, the stored password is loaded and the validator attached. With
         // true, the masked preference value is written back to storage.
         if (!newValue) {
-            preference.setText(settings.getStringSettingValue("beagle", 1245186));
+            preference.setText(prefStore.getStringSettingValue("beagle", 1245186));
             preference.setOnPreferenceChangeListener(validator);
         }
         String password = preference.getText();
@@ -676,7 +676,7 @@ public class Com9902CActivity extends Com9902Activity implements View.OnClickLis
         }
         preference.setSummary(masked);
         if (newValue) {
-            settings.setStringSetting("beagle", 1245186, password);
+            prefStore.setStringSetting("beagle", 1245186, password);
         }
     }
 
@@ -734,7 +734,7 @@ public class Com9902CActivity extends Com9902Activity implements View.OnClickLis
                 }
         );
 
-        PushCallHelper.attach(this);
+        PushCallHelper.prepareCall(this);
 
         Uri data = getIntent().getData();
         startingFromUri = MainActivityFromUri.isInitSetupUri(data);
@@ -813,7 +813,7 @@ public class Com9902CActivity extends Com9902Activity implements View.OnClickLis
         // The SIP address is saved only when the screen is actually closing, not on every pause.
         if (isFinishing()) {
             unregisterPhoneReceiver();
-            PushCallHelper.detach(this);
+            PushCallHelper.completeCall(this);
             saveSipAddress();
         }
     }

@@ -12,7 +12,7 @@ import app.zaldavan.CallControl;
 import app.ims.SettingsHandler;
 
 import com.altaria.android.ims.call.BasePreferenceActivity;
-import com.altaria.android.ims.call.PrefResources;
+import com.altaria.android.ims.call.ImsTypeHolder.PrefResources;
 import com.altaria.android.ims.call.res.StringIds;
 import com.altaria.android.util.SecureListPreference;
 

@@ -12,7 +12,7 @@ import app.agc.SettingUtils;
 import app.zaldavan.CallControl;
 
 import com.altaria.android.ims.call.BasePreferenceActivity;
-import com.altaria.android.ims.call.PrefResources;
+import com.altaria.android.ims.call.ImsTypeHolder.PrefResources;
 import com.altaria.android.util.SecureListPreference;
 
 import util.Logger;

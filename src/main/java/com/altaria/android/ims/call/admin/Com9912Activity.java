@@ -303,7 +303,7 @@ public class Com9912Activity extends BasePreferenceActivity implements DefaultKe
                 final IpphoneService2 stub = IpphoneService2.IpphoneServiceStub
                         .asInterface(service);
                 try {
-                    stub.reset();
+                    stub.removeHttpClient();
                 } catch (RemoteException e) {
                     Logger.error(TAG, "Failed to removeHttpClient. ", e);
                 }

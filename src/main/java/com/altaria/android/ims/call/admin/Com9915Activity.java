@@ -45,7 +45,7 @@ public class Com9915Activity extends BaseListActivity {
         int viewId = ListResources.ViewIds.adminListView();
 
         // リスト画面の初期設定
-        setupAdminListLayout(layout, viewId);
+        setupListLayout(layout, viewId);
     }
 
     private static final int DIALOG_PROGRESS = 1;
@@ -148,7 +148,7 @@ public class Com9915Activity extends BaseListActivity {
     }
 
     @Override
-    public Dialog onCreateDialog(int id, Bundle args, CommonDialogFragment dialogFragment) {
+    public Dialog createDialog(int id, Bundle args, CommonDialogFragment dialogFragment) {
         switch (id) {
         case DIALOG_ALERT:
             // Non-cancelable. Only the OK button closes it, and that also finishes the activity.
@@ -160,7 +160,7 @@ public class Com9915Activity extends BaseListActivity {
             return createProgressDialog();
 
         default:
-            return super.onCreateDialog(id, args, dialogFragment);
+            return super.createDialog(id, args, dialogFragment);
         }
     }
 

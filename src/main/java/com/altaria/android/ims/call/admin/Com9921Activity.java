@@ -111,31 +111,31 @@ public class Com9921Activity extends BasePreferenceActivity implements DefaultKe
 
 	private void applyPrefChange(final SharedPreferences prefs, final String key, boolean bSave) {
 		if( key.equals(firstPrefKey) ) {
-			syncStringPref(firstPrefKey, VoipConfig.FIRST_PREF, bSave);
+			syncStringPref(firstPrefKey, VoipConfig.S_PUSH_PROVIDER_ADDR, bSave);
 		}
 		else if( key.equals(secondPrefKey) ) {
-			syncIntPref(secondPrefKey, VoipConfig.SECOND_PREF, bSave);
+			syncIntPref(secondPrefKey, VoipConfig.I_PUSH_PROVIDER_HTTP_TIMEOUT, bSave);
 		}
 		else if( key.equals(thirdPrefKey) ) {
-			syncStringPref(thirdPrefKey, VoipConfig.THIRD_PREF, bSave);
+			syncStringPref(thirdPrefKey, VoipConfig.S_CONTENTS_SERVER_URL, bSave);
 		}
 		else if( key.equals(fourthPrefKey) ) {
-			syncIntPref(fourthPrefKey, VoipConfig.FOURTH_PREF, bSave);
+			syncIntPref(fourthPrefKey, VoipConfig.I_CONTENTS_SERVER_HTTP_TIMEOUT, bSave);
 		}
 		else if( key.equals(fifthPrefKey) ) {
-			syncStringPref(fifthPrefKey, VoipConfig.FIFTH_PREF, bSave);
+			syncStringPref(fifthPrefKey, VoipConfig.S_PUSH_EMAIL_OF_SENDER, bSave);
 		}
 		else if( key.equals(sixthPrefKey) ) {
-			syncIntPref(sixthPrefKey, VoipConfig.SIXTH_PREF, bSave);
+			syncIntPref(sixthPrefKey, VoipConfig.I_GCM_REQUEST_RETRY_COUNT, bSave);
 		}
 		else if( key.equals(seventhPrefKey) ) {
-			syncIntPref(seventhPrefKey, VoipConfig.SEVENTH_PREF, bSave);
+			syncIntPref(seventhPrefKey, VoipConfig.I_PUSH_REQUEST_RETRY_COUNT, bSave);
 		}
 		else if( key.equals(eighthPrefKey) ) {
-			syncIntPref(eighthPrefKey, VoipConfig.EIGHTH_PREF, bSave);
+			syncIntPref(eighthPrefKey, VoipConfig.I_PUSH_REQUEST_RETRY_INTERVAL, bSave);
 		}
 		else if( key.equals(ninthPrefKey) ) {
-			syncIntPref(ninthPrefKey, VoipConfig.NINTH_PREF, bSave);
+			syncIntPref(ninthPrefKey, VoipConfig.I_GCM_REQUEST_TIMEOUT, bSave);
 		}
 		else {
 			// keys of other panels sharing the default SharedPreferences end up here.

@@ -34,27 +34,27 @@ public class Com9922Activity extends BasePreferenceActivity implements Preferenc
 				(SecureEditTextPreference)findPref(getString(key));
 
 		if (key == ImsTypeHolder.StringIds.com9922FirstTextKey()) {
-			String uaDefaultString = SettingsUtil.getDefaultStringSetting(this, VoipConfig.FIRST_TEXT_SETTING);
+			String uaDefaultString = SettingsUtil.getDefaultStringSetting(this, VoipConfig.S_VERSION_CHECK_URL);
 			secEditTxtPref.setSummary(uaDefaultString);
 			secEditTxtPref.setText(uaDefaultString);
 			secEditTxtPref.setOnPreferenceChangeListener(this);
 		} else if (key == ImsTypeHolder.StringIds.com9922LongKey()) {
-			String uaDefaultLong = String.valueOf(SettingsUtil.getDefaultLongSetting(this, VoipConfig.LONG_SETTING));
+			String uaDefaultLong = String.valueOf(SettingsUtil.getDefaultLongSetting(this, VoipConfig.L_VERSION_CHECK_INTERVAL));
 			secEditTxtPref.setSummary(summaryFor(uaDefaultLong, ImsTypeHolder.StringIds.com9922LongDefault()));
 			secEditTxtPref.setText(uaDefaultLong);
 			secEditTxtPref.setOnPreferenceChangeListener(this);
 		} else if (key == ImsTypeHolder.StringIds.com9922FirstIntKey()) {
-			String uaDefaultInt = String.valueOf(SettingsUtil.getDefaultIntSetting(this, VoipConfig.FIRST_INT_SETTING));
+			String uaDefaultInt = String.valueOf(SettingsUtil.getDefaultIntSetting(this, VoipConfig.I_VERSION_UP_CODE));
 			secEditTxtPref.setSummary(uaDefaultInt);
 			secEditTxtPref.setText(uaDefaultInt);
 			secEditTxtPref.setOnPreferenceChangeListener(this);
 		} else if (key == ImsTypeHolder.StringIds.com9922SecondTextKey()) {
-			String uaDefaultString = SettingsUtil.getDefaultStringSetting(this, VoipConfig.SECOND_TEXT_SETTING);
+			String uaDefaultString = SettingsUtil.getDefaultStringSetting(this, VoipConfig.S_VERSION_XML_CODE);
 			secEditTxtPref.setSummary(uaDefaultString);
 			secEditTxtPref.setText(uaDefaultString);
 			secEditTxtPref.setOnPreferenceChangeListener(this);
 		} else if (key == ImsTypeHolder.StringIds.com9922SecondIntKey()) {
-			String uaDefaultInt = String.valueOf(SettingsUtil.getDefaultIntSetting(this, VoipConfig.SECOND_INT_SETTING));
+			String uaDefaultInt = String.valueOf(SettingsUtil.getDefaultIntSetting(this, VoipConfig.I_VERSION_CHECK_TIMEOUT));
 			secEditTxtPref.setSummary(uaDefaultInt);
 			secEditTxtPref.setText(uaDefaultInt);
 			secEditTxtPref.setOnPreferenceChangeListener(this);
@@ -85,25 +85,25 @@ public class Com9922Activity extends BasePreferenceActivity implements Preferenc
 			String strvalue = (String) value;
 
 			if (secEditTxtPref.getKey().equals(getString(ImsTypeHolder.StringIds.com9922FirstTextKey()))){
-				SettingsUtil.setDefaultStringSetting(this, VoipConfig.FIRST_TEXT_SETTING, strvalue);
+				SettingsUtil.setDefaultStringSetting(this, VoipConfig.S_VERSION_CHECK_URL, strvalue);
 				secEditTxtPref.setSummary(strvalue);
 				secEditTxtPref.setText(strvalue);
 			} else if (secEditTxtPref.getKey().equals(getString(ImsTypeHolder.StringIds.com9922LongKey()))){
 				// parsing happens inside the store call, so an unparsable value throws before the
 				// store, summary or text change.
-				SettingsUtil.setDefaultLongSetting(this, VoipConfig.LONG_SETTING, Long.parseLong(strvalue));
+				SettingsUtil.setDefaultLongSetting(this, VoipConfig.L_VERSION_CHECK_INTERVAL, Long.parseLong(strvalue));
 				secEditTxtPref.setSummary(summaryFor(strvalue, ImsTypeHolder.StringIds.com9922LongDefault()));
 				secEditTxtPref.setText(strvalue);
 			} else if (secEditTxtPref.getKey().equals(getString(ImsTypeHolder.StringIds.com9922FirstIntKey()))){
-				SettingsUtil.setDefaultIntSetting(this, VoipConfig.FIRST_INT_SETTING, Integer.parseInt(strvalue));
+				SettingsUtil.setDefaultIntSetting(this, VoipConfig.I_VERSION_UP_CODE, Integer.parseInt(strvalue));
 				secEditTxtPref.setSummary(strvalue);
 				secEditTxtPref.setText(strvalue);
 			} else if (secEditTxtPref.getKey().equals(getString(ImsTypeHolder.StringIds.com9922SecondTextKey()))){
-				SettingsUtil.setDefaultStringSetting(this, VoipConfig.SECOND_TEXT_SETTING, strvalue);
+				SettingsUtil.setDefaultStringSetting(this, VoipConfig.S_VERSION_XML_CODE, strvalue);
 				secEditTxtPref.setSummary(strvalue);
 				secEditTxtPref.setText(strvalue);
 			} else if (secEditTxtPref.getKey().equals(getString(ImsTypeHolder.StringIds.com9922SecondIntKey()))){
-				SettingsUtil.setDefaultIntSetting(this, VoipConfig.SECOND_INT_SETTING, Integer.parseInt(strvalue));
+				SettingsUtil.setDefaultIntSetting(this, VoipConfig.I_VERSION_CHECK_TIMEOUT, Integer.parseInt(strvalue));
 				secEditTxtPref.setSummary(strvalue);
 				secEditTxtPref.setText(strvalue);
 			}

@@ -134,7 +134,7 @@ public class ControlPlanePrefActivity extends BasePreferenceActivity {
 				boolean enabled = checkPref.isChecked();
 				if (turnOn) {
 					// Saves the setting first, then pushes the same value to CallControl.
-					config.putBoolean(131092, enabled);
+					config.updateBoolean(131092, enabled);
 					CallControl.syncBoolConfig(131092, enabled);
 				}
 			}
@@ -150,10 +150,10 @@ public class ControlPlanePrefActivity extends BasePreferenceActivity {
 		if (listPref != null) {
 			if (!turnOn) {
 				String button = HeaderRequirement.format(
-						config.getInt(name)).toLowerCase();
+						config.getNumber(name)).toLowerCase();
 				listPref.setValue(button);
 			}
-			int defaultValue = config.getDefaultInt(name);
+			int defaultValue = config.getInt(name);
 			String entry = listPref.getValue();
 			int selected = HeaderRequirement.parse(entry); 
 			// The summary uses format of the parsed value rather than the lowercased list value.
@@ -161,7 +161,7 @@ public class ControlPlanePrefActivity extends BasePreferenceActivity {
 			listPref.setSummary(selected == defaultValue?
 					label + " (default)" : label);
 			if (turnOn) {
-				config.putInt(name, selected);
+				config.updateInt(name, selected);
 				CallControl.syncIntConfig(name, selected);
 			}
 		}
@@ -175,14 +175,14 @@ public class ControlPlanePrefActivity extends BasePreferenceActivity {
 		EditTextPreference editPref = (EditTextPreference)findPreference(key);
 		if (editPref != null) {
 			if (!turnOn) {
-				editPref.setText(Integer.toString(config.getInt(name)));
+				editPref.setText(Integer.toString(config.getNumber(name)));
 			}
-			int defaultValue = config.getDefaultInt(name);
+			int defaultValue = config.getInt(name);
 			String entry = editPref.getText();
 			int selected = Integer.valueOf(entry); 
 			editPref.setSummary(selected == defaultValue? entry + " (default)" : entry);
 			if (turnOn) {
-				config.putInt(name, selected);
+				config.updateInt(name, selected);
 				CallControl.syncIntConfig(name, selected);
 			}
 		}

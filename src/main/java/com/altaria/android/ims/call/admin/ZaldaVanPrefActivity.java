@@ -209,7 +209,7 @@ public class ZaldaVanPrefActivity extends BasePreferenceActivity {
 			}
 			enabled = checkPref.isChecked();
 			if (turnOn) {
-				config.putBoolean(name, enabled);
+				config.updateBoolean(name, enabled);
 				CallControl.syncBoolConfig(name, enabled);
 			}
 		}
@@ -225,15 +225,15 @@ public class ZaldaVanPrefActivity extends BasePreferenceActivity {
 		int selected = -1;
 		if (listPref != null) {
 			if (!turnOn) {
-				listPref.setValue(Integer.toString(config.getInt(name)));
+				listPref.setValue(Integer.toString(config.getNumber(name)));
 			}
-			int defaultValue = config.getDefaultInt(name);
+			int defaultValue = config.getInt(name);
 			selected = Integer.valueOf(listPref.getValue()); 
 			// The summary shows the entry label for the chosen value, not the raw number.
 			String entry = listPref.getEntry().toString();
 			listPref.setSummary(selected == defaultValue? entry + " (default)" : entry);
 			if (turnOn) {
-				config.putInt(name, selected);
+				config.updateInt(name, selected);
 				CallControl.syncIntConfig(name, selected);
 			}
 		}
@@ -249,14 +249,14 @@ public class ZaldaVanPrefActivity extends BasePreferenceActivity {
 		int selected = -1;
 		if (editPref != null) {
 			if (!turnOn) {
-				editPref.setText(Integer.toString(config.getInt(name)));
+				editPref.setText(Integer.toString(config.getNumber(name)));
 			}
-			int defaultValue = config.getDefaultInt(name);
+			int defaultValue = config.getInt(name);
 			String entry = editPref.getText();
 			selected = Integer.valueOf(entry); 
 			editPref.setSummary(selected == defaultValue? entry + " (default)" : entry);
 			if (turnOn) {
-				config.putInt(name, selected);
+				config.updateInt(name, selected);
 				CallControl.syncIntConfig(name, selected);
 			}
 		}

@@ -35,7 +35,7 @@ import com.altaria.android.ims.call.ImsTypeHolder;
 import com.altaria.android.ims.call.SpitzApplication;
 
 import app.agc.ContactsHelper;
-import app.agc.CursorJoiner;
+import android.database.CursorJoiner;
 import app.call.dialog.ImsActions;
 import app.call.resolver.CallServiceResolver;
 
@@ -113,10 +113,10 @@ public class AddUnRegGroupActivity extends BaseListActivity implements ImsAction
                     // membership row.
                     CursorJoiner joiner = new CursorJoiner(groupCursor, new String[]{GroupMembership.CONTACT_ID}, rawCursor, 
                             new String[]{RawContacts.CONTACT_ID});
-                    for (CursorJoiner.JoinSide side : joiner) {
+                    for (CursorJoiner.Result side : joiner) {
                         try {
                             // only contacts of the account that are in no group
-                            if (side == CursorJoiner.JoinSide.RIGHT) {
+                            if (side == CursorJoiner.Result.RIGHT) {
                                 // Get Contact id
                                 long id = rawCursor.getLong(rawCursor.getColumnIndex(RawContacts.CONTACT_ID));
                                 // Add Contact id to the Array.

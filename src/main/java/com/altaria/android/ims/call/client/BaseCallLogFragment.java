@@ -34,9 +34,9 @@ import com.garrebex.voip.android.client.DeviceCallLogLoader;
 import com.altaria.android.ims.call.SpitzApplication;
 import com.altaria.android.ims.call.provider.CallLog2;
 import com.altaria.android.ims.call.provider.CallLogStore;
-import com.altaria.android.ims.call.CallControlIds;
-import com.altaria.android.ims.call.CallLayouts;
-import com.altaria.android.ims.call.StringIds;
+import com.altaria.android.ims.call.ImsTypeHolder.CallControlIds;
+import com.altaria.android.ims.call.ImsTypeHolder.CallLayouts;
+import com.altaria.android.ims.call.ImsTypeHolder.StringIds;
 import app.locator.SessionCache;
 import app.call.resolver.CallServiceResolver;
 import app.voip.settings.BaseSettingsFragment;
@@ -465,7 +465,7 @@ public class BaseCallLogFragment extends BaseSettingsFragment implements RadioGr
         // The pause time is persisted and read back on the next resume, so it survives the
         // fragment being recreated.
         lastPauseTime = System.currentTimeMillis();
-        lastSeenStore.putLong(1507329, lastPauseTime);
+        lastSeenStore.updateLong(1507329, lastPauseTime);
     }
 
     @Override

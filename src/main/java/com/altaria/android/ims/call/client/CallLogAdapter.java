@@ -23,15 +23,15 @@ import android.widget.ResourceCursorAdapter;
 
 import com.altaria.android.ims.call.SpitzApplication;
 import com.altaria.android.ims.call.provider.CallLog2;
-import com.altaria.android.ims.call.CallDrawables;
-import com.altaria.android.ims.call.StringIds;
+import com.altaria.android.ims.call.ImsTypeHolder.CallDrawables;
+import com.altaria.android.ims.call.ImsTypeHolder.StringIds;
 
 import app.call.dialog.CallLogBase;
 import app.call.dialog.ImsActions;
 import app.agc.CallerNameLookup;
 import app.agc.ContactsHelper;
 import app.agc.PhoneNumberFormat;
-import app.agc.SipUriUtils;
+import app.agc.Request;
 import app.call.resolver.CallServiceResolver;
 
 import util.ConcurrentUtils;
@@ -512,10 +512,10 @@ public class CallLogAdapter extends CallLogBase implements ImsActions{
         // is the display name. Both use the values read before any update above.
         if (callName != null && callName.trim().length() > 0) {
           entry.displayName = callName;
-          entry.formattedNumber = SipUriUtils.normalizeNumber(callNum);
+          entry.formattedNumber = Request.normalizeNumber(callNum);
           entry.nameVisibility = View.VISIBLE;
         } else {
-          entry.displayName = SipUriUtils.normalizeNumber(callNum);
+          entry.displayName = Request.normalizeNumber(callNum);
           entry.nameVisibility = View.GONE;
         }
       }
@@ -547,7 +547,7 @@ public class CallLogAdapter extends CallLogBase implements ImsActions{
                 if(!TextUtils.isEmpty(info.name)) {
                     name = info.name;
                 } else {
-                    name = SipUriUtils.normalizeNumber(responder);
+                    name = Request.normalizeNumber(responder);
                 }
                 
                 entry.subtitle = CallLogAdapter.this.context.getString(StringIds.responderFormat(), name);
@@ -812,7 +812,7 @@ public class CallLogAdapter extends CallLogBase implements ImsActions{
     }
 
     @Override
-    public void run2() {
+    public void perform() {
       // The head is read under the lock and removed only after decoding, so startPhotoLoad never
       // starts a second loader meanwhile. After release or clearing, the queue is dropped and no
       // refresh follows.

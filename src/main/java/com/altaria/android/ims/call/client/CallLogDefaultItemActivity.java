@@ -17,7 +17,7 @@ public class CallLogDefaultItemActivity extends CommonCallLogItemActivity {
     /**
      * Adapter that opens the call-log entry when either icon of a row is tapped.
      */
-    protected class CallLogCursorAdapter extends CallLogItemActivity.CallLogItemAdapter {
+    protected class CallLogCursorAdapter extends CallLogItemActivity.CallLogAdapter {
         public CallLogCursorAdapter(Cursor cursor) {
             super(cursor);
         }

@@ -375,13 +375,13 @@ public class CallLogDeleteActivity extends BaseListActivity implements View.OnCl
     }
 
     @Override
-    public Dialog onCreateDialog(int id, Bundle args, CommonDialogFragment dialogFragment) {
+    public Dialog createDialog(int id, Bundle args, CommonDialogFragment dialogFragment) {
         // Id 0 is the one onClick passes to showFromActivity for the delete button.
         switch (id) {
             case 0:
                 return createDeleteDialog();
             default:
-                return super.onCreateDialog(id, args, dialogFragment);
+                return super.createDialog(id, args, dialogFragment);
         }
     }
 

@@ -44,7 +44,7 @@ import app.agc.CallerNameLookup;
 import app.agc.ContactsHelper;
 import app.agc.PhoneNumberFormat;
 import app.agc.SimpleCursorLoader;
-import app.agc.SipUriUtils;
+import app.agc.Request;
 import app.carrier.ActivityHost;
 import app.locator.SessionCache;
 import app.call.resolver.CallServiceResolver;
@@ -126,7 +126,7 @@ public class CallLogItemActivity extends BaseListActivity implements ImsActions,
                         // display-formatted form.
                         if (number.equals(callItem.getNumber()) || number.equals(PhoneNumberFormat.formatForDisplay(this, callItem.getNumber())))
                         {
-                        	number = SipUriUtils.normalizeNumber(number.replace("-", ""));
+                        	number = Request.normalizeNumber(number.replace("-", ""));
                             int numberType = cursor.getInt(cursor.getColumnIndex(ContactsHelper.TYPE));
                             String label = cursor.getString(cursor.getColumnIndex(ContactsHelper.LABEL));
 
@@ -150,7 +150,7 @@ public class CallLogItemActivity extends BaseListActivity implements ImsActions,
                         String number = cursor.getString(cursor.getColumnIndex(ContactsHelper.NUMBER));
                         if (!number.equals(callItem.getNumber()) && !number.equals(PhoneNumberFormat.formatForDisplay(this, callItem.getNumber())))
                         {
-                        	number = SipUriUtils.normalizeNumber(number.replace("-", ""));
+                        	number = Request.normalizeNumber(number.replace("-", ""));
                             int numberType = cursor.getInt(cursor.getColumnIndex(ContactsHelper.TYPE));
                             String label = cursor.getString(cursor.getColumnIndex(ContactsHelper.LABEL));
 
@@ -267,7 +267,7 @@ public class CallLogItemActivity extends BaseListActivity implements ImsActions,
             placeholderCursor.addRow(new Object[]
                     {
                             Integer.valueOf(firstTab),
-                            SipUriUtils.normalizeNumber(callItem.getNumber()),
+                            Request.normalizeNumber(callItem.getNumber()),
                             callItem.getCachedNumberType(),
                             callItem.getCachedNumberLabel(),
                     });
@@ -279,7 +279,7 @@ public class CallLogItemActivity extends BaseListActivity implements ImsActions,
                 placeholderCursor.addRow(new Object[]
                         {
                                 Integer.valueOf(secondTab),
-                                SipUriUtils.normalizeNumber(callItem.getNumber()),
+                                Request.normalizeNumber(callItem.getNumber()),
                                 callItem.getCachedNumberType(),
                                 callItem.getCachedNumberLabel(),
                         });
@@ -592,7 +592,7 @@ public class CallLogItemActivity extends BaseListActivity implements ImsActions,
         }
         else if (callItem.getCachedName() == null)
         {
-            name = SipUriUtils.normalizeNumber(callItem.getNumber());
+            name = Request.normalizeNumber(callItem.getNumber());
         }
         else
         {
@@ -617,7 +617,7 @@ public class CallLogItemActivity extends BaseListActivity implements ImsActions,
             }
 
             numberTypeText.setText(numberType == 0 ? numberLabel : phoneTypeHelper.getTypeLabel(numberType));
-            numberText.setText(SipUriUtils.normalizeNumber(callItem.getNumber()));
+            numberText.setText(Request.normalizeNumber(callItem.getNumber()));
             contactLinearLayout.setVisibility(View.VISIBLE);
         }
         else

@@ -33,15 +33,16 @@ import androidx.core.content.ContextCompat;
 import com.altaria.android.ims.call.BaseListActivity;
 import com.altaria.android.ims.call.SpitzApplication;
 import com.altaria.android.ims.call.provider.AppDataContract;
-import com.altaria.android.ims.call.CallControlIds;
-import com.altaria.android.ims.call.CallDrawables;
-import com.altaria.android.ims.call.CallLayouts;
+import com.altaria.android.ims.call.ImsTypeHolder;
+import com.altaria.android.ims.call.ImsTypeHolder.CallControlIds;
+import com.altaria.android.ims.call.ImsTypeHolder.CallDrawables;
+import com.altaria.android.ims.call.ImsTypeHolder.CallLayouts;
 import com.altaria.android.ims.call.resources.ListOptions;
-import com.altaria.android.ims.call.StringIds;
+import com.altaria.android.ims.call.ImsTypeHolder.StringIds;
 
 import app.agc.ContactsHelper;
 import app.agc.PhoneNumberFormat;
-import app.agc.SipUriUtils;
+import app.agc.Request;
 import app.analytics.VoipUtils;
 import app.call.dialog.ImsActions;
 import app.call.resolver.CallServiceResolver;
@@ -125,7 +126,7 @@ public class ContactItemActivity extends BaseListActivity implements ImsActions 
                 // The adapter is created on the first load only. Later loads hand it the new
                 // cursor through changeCursor, which closes the cursor it replaces.
                 if (cursorAdapter == null) {
-                    cursorAdapter = new ContactItemAdapter(ContactItemActivity.this, CallLayouts.getItemLayout(), detailCursor);
+                    cursorAdapter = new ContactItemAdapter(ContactItemActivity.this, ImsTypeHolder.qualityCounters.com0404Item(), detailCursor);
                     applyAdapter(cursorAdapter);
                 } else {
                     cursorAdapter.changeCursor(detailCursor);
@@ -471,10 +472,10 @@ public class ContactItemActivity extends BaseListActivity implements ImsActions 
                             contactItem.value = "";
                         } else {
                             // Example: "090-1234-5678" becomes "09012345678" before
-                            // SipUriUtils.normalizeNumber is applied. A null number is shown as an
+                            // Request.normalizeNumber is applied. A null number is shown as an
                             // empty string and is not normalized.
                             contactItem.value = contactItem.value.replace("-", "");
-                            contactItem.value = SipUriUtils.normalizeNumber(contactItem.value);
+                            contactItem.value = Request.normalizeNumber(contactItem.value);
                         }
                         //お気に入り情報保存
                         if (cursor.getInt(this.checkedIndex) == 1) {
@@ -735,8 +736,8 @@ public class ContactItemActivity extends BaseListActivity implements ImsActions 
         }
 
         setupAdminListLayout(
-                CallLayouts.getListLayout(),
-                CallControlIds.getListViewId(),
+                ImsTypeHolder.qualityCounters.com0404(),
+                ImsTypeHolder.errorCodes.com0404ListContainer(),
                 CallDrawables.getPlaceholderDrawable(),
                 StringIds.getEmptyTextId(),
                 ListOptions.getDefault()

@@ -31,11 +31,11 @@ import android.widget.Toast;
 
 import com.altaria.android.ims.call.BaseListActivity;
 import com.altaria.android.ims.call.SpitzApplication;
-import com.altaria.android.ims.call.CallControlIds;
-import com.altaria.android.ims.call.CallDrawables;
-import com.altaria.android.ims.call.CallLayouts;
+import com.altaria.android.ims.call.ImsTypeHolder.CallControlIds;
+import com.altaria.android.ims.call.ImsTypeHolder.CallDrawables;
+import com.altaria.android.ims.call.ImsTypeHolder.CallLayouts;
 import com.altaria.android.ims.call.res.ScreenOptions;
-import com.altaria.android.ims.call.StringIds;
+import com.altaria.android.ims.call.ImsTypeHolder.StringIds;
 
 import app.agc.ContactsHelper;
 import app.call.dialog.ImsActions;

@@ -37,14 +37,14 @@ import app.call.dialog.ContactsAccess;
 import app.call.dialog.ImsActions;
 import app.call.resolver.CallServiceResolver;
 import app.carrier.ActivityHost;
-import app.permission.PermissionRationaleDialog;
+import app.call.dialog.PermissionRationaleDialog;
 
 import com.altaria.android.ims.call.SpitzApplication;
 import com.altaria.android.ims.call.client.FavoritesPhotoController.FavoriteItem;
 import com.altaria.android.ims.call.provider.AppDataContract;
-import com.altaria.android.ims.call.CallControlIds;
-import com.altaria.android.ims.call.CallLayouts;
-import com.altaria.android.ims.call.StringIds;
+import com.altaria.android.ims.call.ImsTypeHolder.CallControlIds;
+import com.altaria.android.ims.call.ImsTypeHolder.CallLayouts;
+import com.altaria.android.ims.call.ImsTypeHolder.StringIds;
 
 import util.AppUtils;
 import util.CommonDialogFragment;

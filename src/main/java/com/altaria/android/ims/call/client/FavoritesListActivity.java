@@ -40,7 +40,7 @@ public class FavoritesListActivity extends BaseListActivity
 
     private static final String TAG = "FavoritesListActivity";
 
-    private FavoritesListController adapter;
+    private FavoritesPhotoController adapter;
     private CallStateTracker callMonitor;
     /**
      * Redraws every row when callability changes. It is registered only between onResume and
@@ -76,8 +76,8 @@ public class FavoritesListActivity extends BaseListActivity
         onFavoriteSelected(id);
     }
 
-    protected FavoritesListController createAdapter(Context ctx, int layoutId) {
-        return new FavoritesListController(ctx, layoutId);
+    protected FavoritesPhotoController createAdapter(Context ctx, int layoutId) {
+        return new FavoritesPhotoController(ctx, layoutId);
     }
 
     protected FavoriteItemBinder createBinder() {
@@ -98,7 +98,7 @@ public class FavoritesListActivity extends BaseListActivity
         placeCall(adapter.getItem(phoneId));
     }
 
-    protected void placeCall(FavoritesListController.FavoriteItem item) {
+    protected void placeCall(FavoritesPhotoController.FavoriteItem item) {
         getAppService().broadcastPhoneState(this, true);
 
         String rawNumber = item.number;
@@ -135,7 +135,7 @@ public class FavoritesListActivity extends BaseListActivity
         ContextMenu.ContextMenuInfo menuInfo = menuItem.getMenuInfo();
         long phoneId = getMenuItemId(menuInfo);
 
-        FavoritesListController.FavoriteItem item = adapter.getItem(phoneId);
+        FavoritesPhotoController.FavoriteItem item = adapter.getItem(phoneId);
         int itemId = menuItem.getItemId();
 
         // Ids 4 to 7 match the items added in onCreateContextMenu. Items 6 and 7 exist only for
@@ -197,7 +197,7 @@ public class FavoritesListActivity extends BaseListActivity
                 ImsTypeHolder.StringIds.menuRemoveFavorite());
 
         long id = getMenuItemId(menuInfo);
-        FavoritesListController.FavoriteItem item = adapter.getItem(id);
+        FavoritesPhotoController.FavoriteItem item = adapter.getItem(id);
 
         // View and edit are offered only for rows where hasPhoto is set.
         if (item.hasPhoto) {
@@ -317,10 +317,10 @@ public class FavoritesListActivity extends BaseListActivity
      * Fills a list row. The number text and the detail icon share item.photoVisibility.
      */
     protected class FavoriteItemBinder
-            implements FavoritesListController.ItemBoundListener {
+            implements FavoritesPhotoController.ItemBoundListener {
 
         @Override
-        public void onItemBound(View view, FavoritesListController.FavoriteItem item) {
+        public void onItemBound(View view, FavoritesPhotoController.FavoriteItem item) {
             TextView nameText = (TextView) view.findViewById(
                     ImsTypeHolder.CallControlIds.favoriteName());
             TextView labelText = (TextView) view.findViewById(

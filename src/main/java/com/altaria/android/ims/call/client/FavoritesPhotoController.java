@@ -17,15 +17,15 @@ import android.widget.ResourceCursorAdapter;
 import androidx.core.content.ContextCompat;
 
 import app.agc.ContactsHelper;
-import app.agc.SipUriUtils;
+import app.agc.Request;
 import app.call.dialog.ImsActions;
 import app.call.resolver.CallServiceResolver;
 import app.carrier.ActivityHost;
 
 import com.altaria.android.ims.call.SpitzApplication;
 import com.altaria.android.ims.call.provider.AppDataContract;
-import com.altaria.android.ims.call.CallDrawables;
-import com.altaria.android.ims.call.StringIds;
+import com.altaria.android.ims.call.ImsTypeHolder.CallDrawables;
+import com.altaria.android.ims.call.ImsTypeHolder.StringIds;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -255,7 +255,7 @@ public class FavoritesPhotoController implements ImsActions {
             if (number == null || number.length() == 0)
                 number = "";
             else
-                number = SipUriUtils.normalizeNumber(number.replace("-", ""));
+                number = Request.normalizeNumber(number.replace("-", ""));
             item.number = number;
 
         }
@@ -381,7 +381,7 @@ public class FavoritesPhotoController implements ImsActions {
         }
 
         @Override
-        public void execute() {
+        public void perform() {
             // The queue lock is held for the whole drain. Each request is removed only after it is
             // handled, so the queue stays non-empty while this task works.
             synchronized (pendingPhotoLoads) {

@@ -52,14 +52,14 @@ import com.altaria.android.ims.call.provider.AppDataContract.ContactGroups;
 
 import app.agc.ColorResources;
 import app.agc.ContactsHelper;
-import app.agc.CursorJoiner;
+import android.database.CursorJoiner;
 import app.agc.DialogHelper;
 import app.agc.PhoneNumberFormat;
 import app.agc.SimpleCursorLoader;
 import app.call.dialog.ImsActions;
 import app.call.resolver.CallServiceResolver;
 
-import util.ActivityLauncher;
+import util.AppUtils;
 import util.CursorCloser;
 import util.Logger;
 
@@ -568,9 +568,9 @@ public class GroupListActivity extends BaseActivity implements ImsActions,
 
                                 // An exception while reading a joined row is swallowed, so that
                                 // row is simply left out of the ids.
-                                for (CursorJoiner.JoinSide side : joiner) {
+                                for (CursorJoiner.Result side : joiner) {
                                     try {
-                                        if (side == CursorJoiner.JoinSide.RIGHT) {
+                                        if (side == CursorJoiner.Result.RIGHT) {
                                             long id = contactCursor
                                                     .getLong(contactCursor
                                                             .getColumnIndex(ContactsHelper.COLUMN_ID));
@@ -627,9 +627,9 @@ public class GroupListActivity extends BaseActivity implements ImsActions,
                                                     contactCursor,
                                                     new String[]{ContactsHelper.COLUMN_ID});
 
-                                            for (CursorJoiner.JoinSide side : joiner) {
+                                            for (CursorJoiner.Result side : joiner) {
                                                 try {
-                                                    if (side == CursorJoiner.JoinSide.RIGHT) {
+                                                    if (side == CursorJoiner.Result.RIGHT) {
                                                         long id = contactCursor
                                                                 .getLong(contactCursor
                                                                         .getColumnIndex(ContactsHelper.COLUMN_ID));
@@ -933,9 +933,9 @@ public class GroupListActivity extends BaseActivity implements ImsActions,
                                     contactCursor,
                                     new String[]{ContactsHelper.COLUMN_ID});
 
-                            for (CursorJoiner.JoinSide side : joiner) {
+                            for (CursorJoiner.Result side : joiner) {
                                 try {
-                                    if (side == CursorJoiner.JoinSide.RIGHT) {
+                                    if (side == CursorJoiner.Result.RIGHT) {
                                         long id = contactCursor
                                                 .getLong(contactCursor
                                                         .getColumnIndex(ContactsHelper.COLUMN_ID));
@@ -1425,9 +1425,9 @@ public class GroupListActivity extends BaseActivity implements ImsActions,
                                         cr,
                                         new String[]{RawContacts.CONTACT_ID});
 
-                                for (CursorJoiner.JoinSide side : joiner) {
+                                for (CursorJoiner.Result side : joiner) {
                                     try {
-                                        if (side == CursorJoiner.JoinSide.RIGHT) {
+                                        if (side == CursorJoiner.Result.RIGHT) {
                                             String title = cr
                                                     .getString(cr
                                                             .getColumnIndex(RawContacts.ACCOUNT_NAME));
@@ -1576,12 +1576,12 @@ public class GroupListActivity extends BaseActivity implements ImsActions,
 
                                 }
                             });
-                    DialogHelper.applyStyle(this, builder.show());
+                    DialogHelper.showDialog(this, builder.show());
                 }
                 break;
             }
             case 6: {
-                ActivityLauncher.startSafely(this,
+                AppUtils.startActivitySafely(this,
                         new Intent(Intent.ACTION_INSERT, ContactsHelper.CONTACTS_URI)
                 );
                 // Returns directly, without passing the item to super.

@@ -12,6 +12,7 @@ public class CallLog2 {
      * 通話ログ一覧を取得するURI
      */
     public static final Uri CALL_LOG_URI = AppDataContract.CallLogs.CONTENT_URI;
+    public static final Uri CONTENT_URI = CALL_LOG_URI;
     /**
      * 通話ログを電話番号でフィルタリングするためのURI
      */

@@ -111,7 +111,7 @@ public class MediaListActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!AppUtils.hasPermissions(this, ActivityHost.STORAGE_PERMISSIONS)) {
+        if (!AppUtils.hasAllPermissions(this, ActivityHost.STORAGE_PERMISSIONS)) {
             Logger.warn("MediaListActivity", "onCreate storage permission is not granted: finish.");
             finish();
             return;

@@ -208,14 +208,14 @@ public class PushCallActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // Both buttons record the first-boot confirmation, so declining also
                         // counts as answered, and then sends "off".
-                        PushCallHelper.markPushCallConfirmed(PushCallActivity.this, true);
+                        PushCallHelper.setPushCallConfirmDone(PushCallActivity.this, true);
                         CommonDialogFragment.showFromActivity(PushCallActivity.this, 0, null);
                         registerForPushToken();
                     }
                 }).setNegativeButton(ImsTypeHolder.StringIds.getPushCallDeclineLabel(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        PushCallHelper.markPushCallConfirmed(PushCallActivity.this, true);
+                        PushCallHelper.setPushCallConfirmDone(PushCallActivity.this, true);
                         CommonDialogFragment.showFromActivity(PushCallActivity.this, 0, null);
                         sendPushCallSetting(false);
                     }
@@ -241,7 +241,7 @@ public class PushCallActivity extends BaseActivity {
         if (error != null) {
             String message = null;
             if (error instanceof HttpException2) {
-                message = PushCallHelper.getHttpErrorMessage(
+                message = PushCallHelper.getErrorMessage(
                         getApplicationContext(), (HttpException2) error);
             } else {
                 message = PushRegistration.getErrorMessage(this, error.getMessage());
@@ -299,7 +299,7 @@ public class PushCallActivity extends BaseActivity {
 
     private void registerForPushToken() {
         Logger.d(TAG, "pushRegisterForPushCall");
-        PushCallHelper.requestToken(new OnCompleteListener<String>() {
+        PushCallHelper.fetchToken(new OnCompleteListener<String>() {
 
             @Override
             public void onComplete(@NonNull Task<String> task) {
@@ -339,7 +339,7 @@ public class PushCallActivity extends BaseActivity {
             }
         }
         final boolean enabled = onOff;
-        String pushToken = PushCallHelper.getPushToken(this);
+        String pushToken = PushRegistration.getRegistrationId(this);
         // Without a token, nothing is sent to the server. The setting is only applied locally and
         // the screen still finishes with RESULT_OK.
         if (TextUtils.isEmpty(pushToken)) {

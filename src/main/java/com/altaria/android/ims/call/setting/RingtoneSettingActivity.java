@@ -31,7 +31,7 @@ import com.altaria.android.ims.call.ImsTypeHolder;
 import com.altaria.android.ims.call.util.RadioButtonPreference;
 
 import app.carrier.ActivityHost;
-import permission.PermissionRationaleDialog;
+import app.call.dialog.PermissionRationaleDialog;
 import util.Logger;
 
 /**

@@ -159,7 +159,7 @@ public class SettingIndexActivity extends BaseListActivity {
 		
 		super.onCreate(savedInstanceState);
 		
-		initContentView(ServiceLocator.LayoutIds.settingIndex(), ServiceLocator.ViewIds.settingList());
+		setupListLayout(ServiceLocator.LayoutIds.settingIndex(), ServiceLocator.ViewIds.settingList());
 	}
 
 	@Override

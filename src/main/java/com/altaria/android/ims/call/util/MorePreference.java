@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.preference.Preference;
 
-import carrier.ResourceIds;
+import app.carrier.ResourceIds;
 
 public class MorePreference extends Preference {
 

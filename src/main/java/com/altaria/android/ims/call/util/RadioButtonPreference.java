@@ -13,7 +13,7 @@ import com.altaria.android.ims.call.ImsTypeHolder;
 
 import util.Logger;
 
-import carrier.ResourceIds;
+import app.carrier.ResourceIds;
 
 public class RadioButtonPreference extends Preference implements CompoundButton.OnCheckedChangeListener {
 

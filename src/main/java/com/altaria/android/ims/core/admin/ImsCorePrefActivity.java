@@ -17,7 +17,6 @@ import ims.core.FeatureMode;
 
 import util.Logger;
 
-import core.ValueMatcher;
 
 /**
  * An activity that displays the options for the IMS core configuration.
@@ -112,7 +111,7 @@ public class ImsCorePrefActivity extends BasePreferenceActivity
     
     /**
      * The summary shows the list entry label, not the raw value. Current and default values are
-     * compared through FeatureMode.fromValue. Two different strings that map to the same mode
+     * compared through FeatureMode.sameMode. Two different strings that map to the same mode
      * therefore still count as the default.
      */
     private int syncListPref(String prefKey, String bundle,
@@ -133,7 +132,7 @@ public class ImsCorePrefActivity extends BasePreferenceActivity
             String value = lPref.getValue();
             
             String entryVal = lPref.getEntry().toString();
-            if (FeatureMode.fromValue(value) == FeatureMode.fromValue(defVal))
+            if (FeatureMode.sameMode(value, defVal))
                 entryVal += " (default)";
             
             lPref.setSummary(entryVal);
@@ -147,8 +146,8 @@ public class ImsCorePrefActivity extends BasePreferenceActivity
     }
     
     /**
-     * Like syncListPref, but fixed to pref_reg_pkg. The default check uses ValueMatcher.matches
-     * instead of FeatureMode.
+     * Like syncListPref, but fixed to pref_reg_pkg. The default check uses FeatureMode.sameMode
+     * as well.
      */
     private int syncRegPkgPref(boolean storeToBundle) {
         
@@ -166,7 +165,7 @@ public class ImsCorePrefActivity extends BasePreferenceActivity
             String value = lPref.getValue();
             
             String entryVal = lPref.getEntry().toString();
-            if (ValueMatcher.matches(value, defVal))
+            if (FeatureMode.sameMode(value, defVal))
                 entryVal += " (default)";
             
             lPref.setSummary(entryVal);

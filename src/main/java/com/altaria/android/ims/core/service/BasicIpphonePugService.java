@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import com.altaria.android.ims.call.StringIds;
+import com.altaria.android.ims.call.ImsTypeHolder.StringIds;
 import com.altaria.android.ims.settings.ImsSettingsUtils;
 import app.voip.settings.DefaultKeys;
 import app.voip.settings.VoipConfig;
@@ -17,7 +17,7 @@ import app.ims.SettingsHandler;
 import debug.DebugFlags;
 import app.locator.AppConfig;
 import util.Logger;
-import u4.ClientConfig;
+import app.crash.ClientConfig;
 import app.log.LogcatRecorder;
 import bus.CallStateEvent;
 
@@ -299,9 +299,9 @@ public class BasicIpphonePugService extends BasicIpphoneService {
         } catch (Exception e1) {
             // use default setting
         }
-        builder.setPath(settingsStore2.getStringResource(StringIds.pathId())).setPrefix(settingsStore2.getStringResource(StringIds.prefixId()))
+        builder.setFolder(settingsStore2.getStringResource(StringIds.pathId())).setPrefix(settingsStore2.getStringResource(StringIds.prefixId()))
                 .setSuffix(settingsStore2.getStringResource(StringIds.suffixId())).setMaxFiles(v_all_max);
-        ClientConfig.init(this, builder.build());
+        ClientConfig.install(this, builder.build());
     }
 
     private class SettingsObserver extends ContentObserver {

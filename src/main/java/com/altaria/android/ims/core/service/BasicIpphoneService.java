@@ -25,7 +25,7 @@ import bus.FailureNotice;
 import bus.FrameworkCore;
 import bus.KeyedException;
 
-import enabler.EnablerEvent;
+import ims.core.ServiceEvent;
 import app.ims.recovery.ImsEnablerControl;
 
 import ims.ImsEvent;
@@ -220,8 +220,8 @@ public class BasicIpphoneService extends ImsService implements DefaultKeys, Dela
 	
 	protected void onRegisterForbidden() {}
 
-	@Override
-	protected void onEnablerEvent(EnablerEvent event) {}
+	// no hook in ImsService calls this; kept empty as it stands
+	protected void onEnablerEvent(ServiceEvent event) {}
 
 	protected void onCallEnded() {
 		// With push enabled and a dialog still active, foreground moves to the online notification
@@ -279,7 +279,7 @@ public class BasicIpphoneService extends ImsService implements DefaultKeys, Dela
 		}
 	}
 	protected void sendCallEndedBroadcast() {
-		PushCallHelper.notifyStatus(this, BootEvent.CALL_ENDED.name());
+		PushCallHelper.startSendPushCallSettingService(this, BootEvent.CALL_ENDED.name());
 	}
 	@Override
 	public void onRegistrationEvent(FailureNotice message) {

@@ -47,9 +47,9 @@ import bus.FrameworkCore;
 import bus.HeaderRequirement;
 import bus.KeyedException;
 import bus.MessageEvent;
-import bus.NetworkEvent;
-import bus.ServiceSetting;
+import bus.ModeNotice;
 import bus.ServiceStates;
+import bus.Setting;
 import bus.SpecTable;
 import bus.TransitionEvent;
 
@@ -855,8 +855,8 @@ public class ImsService extends Service
 
         FrameworkEnabler enabler = (FrameworkEnabler) framework.getEnabler("framework.core");
 
-        return (timerType == 1 ? enabler.getResolver().delayForRetry(nominalDelay)
-                                 : enabler.getResolver().delayForCause(grade, nominalDelay));
+        return (timerType == 1 ? enabler.getResolver().nextRetryAt(nominalDelay)
+                                 : enabler.getResolver().nextRetryDelay(grade, nominalDelay));
     }
 
     private void notifyDialogState(Notice ticker) {
@@ -1267,7 +1267,7 @@ public class ImsService extends Service
                     RetryAfter retryAfter =
                             (RetryAfter) sipMessage.getHeader(65605);
 
-                    if (retryAfter != null && enabler.getResolver().isRetryAfterAllowed(statusCode)) {
+                    if (retryAfter != null && enabler.getResolver().isRetryable(statusCode)) {
                         long delaySeconds = retryAfter.getSeconds();
 
                         if (delaySeconds > 0) {
@@ -1282,7 +1282,7 @@ public class ImsService extends Service
                     }
                 }
 
-                if (enabler.getResolver().isRecoverableCode(statusCode)) {
+                if (enabler.getResolver().shouldRetry(statusCode)) {
                     autoPlan = new RecoveryPlan(2,
                                 calcRecoveryDelay(2, errorCode, defaultDelay));
                 } else {
@@ -2405,7 +2405,7 @@ public class ImsService extends Service
         notifyBeagle(pendingNotice);
 
         // store the settings provided by the enablers
-        ServiceSetting[] settings = imsDelegate.getServiceFeatures();
+        Setting[] settings = imsDelegate.getServiceFeatures();
         if (settings != null && settings.length > 0) {
             ConfigManager enablerConfig = framework.getConfig();
 
@@ -2460,8 +2460,8 @@ public class ImsService extends Service
     }
 
     @Override
-    public void onNetworkStateChanged(NetworkEvent event) {
-        int status = event.getStatus();
+    public void onModeNotice(ModeNotice event) {
+        int status = event.getMode();
 
         if (status == 1) {
             reportEnablerError(new ErrorInfo("framework.core", -7));

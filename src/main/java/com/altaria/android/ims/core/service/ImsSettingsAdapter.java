@@ -20,16 +20,16 @@ import com.altaria.android.ims.settings.SettingsContract;
 import app.util2.Equality;
 import app.util2.LoggingConfig;
 import net.dravelix.ConfigurationException;
-import core.FrameworkCoreActions;
+import ims.core.CoreConfig;
+import ims.core.FeatureMode;
 import ims.core.MediaType;
-import core.RegInfoMode;
 import app.locator.SessionCache;
 import lombok.SneakyThrows;
 import app.network.AccessModes;
 import app.network.NetworkMonitor;
 import app.ims.recovery.RecoveryFramework;
 import resources.DefaultValues;
-import uri.SipUri;
+import sip.uri.SipUri;
 import util.LogLevel;
 import util.Logger;
 import util.SdkCompat;
@@ -219,7 +219,7 @@ class ImsSettingsAdapter implements SettingsContract, ServiceActions {
         settingsReader.saveSetting(item);
 
         // Stored as a string despite the I_ prefix. reloadCoreSetting converts it with
-        // RegInfoMode.parse before setting it as an int; the same applies to I_PREF_TAG,
+        // FeatureMode.parseMode before setting it as an int; the same applies to I_PREF_TAG,
         // I_PATH_TAG and I_NGN_TERMINAL_TYPE.
         item = new ImsSettingsItem("framework.core", 2, 
                 65538, "I_REGINFO_MODE", 11, false,
@@ -911,7 +911,7 @@ class ImsSettingsAdapter implements SettingsContract, ServiceActions {
                     InetAddress newpcscf = null;
                     // An unresolvable new address compares as null, so it counts as changed
                     // whenever a host is currently set.
-                    try { newpcscf = item.getInetAddressValue(); } catch(UnknownHostException e) {}
+                    try { newpcscf = item.getAddrValue(); } catch(UnknownHostException e) {}
                     if(!Equality.sameHost(pcscf, newpcscf)) {
                         needRestart = true;
                         Logger.info(TAG, "isRestartRequired: enablerId=[" + enabler +
@@ -1191,7 +1191,7 @@ class ImsSettingsAdapter implements SettingsContract, ServiceActions {
         switch(key) {
         case 65538:
             String regInfo = settingsReader.getStringSettingValue("framework.core", key);
-            framework.setInt("framework.core", key, RegInfoMode.parse(regInfo));
+            framework.setInt("framework.core", key, FeatureMode.parseMode(regInfo));
             break;
         case 65539:
         case 65546:
@@ -1235,7 +1235,7 @@ class ImsSettingsAdapter implements SettingsContract, ServiceActions {
             if(framework.getBoolean("framework.core", 131077)) {
                 try {
                     framework.setString("framework.core", key, UUID.randomUUID().toString());
-                    Logger.warn(TAG, "reloadCoreSetting: UUID keyId=[" + key + "], keyName=[" + FrameworkCoreActions.getKeyName(key) + "]");
+                    Logger.warn(TAG, "reloadCoreSetting: UUID keyId=[" + key + "], keyName=[" + CoreConfig.keyName2(key) + "]");
                 }catch(Throwable e) {
                     // The error is logged and the fixed value below is stored instead, so the key
                     // is never left unset in NGN mode.
@@ -1245,7 +1245,7 @@ class ImsSettingsAdapter implements SettingsContract, ServiceActions {
             }
             break;
         default:
-            Logger.warn(TAG, "reloadCoreSetting: unexpected keyId=[" + key + "], keyName=[" + FrameworkCoreActions.getKeyName(key) + "]");
+            Logger.warn(TAG, "reloadCoreSetting: unexpected keyId=[" + key + "], keyName=[" + CoreConfig.keyName2(key) + "]");
         }
     }
 

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import bus.Setting;
 
-import parser.SipParseException;
+import parser.ParseException2;
 
 import sip.header.IdSetHeader;
 
@@ -127,7 +127,7 @@ public class ParcelableEnablerInfo implements Parcelable {
                 try {
                     IdSetHeader methods = new IdSetHeader(method);
                     result.info.setObjValue(methods);
-                } catch (SipParseException e) {
+                } catch (ParseException2 e) {
                     Logger.error("ParcelableEnablerInfo",
                             "failed to parse method set", e);
                 }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.enabler.EnablerIntents;
+import app.enabler.NoticeIntents;
 
 import app.locator.AppConfig;
 import app.locator.SessionCache;
@@ -14,7 +14,7 @@ public class ImsEventReceiverForService extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if (EnablerIntents.ACTION.equals(action)) {
+        if (NoticeIntents.action.equals(action)) {
             AppConfig appConfig = (AppConfig)SessionCache.getEntry(10);
             if (appConfig == null) {
                 return;

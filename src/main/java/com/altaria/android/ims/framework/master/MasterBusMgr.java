@@ -13,7 +13,7 @@ import android.os.RemoteException;
 import androidx.core.content.ContextCompat;
 
 import app.enabler.EnablerActions;
-import app.enabler.EnablerIntents;
+import app.enabler.NoticeIntents;
 
 import app.ims.recovery.ImsEnablerControl;
 import app.ims.recovery.ImsInfo;
@@ -331,7 +331,7 @@ public class MasterBusMgr implements EnablerActions {
             this.eventBus.setPayload(this);
         } else {
             Logger.debug("MasterBusMgr", "start: register intent receiver");
-            IntentFilter filter = new IntentFilter(EnablerIntents.ACTION);
+            IntentFilter filter = new IntentFilter(NoticeIntents.action);
             ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
@@ -393,7 +393,7 @@ public class MasterBusMgr implements EnablerActions {
         public void setRequestHandler(SipRequest request) {
             Logger.debug("MasterBusMgr", "onStartPreIncoming");
             if (this.startPreIncomingListener != null) {
-                this.startPreIncomingListener.onStartPreIncoming(request);
+                this.startPreIncomingListener.onRequest(request);
             } else {
                 isInfoEnabled(200);
             }
@@ -407,7 +407,7 @@ public class MasterBusMgr implements EnablerActions {
         public boolean isInfoEnabled(int reply) {
             Logger.debug("MasterBusMgr", "onEndPreIncoming");
             if (this.endPreIncomingListener != null) {
-                return this.endPreIncomingListener.onEndPreIncoming(reply);
+                return this.endPreIncomingListener.notifyStatus(reply);
             } else {
                 return false;
             }
@@ -527,7 +527,7 @@ public class MasterBusMgr implements EnablerActions {
          */
         @Override
         public void sendEvent(MessageEvent message) {
-            Intent intent = EnablerIntents.toIntent(message);
+            Intent intent = NoticeIntents.toIntent(message);
             if (Build.VERSION.SDK_INT >= 34) { // OS >= 14
                 intent.setClass(context, ImsEventReceiverForUI.class);
             }
@@ -583,8 +583,8 @@ public class MasterBusMgr implements EnablerActions {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (EnablerIntents.ACTION.equals(action)) {
-                MessageEvent notice = EnablerIntents.fromIntent(intent);
+            if (NoticeIntents.action.equals(action)) {
+                MessageEvent notice = NoticeIntents.fromIntent(intent);
                 Logger.verbose("MasterBusMgr", "onReceive. notice=[" + notice + "]");
                 if (enablerCore != null) {
                     enablerCore.setRegistrationListener(notice);

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import enabler.NoticeIntents;
+import app.enabler.NoticeIntents;
 
 import app.locator.AppConfig;
 import app.locator.SessionCache;
@@ -19,7 +19,7 @@ public class ImsEventReceiverForUI extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
 
-        if (NoticeIntents.ACTION_NOTICE.equals(action)) {
+        if (NoticeIntents.action.equals(action)) {
             // Same cache entry that SlaveBusMgr reads in its constructor.
             AppConfig appConfig = (AppConfig) SessionCache.getEntry(10);
 

@@ -33,7 +33,7 @@ import property.SlaveInfo;
 import callback.IoFailureException;
 
 import app.enabler.EnablerActions;
-import enabler.NoticeIntents;
+import app.enabler.NoticeIntents;
 
 import app.locator.AppConfig;
 import app.locator.SessionCache;
@@ -148,7 +148,7 @@ public class SlaveBusMgr implements EnablerActions {
 		} else {
 			Logger.debug("SlaveBusMgr", "start: register broadcast receiver");
 			// Not exported, so broadcasts from other apps do not reach it.
-			ContextCompat.registerReceiver(context, receiver, new IntentFilter(NoticeIntents.ACTION_NOTICE), ContextCompat.RECEIVER_NOT_EXPORTED);	
+			ContextCompat.registerReceiver(context, receiver, new IntentFilter(NoticeIntents.action), ContextCompat.RECEIVER_NOT_EXPORTED);	
 		}
 	}
 
@@ -298,7 +298,7 @@ public class SlaveBusMgr implements EnablerActions {
 
 		@Override
 		public void onResult(MessageEvent _event) {
-			Intent intent = NoticeIntents.createIntent(_event);
+			Intent intent = NoticeIntents.toIntent(_event);
 
 			// From API 34 the broadcast is made explicit to ImsEventReceiverForService. Below that
 			// it stays implicit.
@@ -323,8 +323,8 @@ public class SlaveBusMgr implements EnablerActions {
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 
-			if (NoticeIntents.ACTION_NOTICE.equals(action)) {
-				final MessageEvent notice = NoticeIntents.getNotice(intent);
+			if (NoticeIntents.action.equals(action)) {
+				final MessageEvent notice = NoticeIntents.fromIntent(intent);
 
 				Logger.debug("SlaveBusMgr", "onReceive: action=[" + intent.getAction() + "], notice=[" + notice
 					+ "]");

@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment;
 
 import app.call.dialog.ImsActions;
 import app.agc.SettingUtils;
-import app.agc.SipUriUtils;
+import app.agc.Request;
 import app.boot.PushRegistration;
 import app.carrier.ActivityHost;
 import app.carrier.CarrierType;
@@ -563,7 +563,7 @@ public class MainActivity extends com.garrebex.voip.android.client.MainActivity 
 			Logger.debug("MainActivity", "IMS service is stopped. start service.");
 			Intent intent = service.createStartIntent(this);
 			if (intent != null) {
-				if(PushCallHelper.isBootOnly(this)){
+				if(PushCallHelper.isPushCallEnabled(this)){
 					intent.putExtra("cause", "boot_only");
 				}
 				service.startForegroundServiceCompat(this, intent);
@@ -712,9 +712,9 @@ public class MainActivity extends com.garrebex.voip.android.client.MainActivity 
 			} else if (data != null) {
 				this.externalUri = data;
 				Logger.info("MainActivity", "External number: " + data.toString());
-				// The URI, passed through SipUriUtils.stripTelScheme, becomes EXTRA_NUMBER of a
+				// The URI, passed through Request.stripTelScheme, becomes EXTRA_NUMBER of a
 				// dial intent handed over in slot 5.
-				String number = SipUriUtils.stripTelScheme(data.toString());
+				String number = Request.stripTelScheme(data.toString());
 				Intent intent2 = new Intent(BaseDialerFragment.dialActionName);
 				intent2.putExtra("EXTRA_NUMBER", number);
 				SpitzApplication.setServiceObject(5, intent2);

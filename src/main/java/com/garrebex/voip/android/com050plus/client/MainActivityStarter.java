@@ -46,7 +46,7 @@ public class MainActivityStarter extends BaseActivity {
 		Logger.setLevel(10);
 	}
 
-	public static final String readyAction =
+	public static final String READY_ACTION =
 			AppConfig.apiKey + "READY_TO_START";
 
 	// True while this activity is in the foreground
@@ -90,7 +90,7 @@ public class MainActivityStarter extends BaseActivity {
 
 		Intent intent = imsManager.createStartIntent(this);
 		if (intent != null) {
-			if (PushCallHelper.isBootOnly(this)) {
+			if (PushCallHelper.isPushCallEnabled(this)) {
 				intent.putExtra("cause", "boot_only");
 			}
 			// While in the foreground a plain startService is enough. From the background the
@@ -112,7 +112,7 @@ public class MainActivityStarter extends BaseActivity {
 	private class ReadyReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (readyAction.equals(intent.getAction())) {
+			if (READY_ACTION.equals(intent.getAction())) {
 				Logger.info("MainActivityStarter", "Ready to start");
 				readyReceived = true;
 				if (timedOut) {
@@ -269,7 +269,7 @@ public class MainActivityStarter extends BaseActivity {
 		timeoutTask = new TimeoutRunnable();
 
 		readyReceiver = new ReadyReceiver();
-		ContextCompat.registerReceiver(this, readyReceiver, new IntentFilter(readyAction), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(this, readyReceiver, new IntentFilter(READY_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
 
 		// Keeps the splash up for at least 2000 ms, even if the ready broadcast arrives sooner.
 		handler.postDelayed(timeoutTask, 2000L);

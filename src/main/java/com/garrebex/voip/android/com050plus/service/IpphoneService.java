@@ -209,7 +209,7 @@ public class IpphoneService extends BasicIpphonePugService implements IpphoneSer
         return timingABinder;
     }
 
-    private final IIpphoneService.IpphoneServiceStub timingABinder = new IIpphoneService.IpphoneServiceStub() {
+    private final IpphoneService2.IpphoneServiceStub timingABinder = new IpphoneService2.IpphoneServiceStub() {
 
         @Override
         public void setOnCalling(boolean onCalling) {
@@ -319,7 +319,7 @@ public class IpphoneService extends BasicIpphonePugService implements IpphoneSer
 
                 try {
                     listener.onFailedTimingA(errorInfo.getIfId().getCode(),
-                            errorInfo.getError().getCode(), errorEventData);
+                            errorInfo.getReason().getCode(), errorEventData);
                 } catch (RemoteException e) {
                     Logger.error("IpphoneService", "Failed to onFailedTimingA().", e);
                 }
@@ -472,7 +472,7 @@ public class IpphoneService extends BasicIpphonePugService implements IpphoneSer
         ((BaseComApplication) getApplication()).getCallManager().initialize(this, isFirstInit);
         OtherSettingActivity.checkValidServiceSettings(this);
         FaEventLogger.setUserPropIncomingCall(this,
-                PushCallHelper.getIncomingCallSetting(this));
+                PushCallHelper.isPushCallEnabled(this));
     }
 
     @Override

@@ -22,9 +22,9 @@ import org.apache.http.client.HttpClient;
 import api.message.UsrStateChkRequest;
 import api.request.OssHttpException;
 import api.request.OssHttpException.IfId;
-import response.OssCodes.ErrorCode;
-import response.OssCodes.ResponseCode;
-import response.OssCodes.ResponseType;
+import api.response.BasicOssHttpResponse.ErrorCode;
+import api.response.BasicOssHttpResponse.ResponseCode;
+import api.response.BasicOssHttpResponse.ResultCode;
 import api.response.TicketResponseSpec;
 import api.response.TicketResponseSpec.CancelStatus;
 
@@ -133,7 +133,7 @@ public class OssController implements OssSettings, IpphoneServiceConstants {
                 + "]");
             // The callback map must actually be a HashMap, or this cast throws.
             TicketResponseSpec rsp = new TicketResponseSpec((HashMap<String, Object>) data);
-            ResponseType code = rsp.resolveResult();
+            ResultCode code = rsp.resolveResult();
 
             // The Pw3 screen check wins over the contract state. Authorized and other states take
             // different handlers.
@@ -155,13 +155,13 @@ public class OssController implements OssSettings, IpphoneServiceConstants {
      * So once the three retries are used up, the controller settles on the timerZ interval in
      * STABLE.
      */
-    private void doConfirmUserStateRespInPw3(ResponseType code, TicketResponseSpec spec) {
+    private void doConfirmUserStateRespInPw3(ResultCode code, TicketResponseSpec spec) {
         switch (getState()) {
             case WAITING_RESP: {
-                if (code != ResponseType.NO_ERR) {
+                if (code != ResultCode.NO_ERR) {
                     Logger.info("OssController",
                             "doConfirmUserStateRespInPw3: Response code is NOT [N0000]."
-                            + " ResponseType=["
+                            + " ResultCode=["
                             + code
                             + "]");
                     scheduleRetry();
@@ -232,7 +232,7 @@ public class OssController implements OssSettings, IpphoneServiceConstants {
      * Handles a response while not authorized. Errors, invalid specs and a bad server time retry.
      * Only IN_SERVICE and unlisted statuses fall through to STABLE and the timerZ alarm.
      */
-    private void doConfirmUserStateRespInOther(ResponseType code,
+    private void doConfirmUserStateRespInOther(ResultCode code,
                                                TicketResponseSpec spec,
                                                BaseHttpClient client) {
         switch (getState()) {
@@ -241,11 +241,11 @@ public class OssController implements OssSettings, IpphoneServiceConstants {
                 long delta = 0;
                 boolean contractParamsUpdated = false;
 
-                if (code != ResponseType.NO_ERR) {
+                if (code != ResultCode.NO_ERR) {
                     // Error reponse
                     Logger.info("OssController",
                             "doConfirmUserStateRespInOther: Response code is NOT [N0000]."
-                            + " ResponseType=["
+                            + " ResultCode=["
                             + code
                             + "]");
                     scheduleRetry();
@@ -356,7 +356,7 @@ public class OssController implements OssSettings, IpphoneServiceConstants {
      * NO_ERR with a valid spec continues to the delta and contract steps. Codes that report an
      * error reset the contract to NONE first.
      */
-    private void doConfirmUserStateRespInAuth(ResponseType code,
+    private void doConfirmUserStateRespInAuth(ResultCode code,
                                               TicketResponseSpec spec,
                                               BaseHttpClient client) {
         switch (getState()) {
@@ -630,7 +630,7 @@ public class OssController implements OssSettings, IpphoneServiceConstants {
     private void sendCancelBroadcast() {
         // broadcast
         Intent intent = new Intent();
-        intent.setAction(CANCEL_BROADCAST_ACTION);
+        intent.setAction(CANCELLATION_ACTION);
         // Restricting the intent to this package keeps the broadcast inside the app.
         intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
@@ -708,7 +708,7 @@ public class OssController implements OssSettings, IpphoneServiceConstants {
             // when FailureHandler reports that it performed a reset.
             if (isAuthorized()) {
                 FailureHandler handler = new FailureHandler(context);
-                boolean needReset = handler.handle(e);
+                boolean needReset = handler.handleRequestError(e);
                 notifyFailure(e, null);
 
                 // リセットが実行された場合、retryカウンタをリセットして、ステータスをSTABLEに戻す
@@ -824,7 +824,7 @@ public class OssController implements OssSettings, IpphoneServiceConstants {
 
     protected void cancelTimer() {
         Logger.debug("OssController", "cancelTimingATimer().");
-        cancelTimingATimer2(context);
+        cancelTimingATimer(context);
     }
 
     /**
@@ -874,11 +874,11 @@ public class OssController implements OssSettings, IpphoneServiceConstants {
 
     /**
      * Request code 0, the action and the package identify the single alarm. scheduleAlarm,
-     * isServicePending and cancelTimingATimer2 must build exactly the same intent to match it.
+     * isServicePending and cancelTimingATimer must build exactly the same intent to match it.
      */
     protected static PendingIntent createAlarmPendingIntent(Context context) {
         Intent intent = new Intent();
-        intent.setAction(TIMING_SERVICE_ACTION);
+        intent.setAction(ACTION_TIMING_A);
         intent.setPackage(context.getPackageName());
 
         PendingIntent pi = PendingIntent.getService(
@@ -891,7 +891,7 @@ public class OssController implements OssSettings, IpphoneServiceConstants {
 
     protected static boolean isServicePending(Context context) {
         Intent intent = new Intent();
-        intent.setAction(TIMING_SERVICE_ACTION);
+        intent.setAction(ACTION_TIMING_A);
         intent.setPackage(context.getPackageName());
 
         // FLAG_NO_CREATE returns null when no matching PendingIntent exists. This reports whether
@@ -905,7 +905,7 @@ public class OssController implements OssSettings, IpphoneServiceConstants {
         return pi != null;
     }
 
-    protected static void cancelTimingATimer2(Context context) {
+    protected static void cancelTimingATimer(Context context) {
         Logger.debug("OssController", "cancelTimingATimer(Context).");
 
         PendingIntent pi = createAlarmPendingIntent(context);

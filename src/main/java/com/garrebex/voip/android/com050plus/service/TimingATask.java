@@ -10,7 +10,7 @@ import api.message.AbstractFormClient;
 import api.request.OssHttpException;
 
 import app.http.HttpException2;
-import http.HttpResult;
+import app.http.Label;
 
 import util.Logger;
 import xml.XmlResult;
@@ -43,7 +43,7 @@ public class TimingATask {
                         // result must be an XmlResult, or the casts throw.
                         AbstractFormClient task = (AbstractFormClient) msg.obj;
                         try {
-                            HttpResult ret = task.execute();
+                            Label ret = task.execute();
                             // The cancel flag is checked only after execute() returns, so cancel
                             // stops the callback but not the request.
                             if (isCancelled()) {

@@ -26,7 +26,7 @@ import org.apache.http.params.HttpParams;
 import org.simpleframework.xml.core.Persister;
 
 import app.http.DefaultSocketFactoryProvider;
-import model.VersionInfo;
+import app.version.VersionInfo;
 import app.notification.NotificationFactory;
 import app.settings.PrefUtils;
 

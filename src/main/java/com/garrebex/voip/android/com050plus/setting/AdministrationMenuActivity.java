@@ -47,7 +47,7 @@ public class AdministrationMenuActivity extends BasicOssActivity {
         @Override
         public void onFailure(OssHttpException ossHttpException) {
             Logger.warn("AdministrationMenuActivity", "Failed to send BillRequester. ", ossHttpException);
-            createOssApi().handleError(ossHttpException);
+            createOssApi().handleRequestError(ossHttpException);
         }
 
         @Override
@@ -118,7 +118,7 @@ public class AdministrationMenuActivity extends BasicOssActivity {
         HashMap<String, String> requestParams = buildRequestParams(yearMonth, contractForm.getChargeReferId());
         // Each click creates a new request task as the session and gives it the menu buttons.
         setOssSession(new HttpRequestTask(this, new BillCallback(), getMenuButtons()));
-        getOssSession().execute(new SykiSkyInfRequest(this, createHttpClient(), "compatibility", requestParams));
+        getOssSession().start(new SykiSkyInfRequest(this, createHttpClient(), "compatibility", requestParams));
     }
 
     private void openBilling(DemandRecord record) {

@@ -79,8 +79,8 @@ public class AdvanceSettingActivity extends BasicOssActivity {
 				checkbox.toggle();
 				// The same numeric key must be used for the initial read, the stored value and the
 				// CallControl call, or the screen and the call behaviour drift apart.
-				settings.setBoolean(131097, checkbox.isChecked());
-				CallControl.applySetting(131097, checkbox.isChecked());
+				settings.updateBoolean(131097, checkbox.isChecked());
+				CallControl.syncBoolConfig(131097, checkbox.isChecked());
 			}
 		});
 
@@ -92,8 +92,8 @@ public class AdvanceSettingActivity extends BasicOssActivity {
 			public void onClick(View view) {
 				CheckBox checkbox = ((CheckBox) findViewById(R.id.com0616_checkbox_spk_echo));
 				checkbox.toggle();
-				settings.setBoolean(131098, checkbox.isChecked());
-				CallControl.applySetting(131098, checkbox.isChecked());
+				settings.updateBoolean(131098, checkbox.isChecked());
+				CallControl.syncBoolConfig(131098, checkbox.isChecked());
 			}
 		});
 
@@ -105,8 +105,8 @@ public class AdvanceSettingActivity extends BasicOssActivity {
 			public void onClick(View view) {
 				CheckBox checkbox = ((CheckBox) findViewById(R.id.com0616_checkbox_send_buffer));
 				checkbox.toggle();
-				settings.setBoolean(131095, checkbox.isChecked());
-				CallControl.applySetting(131095, checkbox.isChecked());
+				settings.updateBoolean(131095, checkbox.isChecked());
+				CallControl.syncBoolConfig(131095, checkbox.isChecked());
 			}
 		});
 
@@ -118,22 +118,22 @@ public class AdvanceSettingActivity extends BasicOssActivity {
 			public void onClick(View view) {
 				CheckBox checkbox = ((CheckBox) findViewById(R.id.com0616_checkbox_receive_buffer));
 				checkbox.toggle();
-				settings.setBoolean(131096, checkbox.isChecked());
-				CallControl.applySetting(131096, checkbox.isChecked());
+				settings.updateBoolean(131096, checkbox.isChecked());
+				CallControl.syncBoolConfig(131096, checkbox.isChecked());
 			}
 		});
 
 		// ネットワークチェック ON/OFF
 		checkbox = (CheckBox) findViewById(R.id.com0616_checkbox_monitor_check);
 		// ネットワークチェックはユーザ設定
-		checkbox.setChecked(SettingsUtil.getBoolean(this, VoipConfig.B_NETWORK_MONITOR_CHECK));
+		checkbox.setChecked(SettingsUtil.getDefaultBooleanSetting(this, VoipConfig.B_NETWORK_MONITOR_CHECK));
 		button = (Button) findViewById(R.id.com0616_btn_monitor_check);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				CheckBox checkbox = ((CheckBox) findViewById(R.id.com0616_checkbox_monitor_check));
 				checkbox.toggle();
 				// ネットワークチェックはユーザ設定
-				SettingsUtil.setBoolean(AdvanceSettingActivity.this, VoipConfig.B_NETWORK_MONITOR_CHECK, checkbox.isChecked());
+				SettingsUtil.setDefaultBooleanSetting(AdvanceSettingActivity.this, VoipConfig.B_NETWORK_MONITOR_CHECK, checkbox.isChecked());
 				// アラーム設定の有効/無効をネットワークチェックに連動させる
 				AdvanceSettingActivity.this.findViewById(R.id.com0616_checkbox_monitor_alarm).setEnabled(checkbox.isChecked());
 				AdvanceSettingActivity.this.findViewById(R.id.com0616_btn_monitor_alarm).setEnabled(checkbox.isChecked());
@@ -144,16 +144,16 @@ public class AdvanceSettingActivity extends BasicOssActivity {
 		// ネットワーク不調時のアラームON/OFF
 		checkbox = (CheckBox) findViewById(R.id.com0616_checkbox_monitor_alarm);
 		// ネットワーク不調時のアラームON/OFFはユーザ設定
-		checkbox.setChecked(SettingsUtil.getBoolean(this, VoipConfig.B_NETWORK_MONITOR_ALARM));
-		checkbox.setEnabled(SettingsUtil.getBoolean(this, VoipConfig.B_NETWORK_MONITOR_CHECK));
+		checkbox.setChecked(SettingsUtil.getDefaultBooleanSetting(this, VoipConfig.B_NETWORK_MONITOR_ALARM));
+		checkbox.setEnabled(SettingsUtil.getDefaultBooleanSetting(this, VoipConfig.B_NETWORK_MONITOR_CHECK));
 		button = (Button) findViewById(R.id.com0616_btn_monitor_alarm);
-		button.setEnabled(SettingsUtil.getBoolean(this, VoipConfig.B_NETWORK_MONITOR_CHECK));
+		button.setEnabled(SettingsUtil.getDefaultBooleanSetting(this, VoipConfig.B_NETWORK_MONITOR_CHECK));
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				CheckBox checkbox = ((CheckBox) findViewById(R.id.com0616_checkbox_monitor_alarm));
 				checkbox.toggle();
 				// ネットワーク不調時のアラームON/OFFはユーザ設定
-				SettingsUtil.setBoolean(AdvanceSettingActivity.this, VoipConfig.B_NETWORK_MONITOR_ALARM, checkbox.isChecked());
+				SettingsUtil.setDefaultBooleanSetting(AdvanceSettingActivity.this, VoipConfig.B_NETWORK_MONITOR_ALARM, checkbox.isChecked());
 			}
 		});
 
@@ -165,14 +165,14 @@ public class AdvanceSettingActivity extends BasicOssActivity {
 		// ネットワークチェック ON/OFF(着信)
 		checkbox = findViewById(R.id.com0616_checkbox_monitor_incoming_check);
 		// ネットワークチェックはユーザ設定
-		checkbox.setChecked(SettingsUtil.getBoolean(this, VoipConfig.B_NETWORK_MONITOR_INCOMING_CHECK));
+		checkbox.setChecked(SettingsUtil.getDefaultBooleanSetting(this, VoipConfig.B_NETWORK_MONITOR_INCOMING_CHECK));
 		button = findViewById(R.id.com0616_btn_monitor_incoming_check);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				CheckBox checkbox = findViewById(R.id.com0616_checkbox_monitor_incoming_check);
 				checkbox.toggle();
 				// ネットワークチェックはユーザ設定
-				SettingsUtil.setBoolean(AdvanceSettingActivity.this, VoipConfig.B_NETWORK_MONITOR_INCOMING_CHECK, checkbox.isChecked());
+				SettingsUtil.setDefaultBooleanSetting(AdvanceSettingActivity.this, VoipConfig.B_NETWORK_MONITOR_INCOMING_CHECK, checkbox.isChecked());
 				Logger.info(TAG, "NetworkMonitor(incoming) "+(checkbox.isChecked() ? "ON" : "OFF"));
 			}
 		});
@@ -197,14 +197,14 @@ public class AdvanceSettingActivity extends BasicOssActivity {
 
 		// 通話終了ボタンのスライド操作のON/OFFはユーザ設定
 		CheckBox enable_slide_end_call_check = (CheckBox) findViewById(R.id.com0616_checkbox_enable_slide_end_call_check);
-		enable_slide_end_call_check.setChecked(SettingsUtil.getBoolean(this, VoipConfig.B_ENABLE_SLIDE_END_CALL));
+		enable_slide_end_call_check.setChecked(SettingsUtil.getDefaultBooleanSetting(this, VoipConfig.B_SLIDE_END_CALL_BUTTON_ENABLED));
 		Button enable_slide_end_call_btn = (Button) findViewById(R.id.com0616_btn_enable_slide_end_call_check);
 		enable_slide_end_call_btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				CheckBox enable_slide_end_call_check = findViewById(R.id.com0616_checkbox_enable_slide_end_call_check);
 				enable_slide_end_call_check.toggle();
 				// 通話終了ボタンのスライドON/OFFはユーザ設定
-				SettingsUtil.setBoolean(AdvanceSettingActivity.this, VoipConfig.B_ENABLE_SLIDE_END_CALL, enable_slide_end_call_check.isChecked());
+				SettingsUtil.setDefaultBooleanSetting(AdvanceSettingActivity.this, VoipConfig.B_SLIDE_END_CALL_BUTTON_ENABLED, enable_slide_end_call_check.isChecked());
 				Logger.info(TAG, "SlideEndCallButton  "+(enable_slide_end_call_check.isChecked() ? "ON" : "OFF"));
 			}
 		});
@@ -220,10 +220,10 @@ public class AdvanceSettingActivity extends BasicOssActivity {
 		});
 
 		// どちらの設定にも該当する項目がなければ「その他設定」ボタンを非表示
-		Boolean[] sipProcessSetting = OtherSettingActivity.getSipProcessSettings(this);
-		Boolean[] serviceProcessSetting = OtherSettingActivity.getServiceProcessSettings(this);
-		if (!OtherSettingActivity.containsEnabled(sipProcessSetting) &&
-				!OtherSettingActivity.containsEnabled(serviceProcessSetting)) {
+		Boolean[] sipProcessSetting = OtherSettingActivity.getSipFlags(this);
+		Boolean[] serviceProcessSetting = OtherSettingActivity.getServiceFlags(this);
+		if (!OtherSettingActivity.anyTrue(sipProcessSetting) &&
+				!OtherSettingActivity.anyTrue(serviceProcessSetting)) {
 			other_settings.setVisibility(View.GONE);
 		}
 

@@ -34,7 +34,7 @@ import app.screen.ImsServiceResolver;
 import app.screen.OssSettings.CommandCode;
 import app.settings.OssUtil;
 
-import api.ErrorHandler;
+import api.request.BasicHttpErrorHandler;
 import api.request.HttpRequestTask;
 import api.response.BasicOssHttpResponse;
 import api.response.BasicOssHttpResponse.ResultCode;
@@ -614,7 +614,7 @@ public abstract class BasicOssActivity extends BasicComActivity {
 
                 IpphoneService2 i = IpphoneService2.IpphoneServiceStub.asInterface(service);
                 try {
-                    i.reconnect();
+                    i.stopTimingATimer();
 
                 } catch (RemoteException e) {
                     Logger.warn(LOG_TAG, "Failed to stopTimingATimer. ", e);
@@ -634,7 +634,7 @@ public abstract class BasicOssActivity extends BasicComActivity {
         bindStopTimingService(connection);
     }
 
-    public ErrorHandler createOssApi() {
+    public BasicHttpErrorHandler createOssApi() {
 
         return new OssSettingPresenter(this);
     }
@@ -824,23 +824,23 @@ public abstract class BasicOssActivity extends BasicComActivity {
 
             case NORMAL_RESP_CD:
                 // レスポンスが異常
-                showAlertByResId(response.getResponseCode().getMessageResId());
+                showAlertByResId(response.getResponseCode().getCode());
                 break;
 
             case NORMAL_ERR_CD:
                 // エラーコードが異常
-                showAlertByResId(response.getErrorCode().getMessageResId());
+                showAlertByResId(response.getErrorCode().getCode());
                 return resultCode;
 
             case CRITICAL_RESP_CD:
                 // レスポンスのエラーレベルが高い場合
-                showAlertByResIdWithScreen(response.getResponseCode().getMessageResId(),
+                showAlertByResIdWithScreen(response.getResponseCode().getCode(),
                         CommandCode.COM0601);
                 return resultCode;
 
             case CRITICAL_ERR_CD:
                 // エラーコードのエラーレベルが高い場合
-                showAlertByResIdWithScreen(response.getErrorCode().getMessageResId(),
+                showAlertByResIdWithScreen(response.getErrorCode().getCode(),
                         CommandCode.COM0601);
                 return resultCode;
 

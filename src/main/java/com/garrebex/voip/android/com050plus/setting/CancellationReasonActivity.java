@@ -367,7 +367,7 @@ public class CancellationReasonActivity extends BasicOssActivity {
       // On success, push-call handling and local settings are reset before the completion screen
       // opens. The user is then no longer set up for the cancelled service.
       if (resultCode == ResultCode.NO_ERR) {
-        PushCallHelper.onServiceCancelled(context);
+        PushCallHelper.cancelPushCall(context);
         OssUtil.resetSettingDefault(context);
         Intent signInIntent = new Intent(context,
             CancellationCompletionActivity.class);

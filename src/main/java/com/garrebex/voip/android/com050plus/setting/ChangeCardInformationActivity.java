@@ -49,7 +49,7 @@ public class ChangeCardInformationActivity extends BasicOssActivity
       Logger.error("ChangeCardInformationActivity", "Failed to send UpdateCreditInfoRequester. ", paramOssHttpException);
       // Failures are logged and then passed to the shared OSS handler. The buttons are not
       // re-enabled here.
-      createOssApi().handleException(paramOssHttpException);
+      createOssApi().handleRequestError(paramOssHttpException);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class ChangeCardInformationActivity extends BasicOssActivity
           public void onClick(DialogInterface paramDialogInterface, int paramInt)
           {
             Intent localIntent = new Intent(ChangeCardInformationActivity.this, AdministrationMenuActivity.class);
-            localIntent.putExtra("param", ChangeCardInformationActivity.this.creditInfo.getParamMap());
+            localIntent.putExtra("param", ChangeCardInformationActivity.this.creditInfo.getResponseMap());
             // FLAG_ACTIVITY_CLEAR_TOP
             localIntent.setFlags(67108864);
             ChangeCardInformationActivity.this.startActivity(localIntent);
@@ -211,7 +211,7 @@ public class ChangeCardInformationActivity extends BasicOssActivity
     // runs.
     HttpRequestTask localHttpRequestTask = new HttpRequestTask(this, new UpdateCreditInfoListener(), getActionButtons());
     setOssSession(localHttpRequestTask);
-    getOssSession().execute(new UpdateCardInfoRequest(this, createHttpClient(), "compatibility", localHashMap));
+    getOssSession().start(new UpdateCardInfoRequest(this, createHttpClient(), "compatibility", localHashMap));
   }
 
   private boolean validateInputs()

@@ -116,7 +116,7 @@ public class ChangeCustomerInformationActivity extends BasicOssActivity {
 			updateSearchButton();
 
 			// エラー処理を引き継ぐ
-			createOssApi().handleException(e);
+			createOssApi().handleRequestError(e);
 		}
 
 		@Override
@@ -212,7 +212,7 @@ public class ChangeCustomerInformationActivity extends BasicOssActivity {
 									// This carries the values just written by saveFormValues.
 									// FLAG_ACTIVITY_CLEAR_TOP removes the activities above the
 									// menu instead of stacking a new one.
-									intent.putExtra("param", customerInfo.getParams());
+									intent.putExtra("param", customerInfo.getResponseMap());
 									// 上位のActivityをクリアして遷移する
 									intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 									startActivity(intent);
@@ -266,7 +266,7 @@ public class ChangeCustomerInformationActivity extends BasicOssActivity {
 			Logger.warn("ChangeCustomerInformationActivity", "Failed to send AddressConvRequester. ", e);
 
 			// エラー処理を引き継ぐ
-			createOssApi().handleException(e);
+			createOssApi().handleRequestError(e);
 		}
 
 		@Override
@@ -427,7 +427,7 @@ public class ChangeCustomerInformationActivity extends BasicOssActivity {
 	{
 		// コネクションパラメータの生成と追加
 		HashMap<String, String> data = new HashMap<String, String>(9);
-		data.put("no050", customerInfo.getNo050());
+		data.put("no050", customerInfo.get050Number());
 		data.put("postNm", zipCodeInput.getText().toString());
 		data.put("adCd", adCode);
 		data.put("address", addressInput.getText().toString());
@@ -485,7 +485,7 @@ public class ChangeCustomerInformationActivity extends BasicOssActivity {
 			// Each request replaces the current session. The button list is handed to the task
 			// together with the callback.
 			setOssSession(new HttpRequestTask(activity, new AddressConvResponder(), getButtonViews()));
-			getOssSession().execute(new SearchAddrRequest(activity, createHttpClient(), "compatibility", data));
+			getOssSession().start(new SearchAddrRequest(activity, createHttpClient(), "compatibility", data));
 		}
 	};
 
@@ -518,7 +518,7 @@ public class ChangeCustomerInformationActivity extends BasicOssActivity {
 				// Each request replaces the current session. The button list is handed to the task
 				// together with the callback.
 				setOssSession(new HttpRequestTask(activity, new ContractUpdateResponder(), getButtonViews()));
-				getOssSession().execute(new UpdateUsrInfRequest(activity, createHttpClient(), "compatibility", data));
+				getOssSession().start(new UpdateUsrInfRequest(activity, createHttpClient(), "compatibility", data));
 			}
 		}
 	};
@@ -616,8 +616,8 @@ public class ChangeCustomerInformationActivity extends BasicOssActivity {
 
 		Intent intent = getIntent();
 		// The "param" extra must be a HashMap of contract values. It is wrapped as customerInfo
-		// and later passed on unchanged in shape through getParams().
-		HashMap<String, String> params = (HashMap<String, String>)SdkCompat.getSerializableExtra(intent, "param", HashMap.class);
+		// and later passed on unchanged in shape through getResponseMap().
+		HashMap<String, Object> params = (HashMap<String, Object>)SdkCompat.getSerializableExtra(intent, "param", HashMap.class);
 		// 契約のお客様情報その他の取得
 		customerInfo = new FullContractForm(params);
 

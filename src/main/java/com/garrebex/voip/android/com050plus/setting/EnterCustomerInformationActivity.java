@@ -32,13 +32,13 @@ import api.request.OssHttpException;
 import api.request.RequestCallback;
 
 import api.response.AddressConvResponse;
-import api.response.OptionalService.InternationalCallOption;
-import api.response.OssConstants.ChargeType;
-import api.response.OssConstants.ErrorCode;
-import api.response.OssConstants.ListMode;
-import api.response.OssConstants.ResponseCode;
-import api.response.OssConstants.ResultCode;
-import api.response.OssConstants.Scope;
+import api.response.AbstractContractForm.InternationalCallOption;
+import api.response.BasicOssHttpResponse.ChargeType;
+import api.response.BasicOssHttpResponse.ErrorCode;
+import api.response.BasicOssHttpResponse.ListMode;
+import api.response.BasicOssHttpResponse.ResponseCode;
+import api.response.BasicOssHttpResponse.ResultCode;
+import api.response.BasicOssHttpResponse.Scope;
 
 import app.screen.OssSettings.CommandCode;
 
@@ -328,7 +328,7 @@ public class EnterCustomerInformationActivity extends BasicOssActivity {
         @Override
         public void onFailure(OssHttpException ex) {
             Logger.error(LOG_TAG, "Failed to send AddressConvRequester. ", ex);
-            createOssApi().handleException(ex);
+            createOssApi().handleRequestError(ex);
         }
 
         /**

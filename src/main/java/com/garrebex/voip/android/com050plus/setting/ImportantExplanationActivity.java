@@ -71,7 +71,7 @@ public class ImportantExplanationActivity extends BasicOssActivity {
 				// Move to Payment phone number selection
 				Logger.info("ImportantExplanationActivity", "[Accept] is pushed.");
 				Intent intent = new Intent(ImportantExplanationActivity.this, SelectPhoneActivity.class);
-				intent.putExtra("param", notice.toHashMap());
+				intent.putExtra("param", notice.getResponseMap());
 				// This screen is not finished, so Back from phone selection returns to it.
 				startActivity(intent);
 			}

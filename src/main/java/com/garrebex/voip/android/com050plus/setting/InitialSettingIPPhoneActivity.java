@@ -65,7 +65,7 @@ public class InitialSettingIPPhoneActivity extends BasicOssActivity
      * False when nothing is stored yet, because a null stored number never matches the field.
      */
     private boolean isSameAsStoredTelNo() {
-        String storedTelNo = OssUtil.getStoredTelNo(this);
+        String storedTelNo = OssUtil.getSettingZ0(this);
         String inputedTelNo = ((EditText) findViewById(R.id.com0607_etxt01)).getText().toString();
 
         if ( (storedTelNo != null) && (inputedTelNo != null) && storedTelNo.equals(inputedTelNo) ) {
@@ -107,11 +107,11 @@ public class InitialSettingIPPhoneActivity extends BasicOssActivity
      * input field. This must run before the field is cleared or changed.
      */
     private void saveSettings(UserAppProfile response) {
-        saveSharedString("oss_preference_0607", "telno_050",
+        putSharedString("oss_preference_0607", "telno_050",
                          response.getRNo050());
-        saveSharedString("oss_preference_0607", "oss_pw",
+        putSharedString("oss_preference_0607", "oss_pw",
                          ((EditText) findViewById(R.id.com0607_etxt02)).getText().toString());
-        saveSharedString("oss_preference_0607", "auth_id",
+        putSharedString("oss_preference_0607", "auth_id",
                          response.getRDistingId());
     }
 
@@ -124,7 +124,7 @@ public class InitialSettingIPPhoneActivity extends BasicOssActivity
         HttpRequestTask requestTask = new HttpRequestTask(this, new InitialSettingCallback(),
                                                           getButtons());
         setOssSession(requestTask);
-        getOssSession().send(new DispInitSetBeginRequest(this, createHttpClient(),
+        getOssSession().start(new DispInitSetBeginRequest(this, createHttpClient(),
                                                   "compatibility", credentials));
     }
 
@@ -140,7 +140,7 @@ public class InitialSettingIPPhoneActivity extends BasicOssActivity
     }
 
     /**
-     * A W0000 whose body fails isValidResponse is upgraded to CRITICAL after the alert. The
+     * A W0000 whose body fails isValid is upgraded to CRITICAL after the alert. The
      * callback's W0000 branch therefore only sees valid bodies.
      */
     @Override
@@ -148,7 +148,7 @@ public class InitialSettingIPPhoneActivity extends BasicOssActivity
         BasicOssHttpResponse.ResultCode result = super.validateOssResponse(response);
 
         if ( result == BasicOssHttpResponse.ResultCode.EXCEPTIONAL_RESP_CD
-             && response.getResponseCode() == BasicOssHttpResponse.ResponseCode.W0000 && ! response.isValidResponse() ) {
+             && response.getResponseCode() == BasicOssHttpResponse.ResponseCode.W0000 && ! response.isValid() ) {
             showAlertByResIdWithScreen(R.string.oss_app_err_bad_response_9710, OssSettings.CommandCode.COM0601);
             result = BasicOssHttpResponse.ResultCode.CRITICAL;
         }
@@ -369,7 +369,7 @@ public class InitialSettingIPPhoneActivity extends BasicOssActivity
 
             if ( result == ResultCode.NO_ERR ) {
                 // 中断中ならIMSの再起動を試みる。
-                if ( OssUtil.setSuspendFlag(targetActivity, false) && isSameAsStoredTelNo() ) {
+                if ( OssUtil.saveFlagT0(targetActivity, false) && isSameAsStoredTelNo() ) {
                     Logger.info("InitialSettingIPPhoneActivity", "Suspend is awaked.");
                     OssUtil.restartImsService(targetActivity);
                 }
@@ -400,7 +400,7 @@ public class InitialSettingIPPhoneActivity extends BasicOssActivity
                     // 電話番号欄のエラー。
                     ErrorDisplay errorDisplay = new ErrorDisplay(InitialSettingIPPhoneActivity.validationRules, InitialSettingIPPhoneActivity.this);
                     ErrorItem error = errorDisplay.new ErrorItem(
-                            R.id.com0607_txt02, getString(code.getMessageResId()));
+                            R.id.com0607_txt02, getString(code.getCode()));
                     errorDisplay.showError(error, R.id.com0607_root, R.id.com0607_mtxt01);
                     break;
 
@@ -411,7 +411,7 @@ public class InitialSettingIPPhoneActivity extends BasicOssActivity
                     ErrorDisplay passwordErrorDisplay = new ErrorDisplay(InitialSettingIPPhoneActivity.validationRules, InitialSettingIPPhoneActivity.this);
                     // Shown against the password label.
                     ErrorItem passwordError = passwordErrorDisplay.new ErrorItem(
-                            R.id.com0607_txt03, getString(code.getMessageResId()));
+                            R.id.com0607_txt03, getString(code.getCode()));
                     passwordErrorDisplay.showError(passwordError, R.id.com0607_root, R.id.com0607_mtxt01);
                     break;
 
@@ -427,11 +427,11 @@ public class InitialSettingIPPhoneActivity extends BasicOssActivity
                     // If the number is the stored one, the suspend flag is set and the user stays
                     // on this screen. A different number returns the user to COM0601.
                     if ( isSameAsStoredTelNo() ) {
-                        OssUtil.setSuspendFlag(targetActivity, true);
+                        OssUtil.saveFlagT0(targetActivity, true);
 
-                        showAlertByResId(code.getMessageResId());
+                        showAlertByResId(code.getCode());
                     } else {
-                        showAlertByResIdWithScreen(code.getMessageResId(), OssSettings.CommandCode.COM0601);
+                        showAlertByResIdWithScreen(code.getCode(), OssSettings.CommandCode.COM0601);
                     }
                     break;
 

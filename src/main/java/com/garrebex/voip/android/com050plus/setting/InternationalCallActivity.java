@@ -26,7 +26,7 @@ public class InternationalCallActivity extends BasicOssActivity
      * result is false. Calling getContractUm(i) relies on the count check done in onCreate.
      */
     private boolean isInternationalCallDisabled(FullContractForm response) {
-        int size = response.getOptServiceCount();
+        int size = response.getOptServCdCount();
         int i;
 
         for (i = 0; i < size; ++i) {
@@ -53,7 +53,7 @@ public class InternationalCallActivity extends BasicOssActivity
 
         @SuppressWarnings("unchecked")
         FullContractForm response = new FullContractForm(SdkCompat.getSerializableExtra(getIntent(), "param", HashMap.class));
-        int numOfOptSerivce = response.getOptServiceCount();
+        int numOfOptSerivce = response.getOptServCdCount();
 
         // When the count is non-zero, the code and contract lists must have the same length as the
         // count. For example, 3 services with 2 codes shows the alert. A count of 0 skips the

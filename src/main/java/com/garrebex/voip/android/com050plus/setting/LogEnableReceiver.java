@@ -84,7 +84,7 @@ public class LogEnableReceiver extends BroadcastReceiver {
         PendingIntent pi = createTimeoutIntent(context);
         long scheduledTime = now + timeout;
 
-        wrapper.set2(AlarmManager.RTC_WAKEUP, scheduledTime, pi);
+        wrapper.set(AlarmManager.RTC_WAKEUP, scheduledTime, pi);
 
         LogPrefs prefs = getPrefs(context);
         prefs.setStartTime(now);

@@ -21,7 +21,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
 
 import app.agc.CallerNameLookup;
 import app.call.state.BlankDialog;
@@ -266,13 +265,13 @@ public class NonMemberTestCallActivity
   
   private NetworkInfoBase createNetworkState()
   {
-    NetworkInfo2 info = NetworkMonitorUtils.getNetworkInfo(this);
+    NetworkInfo2 info = NetworkMonitorUtils.getActiveNetworkInfo(this);
     // null means no network info. A missing local address or an unlisted type also yields null,
     // which onCreate reports as NOLINK.
     if (info == null) {
       return null;
     }
-    String address = NetworkMonitorUtils.getLocalAddress(info.isConnected(), info.getType(), settings.getUserId());
+    String address = NetworkMonitorUtils.getLocalAddressWithRetry(info.isConnected(), info.getType(), settings.getUserId());
     
     NetworkInfoBase nstat = null;
     switch (info.getType())
@@ -368,7 +367,7 @@ public class NonMemberTestCallActivity
     setupDefaultEndCallView(new ActionCallback()
     {
       @Override
-      public void onAction()
+      public void onEndCall()
       {
         try
         {
@@ -385,7 +384,7 @@ public class NonMemberTestCallActivity
     setupAltEndCallView(new ActionCallback()
     {
       @Override
-      public void onAction()
+      public void onEndCall()
       {
         try
         {
@@ -429,7 +428,7 @@ public class NonMemberTestCallActivity
   
   private void startCallSetup()
   {
-    ContextCompat.registerReceiver(this, shutdownReceiver, new IntentFilter("android.intent.action.ACTION_SHUTDOWN"), 2);
+    this.registerReceiver(shutdownReceiver, new IntentFilter("android.intent.action.ACTION_SHUTDOWN"), 2);
     // registerReceiver reports no failure, so this flag is set unconditionally. The call-state
     // flag below is set only when registration reports success.
     registrationFlags[0] = true;
@@ -1314,7 +1313,7 @@ public class NonMemberTestCallActivity
         engine.resetSession();
         break;
       case MEDIA_CALL: 
-        engine.stopMediaCall();
+        engine.startRecording();
         break;
       case GUIDANCE_STOP: 
         engine.resetSession();

@@ -191,7 +191,7 @@ public class NotifyInitSettingNoticeActivity extends BasicOssActivity {
             @Override
             public void onClick(View view) {
                 Logger.info("NotifyInitSettingNoticeActivity", "Pushed [Continue].");
-                PushCallHelper.reset(NotifyInitSettingNoticeActivity.this);
+                PushCallHelper.prepareCall(NotifyInitSettingNoticeActivity.this);
                 // isTelnoSame must run before clearOssPreferences, which overwrites Z0 with the
                 // saved number and would change the result.
                 OssUtil.resetRegistrationByInitSetting(NotifyInitSettingNoticeActivity.this, isTelnoSame());

@@ -14,7 +14,7 @@ import androidx.preference.PreferenceManager;
 
 import com.garrebex.voip.android.sdk050voip.R;
 import com.altaria.android.ims.call.BasePreferenceActivity;
-import com.altaria.android.ims.call.StringIds;
+import com.altaria.android.ims.call.ImsTypeHolder.StringIds;
 import com.altaria.android.ims.settings.ImsSettingsUtils;
 import com.altaria.android.util.SecureListPreference;
 
@@ -183,7 +183,7 @@ public class OtherSettingActivity extends BasePreferenceActivity
 						new Object[] { "framework.core", Integer.valueOf(65554), context.getResources().getStringArray(R.array.invite_wait_timer_values) },
 						new Object[] { "spitz.call", Integer.valueOf(1114171), context.getResources().getStringArray(R.array.zaldavan_sampling_rate_values) },
 						new Object[] { "spitz.call", Integer.valueOf(1114170), context.getResources().getStringArray(R.array.zaldavan_ip_precedence_values) },
-						new Object[] { DefaultKeys.SECTION_KEY, Integer.valueOf(VoipConfig.I_NETWORK_MONITOR_IP_PRECEDENCE), context.getResources().getStringArray(R.array.zaldavan_ip_precedence_values) },
+						new Object[] { DefaultKeys.DEFAULT_KEY, Integer.valueOf(VoipConfig.I_NETWORK_MONITOR_IP_PRECEDENCE), context.getResources().getStringArray(R.array.zaldavan_ip_precedence_values) },
 						new Object[] { "spitz.call", Integer.valueOf(1114173), context.getResources().getStringArray(R.array.zaldavan_mic_channel_values) },
 						new Object[] { "spitz.call", Integer.valueOf(1114172), context.getResources().getStringArray(R.array.zaldavan_spk_channel_values) },
 						new Object[] { "spitz.call", Integer.valueOf(1114175), null },
@@ -197,7 +197,7 @@ public class OtherSettingActivity extends BasePreferenceActivity
 				{
 							new Object[] { "spitz.call", Integer.valueOf(1114171), context.getResources().getStringArray(R.array.zaldavan_sampling_rate_values) },
 							new Object[] { "spitz.call", Integer.valueOf(1114170), context.getResources().getStringArray(R.array.zaldavan_ip_precedence_values) },
-							new Object[] { DefaultKeys.SECTION_KEY, Integer.valueOf(VoipConfig.I_NETWORK_MONITOR_IP_PRECEDENCE), context.getResources().getStringArray(R.array.zaldavan_ip_precedence_values) },
+							new Object[] { DefaultKeys.DEFAULT_KEY, Integer.valueOf(VoipConfig.I_NETWORK_MONITOR_IP_PRECEDENCE), context.getResources().getStringArray(R.array.zaldavan_ip_precedence_values) },
 							new Object[] { "spitz.call", Integer.valueOf(1114173), context.getResources().getStringArray(R.array.zaldavan_mic_channel_values) },
 							new Object[] { "spitz.call", Integer.valueOf(1114172), context.getResources().getStringArray(R.array.zaldavan_spk_channel_values) },
 							new Object[] { "spitz.call", Integer.valueOf(1114175), null },
@@ -288,11 +288,11 @@ public class OtherSettingActivity extends BasePreferenceActivity
 		// resource must decrypt to an integer, or parseInt throws NumberFormatException. This must
 		// run after the duration is written, or the intervals follow the old duration.
 		int addDelay = Integer.parseInt(ImsSettingsUtils.decryptValue(context.getString(R.string.defval_dtmf_interval_additional)));
-		settings.setIntSetting(DefaultKeys.SECTION_KEY, VoipConfig.I_DTMF_INTERVAL, value + addDelay);
-		SettingsUtil.logSettingItem(context, DefaultKeys.SECTION_KEY, VoipConfig.I_DTMF_INTERVAL);
+		settings.setIntSetting(DefaultKeys.DEFAULT_KEY, VoipConfig.I_DTMF_INTERVAL, value + addDelay);
+		SettingsUtil.logSettingItem(context, DefaultKeys.DEFAULT_KEY, VoipConfig.I_DTMF_INTERVAL);
 		addDelay = Integer.parseInt(ImsSettingsUtils.decryptValue(context.getString(R.string.defval_dtmf_delay_period_additional)));
-		settings.setIntSetting(DefaultKeys.SECTION_KEY, VoipConfig.I_DTMF_DELAY_PERIOD, value + addDelay);
-		SettingsUtil.logSettingItem(context, DefaultKeys.SECTION_KEY, VoipConfig.I_DTMF_DELAY_PERIOD);
+		settings.setIntSetting(DefaultKeys.DEFAULT_KEY, VoipConfig.I_DTMF_DELAY_PERIOD, value + addDelay);
+		SettingsUtil.logSettingItem(context, DefaultKeys.DEFAULT_KEY, VoipConfig.I_DTMF_DELAY_PERIOD);
 	}
 
 	/**
@@ -316,8 +316,8 @@ public class OtherSettingActivity extends BasePreferenceActivity
 					// The IP precedence choice is mirrored into the network monitor setting so
 					// both use the same value.
 					int ipPrecedence = serviceSettings.getNumber(1114170);
-					settings.setIntSetting(DefaultKeys.SECTION_KEY, VoipConfig.I_NETWORK_MONITOR_IP_PRECEDENCE, ipPrecedence);
-					SettingsUtil.logSettingItem(this, DefaultKeys.SECTION_KEY, VoipConfig.I_NETWORK_MONITOR_IP_PRECEDENCE);
+					settings.setIntSetting(DefaultKeys.DEFAULT_KEY, VoipConfig.I_NETWORK_MONITOR_IP_PRECEDENCE, ipPrecedence);
+					SettingsUtil.logSettingItem(this, DefaultKeys.DEFAULT_KEY, VoipConfig.I_NETWORK_MONITOR_IP_PRECEDENCE);
 				}
 			}
 			else if ("pref_zaldavan_spk_channel".equals(key)) {
@@ -359,7 +359,7 @@ public class OtherSettingActivity extends BasePreferenceActivity
 	private int syncListPreference(String key, String framework, int setting, boolean doUpdate)
 	{
 		int result = -1;
-		SecureListPreference pref = (SecureListPreference)findPreferenceByKey(key);
+		SecureListPreference pref = (SecureListPreference)findPreference(key);
 		if (pref != null)
 		{
 			if (!doUpdate) {
@@ -382,7 +382,7 @@ public class OtherSettingActivity extends BasePreferenceActivity
 	private int syncServicePreference(String key, int id, boolean doUpdate)
 	{
 		int result = -1;
-		SecureListPreference pref = (SecureListPreference)findPreferenceByKey(key);
+		SecureListPreference pref = (SecureListPreference)findPreference(key);
 		if (pref != null)
 		{
 			if (!doUpdate) {
@@ -410,7 +410,7 @@ public class OtherSettingActivity extends BasePreferenceActivity
 	private int syncCheckBoxPreference(String key, int id, boolean doUpdate)
 	{
 		int result = -1;
-		CheckBoxPreference pref = (CheckBoxPreference)findPreferenceByKey(key);
+		CheckBoxPreference pref = (CheckBoxPreference)findPreference(key);
 		if (pref != null)
 		{
 			if (!doUpdate) {
@@ -430,7 +430,7 @@ public class OtherSettingActivity extends BasePreferenceActivity
 	}
 
 	private void hideCategory(String key) {
-		PreferenceCategory category = (PreferenceCategory)findPreferenceByKey(key);
+		PreferenceCategory category = (PreferenceCategory)findPreference(key);
 		if (category != null) {
 			category.setVisible(false);
 		}
@@ -441,9 +441,9 @@ public class OtherSettingActivity extends BasePreferenceActivity
 	 */
 	private void hidePreferenceIfDisabled(Boolean setting, String categoryKey, String preferenceKey) {
 		if (!setting) {
-			PreferenceCategory category = (PreferenceCategory)findPreferenceByKey(categoryKey);
+			PreferenceCategory category = (PreferenceCategory)findPreference(categoryKey);
 			if (category != null) {
-				findPreferenceByKey(preferenceKey).setVisible(false);
+				findPreference(preferenceKey).setVisible(false);
 			}
 		}
 	}
@@ -451,7 +451,7 @@ public class OtherSettingActivity extends BasePreferenceActivity
 	@Override
 	public void onPreferencesReady()
 	{
-		Preference prefInit = findPreferenceByKey(PREF_KEY_INIT);
+		Preference prefInit = findPreference(PREF_KEY_INIT);
 		if (prefInit != null) {
 			prefInit.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			{

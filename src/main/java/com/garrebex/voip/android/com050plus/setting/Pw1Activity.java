@@ -57,7 +57,7 @@ public class Pw1Activity extends BasicOssActivity {
     skipPasswordCheckBox = (CheckBox) findViewById(R.id.com_pw1_checkbox01);
     boolean hasSkipSetting = getSharedBoolean("oss_preference", "skip_input_pw", false);
     passwordInput = (EditText) findViewById(R.id.com_pw1_etxt01);
-    String password = OssUtil.getSavedPassword(Pw1Activity.this);
+    String password = OssUtil.getSettingA1(Pw1Activity.this);
 
     // The saved password is restored only when the skip option is on and something was saved. An
     // empty saved password leaves the box unchecked and the field blank.
@@ -148,7 +148,7 @@ public class Pw1Activity extends BasicOssActivity {
   private HashMap<String, String> buildRequestParams() {
     HashMap<String, String> parameters = new HashMap<String, String>(2);
 
-    parameters.put("no050", OssUtil.getPhoneNumber(Pw1Activity.this));
+    parameters.put("no050", OssUtil.getSettingZ0(Pw1Activity.this));
     parameters.put("pw050", passwordInput.getText().toString());
 
     return parameters;
@@ -170,7 +170,7 @@ public class Pw1Activity extends BasicOssActivity {
    */
   private void saveSkipPreference(FullContractForm response) {
     putSharedBoolean("oss_preference", "skip_input_pw", skipPasswordCheckBox.isChecked());
-    OssUtil.setSavedPassword(Pw1Activity.this, passwordInput.getText().toString());
+    OssUtil.setSettingA1(Pw1Activity.this, passwordInput.getText().toString());
   }
 
 
@@ -193,8 +193,8 @@ public class Pw1Activity extends BasicOssActivity {
         case NO_ERR:
 
           // A successful login lifts the suspend state set by E2001. The IMS service restarts only
-          // when updateSuspendFlag returns true.
-          boolean isResumed = OssUtil.updateSuspendFlag(Pw1Activity.this, false);
+          // when saveFlagT0 returns true.
+          boolean isResumed = OssUtil.saveFlagT0(Pw1Activity.this, false);
           if(isResumed) {
             Logger.info("Pw1Activity", "Suspend is awaked.");
             OssUtil.restartImsService(Pw1Activity.this);
@@ -224,7 +224,7 @@ public class Pw1Activity extends BasicOssActivity {
             case E1101:
               // The password was rejected. Clearing the stored skip setting, the field and the box
               // stops it being filled in again next time.
-              clearPasswordSkipSetting();
+              clearSkipPasswordPreference();
               passwordInput.setText("");
               skipPasswordCheckBox.setChecked(false);
               showAlertMessage(context.getString(R.string.oss_resp_code_msg_e1101_code));
@@ -254,7 +254,7 @@ public class Pw1Activity extends BasicOssActivity {
               return;
 
             case E2001:
-              OssUtil.updateSuspendFlag(Pw1Activity.this, true);
+              OssUtil.saveFlagT0(Pw1Activity.this, true);
 
               showAlertByResId(responseCode.getCode());
               return;
@@ -272,7 +272,7 @@ public class Pw1Activity extends BasicOssActivity {
       Logger.error("Pw1Activity", "Failed to send LoginAdminMenuRequester. ", exception);
       // Transport and HTTP failures go to the shared error handler, not to the response-code
       // switch.
-      getErrorHandler().onError(exception);
+      createOssApi().handleRequestError(exception);
     }
   }
 }

@@ -15,16 +15,16 @@ import java.util.Map;
 
 import com.garrebex.voip.android.sdk050voip.R;
 
-import common.OssError;
+import app.http.BaseHttpClient;
 import api.message.RgtHonPwdRequest;
 import api.message.StartKnrMnuRequest;
 import api.request.HttpRequestTask;
 import api.request.OssHttpException;
 import api.request.RequestCallback;
 import api.response.FullContractForm;
-import response.OssCodes.ErrorCode;
-import response.OssCodes.ResponseCode;
-import response.OssCodes.ResultCode;
+import api.response.BasicOssHttpResponse.ErrorCode;
+import api.response.BasicOssHttpResponse.ResponseCode;
+import api.response.BasicOssHttpResponse.ResultCode;
 import api.response.RelayNumberForm;
 import app.screen.OssSettings.CommandCode;
 import app.settings.ErrorDisplay;
@@ -77,8 +77,8 @@ public class Pw3Activity extends BasicOssActivity {
 	 */
 	private HashMap<String, String> buildPublishParams() {
 		HashMap<String, String> params = new HashMap<String, String>(2);
-		params.put("no050", OssUtil.getNumber050(this));
-		params.put("pw050", OssUtil.getPassword(this));
+		params.put("no050", OssUtil.getSettingZ0(this));
+		params.put("pw050", OssUtil.getSettingA1(this));
 		return params;
 	}
 
@@ -89,10 +89,10 @@ public class Pw3Activity extends BasicOssActivity {
 	 */
 	private HashMap<String, String> buildCompatibilityParams() {
 		HashMap<String, String> params = new HashMap<String, String>(1);
-		params.put("no050", OssUtil.getNumber050(this));
+		params.put("no050", OssUtil.getSettingZ0(this));
 		// tmpPw050 is the currently stored password and realPw050 is the new one typed in; both
 		// are read at send time.
-		params.put("tmpPw050", OssUtil.getPassword(this));
+		params.put("tmpPw050", OssUtil.getSettingA1(this));
 		params.put("realPw050",
 				((TextView) findViewById(R.id.com_pw3_etxt01)).getText().toString());
 		return params;
@@ -367,7 +367,7 @@ public class Pw3Activity extends BasicOssActivity {
 		}
 
 		// 現在のパスワードと、新しいパスワードが同じとは？
-		if (newPw.equals(OssUtil.getPassword(this))) {
+		if (newPw.equals(OssUtil.getSettingA1(this))) {
 			List<ErrorDisplay.ErrorItem> errList = new ArrayList<ErrorDisplay.ErrorItem>(1);
 			errList.add(validator.new ErrorItem(0,
 					getString(R.string.com_pw3_errmsg_pw_same)));
@@ -489,7 +489,7 @@ public class Pw3Activity extends BasicOssActivity {
 					// The new password is stored only once the server reports NO_ERR. Until then
 					// getPassword still returns the old one, sent as tmpPw050. This must run
 					// before buildPublishParams, so the admin menu request sends the new password.
-					OssUtil.setPassword(
+					OssUtil.setSettingA1(
 							Pw3Activity.this,
 							((TextView) findViewById(R.id.com_pw3_etxt01))
 									.getText().toString());
@@ -536,7 +536,7 @@ public class Pw3Activity extends BasicOssActivity {
 				// Any throwable while handling the response is reported as an APP_ERROR. Settings
 				// are reset only when the handler returns true.
 				if (createOssApi().handleRequestError(
-						new OssHttpException(OssError.Type.APP_ERROR, e))) {
+						new OssHttpException(BaseHttpClient.ResultCode.APP_ERROR, e))) {
 					OssUtil.resetSettingFull(Pw3Activity.this);
 				}
 				Logger.error("Pw3Activity", "Exception occurred. ", e);
@@ -592,7 +592,7 @@ public class Pw3Activity extends BasicOssActivity {
 
 				} else {
 					// パスワードを消去する。
-					OssUtil.setPassword(context, "");
+					OssUtil.setSettingA1(context, "");
 
 					showAlertMessageWithScreen(
 							context.getString(R.string.oss_app_err_bad_response_9710),

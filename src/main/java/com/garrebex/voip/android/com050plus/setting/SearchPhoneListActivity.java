@@ -1,6 +1,6 @@
 package com.garrebex.voip.android.com050plus.setting;
 
-import adapter.PhoneNumberAdapter;
+import app.adapter.TelNumberListAdapter;
 
 import android.content.Context;
 import android.content.Intent;
@@ -23,8 +23,8 @@ import api.request.HttpRequestTask;
 import api.request.OssHttpException;
 import api.request.RequestCallback;
 
-import response.OssCodes.ErrorCode;
-import response.OssCodes.ListMode;
+import api.response.BasicOssHttpResponse.ErrorCode;
+import api.response.BasicOssHttpResponse.ListMode;
 import api.response.Tel050Record;
 
 import app.screen.OssSettings;
@@ -48,7 +48,7 @@ public class SearchPhoneListActivity extends BasicOssActivity
 
     private Button          searchButton;
     private EditText        phoneEditText;
-    private PhoneNumberAdapter    resultAdapter;
+    private TelNumberListAdapter    resultAdapter;
 
     private final TextWatcher textWatcher = new TextWatcher() {
 
@@ -89,7 +89,7 @@ public class SearchPhoneListActivity extends BasicOssActivity
      */
     private HashMap<String, String> buildRequestParams() {
         final HashMap<String, String> params = new HashMap<String, String>(2);
-        params.put("getNmKd", ListMode.LOWER4.getValue());
+        params.put("getNmKd", ListMode.LOWER4.getCode());
         params.put("underFore", this.phoneEditText.getText().toString());
         return params;
     }
@@ -118,7 +118,7 @@ public class SearchPhoneListActivity extends BasicOssActivity
         putSharedString("oss_preference_0207", "telno_050", phoneNumber);
         // The pattern is saved with the same ListMode value sent in the request, so the stored
         // pattern matches how the number was found.
-        putSharedString("oss_preference", "tel_no_pattern", ListMode.LOWER4.getValue());
+        putSharedString("oss_preference", "tel_no_pattern", ListMode.LOWER4.getCode());
     }
 
     @Override
@@ -146,7 +146,7 @@ public class SearchPhoneListActivity extends BasicOssActivity
         this.phoneEditText.addTextChangedListener(textWatcher);
 
         // Prepares the result adapter.
-        this.resultAdapter = new PhoneNumberAdapter(this);
+        this.resultAdapter = new TelNumberListAdapter(this);
         // This empty placeholder is never visible because the list is hidden below. The first
         // search clears it.
         this.resultAdapter.add("");
@@ -286,7 +286,7 @@ public class SearchPhoneListActivity extends BasicOssActivity
                     switch (response.getResponseCode()) {
                         case E4000:
                             showAlertByResIdWithScreen(
-                                    response.getResponseCode().getMessageId(), OssSettings.CommandCode.COM0201);
+                                    response.getResponseCode().getCode(), OssSettings.CommandCode.COM0201);
                             break;
                     }
                     break;
@@ -312,12 +312,12 @@ public class SearchPhoneListActivity extends BasicOssActivity
                         case E0021:
                             final ErrorDisplay errorDisplay = new ErrorDisplay(SearchPhoneListActivity.this);
                             errorDisplay.showError(
-                                    errorDisplay.new ErrorItem(0, getString(errorCode.getMessageId())),
+                                    errorDisplay.new ErrorItem(0, getString(errorCode.getCode())),
                                     R.id.com0206_root, R.id.com0206_mtxt01);
                             break;
 
                         case E0036:
-                            showAlertByResId(errorCode.getMessageId());
+                            showAlertByResId(errorCode.getCode());
                             break;
                     }
                     break;
@@ -328,7 +328,7 @@ public class SearchPhoneListActivity extends BasicOssActivity
         public void onFailure(final OssHttpException exception) {
             Logger.error(LOG_TAG, "Failed to send TelNoRequester. ", exception);
             // Transport failures are passed on without changing the result views.
-            createOssApi().handleException(exception);
+            createOssApi().handleRequestError(exception);
         }
     }
 }

@@ -16,7 +16,7 @@ import app.carrier.CarrierType;
 import app.settings.OssUtil;
 import com.garrebex.voip.android.sdk050voip.R;
 import com.altaria.android.ims.call.provider.AppDataContract.CallValues;
-import screen.Screens.CommandCode;
+import app.screen.OssSettings.CommandCode;
 import util.Logger;
 import util.SdkCompat;
 
@@ -54,7 +54,7 @@ public class SelectInheritingPlanActivity extends BasicOssActivity {
 
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
-        CarrierType carrierType = SdkCompat.getSerializable(bundle, "key_is_old_carrier", CarrierType.class);
+        CarrierType carrierType = SdkCompat.getSerializableExtraBundle(bundle, "key_is_old_carrier", CarrierType.class);
 
         showPlanNames(carrierType);
 
@@ -64,7 +64,7 @@ public class SelectInheritingPlanActivity extends BasicOssActivity {
             public void onClick(View v) {
                 // Calendar.MONTH is 0-based, so each unit below adds 1 to get a 1-based month.
                 // Units are "M/YYYY" with no zero padding, e.g. "3/Y".
-                Calendar cal = OssUtil.adjustCalendar(SelectInheritingPlanActivity.this, Calendar.getInstance());
+                Calendar cal = OssUtil.toLocalCalendar(SelectInheritingPlanActivity.this, Calendar.getInstance());
                 int currentMonth = cal.get(Calendar.MONTH);
                 int currentYear = cal.get(Calendar.YEAR);
                 StringBuilder strBuilder = new StringBuilder();
@@ -82,7 +82,7 @@ public class SelectInheritingPlanActivity extends BasicOssActivity {
                 strBuilder.append((newYear != 0) ? (currentMonth+11) : (currentMonth-1) ).append("/").append((newYear != 0) ? (currentYear-1) : currentYear);
                 applyPlanToUnit(strBuilder.toString());
                 // Runs only after all three units have been written.
-                OssUtil.completeSetting(SelectInheritingPlanActivity.this);
+                OssUtil.startMainDialer(SelectInheritingPlanActivity.this);
             }
         });
     }

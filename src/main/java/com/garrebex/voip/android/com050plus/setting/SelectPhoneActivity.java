@@ -16,12 +16,12 @@ import api.request.HttpRequestTask;
 import api.request.OssHttpException;
 import api.request.RequestCallback;
 import api.response.ChargeRecord;
-import response.OssCodes.ErrorCode;
-import response.OssCodes.ListMode;
-import response.OssCodes.ResponseCode;
-import response.OssCodes.ResultCode;
+import api.response.BasicOssHttpResponse.ErrorCode;
+import api.response.BasicOssHttpResponse.ListMode;
+import api.response.BasicOssHttpResponse.ResponseCode;
+import api.response.BasicOssHttpResponse.ResultCode;
 import api.response.Tel050Record;
-import screen.Screens.CommandCode;
+import app.screen.OssSettings.CommandCode;
 import util.Logger;
 import util.SdkCompat;
 
@@ -42,7 +42,7 @@ public class SelectPhoneActivity extends BasicOssActivity {
             setOssSession(
                 new HttpRequestTask(context, new TelNoRequestListener(),
                         getPlanButtons()));
-            getOssSession().execute(
+            getOssSession().start(
                 new GetIpDnwBngRequest(context, createHttpClient(),
                     "compatibility", request));
         }

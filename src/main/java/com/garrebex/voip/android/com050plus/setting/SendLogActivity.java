@@ -17,7 +17,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
 import app.settings.OssUtil;
@@ -97,7 +96,7 @@ public class SendLogActivity extends BaseActivity implements StatusListener {
                             strBuilder.append(getString(R.string.com0613_mail_body2, carrier));
                         }
 
-                        String recver = AddCodeManager.getInstance().getMailRecipient();
+                        String recver = AddCodeManager.getInstance().getItemAt4();
 
                         String password = getMailPassword(
                                 "pref_mail_password",
@@ -225,8 +224,8 @@ public class SendLogActivity extends BaseActivity implements StatusListener {
         });
 
         // Not exported, so other apps cannot deliver the timeout broadcast to this receiver.
-        ContextCompat.registerReceiver(this, finishReceiver,
-            new IntentFilter(LogEnableReceiver.ACTION_ENABLE_TIMEOUT), ContextCompat.RECEIVER_NOT_EXPORTED);
+        this.registerReceiver(finishReceiver,
+            new IntentFilter(LogEnableReceiver.ACTION_ENABLE_TIMEOUT), Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

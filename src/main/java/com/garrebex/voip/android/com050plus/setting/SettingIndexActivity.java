@@ -338,8 +338,7 @@ public class SettingIndexActivity extends BasicOssActivity implements DefaultKey
         // Registered in onCreate and unregistered in onDestroy, so the two must stay paired.
         // unregisterReceiver throws if the receiver was never registered. NOT_EXPORTED limits
         // delivery to broadcasts from this app.
-        ContextCompat.registerReceiver
-        (this, logEnableReceiver, new IntentFilter(LogEnableReceiver.ACTION_ENABLE_TIMEOUT), ContextCompat.RECEIVER_NOT_EXPORTED);
+        this.registerReceiver(logEnableReceiver, new IntentFilter(LogEnableReceiver.ACTION_ENABLE_TIMEOUT), Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -361,8 +360,8 @@ public class SettingIndexActivity extends BasicOssActivity implements DefaultKey
             callingStateMonitor.removeListener(callableListener);
         }
         // This must mirror the registration in onResume. Both are guarded by the same
-        // PushCallHelper.isEnabled check so that each register has a matching unregister.
-        if (PushCallHelper.isEnabled(this)) {
+        // PushCallHelper.isPushCallEnabled check so that each register has a matching unregister.
+        if (PushCallHelper.isPushCallEnabled(this)) {
             voipRegistry.unregisterListener(registrationListener);
         }
     }
@@ -415,7 +414,7 @@ public class SettingIndexActivity extends BasicOssActivity implements DefaultKey
         }
 
         // The registration is conditional and is undone in onPause under the same condition.
-        if (PushCallHelper.isEnabled(this)) {
+        if (PushCallHelper.isPushCallEnabled(this)) {
             voipRegistry.registerListener(registrationListener);
         }
 
@@ -489,7 +488,7 @@ public class SettingIndexActivity extends BasicOssActivity implements DefaultKey
         @Override
         public void onCallableChanged(boolean callable) {
         	Logger.info("SettingIndexActivity","CallingStateMonitor.onCallableChanged. callable=[" + callable + "]");
-            if (!PushCallHelper.isEnabled(SettingIndexActivity.this)) {
+            if (!PushCallHelper.isPushCallEnabled(SettingIndexActivity.this)) {
                 ((Button) findViewById(R.id.com0601_btn05)).setEnabled(callable);
             }
         }
@@ -595,7 +594,7 @@ public class SettingIndexActivity extends BasicOssActivity implements DefaultKey
     };
 
     private boolean isCallable() {
-        if (PushCallHelper.isEnabled(this)) {
+        if (PushCallHelper.isPushCallEnabled(this)) {
             // A null voipRegistry counts as connected. Push mode also requires VoIP to be enabled,
             // otherwise the result is false.
             if (voipRegistry == null || voipRegistry.isConnectedToMonitoredNetwork()) {

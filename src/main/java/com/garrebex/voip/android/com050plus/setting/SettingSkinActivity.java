@@ -182,7 +182,7 @@ public class SettingSkinActivity
   }
 
   @Override
-  public void onColorChanged(int color) {
+  public void onColorSelected(int color) {
     this.colorValue = color;
   }
 
@@ -833,7 +833,7 @@ public class SettingSkinActivity
     }
 
     @Override
-    public void run() {
+    public void perform() {
       SettingSkinActivity.this.errorMessageId = -1;
       InputStream ins = null;
       OutputStream out = null;

@@ -31,7 +31,7 @@ public class SubscribeStepsActivity extends BasicOssActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.com0202);
-        setupHeader();
+        allowBackKey();
 
         // The "param" extra is a HashMap that ChargeRecord wraps, and the same key carries it on
         // to the next screen.
@@ -44,7 +44,7 @@ public class SubscribeStepsActivity extends BasicOssActivity {
                 Intent next = new Intent(this, ImportantExplanationActivity.class);
                 // The record is turned back into a params map at click time, so the next screen
                 // reads the same "param" shape this one did.
-                next.putExtra("param", this.chargeRecord.toParams());
+                next.putExtra("param", this.chargeRecord.getResponseMap());
                 startActivity(next);
             }
         );

@@ -23,7 +23,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.core.content.ContextCompat;
 
 import com.garrebex.voip.android.client.push.call.PushCallHelper;
 import com.garrebex.voip.android.com050plus.client.MainActivityStarter;
@@ -38,13 +37,13 @@ import bus.TerminalState;
 import callback.IoFailureException;
 import app.agc.CallStateTracker;
 import app.agc.CallerNameLookup;
-import callstate.DurationFormatter;
+import app.agc.Request;
 import app.locator.AppConfig;
 import net.dravelix.ConfigurationException;
 import app.dialer.ActionCallback;
 import app.call.state.BlankDialog;
 import app.call.resolver.CallServiceResolver;
-import screen.Screens;
+import app.screen.OssSettings;
 import app.sdp.ErrorNames;
 import app.ims.ServiceResolver;
 import sip.Address;
@@ -169,7 +168,7 @@ public class TestCallActivity extends BasicTestCallActivity
                 public void run() {
                     // Every way of ending the call checks and clears actionPending on the main
                     // thread before calling terminateCall(). That covers both buttons, onFailed,
-                    // onCallTerminated and this listener. Only the first one to run ends the call;
+                    // onSessionEnded and this listener. Only the first one to run ends the call;
                     // the others just log.
                     if (actionPending) {
                         actionPending = false;
@@ -317,7 +316,7 @@ public class TestCallActivity extends BasicTestCallActivity
 
         setupDefaultEndCallView(new ActionCallback() {
             @Override
-            public void onAction() {
+            public void onEndCall() {
                 Logger.info("TestCallActivity", "onClick: cancel"); // SP51
                 mainHandler.post(new CancelCallTask());
             }
@@ -325,7 +324,7 @@ public class TestCallActivity extends BasicTestCallActivity
 
         setupAltEndCallView(new ActionCallback() {
             @Override
-            public void onAction() {
+            public void onEndCall() {
                 Logger.info("TestCallActivity", "onClick: terminate"); // SP53
                 mainHandler.post(new TerminateCallTask());
             }
@@ -437,15 +436,15 @@ public class TestCallActivity extends BasicTestCallActivity
                         if (sdtTimer != null) {
                             Logger.notice("TestCallActivity", "Play SDT");
                             if(sipCall!=null){
-                                if(sipCall.isSdtPlaying()==false){
-                                    sipCall.playSdt();
+                                if(sipCall.isMuted()==false){
+                                    sipCall.stopCall();
                                 }
                             }
                         }
                     }
                 });
             }
-        }, callService.getTimeout(65585));
+        }, callService.getConfigValue(65585));
     }
 
     private void stopKeyGuard() {
@@ -466,7 +465,7 @@ public class TestCallActivity extends BasicTestCallActivity
             sdtTimer.cancel();
             sdtTimer = null;
             // sipCall is assigned in makeCall(), before setupCall() ever reaches startSdt().
-            sipCall.stopSdt();
+            sipCall.enableNoiseSuppress();
         }
     }
 
@@ -508,30 +507,30 @@ public class TestCallActivity extends BasicTestCallActivity
         switch(result){
         case 1:   // 自発的な切断
             soundTime = 0;
-            fClose = callService.getTimeout(1114115);
+            fClose = callService.getConfigValue(1114115);
             break;
         case 2:     // 強制切断(相手から切られた)
             soundTime = 0;
-            fClose = callService.getTimeout(1114116);
+            fClose = callService.getConfigValue(1114116);
             break;
         case 3:   // 強制切断(相手不在)
             soundTime = 0;
-            fClose = callService.getTimeout(1114118);
+            fClose = callService.getConfigValue(1114118);
             break;
         case 4: // 強制切断(beagle-ds/sdk)
             // For result 4 the busy tone and the auto close share one delay, so the screen closes
             // as the tone ends.
-            soundTime = callService.getTimeout(1114117);
+            soundTime = callService.getConfigValue(1114117);
             fClose = soundTime;
             break;
         case 5:      // 強制切断
             // SIPのERROR制御 ダイアログを表示させる
             showErrorDialog("SIP Error", callResult.getCause()+ " " +callResult.getPhrase());
-            soundTime = callService.getTimeout(1114117);
+            soundTime = callService.getConfigValue(1114117);
             break;
         case 6: // 応答なし
             showErrorDialog(null, getString(R.string.com0604_txt02));
-            soundTime = callService.getTimeout(1114117);
+            soundTime = callService.getConfigValue(1114117);
             break;
         default:    // なにもせず終了
             break;
@@ -541,14 +540,14 @@ public class TestCallActivity extends BasicTestCallActivity
         if(soundTime>0){
             Logger.info("TestCallActivity", "start busy tone");
             if(sipCall!=null){
-                sipCall.playBusyTone();
+                sipCall.stopLocalTone();
                 // 終了：終了後の有効時間
                 mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if(callTerminated){
                             Logger.info("TestCallActivity", "stop busy tone");
-                            sipCall.stopBusyTone();
+                            callService.getAudioEngine().disableEchoCancel();
                         }
                     }
                 },soundTime);
@@ -748,7 +747,7 @@ public class TestCallActivity extends BasicTestCallActivity
         // 音を再生していることがあるので停止させる
         stopSdt();
         if(sipCall!=null){
-            sipCall.stopBusyTone();
+            callService.getAudioEngine().disableEchoCancel();
         }
 
         if (screenState == 1 || screenState == 0) {
@@ -756,8 +755,8 @@ public class TestCallActivity extends BasicTestCallActivity
         }
 
         if(callService !=null){
-            callService.onDestroyTestCall();
-            callService.disconnectFrameworkBus();
+            callService.onDestroy();
+            callService.release();
         }
 
         stopKeyGuard();
@@ -777,7 +776,7 @@ public class TestCallActivity extends BasicTestCallActivity
 
     private void tickDuration() {
         // 通話記録の通話時間を進める
-        callRecord.incrementDuration();
+        callRecord.markDurationEnd();
         // 表示を更新する
         updateDurationText();
     }
@@ -806,16 +805,16 @@ public class TestCallActivity extends BasicTestCallActivity
             // ターミナル状態/接続状態を見る
             int tstate = 0;
             try {
-                tstate = callService.getTerminalState();
-                Logger.debug("TestCallActivity", "terminal state=[" + TerminalState.nameOf(tstate) + "]");
+                tstate = callService.getCodecMode();
+                Logger.debug("TestCallActivity", "terminal state=[" + TerminalState.describeState(tstate) + "]");
                 if(tstate != 1 ){
                     Logger.info("TestCallActivity", "No active registration.");
                     screenState = 2;
                 }
                 // 接続状態を見る
                 int catstat = 0;
-                catstat = callService.getConnectionState();
-                Logger.debug("TestCallActivity", "connection state=[" + ConnectionStates.nameOf(catstat) + "]");
+                catstat = callService.getPrimaryConfig();
+                Logger.debug("TestCallActivity", "connection state=[" + ConnectionStates.describeConnection(catstat) + "]");
                 if(catstat != 1 ){
                     Logger.info("TestCallActivity", "Terminal is not connected.");
                     screenState = 2;
@@ -829,7 +828,7 @@ public class TestCallActivity extends BasicTestCallActivity
             // 上のチェックがスルーした場合は発信する
             if (screenState == 0) {
                 showScreen(screenState);
-                sipCall = callService.startCall(uri, isAnonymous, this);
+                sipCall = callService.makeCall(uri, isAnonymous, this);
                 return true;
             }
 
@@ -848,7 +847,7 @@ public class TestCallActivity extends BasicTestCallActivity
     // CallService のイベントハンドラ
     //////////////////////////////////////////////////////////////////////
     @Override
-    public void onCallProgress(CallHandle call) {
+    public void onCallInvited(CallHandle call) {
     }
 
     //////////////////////////////////////////////
@@ -866,7 +865,7 @@ public class TestCallActivity extends BasicTestCallActivity
         Logger.notice("TestCallActivity", "outgoing call. data=[" + uri + "]");
         // 種別:発信だけを記録
         callRecord = new CallLog2.CallRecord(2);
-        // Set again in onCallEstablished(), so a connected call's record carries the connect time.
+        // Set again in onSessionStarted(), so a connected call's record carries the connect time.
         callRecord.setDate(System.currentTimeMillis());
         SipUri2 uriToCall = resolveCallee(uri.toString(), callRecord);
 
@@ -897,7 +896,7 @@ public class TestCallActivity extends BasicTestCallActivity
 
     //////////////////////////////////////////////
     @Override
-    public void onCallEstablished(CallHandle call) {
+    public void onSessionStarted(CallHandle call) {
         Logger.info("TestCallActivity", "onEstablished");
 
         stopSdt();
@@ -926,7 +925,7 @@ public class TestCallActivity extends BasicTestCallActivity
     }
 
     @Override
-    public void onCallResumed(CallHandle call) {
+    public void onHoldReleased(CallHandle call) {
     }
 
     @Override
@@ -934,7 +933,7 @@ public class TestCallActivity extends BasicTestCallActivity
     }
 
     @Override
-    public void onCallMuteChanged(CallHandle call, boolean muted) {
+    public void onHoldChanged(CallHandle call, boolean muted) {
         // 発信テストなので なにもしない
     }
 
@@ -963,7 +962,7 @@ public class TestCallActivity extends BasicTestCallActivity
     }
 
     @Override
-    public void onCallRinging(CallHandle call) {
+    public void onToneStarted(CallHandle call) {
     }
 
     protected void cancelDurationTimer() {
@@ -976,52 +975,52 @@ public class TestCallActivity extends BasicTestCallActivity
     }
 
     @Override
-    protected Screens.Id getScreenId() {
-        return Screens.Id.COM0604C;
+    protected OssSettings.CommandCode getStatusListener() {
+        return OssSettings.CommandCode.COM0604C;
     }
 
     @Override
-    public void onConnectionChanged(boolean connected) {
+    public void onMuteChanged(boolean connected) {
     }
 
     @Override
-    public void onCallFailed(CallHandle call, int cause, String phrase) {
+    public void onSessionStartFailed(CallHandle call, int cause, String phrase) {
         onFailed(cause, phrase);
     }
 
     @Override
-    public void onStateChanged(int state) {
+    public void onCallEvent(int state) {
     }
 
     @Override
-    public synchronized void onCallUpdated(CallHandle call) {
+    public synchronized void onHoldUpdated(CallHandle call) {
     }
 
     @Override
-    public boolean isAcceptable(Address address) {
+    public boolean onBeforeInvite(Address address) {
         return true;
     }
 
     @Override
-    public void onCallAlerting(CallHandle call) {
+    public void onMediaStarted(CallHandle call) {
     }
 
     @Override
-    public void onCallConfirmed(CallHandle call) {
+    public void onHoldSet(CallHandle call) {
     }
 
     @Override
-    public void onCallRejected(CallHandle call) {
+    public void onCallRejected(CallHandle call, int errorCode, String reason) {
     }
 
     @Override
-    public void onCallStarting(CallHandle call, int cause, String phrase) {
+    public void onSessionStarting(CallHandle call, int cause, String phrase) {
         Logger.info("TestCallActivity", "onStarting: cause=[" + cause + "], phrasae=[" + phrase + "]");
         stopSdt();
     }
 
     @Override
-    public void onCallAnswered(CallHandle call) {
+    public void onCallAccepted(CallHandle call) {
     }
 
     /////////////////////////////////////////////////////////
@@ -1079,8 +1078,8 @@ public class TestCallActivity extends BasicTestCallActivity
         boolean isReady = false;
         // For a push-started call isReady stays false. The screen then always starts the service
         // and waits for the ready broadcast.
-        if (!PushCallHelper.isPushCall(this)) {
-            isReady= ((SpitzApplication)getApplication()).isImsReady();
+        if (!PushCallHelper.isPushCallEnabled(this)) {
+            isReady= ((SpitzApplication)getApplication()).isReadyToRegister();
         }
 
         if (isReady==false) {
@@ -1090,7 +1089,7 @@ public class TestCallActivity extends BasicTestCallActivity
                 @Override
                 public void onReceive(Context context, Intent intent) {
 
-                    if (MainActivityStarter.readyAction.equals(intent.getAction())) {
+                    if (MainActivityStarter.READY_ACTION.equals(intent.getAction())) {
 
                         Logger.notice("TestCallActivity", "Ready to start");
 
@@ -1105,9 +1104,9 @@ public class TestCallActivity extends BasicTestCallActivity
             };
 
             // Not exported, so other apps cannot deliver the ready action to this receiver.
-            ContextCompat.registerReceiver(this, serviceReadyReceiver,
-                    new IntentFilter(MainActivityStarter.readyAction),
-                    ContextCompat.RECEIVER_NOT_EXPORTED);
+            this.registerReceiver(serviceReadyReceiver,
+                    new IntentFilter(MainActivityStarter.READY_ACTION),
+                    Context.RECEIVER_NOT_EXPORTED);
 
             // CallServiceを起動
             notifier.startForegroundServiceCompat(this, notifier.createStartIntent(this));
@@ -1125,7 +1124,7 @@ public class TestCallActivity extends BasicTestCallActivity
         setupButtons();
         callService.setCallListener(this);
 
-        new CallerNameLookup(callService);
+        new Request(callService);
 
         callResult= new CallResult();
         callTerminated = false;
@@ -1146,8 +1145,8 @@ public class TestCallActivity extends BasicTestCallActivity
         };
 
         // システムからのブロードキャストを受け取るため RECEIVER_EXPORTED
-        ContextCompat.registerReceiver(this, shutdownReceiver, new IntentFilter(
-                Intent.ACTION_SHUTDOWN), ContextCompat.RECEIVER_EXPORTED);
+        this.registerReceiver(shutdownReceiver, new IntentFilter(
+                Intent.ACTION_SHUTDOWN), Context.RECEIVER_EXPORTED);
 
         // ボリューム設定コントロールストリームの変更
         setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
@@ -1275,7 +1274,7 @@ public class TestCallActivity extends BasicTestCallActivity
     }
 
     @Override
-    public void onCallHoldChanged(CallHandle call) {
+    public void onHoldCleared(CallHandle call) {
         // なにもしない
     }
 
@@ -1285,11 +1284,11 @@ public class TestCallActivity extends BasicTestCallActivity
 
     //////////////////////////////////////////////
     protected void startRingback() {
-        registration.playRingback(this);
+        registration.onActivityCreate(this);
     }
 
     @Override
-    public void onCallSubscribed(CallHandle call) {
+    public void onHoldRestored(CallHandle call) {
         // nothing to do
     }
 
@@ -1301,12 +1300,12 @@ public class TestCallActivity extends BasicTestCallActivity
     }
 
     @Override
-    public void onCallTransferred(CallHandle call) {
+    public void onHoldRollback(CallHandle call) {
     }
 
     public void onFailed(final int cause, final String phrase) {
 
-        Logger.info("TestCallActivity", "onFailed. cause=[" + cause + "/" + ErrorNames.nameOf(cause) + "], phrase=[" + phrase +"]");
+        Logger.info("TestCallActivity", "onFailed. cause=[" + cause + "/" + ErrorNames.describeError(cause) + "], phrase=[" + phrase +"]");
         // Cause and phrase are stored at once on the calling thread. The termination is posted to
         // the main thread, where actionPending decides whether it still runs.
         callResult.setCause(cause);
@@ -1339,12 +1338,16 @@ public class TestCallActivity extends BasicTestCallActivity
 
         // callRecordの通話時間を表示する
         TextView view = (TextView)findViewById(R.id.sp50_test_duration);
-        String newValue = DurationFormatter.format(this, callRecord.getDuration());
+        String newValue = CallerNameLookup.lookupNameForActivity(this, callRecord.getDuration());
         view.setText(newValue);
     }
 
     @Override
-    public void onCallForwarded(CallHandle call) {
+    public void onMediaReset(CallHandle call) {
+    }
+
+    @Override
+    public void onReorderTone(CallHandle call) {
     }
 
     /**
@@ -1371,7 +1374,7 @@ public class TestCallActivity extends BasicTestCallActivity
             return null;
         }
 
-        SipUri uri = callService.toSipUri(number2);
+        SipUri uri = callService.createSipUri(number2);
         Logger.notice("TestCallActivity", "uri=[" + uri + "]");
 
         return uri;
@@ -1466,7 +1469,7 @@ public class TestCallActivity extends BasicTestCallActivity
 
         // Global and local numbers are converted the same way; the branch above only rejects
         // illegal input.
-        hostpart = registration.toSipAddress(number);
+        hostpart = registration.resolveDisplayName(number);
 
         return hostpart;
     }
@@ -1475,9 +1478,9 @@ public class TestCallActivity extends BasicTestCallActivity
      * CallControlListener
      */
     @Override
-    public void onCallTerminated(CallHandle call, final int bye_reason, int bye_cause) {
+    public void onSessionEnded(CallHandle call, final int bye_reason, int bye_cause) {
 
-        Logger.info("TestCallActivity", "onTerminated: cause=[" + ErrorNames.nameOf(bye_reason) + "]");
+        Logger.info("TestCallActivity", "onTerminated: cause=[" + ErrorNames.describeError(bye_reason) + "]");
 
         // The BYE reason becomes the result cause: 0 gives result 1, and other values go through
         // toResultCode().
@@ -1511,7 +1514,7 @@ public class TestCallActivity extends BasicTestCallActivity
 
         // Only tel: URIs yield a number. Any other URI returns null, which resolveCallee() reports
         // as unresolvable.
-        if (sipUri.isTel()) {
+        if (sipUri.isTelUri()) {
             TelUri telUri = (TelUri)sipUri;
             return telUri.getNumber();
         } else {
@@ -1534,7 +1537,7 @@ public class TestCallActivity extends BasicTestCallActivity
                     // hangUp() runs before terminateCall(). If it throws, the cause becomes -2
                     // with the exception message, which maps to result 4, and the button stays
                     // enabled on that path.
-                    sipCall.hangUp();
+                    sipCall.unholdCall();
 
                     findViewById(ViewIds.terminateButton()).setEnabled(false);
                     terminateCall();
@@ -1581,7 +1584,7 @@ public class TestCallActivity extends BasicTestCallActivity
                     Logger.debug("TestCallActivity", "sp51Cancel: cancel");
                     // sipCall is still null if the cancel comes before makeCall() placed the call.
                     if(sipCall!=null){
-                        sipCall.hangUp();
+                        sipCall.unholdCall();
                     }
 
                     findViewById(ViewIds.cancelButton()).setEnabled(false);

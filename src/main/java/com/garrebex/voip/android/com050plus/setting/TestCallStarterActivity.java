@@ -42,7 +42,7 @@ public class TestCallStarterActivity extends BasicOssActivity {
             finish();
         } else {
             this.setContentView(R.layout.com0604);
-            this.setupHeader();
+            this.allowBackKey();
             (findViewById(R.id.com0604_btn01))
                .setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {

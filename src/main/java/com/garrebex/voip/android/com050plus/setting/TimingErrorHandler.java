@@ -6,7 +6,7 @@ import com.garrebex.voip.android.sdk050voip.R;
 import api.request.BasicHttpErrorHandler;
 import api.request.OssHttpException;
 
-import app.http.BaseHttpClient.HttpError;
+import app.http.BaseHttpClient.ResultCode;
 import app.screen.OssSettings;
 import app.screen.OssSettings.CommandCode;
 import app.settings.OssUtil;
@@ -45,7 +45,7 @@ public class TimingErrorHandler extends BasicHttpErrorHandler {
 	@Override
 	public boolean handleRequestFailure(OssHttpException error, OssSettings.CommandCode callerScreenId, boolean retryFlg) {
 		final String TAG = "TimingAErrorHandler";
-		final HttpError httpError = error.getHttpError();
+		final ResultCode httpError = error.getReason();
 		Logger.info(TAG, "doHttpRequestFailed. HttpError=[" + httpError + "]");
 
 		// If the error is fully handled here, the contract-state branch is skipped.
@@ -73,7 +73,7 @@ public class TimingErrorHandler extends BasicHttpErrorHandler {
 	}
 
 	@Override
-	public boolean handleHttpError(HttpError httpError, int statusCode, CommandCode callerScreenId) {
+	public boolean handleHttpError(ResultCode httpError, int statusCode, CommandCode callerScreenId) {
 		switch (httpError) {
 			// Returns false after the alert, so handleRequestFailure continues to the
 			// contract-state branch.
@@ -91,7 +91,7 @@ public class TimingErrorHandler extends BasicHttpErrorHandler {
 	/**
 	 * Tags the error with IfId ID_3_25 before passing it to the base handler.
 	 */
-	public boolean reportError(HttpError error) {
+	public boolean reportError(ResultCode error) {
 		OssHttpException ex = new OssHttpException(error);
 		ex.setIfId(OssHttpException.IfId.ID_3_25);
 		return super.handleRequestError(ex);

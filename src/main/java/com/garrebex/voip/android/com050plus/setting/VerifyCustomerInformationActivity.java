@@ -50,7 +50,7 @@ import api.response.SipProfile;
 import api.response.TicketResponseSpec;
 import app.analytics.VoipUtils;
 import app.boot.PushRegistration;
-import app.http.BaseHttpClient.HttpError;
+import app.http.BaseHttpClient;
 import app.screen.OssSettings;
 import app.screen.OssSettings.CommandCode;
 import app.settings.ErrorDisplay;
@@ -92,13 +92,13 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity {
     private IpphoneServiceListener serviceListener = new IpphoneServiceListenerStub() {
 
         @Override
-        public void onStatusChanged(int networkId, int resultCode, Map map) {
+        public void onFailedTimingA(int networkId, int resultCode, Map map) {
             VerifyCustomerInformationActivity.this.messageHandler
                     .sendMessage(VerifyCustomerInformationActivity.this.messageHandler.obtainMessage(2, networkId, resultCode, map));
         }
 
         @Override
-        public void onEvent(Map map) {
+        public void onCompleteTimingA(Map map) {
             VerifyCustomerInformationActivity.this.messageHandler.sendMessage(VerifyCustomerInformationActivity.this.messageHandler.obtainMessage(1, map));
         }
     };
@@ -118,7 +118,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity {
                 break;
             case 2:
                 IfId ifId = OssUtil.toNetworkId(msg.arg1);
-                HttpError httpError = OssUtil.toAuthResult(msg.arg2);
+                BaseHttpClient.ResultCode httpError = OssUtil.toAuthResult(msg.arg2);
                 TicketResponseSpec responseForm = null;
                 // Only an ID_3_25 status with a payload carries a response form. Every other case
                 // passes null, which onTimingAFailed treats as a transport error.
@@ -161,7 +161,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity {
         IntentFilter intentFilter = new IntentFilter(OssSettings.ACTION_CONFIRM_TIMER);
         // The receiver is not exported, so only broadcasts sent within this app, such as the
         // confirm alarm, reach it. It is unregistered in onDestroy.
-        ContextCompat.registerReceiver(this, this.receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        this.registerReceiver(this.receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         // A new registration always starts from the pre-registration screen, whatever state was
         // stored before.
         if (this.startTrigger == 1) {
@@ -525,7 +525,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity {
                 HashMap<String, String> headers = VerifyCustomerInformationActivity.this.buildAuthTelNoParams();
                 VerifyCustomerInformationActivity.this.setOssSession(new HttpRequestTask(activity, new VerifyCustomerInformationActivity.AuthTelNoListener(),
                         VerifyCustomerInformationActivity.this.getCom0209ButtonViews()));
-                VerifyCustomerInformationActivity.this.getOssSession().send(
+                VerifyCustomerInformationActivity.this.getOssSession().start(
                         new IpDnwBngAuthRequest(activity, VerifyCustomerInformationActivity.this.createHttpClient(), "compatibility", headers));
                 VerifyCustomerInformationActivity.this.setActivityState(ScreenState.PEND_COM0210);
             }
@@ -592,7 +592,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity {
                 }
                 VerifyCustomerInformationActivity.this.setOssSession(new HttpRequestTask(activity, new VerifyCustomerInformationActivity.PreRegistrationListener(),
                         VerifyCustomerInformationActivity.this.getButtons()));
-                VerifyCustomerInformationActivity.this.getOssSession().send(
+                VerifyCustomerInformationActivity.this.getOssSession().start(
                         new RgtKykRequest(activity, VerifyCustomerInformationActivity.this.createHttpClient(), "compatibility", headers,
                                 VerifyCustomerInformationActivity.this.reverseNameOrder));
                 VerifyCustomerInformationActivity.this.setActivityState(ScreenState.PEND_COM0209);
@@ -854,7 +854,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity {
         @Override
         public void onFailure(OssHttpException exception) {
             Logger.errorWithCause(TAG, "Failed to send PreRegistrationRequester. ", exception);
-            VerifyCustomerInformationActivity.this.createOssApi().handle(exception);
+            VerifyCustomerInformationActivity.this.createOssApi().handleRequestError(exception);
         }
 
         @Override
@@ -1014,7 +1014,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity {
     private void sendDoSetting() {
         HashMap<String, String> headers = this.buildRegistrationParams();
         this.setOssSession(new HttpRequestTask(this, new VerifyCustomerInformationActivity.DoSettingListener(), false));
-        this.getOssSession().send(new InitSetRequest(this, this.createHttpClient(), "compatibility", headers));
+        this.getOssSession().start(new InitSetRequest(this, this.createHttpClient(), "compatibility", headers));
         this.setActivityState(ScreenState.PEND_COM0216);
     }
 
@@ -1036,7 +1036,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity {
             this.cancelConfirmTimer();
             HashMap<String, String> headers = this.buildAuthParams();
             this.setOssSession(new HttpRequestTask(this, new VerifyCustomerInformationActivity.ConfirmAuthStateListener(), false));
-            this.getOssSession().send(new AuthStateChkRequest(this, this.createHttpClient(false), "compatibility", headers));
+            this.getOssSession().start(new AuthStateChkRequest(this, this.createHttpClient(false), "compatibility", headers));
             this.setActivityState(ScreenState.PEND_COM0215);
             return true;
         } else {
@@ -1123,8 +1123,8 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity {
 
                 IpphoneService2 binder = IpphoneServiceStub.asInterface(service);
                 try {
-                    binder.registerListener(VerifyCustomerInformationActivity.this.serviceListener);
-                    binder.stop();
+                    binder.addTimingAListener(VerifyCustomerInformationActivity.this.serviceListener);
+                    binder.sendTimingA();
                 } catch (RemoteException e) {
                     Logger.warnWithCause(TAG, "Failed to addTimingAListenerAndSend. ", e);
                 }
@@ -1150,7 +1150,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity {
 
                 IpphoneService2 binder = IpphoneServiceStub.asInterface(service);
                 try {
-                    binder.unregisterListener(VerifyCustomerInformationActivity.this.serviceListener);
+                    binder.removeTimingAListener(VerifyCustomerInformationActivity.this.serviceListener);
                 } catch (RemoteException e) {
                     Logger.warnWithCause(TAG, "Failed to removeTimingAListener. ", e);
                 }
@@ -1167,7 +1167,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity {
         this.bindStopTimingService(serviceConnection);
     }
 
-    private synchronized void onTimingAFailed(IfId network, HttpError httpResult, TicketResponseSpec responseForm) {
+    private synchronized void onTimingAFailed(IfId network, BaseHttpClient.ResultCode httpResult, TicketResponseSpec responseForm) {
         final ScreenState activityState = this.getActivityState();
         Logger.info(TAG, "timingAFailed. IfId=[" + network + "],HttpError=[" + httpResult + "],ActivityState=[" + activityState + "]");
 
@@ -1281,13 +1281,13 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity {
     private synchronized void onAuthTelNoFailed(OssHttpException exception) {
         Logger.errorWithCause(TAG, "Failed to send AuthTelNoRequester. ", exception);
 
-        if (this.createOssApi().handle(exception)) {
+        if (this.createOssApi().handleRequestError(exception)) {
             this.finishWithError();
             return;
         }
         // A NO_RESP failure still moves to the call-confirmation screen and polls the
         // authorization state at once.
-        if (exception.getHttpError() == HttpError.NO_RESP) {
+        if (exception.getReason() == BaseHttpClient.ResultCode.NO_RESP) {
             this.showAuthCallScreen();
             this.setActivityState(ScreenState.COM0210);
             this.sendConfirm();
@@ -1299,7 +1299,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity {
 
         // useTimingA is true only when the check was started by the confirm button. That choice
         // decides which error handler reports the failure.
-        if ((this.isTimingAUsed() ? this.createOssApi() : new ConfirmAuthStateErrorHandler(this)).handle(exception)) {
+        if ((this.isTimingAUsed() ? this.createOssApi() : new ConfirmAuthStateErrorHandler(this)).handleRequestError(exception)) {
             this.finishWithError();
         } else {
             this.setActivityState(ScreenState.COM0210);
@@ -1311,7 +1311,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity {
     private synchronized void onDoSettingFailed(OssHttpException exception) {
         Logger.errorWithCause(TAG, "Failed to send DoSettingRequester. ", exception);
         OssSettingPresenter handler = new OssSettingPresenter(this, CommandCode.COM0601, true);
-        handler.handle(exception);
+        handler.handleRequestError(exception);
         this.finishWithError();
     }
 
@@ -1441,7 +1441,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity {
             }
         } catch (Throwable exception) {
             OssSettingPresenter handler = new OssSettingPresenter(this, CommandCode.COM0601, true);
-            handler.handle(new OssHttpException(HttpError.APP_ERROR, exception));
+            handler.handleRequestError(new OssHttpException(BaseHttpClient.ResultCode.APP_ERROR, exception));
             this.finishWithError();
             Logger.errorWithCause(TAG, "Exception occurred. ", exception);
         }
@@ -1577,7 +1577,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity {
             }
         } catch (Throwable exception) {
             Logger.errorWithCause(TAG, "Exception occurred. ", exception);
-            if (this.createOssApi().handle(new OssHttpException(HttpError.APP_ERROR, exception))) {
+            if (this.createOssApi().handleRequestError(new OssHttpException(BaseHttpClient.ResultCode.APP_ERROR, exception))) {
                 this.finishWithError();
             } else {
                 this.setActivityState(ScreenState.COM0210);
@@ -1649,7 +1649,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity {
                 }
             }
         } catch (Throwable exception) {
-            if (this.createOssApi().handle(new OssHttpException(HttpError.APP_ERROR, exception))) {
+            if (this.createOssApi().handleRequestError(new OssHttpException(BaseHttpClient.ResultCode.APP_ERROR, exception))) {
                 this.finishWithError();
             }
             Logger.errorWithCause(TAG, "Exception occurred. ", exception);

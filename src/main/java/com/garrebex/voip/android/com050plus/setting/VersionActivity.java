@@ -61,11 +61,11 @@ public class VersionActivity extends BaseFragmentActivity implements LoaderManag
         // Locale.equals matches ja_JP exactly; "ja" with no country, or any other region, takes
         // the default pair.
         if (Locale.JAPAN.equals(Locale.getDefault())) {
-            message = versionInfo.japaneseMessage;
-            url = versionInfo.japaneseUrl;
+            message = versionInfo.titleJa;
+            url = versionInfo.downloadUrlJa;
         } else {
-            message = versionInfo.defaultMessage;
-            url = versionInfo.defaultUrl;
+            message = versionInfo.titleDefault;
+            url = versionInfo.downloadUrlDefault;
         }
         VersionUpdateDialogFragment.newInstance(message, url).show(getSupportFragmentManager(), "VersionUpDailogFragment");
     }

@@ -28,9 +28,9 @@ import api.request.HttpRequestTask;
 import api.request.OssHttpException;
 import api.request.RequestCallback;
 import api.response.DemandRecord;
-import api.response.OssCodes.ErrorCode;
-import api.response.OssCodes.ResponseCode;
-import api.response.OssCodes.ResultCode;
+import api.response.BasicOssHttpResponse.ErrorCode;
+import api.response.BasicOssHttpResponse.ResponseCode;
+import api.response.BasicOssHttpResponse.ResultCode;
 
 import app.screen.OssSettings;
 import app.screen.OssSettings.CommandCode;
@@ -132,7 +132,7 @@ public class ViewBillingActivity extends BasicOssActivity {
         // is tied to that month. The same three month buttons are passed to the task as its
         // related views.
         setOssSession(new HttpRequestTask(this, new BillRequestCallback(billDate), getRelatedButtons()));
-        getOssSession().execute(new SykiSkyInfRequest(this, createHttpClient(), "compatibility", params));
+        getOssSession().start(new SykiSkyInfRequest(this, createHttpClient(), "compatibility", params));
     }
 
     private List<View> getRelatedButtons() {
@@ -280,7 +280,7 @@ public class ViewBillingActivity extends BasicOssActivity {
         phone.append(OssUtil.formatPhone(OssUtil.getSettingZ0(this)));
         phone.append(this.getString(R.string.com0710_txt01));
         ((TextView)this.findViewById(R.id.com0710_txt01)).setText(phone);
-        ((TextView)this.findViewById(R.id.com0710_tview02)).setText(demandRecord.getContractorName());
+        ((TextView)this.findViewById(R.id.com0710_tview02)).setText(demandRecord.getDemandNo());
         ((TextView)this.findViewById(R.id.com0710_tview03)).setText(getInquiryId());
 
         TextView monthView = (TextView)this.findViewById(R.id.com0710_tview04);
@@ -321,7 +321,7 @@ public class ViewBillingActivity extends BasicOssActivity {
     protected void onCreate(Bundle savedInstanceState) {
         Logger.debug("ViewBillingActivity","onCreate");
         super.onCreate(savedInstanceState);
-        setupHeader();
+        allowBackKey();
 
         HashMap rawData = SdkCompat.getSerializableExtra(this.getIntent(), "param", HashMap.class);
         this.billData = new DemandRecord(rawData);
@@ -485,7 +485,7 @@ public class ViewBillingActivity extends BasicOssActivity {
         public void onFailure(OssHttpException exception) {
             Logger.errorException("ViewBillingActivity","Failed to send BillRequester. ", exception);
             // Error handling for a failed request is left to the OSS API's handleError.
-            ViewBillingActivity.this.createOssApi().handleError(exception);
+            ViewBillingActivity.this.createOssApi().handleRequestError(exception);
         }
 
         @Override

@@ -105,25 +105,25 @@ public class WelcomeActivity extends BasicOssActivity {
 						startActivity(intent);
 					}
 				}
-			} else if (parsed.getNumOfTelNoPatternCount() == null) {
+			} else if (parsed.getSelectNmPtNmCount() == null) {
 				// 件数が取得できない場合
 				Logger.error(LOG_TAG,
 						"Invalid data. NumOfTelNoPatternCount is nothing.");
 				showAlertByResIdWithScreen(
 						R.string.oss_app_err_bad_response_9710,
 						CommandCode.COM0601);
-			} else if (parsed.getNumOfTelNoPatternCount() == 0) {
+			} else if (parsed.getSelectNmPtNmCount() == 0) {
 				// 件数が０の場合
 				Logger.error(LOG_TAG, "NumOfTelNoPatternCount is zero.");
 				showAlertByResIdWithScreen(
 						R.string.oss_app_err_bad_response_9710,
 						CommandCode.COM0601);
-			} else if (!parsed.getNumOfTelNoPatternCount().equals(parsed.getNumOfTelNoPattern())) {
+			} else if (!parsed.getSelectNmPtNmCount().equals(parsed.getSelectNmPtCount())) {
 				// 件数が不整合の場合
 				Logger.error(LOG_TAG,
 						"Invalid data. NumOfTelNoPatternCount=["
-								+ parsed.getNumOfTelNoPatternCount() + "], NumOfTelNoPattern=["
-								+ parsed.getNumOfTelNoPattern() + "]");
+								+ parsed.getSelectNmPtNmCount() + "], NumOfTelNoPattern=["
+								+ parsed.getSelectNmPtCount() + "]");
 				showAlertByResIdWithScreen(
 						R.string.oss_app_err_bad_response_9710,
 						CommandCode.COM0601);
@@ -157,9 +157,9 @@ public class WelcomeActivity extends BasicOssActivity {
 	 * it must not be null; the caller checks this first.
 	 */
 	private boolean hasValidTelPattern(ChargeRecord chargeRecord) {
-		int count = chargeRecord.getNumOfTelNoPatternCount();
+		int count = chargeRecord.getSelectNmPtNmCount();
 		for (int i = 0; i < count; ++i) {
-			switch (chargeRecord.getTelNoPattern(i)) {
+			switch (chargeRecord.getSelectNmPt(i)) {
 				case LIST:
 				case LOWER4:
 					return true;
@@ -180,14 +180,14 @@ public class WelcomeActivity extends BasicOssActivity {
 		// Keys are 1-based while record indexes are 0-based. For example, count 2 writes
 		// optional_service_cd1 and optional_service_cd2 from indexes 0 and 1. Keys left from an
 		// earlier larger count are not removed, so readers must rely on num_of_optional_service.
-		savePreference("oss_preference", "plan_cd", chargeRecord.getPlan().getCode());
-		int count = chargeRecord.getNumOfOptionalService();
-		savePreference("oss_preference", "num_of_optional_service", String.valueOf(count));
+		putSharedString("oss_preference", "plan_cd", chargeRecord.getChargeCode().getCode());
+		int count = chargeRecord.getOptServNmCount();
+		putSharedString("oss_preference", "num_of_optional_service", String.valueOf(count));
 		for (int i = 1; i <= count; i++) {
-			savePreference("oss_preference", "optional_service_cd" + i,
-					chargeRecord.getOptionalServiceCd(i - 1));
+			putSharedString("oss_preference", "optional_service_cd" + i,
+					chargeRecord.getOptServCd(i - 1));
 		}
-		OssUtil.saveRegInfoFlag(this, chargeRecord.getRegInfoFlag());
+		OssUtil.setFlagI0(this, chargeRecord.isFrdCdShown());
 		return;
 	}
 
@@ -265,7 +265,7 @@ public class WelcomeActivity extends BasicOssActivity {
 	}
 
 	private String buildRegistrationUrl() {
-		String baseUrl = OssUtil.getRegistrationBaseUrl(this);
+		String baseUrl = OssUtil.getApplicationUrl(this);
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("apVer", OssUtil.getAppVersion(this)));
@@ -330,7 +330,7 @@ public class WelcomeActivity extends BasicOssActivity {
 							// The task receives the button views. Its result goes to
 							// RegInfoCallback.
 							setOssSession(new HttpRequestTask(self, new RegInfoCallback(), getButtonViews()));
-							getOssSession().execute(new DispRgtKykRequest(
+							getOssSession().start(new DispRgtKykRequest(
 									self, createHttpClient(), "compatibility", null));
 						}
 					}

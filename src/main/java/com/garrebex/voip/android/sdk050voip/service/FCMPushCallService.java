@@ -84,10 +84,10 @@ public class FCMPushCallService extends Worker {
                     // The token is registered directly only when push is already registered and
                     // registration is currently allowed; otherwise the timing is passed to
                     // updateRegistration.
-                    if (PushCallHelper.isPushRegistered(context) && PushCallHelper.canRegisterToken(context)) {
-                        PushCallHelper.registerPushToken(context);
+                    if (PushCallHelper.isPushCallEnabled(context) && PushCallHelper.hasStoredAccount(context)) {
+                        PushCallHelper.completeCall(context);
                     } else {
-                        PushCallHelper.updateRegistration(context, timing);
+                        PushCallHelper.startSendPushCallSettingService(context, timing);
                     }
                 }
             }

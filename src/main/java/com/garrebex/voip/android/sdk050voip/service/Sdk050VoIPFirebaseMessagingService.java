@@ -51,7 +51,7 @@ public class Sdk050VoIPFirebaseMessagingService extends FirebaseMessagingService
         Logger.info(TAG, logBuff);
 
         // The app handles the message before the base class is called.
-        PushCallHelper.handleMessage(getApplicationContext(), message);
+        PushCallHelper.handlePushCall(getApplicationContext(), message);
         super.onMessageReceived(message);
     }
 
@@ -67,8 +67,8 @@ public class Sdk050VoIPFirebaseMessagingService extends FirebaseMessagingService
         // The token is always saved, but registration is updated only if push was already
         // registered, and the update is tagged as a registration ID change.
         PushCallHelper.saveToken(this, token);
-        if (PushCallHelper.isPushRegistered(this)) {
-            PushCallHelper.updateRegistration(this, BootEvent.REGISTRATION_ID_CHANGED.name());
+        if (PushCallHelper.isPushCallEnabled(this)) {
+            PushCallHelper.startSendPushCallSettingService(this, BootEvent.REGISTRATION_ID_CHANGED.name());
         }
         super.onNewToken(token);
     }

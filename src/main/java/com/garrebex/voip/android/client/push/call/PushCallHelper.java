@@ -12,7 +12,6 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.text.TextUtils;
 
-import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -32,8 +31,8 @@ import app.analytics.VoipUtils;
 import app.boot.PushRegistration;
 import app.agc.PrefsStore;
 import app.agc.SettingsUtil;
+import app.call.resolver.CallServiceResolver;
 import app.ims.ServiceResolver;
-import launcher.ImsServiceLauncher;
 import app.locator.SessionCache;
 import app.http.BaseHttpClient;
 import app.http.HttpException2;
@@ -119,11 +118,11 @@ public class PushCallHelper {
         return SettingsUtil.getDefaultBooleanSettingOrDefault(context, VoipConfig.B_PUSH_CALL_SETTING_IS_SECURE, defaultValue);
     }
 
-    public static boolean isPushConfirmDone(Context context) {
+    public static boolean isConfirmDone(Context context) {
         return PrefsStore.readPreference(context, "is_push_call_confirm_done", Boolean.FALSE, "_push_call");
     }
 
-    public static void setPushConfirmDone(Context context, boolean isDone) {
+    public static void setPushCallConfirmDone(Context context, boolean isDone) {
         PrefsStore.writePreference(context, "is_push_call_confirm_done", isDone, "_push_call");
     }
 
@@ -135,7 +134,7 @@ public class PushCallHelper {
         return SettingsUtil.getBooleanSettingOrDefault(context, "framework", 0x0002001A, Boolean.parseBoolean(context.getString(ImsTypeHolder.StringIds.pushCallEnabledDefault())));
     }
 
-    public static void sendPushCallSettingIfEnabled(Context context) {
+    public static void completeCall(Context context) {
         if (isPushCallEnabled(context)) {
             Intent intent = createAccountChangedIntent(context);
             sendIntent(context, intent);
@@ -145,7 +144,7 @@ public class PushCallHelper {
     /**
      * send account-changed event
      */
-    public static void sendAccountChanged(Context context) {
+    public static void startPushCall(Context context) {
         if (isPushCallEnabled(context))
             sendIntent(context, createAccountChangedIntent(context).putExtra("account_changed", true));
     }
@@ -153,7 +152,7 @@ public class PushCallHelper {
     /**
      * send cancel-contract event
      */
-    public static void sendCancelContract(Context context) {
+    public static void cancelPushCall(Context context) {
         if (isPushCallEnabled(context)) {
             Intent i = createTimingIntent(context, BootEvent.CANCEL_CONTRACT_COMPLETE.name())
                     .putExtra("sip_info", getSipInfo(context))
@@ -166,7 +165,7 @@ public class PushCallHelper {
     private static Intent createAccountChangedIntent(Context context){
         return createAccountIntent(context, BootEvent.ACOUNT_CHANGED.name());
     }
-    public static void storeCurrentAccount(Context context){
+    public static void prepareCall(Context context){
         if (isPushCallEnabled(context)) {
             String imsSipId = SettingsUtil.getFrameworkStringSetting(context);
             String imsSipPw = SettingsUtil.getBeagleStringSetting(context);
@@ -219,7 +218,7 @@ public class PushCallHelper {
         SendPushCallSettingService.enqueue(context, intent);
     }
 
-    public static void sendWithTiming(Context context, String timing) {
+    public static void startSendPushCallSettingService(Context context, String timing) {
         sendIntentWithLock(context, null, timing);
     }
 
@@ -248,11 +247,9 @@ public class PushCallHelper {
                     Logger.verbose(TAG, "release wakeLock. sReceiver: " + hashCode() + " context: " + context);
                 }
             };
-            ContextCompat.registerReceiver(
-                    context.getApplicationContext(),
-                    receiver,
+            context.getApplicationContext().registerReceiver(receiver,
                     new IntentFilter("action_push_call_setting_interface_completed"),
-                    ContextCompat.RECEIVER_NOT_EXPORTED
+                    Context.RECEIVER_NOT_EXPORTED
             );
             Logger.verbose(TAG, "acquire wakeLock. sReceiver: " + receiver.hashCode() + " context: " + context.getApplicationContext());
 
@@ -274,7 +271,7 @@ public class PushCallHelper {
         context.sendBroadcast(intent);
     }
 
-    public static void updatePushCallSettings(Context context, boolean enabled) {
+    public static void setPushCallEnabled(Context context, boolean enabled) {
         Logger.debug(TAG, "update push call settings : " + enabled);
         SettingsUtil.setBooleanSetting(context, "framework", 0x0002001A, enabled);
         FaEventLogger.setUserPropIncomingCall(context, enabled);
@@ -303,7 +300,7 @@ public class PushCallHelper {
     public static String getSipInfo(Context context) {
         String imsSipId = SettingsUtil.getFrameworkStringSetting(context);
         String imsSipPw = SettingsUtil.getBeagleStringSetting(context);
-        String telNo = SettingsUtil.getDefaultStringSetting(context, VoipConfig.S_TEL_NUMBER);
+        String telNo = SettingsUtil.getDefaultStringSetting(context, VoipConfig.S_TELNO);
         if (TextUtils.isEmpty(imsSipId) || TextUtils.isEmpty(imsSipPw) || TextUtils.isEmpty(telNo)) {
             return null;
         } else {
@@ -372,7 +369,7 @@ public class PushCallHelper {
         return Build.VERSION.RELEASE;
     }
 
-    public static void checkRegistrationIdChanged(Context context, String fcpRegistrationId) {
+    public static void saveToken(Context context, String fcpRegistrationId) {
 
         String last = PushRegistration.getRegistrationId(context);
         if (fcpRegistrationId == null) {
@@ -530,7 +527,7 @@ public class PushCallHelper {
         long currTime = System.currentTimeMillis();
         long diff = currTime - pushTime;
         Logger.info(TAG, "push call from " + voipCallID + " sended at " + voipCallTime + "(epoch=" + pushTime + "), received at " + currTime + " diff: " + diff);
-        ((BaseComApplication) context.getApplicationContext()).getCallManager().notifyPushReceived(context, diff);
+        ((BaseComApplication) context.getApplicationContext()).getCallManager().logIncomingPushDelay(context, diff);
         saveCallRecord(context, voipCallID, pushTime, xCallType, xCallIdentifier);
         WakeLockManager.createInstance(context).acquire(TAG, 0);
         new Timer().schedule(new TimerTask() {
@@ -540,10 +537,10 @@ public class PushCallHelper {
             }
         }, 5000L);
         try {
-            Intent intent = ((ImsServiceLauncher) SpitzApplication.getComponent(1)).createServiceIntent(context);
+            Intent intent = ((ServiceResolver) SpitzApplication.getServiceObject(1)).createStartIntent(context);
             intent.putExtra("cause", "push");
             intent.putExtra("push_time", pushTime);
-            ((ImsServiceLauncher) SpitzApplication.getComponent(1)).startService(context, intent);
+            ((ServiceResolver) SpitzApplication.getServiceObject(1)).startForegroundServiceCompat(context, intent);
             ServiceRecovery.scheduleAlarm(context);
         } catch (IllegalStateException e) {
             Logger.warn(TAG, "failed to start ims service", e);
@@ -568,7 +565,7 @@ public class PushCallHelper {
         ((CallRecordWriter)SessionCache.getEntry(8)).save(context, record);
     }
 
-    public static CallLog2.CallRecord getLatestPushCallRecord(Context context, String number) {
+    public static CallLog2.CallRecord findCallRecord(Context context, String number) {
 
         String selection = "type=? AND number=?";
         String[] args = new String[]{String.valueOf(3),number};
@@ -641,7 +638,7 @@ public class PushCallHelper {
     }
 
     public static String getFcpFqdn(Context context) {
-        ServiceResolver serviceResolver = (ServiceResolver) SessionCache.getEntry(2);
+        CallServiceResolver serviceResolver = (CallServiceResolver) SessionCache.getEntry(2);
         String fcpUri = serviceResolver.getCallerId(context);
         return fcpUri;
     }

@@ -54,8 +54,8 @@ public class PushCallSettingClient extends BaseHttpClient {
         this.requestBundle = requestBundle;
         this.onOff = onOff;
         this.sipInfo = sipInfo;
-        this.uuid = uuid == null ? PushCallHelper.getUuid(context) : uuid;
-        this.fqdn = fqdn == null ? PushCallHelper.getFqdn(context)
+        this.uuid = uuid == null ? PushCallHelper.getFrameworkSetting(context) : uuid;
+        this.fqdn = fqdn == null ? PushCallHelper.getFcpFqdn(context)
                 : fqdn;
         this.pushSettings = (CallServiceResolver) SessionCache.getEntry(2);
         setHttpClient(createHttpClient());
@@ -64,8 +64,8 @@ public class PushCallSettingClient extends BaseHttpClient {
     private HttpClient createHttpClient() {
         List<String> additionalCiphersuites = BaseComApplication
                 .getAdditionalCipherSuites(getContext());
-        if (PushCallHelper.isHttps(getContext()) && !PushCallHelper
-                .isCertificateVerificationEnabled(getContext())) {
+        if (PushCallHelper.isSecureDefault(getContext()) && !PushCallHelper
+                .isCheckCertEnabled(getContext())) {
             return new NonValidationHttpClientFactory(additionalCiphersuites)
                     .create();
         }
@@ -162,10 +162,10 @@ public class PushCallSettingClient extends BaseHttpClient {
     }
 
     protected String buildJsonBody() throws HttpException2 {
-        String pushid = PushCallHelper.getPushId(getContext(), this.onOff);
-        String osid = PushCallHelper.getOsId(getContext());
-        String aplid = PushCallHelper.getAppId(getContext());
-        String ifver = PushCallHelper.getInterfaceVersion(getContext());
+        String pushid = PushCallHelper.getRegistrationIdForRequest(getContext(), this.onOff);
+        String osid = PushCallHelper.getPlatformName(getContext());
+        String aplid = PushCallHelper.getClientKey(getContext());
+        String ifver = PushCallHelper.getSipId(getContext());
         String json = null;
         try {
             JSONObject json_obj = new JSONObject().put("method", this.method).put("pushid", pushid)
@@ -257,7 +257,7 @@ public class PushCallSettingClient extends BaseHttpClient {
     @Override
     protected void addNoCacheHeader(HttpRequestBase httpRequest) {
         httpRequest.addHeader("Cache-Control", "max-age=0");
-        httpRequest.addHeader("User-Agent", PushCallHelper.getUserAgent(getContext()));
+        httpRequest.addHeader("User-Agent", PushCallHelper.getClientInfo(getContext()));
     }
 
     @Override
@@ -267,7 +267,7 @@ public class PushCallSettingClient extends BaseHttpClient {
 
     @Override
     protected Integer getTimeoutSeconds() {
-        return PushCallHelper.getTimeout(this.getContext());
+        return PushCallHelper.getRequestTimeout(this.getContext());
     }
 
     @Override
@@ -298,7 +298,7 @@ public class PushCallSettingClient extends BaseHttpClient {
 
     @Override
     protected String getHost() {
-        return PushCallHelper.getServerAddress(this.getContext());
+        return PushCallHelper.getPushServerUrl(this.getContext());
     }
 
     @Override
@@ -308,7 +308,7 @@ public class PushCallSettingClient extends BaseHttpClient {
 
     @Override
     protected boolean isSecure() {
-        return PushCallHelper.isHttps(this.getContext());
+        return PushCallHelper.isSecureDefault(this.getContext());
     }
 
     @Override

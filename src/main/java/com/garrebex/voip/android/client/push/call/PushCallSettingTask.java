@@ -69,7 +69,7 @@ public class PushCallSettingTask implements ConcurrentUtils.Action {
         method = "get";
         try {
             response = (PushCallSettingClient.PushCallResponse)client.sendMethod(method);
-            return PushCallHelper.checkResponse(context, response, setting, method);
+            return PushCallHelper.checkPushCallResponse(context, response, setting, method);
         }
         catch (HttpException2 e) {
             BaseHttpClient.ResultCode reason = e.getReason();
@@ -92,7 +92,7 @@ public class PushCallSettingTask implements ConcurrentUtils.Action {
         Logger.info(TAG, "sendRegiterPushCallSetting: " + setting);
         try {
             response = (PushCallSettingClient.PushCallResponse)client.sendMethod(method);
-            return PushCallHelper.checkResponse(context, response, setting, method);
+            return PushCallHelper.checkPushCallResponse(context, response, setting, method);
         }
         catch (HttpException2 e) {
             BaseHttpClient.ResultCode reason = e.getReason();
@@ -109,7 +109,7 @@ public class PushCallSettingTask implements ConcurrentUtils.Action {
     }
 
     @Override
-    public void doInBackground() {
+    public void perform() {
         Log.d(TAG, "doInBackground");
         String setting;
         String telUri;
@@ -128,7 +128,7 @@ public class PushCallSettingTask implements ConcurrentUtils.Action {
         }
         
         if (succeeded == true) {
-            setting = PushCallHelper.convertSipInfo(context, telUri);
+            setting = PushCallHelper.encryptInfo(context, telUri);
             // The client gets both the requested value from execute (this.setting) and the value
             // converted from the SIP info. The local variable shadows the field.
             client = new PushCallSettingClient(context, bundle, this.setting, setting, null, null);

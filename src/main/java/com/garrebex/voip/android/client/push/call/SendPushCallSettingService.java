@@ -153,7 +153,7 @@ public class SendPushCallSettingService extends Worker {
         Logger.info("SendPushCallSettingService", "sendGetPushCallSetting: " + json_pushflag);
         try {
             PushCallSettingClient.PushCallResponse pushCallResponse = (PushCallSettingClient.PushCallResponse) client.sendMethod("get");
-            return PushCallHelper.handleResponse(getApplicationContext(), pushCallResponse, json_pushflag,
+            return PushCallHelper.checkPushCallResponse(getApplicationContext(), pushCallResponse, json_pushflag,
                     "get");
         } catch (HttpException2 e) {
             ResultCode resultCode = e.getReason();
@@ -173,7 +173,7 @@ public class SendPushCallSettingService extends Worker {
         Logger.info("SendPushCallSettingService", "sendRegisterPushCallSetting: " + json_pushflag);
         try {
             PushCallSettingClient.PushCallResponse pushCallResponse = (PushCallSettingClient.PushCallResponse) client.sendMethod("register");
-            return PushCallHelper.handleResponse(getApplicationContext(), pushCallResponse, json_pushflag,
+            return PushCallHelper.checkPushCallResponse(getApplicationContext(), pushCallResponse, json_pushflag,
                     "register");
         } catch (HttpException2 e) {
             ResultCode resultCode = e.getReason();
@@ -211,7 +211,7 @@ public class SendPushCallSettingService extends Worker {
                     Logger.warn("SendPushCallSettingService", "Abort send push call setting: Now sending.");
                     return Result.success();
                 }
-                if (TextUtils.isEmpty(PushCallHelper.getServerAddress(getApplicationContext()))) {
+                if (TextUtils.isEmpty(PushCallHelper.getPushServerUrl(getApplicationContext()))) {
                     Logger.warn("SendPushCallSettingService",
                             "Abort send push call setting: Server addres is null.");
                     return Result.success();
@@ -232,7 +232,7 @@ public class SendPushCallSettingService extends Worker {
                     String currentSIPID = SettingsUtil.getFrameworkStringSetting(getApplicationContext());
                     String currentSIPPW = SettingsUtil.getBeagleStringSetting(getApplicationContext());
                     String currentTelno = SettingsUtil.getStringSettingForDefaultKey(getApplicationContext());
-                    String currentFqdn = PushCallHelper.getFqdn(getApplicationContext());
+                    String currentFqdn = PushCallHelper.getFcpFqdn(getApplicationContext());
 
                     if (!accountChanged && currentTelno.equals(lastTelno)
                             && currentSIPID.equals(lastSIPID) && currentSIPPW.equals(lastSIPPW)
@@ -251,7 +251,7 @@ public class SendPushCallSettingService extends Worker {
                                             + " reason: account is not completed.");
                         } else {
                             encodedSIPInfo = lastSIPID + ',' + lastSIPPW + ',' + lastTelno;
-                            encodedSIPInfo = PushCallHelper.encodeSipInfo(getApplicationContext(), encodedSIPInfo);
+                            encodedSIPInfo = PushCallHelper.encryptInfo(getApplicationContext(), encodedSIPInfo);
                             offPhase = true;
                             boolean failed = !sendSetting(false, encodedSIPInfo, null, lastFqdn);
                             offPhase = false;
@@ -268,7 +268,7 @@ public class SendPushCallSettingService extends Worker {
                             onPhase = true;
                             encodedSIPInfo = currentSIPID + ',' + currentSIPPW + ',' + currentTelno;
                             boolean failed = !sendSetting(true,
-                                    PushCallHelper.encodeSipInfo(getApplicationContext(), encodedSIPInfo), null, currentFqdn);
+                                    PushCallHelper.encryptInfo(getApplicationContext(), encodedSIPInfo), null, currentFqdn);
                             onPhase = false;
                             Logger.info("SendPushCallSettingService",
                                     "Status of push call setting IF (ON) with new SIP-Info: " + resultText(failed));
@@ -294,7 +294,7 @@ public class SendPushCallSettingService extends Worker {
                     } else if (TextUtils.isEmpty(fqdn)) {
                         Logger.warn("SendPushCallSettingService", "Abort send push call setting: fqdn is empty.");
                     } else {
-                        encodedSIPInfo = PushCallHelper.encodeSipInfo(getApplicationContext(), encodedSIPInfo);
+                        encodedSIPInfo = PushCallHelper.encryptInfo(getApplicationContext(), encodedSIPInfo);
                         sendSetting(false, encodedSIPInfo, uuid, fqdn);
                     }
                 } else if (BootEvent.ON_BOOT.name().equals(timing)
@@ -304,7 +304,7 @@ public class SendPushCallSettingService extends Worker {
                     if (TextUtils.isEmpty(encodedSIPInfo)) {
                         Logger.warn("SendPushCallSettingService", "Abort send push call setting: SIP-Info is empty");
                     } else if (!BaseComApplication.isServiceReady() || BootEvent.ON_BOOT_FETCH.name().equals(timing)) {
-                        sendPushCallSetting(pushCallEnabled, PushCallHelper.encodeSipInfo(getApplicationContext(), encodedSIPInfo), null, null, true);
+                        sendPushCallSetting(pushCallEnabled, PushCallHelper.encryptInfo(getApplicationContext(), encodedSIPInfo), null, null, true);
                         BaseComApplication.setServiceReady(true);
                     } else {
                         Logger.warn("SendPushCallSettingService",
@@ -316,7 +316,7 @@ public class SendPushCallSettingService extends Worker {
                         Logger.warn("SendPushCallSettingService", "Abort send push call setting: SIP-Info is empty");
                     } else {
                         skipSecondRequest = pushSettings.isDualSim();
-                        sendSetting(true, PushCallHelper.encodeSipInfo(getApplicationContext(), encodedSIPInfo), null, null);
+                        sendSetting(true, PushCallHelper.encryptInfo(getApplicationContext(), encodedSIPInfo), null, null);
                     }
                 } else if (BootEvent.REGISTRATION_ID_CHANGED.name().equals(timing)
                         || BootEvent.ON_DAY_AFTER_BOOT.name().equals(timing)) {
@@ -324,7 +324,7 @@ public class SendPushCallSettingService extends Worker {
                     if (TextUtils.isEmpty(encodedSIPInfo)) {
                         Logger.warn("SendPushCallSettingService", "Abort send push call setting: SIP-Info is empty");
                     } else {
-                        sendSetting(pushCallEnabled, PushCallHelper.encodeSipInfo(getApplicationContext(), encodedSIPInfo), null, null);
+                        sendSetting(pushCallEnabled, PushCallHelper.encryptInfo(getApplicationContext(), encodedSIPInfo), null, null);
                     }
                 } else if (BootEvent.SIP_ADDRESS_CHANGED.name().equals(timing)) {
                     if (pushCallEnabled) {
@@ -336,7 +336,7 @@ public class SendPushCallSettingService extends Worker {
                             Logger.warn("SendPushCallSettingService", "Abort send push call setting: fqdn is empty");
                         } else {
                             // push call on
-                            sendSetting(true, PushCallHelper.encodeSipInfo(getApplicationContext(), encodedSIPInfo), null, fqdn);
+                            sendSetting(true, PushCallHelper.encryptInfo(getApplicationContext(), encodedSIPInfo), null, fqdn);
                         }
                     }
                 } else if (BootEvent.MIGRATE_FROM_IPHONE.name().equals(timing)) {
@@ -351,7 +351,7 @@ public class SendPushCallSettingService extends Worker {
                         Logger.warn("SendPushCallSettingService",
                                 "Abort send push call setting. Account is not completed.");
                     } else {
-                        encodedSIPInfo = PushCallHelper.buildEncodedSipInfo(getApplicationContext(), lastSIPID, lastSIPPW, lastTelno);
+                        encodedSIPInfo = PushCallHelper.encryptSipInfo(getApplicationContext(), lastSIPID, lastSIPPW, lastTelno);
                         // push call on
                         offPhase = true;
                         boolean failed = !sendSetting(true, encodedSIPInfo, null, lastFqdn);
@@ -372,7 +372,7 @@ public class SendPushCallSettingService extends Worker {
                 }
                 BaseComApplication.setSessionActive(false);
             } finally {
-                PushCallHelper.onSendFinished(getApplicationContext());
+                PushCallHelper.sendSettingsCompletedBroadcast(getApplicationContext());
             }
         }
         return Result.success();

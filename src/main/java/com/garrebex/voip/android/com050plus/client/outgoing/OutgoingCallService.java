@@ -11,7 +11,6 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
-import androidx.core.content.ContextCompat;
 
 import com.garrebex.voip.android.sdk050voip.R;
 
@@ -42,7 +41,7 @@ public class OutgoingCallService extends Service {
 	private TelephonyUtils.CallStateCallback callStateListener =
 		new TelephonyUtils.CallStateCallback() {
 		@Override
-		public void onCallStateChanged(int state, String number) {
+		public void onCallStateChanged2(int state, String number) {
 			Logger.debug("OutgoingCallService", "onCallStateChanged: " + state);
 
 			// Only a transition into OFFHOOK counts as a call start.
@@ -123,8 +122,7 @@ public class OutgoingCallService extends Service {
 		alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
 		alarmScheduler = AlarmUtils.createAlarmWrapper(alarmManager);
 		// The alarm's PendingIntent broadcast must reach this receiver.
-		ContextCompat.registerReceiver(this,
-				cancelReceiver, new IntentFilter(cancelAction), ContextCompat.RECEIVER_EXPORTED);
+		this.registerReceiver(cancelReceiver, new IntentFilter(cancelAction), Context.RECEIVER_EXPORTED);
 
 		// The resource is in seconds. The default 10 becomes 10000 ms.
 		cancelTimeout = new SettingsHandler(this).getIntResourceOrDefault(

@@ -7,9 +7,9 @@ import android.telecom.PhoneAccountHandle;
 
 import androidx.annotation.NonNull;
 
-import app.prefs.CancelCallCompat;
+import app.prefs.CallCancelHelper;
 import app.prefs.OutgoingCallUtils;
-import app.prefs.PlaceCallCompat;
+import app.prefs.CallPlacer;
 
 import util.Logger;
 
@@ -30,11 +30,11 @@ public class SdkCallRedirectionService extends CallRedirectionService {
 		// answer each onPlaceCall.
 		if (wasConsumed) {
 			Logger.trace("SdkCallRedirectionService", "cancelCall");
-			CancelCallCompat.cancel(this);
+			CallCancelHelper.cancelCall(this);
 		}
 		else {
 			Logger.trace("SdkCallRedirectionService", "placeCallUnmodified");
-			PlaceCallCompat.placeUnmodified(this);
+			CallPlacer.placeCallUnmodified(this);
 		}
 	}
 

@@ -1,0 +1,9 @@
+package net.dravelix;
+
+/**
+ * Identifies a connector (a flow); the flow token names it in SIP outbound and across processes.
+ */
+public interface ConnectorId {
+
+	public String getFlowToken();
+}

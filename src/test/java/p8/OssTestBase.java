@@ -1,0 +1,121 @@
+package p8;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import app.agc.SettingsUtil;
+import app.voip.settings.VoipConfig;
+import host.OssServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the OSS stand-in and points the app's own OSS settings (address, port, secure flag) at
+ * it; helpers to drive the screens the way a user does.
+ */
+public abstract class OssTestBase {
+    protected OssServer oss;
+    protected Application app;
+
+    @Before
+    public void startOss() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        oss = new OssServer().start(0);
+        SettingsUtil.setDefaultStringSetting(app, VoipConfig.S_OSS_SERVER_ADDRESS, "127.0.0.1");
+        SettingsUtil.setDefaultIntSetting(app, VoipConfig.I_OSS_SERVER_PORT, oss.port());
+        SettingsUtil.setDefaultBooleanSetting(app, VoipConfig.B_OSS_IS_SECURE, false);
+    }
+
+    @After
+    public void stopOss() {
+        oss.stop();
+    }
+
+    /** The app settings of an installed contract (what the set-up screens store). */
+    protected void installContract(String no050, String pw050) {
+        SettingsUtil.setDefaultStringSetting(app, VoipConfig.S_TELNO, no050);
+        SettingsUtil.setDefaultStringSetting(app, VoipConfig.S_OSS_PW, pw050);
+        SettingsUtil.setDefaultStringSetting(app, VoipConfig.S_AUTH_ID, oss.contracts.get(no050).distingId);
+        SettingsUtil.setDefaultStringSetting(app, VoipConfig.S_CONTRACT_STATE, "CONTRACTED");
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (requests run on a worker thread). */
+    protected static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    protected static <T extends Activity> T start(Class<T> type) {
+        return start(type, new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    /** Waits for the activity to start the given screen and starts it with the intent it sent. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
+        Intent[] sent = new Intent[1];
+        await(type.getSimpleName(), () -> {
+            Intent i = shadowOf(from).getNextStartedActivity();
+            while (i != null && (i.getComponent() == null || !i.getComponent().getClassName().equals(type.getName()))) {
+                i = shadowOf(from).getNextStartedActivity();
+            }
+            sent[0] = i;
+            return i != null;
+        });
+        return start(type, sent[0]);
+    }
+
+    protected static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity a, int id) {
+        View v = a.findViewById(id);
+        assertNotNull(v);
+        assertTrue("enabled " + a.getResources().getResourceEntryName(id), v.isEnabled());
+        v.performClick();
+        idle();
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the latest dialog the app showed, or null. */
+    protected static String alert() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView message = d == null ? null : (TextView) d.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+}
