@@ -185,7 +185,7 @@ public class HostContactsProvider extends ContentProvider {
                         v.put(account, uri.getQueryParameter(account));
                     }
                 }
-                id = db.insert("raw_contacts", null, v);
+                id = db.insert("raw_contacts", "account_name", v);
                 ContentValues contact = new ContentValues();
                 contact.put("contact_id", id);
                 db.update("raw_contacts", contact, "_id = ?", new String[] { String.valueOf(id) });
@@ -195,13 +195,13 @@ public class HostContactsProvider extends ContentProvider {
                 if (MATCHER.match(uri) == PHONES) {
                     v.put("mimetype", PHONE);
                 }
-                id = db.insert("data", null, v);
+                id = db.insert("data", "data1", v);
                 break;
             case GROUPS:
-                id = db.insert("groups", null, v);
+                id = db.insert("groups", "title", v);
                 break;
             case CALLS_ALL:
-                id = db.insert("calls", null, v);
+                id = db.insert("calls", "number", v);
                 break;
             default:
                 throw new IllegalArgumentException("Cannot insert into " + uri);

@@ -4,7 +4,8 @@
  * - PUSH_PATH takes the app's JSON POST (method register/get, pushid, osid, aplid, sipinfo, uuid,
  *   fqdn, ifver, pushflag) and keeps the push flag per sipinfo: "register" stores it and answers
  *   regstatus "nothing", "get" answers the stored flag ("on"/"off", "nothing" when none); a request
- *   lacking a field answers regstatus "error" with code 400. Every body received is kept.
+ *   without method, sipinfo or pushflag answers regstatus "error" with code 400 (the ids that come
+ *   from the app's encrypted resources may be empty here). Every body received is kept.
  * - VERSION_PATH answers GET with the version descriptor XML built from the fields below.
  */
 package host;
@@ -64,7 +65,7 @@ public class PushCallServer {
             requests.add(req);
             String method = req.optString("method");
             reply.put("method", method);
-            String[] fields = {"method", "pushid", "osid", "aplid", "sipinfo", "uuid", "fqdn", "ifver", "pushflag"};
+            String[] fields = {"method", "sipinfo", "pushflag"};
             boolean complete = true;
             for (String f : fields) {
                 complete &= req.optString(f).length() > 0;

@@ -39,7 +39,7 @@ public abstract class Enabler {
         return (base == 0) || (base == 100) || (base == 300);
     }
 
-    public static final boolean isActiveCode(int code) {
+    public static final boolean isStoppedCode(int code) {
         int base = baseCode(code);
         return (base == 0) || (base == 100);
     }
@@ -50,7 +50,7 @@ public abstract class Enabler {
      * Starting is allowed only from an INACTIVE base. Any other base state throws
      * IllegalStateException.
      */
-    public void start5() throws FailureException {
+    public void start() throws FailureException {
         int baseState = getBaseState();
         if (baseState == 0) {
             try{
@@ -141,7 +141,7 @@ public abstract class Enabler {
     }
 
     public String getDescription() {
-        return getStatusInfo().getDescription();
+        return getStatusInfo().retransmitResponse();
     }
 
     public abstract void doRelease();

@@ -248,7 +248,7 @@ public class FrameworkConfig extends ConfigBase {
                         String spec = SpecTable.formatSpec(ival);
                         logger.debug("postsetHook: key=[I_SPEC_MODE]; ival=[" + spec + "]");
                     }
-                    this.fwk.setInt(key, ival);
+                    this.fwk.setLocalIntValue(key, ival);
                 }
                 break;
 
@@ -264,12 +264,12 @@ public class FrameworkConfig extends ConfigBase {
                     }
 
                     // keep the string form in S_PCSCF_IPV4_ADDR
-                    putValue(196617, name, false);
+                    applyValue(196617, name, false);
 
-                    this.fwk.setAddress(key, addr);
+                    this.fwk.setLocalAddress(key, addr);
                     // The string form goes to fwk key 196614, while the local copy above is kept
                     // under 196617.
-                    this.fwk.setString(196614, name);
+                    this.fwk.setLocalStringValue(196614, name);
                 }
                 break;
 
@@ -283,12 +283,12 @@ public class FrameworkConfig extends ConfigBase {
                     }
 
                     // keep the string form in S_PCSCF_IPV6_ADDR
-                    putValue(196618, name, false);
+                    applyValue(196618, name, false);
 
-                    this.fwk.setAddress(key, addr);
+                    this.fwk.setLocalAddress(key, addr);
                     // The string form goes to fwk key 196615, while the local copy above is kept
                     // under 196618.
-                    this.fwk.setString(196615, name);
+                    this.fwk.setLocalStringValue(196615, name);
                 }
                 break;
 
@@ -302,8 +302,8 @@ public class FrameworkConfig extends ConfigBase {
                     }
 
                     // Local addresses keep no local string copy; only fwk receives the string.
-                    this.fwk.setAddress(key, addr);
-                    this.fwk.setString(196612, name);
+                    this.fwk.setLocalAddress(key, addr);
+                    this.fwk.setLocalStringValue(196612, name);
                 }
                 break;
 
@@ -316,8 +316,8 @@ public class FrameworkConfig extends ConfigBase {
                         logger.debug("postsetHook: key=[A_LOCAL_IPV6_ADDR]; addr=[" + addr + "], str=[" + name + "]");
                     }
 
-                    this.fwk.setAddress(key, addr);
-                    this.fwk.setString(196613, name);
+                    this.fwk.setLocalAddress(key, addr);
+                    this.fwk.setLocalStringValue(196613, name);
                 }
                 break;
 
@@ -331,9 +331,9 @@ public class FrameworkConfig extends ConfigBase {
                         logger.debug("postsetHook: key=[U_HOME_DOMAIN]; uri=[" + uri + "], str=[" + host + "]");
                     }
                     // keep the string form in S_HOME_DOMAIN
-                    putValue(196616, host, false);
+                    applyValue(196616, host, false);
 
-                    this.fwk.setUri(327682, uri);
+                    this.fwk.setLocalObject(327682, uri);
                 }
                 break;
 
@@ -345,7 +345,7 @@ public class FrameworkConfig extends ConfigBase {
                         ival = ((Integer) value).intValue();
                         logger.debug("postsetHook: key=[I_PCSCF_PORT]; ival=[" + ival + "]");
                     }
-                    this.fwk.setInt(65543, ival);
+                    this.fwk.setLocalIntValue(65543, ival);
                 }
                 break;
 
@@ -357,7 +357,7 @@ public class FrameworkConfig extends ConfigBase {
                         bval = ((Boolean) value).booleanValue();
                         logger.debug("postsetHook: key=[B_RANDOM_USRINFO]; bval=[" + bval + "]");
                     }
-                    this.fwk.setBoolean(131074, bval);
+                    this.fwk.setLocalFlag(131074, bval);
                 }
                 break;
 
@@ -365,7 +365,7 @@ public class FrameworkConfig extends ConfigBase {
                 break;
             }
         }
-        catch (IOException ioe) {
+        catch (callback.InvalidStateException ioe) {
             logger.warn("failed to set config", ioe);
         }
         catch (KeyedException ke) {

@@ -345,7 +345,7 @@ public abstract class FrameworkCore {
                 // Bus failures are logged and not thrown to the caller.
                 try{
                     bus.onResult(msgEvent);
-                }catch(IoFailureException re){
+                }catch(RuntimeException re){
                     log.error("failed to dispatchNotice <inter-framework>: dst=[" + destination + "], notice=[" + msgEvent + "]", re);
                 }
             }else{
@@ -381,7 +381,7 @@ public abstract class FrameworkCore {
                 }
                 try{
                     bus.onResult(msgEvent);
-                }catch(IoFailureException re2){
+                }catch(RuntimeException re2){
                     log.error("failed to dispatchNotice <inter-broadcast>: dst=[BROADCAST], notice=[" + msgEvent + "]", re2);
                 }
             }
@@ -485,6 +485,86 @@ public abstract class FrameworkCore {
     }
 
     public abstract SipUri2 getLocalQuality(int i) throws IoFailureException;
+
+    // The same accessors under the names most callers use.
+
+    public int getInt(String enablerId, int key) {
+        return getIntValue(enablerId, key);
+    }
+
+    public void setInt(String enablerId, int key, int value) {
+        setIntValue(enablerId, key, value);
+    }
+
+    public boolean getBoolean(String enablerId, int key) {
+        return isFlagSet(enablerId, key);
+    }
+
+    public boolean isEnabled(String enablerId, int key) {
+        return isFlagSet(enablerId, key);
+    }
+
+    public void setBoolean(String enablerId, int key, boolean value) {
+        setFlag(enablerId, key, value);
+    }
+
+    public String getString(String enablerId, int key) {
+        return getStringValue(enablerId, key);
+    }
+
+    public void setString(String enablerId, int key, String value) {
+        setStringValue(enablerId, key, value);
+    }
+
+    public SipUri2 getUri(String enablerId, int key) {
+        return getObjectValue(enablerId, key);
+    }
+
+    public Object getValue(String enablerId, int key) {
+        return getObjectValue(enablerId, key);
+    }
+
+    public void setUri(String enablerId, int key, SipUri2 value) {
+        setObject(enablerId, key, value);
+    }
+
+    public InetAddress getInetAddress(String enablerId, int key) {
+        return getAddress(enablerId, key);
+    }
+
+    public void setAddress(String enablerId, int key, InetAddress value) {
+        setAddressFor(enablerId, key, value);
+    }
+
+    public void setLong(String enablerId, int key, long value) {
+        setLongValue(enablerId, key, value);
+    }
+
+    // The framework's own (local) values under the one-key names callers use.
+
+    public int getInt(int key) {
+        return getLocalInt(key);
+    }
+
+    public String getString(int key) throws IoFailureException {
+        return getLocalString(key);
+    }
+
+    public Object getObject(int key) throws IoFailureException {
+        return getLocalObject(key);
+    }
+
+    public void setString(int key, String value) {
+        setLocalStringValue(key, value);
+    }
+
+    public void setUri(int key, SipUri2 value) {
+        setLocalObject(key, value);
+    }
+
+    public void setBoolean(int key, boolean value) {
+        setLocalFlag(key, value);
+    }
 
     public FrameworkApi getApi() {
         return api;

@@ -1,6 +1,6 @@
 package bus;
 
-public class KeyedException extends Exception {
+public class KeyedException extends RuntimeException {
     private int code;
     private String key;
 

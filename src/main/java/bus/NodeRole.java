@@ -38,7 +38,7 @@ public abstract class NodeRole extends SipSession {
 			if (this == o) 
 				return true;
 			
-			String id2 = ((SipSession) o).getId2();
+			Object id2 = ((SipSession) o).getId2();
 			// getId2 must not be null here or in hashCode.
 			return getId2().equals(id2);
 		} else {

@@ -58,6 +58,16 @@ public class SpecTable {
 
     public static final int SPEC_ACCESS_VOIP_1 = SPEC_ACCESS_VOIP + 1;
 
+    // Other names callers use for the NCOM FMC family.
+    public static final int SPEC_FMC_B = SPEC_NCOM_FMC_B;
+    public static final int SPEC_FMC_B_5 = SPEC_NCOM_FMC_B_5;
+    public static final int SPEC_FMC_B_7 = SPEC_NCOM_FMC_B_7;
+
+    /**
+     * The spec base whose terminals answer challenges with AKA (3GPP IMS).
+     */
+    public static final int SPEC_BASE_AKA = SPEC_IMS;
+
     public static final int getSpecBase(int spec) {
         // Clears the low byte, e.g. 0x02020503 becomes 0x02020500.
         return spec & 0xffffff00;
@@ -99,6 +109,29 @@ public class SpecTable {
     public static final boolean isNcomFmcC(int spec) {
         int base = getSpecBase(spec);
         return base == SPEC_NCOM_FMC_C;
+    }
+
+    public static final boolean isFmc(int spec) {
+        return isNcomFmc(spec);
+    }
+
+    public static final boolean isFmcB(int spec) {
+        return isNcomFmcB(spec);
+    }
+
+    /**
+     * The specs whose terminals take calls by push (NCOM FMC).
+     */
+    public static final boolean isPushSpec(int spec) {
+        return isNcomFmc(spec);
+    }
+
+    /**
+     * The VoIP-service specs (access-voip, saxa-voip, saxa-acs-voip).
+     */
+    public static final boolean isVoipSpec(int spec) {
+        int base = getSpecBase(spec);
+        return base == SPEC_ACCESS_VOIP || base == SPEC_SAXA_VOIP || base == SPEC_SAXA_ACS_VOIP;
     }
 
     public static final boolean isSaxaAcsVoipAlias(int spec) {

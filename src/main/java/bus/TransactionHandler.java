@@ -105,6 +105,12 @@ public abstract class TransactionHandler extends SipSessionBase {
 		return parent;
 	}
 
+	/**
+	 * Stops whatever the handler runs (timers, subscriptions); nothing by default.
+	 */
+	public void release() {
+	}
+
 	@Override
 	public void onPendingMessage(SipRequest req) throws ConnectorException {
 		super.onPendingMessage(req);

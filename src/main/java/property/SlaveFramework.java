@@ -139,7 +139,7 @@ public class SlaveFramework extends FrameworkCore {
 
     /** Not supported by slave framework */
     @Override
-    public void setLocalUri(final int type, final SipUri2 value) {
+    public void setLocalObject(final int type, final SipUri2 value) {
         throw new UnsupportedOperationException("setXxxInfo is not supported by slave framework");
     }
 
@@ -366,11 +366,11 @@ public class SlaveFramework extends FrameworkCore {
                     }
                     else if (m.getRequest() != null) {
                         m.getRequest().setSession(session);
-                        getStack().handleTransactionEvent(m);
+                        getStack().handleEvent(m);
                     }
                     else if (m.getResponse() != null) {
                         m.getResponse().setSession(session);
-                        getStack().handleTransactionEvent(m);
+                        getStack().handleEvent(m);
                     }
                 }
             } break;

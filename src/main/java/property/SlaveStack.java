@@ -84,7 +84,7 @@ class SlaveStack extends RoleNode {
     }
     
     @Override
-    protected Invite2xxRetransmitter find2xxHandler(final SipRequest msg) {
+    protected Invite2xxRetransmitter get2xxHandler(final SipRequest msg) {
         return null;
     }
 
@@ -203,11 +203,11 @@ class SlaveStack extends RoleNode {
         }
 
         @Override
-        protected void start() {
+        public void start() {
         }
 
         @Override
-        protected void stop() {
+        public void stop() {
         }
     }
 

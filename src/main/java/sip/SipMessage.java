@@ -988,7 +988,7 @@ public abstract class SipMessage implements Cloneable {
 		return headers.get(headerId);
 	}
 
-	public synchronized void setHeaderString(int headerId, String value) {
+	public synchronized void setHeaderString(int headerId, String value) throws ConfigurationException {
 		// A null value removes the header.
 		if (value == null) {
 			removeHeader(headerId);

@@ -200,7 +200,7 @@ public class SipRequest extends SipMessage {
 	 *
 	 * @return the target SIP URI.
 	 */
-	SipUri getTargetUri() {
+	public SipUri getTargetUri() {
 		return targetUri;
 	}
 

@@ -11,6 +11,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
+import app.content.Content;
 import net.dravelix.Acceptor;
 import sip.Address;
 import sip.OutboundFlowManager;
@@ -72,8 +73,22 @@ class TestStack extends SipStack {
         protected void onPendingMessage(SipRequest request) {
             got.add(request);
             try {
-                request.createResponse(200).send();
-            } catch (IOException e) {
+                SipResponse ok = request.createResponse(200);
+                if (request.isSubscribe()) {
+                    ok.setHeader("Expires", "600");
+                }
+                ok.send();
+                if (request.isSubscribe()) {
+                    // the notifier's part: the first NOTIFY of the subscription, in its dialog,
+                    // once the 200 has had time to arrive
+                    Thread.sleep(50);
+                    SipRequest notify = request.getSession().createRequest(9);
+                    notify.setHeader("Event", request.getHeaderByName("Event"));
+                    notify.setHeader("Subscription-State", "active;expires=600");
+                    notify.setContent(Content.create("application/reginfo+xml", null, 10, "<reginfo/>".getBytes()));
+                    notify.send();
+                }
+            } catch (IOException | InterruptedException e) {
                 throw new IllegalStateException(e);
             }
         }
@@ -93,7 +108,8 @@ class TestStack extends SipStack {
         File ks = new File(dir, "sip.p12");
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "sip",
                 "-keyalg", "RSA", "-keysize", "2048", "-storetype", "PKCS12", "-keystore", ks.getPath(),
-                "-storepass", "changeit", "-dname", "CN=127.0.0.1", "-validity", "2").inheritIO().start();
+                "-storepass", "changeit", "-dname", "CN=127.0.0.1", "-validity", "2")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         if (p.waitFor() != 0) throw new IOException("keytool failed");
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(ks)) {

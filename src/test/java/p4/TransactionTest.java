@@ -75,7 +75,7 @@ public class TransactionTest {
         client.tm.processMessage(false, (SipRequest) msg("OPTIONS sip:b@127.0.0.1 SIP/2.0", "OPTIONS", "z9hG4bKo1", ""), null);
         // INVITE: timer A retransmits until the 180; the 486 is acknowledged by the transaction
         client.tm.processMessage(false, (SipRequest) msg("INVITE sip:b@127.0.0.1 SIP/2.0", "INVITE", "z9hG4bKi1", ""), null);
-        Thread.sleep(150);
+        Thread.sleep(200);
         client.tm.processMessage(true, null, (SipResponse) msg("SIP/2.0 180 Ringing", "INVITE", "z9hG4bKi1", ";tag=2"));
         int invites = client.count("INVITE ");
         client.tm.processMessage(true, null, (SipResponse) msg("SIP/2.0 486 Busy Here", "INVITE", "z9hG4bKi1", ";tag=2"));

@@ -41,7 +41,7 @@ import app.ims.SettingsHandler;
 import remoteconfig.RemoteConfigSettings;
 import remoteconfig.ConfigValue;
 
-import startup.SdkInitializer;
+import com.google.firebase.FirebaseApp;
 
 import util.SecureSettingsUtils;
 import util.Logger;
@@ -402,7 +402,7 @@ public class FaEventLogger {
      * @param context Context of the caller.
      */
     public static void initializeSdk(Context context) {
-        SdkInitializer.initialize(context);
+        FirebaseApp.initializeApp(context);
     }
 
     /**

@@ -22,7 +22,7 @@ import util.Logger;
 public class VoipUtils {
 
     public static int getIntSetting(Context ctx) {
-        String dbValue = ImsSettingsUtils.getValue(ctx.getString(ImsTypeHolder.keys.specKeyResId()));
+        String dbValue = ImsSettingsUtils.decryptValue(ctx.getString(ImsTypeHolder.keys.specKeyResId()));
         int spec = SpecTable.parseSpec(dbValue);
         return spec;
     }
@@ -53,7 +53,7 @@ public class VoipUtils {
     }
 
     public static void saveBeagleTimestamp(SettingsHandler store) {
-        store.setLong("beagle", 1507329, System.currentTimeMillis());
+        store.setLongSetting("beagle", 1507329, System.currentTimeMillis());
     }
 
     /**
@@ -64,22 +64,23 @@ public class VoipUtils {
     public static boolean checkVoipState(SettingsHandler store, boolean allowBeagleConnectError) {
         SipUri2 puid = null;
         try {
-            puid = store.getUri("framework.core", 327681);
-        } catch (ConfigurationException e1) {
-            Logger.warn("VoIPUtils", "failed to load PUID", e1);
-            return false;
+            puid = store.getSettingValue("framework.core", 327681);
         } catch (Exception ex) {
             Logger.warn("VoIPUtils", "failed to load PUID", ex);
+            // getSettingValue passes ConfigurationException on unchecked (SneakyThrows).
+            if (ex instanceof ConfigurationException) {
+                return false;
+            }
             return allowBeagleConnectError ? true : false;
         }
         if (puid == null) {
             return false;
         }
-        String sec = store.getString("framework", 196615);
+        String sec = store.getStringSettingValue("framework", 196615);
         if (TextUtils.isEmpty(sec)) {
             return false;
         }
-        String count = store.getString("beagle", 1245186);
+        String count = store.getStringSettingValue("beagle", 1245186);
         if (TextUtils.isEmpty(count)) {
             return false;
         }

@@ -80,17 +80,27 @@ public class ContactTabFragment extends CommonContactFragment {
     protected Fragment getFavoritesFragment() {
         // Without contact permission, the favorites tab falls back to the plain contact list.
         if (hasContactsPermission(getActivity())) {
-            menuFragment = new FavoritesFragment();
+            FavoritesFragment favorites = new FavoritesFragment();
+            // The list asks this tab host whether a call can be placed.
+            favorites.setCallState(this);
+            menuFragment = favorites;
         } else {
-            menuFragment = new ContactListFragment();
+            menuFragment = newContactList();
         }
         return menuFragment;
     }
 
     @Override
     protected Fragment getContactsFragment() {
-        menuFragment = new ContactListFragment();
+        menuFragment = newContactList();
         return menuFragment;
+    }
+
+    /** A contact list that asks this tab host whether a call can be placed. */
+    private ContactListFragment newContactList() {
+        ContactListFragment contacts = new ContactListFragment();
+        contacts.setFeatureListener(this);
+        return contacts;
     }
 
     @Override
@@ -99,7 +109,7 @@ public class ContactTabFragment extends CommonContactFragment {
         if (hasContactsPermission(getActivity())) {
             menuFragment = new GroupListFragment();
         } else {
-            menuFragment = new ContactListFragment();
+            menuFragment = newContactList();
         }
         return menuFragment;
     }

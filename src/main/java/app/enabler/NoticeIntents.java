@@ -140,8 +140,8 @@ public class NoticeIntents
                 // siperr.subtype holds the constant's name() as written by toIntent, and valueOf
                 // needs exactly the same spelling.
                 TransactionEvent trxEvt =
-                        new TransactionEvent(TransactionEvent.EventCategory.Error,
-                                             TransactionEvent.EventReason.valueOf(errType),
+                        new TransactionEvent(TransactionEvent.EventType.Error,
+                                             TransactionEvent.ErrorSubType.valueOf(errType),
                                              req,
                                              resp);
                 trxEvent = new DialogEvent(srcId, dstId, trxEvt);
@@ -211,7 +211,7 @@ public class NoticeIntents
         {
             case 1:
                 FailureNotice err = (FailureNotice) msg;
-                type = err.getUpdateType();
+                type = err.getType2();
                 intent.putExtra("frmupd.type", type);
                 ErrorInfo cause = err.getCause();
                 if (cause != null)
@@ -250,7 +250,7 @@ public class NoticeIntents
                 intent.putExtra("siperr.subtype", trxEvent.getMessage().getSubType().name());
                 if (trxEvent.getMessage().getRequest() != null)
                 {
-                    intent.putExtra("siperr.dlgid", new ParcelableDialogId(trxEvent.getMessage().getRequest().getDialog().getId()));
+                    intent.putExtra("siperr.dlgid", new ParcelableDialogId(trxEvent.getMessage().getRequest().getSession().getId2()));
                     ParcelableMessage req = new ParcelableMessage(trxEvent.getMessage().getRequest());
                     intent.putExtra("siperr.req", req);
                 }
@@ -259,7 +259,7 @@ public class NoticeIntents
                 {
                     // When both messages are present, this overwrites the request's dialog id, so
                     // the response's dialog is the one carried.
-                    intent.putExtra("siperr.dlgid", new ParcelableDialogId(trxEvent.getMessage().getResponse().getDialog().getId()));
+                    intent.putExtra("siperr.dlgid", new ParcelableDialogId(trxEvent.getMessage().getResponse().getSession().getId2()));
                     ParcelableMessage resp = new ParcelableMessage(trxEvent.getMessage().getResponse());
                     intent.putExtra("siperr.res", resp);
                 }

@@ -531,8 +531,8 @@ public class PcallNetworkMonitor {
 
         } else {
             connectivityReceiver = new ConnectivityReceiver();
-            // ContextCompat.registerReceiver requires an explicit exported or not-exported flag.
-            ContextCompat.registerReceiver(context, connectivityReceiver, new IntentFilter(IntentActions.CONNECTIVITY_ACTION), ContextCompat.RECEIVER_EXPORTED);
+            // registerReceiver requires an explicit exported or not-exported flag.
+            context.registerReceiver(connectivityReceiver, new IntentFilter(IntentActions.CONNECTIVITY_ACTION), Context.RECEIVER_EXPORTED);
         }
 
         started = true;

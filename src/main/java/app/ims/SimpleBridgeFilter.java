@@ -561,7 +561,7 @@ class SimpleBridgeFilter implements Setting.Callback {
     public void register() {
         Logger.debug("SimpleBridgeFilter","start");
         voipBusy = false;
-        ContextCompat.registerReceiver(context, busyReceiver, new IntentFilter(ImsActions.BUSY_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
+        context.registerReceiver(busyReceiver, new IntentFilter(ImsActions.BUSY_ACTION), Context.RECEIVER_NOT_EXPORTED);
     }
 
     public void unregister() {

@@ -484,7 +484,7 @@ public class NetworkMonitor {
         if (available) {
             if (networkInfo != null) {
                 if (defaultNetwork != null && !NetworkMonitorUtils.isSameNetwork(networkInfo, defaultNetwork)) {
-                    defaultNetwork.update(NetworkInfo2.ConnectionStatus.DISCONNECTED, null, null);
+                    defaultNetwork.setStatus(NetworkInfo2.ConnectionStatus.DISCONNECTED, null, null);
                     onNetworkInfoUpdated(defaultNetwork);
                 }
                 networkInfoMap.put(networkName, networkInfo);
@@ -497,7 +497,7 @@ public class NetworkMonitor {
                 if (defaultNetwork != null && NetworkMonitorUtils.isSameNetwork(oldNetworkInfo, defaultNetwork)) {
                     defaultNetwork = null;
                 }
-                oldNetworkInfo.update(NetworkInfo2.ConnectionStatus.DISCONNECTED, null, null);
+                oldNetworkInfo.setStatus(NetworkInfo2.ConnectionStatus.DISCONNECTED, null, null);
                 onNetworkInfoUpdated(oldNetworkInfo);
             }
         }
@@ -960,8 +960,7 @@ public class NetworkMonitor {
 
                     IntentFilter conFilter = new IntentFilter();
                     conFilter.addAction(IntentActions.CONNECTIVITY_CHANGE);
-                    ContextCompat.registerReceiver(context,
-                            connReceiver, conFilter, ContextCompat.RECEIVER_EXPORTED);
+                    context.registerReceiver(connReceiver, conFilter, Context.RECEIVER_EXPORTED);
                     connReceiverRegistered = true;
 
                 } else {
@@ -975,8 +974,7 @@ public class NetworkMonitor {
 
                     IntentFilter vpnFilter = new IntentFilter();
                     vpnFilter.addAction("vpn.connectivity");
-                    ContextCompat.registerReceiver(context,
-                            vpnReceiver, vpnFilter, ContextCompat.RECEIVER_EXPORTED);
+                    context.registerReceiver(vpnReceiver, vpnFilter, Context.RECEIVER_EXPORTED);
                     vpnReceiverRegistered = true;
 
                 } else {
@@ -1056,7 +1054,7 @@ public class NetworkMonitor {
                     registerDisplayInfoListener();
                 }
             };
-            ContextCompat.registerReceiver(context, displayInfoReceiver, new IntentFilter(PermissionUtils.PERMISSION_CHANGED_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(displayInfoReceiver, new IntentFilter(PermissionUtils.PERMISSION_CHANGED_ACTION), Context.RECEIVER_NOT_EXPORTED);
         }
     }
 

@@ -66,7 +66,7 @@ public class RetryTimer {
 
     public RetryTimer(FrameworkCore framework, DelaySource delaySource) {
         config = framework.getBackend();
-        settings = framework.getEnabler("framework.core").getSettings();
+        settings = framework.getEnabler("framework.core").getHandler();
         // The spec is read once here, so later configuration changes do not switch between the
         // trial, incubation and public paths.
         spec = config.getInt(65537);

@@ -237,7 +237,7 @@ public class CallConfig extends ConfigBase {
 	public void onValueSet(int key, Object value) {}
 
 	@Override
-	public void onValueChanged(int key, Object value) {}
+	public void onValueChanging(int key, Object value) {}
 
 	/**
 	 * Returns a readable name close to the constant's own name, minus CALL_, for logs. A key with

@@ -18,7 +18,7 @@ import app.ims.ServiceResolver;
 import app.sdp.CallConfig;
 import app.sdp.CallSession;
 import app.sdp.MediaEngine;
-import app.sdp.SessionManager;
+import app.sdp.SessionManager2;
 import app.sdp.VoipCallService;
 import aka.AkaCredentials;
 import aka.PasswordCredentials;
@@ -34,7 +34,7 @@ import property.SlaveFramework;
 import sip.Address;
 import sip.SipRequest;
 import sip.uri.SipUri;
-import sip.uri.TargetUri;
+import sip.uri.SipUri2;
 import util.Logger;
 import util.SdkVersion;
 import util.WakeLockManager;
@@ -50,7 +50,7 @@ import java.util.concurrent.TimeUnit;
  * </pre>
  */
 public class CallControl
-		implements FrameworkApi, SessionManager.InvitedListener, MediaEngine.ConfigListener {
+		implements FrameworkApi, SessionManager2.InvitedListener, MediaEngine.ConfigListener {
 	/**
 	 * SPITZ_CALL is used as the bus name, the settings domain and the property namespace, so all
 	 * three must stay the same string for the values to line up.
@@ -622,7 +622,7 @@ public class CallControl
 	 * @return CallHandle 発信したコールのハンドル
 	 * @throws IOException バス未接続時、または発信開始に失敗した場合
 	 */
-	public CallHandle makeCall(TargetUri uri, boolean autoAns,
+	public CallHandle makeCall(SipUri2 uri, boolean autoAns,
 			CallHandle.CallHandleListener listener) throws IOException {
 		// A null URI, or one that is neither SIP nor TEL, throws an unchecked
 		// IllegalArgumentException, not IOException.
@@ -762,10 +762,10 @@ public class CallControl
 
 
 	/**
-	 * マイクMUTE状態通知イベント
+	 * Bluetooth接続状態通知イベント (MediaEngine.ConfigListener)
 	 */
 	@Override
-	public void setMuted(boolean isMuted) {
+	public void onBluetoothConnected(boolean isMuted) {
 		if (callListener != null) {
 			callListener.onMuteChanged(isMuted);
 		}
@@ -794,11 +794,11 @@ public class CallControl
 
 
 	/**
-	 * 通話イベント通知
-	 * @param eventNum イベント番号
+	 * 音声経路変更通知 (MediaEngine.ConfigListener)
+	 * @param eventNum 経路 (1 受話口, 2 スピーカー, 3 Bluetooth)
 	 */
 	@Override
-	public void onCallEvent(int eventNum) {
+	public void onRouteChanged(int eventNum) {
 		if (callListener != null) {
 			callListener.onCallEvent(eventNum);
 		}

@@ -39,7 +39,7 @@ public class NativeSoundManager extends AbstractSoundManager {
   private boolean holdToneFirst = true;
   private int toneType;
 
-  public NativeSoundManager(Context context, Handler handler) {
+  public NativeSoundManager(Context context, Handler handler) throws IOException {
     super(context);
 
     // The mode is read from settings before the engine exists, because ZaldaVanManager takes it in
@@ -49,7 +49,7 @@ public class NativeSoundManager extends AbstractSoundManager {
     engine.initialize(context, handler);
   }
 
-  public NativeSoundManager(Context context, Handler handler, MediaEngine.MediaParams params) {
+  public NativeSoundManager(Context context, Handler handler, MediaEngine.MediaParams params) throws IOException {
     this(context, handler);
 
     // DTX is switched on unless the device is a known special model; sendPacket applies the same

@@ -53,7 +53,7 @@ public class FrameworkEnabler extends Enabler implements
 	this.platform = platform;
 
 	try {
-	    resolver = (RetryPolicy)ServiceRetryPolicy.class.getDeclaredConstructor().newInstance();
+	    resolver = (RetryPolicy)Class.forName("ims.core.ServiceRetryPolicy").getDeclaredConstructor().newInstance();
 	    resolver.setSettings(platform);
 	    LOG.debug("load resolver class");
 	}
@@ -76,7 +76,7 @@ public class FrameworkEnabler extends Enabler implements
     public static FrameworkEnabler create(RecoveryFramework platform) {
 	FrameworkEnabler enabler = new FrameworkEnabler(platform);
 	// stack is null until this line, so nothing reached from the constructor may use it.
-	enabler.stack = platform.getRecoveryListener();
+	enabler.stack = platform.getNoticeHandler();
 	platform.addEnabler(enabler);
 	return enabler;
     }
@@ -478,7 +478,7 @@ public class FrameworkEnabler extends Enabler implements
             LOG.severe("failed to send Re-REGISTER", e);
         }
 
-	catch (IOException e) {
+	catch (RuntimeException e) {
 	    LOG.warn("failed to send Re-REGISTER", e);
 	}
     }
@@ -590,7 +590,7 @@ public class FrameworkEnabler extends Enabler implements
         catch (IllegalStateException e) {
             LOG.severe("failed to send Re-REGISTER", e);
         }
-	catch (IOException e) {
+	catch (RuntimeException e) {
 	    LOG.warn("failed to send Re-REGISTER", e);
 	}
     }
@@ -602,7 +602,7 @@ public class FrameworkEnabler extends Enabler implements
 	int fmt = platform.getIntValue("framework", 65537);
 	// Only FMC type B with spec index 5 or 6 on a VPN interface asks the stack to refresh its
 	// address.
-	if (! (SpecTable.isFmcTypeB(fmt)
+	if (! (SpecTable.isNcomFmcB(fmt)
 	       && 5 <= SpecTable.getSpecIndex(fmt)
 	       && SpecTable.getSpecIndex(fmt) <= 6
 		   )) {
@@ -785,7 +785,7 @@ public class FrameworkEnabler extends Enabler implements
         if (state == 0
             || state == 100) {
             LOG.trace("doShutdown: skip setting DEACTIVATING. category=["
-                        + Enabler.Category.describe(state)
+                        + Enabler.EnablerStateNames.nameOf(state)
                         + "]"
                         );
 	}
@@ -1124,7 +1124,7 @@ public class FrameworkEnabler extends Enabler implements
 		return false;
 	    }
 	    if (isAutoRecovery()) {
-		return platform.isServiceEnabled("spitz.call");
+		return platform.isEnablerActive("spitz.call");
 	    }
 	    return true;
 	}
@@ -1419,7 +1419,7 @@ public class FrameworkEnabler extends Enabler implements
                 int port;
                 // Applies to FMC type B with a spec index of 6 or above, and only on a VPN
                 // interface.
-                if (SpecTable.isFmcTypeB(spec)
+                if (SpecTable.isNcomFmcB(spec)
                     && 5 <= SpecTable.getSpecIndex(spec)
 		    && SpecTable.getSpecIndex(spec) >= 6
 		    && isVpnNetwork()) {
@@ -1601,12 +1601,12 @@ public class FrameworkEnabler extends Enabler implements
 	// FMC type C from index 3, and type B at 3..4 or at 7 and up, open no transport here. Type B
 	// at 5..6 opens UDP only, and only on a VPN interface. Everything else opens UDP, then TCP, on
 	// the same port.
-	if (SpecTable.isFmcTypeC(spec)
+	if (SpecTable.isNcomFmcC(spec)
 	    && 3 <= SpecTable.getSpecIndex(spec)) {
 	    return;
 	}
 
-	if (SpecTable.isFmcTypeB(spec)) {
+	if (SpecTable.isNcomFmcB(spec)) {
 	    int s = SpecTable.getSpecIndex(spec);
 	    if (3 <= s && s <= 4) {
 		return;
@@ -1713,7 +1713,7 @@ public class FrameworkEnabler extends Enabler implements
         RegisterHandler rHandler = registerHandler;
         // A live session is updated so it follows the new proxy addresses.
         if (rHandler != null
-            && (session = rHandler.getSession2()) != null ) {
+            && (session = rHandler.getSipSession()) != null ) {
             session.setLocalTarget(tgt);
             session.setRemoteUri(target);
         }

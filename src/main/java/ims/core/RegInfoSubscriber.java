@@ -144,7 +144,7 @@ public class RegInfoSubscriber extends SubscribeHandler
 
     SipUri2 use = null;
     try {
-      use = this.engine.getFramework().getDefaultPublicUri(327681);
+      use = this.engine.getFramework().getLocalQuality(327681);
     } catch (IoFailureException ioe) {
       log5.warn("Failed to get default public udi", ioe);
     }
@@ -153,7 +153,7 @@ public class RegInfoSubscriber extends SubscribeHandler
     // is used for every createSubscription argument.
     if (use == null)
     {
-      use = getContext().getHandler().getUri(327681);
+      use = getParent().getHandler().getUri(327681);
     }
 
     this.subscription = createSubscription(use, use, use, 
@@ -182,14 +182,14 @@ public class RegInfoSubscriber extends SubscribeHandler
     return this.subscription; } 
   private synchronized List<ServiceRegistry.ServiceEntry> extractContacts(ServiceRegistry st) { SipUri2 use = null;
     try {
-      use = this.engine.getFramework().getDefaultPublicUri(327681);
+      use = this.engine.getFramework().getLocalQuality(327681);
     } catch (IoFailureException ioe) {
       log5.warn("Failed to get default public udi", ioe);
     }
 
     if (use == null)
     {
-      use = getContext().getHandler().getUri(327681);
+      use = getParent().getHandler().getUri(327681);
     }
 
     ServiceRegistry.ServiceGroup p = st.getGroup(use.toString());
@@ -306,7 +306,7 @@ public class RegInfoSubscriber extends SubscribeHandler
   }
 
   @Override
-  public synchronized void terminate()
+  public synchronized void release()
   {
     this.subscribed = false;
 
@@ -342,7 +342,7 @@ public class RegInfoSubscriber extends SubscribeHandler
     this.subscribed = false;
 
     this.reginfo = null;
-    int ex = getContext().getHandler().getInt(65540);
+    int ex = getParent().getHandler().getInt(65540);
 
     if (ex > 0) {
       setExpires(ex);
@@ -469,11 +469,11 @@ public class RegInfoSubscriber extends SubscribeHandler
   }
 
   @Override
-  public IdSetHeader getSupportedHeaders()
+  public IdSetHeader getCertificate()
   {
     // Without an active registration no supported headers are advertised.
     if (this.engine.hasActiveRegistration()) {
-      return super.getSupportedHeaders();
+      return super.getCertificate();
     }
 
     return new IdSetHeader();

@@ -317,7 +317,7 @@ public class RegisterHandler extends TransactionHandler
         this.enabler = agent;
         this.listener = listener;
         this.timing = timing;
-        addEventHandler(new SessionAdapter());
+        setHandler(new SessionAdapter());
     }
 
     // Returns re-registered contact expires in seconds. If -1 returns,
@@ -394,7 +394,7 @@ public class RegisterHandler extends TransactionHandler
      */
     private void updateAssociatedUris(SipResponse res)
     {
-        ConfigBase cfg = enabler.getConfig();
+        ConfigBase cfg = enabler.getHandler();
 
         try
         {
@@ -434,13 +434,13 @@ public class RegisterHandler extends TransactionHandler
             {
                 if (associatedUris.size() > 0)
                 {
-                    enabler.getSharedInfo().setUri(
+                    enabler.getFramework().setUri(
                         327681,
                         (SipUri2)associatedUris.get(0));
                 }
                 else
                 {
-                    enabler.getSharedInfo().setUri(
+                    enabler.getFramework().setUri(
                         327681, null);
                 }
             }
@@ -472,8 +472,8 @@ public class RegisterHandler extends TransactionHandler
         stopRequested = false;
 
         Address toAddr = new Address(
-            null, enabler.getConfig().getUri(327681));
-        SipRequest req = newRequest(1,
+            null, enabler.getHandler().getUri(327681));
+        SipRequest req = createMessage(1,
             getSession().getUri("framework", 327681),
             toAddr, toAddr);
         setSession(req.getSession());
@@ -517,14 +517,14 @@ public class RegisterHandler extends TransactionHandler
     private synchronized void sendInitialRegister() throws IOException
     {
         stopRequested = false;
-        expiresValue = enabler.getConfig().getInt(65539);
+        expiresValue = enabler.getHandler().getInt(65539);
 
         SipRequest req;
         if (session == null)
         {
             Address toAddr = new Address(
-                null, enabler.getConfig().getUri(327681));
-            req = newRequest(1,
+                null, enabler.getHandler().getUri(327681));
+            req = createMessage(1,
                 getSession().getUri("framework", 327681),
                 toAddr, toAddr);
             setSession(req.getSession());
@@ -591,7 +591,7 @@ public class RegisterHandler extends TransactionHandler
                 SpecTable.getSpecIndex(spec) > 2)
             {
                 notifyListenerWithText(101,
-                    TransactionResultName.resultName(0));
+                    TransactionResult.resultName(0));
             }
             req.send();
             updateState(S_PEND_REFRESH);
@@ -610,7 +610,7 @@ public class RegisterHandler extends TransactionHandler
             }
             updateState(S_WAIT_REFRESH);
             notifyListenerWithText(101,
-                TransactionResultName.resultName(-3));
+                TransactionResult.resultName(-3));
         }
     }
 
@@ -690,7 +690,7 @@ public class RegisterHandler extends TransactionHandler
         {
             try
             {
-                String methods = enabler.getSharedInfo().getString(
+                String methods = enabler.getFramework().getString(
                     196609);
 
                 if (methods != null && methods.length() > 0)
@@ -708,7 +708,7 @@ public class RegisterHandler extends TransactionHandler
             int spec = getNetworkMode();
             if (SpecTable.isIms(spec))
             {
-                String fflags = enabler.getSharedInfo().getString(
+                String fflags = enabler.getFramework().getString(
                     196611);
                 if (fflags != null)
                 {
@@ -774,11 +774,11 @@ public class RegisterHandler extends TransactionHandler
 	{
 		TokenListHeader tlh = new TokenListHeader();
 
-        if (enabler.getConfig().getInt(65541) == 1)
+        if (enabler.getHandler().getInt(65541) == 1)
 		{
 			tlh.addToken("pref");
 		}
-		if (enabler.getConfig().getInt(65542) == 1)
+		if (enabler.getHandler().getInt(65542) == 1)
 		{
 			tlh.addToken("path");
 		}
@@ -793,11 +793,11 @@ public class RegisterHandler extends TransactionHandler
 	{
 		TokenListHeader tlh = new TokenListHeader();
 
-        if (enabler.getConfig().getInt(65541) == 2)
+        if (enabler.getHandler().getInt(65541) == 2)
 		{
 			tlh.addToken("pref");
 		}
-		if (enabler.getConfig().getInt(65542) == 2)
+		if (enabler.getHandler().getInt(65542) == 2)
 		{
 			tlh.addToken("path");
 		}
@@ -822,7 +822,7 @@ public class RegisterHandler extends TransactionHandler
         else
         {
             ArrayList<Address> routes = new ArrayList<Address>();
-            for (int i = 0; i < h.size(); ++i)
+            for (int i = 0; i < h.size2(); ++i)
             {
                 routes.add(((GenericHeader)h.getValueAt(i)).getInner());
             }
@@ -840,10 +840,10 @@ public class RegisterHandler extends TransactionHandler
     private void setSession(SipSession session)
     {
         this.session = session;
-        if (enabler.getConfig().getBoolean(131077))
+        if (enabler.getHandler().getBoolean(131077))
         {
-            String targetHost = enabler.getConfig().getString(196621);
-            int port = enabler.getConfig().getInt(65552);
+            String targetHost = enabler.getHandler().getString(196621);
+            int port = enabler.getHandler().getInt(65552);
             session.setLocalTarget(new SipUri(1, targetHost, port));
         }
     }
@@ -867,17 +867,17 @@ public class RegisterHandler extends TransactionHandler
             if ((registrationStateOld == false)
                     && (registrationStateNew == true))
             {
-                if (enabler.getSharedInfo().getWakeLock() != null)
+                if (enabler.getFramework().getApi() != null)
                 {
-                    enabler.getSharedInfo().getWakeLock().acquire("register");
+                    enabler.getFramework().getApi().isEnabled("register");
                 }
             }
             else if ((registrationStateOld == true)
                     && (registrationStateNew == false))
             {
-                if (enabler.getSharedInfo().getWakeLock() != null)
+                if (enabler.getFramework().getApi() != null)
                 {
-                    enabler.getSharedInfo().getWakeLock().release("register");
+                    enabler.getFramework().getApi().isReachable("register");
                 }
             }
 
@@ -955,7 +955,7 @@ public class RegisterHandler extends TransactionHandler
         {
             log.verbose("cancel timer. type=[" +
                   RegisterHandler.TimerNames.nameOf(timer) + "]");
-            getSession().cancelTimer(timers[timer]);
+            getSession().cancelTask(timers[timer]);
             timers[timer] = null;
         }
     }
@@ -978,7 +978,7 @@ public class RegisterHandler extends TransactionHandler
             long seconds = rtime - ctime;
             log.verbose("start retry timer. mode=[" + type + "], " +
                     "msec=[" + seconds + "]");
-            getSession().scheduleTimer(timers[T_RETRY], seconds, true);
+            getSession().scheduleTask(timers[T_RETRY], seconds, true);
         }
         else
         {
@@ -1061,7 +1061,7 @@ public class RegisterHandler extends TransactionHandler
         log.verbose("start timer. type=[" +
               RegisterHandler.TimerNames.nameOf(type) + "], secs=[" + lsec +
               "]");
-        getSession().scheduleTimer(timers[type], lsec * 1000, true);
+        getSession().scheduleTask(timers[type], lsec * 1000, true);
     }
 
     private void handleErrorResponse(SipResponse res)
@@ -1121,7 +1121,7 @@ public class RegisterHandler extends TransactionHandler
     private void processViaHeader(SipResponse res)
     {
         HeaderField h = res.getHeaderEntry(100728920);
-        if (h == null || h.size() == 0) {return;}
+        if (h == null || h.size2() == 0) {return;}
 
         // check the first Via header field
         ViaHeader via = (ViaHeader)h.getValueAt(0);
@@ -1178,7 +1178,7 @@ public class RegisterHandler extends TransactionHandler
                 received = null;
             }
 
-            enabler.getStack().setReceivedAddress(
+            enabler.getStack().sendRaw(
                 res.getCredentials(), received, port2);
         }
     }
@@ -1295,7 +1295,7 @@ public class RegisterHandler extends TransactionHandler
     private void handleSuccessResponse(SipResponse res)
     {
         // check Registered-Mode header
-        if (SpecTable.isPbx(getNetworkMode()))
+        if (SpecTable.isDocomoPbx(getNetworkMode()))
         {
             if (hasRegisteredModeHeader(res))
             {
@@ -1308,7 +1308,7 @@ public class RegisterHandler extends TransactionHandler
             try
             {
                 // The flag is set for every PBX success, whether or not the header was present.
-                enabler.getSharedInfo().setBoolean(131076, true);
+                enabler.getFramework().setBoolean(131076, true);
             }
             catch (Exception e)
             {
@@ -1556,7 +1556,7 @@ public class RegisterHandler extends TransactionHandler
             {
                 try
                 {
-                    String methods = enabler.getSharedInfo().getString(
+                    String methods = enabler.getFramework().getString(
                         196609);
                     if (methods != null && methods.length() > 0)
                     {
@@ -1586,7 +1586,7 @@ public class RegisterHandler extends TransactionHandler
         }
 
         int spec = getNetworkMode();
-        if (SpecTable.isPbx(spec))
+        if (SpecTable.isDocomoPbx(spec))
         {
             // add X-Register-Supported header
             req.setHeader("X-Register-Supported",
@@ -1641,7 +1641,7 @@ public class RegisterHandler extends TransactionHandler
 
     private boolean isUnregisterAllEnabled()
     {
-        return enabler.getConfig().getBoolean(131073);
+        return enabler.getHandler().getBoolean(131073);
     }
 
     private boolean hasRegisteredModeHeader(SipResponse res)
@@ -1675,12 +1675,12 @@ public class RegisterHandler extends TransactionHandler
 
     private boolean isMethodsHeaderEnabled()
     {
-        return enabler.getConfig().getBoolean(131074);
+        return enabler.getHandler().getBoolean(131074);
     }
 
     private boolean isExpiresParamEnabled()
     {
-        return enabler.getConfig().getBoolean(131075);
+        return enabler.getHandler().getBoolean(131075);
     }
 
     private boolean isRportEnabled()
@@ -1793,7 +1793,7 @@ public class RegisterHandler extends TransactionHandler
             if (expires <= 0)
             {
                 log.error("failed to retrieve expires value. use default " + "value.");
-                expires = enabler.getConfig().getInt(65539);
+                expires = enabler.getHandler().getInt(65539);
             }
             return expires;
         }
@@ -1833,26 +1833,26 @@ public class RegisterHandler extends TransactionHandler
     }
 
     @Override
-    protected void shutdown()
+    public void release()
     {
         clearRegistrationState();
         updateState(S_IDLE);
     }
 
     @Override
-    public void onRequest(SipRequest req) throws ConnectorException
+    public void onPendingMessage(SipRequest req) throws ConnectorException
     {
         throw new ConnectorException("RegisterHandler never receives requests");
     }
 
     @Override
-    public void onInDialogRequest(SipRequest req) throws ConnectorException
+    public void onMessage(SipRequest req) throws ConnectorException
     {
         throw new ConnectorException("RegisterHandler never receives requests");
     }
 
     @Override
-    public synchronized void doResponse(SipResponse res)
+    public synchronized void onResponse(SipResponse res)
     {
         log.info("doResponse,res=[" + res + "]");
         int ec = res.getStatusCode3();
@@ -1910,7 +1910,7 @@ public class RegisterHandler extends TransactionHandler
         }
 
         SipRequest req = (SipRequest)msg;
-        log.verbose("doSendError: ecode=[" + TransactionResultName.resultName(ecode) + "], req=[" + req + "]");
+        log.verbose("doSendError: ecode=[" + TransactionResult.resultName(ecode) + "], req=[" + req + "]");
 
         // state transition (first, second or final REGISTER)
         if (1 != req.getMethodType())
@@ -1957,7 +1957,7 @@ public class RegisterHandler extends TransactionHandler
                 if (hasSkewTimer()) {startRetryTimer(T_SKEW, computeBackoff(ecode));}
                 updateState(S_WAIT_REFRESH);
                 notifyListenerWithText(101,
-                    TransactionResultName.resultName(ecode));
+                    TransactionResult.resultName(ecode));
                 break;
             }
             default:
@@ -2134,7 +2134,7 @@ public class RegisterHandler extends TransactionHandler
     }
 
     @Override
-    public boolean acceptsRequest(SipRequest req)
+    public boolean accepts(SipRequest req)
     {
         return false;
     }
@@ -2159,7 +2159,7 @@ public class RegisterHandler extends TransactionHandler
     }
 
     @Override
-    public void onTransactionEvent(TransactionEvent ev)
+    public void handleEvent(TransactionEvent ev)
     {
         boolean shouldNotify = true;
         // With reg-id enabled, transaction-terminated errors are not passed on to
@@ -2178,56 +2178,56 @@ public class RegisterHandler extends TransactionHandler
         }
         if (shouldNotify)
         {
-            super.onTransactionEvent(ev);
+            super.handleEvent(ev);
         }
     }
 
     private class SessionAdapter implements EventHandler
     {
         @Override
-        public void onStarted() {}
+        public void onSipOutboundStarted() {}
 
         @Override
-        public void onSuspended() {}
+        public void onSipOutboundStopped() {}
 
         @Override
-        public void onPaused() {}
+        public void onStackStarted() {}
 
         @Override
-        public void onReady() {}
+        public void beforePingTask() {}
 
         @Override
-        public void onNetworkLost()
+        public void onStackStopped()
         {
             notifyListener(12);
         }
 
         @Override
-        public void onReset() {}
+        public void afterPingTask() {}
 
         @Override
-        public void onResumed() {}
+        public void onPingFailed() {}
 
         @Override
-        public void onBusy() {}
+        public void beforePongTimeoutTask() {}
 
         @Override
-        public void onDisconnecting() {}
+        public void afterPongTimeout() {}
 
         @Override
-        public void onStopped() {}
+        public void onNoPongReceived() {}
 
         @Override
-        public void onConnecting() {}
+        public void beforeReceivingPong() {}
 
         @Override
-        public void onConnected(String host, String address, Connector conn)
+        public void onConnectorAdded(String host, String address, Connector conn)
         {
             notifyListener(11);
         }
 
         @Override
-        public void onDisconnected(String controlSoc, String xmlStr, Connector conn)
+        public void onConnectorRemoved(String controlSoc, String xmlStr, Connector conn)
         {
             // notify that the network is lost
             if (hasSkewTimer()) {cancelTimer(T_REFRESH);}
@@ -2235,11 +2235,11 @@ public class RegisterHandler extends TransactionHandler
         }
 
         @Override
-        public void onIdle() {}
+        public void afterReceivingPong() {}
     }
 
     SipSession getSipSession() {return session;}
 
     @Override
-    public IdSetHeader getIdSetHeader() {return null;}
+    public IdSetHeader getCertificate() {return null;}
 }

@@ -80,6 +80,14 @@ public abstract class SipUri2 implements Cloneable
         return false;
     }
 
+    /**
+     * The user part; only sip/sips URIs have one, so this base gives null.
+     */
+    public String getUser()
+    {
+        return null;
+    }
+
     public boolean isTelUri()
     {
         return false;

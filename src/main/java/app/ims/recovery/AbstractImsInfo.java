@@ -23,7 +23,7 @@ public abstract class AbstractImsInfo implements ImsInfo {
 
     @Override
     public SipUri2 getUriInfo(int key) {
-        SipUri2 val = this.mInfoMgr.getLocalUri(key);
+        SipUri2 val = this.mInfoMgr.getLocalQuality(key);
         Logger logger = LOG;
         logger.debug("getUriInfo: key=[" + ImsInfoImpl.getKeyName(key) + "], val=[" + val + "]");
         return val;
@@ -31,7 +31,7 @@ public abstract class AbstractImsInfo implements ImsInfo {
 
     @Override
     public boolean getBoolInfo(int key) {
-        boolean value = this.mInfoMgr.getLocalBoolean(key);
+        boolean value = this.mInfoMgr.isLocalFlag(key);
         Logger logger = LOG;
         logger.debug("getBoolInfo: key=[" + ImsInfoImpl.getKeyName(key) + "], val=[" + value + "]");
         return value;

@@ -1,5 +1,7 @@
 package app.ims.recovery;
 
+import java.net.InetAddress;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -38,37 +40,37 @@ public class FrameworkConfig implements SessionInfo {
   }
 
   @Override
-  public long getTimerB() {
-    return getTimerF();
+  public long getTimerA() {
+    return getTimerT4();
   }
 
   @Override
-  public long getTimeout() {
+  public long getTimerB() {
     return timeout;
   }
 
   @Override
-  public long getInitialRetransmitInterval() {
-    return getTimerT1();
+  public long getTimerT1() {
+    return getTimerD();
   }
 
   @Override
-  public long getTimerT1() {
+  public long getTimerD() {
     return config.getInt("framework", 65539);
   }
 
   @Override
-  public long getTimerT2() {
+  public long getTimerE() {
     return config.getInt("framework", 65540);
   }
 
   @Override
-  public boolean isActive() {
+  public boolean isReliable() {
     return active;
   }
 
   @Override
-  public int getDefaultTransport() {
+  public int getMaxForwards() {
     boolean useTls;
 
     // the TLS setting depends on the current network type
@@ -90,58 +92,57 @@ public class FrameworkConfig implements SessionInfo {
 
     // TLS always gives 2. Without TLS, the result is 0 when control over TCP is enabled and 1
     // otherwise.
-    if (isControlOverTcpEnabled())
+    if (isSecure())
       return !useTls ? 0 : 2;
     return useTls ? 2 : 1;
   }
 
   @Override
-  public int getUdpResponseSizeLimit() {
+  public int getMaxRetransmissions() {
     return config.getInt("framework", 65549);
   }
 
   @Override
-  public boolean isPublicGruuEnabled() {
+  public boolean isRetransmitting() {
     // The result is inverted, so setting the flag disables public GRUU.
     return !config.getBoolean("framework", 131095);
   }
 
-  @Override
   public long getTimerJ() {
-    return getTimerF();
+    return getTimerT4();
   }
 
   @Override
-  public String getVoipDomain() {
+  public String getDescription() {
     return ((SipUri) config.getValue("framework", 327681)).getHost();
   }
 
   @Override
-  public String getUserAgent() {
+  public String getDisplayName() {
     return config.getString("framework", 196615);
   }
 
   @Override
-  public long getTimerI() {
+  public long getTimerT3() {
     // Timers I, P, D, H and G fall back to 64 * T1 when the configured value is <= 0. For example,
     // T1 = 500 gives 32000.
     long timer = config.getInt("framework", 65542);
     if (timer <= 0)
-      return getTimerT1() * 64;
+      return getTimerD() * 64;
     return timer;
   }
 
   @Override
-  public int getMode() {
+  public int getMaxRetries() {
     return mode;
   }
 
-  public long getTimerF() {
+  public long getTimerT4() {
     return config.getInt("framework", 65541);
   }
 
   @Override
-  public long getSessionCleanupInterval() {
+  public long getTimerC() {
     long timer = config.getInt("framework", 65547);
     // Falls back to 500 when the configured value is not positive.
     if (timer <= 0)
@@ -150,45 +151,46 @@ public class FrameworkConfig implements SessionInfo {
   }
 
   @Override
-  public long getTimerP() {
+  public long getTimerM() {
     long timer = config.getInt("framework", 65544);
     if (timer <= 0)
-      return getTimerT1() * 64;
+      return getTimerD() * 64;
     return timer;
   }
 
   @Override
-  public String getLocalBindAddress() {
-    return config.getInetAddress("framework", 262145).getHostAddress();
+  public String getTransport() {
+    InetAddress local = config.getInetAddress("framework", 262145);
+    return local != null ? local.getHostAddress() : null;
   }
 
   @Override
-  public int getIceCandidateTestingMode() {
+  public int getPort() {
     return config.getInt("framework", 65559);
   }
 
   @Override
-  public boolean isControlOverTcpEnabled() {
+  public boolean isSecure() {
     return config.getBoolean("framework", 131084);
   }
 
   @Override
-  public boolean isControlOverTlsEnabled() {
+  public boolean isStarted() {
     return config.getBoolean("framework", 131085);
   }
 
   @Override
-  public String getPublicAddress() {
+  public String getIdentifier() {
     return config.getLocalString(196612);
   }
 
   @Override
-  public int getRetryLimit() {
+  public int getLocalPort() {
     return retryLimit;
   }
 
   @Override
-  public int getSocketConnectTimeout() {
+  public int getRemotePort() {
     // A value set through setSocketConnectTimeout wins, including 0. Otherwise a positive
     // configured value is used, and anything else becomes 0.
     if(connectTimeout >= 0) {
@@ -208,7 +210,7 @@ public class FrameworkConfig implements SessionInfo {
   }
 
   @Override
-  public long getTimerC() {
+  public long getTimerT5() {
     long time = config.getInt("framework", 65543);
     // Falls back to a fixed 32000, not a multiple of T1.
     if (time <= 0)
@@ -217,23 +219,23 @@ public class FrameworkConfig implements SessionInfo {
   }
 
   @Override
-  public long getTimerD() {
+  public long getTimerT2() {
     long timer = config.getInt("framework", 65545);
     if (timer <= 0)
-      return getTimerT1() * 64;
+      return getTimerD() * 64;
     return timer;
   }
 
   @Override
-  public long getTimerH() {
+  public long getTimerT6() {
     long timer = config.getInt("framework", 65548);
     if (timer <= 0)
-      return getTimerT1() * 64;
+      return getTimerD() * 64;
     return timer;
   }
 
   @Override
-  public synchronized String getInstanceId() {
+  public synchronized String getHost() {
     String uuid = config.getString("framework", 196613);
     // Without a configured UUID, each call generates a new random one, so the returned id differs
     // between calls.
@@ -245,22 +247,22 @@ public class FrameworkConfig implements SessionInfo {
   }
 
   @Override
-  public int getMaxForwards() {
+  public int getThreadPoolSize() {
     return config.getInt("framework", 65558);
   }
 
   @Override
-  public boolean isTlsInLteEnabled() {
+  public boolean isDebug() {
     return config.getBoolean("framework", 131086);
   }
 
   @Override
-  public int getRetryCount() {
+  public int getQueueSize() {
     return retryCount;
   }
 
   @Override
-  public synchronized String[] getPcscfList() {
+  public synchronized String[] getLocalAddresses() {
     String pcscfs = config.getString("framework", 196620);
     if (pcscfs == null || pcscfs.length() == 0)
       return null;
@@ -271,8 +273,8 @@ public class FrameworkConfig implements SessionInfo {
     String[] pcscfArray = pcscfs.replaceAll("\\s", "").split(",");
     List<String> pcscfList = new ArrayList<String>();
     for (String pcscf : pcscfArray) {
-      pcscf = config.getPlatform().normalizeAddress(pcscf);
-      if (config.getPlatform().isValidAddress(pcscf)) {
+      pcscf = config.getApi().getHomeDomain(pcscf);
+      if (config.getApi().isBlocked(pcscf)) {
         pcscfList.add(pcscf);
       }
     }
@@ -281,12 +283,12 @@ public class FrameworkConfig implements SessionInfo {
   }
 
   @Override
-  public IdSetHeader getRoute() {
+  public IdSetHeader getSocketFactory() {
     return route;
   }
 
   @Override
-  public boolean isTrafficClassEnabled() {
+  public boolean isEnabled2() {
     int tos = config.getInt("framework", 65567);
     if (log.isDebugEnabled())
       log.debug("isTrafficClassEnabled,tos=[" + tos + "]");
@@ -295,25 +297,25 @@ public class FrameworkConfig implements SessionInfo {
   }
 
   @Override
-  public boolean isNcomFmcMode() {
+  public boolean isTracing() {
     return SpecTable.isNcomFmc(config.getLocalInt(65537));
   }
 
   @Override
-  public int getTrafficClass() {
+  public int getBufferSize() {
     return config.getInt("framework", 65567);
   }
 
   @Override
-  public long getTimerG() {
+  public long getTimeout() {
     long timer = config.getInt("framework", 65546);
     if (timer <= 0)
-      return getTimerT1() * 64;
+      return getTimerD() * 64;
     return timer;
   }
 
   @Override
-  public int getKeepAliveType() {
+  public int getMaxConnections() {
     String type = config.getString("framework", 196619);
     // A missing or unrecognized type returns 0, the same as "rfc5626".
     if ("rfc5626".equals(type))
@@ -324,17 +326,17 @@ public class FrameworkConfig implements SessionInfo {
   }
 
   @Override
-  public boolean isEnabled() {
+  public boolean isLogging() {
     return enabled;
   }
 
   @Override
-  public void setEnabled(boolean enabled) {
+  public void setStrict(boolean enabled) {
     this.enabled = enabled;
   }
 
   @Override
-  public void setSocketConnectTimeout(int timeout) {
+  public void setPriority(int timeout) {
     this.connectTimeout = timeout;
   }
 }

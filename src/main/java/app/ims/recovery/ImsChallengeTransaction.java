@@ -60,6 +60,11 @@ public class ImsChallengeTransaction extends NodeRole {
     }
 
     @Override
+    public SipUri getDestination(SipRequest request) {
+        return super.getDestination(request);
+    }
+
+    @Override
     public void attachRouteSet(SipRequest request) {
         super.attachRouteSet(request);
     }

@@ -137,11 +137,11 @@ public class ImsSipStack extends RoleNode {
                 InetAddress internalIp = getPcscfAddress();
                 try {
                     this.framework.setAddress("framework", 262147, internalIp);
-                    SipStack sipStack = this.framework.getSipStack();
-                    sipStack.register(this.framework.getProxyUri());
-                    sipStack.registerTls(this.framework.getSecureProxyUri());
-                    request.getSession().setLocalTarget(this.framework.getProxyUri());
-                    request.getSession().setRemoteUri(this.framework.getSecureProxyUri());
+                    SipStack sipStack = this.framework.getNoticeHandler();
+                    sipStack.register(this.framework.createRecoveryPolicy());
+                    sipStack.registerTls(this.framework.createRecoveryPolicyWithOffset());
+                    request.getSession().setLocalTarget(this.framework.createRecoveryPolicy());
+                    request.getSession().setRemoteUri(this.framework.createRecoveryPolicyWithOffset());
                     return !wasEmpty;
                 } catch (KeyedException e) {
                     LOG.warn("Failed to config PCSCF address", e);
@@ -149,7 +149,7 @@ public class ImsSipStack extends RoleNode {
                 }
             } catch (UnknownHostException e2) {
                 LOG.warn("Failed to get SIP server IP address list from DNS", e2);
-                this.framework.postNotice(new ModeNotice(1));
+                this.framework.notifyListener(new ModeNotice(1));
                 return wasEmpty;
             }
         }
@@ -158,7 +158,7 @@ public class ImsSipStack extends RoleNode {
     // Resolves the P-CSCF host again and reports whether its IPv4 address list changed
     private boolean updatePcscfAddresses() throws UnknownHostException {
         // No re-resolution while "spitz.call" is registered.
-        if (((ImsEnablerControl) this.framework.getEnablerControl()).isRegistered("spitz.call")) {
+        if (((ImsEnablerControl) this.framework.getBus()).isRegistered("spitz.call")) {
             return false;
         }
         InetAddress internalIp = this.framework.getAddress("framework", 262147);
@@ -232,19 +232,19 @@ public class ImsSipStack extends RoleNode {
             if (localRoutingMode != null && localRoutingMode.toLowerCase().startsWith("vpn")) {
                 if (this.framework.isRouteAllowed("vpn", host, port, transport)) {
                     LOG.debug("[ncom b] network mode change found (vpn mode),request[" + request + "] is sent using " + transport + "]");
-                    txn.setRemoteTargetUri(this.framework.getProxyUri());
-                    txn.setLocalTarget(this.framework.getProxyUri());
-                    txn.setRemoteUri(this.framework.getSecureProxyUri());
-                    txn.updateRouteUri(this.framework.getProxyUri());
+                    txn.setRemoteTargetUri(this.framework.createRecoveryPolicy());
+                    txn.setLocalTarget(this.framework.createRecoveryPolicy());
+                    txn.setRemoteUri(this.framework.createRecoveryPolicyWithOffset());
+                    txn.updateRouteUri(this.framework.createRecoveryPolicy());
                     return;
                 }
                 return;
             }
             if (this.framework.isRouteAllowed("internet", host, port, transport)) {
                 LOG.debug("[ncom b] network mode change found (internet mode),request[" + request + "] is sent using TLS");
-                txn.setRemoteTargetUri(this.framework.getProxyUri());
-                txn.setLocalTarget(this.framework.getProxyUri());
-                txn.setRemoteUri(this.framework.getSecureProxyUri());
+                txn.setRemoteTargetUri(this.framework.createRecoveryPolicy());
+                txn.setLocalTarget(this.framework.createRecoveryPolicy());
+                txn.setRemoteUri(this.framework.createRecoveryPolicyWithOffset());
             }
         }
     }
@@ -267,7 +267,7 @@ public class ImsSipStack extends RoleNode {
             if (logger.isDebugEnabled()) {
                 logger.debug("replace local tag,name=[" + imsframeworkLocalTag + "]");
             }
-            challengeTxn.getLocalParty().setTag(imsframeworkLocalTag);
+            challengeTxn.getLocalAddress().setTag(imsframeworkLocalTag);
             request.getFrom().removeParameter("imsframeworklocaltagname");
         }
         challengeTxn.setLocalTarget(getOutboundProxy());
@@ -371,7 +371,7 @@ public class ImsSipStack extends RoleNode {
 
     @Override
     protected SipSession newSessionWithLocalIp(SipUri2 remoteUri, Address from, Address to) {
-        return new ImsChallengeTransaction(((SessionInfo) getStore()).getIdentifier(), remoteUri, from, to, this);
+        return new ImsChallengeTransaction(((SessionInfo) getConfig()).getIdentifier(), remoteUri, from, to, this);
     }
 
     @Override
@@ -406,15 +406,15 @@ public class ImsSipStack extends RoleNode {
             if (m != null) {
                 TransactionEvent.SubType subType = event.getSubType();
                 if (OutboundEvent.OutboundEventType.CREATED == subType) {
-                    m.onFlowCreated(regId, flowToken, c);
+                    m.onConnectorAdded(regId, flowToken, c);
                 } else if (OutboundEvent.OutboundEventType.CLOSED == subType) {
-                    m.onFlowClosed(regId, flowToken, c);
+                    m.onConnectorRemoved(regId, flowToken, c);
                 } else if (OutboundEvent.OutboundEventType.STARTED == subType) {
-                    m.onStarted();
+                    m.onSipOutboundStarted();
                 } else if (OutboundEvent.OutboundEventType.STOPPED == subType) {
-                    m.onStopped();
+                    m.onSipOutboundStopped();
                 } else if (OutboundEvent.OutboundEventType.IOERROR == subType) {
-                    m.onIoError();
+                    m.onStackStopped();
                 } else {
                     LOG.warn("Unexpected SIP outbound event,subtype=[" + subType + "]");
                 }
@@ -429,15 +429,15 @@ public class ImsSipStack extends RoleNode {
                 if (m2 != null) {
                     TransactionEvent.SubType subType2 = event.getSubType();
                     if (OutboundEvent.OutboundEventType.CREATED == subType2) {
-                        m2.onFlowCreated(regId, flowToken, c);
+                        m2.onConnectorAdded(regId, flowToken, c);
                     } else if (OutboundEvent.OutboundEventType.CLOSED == subType2) {
-                        m2.onFlowClosed(regId, flowToken, c);
+                        m2.onConnectorRemoved(regId, flowToken, c);
                     } else if (OutboundEvent.OutboundEventType.STARTED == subType2) {
-                        m2.onStarted();
+                        m2.onSipOutboundStarted();
                     } else if (OutboundEvent.OutboundEventType.STOPPED == subType2) {
-                        m2.onStopped();
+                        m2.onSipOutboundStopped();
                     } else if (OutboundEvent.OutboundEventType.IOERROR == subType2) {
-                        m2.onIoError();
+                        m2.onStackStopped();
                     } else {
                         LOG.warn("Unexpected SIP outbound event,subtype=[" + subType2 + "]");
                     }
@@ -458,10 +458,10 @@ public class ImsSipStack extends RoleNode {
                         @Override
                         public void run() {
                             ImsSipStack.LOG.info("pcscf addresses changed, starting quick recovery");
-                            ImsSipStack.this.framework.startRecovery(2);
+                            ImsSipStack.this.framework.quickRecover(2);
                         }
                     };
-                    this.framework.schedule(recoveryTimerTask, 1000L);
+                    this.framework.scheduleOnce(recoveryTimerTask, 1000L);
                     return;
                 }
             }
@@ -496,7 +496,7 @@ public class ImsSipStack extends RoleNode {
             viaHeader.setTransport(inviteVia.getTransport());
             viaHeader.setBranch("_dummy_");
             if (SpecTable.isNcomFmc(spec) && SpecTable.getSpecIndex(spec) > 2) {
-                RecoveryTransactionManager txManager = this.framework.getEventHandler();
+                RecoveryTransactionManager txManager = this.framework.getTransactionManager();
                 // Recorded only once per transaction id; an existing entry is kept.
                 if (txManager.getRecoveredTxn(txId) == null) {
                     txManager.addRecoveredTxn(txId, inviteToCancel);
@@ -520,7 +520,7 @@ public class ImsSipStack extends RoleNode {
         }
         // Handled here only for default-realm challenges when store flag 131073 is on; otherwise
         // the response is dispatched unchanged.
-        if (isDefaultRealmChallenge(response) && ((SessionInfo) getStore()).isEnabled(131073)) {
+        if (isDefaultRealmChallenge(response) && ((SessionInfo) getConfig()).isEnabled(131073)) {
             if (logger.isDebugEnabled()) {
                 logger.debug("hooked " + response.getStatusCode() + " for default realm");
             }
@@ -599,6 +599,6 @@ public class ImsSipStack extends RoleNode {
             }
             return null;
         }
-        return (ImsChallengeTransaction) super.findSession(request);
+        return (ImsChallengeTransaction) super.findSessionByKey(request);
     }
 }

@@ -148,7 +148,7 @@ public class OutboundTransportManager extends OutboundFlowManager {
         log.info("scheduling sip outbound timer");
         // The same flag as createScheduler decides where all outbound timers run.
         if (config.getBoolean("framework", 131096))
-            return config.getPlatform().schedule(target, delay, unit);
+            return config.getApi().schedule(target, delay, unit);
         return super.schedule2(target, delay, unit);
     }
 
@@ -216,7 +216,7 @@ public class OutboundTransportManager extends OutboundFlowManager {
                         log.warn("failed to get smart-pbx mode");
                     }
 
-                    SipUri pcscfUri = smartPbx ? config.getSecurePcscf() : config.getDefaultPcscf();
+                    SipUri pcscfUri = smartPbx ? config.createRecoveryPolicyWithOffset() : config.createRecoveryPolicy();
                     String hostName = pcscfUri.getHost();
                     int portNum = pcscfUri.getPort();
 
@@ -234,7 +234,7 @@ public class OutboundTransportManager extends OutboundFlowManager {
                     }
                 }
             } else if (config.isRouteAllowed("internet", host, port, protocol)) {
-                SipUri pcscfUri = config.getSecurePcscf();
+                SipUri pcscfUri = config.createRecoveryPolicyWithOffset();
                 String hostName = pcscfUri.getHost();
                 int portNum = pcscfUri.getPort();
                 log.debug("[ncom b] network mode change found (internet mode),response is sent using TLS" + ",pcscf=["

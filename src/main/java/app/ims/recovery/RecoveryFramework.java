@@ -110,12 +110,13 @@ public class RecoveryFramework extends FrameworkCore {
     }
 
     @Override
-    public void initialize() {
-        super.initialize();
+    public void shutdown() {
+        super.shutdown();
 
+        // the core enabler is kept out of the enablers map, so its cache is cleared here
         Enabler core = this.coreEnabler;
         if (core != null) {
-            core.getHandler().initialize();
+            core.getHandler().clearCache();
         }
     }
 
@@ -792,7 +793,7 @@ public class RecoveryFramework extends FrameworkCore {
         FrameworkApi api = getApi();
 
         if (api != null) {
-            api.beginTrace(id);
+            api.isEnabled(id);
         }
     }
 
@@ -800,7 +801,7 @@ public class RecoveryFramework extends FrameworkCore {
         FrameworkApi api = getApi();
 
         if (api != null) {
-            api.endTrace(id);
+            api.isReachable(id);
         }
     }
 
@@ -1683,7 +1684,7 @@ public class RecoveryFramework extends FrameworkCore {
         FrameworkApi api = getApi();
 
         if (api != null) {
-            api.beginTrace(id, value);
+            api.hasFlag(id, value);
         }
     }
 
@@ -1717,7 +1718,7 @@ public class RecoveryFramework extends FrameworkCore {
     }
 
     @Override
-    public final TransactionLayer getTransactionLayer() {
+    public final TransactionLayer getEventSink() {
         return getRegistry();
     }
 
@@ -1755,10 +1756,10 @@ public class RecoveryFramework extends FrameworkCore {
         try {
             Listener bus = getBus();
 
-            // Only a bus that implements EnablerStateListener can answer; any Throwable also
-            // yields false.
-            if (bus != null && bus instanceof EnablerStateListener) {
-                return ((EnablerStateListener) bus).isEnablerActive(enablerId);
+            // Only the master bus (ImsEnablerControl) can answer: an enabler is active while its
+            // slave is connected. Any Throwable also yields false.
+            if (bus != null && bus instanceof ImsEnablerControl) {
+                return ((ImsEnablerControl) bus).isRegistered(enablerId);
             }
 
             return false;
@@ -1807,7 +1808,7 @@ public class RecoveryFramework extends FrameworkCore {
     }
 
     @Override
-    public void setLocalUri(int key, SipUri2 value) {
+    public void setLocalObject(int key, SipUri2 value) {
         if (paramStore != null) {
             paramStore.setUri(key, value);
         }
@@ -2002,7 +2003,7 @@ public class RecoveryFramework extends FrameworkCore {
         // Derived settings are refreshed and transport state is reset before the state becomes 1
         // and the core starts.
         setStopping(false);
-        stateHolder.setWaitTime(-1);
+        stateHolder.setPriority(-1);
 
         pingPongTimer.clearAuthenticators();
 
@@ -2067,7 +2068,7 @@ public class RecoveryFramework extends FrameworkCore {
             }
 
             setStopping(true);
-            stateHolder.setWaitTime(3000);
+            stateHolder.setPriority(3000);
 
             timeout = getIntValue("framework", 65556);
 
@@ -2139,7 +2140,7 @@ public class RecoveryFramework extends FrameworkCore {
     public void quickStop() {
         LOG.info("quickStop: state=[" + ServiceStates.describeService(getFrameworkState()) + "]");
         setStopping(true);
-        stateHolder.setWaitTime(3000);
+        stateHolder.setPriority(3000);
 
         synchronized (enablers) {
             for (String id : enablers.keySet()) {
@@ -2169,7 +2170,7 @@ public class RecoveryFramework extends FrameworkCore {
     public void halt() {
         LOG.info("halt: state=[" + ServiceStates.describeService(getFrameworkState()) + "]");
         setStopping(true);
-        stateHolder.setWaitTime(3000);
+        stateHolder.setPriority(3000);
 
         synchronized (enablers) {
             for (String id : enablers.keySet()) {
@@ -2206,7 +2207,7 @@ public class RecoveryFramework extends FrameworkCore {
             String currentValue = null;
 
             // refresh supported method list.
-            currentValue = registry.getMethodList().toString();
+            currentValue = registry.getRouteSet().toString();
             oldValue = getLocalString(196609);
 
             if (!equalsNullable(currentValue, oldValue)) {

@@ -37,7 +37,7 @@ public class RecoveryTransactionManager extends TransactionManager {
     this.config = config;
   }
 
-  private SipRequest getRecoveredTxn(TransactionId id) {
+  public SipRequest getRecoveredTxn(TransactionId id) {
     if (log.isDebugEnabled())
       log.debug("getting recoverd client transaction,id=[" + id + "]");
     synchronized (recoveredTxns) {

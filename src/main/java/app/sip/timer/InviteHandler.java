@@ -4,7 +4,6 @@ import app.util2.LoggerFactory;
 import bus.Enabler;
 import bus.SpecTable;
 import bus.TransactionHandler;
-import callback.IoFailureException;
 import log.Logger;
 import net.dravelix.Connector;
 import net.dravelix.ConnectorException;
@@ -18,6 +17,7 @@ import sip.SipSession;
 import sip.TransactionEvent;
 import sip.header.IdSetHeader;
 import sip.uri.SipUri;
+import sip.uri.SipUri2;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -198,14 +198,10 @@ public class InviteHandler extends TransactionHandler {
 	}
 	
 	/**
-	 * If the setting cannot be read, SPEC_NONE is used, so IMS-only choices are not taken.
+	 * The spec type (local value 65537) of the framework.
 	 */
 	int getSessionTimer(){
-		try {
-			return getEnabler().getIntSetting(65537);
-		}catch(IoFailureException e){
-			return SpecTable.SPEC_NONE;
-		}
+		return getSession().getLocalInt(65537);
 	}
 	
 	/**
@@ -222,7 +218,7 @@ public class InviteHandler extends TransactionHandler {
 	}
 	
 	@Override 
-	protected SipRequest createMessage(int method, SipUri target, Address localId,  Address remote){
+	protected SipRequest createMessage(int method, SipUri2 target, Address localId,  Address remote){
 		return super.createMessage(method, target, localId, remote);
 	}
 	

@@ -1305,7 +1305,7 @@ public class InviteSession implements SessionTimer.TimerHost {
             log.warn("failed to create CANCEL because of no INVITE request.");
             return;
         }
-        final SipRequest cancelRequest = inviteRequest.createCancel();
+        final SipRequest cancelRequest = inviteRequest.forkInSession();
         listener.onRequestSending(cancelRequest);
         setState(8);
         cancelRequest.send();
@@ -2308,7 +2308,7 @@ public class InviteSession implements SessionTimer.TimerHost {
             sessionTimer.onResponse(dstResponse);
         }
         // Allow header
-        dstResponse.putHeaderValue(201457671, sessionManager.getAllowedMethods());
+        dstResponse.putHeaderValue(201457671, sessionManager.getCertificate());
     }
 
 
@@ -2385,7 +2385,7 @@ public class InviteSession implements SessionTimer.TimerHost {
      */
     @Override
     public void cancelTask(TimerTask task){
-        sessionManager.getTimer().cancel(task);
+        sessionManager.getSession().cancelTask(task);
     }
 
     /**
@@ -2418,7 +2418,7 @@ public class InviteSession implements SessionTimer.TimerHost {
      */
     @Override
     public void scheduleTask(TimerTask task, long delay){
-        sessionManager.getTimer().schedule(task, delay);
+        sessionManager.getSession().scheduleOnce(task, delay);
     }
 
 
@@ -2524,7 +2524,7 @@ public class InviteSession implements SessionTimer.TimerHost {
         applySessionTimerResponse(response);
         response.setContent(contentBody);
         // Allow header
-        response.putHeaderValue(201457671, sessionManager.getAllowedMethods());
+        response.putHeaderValue(201457671, sessionManager.getCertificate());
         listener.onResponseSending(response);
         // The accepted body is kept as localBody and re-offered by later re-INVITE refreshes.
         this.localBody = contentBody;

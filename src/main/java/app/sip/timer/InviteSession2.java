@@ -182,7 +182,7 @@ public class InviteSession2 extends InviteSession {
 			// 480 is used when no listener is set.
 			return 480;
 		}
-		return listener.getRefreshMethod();
+		return listener.getRejectCode();
 	}
 
 	private int getUaMode() {
@@ -278,7 +278,7 @@ public class InviteSession2 extends InviteSession {
 					int mode = getTimerMode();
 					// Under FMC B spec index 6 or higher, an UPDATE marked as transfer gets 403
 					// instead of 491.
-					if ((SpecTable.isFmcBSpec(mode)) && (SpecTable.getSpecIndex(mode) >= 6)
+					if ((SpecTable.isNcomFmcB(mode)) && (SpecTable.getSpecIndex(mode) >= 6)
 							&& ("transfer".equals(req.getHeaderByName("P-N-SrvInfo")))) {
 						respondUpdateError(req, 403);
 						return;
@@ -426,7 +426,7 @@ public class InviteSession2 extends InviteSession {
 	private void notifyProvisional(SipResponse res) {
 		SessionListener listener = getListener();
 		if (listener != null)
-			listener.onProvisionalResponse(res);
+			listener.onSuccessResponse(res);
 	}
 
 	private SipRequest createInvite(Content body) {
@@ -649,7 +649,7 @@ public class InviteSession2 extends InviteSession {
 		// request and keeps the dialog ACTIVE.
 		if (statusCode == 408) {
 			int mode = getTimerMode();
-			if ((SpecTable.isFmcSpec(mode)) && (SpecTable.getSpecIndex(mode) > 2) && (state == SessionState.PEND_REFRESH)) {
+			if ((SpecTable.isNcomFmc(mode)) && (SpecTable.getSpecIndex(mode) > 2) && (state == SessionState.PEND_REFRESH)) {
 				fireEvent(new InviteEvent(res, 0L));
 
 				setState(4);
@@ -814,7 +814,7 @@ public class InviteSession2 extends InviteSession {
 					fireEvent(new InviteEvent(4));
 				else if (msg.getMethodType() == 2) {
 					int mode = getTimerMode();
-					if ((!SpecTable.isFmcSpec(mode)) || (SpecTable.getSpecIndex(mode) <= 2))
+					if ((!SpecTable.isNcomFmc(mode)) || (SpecTable.getSpecIndex(mode) <= 2))
 						notifyTerminated(new InviteEvent(4));
 				}
 			} else if (getState() == 6) {
@@ -1029,17 +1029,17 @@ public class InviteSession2 extends InviteSession {
 
 		} else if (getState() == 6) {
 			if ((2 == method) || (10 == method))
-				if ((SpecTable.isFmcBSpec(mode)) && (SpecTable.getSpecIndex(mode) >= 6)) {
+				if ((SpecTable.isNcomFmcB(mode)) && (SpecTable.getSpecIndex(mode) >= 6)) {
 					setState(4);
 
 					notifySessionStopped(
-							new InviteEvent(2, -2, msg.getMethodType(), msg.getViaHeader().getValue()));
+							new InviteEvent(2, -2, msg.getMethodType(), msg.getViaHeader().toString()));
 				} else {
 					terminateDialog(true, -2);
 				}
 		} else if (getState() == 5) {
 			if ((2 == method) || (10 == method)) {
-				if ((SpecTable.isFmcSpec(mode)) && (SpecTable.getSpecIndex(mode) > 2) && (getRefresher() != null)) {
+				if ((SpecTable.isNcomFmc(mode)) && (SpecTable.getSpecIndex(mode) > 2) && (getRefresher() != null)) {
 					// ACTIVE must be set first, because the refresh path rejects any state other
 					// than ACTIVE. The retry goes as UPDATE if the peer allows it, otherwise as
 					// re-INVITE.
@@ -1126,7 +1126,7 @@ public class InviteSession2 extends InviteSession {
 		int mode = getTimerMode();
 		// Under FMC spec index above 2, any failure to an UPDATE refresh except 481 carries its
 		// retry delay. Otherwise only the status codes listed below do.
-		if ((SpecTable.isFmcSpec(mode)) && (SpecTable.getSpecIndex(mode) > 2) && (10 == res.getMethodType())
+		if ((SpecTable.isNcomFmc(mode)) && (SpecTable.getSpecIndex(mode) > 2) && (10 == res.getMethodType())
 				&& (SessionState.PEND_REFRESH == getState())) {
 			if (481 == code)
 				return -1L;
@@ -1143,7 +1143,7 @@ public class InviteSession2 extends InviteSession {
 	private void notifyEarlyUpdate(SipRequest msg) {
 		SessionListener listener = getListener();
 		if (listener != null)
-			listener.onOptionsRequest(msg);
+			listener.onUpdateRequest(msg);
 	}
 
 	private void setUpdateAllowed(boolean updateAllowed) {
@@ -1153,13 +1153,13 @@ public class InviteSession2 extends InviteSession {
 	private void notifyMessageRequest(SipRequest req) {
 		SessionListener listener = getListener();
 		if (listener != null)
-			listener.onMessageRequest(req);
+			listener.onInfoRequest(req);
 	}
 
 	private void handleRequestTimeout(SipResponse res) {
 		if (408 == res.getStatusCode3()) {
 			int mode = getTimerMode();
-			if ((SpecTable.isFmcSpec(mode)) && (SpecTable.getSpecIndex(mode) > 2)) {
+			if ((SpecTable.isNcomFmc(mode)) && (SpecTable.getSpecIndex(mode) > 2)) {
 				fireEvent(new InviteEvent(res, 0L));
 
 				return;
@@ -1174,13 +1174,7 @@ public class InviteSession2 extends InviteSession {
 	}
 
 	private int getTimerMode() {
-		try {
-			// If the timer option cannot be read, the code falls back to SPEC_NONE.
-			return getStack().getTimer().getOption(65537);
-		} catch (IoFailureException e) {
-			// fall back to the default spec
-		}
-		return SpecTable.SPEC_NONE;
+		return getStack().getSession().getLocalInt(65537);
 	}
 
 	private void notifyInfoResponse(SipResponse info) {
@@ -1270,7 +1264,7 @@ public class InviteSession2 extends InviteSession {
 	private void notifyUnknownResponse(SipResponse info) {
 		SessionListener listener = getListener();
 		if (listener != null)
-			listener.onResponseRefreshed(info);
+			listener.onReferResponse(info);
 	}
 
 	private void notifyOutgoingRequest(SipRequest request) {
@@ -1297,7 +1291,7 @@ public class InviteSession2 extends InviteSession {
 	private void notifyOutgoingResponse(SipResponse response) {
 		SessionListener listener = getListener();
 		if (listener != null)
-			listener.onRingingResponse(response);
+			listener.onResponseSending(response);
 	}
 
 	private void notifyTerminated(InviteEvent ev) {
@@ -1795,12 +1789,12 @@ public class InviteSession2 extends InviteSession {
 	}
 
 	@Override
-	public void sipOutboundFlowClosed(String regId, String flowToken, Connector connector) {
+	public void onOutboundFlowClosed(String regId, String flowToken, Connector connector) {
 		LOG.debug("sipOutboundFlowClosed: regId=[" + regId + "],flowToken=[" + flowToken + "]");
 	}
 
 	@Override
-	public void sipOutboundFlowCreated(String regId, String flowToken, Connector connector) {
+	public void onOutboundFlowCreated(String regId, String flowToken, Connector connector) {
 		LOG.debug("sipOutboundFlowCreated: regId=[" + regId + "],flowToken=[" + flowToken + "]");
 	}
 
@@ -2046,7 +2040,7 @@ public class InviteSession2 extends InviteSession {
 	}
 
 	@Override
-	public void addSessionTimerHeaders(SipResponse response) {
+	public void applyResponseHeaders(SipResponse response) {
 		SessionTimer refresher = getRefresher();
 		if (refresher != null)
 			refresher.onResponse(response);
@@ -2083,12 +2077,12 @@ public class InviteSession2 extends InviteSession {
 	@Override
 	public long computeExpiryDelay(long sessionExpires) {
 		// Under FMC spec the expiry fires 10 s early. For example, 1800 becomes 1790.
-		return SpecTable.isFmcSpec(getTimerMode()) ? sessionExpires - 10L : sessionExpires;
+		return SpecTable.isNcomFmc(getTimerMode()) ? sessionExpires - 10L : sessionExpires;
 	}
 
 	@Override
 	public void cancelTask(TimerTask task) {
-		getStack().getTimer().cancel(task);
+		getStack().getSession().cancelTask(task);
 	}
 
 	@Override
@@ -2112,7 +2106,7 @@ public class InviteSession2 extends InviteSession {
 	public void scheduleTask(TimerTask task, long delay) {
 		LOG.info("scheduling task," + "task=[" + task + "]," + "msec=[" + delay + "]");
 
-		getStack().getTimer().schedule(task, delay);
+		getStack().getSession().scheduleOnce(task, delay);
 	}
 
 	@Override

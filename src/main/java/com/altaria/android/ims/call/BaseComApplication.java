@@ -749,10 +749,10 @@ public abstract class BaseComApplication extends SpitzApplication implements Con
         Logger.debug("BaseComApplication", fragment.getClass().getSimpleName() + " is registering " +
                 (registering ? "ON" : "OFF"));
         if (registering) {
-            Logger.debug("BaseComApplication", "TriggerRegister: run=[" + TriggerRegister.isRunning + "]");
+            Logger.debug("BaseComApplication", "TriggerRegister: run=[" + TriggerRegister.registering + "]");
             // The worker is enqueued only when TriggerRegister reports it is not running, which
             // avoids a second enqueue.
-            if (!TriggerRegister.isRunning) {
+            if (!TriggerRegister.registering) {
                 TriggerRegister.enqueueWorker(this, TriggerRegister.class);
             }
         }
@@ -800,8 +800,8 @@ public abstract class BaseComApplication extends SpitzApplication implements Con
         Logger.debug("BaseComApplication", activity.getClass().getSimpleName() + " is registring " +
                 (registering ? "ON" : "OFF"));
         if (registering) {
-            Logger.debug("BaseComApplication", "TriggerRegister: run=[" + TriggerRegister.isRunning + "]");
-            if (!TriggerRegister.isRunning) {
+            Logger.debug("BaseComApplication", "TriggerRegister: run=[" + TriggerRegister.registering + "]");
+            if (!TriggerRegister.registering) {
                 TriggerRegister.enqueueWorker(this, TriggerRegister.class);
             }
         }

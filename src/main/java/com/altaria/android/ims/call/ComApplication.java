@@ -119,7 +119,7 @@ public class ComApplication extends BaseComApplication {
 
     /**
      * An item is built only for these four namespaces and a non-negative valueKey. Any other
-     * namespace, or a negative valueKey, passes a null item to markCached.
+     * namespace, or a negative valueKey, passes a null item to addCacheKey.
      */
     private static void saveSettingWithDefault(Context context, String namespace, int key, int valueKey, String defaultValue) {
         ImsSettingsItem item = null;
@@ -131,10 +131,10 @@ public class ComApplication extends BaseComApplication {
             } else if ("beagle".equals(namespace)) {
                 item = BaseComApplication.createBeagleSetting(context, key, valueKey, defaultValue);
             } else if ("spitz.call".equals(namespace)) {
-                item = BaseComApplication.createSpitzCallSetting(context, key, valueKey, defaultValue);
+                item = BaseComApplication.createPlaceholderSetting(context, key, valueKey, defaultValue);
             }
         }
-        ImsSettingsUtils.markCached(namespace, key, item);
+        ImsSettingsUtils.addCacheKey(namespace, key, item);
     }
 
     /**
@@ -250,8 +250,8 @@ public class ComApplication extends BaseComApplication {
 
         ConfirmPermissionActivity.syncPolicyDate(context);
 
-        ((BaseComApplication) context.getApplicationContext()).getCallManager().reset();
-        ((BaseComApplication) context.getApplicationContext()).getCallManager().connect(context);
+        ((BaseComApplication) context.getApplicationContext()).getCallManager().setupFirebase();
+        ((BaseComApplication) context.getApplicationContext()).getCallManager().fetchAndApplyRemoteConfig(context);
 
         Logger.d("ComApplication", "initial settings end");
         settingsTrace.stop();
@@ -555,7 +555,7 @@ public class ComApplication extends BaseComApplication {
      */
     private class InitialTask implements ConcurrentUtils.Action {
         @Override
-        public void run() {
+        public void perform() {
             Logger.d("ComApplication", "InitialTask start");
             initSettings("ComApplication", ComApplication.this);
 

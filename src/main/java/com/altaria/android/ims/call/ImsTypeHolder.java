@@ -1131,14 +1131,14 @@ public class ImsTypeHolder {
 
     /** View ids of the end-call buttons of the test-call screen, from ErrorCodes. */
     public static final class viewIds {
-        public static int getAltEndCallStubId() { return errorCodes.sp51LayoutCancel(); }
-        public static int getAltEndCallTitleId() { return errorCodes.sp51TextvCancel(); }
-        public static int getAltSlideHintImageId() { return errorCodes.sp51LayoutCancelSlide(); }
-        public static int getAltSlideHintLabelId() { return errorCodes.sp51Unused(); }
-        public static int getEndCallStubId() { return errorCodes.sp53LayoutTerminate(); }
-        public static int getEndCallTitleId() { return errorCodes.sp53TextvTerminate(); }
-        public static int getSlideHintImageId() { return errorCodes.sp53LayoutTerminateSlide(); }
-        public static int getSlideHintLabelId() { return errorCodes.sp53Unused(); }
+        public static int getAltEndCallStubId() { return errorCodes.sp53LayoutTerminate(); }
+        public static int getAltEndCallTitleId() { return errorCodes.sp53TextvTerminate(); }
+        public static int getAltSlideHintImageId() { return errorCodes.sp53LayoutTerminateSlide(); }
+        public static int getAltSlideHintLabelId() { return errorCodes.sp53Unused(); }
+        public static int getEndCallStubId() { return errorCodes.sp51LayoutCancel(); }
+        public static int getEndCallTitleId() { return errorCodes.sp51TextvCancel(); }
+        public static int getSlideHintImageId() { return errorCodes.sp51LayoutCancelSlide(); }
+        public static int getSlideHintLabelId() { return errorCodes.sp51Unused(); }
     }
 
     /** Layout ids, from the provider's QualityCounters group. */

@@ -77,7 +77,7 @@ public class SpitzApplication extends BaseApplication implements ServiceActions 
     public synchronized void bindIms() {
         Logger.debug(this.getClass().getSimpleName(), "bindIms");
         if (this.imsService == null) {
-            Intent i = this.imsProvider.getBindIntent(this);
+            Intent i = this.imsProvider.createUserInterfaceIntent(this);
             this.bindService(i, this.serviceConnection, 0);
         } else {
             Logger.debug(this.getClass().getSimpleName(),
@@ -91,10 +91,10 @@ public class SpitzApplication extends BaseApplication implements ServiceActions 
      */
     public void stopImsService() {
         SpitzApplication.setServiceObject(7, true);
-        Intent i = this.imsProvider.getStopIntent(this);
+        Intent i = this.imsProvider.createStopIntent(this);
         Logger.info("SpitzApplication",
                 "send intent to stop service. intent=[" + (i + "]"));
-        this.imsProvider.sendIntent(this, i);
+        this.imsProvider.startForegroundServiceCompat(this, i);
     }
 
     /**
@@ -112,7 +112,7 @@ public class SpitzApplication extends BaseApplication implements ServiceActions 
         }
 
         try {
-            return service.getNotificationRegisteredState();
+            return service.isEnabled();
         } catch (RemoteException e) {
             e.printStackTrace();
             return false;
@@ -137,7 +137,7 @@ public class SpitzApplication extends BaseApplication implements ServiceActions 
         }
 
         try {
-            return service.isReadyTryRegister();
+            return service.isVisible();
         } catch (RemoteException e) {
             e.printStackTrace();
             return false;
@@ -197,7 +197,7 @@ public class SpitzApplication extends BaseApplication implements ServiceActions 
         }
 
         try {
-            return service.sendBroadcastRegisteringState();
+            return service.isLocked();
         } catch (RemoteException e) {
             e.printStackTrace();
             return false;
@@ -205,8 +205,8 @@ public class SpitzApplication extends BaseApplication implements ServiceActions 
     }
 
     public void startImsService() {
-        Intent i = this.imsProvider.getStartIntent(this);
-        this.imsProvider.sendIntent(this, i);
+        Intent i = this.imsProvider.createStartIntent(this);
+        this.imsProvider.startForegroundServiceCompat(this, i);
     }
 
     @Override

@@ -97,9 +97,9 @@ public class TriggerRegister extends Worker implements ServiceActions {
                 return false;
             } else if (!application.isImsServiceBound()) {
                 Logger.warn("TriggerRegister", "ImsService is unbound.");
-                Intent intent = serviceResolver.getReconnectIntent(context);
+                Intent intent = serviceResolver.createRestartIntent(context);
                 if (intent != null) {
-                    serviceResolver.sendIntent(context, intent);
+                    serviceResolver.startForegroundServiceCompat(context, intent);
                     application.bindIms();
                     return true;
                 }
@@ -111,8 +111,8 @@ public class TriggerRegister extends Worker implements ServiceActions {
                 Logger.warn("TriggerRegister", "Application is finishing.");
                 return false;
             } else {
-                Intent intent = serviceResolver.getTryRegisterIntent(context);
-                serviceResolver.sendIntent(context, intent);
+                Intent intent = serviceResolver.createStartIntent(context);
+                serviceResolver.startForegroundServiceCompat(context, intent);
                 return true;
             }
         }

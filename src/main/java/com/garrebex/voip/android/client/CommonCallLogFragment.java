@@ -143,7 +143,7 @@ public class CommonCallLogFragment extends BaseCallLogFragment implements Activi
       }
       // A null name is passed on as "" so startKeyPad never receives null.
       String displayName = name == null ? "" : name;
-      getCallController().startKeyPad(getActivity(), number, displayName, numberLabel, contactId);
+      getCallLogService().logCallEvent(getActivity(), number, displayName, numberLabel, contactId);
       return true;
    }
 

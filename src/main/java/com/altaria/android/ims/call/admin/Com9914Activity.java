@@ -172,10 +172,10 @@ public class Com9914Activity extends BaseDebugAppSettingsActivity {
     private void sendCrashReport() {
 
         final SettingsHandler settingsHandlerDebugInfo = new SettingsHandler( this );
-        final File crashLogDirHandler = FileUtils.getFile(this,
+        final File crashLogDirHandler = FileUtils.getStorageFile(this,
                 settingsHandlerDebugInfo.getStringResource(ImsTypeHolder.StringIds.crashLogDir()) );
 
-        File crashReportZipName = FileUtils.getFile(this,
+        File crashReportZipName = FileUtils.getStorageFile(this,
                 settingsHandlerDebugInfo.getStringResource(ImsTypeHolder.StringIds.crashReportZip()) );
 
         // A missing or empty crash log directory ends the method without a message or mail.

@@ -49,19 +49,19 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 			return;
 		}
 		if (!toSettings) {
-			editPref.setText(settings.getString(
+			editPref.setText(settings.getStringSettingValue(
 					DefaultKeys.DEFAULT_KEY, VoipConfig.S_PUSH_CALL_SETTING_SERVER));
 		}
-		String defValue = settings.getDefaultString(
+		String defValue = settings.getStringSetting(
 				DefaultKeys.DEFAULT_KEY, VoipConfig.S_PUSH_CALL_SETTING_SERVER);
 		String curValue = editPref.getText();
 		editPref.setSummary(
 				TextUtils.equals(curValue, defValue)? curValue + " (default)" : curValue);
 		// Stores only when the text differs from the stored value, so an unchanged edit causes no
 		// write.
-		if (toSettings && !curValue.equals(settings.getString(
+		if (toSettings && !curValue.equals(settings.getStringSettingValue(
 				DefaultKeys.DEFAULT_KEY, VoipConfig.S_PUSH_CALL_SETTING_SERVER))) {
-			settings.putString(
+			settings.setStringSetting(
 					DefaultKeys.DEFAULT_KEY, VoipConfig.S_PUSH_CALL_SETTING_SERVER, curValue);
 		}
 	}
@@ -75,13 +75,13 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 			return;
 		}
 		if (!toSettings) {
-			checkPref.setChecked(settings.getBoolean(
+			checkPref.setChecked(settings.isEnabledSetting(
 					DefaultKeys.DEFAULT_KEY, prefName));
 		}
 		boolean enabled = checkPref.isChecked();
-		if (toSettings && enabled != settings.getBoolean(
+		if (toSettings && enabled != settings.isEnabledSetting(
 				DefaultKeys.DEFAULT_KEY, prefName)) {
-			settings.putBoolean(
+			settings.setBooleanSetting(
 					DefaultKeys.DEFAULT_KEY, prefName, enabled);
 		}
 	}
@@ -95,9 +95,9 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 		if (editPref == null) {
 			return;
 		}
-		editPref.setText(Integer.toString(settings.getInt(
+		editPref.setText(Integer.toString(settings.getIntSettingValue(
 				DefaultKeys.DEFAULT_KEY, VoipConfig.I_HTTP_REQ_TIMEOUT)));
-		int defaultValue = settings.getDefaultInt(
+		int defaultValue = settings.getIntSetting(
 				DefaultKeys.DEFAULT_KEY, VoipConfig.I_HTTP_REQ_TIMEOUT);
 		String entry = editPref.getText();
 		int selected = Integer.valueOf(entry); 

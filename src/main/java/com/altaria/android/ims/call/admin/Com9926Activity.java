@@ -85,23 +85,23 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
 			String defaultKey = DefaultKeys.DEFAULT_KEY;
 			// Every value is read from settings at click time, so the service gets the last stored
 			// values.
-			boolean isOutgoing = settings.getBoolean(
+			boolean isOutgoing = settings.isEnabledSetting(
 					defaultKey, VoipConfig.B_AUTO_CALL_IS_OUTGOING);
-			String remoteNumber = settings.getString(
+			String remoteNumber = settings.getStringSettingValue(
 					defaultKey, VoipConfig.S_AUTO_CALL_REMOTE_NUMBER);
-			int initialDelay = settings.getInt(
+			int initialDelay = settings.getIntSettingValue(
 					defaultKey, VoipConfig.I_AUTO_CALL_DELAY_INITIAL);
-			int dialingDelay = settings.getInt(
+			int dialingDelay = settings.getIntSettingValue(
 					defaultKey, VoipConfig.I_AUTO_CALL_DELAY_DIAL);
-			int startCallDelay = settings.getInt(
+			int startCallDelay = settings.getIntSettingValue(
 					defaultKey, VoipConfig.I_AUTO_CALL_DELAY_START_CALL);
-			int stopCallDelay = settings.getInt(
+			int stopCallDelay = settings.getIntSettingValue(
 					defaultKey, VoipConfig.I_AUTO_CALL_DELAY_STOP_CALL);
-			int acceptCallDelay = settings.getInt(
+			int acceptCallDelay = settings.getIntSettingValue(
 					defaultKey, VoipConfig.I_AUTO_CALL_DELAY_ACCEPT_CALL);
-			int closeOtokuDelay = settings.getInt(
+			int closeOtokuDelay = settings.getIntSettingValue(
 					defaultKey, VoipConfig.I_AUTO_CALL_DELAY_CLOSE_OTOKU);
-			int maxTestCount = settings.getInt(
+			int maxTestCount = settings.getIntSettingValue(
 					defaultKey, VoipConfig.I_AUTO_CALL_MAX_TEST_COUNT);
 			serviceIntent.putExtra(
 					"is_outgoing", isOutgoing);
@@ -189,17 +189,17 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
 			return;
 		}
 		if (!toSettings) {
-			editPref.setText(settings.getString(
+			editPref.setText(settings.getStringSettingValue(
 					DefaultKeys.DEFAULT_KEY, prefName));
 		}
-		String defValue = settings.getDefaultString(
+		String defValue = settings.getStringSetting(
 				DefaultKeys.DEFAULT_KEY, prefName);
 		String curValue = editPref.getText();
 		editPref.setSummary(
 				TextUtils.equals(curValue, defValue)? curValue + " (default)" : curValue);
 		// Stores on every change from the listener, even when the text equals the stored value.
 		if (toSettings) {
-			settings.putString(
+			settings.setStringSetting(
 					DefaultKeys.DEFAULT_KEY, prefName, curValue);
 		}
 	}
@@ -225,16 +225,16 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
 			int otherPrefName = ("com9926_key_is_outgoing".equals(key))?
 					VoipConfig.B_AUTO_CALL_IS_INCOMING : VoipConfig.B_AUTO_CALL_IS_OUTGOING;
 			if (checked) {
-				settings.putBoolean(
+				settings.setBooleanSetting(
 						DefaultKeys.DEFAULT_KEY, prefName, true);
-				settings.putBoolean(
+				settings.setBooleanSetting(
 						DefaultKeys.DEFAULT_KEY, otherPrefName, false);
 			}
 		}
 		// Runs on load and on change, so the widgets always end up showing the stored pair.
-		boolean isOutgoing = settings.getBoolean(
+		boolean isOutgoing = settings.isEnabledSetting(
 				DefaultKeys.DEFAULT_KEY, VoipConfig.B_AUTO_CALL_IS_OUTGOING);
-		boolean isIncoming = settings.getBoolean(
+		boolean isIncoming = settings.isEnabledSetting(
 				DefaultKeys.DEFAULT_KEY, VoipConfig.B_AUTO_CALL_IS_INCOMING);
 		outgoingPref.setChecked(isOutgoing);
 		incomingPref.setChecked(isIncoming);
@@ -253,9 +253,9 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
 		}
 		if (!turnOn) {
 			editPref.setText(Integer.toString(
-					settings.getInt(DefaultKeys.DEFAULT_KEY, prefName)));
+					settings.getIntSettingValue(DefaultKeys.DEFAULT_KEY, prefName)));
 		}
-		int defaultValue = settings.getDefaultInt(
+		int defaultValue = settings.getIntSetting(
 				DefaultKeys.DEFAULT_KEY, prefName);
 		String entry = editPref.getText();
 		int selected = 0;
@@ -277,7 +277,7 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
 				entry + " (default)" : entry);
 		// Only the listener path stores. Loading never writes settings.
 		if (turnOn) {
-			settings.putInt(
+			settings.setIntSetting(
 					DefaultKeys.DEFAULT_KEY, prefName, selected);
 		}
 	}

@@ -821,8 +821,8 @@ public class MainActivity extends BaseActivity implements ImsActions, ConfirmDia
 	protected void onTabChanged(final String tabId) {
 		Logger.debug(TAG, "onTabChanged: tabId=" + "[" + tabId + "]");
 
-		final String settingValue = SettingsHelper.getSettingValue(this);
-		if (SpecTable.isTargetSpec(settingValue)) {
+		final int settingValue = SettingsHelper.getSettingValue(this);
+		if (SpecTable.isNcomFmc(settingValue)) {
 			// A pending skip consumes exactly one tab change under the target spec and is then
 			// cleared, so that change does not clear the missed-call notification. Outside the
 			// target spec the flag is left untouched.

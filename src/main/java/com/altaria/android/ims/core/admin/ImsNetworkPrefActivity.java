@@ -165,7 +165,7 @@ public class ImsNetworkPrefActivity extends BasePreferenceActivity implements Se
         Logger.debug(LOG_TAG, "onCreate");
         super.onCreate(savedInstanceState);
 
-        setPreferencesXml(ResourceIds.PrefScreenResources.networkScreen());
+        setPreferenceFragment(ResourceIds.PrefScreenResources.networkScreen());
     }
 
     @Override public void onPause() {

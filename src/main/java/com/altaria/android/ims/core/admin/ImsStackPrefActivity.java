@@ -218,7 +218,7 @@ public class ImsStackPrefActivity extends BasePreferenceActivity implements Serv
         Logger.debug(LOG_TAG, "onCreate");
         super.onCreate(savedInstanceState);
 
-        setPreferencesXml(ResourceIds.PrefScreenResources.stackScreen());
+        setPreferenceFragment(ResourceIds.PrefScreenResources.stackScreen());
     }
 
     @Override public void onPause() {

@@ -107,22 +107,22 @@ public class ImsStatusActivity extends Activity implements ServiceActions{
 
         // The stored mode is parsed and then named again, so the display shows the canonical mode
         // name rather than the raw preference text.
-        String regMode = ResourcePrefs.getString(
+        String regMode = ResourcePrefs.getStringPref(
         		ImsStatusActivity.this,
         		prefs, 
         		"pref_reg_pkg", ResourceIds.StringIds.defaultRegPkg());
         ((TextView)findViewById(ResourceIds.ViewIds.regPkgView())).setText(FeatureMode.modeName(FeatureMode.parseMode(regMode)));
         ((TextView)findViewById(ResourceIds.ViewIds.clearRegView())).setText(
-        		ResourcePrefs.getBoolean(ImsStatusActivity.this, prefs, "pref_clear_reg", ResourceIds.StringIds.defaultClearReg()) ? valTrue : valFalse
+        		ResourcePrefs.getBooleanPref(ImsStatusActivity.this, prefs, "pref_clear_reg", ResourceIds.StringIds.defaultClearReg()) ? valTrue : valFalse
         		);
 
         ((TextView)findViewById(ResourceIds.ViewIds.regExpiresView())).setText(
-        		String.valueOf(ResourcePrefs.getInt(ImsStatusActivity.this, prefs, "pref_reg_expires", ResourceIds.StringIds.defaultRegExpires()))
+        		String.valueOf(ResourcePrefs.getIntPref(ImsStatusActivity.this, prefs, "pref_reg_expires", ResourceIds.StringIds.defaultRegExpires()))
         		);
 
 
     	// Parsed and re-formatted for display. The same applies to the path tag below.
-    	String prefTagParam = ResourcePrefs.getString(
+    	String prefTagParam = ResourcePrefs.getStringPref(
     			ImsStatusActivity.this, 
         		prefs, 
         		"pref_pref_tag", ResourceIds.StringIds.defaultPrefTag());
@@ -131,7 +131,7 @@ public class ImsStatusActivity extends Activity implements ServiceActions{
         		HeaderRequirement.format(HeaderRequirement.parse(prefTagParam))
         		);
 
-    	String usePath = ResourcePrefs.getString(
+    	String usePath = ResourcePrefs.getStringPref(
     			ImsStatusActivity.this, 
         		prefs, 
         		"pref_path_tag", ResourceIds.StringIds.defaultPathTag());
@@ -141,11 +141,11 @@ public class ImsStatusActivity extends Activity implements ServiceActions{
         		);
 
         ((TextView)findViewById(ResourceIds.ViewIds.useAllowView())).setText(
-        		ResourcePrefs.getBoolean(ImsStatusActivity.this, prefs, "pref_use_allow", ResourceIds.StringIds.defaultUseAllow()) ? valTrue : valFalse
+        		ResourcePrefs.getBooleanPref(ImsStatusActivity.this, prefs, "pref_use_allow", ResourceIds.StringIds.defaultUseAllow()) ? valTrue : valFalse
         		);
 
         ((TextView)findViewById(ResourceIds.ViewIds.useExpiresView())).setText(
-        		ResourcePrefs.getBoolean(ImsStatusActivity.this, prefs, "pref_use_expires", ResourceIds.StringIds.defaultUseExpires()) ? valTrue : valFalse
+        		ResourcePrefs.getBooleanPref(ImsStatusActivity.this, prefs, "pref_use_expires", ResourceIds.StringIds.defaultUseExpires()) ? valTrue : valFalse
         		);
     }
 
@@ -155,14 +155,14 @@ public class ImsStatusActivity extends Activity implements ServiceActions{
     private void updateLocalViews(){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ImsStatusActivity.this);
 
-        String accessMode = ResourcePrefs.getString(
+        String accessMode = ResourcePrefs.getStringPref(
         		ImsStatusActivity.this,
         		prefs, 
         		"pref_access_mode", ResourceIds.StringIds.defaultAccessMode());
         ((TextView)findViewById(ResourceIds.ViewIds.accessModeView())).setText(getString(accessModeStringId(accessMode)));
 
         ((TextView)findViewById(ResourceIds.ViewIds.staticFlagView())).setText(
-        		ResourcePrefs.getBoolean(ImsStatusActivity.this, prefs, "pref_static_flag", ResourceIds.StringIds.defaultStaticFlag()) ? getString(StringIds.staticFlagOnLabel()) : getString(StringIds.staticFlagOffLabel())
+        		ResourcePrefs.getBooleanPref(ImsStatusActivity.this, prefs, "pref_static_flag", ResourceIds.StringIds.defaultStaticFlag()) ? getString(StringIds.staticFlagOnLabel()) : getString(StringIds.staticFlagOffLabel())
         		);        		
 
         TextView localAddrView = (TextView)findViewById(ResourceIds.ViewIds.localAddrView());
@@ -175,10 +175,10 @@ public class ImsStatusActivity extends Activity implements ServiceActions{
 		// int. commit() writes synchronously, so the next read in this process finds a readable
 		// value.
 		try{
-			int port = ResourcePrefs.getInt(ImsStatusActivity.this, prefs, "pref_local_sip_port", ResourceIds.StringIds.defaultLocalSipPort());
+			int port = ResourcePrefs.getIntPref(ImsStatusActivity.this, prefs, "pref_local_sip_port", ResourceIds.StringIds.defaultLocalSipPort());
 			localSipPortView.setText(Integer.toString(port));
 		}catch(Exception e){
-			int port = ResourcePrefs.getDefaultInt(ImsStatusActivity.this, ResourceIds.StringIds.defaultLocalSipPort());
+			int port = ResourcePrefs.getIntResource(ImsStatusActivity.this, ResourceIds.StringIds.defaultLocalSipPort());
 			Logger.warn("ImsStatusActivity", "failed to load pref. key=[pref_local_sip_port]. override default value=["+port+"]", e);
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.putInt("pref_local_sip_port", port);
@@ -187,7 +187,7 @@ public class ImsStatusActivity extends Activity implements ServiceActions{
 			localSipPortView.setText(Integer.toString(port));
 		}
 
-        ((TextView)findViewById(ResourceIds.ViewIds.pcscfAddrView())).setText(ResourcePrefs.getString(
+        ((TextView)findViewById(ResourceIds.ViewIds.pcscfAddrView())).setText(ResourcePrefs.getStringPref(
         		ImsStatusActivity.this,
         		prefs, 
         		"pref_pcscf_addr", ResourceIds.StringIds.defaultPcscfAddr()));
@@ -196,10 +196,10 @@ public class ImsStatusActivity extends Activity implements ServiceActions{
 		// Same recovery as the SIP port: an unreadable value is replaced in the store by the
 		// resource default.
 		try{
-			int port = ResourcePrefs.getInt(ImsStatusActivity.this, prefs, "pref_pcscf_port", ResourceIds.StringIds.defaultPcscfPort());
+			int port = ResourcePrefs.getIntPref(ImsStatusActivity.this, prefs, "pref_pcscf_port", ResourceIds.StringIds.defaultPcscfPort());
 			pcscfSipPortView.setText(Integer.toString(port));
 		}catch(Exception e){
-			int port = ResourcePrefs.getDefaultInt(ImsStatusActivity.this, ResourceIds.StringIds.defaultPcscfPort());
+			int port = ResourcePrefs.getIntResource(ImsStatusActivity.this, ResourceIds.StringIds.defaultPcscfPort());
 			Logger.warn("ImsStatusActivity", "failed to load pref. key=[pref_pcscf_port]. override default value=["+port+"]", e);
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.putInt("pref_pcscf_port", port);
@@ -233,16 +233,16 @@ public class ImsStatusActivity extends Activity implements ServiceActions{
         String valFalse = this.getString(StringIds.falseLabel());
 
         ((TextView)findViewById(ResourceIds.ViewIds.enableAuthView())).setText(
-        		ResourcePrefs.getBoolean(ImsStatusActivity.this, prefs, "pref_enable_auth", ResourceIds.StringIds.defaultEnableAuth()) ? valTrue : valFalse
+        		ResourcePrefs.getBooleanPref(ImsStatusActivity.this, prefs, "pref_enable_auth", ResourceIds.StringIds.defaultEnableAuth()) ? valTrue : valFalse
         		);
 
         ((TextView)findViewById(ResourceIds.ViewIds.checkStaleView())).setText(
-        		ResourcePrefs.getBoolean(ImsStatusActivity.this, prefs, "pref_check_stale", ResourceIds.StringIds.defaultCheckStale()) ? valTrue : valFalse
+        		ResourcePrefs.getBooleanPref(ImsStatusActivity.this, prefs, "pref_check_stale", ResourceIds.StringIds.defaultCheckStale()) ? valTrue : valFalse
         		);
 
         // secrets are shown masked, one '*' per character
         TextView passwdView = (TextView)findViewById(ResourceIds.ViewIds.digestPasswdView());
-        String passwd = ResourcePrefs.getString(ImsStatusActivity.this, prefs, "pref_digest_passwd", ResourceIds.StringIds.defaultDigestPasswd());
+        String passwd = ResourcePrefs.getStringPref(ImsStatusActivity.this, prefs, "pref_digest_passwd", ResourceIds.StringIds.defaultDigestPasswd());
         // The masked text has the same length as the stored value, so "abcd" shows as "****". A
         // null or empty value shows as an empty string.
         String showPasswd = new String();
@@ -255,7 +255,7 @@ public class ImsStatusActivity extends Activity implements ServiceActions{
         // findViewById returns null when the layout has no such view, so these fields are shown
         // only in layouts that include them.
         if(msKView != null){
-            passwd = ResourcePrefs.getString(ImsStatusActivity.this, prefs, "pref_milenage_k", ResourceIds.StringIds.defaultMilenageK());
+            passwd = ResourcePrefs.getStringPref(ImsStatusActivity.this, prefs, "pref_milenage_k", ResourceIds.StringIds.defaultMilenageK());
             showPasswd = new String();
             if(passwd != null && passwd.length() > 0){
             	for(int idx = 0; idx < passwd.length(); idx++){ showPasswd += "*"; }
@@ -265,7 +265,7 @@ public class ImsStatusActivity extends Activity implements ServiceActions{
 
         TextView msOpView = (TextView)findViewById(ResourceIds.ViewIds.milenageOpView());
         if(msOpView != null){
-            passwd = ResourcePrefs.getString(ImsStatusActivity.this, prefs, "pref_milenage_op", ResourceIds.StringIds.defaultMilenageOp());
+            passwd = ResourcePrefs.getStringPref(ImsStatusActivity.this, prefs, "pref_milenage_op", ResourceIds.StringIds.defaultMilenageOp());
             showPasswd = new String();
             if(passwd != null && passwd.length() > 0){
             	for(int idx = 0; idx < passwd.length(); idx++){ showPasswd += "*"; }
@@ -274,7 +274,7 @@ public class ImsStatusActivity extends Activity implements ServiceActions{
         }
 
         ((TextView)findViewById(ResourceIds.ViewIds.noBlankAuthView())).setText(
-        		ResourcePrefs.getBoolean(ImsStatusActivity.this, prefs, "pref_no_blank_auth", ResourceIds.StringIds.defaultNoBlankAuth()) ? valTrue : valFalse
+        		ResourcePrefs.getBooleanPref(ImsStatusActivity.this, prefs, "pref_no_blank_auth", ResourceIds.StringIds.defaultNoBlankAuth()) ? valTrue : valFalse
         		);
 
 	}
@@ -295,10 +295,10 @@ public class ImsStatusActivity extends Activity implements ServiceActions{
         		return;
         	}
 
-        	int fwState = imsService.getState("framework");
+        	int fwState = imsService.queryState("framework");
         	showFrameworkState(fwState);
 
-        	int state = imsService.getState("framework.core");
+        	int state = imsService.queryState("framework.core");
         	showEnablerState(state);
         }catch(Exception e){
         	Logger.warn("ImsStatusActivity", "faield to get framework/enabler state", e);
@@ -330,55 +330,55 @@ public class ImsStatusActivity extends Activity implements ServiceActions{
         String valFalse = this.getString(StringIds.falseLabel());
 
         ((TextView)findViewById(ResourceIds.ViewIds.tcpThresholdView())).setText(
-        		String.valueOf(ResourcePrefs.getInt(ImsStatusActivity.this, prefs, "pref_tcp_threshold", ResourceIds.StringIds.defaultTcpThreshold()))
+        		String.valueOf(ResourcePrefs.getIntPref(ImsStatusActivity.this, prefs, "pref_tcp_threshold", ResourceIds.StringIds.defaultTcpThreshold()))
         		);
         ((TextView)findViewById(ResourceIds.ViewIds.sipTimerView())).setText(
-        		sipTimerStringId(ResourcePrefs.getString(ImsStatusActivity.this, prefs, "pref_sip_timer", ResourceIds.StringIds.defaultSipTimer()))
+        		sipTimerStringId(ResourcePrefs.getStringPref(ImsStatusActivity.this, prefs, "pref_sip_timer", ResourceIds.StringIds.defaultSipTimer()))
         		);
         ((TextView)findViewById(ResourceIds.ViewIds.sipOutboundView())).setText(
-        		ResourcePrefs.getBoolean(ImsStatusActivity.this, prefs, "pref_sip_outbound", ResourceIds.StringIds.defaultSipOutbound()) ? valTrue : valFalse
+        		ResourcePrefs.getBooleanPref(ImsStatusActivity.this, prefs, "pref_sip_outbound", ResourceIds.StringIds.defaultSipOutbound()) ? valTrue : valFalse
         		);
 
         ((TextView)findViewById(ResourceIds.ViewIds.forceOutboundView())).setText(
-        		ResourcePrefs.getBoolean(ImsStatusActivity.this, prefs, "pref_force_outbound", ResourceIds.StringIds.defaultForceOutbound()) ? valTrue : valFalse
+        		ResourcePrefs.getBooleanPref(ImsStatusActivity.this, prefs, "pref_force_outbound", ResourceIds.StringIds.defaultForceOutbound()) ? valTrue : valFalse
         		);
         ((TextView)findViewById(ResourceIds.ViewIds.noOutboundTagsView())).setText(
-        		ResourcePrefs.getBoolean(ImsStatusActivity.this, prefs, "pref_no_outbound_tags", ResourceIds.StringIds.defaultNoOutboundTags()) ? valTrue : valFalse
+        		ResourcePrefs.getBooleanPref(ImsStatusActivity.this, prefs, "pref_no_outbound_tags", ResourceIds.StringIds.defaultNoOutboundTags()) ? valTrue : valFalse
         		);
         ((TextView)findViewById(ResourceIds.ViewIds.quickFlowView())).setText(
-        		ResourcePrefs.getBoolean(ImsStatusActivity.this, prefs, "pref_quick_flow", ResourceIds.StringIds.defaultQuickFlow()) ? valTrue : valFalse
+        		ResourcePrefs.getBooleanPref(ImsStatusActivity.this, prefs, "pref_quick_flow", ResourceIds.StringIds.defaultQuickFlow()) ? valTrue : valFalse
         		);
 
 
         ((TextView)findViewById(ResourceIds.ViewIds.pingModeView())).setText(
-        		getString(pingModeStringId(ResourcePrefs.getString(ImsStatusActivity.this, prefs, "pref_ping_mode", ResourceIds.StringIds.defaultPingMode())))
+        		getString(pingModeStringId(ResourcePrefs.getStringPref(ImsStatusActivity.this, prefs, "pref_ping_mode", ResourceIds.StringIds.defaultPingMode())))
         		);
         ((TextView)findViewById(ResourceIds.ViewIds.pingIntervalView())).setText(
-        		String.valueOf(ResourcePrefs.getInt(ImsStatusActivity.this, prefs, "pref_ping_interval", ResourceIds.StringIds.defaultPingInterval()))
+        		String.valueOf(ResourcePrefs.getIntPref(ImsStatusActivity.this, prefs, "pref_ping_interval", ResourceIds.StringIds.defaultPingInterval()))
         		);
         ((TextView)findViewById(ResourceIds.ViewIds.pongExpiresView())).setText(
-        		String.valueOf(ResourcePrefs.getInt(ImsStatusActivity.this, prefs, "pref_pong_expires", ResourceIds.StringIds.defaultPongExpires()))
+        		String.valueOf(ResourcePrefs.getIntPref(ImsStatusActivity.this, prefs, "pref_pong_expires", ResourceIds.StringIds.defaultPongExpires()))
         		);
 
 
         ((TextView)findViewById(ResourceIds.ViewIds.useUdpOnlyView())).setText(
-        		ResourcePrefs.getBoolean(ImsStatusActivity.this, prefs, "pref_use_udp_only", ResourceIds.StringIds.defaultUseUdpOnly()) ? valTrue : valFalse
+        		ResourcePrefs.getBooleanPref(ImsStatusActivity.this, prefs, "pref_use_udp_only", ResourceIds.StringIds.defaultUseUdpOnly()) ? valTrue : valFalse
         		);
         ((TextView)findViewById(ResourceIds.ViewIds.useUdp3gView())).setText(
-        		ResourcePrefs.getBoolean(ImsStatusActivity.this, prefs, "pref_use_udp_3g", ResourceIds.StringIds.defaultUseUdp3g()) ? valTrue : valFalse
+        		ResourcePrefs.getBooleanPref(ImsStatusActivity.this, prefs, "pref_use_udp_3g", ResourceIds.StringIds.defaultUseUdp3g()) ? valTrue : valFalse
         		);
         ((TextView)findViewById(ResourceIds.ViewIds.tlsTransport3gView())).setText(
-        		ResourcePrefs.getBoolean(ImsStatusActivity.this, prefs, "pref_tls_transport_3g", ResourceIds.StringIds.defaultTlsTransport3g()) ? valTrue : valFalse
+        		ResourcePrefs.getBooleanPref(ImsStatusActivity.this, prefs, "pref_tls_transport_3g", ResourceIds.StringIds.defaultTlsTransport3g()) ? valTrue : valFalse
         		);
         ((TextView)findViewById(ResourceIds.ViewIds.tlsTransportWifiView())).setText(
-        		ResourcePrefs.getBoolean(ImsStatusActivity.this, prefs, "pref_tls_transport_wifi", ResourceIds.StringIds.defaultTlsTransportWifi()) ? valTrue : valFalse
+        		ResourcePrefs.getBooleanPref(ImsStatusActivity.this, prefs, "pref_tls_transport_wifi", ResourceIds.StringIds.defaultTlsTransportWifi()) ? valTrue : valFalse
         		);
 
         ((TextView)findViewById(ResourceIds.ViewIds.randomUsrinfoView())).setText(
-        		ResourcePrefs.getBoolean(ImsStatusActivity.this, prefs, "pref_random_usrinfo", ResourceIds.StringIds.defaultRandomUsrinfo()) ? valTrue : valFalse
+        		ResourcePrefs.getBooleanPref(ImsStatusActivity.this, prefs, "pref_random_usrinfo", ResourceIds.StringIds.defaultRandomUsrinfo()) ? valTrue : valFalse
         		);
         ((TextView)findViewById(ResourceIds.ViewIds.globalLocationView())).setText(
-        		ResourcePrefs.getBoolean(ImsStatusActivity.this, prefs, "pref_global_location", ResourceIds.StringIds.defaultGlobalLocation()) ? valTrue : valFalse
+        		ResourcePrefs.getBooleanPref(ImsStatusActivity.this, prefs, "pref_global_location", ResourceIds.StringIds.defaultGlobalLocation()) ? valTrue : valFalse
         		);
     }
 
@@ -411,10 +411,10 @@ public class ImsStatusActivity extends Activity implements ServiceActions{
     private void updateIdentityViews(){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ImsStatusActivity.this);
         
-        ((TextView)findViewById(ResourceIds.ViewIds.displayView())).setText(ResourcePrefs.getString(ImsStatusActivity.this, prefs, "pref_display", ResourceIds.StringIds.defaultDisplay()));
-        ((TextView)findViewById(ResourceIds.ViewIds.publicUidView())).setText(ResourcePrefs.getString(ImsStatusActivity.this, prefs, "pref_public_uid", ResourceIds.StringIds.defaultPublicUid()));
-        ((TextView)findViewById(ResourceIds.ViewIds.privateUidView())).setText(ResourcePrefs.getString(ImsStatusActivity.this, prefs, "pref_private_uid", ResourceIds.StringIds.defaultPrivateUid()));
-        ((TextView)findViewById(ResourceIds.ViewIds.homeDomainView())).setText(ResourcePrefs.getString(ImsStatusActivity.this, prefs, "pref_home_domain", ResourceIds.StringIds.defaultHomeDomain()));
+        ((TextView)findViewById(ResourceIds.ViewIds.displayView())).setText(ResourcePrefs.getStringPref(ImsStatusActivity.this, prefs, "pref_display", ResourceIds.StringIds.defaultDisplay()));
+        ((TextView)findViewById(ResourceIds.ViewIds.publicUidView())).setText(ResourcePrefs.getStringPref(ImsStatusActivity.this, prefs, "pref_public_uid", ResourceIds.StringIds.defaultPublicUid()));
+        ((TextView)findViewById(ResourceIds.ViewIds.privateUidView())).setText(ResourcePrefs.getStringPref(ImsStatusActivity.this, prefs, "pref_private_uid", ResourceIds.StringIds.defaultPrivateUid()));
+        ((TextView)findViewById(ResourceIds.ViewIds.homeDomainView())).setText(ResourcePrefs.getStringPref(ImsStatusActivity.this, prefs, "pref_home_domain", ResourceIds.StringIds.defaultHomeDomain()));
     }
 
 	@Override
@@ -426,7 +426,6 @@ public class ImsStatusActivity extends Activity implements ServiceActions{
 		// The cached entry must be a ServiceResolver, or this cast throws. onResume relies on
 		// imsController being set here.
 		imsController = (ServiceResolver) SessionCache.getEntry(1);
-		imsController.initialize(this, imsController.lookup(this));
 	}
 
 	@Override
@@ -445,11 +444,11 @@ public class ImsStatusActivity extends Activity implements ServiceActions{
         // The service is bound and the receiver registered on every resume, and onPause releases
         // both, so the two calls must stay paired across pause and resume. A fresh receiver
         // instance is made each time, and onPause unregisters that same instance.
-        bindService(imsController.getServiceIntent(this), serviceConnection, Context.BIND_AUTO_CREATE);
+        bindService(imsController.createBeagleIntent(this), serviceConnection, Context.BIND_AUTO_CREATE);
 		// register for service state updates
 		statusReceiver = new StatusReceiver();
         // Not exported, so only broadcasts from within this app reach the receiver.
-        ContextCompat.registerReceiver(this, statusReceiver, new IntentFilter(STATE_UPDATED_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
+        this.registerReceiver(statusReceiver, new IntentFilter(STATE_UPDATED_ACTION), Context.RECEIVER_NOT_EXPORTED);
 		super.onResume();
 	}
 }

@@ -85,7 +85,7 @@ public class ImsTlsPrefActivity extends BasePreferenceActivity implements Servic
 		Logger.info("ImsTlsPrefActivity", "onCreate");
 		super.onCreate(savedInstanceState);
 		/// load preference screen GUI
-		loadPreferences(ResourceIds.PrefScreenResources.tlsPrefs());
+		setPreferenceFragment(ResourceIds.PrefScreenResources.tlsPrefs());
 	}
 
 	@Override

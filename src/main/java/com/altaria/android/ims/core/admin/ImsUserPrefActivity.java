@@ -294,7 +294,7 @@ public class ImsUserPrefActivity extends BasePreferenceActivity implements Servi
                         try {
                             homeDomain = frameworkStore.getSettingValue("framework", 327681).toString();
                             homeDomainPref.setText(homeDomain);
-                        } catch (ConfigurationException e) {
+                        } catch (Exception e) { // a ConfigurationException thrown past the signature
                             Logger.error("ImsUserPrefActivity", "failed to load home domain", e);
                         }
                     }
@@ -326,7 +326,7 @@ public class ImsUserPrefActivity extends BasePreferenceActivity implements Servi
                         try {
                             publicUserid = frameworkStore.getSettingValue("framework.core", 327681).toString();
                             publicUidPref.setText(publicUserid);
-                        } catch (ConfigurationException e) {
+                        } catch (Exception e) { // a ConfigurationException thrown past the signature
                             Logger.error("ImsUserPrefActivity", "failed to load puid", e);
                         }
                     }
@@ -413,7 +413,7 @@ public class ImsUserPrefActivity extends BasePreferenceActivity implements Servi
     public void onCreate(Bundle savedInstanceState) {
         Logger.info("ImsUserPrefActivity", "onCreate");
         super.onCreate(savedInstanceState);
-        setPreferenceResource(ResourceIds.Xmls.prefScreen());
+        setPreferenceFragment(ResourceIds.Xmls.prefScreen());
     }
 
     @Override

@@ -1682,7 +1682,7 @@ public class ImsService extends Service
 
     /**
      * When the framework manages wake locks, each sender takes its own lock here, and isReachable
-     * and isWifi release it or take a limited one. Otherwise every call returns true.
+     * and hasFlag release it or take a limited one. Otherwise every call returns true.
      */
     @Override
     public boolean isEnabled(String sender) {
@@ -1796,7 +1796,7 @@ public class ImsService extends Service
      * the requested key.
      */
     @Override
-    public Object getSettingValue(String enabler, int key) {
+    public Object getValue(String enabler, int key) {
         int dbKey = key;
         if ("framework".equals(enabler) && 196616 == key) {
             dbKey = 327681;
@@ -2236,7 +2236,7 @@ public class ImsService extends Service
     }
 
     @Override
-    public PasswordCredentials resolveSetting(String enablerId, String name, String realm, boolean preAuth) {
+    public PasswordCredentials register(String enablerId, String name, String realm, boolean preAuth) {
         return cryptoProvider.computeResponse(enablerId, name, realm, preAuth);
     }
 
@@ -2426,7 +2426,7 @@ public class ImsService extends Service
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(ServiceActions.ALARM_ACTION);
-        ContextCompat.registerReceiver(this, stateReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        this.registerReceiver(stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         // Use RECEIVER_NOT_EXPORTED
         IntentFilter filter_1 = new IntentFilter();
@@ -2434,7 +2434,7 @@ public class ImsService extends Service
         filter_1.addAction(ServiceActions.REQUEST_UPDATE_REGISTERING_ACTION);
         registerExtraFilters(filter_1);
 
-        ContextCompat.registerReceiver(this, stateReceiver, filter_1, ContextCompat.RECEIVER_NOT_EXPORTED);
+        this.registerReceiver(stateReceiver, filter_1, Context.RECEIVER_NOT_EXPORTED);
 
         // screen on/off and device idle mode
         if (SpecTable.isPushSpec(framework.getLocalInt(65537))) {
@@ -2442,7 +2442,7 @@ public class ImsService extends Service
             filter_2.addAction(Intent.ACTION_SCREEN_ON);
             filter_2.addAction(Intent.ACTION_SCREEN_OFF);
             filter_2.addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
-            ContextCompat.registerReceiver(this, stateReceiver, filter_2, ContextCompat.RECEIVER_EXPORTED);
+            this.registerReceiver(stateReceiver, filter_2, Context.RECEIVER_EXPORTED);
         }
 
         Logger.info("ImsService", "sending broadcast. registering=[" + false + "]");
@@ -2504,7 +2504,7 @@ public class ImsService extends Service
     }
 
     @Override
-    public boolean isWifi(String sender, int costHint) {
+    public boolean hasFlag(String sender, int costHint) {
         if (isFrameworkFlagSet()) {
             return imsTransactionMgr.acquireLimited(sender, 0, costHint);
         }
@@ -3055,7 +3055,7 @@ public class ImsService extends Service
      * the type-3 timer once no dialog remains.
      */
     @Override
-    public void onDialogState(CallStateEvent event) {
+    public void onEvent(CallStateEvent event) {
         Logger.verbose("ImsService", "onDialogState: notice=[" + event + "]");
 
         if (imsDelegate.isSupported()) {

@@ -73,7 +73,7 @@ public class ParcelableEnablerInfo implements Parcelable {
         // | String info.getStatusCode()
         // | Integer info.getTimeout()
         // =======================
-        dest.writeString(this.info.getKey());
+        dest.writeString(this.info.getRequestTimeout());
         dest.writeInt(this.info.getResponseSessionId());
         dest.writeInt(this.info.getIntValue());
         dest.writeString(this.info.getConfig());

@@ -42,6 +42,7 @@ import sip.SipMessage;
 import sip.SipRequest;
 
 import sip.uri.SipUri;
+import sip.uri.SipUri2;
 
 import util.ConcurrentUtils;
 import util.Logger;
@@ -70,7 +71,7 @@ public class MasterBusMgr implements EnablerActions {
         }
 
         @Override
-        public void run() {
+        public void perform() {
             try {
                 enablerCore.setCredentials(senderId, message);
             } catch (Throwable e) {
@@ -102,7 +103,7 @@ public class MasterBusMgr implements EnablerActions {
              */
             @Override
             public void addEnabler(ParcelableEnablerInfo msg) {
-                String enablerId = msg.getInfo().getKey();
+                String enablerId = msg.getInfo().getRequestTimeout();
                 Logger.info("MasterBusMgr", "IMasterBus.install: "
                         + "enablerId=[" + enablerId + "]");
                 enablerCore.setSubscriptionListener(msg.getInfo());
@@ -231,7 +232,7 @@ public class MasterBusMgr implements EnablerActions {
              */
             @Override
             public ParcelableUri getUriInfo(int code) {
-                SipUri val = enablerCore.getUriInfo(code);
+                SipUri2 val = enablerCore.getUriInfo(code);
                 if (val == null) {
                     return null;
                 } else {
@@ -332,7 +333,7 @@ public class MasterBusMgr implements EnablerActions {
         } else {
             Logger.debug("MasterBusMgr", "start: register intent receiver");
             IntentFilter filter = new IntentFilter(NoticeIntents.action);
-            ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
     }
 
@@ -526,7 +527,7 @@ public class MasterBusMgr implements EnablerActions {
          *
          */
         @Override
-        public void sendEvent(MessageEvent message) {
+        public void onResult(MessageEvent message) {
             Intent intent = NoticeIntents.toIntent(message);
             if (Build.VERSION.SDK_INT >= 34) { // OS >= 14
                 intent.setClass(context, ImsEventReceiverForUI.class);

@@ -148,7 +148,7 @@ public class SlaveBusMgr implements EnablerActions {
 		} else {
 			Logger.debug("SlaveBusMgr", "start: register broadcast receiver");
 			// Not exported, so broadcasts from other apps do not reach it.
-			ContextCompat.registerReceiver(context, receiver, new IntentFilter(NoticeIntents.action), ContextCompat.RECEIVER_NOT_EXPORTED);	
+			context.registerReceiver(receiver, new IntentFilter(NoticeIntents.action), Context.RECEIVER_NOT_EXPORTED);	
 		}
 	}
 

@@ -279,7 +279,7 @@ public class ConfirmPermissionActivity extends FragmentActivity implements Activ
         // syncPolicyDate below already reads the new date.
         editor.apply();
         ConfirmPermissionActivity.syncPolicyDate(this);
-        ((BaseComApplication) getApplicationContext()).getCallManager().notifyPolicyChanged();
+        ((BaseComApplication) getApplicationContext()).getCallManager().setupFirebase();
     }
 
     /**

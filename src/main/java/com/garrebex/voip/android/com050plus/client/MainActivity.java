@@ -597,11 +597,11 @@ public class MainActivity extends com.garrebex.voip.android.client.MainActivity 
 			// 外部からURIをもとにした起動時はダイアラ展開
 			selectTab("Dialer");
 		} else {
-			String last_select_tab = getCurrentTabTag();
+			String last_select_tab = getCurrentTabId();
 			final String savecValue = getSharedPreferences("sp01", MODE_PRIVATE).getString("last_selected_tab_tag", "Dialer");
 
 			if (last_select_tab != null && !last_select_tab.equals(savecValue)) {
-				tabRestored = true;
+				skipNextTabChange = true;
 				selectTab(savecValue);
 			}
 		}
@@ -655,7 +655,7 @@ public class MainActivity extends com.garrebex.voip.android.client.MainActivity 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 		// The current fragment must implement MenuProvider, or the cast throws.
-		Fragment fragment = getCurrentFragment();
+		Fragment fragment = getResumedFragment();
 		if (fragment != null) {
 			((MenuProvider) fragment).onCreateMenu(menu, getMenuInflater());
 		}
@@ -697,7 +697,7 @@ public class MainActivity extends com.garrebex.voip.android.client.MainActivity 
 			return;
 		}
 
-		if (BaseDialerFragment.dialActionName.equals(action)) {
+		if (BaseDialerFragment.ACTION_DIAL.equals(action)) {
 			// Clones of the intent are handed over in slot 5 for dialing and slot 6 for the call
 			// log before the tab switches.
 			SpitzApplication.setServiceObject(5, intent.clone());
@@ -715,7 +715,7 @@ public class MainActivity extends com.garrebex.voip.android.client.MainActivity 
 				// The URI, passed through Request.stripTelScheme, becomes EXTRA_NUMBER of a
 				// dial intent handed over in slot 5.
 				String number = Request.stripTelScheme(data.toString());
-				Intent intent2 = new Intent(BaseDialerFragment.dialActionName);
+				Intent intent2 = new Intent(BaseDialerFragment.ACTION_DIAL);
 				intent2.putExtra("EXTRA_NUMBER", number);
 				SpitzApplication.setServiceObject(5, intent2);
 				selectTab("Dialer");
@@ -728,7 +728,7 @@ public class MainActivity extends com.garrebex.voip.android.client.MainActivity 
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Fragment fragment = getCurrentFragment();
+		Fragment fragment = getResumedFragment();
 		if (fragment != null && ((MenuProvider) fragment).onMenuItemSelected(item)) {
 			return true;
 		}
@@ -757,7 +757,7 @@ public class MainActivity extends com.garrebex.voip.android.client.MainActivity 
 		// 直近のタブを保持する
 		SharedPreferences.Editor tabPreference = getSharedPreferences("sp01", MODE_PRIVATE).edit();
 		// Saved on every pause so selectDefaultTab can restore it. commit writes synchronously.
-		tabPreference.putString("last_selected_tab_tag", getCurrentTabTag());
+		tabPreference.putString("last_selected_tab_tag", getCurrentTabId());
 		tabPreference.commit();
 
 		if (isFinishing()) {
@@ -768,7 +768,7 @@ public class MainActivity extends com.garrebex.voip.android.client.MainActivity 
 	@Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        final Fragment fragment = getCurrentFragment();
+        final Fragment fragment = getResumedFragment();
         if (fragment != null)
         {
             ((MenuProvider)fragment).onPrepareMenu(menu);
@@ -873,7 +873,7 @@ public class MainActivity extends com.garrebex.voip.android.client.MainActivity 
 		// Stores the content view size while either stored value is still 0. If the view is not
 		// laid out yet, e.g. 1080 by 0, both are written again on the next focus change.
 		if (OssUtil.getSettingH2(MainActivity.this) == 0 || OssUtil.getSettingI2(MainActivity.this) == 0) {
-			View view = getContentView();
+			View view = findViewById(android.R.id.content);
 			OssUtil.setSettingH2Int(MainActivity.this, view.getWidth());
 			OssUtil.setSettingI2Int(MainActivity.this, view.getHeight());
 			boolean setSize = OssUtil.getSettingH2(MainActivity.this) != 0 && OssUtil.getSettingI2(MainActivity.this) != 0;

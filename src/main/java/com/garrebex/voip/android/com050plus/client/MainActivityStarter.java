@@ -12,7 +12,6 @@ import android.text.TextUtils;
 import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
-import androidx.core.content.ContextCompat;
 
 import com.garrebex.voip.android.client.push.call.PushCallHelper;
 import com.garrebex.voip.android.com050plus.setting.NonMemberTestCallActivity;
@@ -137,9 +136,9 @@ public class MainActivityStarter extends BaseActivity {
 	 * Runs the long settings load and the service start through ConcurrentUtils rather than inline
 	 * in onCreate.
 	 */
-	private class InitialTaskCallback implements ConcurrentUtils.Task {
+	private class InitialTaskCallback implements ConcurrentUtils.Action {
 		@Override
-		public void execute() {
+		public void perform() {
 			Logger.info("MainActivityStarter", "InitialTask start");
 
 			// this may take long time
@@ -229,7 +228,7 @@ public class MainActivityStarter extends BaseActivity {
 			return;
 		}
 
-		if(TestCallActivity.isActive || NonMemberTestCallActivity.isActive)
+		if(TestCallActivity.active || NonMemberTestCallActivity.running)
 		{
 			Logger.debug("MainActivityStarter", "(NonMembar)TestCallActivity is active");
 			finish();
@@ -269,7 +268,7 @@ public class MainActivityStarter extends BaseActivity {
 		timeoutTask = new TimeoutRunnable();
 
 		readyReceiver = new ReadyReceiver();
-		ContextCompat.registerReceiver(this, readyReceiver, new IntentFilter(READY_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
+		registerReceiver(readyReceiver, new IntentFilter(READY_ACTION), Context.RECEIVER_NOT_EXPORTED);
 
 		// Keeps the splash up for at least 2000 ms, even if the ready broadcast arrives sooner.
 		handler.postDelayed(timeoutTask, 2000L);

@@ -163,9 +163,9 @@ public class IpphoneService extends BasicIpphonePugService implements IpphoneSer
         ossController = new OssController(this, timingALooper);
 
         timingAReceiver = new TimingAReceiver();
-        ContextCompat.registerReceiver(this, timingAReceiver, createTimingAFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+        this.registerReceiver(timingAReceiver, createTimingAFilter(), Context.RECEIVER_NOT_EXPORTED);
 
-        ContextCompat.registerReceiver(this, timingAReceiver, createTimingAStartFilter(), ContextCompat.RECEIVER_EXPORTED);
+        this.registerReceiver(timingAReceiver, createTimingAStartFilter(), Context.RECEIVER_EXPORTED);
         onCreateProcessDone = true;
 
         if ((OssUtil.isContractedOnly(this)) && 
@@ -380,9 +380,9 @@ public class IpphoneService extends BasicIpphonePugService implements IpphoneSer
         SessionCache.putEntry(1, new ImsServiceResolver(this));
 
         super.onCreate();
-        ContextCompat.registerReceiver(this, stopRecordingReceiver, new IntentFilter(LogEnableReceiver.ACTION_ENABLE_TIMEOUT), ContextCompat.RECEIVER_NOT_EXPORTED);
+        this.registerReceiver(stopRecordingReceiver, new IntentFilter(LogEnableReceiver.ACTION_ENABLE_TIMEOUT), Context.RECEIVER_NOT_EXPORTED);
 
-        ContextCompat.registerReceiver(this, testCallReceiver, new IntentFilter(TestCallActivity.TEST_CALL_ACTIVE_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
+        this.registerReceiver(testCallReceiver, new IntentFilter(TestCallActivity.TEST_CALL_ACTIVE_ACTION), Context.RECEIVER_NOT_EXPORTED);
     }
 
     private String getVersionInfo() {

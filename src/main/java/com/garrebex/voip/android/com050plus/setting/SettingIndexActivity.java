@@ -40,7 +40,7 @@ import app.flags.VoipSettings;
 import app.carrier.ActivityHost;
 import app.http.PcallNetworkMonitor;
 import app.settings.OssUtil;
-import permission.PermissionRationaleDialog;
+import app.call.dialog.PermissionRationaleDialog;
 import app.boot.PushRegistration;
 import app.screen.OssSettings;
 import app.analytics.VoipUtils;

@@ -60,7 +60,7 @@ public class ImsSettingsProvider extends com.garrebex.voip.android.com050plus.se
 
         // Decodes with DES when desToAes is true and with AES otherwise, then re-encodes the plain
         // value with encodeValue.
-        String targetValue = ImsSettingsUtils.encodeValue(desToAes ? ImsSettingsUtils.decodeDesValue(value) : ImsSettingsUtils.decodeAesValue(value));
+        String targetValue = ImsSettingsUtils.encryptValue(desToAes ? ImsSettingsUtils.decryptLegacyValue(value) : ImsSettingsUtils.decryptValue(value));
         preferences.edit().putString(prefKey, targetValue).apply();
     }
 

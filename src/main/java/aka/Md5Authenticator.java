@@ -4,10 +4,14 @@ import log.Logger;
 import sip.header.Credentials;
 import app.util2.LoggerFactory;
 
-public class DigestAkaSession extends DigestAuthenticator {
-  private static final Logger LOG3 = LoggerFactory.forClass(DigestAkaSession.class);
+/**
+ * MD5 and MD5-sess digest (algorithm 1 and 2): HA1 comes precomputed from the manager's password
+ * credentials, so the password never reaches this class.
+ */
+public class Md5Authenticator extends DigestAuthenticator {
+  private static final Logger LOG3 = LoggerFactory.forClass(Md5Authenticator.class);
 
-  public DigestAkaSession(DigestAuthManager parDigestManager, boolean parIsProxy) {
+  public Md5Authenticator(DigestAuthManager parDigestManager, boolean parIsProxy) {
     super(parDigestManager, parIsProxy);
   }
 
