@@ -79,7 +79,6 @@ public class BridgeEnabler extends Enabler {
 
         ConfigManager config = platform.getConfig();
         if (config != null) {
-            config.register(platform);
             for (Setting info : config.entries(true)) {
                 bridge.install(info);
             }
@@ -259,10 +258,6 @@ public class BridgeEnabler extends Enabler {
 
     @Override
     public void doStart() throws FailureException {
-        ConfigManager config = platform.getConfig();
-        if (config != null) {
-            config.clear();
-        }
         setState(300);
     }
 
@@ -273,10 +268,6 @@ public class BridgeEnabler extends Enabler {
 
     @Override
     public void doImmediateStop() {
-        ConfigManager config = platform.getConfig();
-        if (config != null) {
-            config.reset();
-        }
         synchronized (this) {
             pendingRequest = null;
             pendingEnablerId = null;

@@ -550,6 +550,10 @@ public abstract class FrameworkCore {
         return getLocalString(key);
     }
 
+    public boolean getBoolean(int key) throws IoFailureException {
+        return isLocalFlag(key);
+    }
+
     public Object getObject(int key) throws IoFailureException {
         return getLocalObject(key);
     }

@@ -74,7 +74,7 @@ public class ServiceRecovery {
         if (recoveryIntervalMillis > 0) {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // Elapsed-realtime time ignores wall-clock changes and wakes the device.
-            AlarmUtils.createAlarmWrapper(alarmManager).setAlarm(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+            AlarmUtils.createAlarmWrapper(alarmManager).set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                     SystemClock.elapsedRealtime() + recoveryIntervalMillis, createAlarmIntent(context));
         }
         Logger.debug("ServiceRecovery", "setAlarm intervalMillis: " + recoveryIntervalMillis + " (-1: disabled)");

@@ -12,7 +12,7 @@ import app.voip.settings.DefaultKeys;
 import app.voip.settings.VoipConfig;
 import bus.FrameworkConfig;
 import ims.core.CoreConfig;
-import codec.Base64Helper;
+import codec.ByteCodec;
 import util.Logger;
 
 import java.io.UnsupportedEncodingException;
@@ -222,7 +222,7 @@ public class SettingsUtil implements DefaultKeys {
 	public static String encryptToString(byte[] base64key,
 			byte[] base64ivParamSpec, String algorithm, byte[] input) {
 		byte[] encrypted = encryptBytes(base64key, base64ivParamSpec, algorithm, input);
-		String val = new String(Base64Helper.encode(encrypted));
+		String val = new String(ByteCodec.encode(encrypted));
 
 		Logger.debug("ComUtil", "encrypted=[" + val + "]");
 

@@ -315,7 +315,7 @@ public class PcallNetworkMonitor {
             // An available network with no info is ignored and leaves activeNetwork unchanged.
             if (networkInfo != null) {
                 if (activeNetwork != null &&
-                        NetworkMonitorUtils.isSameNetworkInfo(networkInfo, activeNetwork) == false) {
+                        NetworkMonitorUtils.isSameNetwork(networkInfo, activeNetwork) == false) {
                     // Replays the previous default network as disconnected before the new one. For
                     // example, Wi-Fi A to Wi-Fi B then yields DISCONNECTED then CONNECTED rather
                     // than nothing. setStatus changes that stored instance itself.
@@ -333,7 +333,7 @@ public class PcallNetworkMonitor {
             // Losing a network that was never reported available is ignored.
             if (removedNetworkInfo != null) {
                 if (activeNetwork != null &&
-                        NetworkMonitorUtils.isSameNetworkInfo(removedNetworkInfo, activeNetwork) == true) {
+                        NetworkMonitorUtils.isSameNetwork(removedNetworkInfo, activeNetwork) == true) {
                     activeNetwork = null;
                 }
 

@@ -3,6 +3,7 @@ package app.ims;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 
 import app.enabler.EnablerInfoStore;
@@ -173,6 +174,28 @@ public class ServiceResolver {
 
     public Intent getDefaultIntent() {
         return null;
+    }
+
+    /** Notice icons; -1 leaves the service's own icon. */
+    public int getAvailableIcon() {
+        return -1;
+    }
+
+    public int getConnectingIcon() {
+        return -1;
+    }
+
+    public int getFailedIcon() {
+        return -1;
+    }
+
+    public int getOfflineIcon() {
+        return -1;
+    }
+
+    /** The foreground service type the manifest declares for the service. */
+    public int getForegroundType() {
+        return ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL;
     }
 
     public Class<? extends BroadcastReceiver> getReceiverClass() {

@@ -236,7 +236,7 @@ class SimpleBridgeFilter implements Setting.Callback {
             Logger.warnWithCause("SimpleBridgeFilter","failed to get VoIPConfig.S_TELNO",e);
         }
         try {
-            return ((SipUri)request.getTo().getUri()).getUser();
+            return ((SipUri)request.getTo().getURI()).getUser();
         } catch (Exception e) {
             Logger.warn("SimpleBridgeFilter","failed to get tel number in To header");
         }
@@ -284,7 +284,7 @@ class SimpleBridgeFilter implements Setting.Callback {
         int mode = SpecTable.SPEC_NONE;
         try {
             mode = paramStore.getLocalInt(65537);
-        } catch (IoFailureException ioe) {
+        } catch (RuntimeException ioe) {
             Logger.warnWithCause("SimpleBridgeFilter","stop: failed to get spec mode",ioe);
         }
         return mode;
@@ -300,7 +300,7 @@ class SimpleBridgeFilter implements Setting.Callback {
         int nwtype = -1;
         try {
             nwtype = paramStore.getLocalInt(65542);
-        } catch (IoFailureException ioe) {
+        } catch (RuntimeException ioe) {
             Logger.warnWithCause("SimpleBridgeFilter","failed to get network type",ioe);
         }
         int off = -1;
@@ -391,7 +391,7 @@ class SimpleBridgeFilter implements Setting.Callback {
         int nwtype = -1;
         try {
             nwtype = paramStore.getLocalInt(65542);
-        } catch (IoFailureException ioe) {
+        } catch (RuntimeException ioe) {
             Logger.warnWithCause("SimpleBridgeFilter","failed to get network type",ioe);
         }
         if (nwtype == -1) {

@@ -948,7 +948,7 @@ public class NetworkMonitor {
     /**
      * 接続確認タイマーを実行、接続通知を出す。
      */
-    public void start4() {
+    public void start() {
         Logger.verbose(TAG, "start");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -34,10 +34,16 @@ public class NotificationFactory {
         }
         // On Android 12 and later the system may hold back a foreground service notification for
         // several seconds. IMMEDIATE shows it at once.
-        builder.setForegroundServiceBehavior(
-                NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE
-        );
-        return builder.build();
+        return showImmediately(context, builder.build());
+    }
+
+    /** androidx core 1.5 has no setForegroundServiceBehavior: the platform builder sets it. */
+    private static Notification showImmediately(Context context, Notification notification) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+            return notification;
+        }
+        return Notification.Builder.recoverBuilder(context, notification)
+                .setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE).build();
     }
 
     /**
@@ -181,15 +187,12 @@ public class NotificationFactory {
                 .setShowWhen(true)
                 .setContentTitle(title)
                 .setContentText(text)
-                .setContentIntent(pendingIntent)
-                .setForegroundServiceBehavior(
-                        NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE
-                );
+                .setContentIntent(pendingIntent);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             builder.setAllowSystemGeneratedContextualActions(false);
         }
-        return builder.build();
+        return showImmediately(context, builder.build());
     }
 
     /**

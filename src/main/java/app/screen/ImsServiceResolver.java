@@ -3,6 +3,7 @@ package app.screen;
 import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
@@ -27,7 +28,7 @@ import app.ims.SimpleBridge;
 import app.network.CellularNetworkState;
 import app.network.NetworkInfoBase;
 import app.settings.OssUtil;
-import app.voip.settings.CoreConfig;
+import app.voip.settings.VoipConfig;
 import app.voip.settings.DefaultKeys;
 import bus.ConfigManager;
 import bus.CallStateEvent;
@@ -96,20 +97,20 @@ public class ImsServiceResolver extends ServiceResolver {
 
             // order is important
             
-            if (cstat.matchesApn(config.getString(ImsTypeHolder.StringIds.apnSpMode()))) {
+            if (cstat.matchesApn(config.getStringResource(ImsTypeHolder.StringIds.apnSpMode()))) {
                 Logger.info("ImsServiceResolver", "resolveNetworkProfile: found sp-mode[" + NW_PROFILE_SP + "] (apn=[" + cstat.getApn() + "])");
                 return NW_PROFILE_SP;
             }
             // mopera-U and MVNO/COM both map to NW_PROFILE_MVNO and share one timer pair.
-            if (cstat.matchesApn(config.getString(ImsTypeHolder.StringIds.apnMoperaU()))) {
+            if (cstat.matchesApn(config.getStringResource(ImsTypeHolder.StringIds.apnMoperaU()))) {
                 Logger.info("ImsServiceResolver", "resolveNetworkProfile: found mopera-U[" + NW_PROFILE_MVNO + "] (apn=[" + cstat.getApn() + "])");
                 return NW_PROFILE_MVNO;
             }
-            if (cstat.matchesApn(config.getString(ImsTypeHolder.StringIds.apnMvnoCom()))) {
+            if (cstat.matchesApn(config.getStringResource(ImsTypeHolder.StringIds.apnMvnoCom()))) {
                 Logger.info("ImsServiceResolver", "resolveNetworkProfile: found MVNO/COM[" + NW_PROFILE_MVNO + "] (apn=[" + cstat.getApn() + "])");
                 return NW_PROFILE_MVNO;
             }
-            if (cstat.matchesApn(config.getString(ImsTypeHolder.StringIds.apnSoftBank()))) {
+            if (cstat.matchesApn(config.getStringResource(ImsTypeHolder.StringIds.apnSoftBank()))) {
                 Logger.info("ImsServiceResolver", "resolveNetworkProfile: found SoftBank[" + NW_PROFILE_SOFTBANK + "] (apn=[" + cstat.getApn() + "])");
                 return NW_PROFILE_SOFTBANK;
             }
@@ -119,11 +120,11 @@ public class ImsServiceResolver extends ServiceResolver {
                 Logger.info("ImsServiceResolver", "resolveNetworkProfile: found au[" + NW_PROFILE_AU + "] (apn=[" + cstat.getApn() + "])");
                 return NW_PROFILE_AU;
             }
-            if (cstat.matchesApn(config.getString(ImsTypeHolder.StringIds.apnEmobile()))) {
+            if (cstat.matchesApn(config.getStringResource(ImsTypeHolder.StringIds.apnEmobile()))) {
                 Logger.info("ImsServiceResolver", "resolveNetworkProfile: found E-MOBILE[" + NW_PROFILE_EMOBILE + "] (apn=[" + cstat.getApn() + "])");
                 return NW_PROFILE_EMOBILE;
             }
-        } else if (nstat.isWimax()) {
+        } else if (nstat.getType() == ConnectivityManager.TYPE_WIMAX) {
             Logger.info("ImsServiceResolver", "resolveNetworkProfile: found WiMAX[" + NW_PROFILE_WIMAX + "]");
             return NW_PROFILE_WIMAX;
         }
@@ -230,7 +231,7 @@ public class ImsServiceResolver extends ServiceResolver {
         int prof;
         // When this flag is off, the network is not inspected and every network gets the default
         // pair.
-        if (config.getBoolean("beagle", 1179650)) {
+        if (config.isEnabledSetting("beagle", 1179650)) {
             prof = resolveNetworkProfile(nstat);
             Logger.info("ImsServiceResolver", "updateNetworkProfile: prof=[" + prof + "]");
 
@@ -245,43 +246,43 @@ public class ImsServiceResolver extends ServiceResolver {
         // lands in default and gets the NW_PROFILE_DEFAULT pair.
         switch (prof) {
             case NW_PROFILE_SP:
-                pingSec = config.getInt("beagle", 1114120);
-                pongSec = config.getInt("beagle", 1114121);
+                pingSec = config.getIntSettingValue("beagle", 1114120);
+                pongSec = config.getIntSettingValue("beagle", 1114121);
                 break;
             case NW_PROFILE_MVNO:
-                pingSec = config.getInt("beagle", 1114122);
-                pongSec = config.getInt("beagle", 1114123);
+                pingSec = config.getIntSettingValue("beagle", 1114122);
+                pongSec = config.getIntSettingValue("beagle", 1114123);
                 break;
             case NW_PROFILE_SOFTBANK:
-                pingSec = config.getInt("beagle", 1114124);
-                pongSec = config.getInt("beagle", 1114125);
+                pingSec = config.getIntSettingValue("beagle", 1114124);
+                pongSec = config.getIntSettingValue("beagle", 1114125);
                 break;
             case NW_PROFILE_AU:
-                pingSec = config.getInt("beagle", 1114126);
-                pongSec = config.getInt("beagle", 1114127);
+                pingSec = config.getIntSettingValue("beagle", 1114126);
+                pongSec = config.getIntSettingValue("beagle", 1114127);
                 break;
             case NW_PROFILE_EMOBILE:
-                pingSec = config.getInt("beagle", 1114128);
-                pongSec = config.getInt("beagle", 1114129);
+                pingSec = config.getIntSettingValue("beagle", 1114128);
+                pongSec = config.getIntSettingValue("beagle", 1114129);
                 break;
             case NW_PROFILE_WIFI:
-                pingSec = config.getInt("beagle", 1114118);
-                pongSec = config.getInt("beagle", 1114119);
+                pingSec = config.getIntSettingValue("beagle", 1114118);
+                pongSec = config.getIntSettingValue("beagle", 1114119);
                 break;
             case NW_PROFILE_WIMAX:
-                pingSec = config.getInt("beagle", 1114130);
-                pongSec = config.getInt("beagle", 1114131);
+                pingSec = config.getIntSettingValue("beagle", 1114130);
+                pongSec = config.getIntSettingValue("beagle", 1114131);
                 break;
             case NW_PROFILE_DEFAULT:
             default:
-                pingSec = config.getInt("beagle", 1114116);
-                pongSec = config.getInt("beagle", 1114117);
+                pingSec = config.getIntSettingValue("beagle", 1114116);
+                pongSec = config.getIntSettingValue("beagle", 1114117);
                 break;
         }
         // Settings are written before the core is updated, so the persisted values change even
         // when the core rejects them below.
-        config.putInt("framework", 65558, pingSec);
-        config.putInt("framework", 65559, pongSec);
+        config.setIntSetting("framework", 65558, pingSec);
+        config.setIntSetting("framework", 65559, pongSec);
 
         // A KeyedException is logged and swallowed. If the first setInt succeeds and the second
         // throws, ping is updated in the core and pong is not.
@@ -436,7 +437,7 @@ public class ImsServiceResolver extends ServiceResolver {
         // respCode -1 stands for no SIP response, so the error detail is used only in the final
         // else branch.
         int respCode;
-        final SipResponse resp = einfo.getResponse();
+        final SipResponse resp = einfo.getCause();
         if (resp != null) {
             respCode = resp.getStatusCode();
         } else {
@@ -491,10 +492,10 @@ public class ImsServiceResolver extends ServiceResolver {
                     // the argument empty.
                     tick = MessageFormat.format(
                             context2.getString(ImsTypeHolder.StringIds.errorTickerOther()),
-                            "" + einfo.getDetail());
+                            "" + ErrorInfo.errorName(einfo.getCode()));
                     text = MessageFormat.format(
                             context2.getString(ImsTypeHolder.StringIds.errorTextOther()),
-                            "" + einfo.getDetail());
+                            "" + ErrorInfo.errorName(einfo.getCode()));
                 }
                 break;
         }
@@ -604,14 +605,14 @@ public class ImsServiceResolver extends ServiceResolver {
         if (DefaultKeys.DEFAULT_KEY.equals(enablerId)) {
 
             // Other keys under the default enabler are logged and never trigger a restart.
-            if (CoreConfig.S_TELNO != dispatchId && CoreConfig.S_SIP_DOMAIN != dispatchId) {
+            if (VoipConfig.S_TELNO != dispatchId && VoipConfig.S_SIP_DOMAIN != dispatchId) {
                 Logger.warn("ImsServiceResolver", "isRestartRequired: unsupported restart item. enablerId=[" + enablerId + "], keyName=[" + keyName + "]");
             } else {
                 // If similar change request has already applied, ignore the request.
                 String ao = core.getString(DefaultKeys.DEFAULT_KEY, dispatchId);
                 // TextUtils.equals treats two nulls as equal, so clearing an already empty value
                 // returns false.
-                String an = item.getValue();
+                String an = item.getStringValue();
                 if (!TextUtils.equals(ao, an)) {
                     Logger.info("ImsServiceResolver", "isRestartRequired: enablerId=[" + enablerId + "], keyName=[" + keyName + "] is updated. [" + ao + "]->[" + an + "]");
                     return true;
@@ -631,7 +632,7 @@ public class ImsServiceResolver extends ServiceResolver {
             return true;
         }
 
-        if (!SettingsUtil.getBoolean(context2, CoreConfig.B_USE_OSS)) {
+        if (!SettingsUtil.getBoolean(context2, VoipConfig.B_USE_OSS)) {
             Logger.info("ImsServiceResolver", "isServiceEnabled: useOss=[false]");
             // Enable Service without OSS registration
             return true;

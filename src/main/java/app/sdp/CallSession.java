@@ -323,7 +323,7 @@ public class CallSession implements InviteSession.SessionListener {
 			return;
 		}
 
-		String features = context.getNetwork().getFeatureTags();
+		String features = context.getNetwork().getRequestSessionId();
 		if (features != null) {
 			
 			GenericHeader cont = (GenericHeader) req.getHeader(235274253);
@@ -357,17 +357,17 @@ public class CallSession implements InviteSession.SessionListener {
 				String acceptContactVal = "*;" + features;
 				req.addTextHeader(235077634, acceptContactVal);
 			}
-			catch (ConfigurationException ex) {
+			catch (Exception ex) {
 				log.warn("failed to add Accept-Contact header", ex);
 			}
 		}
 		
-		String ppsv = context.getNetwork().getPreferredService();
+		String ppsv = context.getNetwork().getT2();
 		if (ppsv != null) {
 			try {
 				req.addTextHeader(201457756, ppsv);
 			}
-			catch (ConfigurationException ex) {
+			catch (Exception ex) {
 				log.warn("failed to add P-Preferred-Service header", ex);
 			}
 		}
@@ -382,7 +382,7 @@ public class CallSession implements InviteSession.SessionListener {
 			return;
 		}
 
-		String features = context.getNetwork().getFeatureTags();
+		String features = context.getNetwork().getRequestSessionId();
 		if (features != null) {
 			GenericHeader cont = (GenericHeader) res.getHeader(235274253);
 			if (cont == null) {
@@ -536,7 +536,7 @@ public class CallSession implements InviteSession.SessionListener {
 
 				params.setLevel(moduleEchoCanceller);
 				params.setOffset(moduleNoiseReduct);
-				params.setModuleAgc(moduleAgc);
+				params.setBitrate(moduleAgc);
 
 				MediaEngine mediaService = provider.getTransport();
 				mediaService.configure(params, isLocal);
@@ -664,7 +664,7 @@ public class CallSession implements InviteSession.SessionListener {
 
 			SipResponse response = req.createResponse(200);
 			response.setContent(new SdpContent(localOffer.toSdp()));
-			inviteSession.addSessionTimerHeaders(response);
+			inviteSession.applyResponseHeaders(response);
 			response.send();
 			mediaManager.clearNegotiation();
 			if (isDocomoPbxMode()) {
@@ -937,7 +937,7 @@ public class CallSession implements InviteSession.SessionListener {
 			response.setContent(new SdpContent(localAnswer.toSdp()));
 		}
 		try {
-			inviteSession.addSessionTimerHeaders(response);
+			inviteSession.applyResponseHeaders(response);
 			response.send();
 			return true;
 		}
@@ -1018,7 +1018,7 @@ public class CallSession implements InviteSession.SessionListener {
 			localAnswer.updateDirection(localAnswer.getDirection());
 			SipResponse response = request.createResponse(200);
 			response.setContent(new SdpContent(localAnswer.toSdp()));
-			inviteSession.addSessionTimerHeaders(response);
+			inviteSession.applyResponseHeaders(response);
 			inviteSession.setBody(response.getContent());
 			// The body is stored on the invite session before sending, so later refreshes reuse
 			// this answer.
@@ -1096,7 +1096,7 @@ public class CallSession implements InviteSession.SessionListener {
 			// A session timeout of -1 means no usable network, and so does an IoFailureException.
 			hasNetwork = context.getSessionTimeout() != -1;
 		}
-		catch (IoFailureException ex) {
+		catch (RuntimeException ex) {
 			hasNetwork = false;
 		}
 		return hasNetwork;
@@ -1110,7 +1110,7 @@ public class CallSession implements InviteSession.SessionListener {
 		catch (IOException ex) {
 			// treated as not on-going
 		}
-		return !ongoing && !context.isBusy();
+		return !ongoing && !context.isInviteAllowed();
 	}
 
 	/**
@@ -1405,7 +1405,7 @@ public class CallSession implements InviteSession.SessionListener {
 		{
 			log.info("expired timer. type=[AUTO_REFRESH]");
 			timers[TimerType.AUTO_REFRESH] = null;
-			inviteSession.refresh(state);
+			inviteSession.sendRefresh(state);
 		}
 	}
 
@@ -1639,7 +1639,7 @@ public class CallSession implements InviteSession.SessionListener {
 		try {
 			inviteSession.onAckTimeout();
 		}
-		catch (IOException ex) {
+		catch (RuntimeException ex) {
 			log.warn("failed to shutdown session", ex);
 		}
 	}
@@ -1761,7 +1761,7 @@ public class CallSession implements InviteSession.SessionListener {
 		clearCallbacks();
 		int method = req.getMethodType();
 		if (method == 2) {
-			req.putHeaderValue(201457671, this.context.getUserAgent());
+			req.putHeaderValue(201457671, this.context.getMediaInfo());
 			if (req.isInvite()) {
 				addInviteHeaders(req);
 			}
@@ -1776,12 +1776,12 @@ public class CallSession implements InviteSession.SessionListener {
 			addInfoHeaders(req);
 		}
 		else if (method != 4 && method != 5) {
-			log.warn("unexpected sending request. method=[" + SipMethods.toName(req.getMethodType()) + "]");
+			log.warn("unexpected sending request. method=[" + SipMethods.methodName(req.getMethodType()) + "]");
 		}
 	}
 
 	@Override
-	public synchronized void onMessageRequest(SipRequest req) {
+	public synchronized void onInfoRequest(SipRequest req) {
 		log.debug("onInfoRequest,req=[" + req + "]");
 		if (isDocomoPbxMode()) {
 			PbxInfoContent pbxInfo = (PbxInfoContent) req.getContent();
@@ -1798,7 +1798,14 @@ public class CallSession implements InviteSession.SessionListener {
 
 	}
 
+	/**
+	 * Nothing to add to a response the session sends; session-timer headers are added where the
+	 * responses are built.
+	 */
 	@Override
+	public void onResponseSending(SipResponse res) {
+	}
+
 	public synchronized void onMessageReceived(SipResponse res) {
 		log.debug("onInfoResponse,res=[" + res + "]");
 		// Only a non-200 reply is handled here. It undoes a pending change (PENDING_OFF back to
@@ -1841,14 +1848,14 @@ public class CallSession implements InviteSession.SessionListener {
 	}
 
 	@Override
-	public synchronized void onResponseRefreshed(SipResponse stateCode) 
+	public synchronized void onReferResponse(SipResponse stateCode) 
 	{
 		log.debug("onRefer. res=[" + stateCode + "]");
 		clearCallbacks();
 	}
 
 	@Override
-	public int getRefreshMethod() {
+	public int getRejectCode() {
 		return getConfigIntOrDefault(65555, 480);
 	}
 
@@ -1981,14 +1988,14 @@ public class CallSession implements InviteSession.SessionListener {
 			log.info("setHold: no invite session. ignore request");
 			return false;
 		}
-		if (!inviteSession.isActive()) {
+		if (!inviteSession.isConfirmed()) {
 			String stateName = InviteSession.SessionStateNames.getName(inviteSession.getState());
 			log.warn("setHold: invite session is not in ACTIVE state. ignore request. state=[" + stateName + "]");
 			return false;
 		}
 		int mode = context.getConfig().getInt(65586);
 		holdState = hold ? HoldState.HOLDSTATE_PENDING_ON : HoldState.HOLDSTATE_PENDING_OFF;
-		log.debug("setHold: hold=[" + hold + "], state=[" + HoldState.describe(holdState) + "], mode=[" + MediaMode.describe(mode) + "]");
+		log.debug("setHold: hold=[" + hold + "], state=[" + HoldState.describe(holdState) + "], mode=[" + MediaMode.modeName(mode) + "]");
 		log.debug("setHold: isTransHoldSpbx=[" + transHold + "], isPendingTransferCancelFailureIgnored=[" + cancelFailureIgnored + "]");
 		if (mode != 256) {
 			MediaSession localOffer;
@@ -1998,7 +2005,7 @@ public class CallSession implements InviteSession.SessionListener {
 				localOffer = mediaManager.getLocalAnswer();
 			}
 			else {
-				localOffer = mediaManager.createUpdateOffer();
+				localOffer = mediaManager.refreshLocalOffer();
 			}
 			localOffer.updateDirection(getHoldDirection());
 			if (transHold) {
@@ -2006,7 +2013,7 @@ public class CallSession implements InviteSession.SessionListener {
 			}
 			// The SDP origin version must go up whenever the description changes, or the peer may
 			// treat the offer as unchanged.
-			localOffer.incrementVersion();
+			mediaManager.setUpdatedAt(System.currentTimeMillis());
 			try {
 				inviteSession.renegotiate(10, new SdpContent(localOffer.toSdp()));
 			}
@@ -2057,7 +2064,7 @@ public class CallSession implements InviteSession.SessionListener {
 	}
 
 	@Override
-	public void onOptionsRequest(SipRequest req) {
+	public void onUpdateRequest(SipRequest req) {
 		log.debug("onEarlyUpdate. req=[" + req + "]");
 		SipMessage response = req.createResponse(200);
 		if (hasSdpBody(req)) {
@@ -2199,7 +2206,7 @@ public class CallSession implements InviteSession.SessionListener {
 	 * before the hold state is resolved, so updateHoldState negotiates with it.
 	 */
 	@Override
-	public synchronized void onProvisionalResponse(SipResponse stateCode) 
+	public synchronized void onRefreshResponse(SipResponse stateCode) 
 	{ // onEarlyUpdated
 		log.debug("onEarlyUpdate. res=[" + stateCode + "],retryRecovery=[" + retryRecovery + "]" +
 				",recovering=[" + retryingRecovery +  "]" +
@@ -2367,7 +2374,7 @@ public class CallSession implements InviteSession.SessionListener {
 	}
 
 	@Override
-	public synchronized void onRingingResponse(SipResponse responseObject) {
+	public synchronized void onSuccessResponse(SipResponse responseObject) {
 		if (responseObject.getMethodType() == 2 && responseObject.getStatusCode3() == 200) {
 			parseContactFeatureTags(responseObject);
 		}

@@ -12,7 +12,7 @@ public abstract class MediaEngine {
 
     private int port;
 
-    public abstract void setConfig(MediaConfig config);
+    public abstract void setConfig(MediaConfig config) throws java.net.SocketException;
 
     public abstract void resetState();
 
@@ -46,7 +46,7 @@ public abstract class MediaEngine {
      */
     public abstract void stopRecording();
 
-    public abstract void updateConfig(MediaConfig config);
+    public abstract void updateConfig(MediaConfig config) throws java.net.SocketException;
 
     public abstract int getStatus();
 

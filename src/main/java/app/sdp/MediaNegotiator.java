@@ -307,12 +307,11 @@ class MediaNegotiator {
         }
         // SRTP offer depends on the spec revision and, over VPN, on the session context
         boolean offeredSrtp = false;
-        // The spec index qualifies when it lies within srtpIndexSpan of latestIndex. For example,
-        // with latestIndex 10 and span 2, indexes 8 and up qualify. On a "vpn;" network the
-        // session context alone decides, and config 131090 + idx is not consulted.
-        if (SpecTable.isNcomFmcB(callType) && SpecTable.latestIndex - SpecTable.srtpIndexSpan <= SpecTable.getSpecIndex(callType)) {
+        // The spec index qualifies from B_7 on (smart-PBX specs). On a "vpn;" network the
+        // session's smart-PBX mode alone decides, and config 131090 + idx is not consulted.
+        if (SpecTable.isNcomFmcB(callType) && SpecTable.SPEC_NCOM_FMC_B_7 - SpecTable.SPEC_NCOM_FMC_B <= SpecTable.getSpecIndex(callType)) {
             if (networkName != null && networkName.startsWith("vpn;")) {
-                if (session.getContext().isSrtpEnabled()) {
+                if (session.getContext().isSmartPbxMode()) {
                     offeredSrtp = true;
                 }
             } else if (config.getBoolean(131090 + idx)) {

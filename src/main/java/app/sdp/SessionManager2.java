@@ -18,6 +18,7 @@ import sip.SipRequest;
 import sip.header.HeaderField;
 import sip.header.IdSetHeader;
 import sip.header.TokenListHeader;
+import sip.uri.SipUri;
 import sip.uri.SipUri2;
 
 import java.io.IOException;
@@ -50,7 +51,7 @@ public class SessionManager2 implements InviteHandler.InviteListener {
         if (request == null) {
             return false;
         }
-        HeaderField groupHeader = request.getHeaderByName("X-ncomfmc-b-group");
+        String groupHeader = request.getHeaderByName("X-ncomfmc-b-group");
         if (groupHeader != null) {
             isGroupCall = true;
         }
@@ -177,7 +178,7 @@ public class SessionManager2 implements InviteHandler.InviteListener {
 
     protected boolean isSmartPbxMode() {
         try {
-            return this.endpoint.getSettings().getBoolean(131078);
+            return this.endpoint.getFramework().getBoolean(131078);
         } catch (Exception e) {
             log.warn("failed to get smart-pbx mode");
         }
@@ -208,7 +209,7 @@ public class SessionManager2 implements InviteHandler.InviteListener {
                 log.warn("max sessions are already online." + " sessions=[" + count + "], max=[" + maxSessions + "]");
                 throw new MaxSessionsException("Max sessions are already online");
             }
-            InviteSession peerSession = this.inviteHandler.createSession(who, from, from, secure);
+            InviteSession peerSession = this.inviteHandler.createSession(who, (SipUri) from, (SipUri) from, secure);
             peerSession.setSpbxMode(this.isSmartPbxMode());
             session = this.newSession(peerSession);
             this.addSession(session);
@@ -232,7 +233,7 @@ public class SessionManager2 implements InviteHandler.InviteListener {
     }
 
     protected void sendSessionEvent(MessageEvent event) {
-        this.endpoint.getSettings().dispatchEvent(event);
+        this.endpoint.getFramework().deliverNotice(event);
     }
 
     protected void quickStop() {
@@ -267,7 +268,7 @@ public class SessionManager2 implements InviteHandler.InviteListener {
     }
 
     protected void scheduleTask(TimerTask timerTask, long to) {
-        this.endpoint.getSettings().schedule(timerTask, to);
+        this.endpoint.getFramework().scheduleOnce(timerTask, to);
     }
 
     public void setInvitedListener(InvitedListener listener) {
@@ -361,7 +362,7 @@ public class SessionManager2 implements InviteHandler.InviteListener {
     }
 
     protected void cancelTask(TimerTask timerTask) {
-        this.endpoint.getSettings().cancel(timerTask);
+        this.endpoint.getFramework().cancelTask(timerTask);
     }
 
     public interface InvitedListener {
@@ -417,7 +418,7 @@ public class SessionManager2 implements InviteHandler.InviteListener {
     }
 
     protected CallConfig getConfig() {
-        return (CallConfig) this.endpoint.getConfig();
+        return (CallConfig) this.endpoint.getHandler();
     }
 
     protected Setting getNetwork() {
@@ -434,11 +435,11 @@ public class SessionManager2 implements InviteHandler.InviteListener {
     }
 
     protected String getDisplayName() throws IoFailureException {
-        return this.endpoint.getSettings().getString(196617);
+        return this.endpoint.getFramework().getString(196617);
     }
 
     protected int getSessionTimeout() {
-        return this.endpoint.getSettings().getInt(65542);
+        return this.endpoint.getFramework().getInt(65542);
     }
 
     protected MediaEngine getTransport() {
@@ -446,7 +447,7 @@ public class SessionManager2 implements InviteHandler.InviteListener {
     }
 
     protected int getSpecVersion() {
-        return this.endpoint.getSettings().getInt(65537);
+        return this.endpoint.getFramework().getInt(65537);
     }
 
     protected void halt() {
@@ -467,18 +468,18 @@ public class SessionManager2 implements InviteHandler.InviteListener {
     }
 
     protected boolean isCallWaitingEnabled() throws IoFailureException {
-        return this.endpoint.getSettings().getBoolean(131077);
+        return this.endpoint.getFramework().getBoolean(131077);
     }
 
     protected boolean isAutoAnswer() throws IoFailureException {
-        return this.endpoint.getSettings().getBoolean(131076);
+        return this.endpoint.getFramework().getBoolean(131076);
     }
 
     boolean isSpecCompliant() {
         try {
             int version = this.getSpecVersion();
             return SpecTable.isNcomFmcB(version) && SpecTable.getSpecIndex(version) >= 6;
-        } catch (IoFailureException e) {
+        } catch (RuntimeException e) {
             log.warnException("Failed to get spec mode", e);
         }
         return false;

@@ -1062,17 +1062,13 @@ public boolean isCallPermitted(Context context)
   {
           String str = "";
           int i=-1;
-         try {
-              // The second key is read only when the first returns -1. If both return -1, -1 is
-              // still passed to nameOf.
-              i = frameworkCore.getLocalInt(65542);
-              if (i == -1) {
-                  i = frameworkCore.getLocalInt(65544);
-              }
-              str = AccessTypes.nameOf(i);
-          } catch(IoFailureException ex) {
-              ex.printStackTrace();
-        }
+          // The second key is read only when the first returns -1. If both return -1, -1 is
+          // still passed to nameOf.
+          i = frameworkCore.getLocalInt(65542);
+          if (i == -1) {
+              i = frameworkCore.getLocalInt(65544);
+          }
+          str = AccessTypes.nameOf(i);
           return str;
   }
   

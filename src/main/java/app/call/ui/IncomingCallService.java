@@ -132,8 +132,6 @@ public class IncomingCallService extends CallNotificationService implements Call
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 builder.setAllowSystemGeneratedContextualActions(false);
             }
-            // IMMEDIATE shows the notification without the usual foreground-service delay.
-            builder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
             notification = builder.build();
         } else {
             Notification.Builder builder = new Notification.Builder(parent, parent.getString(ServiceLocator.ServiceKey.getIncomingCallChannelId()));

@@ -85,6 +85,7 @@ public class VoipConfig extends ConfigBase
     public static int S_INCOME_RESPONDER_SERVER = 0;
     public static int B_FIREBASE_ENABLED = 0;
     public static int B_SHOW_CALL_QUALITY_POPUP = 0;
+    public static int B_INVISIBLE_NOTIFICATION = 0;
     public static int S_WPB_PHONEBOOK_MOCONAVI_CONATCT_URI = 0;
     public static int S_WPB_PHONEBOOK_MOCONAVI_HISTORY_URI = 0;
     public static int S_WPB_PHONEBOOK_MOCONAVI_AUTH_PATH = 0;

@@ -102,7 +102,7 @@ public class BasicIpphonePugService extends BasicIpphoneService {
 
         @Override
         public boolean isReady() {
-            boolean ret = getRecorder().isReady();
+            boolean ret = getRecorder().isStorageMounted();
             Logger.verbose("BasicIpphonePugService", "isReady=[" + ret + "]");
             return ret;
         }
@@ -175,7 +175,7 @@ public class BasicIpphonePugService extends BasicIpphoneService {
     }
 
     public Handler getHandler() {
-        return mainHandler;
+        return handler;
     }
 
     protected boolean isPugReady() {
@@ -266,7 +266,7 @@ public class BasicIpphonePugService extends BasicIpphoneService {
             return super.onStartProcess(intent, flags, startId);
         }
 
-        serviceState.reset();
+        ImsSettingsUtils.clearWritableCache();
 
         applySettings();
 

@@ -164,7 +164,7 @@ public class BasicIpphoneService extends ImsService implements DefaultKeys, Dela
 	 * Both paths use id 4102, so the cancelNotification(4102) in onCallEnded clears it either way.
 	 */
 	private void startIncomingForeground(Notification notification) {
-		if (isPushEnabled2()) {
+		if (isPushEnabled()) {
 			startForegroundCompat(4102, notification);
 			Logger.notice("BasicIpphoneService","startForeground(Incoming)");
 		} else {
@@ -227,7 +227,7 @@ public class BasicIpphoneService extends ImsService implements DefaultKeys, Dela
 		// With push enabled and a dialog still active, foreground moves to the online notification
 		// through onPushDone.
 		cancelNotification(4102);
-		if (isPushEnabled2() && hasActiveDialogs()) {
+		if (isPushEnabled() && hasActiveDialogs()) {
 			onPushDone();
 		}
 	}
@@ -236,9 +236,9 @@ public class BasicIpphoneService extends ImsService implements DefaultKeys, Dela
 	protected boolean canStopForeground() {
 		// With push enabled and no push call, foreground may drop only when no ON_START_COMMAND is
 		// queued or being handled. A start in progress therefore keeps it.
-		if (isPushEnabled2() && !isOnPushCall()) {
-			if (!eventHandler.hasMessages(ImsEvent.ON_START_COMMAND)
-					&& !eventHandler.isHandlingMessage(ImsEvent.ON_START_COMMAND)) {
+		if (isPushEnabled() && !isOnPushCall()) {
+			if (!messageHandler.hasMessages(ImsEvent.ON_START_COMMAND)
+					&& !messageHandler.isHandlingMessage(ImsEvent.ON_START_COMMAND)) {
 				return false;
 			}
 		}
@@ -250,7 +250,7 @@ public class BasicIpphoneService extends ImsService implements DefaultKeys, Dela
 			Logger.debug("BasicIpphoneService", "onCallRejected,cause=[" + cause + "]");
 		switch (cause) {
 		case DEVICE_BUSY :
-			if (isPushEnabled2()) {
+			if (isPushEnabled()) {
 				Logger.debug("BasicIpphoneService", "Push call dialog ended: onCallRejected,cause=[DEVICE_BUSY]");
 				sendCallEndedBroadcast();
 			}
@@ -270,7 +270,7 @@ public class BasicIpphoneService extends ImsService implements DefaultKeys, Dela
 		} else if (0 == receivedState) {
 			if (pushDialogActive) {
 				pushDialogActive = false;
-				if (isPushEnabled2()) {
+				if (isPushEnabled()) {
 					Logger.debug("BasicIpphoneService", "Push call dialog ended");
 					sendCallEndedBroadcast();
 				}
@@ -282,8 +282,8 @@ public class BasicIpphoneService extends ImsService implements DefaultKeys, Dela
 		PushCallHelper.startSendPushCallSettingService(this, BootEvent.CALL_ENDED.name());
 	}
 	@Override
-	public void onRegistrationEvent(FailureNotice message) {
-		super.onRegistrationEvent(message);
+	public void onFailure(FailureNotice message) {
+		super.onFailure(message);
 
 		int type2 = message.getType2();
 
@@ -293,7 +293,7 @@ public class BasicIpphoneService extends ImsService implements DefaultKeys, Dela
 			ErrorInfo errorInfo = message.getCause();
 			if (errorInfo != null) {
 				if (errorInfo.getCode() == -1) {
-					SipResponse response = errorInfo.getResponse();
+					SipResponse response = errorInfo.getCause();
 					if (403 == response.getStatusCode3()) {
 						if (Logger.isDebugEnabled())
 							Logger.debug("BasicIpphoneService", "403/REGISTER received,error=[" + errorInfo + "]");
@@ -305,10 +305,10 @@ public class BasicIpphoneService extends ImsService implements DefaultKeys, Dela
 	}
 	
 	@Override
-	protected void onPushTimeout() {	
-		super.onPushTimeout();
+	protected void onPushProcessTimeout() {	
+		super.onPushProcessTimeout();
 	
-		if (isPushEnabled2()) {
+		if (isPushEnabled()) {
 			// Counts as a failure only when no dialog is active, a push reason is set and no
 			// restart is pending.
 			if (!hasActiveDialogs() && hasPushProcessReason() && !isRestartPending()) {
@@ -319,17 +319,17 @@ public class BasicIpphoneService extends ImsService implements DefaultKeys, Dela
 	}
 
 	@Override
-	protected void onTimerExpired(int timerId) {
+	protected void onIdleTimeout(int timerId) {
 		// Timer 1 is the invite_wait_timer named in getTimerName.
 		if (timerId == 1) {
 			if (Logger.isDebugEnabled()) {
 				Logger.debug("BasicIpphoneService", "invite_wait_timer expired");
 			}
-			if (isPushEnabled2()) {
+			if (isPushEnabled()) {
 				if (isSmartPbxMode()) {
 					// In smart PBX mode the restore runs through ConcurrentUtils instead of on
 					// this thread.
-					ConcurrentUtils.execute(() -> restoreMissedNotifications());
+					ConcurrentUtils.submit(() -> restoreMissedNotifications());
 				} else {
 					NotificationUtil.notifyMissedCall(this);
 				}
@@ -345,11 +345,11 @@ public class BasicIpphoneService extends ImsService implements DefaultKeys, Dela
 	}
 
 	@Override
-	protected String getTimerName(int timerId) {
+	protected String getRecoveryTaskName(int timerId) {
 		if (timerId == 1) {
 			return "invite_wait_timer";
 		}
-		return super.getTimerName(timerId);
+		return super.getRecoveryTaskName(timerId);
 	}
 	
 	private void handleRegisterFailure(String cause) {
@@ -404,18 +404,18 @@ public class BasicIpphoneService extends ImsService implements DefaultKeys, Dela
 	}
 
 	@Override
-	public boolean isCipherSuiteSupported(String cipherSuite) {
-		return BaseComApplication.isSupportedCipherSuite(cipherSuite);
+	public boolean isBlocked(String cipherSuite) {
+		return BaseComApplication.isCipherSuiteSupported(cipherSuite);
 	}
 
 	@Override
-	public String mapCipherSuite(String cipherSuite) {
-		return BaseComApplication.mapLegacyCipherSuite(cipherSuite);
+	public String getHomeDomain(String cipherSuite) {
+		return BaseComApplication.getCipherSuiteName(cipherSuite);
 	}
 
 	@Override
-	public void onCallStateChanged(CallStateEvent stateEvent) {
-		super.onCallStateChanged(stateEvent);
+	public void onEvent(CallStateEvent stateEvent) {
+		super.onEvent(stateEvent);
 		handleRegistrationState(stateEvent);
 		// Runs after handleRegistrationState, so any push-ended broadcast goes out before the idle
 		// phone state.
@@ -454,7 +454,7 @@ public class BasicIpphoneService extends ImsService implements DefaultKeys, Dela
 			NotificationUtil.showMissedCallNotifications(this);
 		}
 
-		if (isPushEnabled2()) {
+		if (isPushEnabled()) {
 			if (isInvisibleNotificationEnabled()) {
 				Logger.debug("BasicIpphoneService", "Invisible notification");
 			}
@@ -513,12 +513,12 @@ public class BasicIpphoneService extends ImsService implements DefaultKeys, Dela
 			boolean initialNotice = (notice.getIconId() == ServiceLocator.Icon.primary())
 					|| (notice.getIconId() == ServiceLocator.Icon.secondary());
 			boolean online = getNetworkState() == 1;
-			boolean pushEnabled = isPushEnabled2();
+			boolean pushEnabled = isPushEnabled();
 			needInitialNotification = online && initialNotice && pushEnabled;
 		}
 
 		if (needInitialNotification) {
-			notice = getNotificationFactory().getInitialNotice();
+			notice = getServiceResolver().getRequest();
 		}
 
 		Logger.notice("BasicIpphoneService","startForeground(onStartCommand) ticker: " + notice.getTicker()
@@ -541,7 +541,7 @@ public class BasicIpphoneService extends ImsService implements DefaultKeys, Dela
 		}
 
 		if (error.getCode() == -1) {
-			SipResponse response = error.getResponse();
+			SipResponse response = error.getCause();
 
 			if (!isRecoverableError(response.getStatusCode3())) {
 				Logger.debug("BasicIpphoneService", "use recovery timer=[-1] for "
@@ -596,7 +596,7 @@ public class BasicIpphoneService extends ImsService implements DefaultKeys, Dela
 			retryController.scheduleRetry(2, -1L);
 			return new ImsService.RecoveryPlan(2, retryController.getRetryAt());
 		case -1:
-			SipResponse response = error.getResponse();
+			SipResponse response = error.getCause();
 			if (useRetryAfter) {
 				RetryAfter retryAfter = (RetryAfter) response.getHeader(65605);
 				if (retryAfter != null) {
@@ -712,7 +712,7 @@ public class BasicIpphoneService extends ImsService implements DefaultKeys, Dela
 			Logger.debug("BasicIpphoneService", "ticker=[" + notification.tickerText + "]");
 		}
 		
-		if (isPushEnabled2()) {
+		if (isPushEnabled()) {
 			isInvisibleNotificationEnabled();
 			
 			// With push enabled, a notice is posted only during a push call with no active dialog,
@@ -751,8 +751,8 @@ public class BasicIpphoneService extends ImsService implements DefaultKeys, Dela
 	}
 
 	private boolean isRegisteringNotification(Notification notification) {
-		// A notification counts as registering when its small icon matches getNotificationIcon(0).
-		boolean isResult = getNotificationIcon(0) == notification.getSmallIcon().getResId();
+		// A notification counts as registering when its small icon matches getNotificationChannel(0).
+		boolean isResult = getNotificationChannel(0) == notification.getSmallIcon().getResId();
 		return isResult;
 	}
 

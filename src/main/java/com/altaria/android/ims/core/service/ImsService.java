@@ -592,7 +592,7 @@ public class ImsService extends Service
             return;
         }
 
-        Intent intent = imsDelegate.createRecoverIntent(this);
+        Intent intent = imsDelegate.createStartIntent(this);
         intent.putExtra("cause", "recover");
 
         recoveryAlarmIntent = PendingIntent.getService(
@@ -781,7 +781,7 @@ public class ImsService extends Service
 
     private class NetworkStateListener implements NetworkMonitor.ConnectivityListener {
         @Override
-        public void onConnected(NetworkInfoBase networkInfo) {
+        public void onConnected2(NetworkInfoBase networkInfo) {
             Logger.debug("ImsService", "onConnected; nstat=[" + networkInfo + "]");
 
             sendMessage(ImsEvent.NET_CONNECTED, 0, 0, networkInfo);
@@ -833,7 +833,7 @@ public class ImsService extends Service
         framework.setLocalIntValue(65540, state);
 
         int mask = framework.getLocalInt(65537);
-        if (SpecTable.isImsSpec(mask) && SpecTable.getSpecIndex(mask) >= 5) {
+        if (SpecTable.isIms(mask) && SpecTable.getSpecIndex(mask) >= 5) {
             Intent intent = new Intent(ServiceActions.CONNECTION_STATE_UPDATED_ACTION);
 
             intent.putExtra("network_connected", state == 1);
@@ -1061,7 +1061,7 @@ public class ImsService extends Service
 
     protected void updateFrameworkConfig() {
         if (imsDelegate != null && framework != null) {
-            imsDelegate.setLocalAddress(networkStatus, framework);
+            imsDelegate.onRegistrationChanged(networkStatus, framework);
         }
     }
 
@@ -1189,7 +1189,7 @@ public class ImsService extends Service
 
             if (firstStart) {
                 masterBus.start();
-                enablerStore.start();
+                enablerStore.clear();
                 netMonitor.start();
 
                 firstStart = false;
@@ -1259,7 +1259,7 @@ public class ImsService extends Service
                 FrameworkEnabler enabler = (FrameworkEnabler) framework.getEnabler("framework.core");
 
                 // Only code -1 reaches here, and it is expected to carry the SIP message.
-                SipMessage sipMessage = source.getSource();
+                SipMessage sipMessage = source.getCause();
 
                 int statusCode = sipMessage.getStatusCode();
 
@@ -1426,7 +1426,7 @@ public class ImsService extends Service
     protected boolean sendToSlaveBus(String message) {
         if (masterBus != null && masterBus.getBusImpl() != null) {
             try {
-                masterBus.getBusImpl().ping(message);
+                masterBus.getBusImpl().queryEnablerState(message);
                 return true;
             } catch (InvalidStateException e) {
                 // ignore
@@ -1449,7 +1449,7 @@ public class ImsService extends Service
     protected void removeSlaveBus(String name) {
         if (masterBus != null && masterBus.getBusImpl() != null) {
             try {
-                masterBus.getBusImpl().ping(name);
+                masterBus.getBusImpl().queryEnablerState(name);
             } catch (InvalidStateException e) {
                 // ignore
             } catch (IoFailureException e) {
@@ -1479,8 +1479,7 @@ public class ImsService extends Service
 
         if (apiLevel >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             if (isForegroundPermissionGranted) {
-                ServiceCompat.startForeground(this, id, notification,
-                        getServiceResolver().getForegroundType());
+                startForeground(id, notification, getServiceResolver().getForegroundType());
             } else {
                 // without the permission only the notification is posted
                 if (notificationManager != null) {
@@ -1744,7 +1743,7 @@ public class ImsService extends Service
     }
 
     protected boolean isVoipConnected() {
-        return framework.isEnablerStateSet(getVoipEnablerName());
+        return framework.isEnablerActive(getVoipEnablerName());
     }
 
     @Override
@@ -1752,7 +1751,7 @@ public class ImsService extends Service
         cancelled = false;
 
         if (masterBus != null) {
-            masterBus.getBusImpl().sendStatus(200);
+            masterBus.getBusImpl().isInfoEnabled(200);
         }
     }
 
@@ -1858,7 +1857,7 @@ public class ImsService extends Service
             try {
                 SettingsHandler helper = new SettingsHandler(this);
                 ImsSettingsItem item =
-                        new ImsSettingsItem.Builder("beagle", 1, 1245193, "S_LOCAL_IPV4_ADDR", 11)
+                        new ImsSettingsItem.ImsSettingsItemBuilder("beagle", 1, 1245193, "S_LOCAL_IPV4_ADDR", 11)
                                 .setRestart(false).setDefaultString(null).build();
 
                 helper.saveSetting(item);
@@ -2068,7 +2067,7 @@ public class ImsService extends Service
                     }
 
                     cancelRecoveryAlarm();
-                    framework.stopRecover();
+                    framework.stopRecovery();
                 }
             } else if (SpecTable.isVoipSpec(mask)) {
                 if (errorInfo != null) {
@@ -2143,7 +2142,7 @@ public class ImsService extends Service
                     tryRegister();
                     break;
                 case ALARM:
-                    scheduler.handleAlarm((Intent) message.obj);
+                    scheduler.onIntentReceived((Intent) message.obj);
                     break;
                 case SETTINGS_CHANGED:
                     onSettingsChanged((Boolean) message.obj);
@@ -2188,7 +2187,7 @@ public class ImsService extends Service
     @Override
     public boolean notifyStatus(int code) {
         if (masterBus != null) {
-            return masterBus.getBusImpl().sendStatus(code);
+            return masterBus.getBusImpl().isInfoEnabled(code);
         }
 
         return false;
@@ -2278,7 +2277,7 @@ public class ImsService extends Service
 
             updateLocalAddress(addr);
 
-            framework.stopRecover();
+            framework.stopRecovery();
 
             if (isRecoveryEnabled() || pendingConnectStart) {
                 pendingConnectStart = false;
@@ -2394,7 +2393,7 @@ public class ImsService extends Service
         // Without address 262147, a non-IMS spec starts with the resolver's notice for error -7 if
         // it has one.
         if ((framework.getAddress("framework", 262147) == null)
-                && !SpecTable.isImsSpec(framework.getLocalInt(65537))) {
+                && !SpecTable.isIms(framework.getLocalInt(65537))) {
             Notice errorNotice = imsDelegate.getServiceHandler(
                         new ErrorInfo("framework.core", -7));
             if (errorNotice != null) {
@@ -2411,9 +2410,9 @@ public class ImsService extends Service
 
             try {
                 for (int i = 0; i < settings.length; i++) {
-                    enablerConfig.store(settings[i]);
+                    enablerConfig.remove(settings[i]);
                 }
-            } catch (IOException e) {
+            } catch (RuntimeException e) {
                 Logger.warnWithException("ImsService", "Failed to store enabler info", e);
             }
         }
@@ -2722,7 +2721,7 @@ public class ImsService extends Service
         }
 
         @Override
-        public void onReceiveError(ErrorInfo error) {
+        public void onChange2(ErrorInfo error) {
             Logger.debug("ImsService", "CoreEnablerListener.onReceiveError: err=[" + error + "]");
 
             reportEnablerError(error);
@@ -2753,7 +2752,7 @@ public class ImsService extends Service
                             cryptoProvider.setUserId(nickname);
                             cryptoProvider.setRealm(realm);
 
-                            framework.getStateStore().setSuppressed(false);
+                            framework.getStateStore().setStrict(false);
                         }
                     }
 
@@ -2783,8 +2782,8 @@ public class ImsService extends Service
 
         // setup buses
         masterBus = new MasterBusMgr(this);
-        masterBus.getBusImpl().attach(this);
-        masterBus.getBusImpl().setListener(this);
+        masterBus.getBusImpl().removeStateListener(this);
+        masterBus.getBusImpl().addEventListener(this);
         masterBus.setConnectionListener(new SlaveBusListener());
 
         enablerStore = imsDelegate.createLauncher();
@@ -3060,7 +3059,7 @@ public class ImsService extends Service
 
         if (imsDelegate.isSupported()) {
             if (event.getState() != 0) {
-                Notice dialogNotice = imsDelegate.createDialogNotice(this, event);
+                Notice dialogNotice = imsDelegate.createRequestHandler(this, event);
                 if (dialogNotice != null) {
                     notifyDialogState(dialogNotice);
                 }
@@ -3082,10 +3081,10 @@ public class ImsService extends Service
                 return;
             }
 
-            addActiveDialog(event.getDialogId());
+            addActiveDialog(event.getId());
             cancelRecoveryLocked();
         } else {
-            removeActiveDialog(event.getDialogId());
+            removeActiveDialog(event.getId());
 
             if (!hasActiveDialogs()) {
                 scheduleStart(3);

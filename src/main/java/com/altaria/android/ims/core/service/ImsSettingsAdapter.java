@@ -30,6 +30,7 @@ import app.network.NetworkMonitor;
 import app.ims.recovery.RecoveryFramework;
 import resources.DefaultValues;
 import sip.uri.SipUri;
+import sip.uri.SipUri2;
 import util.LogLevel;
 import util.Logger;
 import util.SdkCompat;
@@ -837,14 +838,14 @@ class ImsSettingsAdapter implements SettingsContract, ServiceActions {
      */
     @SneakyThrows
     private void reloadIds() {
-        SipUri puid = null, home = null;
+        SipUri2 puid = null, home = null;
         // Records the last id that failed to parse, so it can be thrown once all values have been
         // applied.
         KeyedException ex = null;
         try { puid = settingsReader.getSettingValue("framework.core", 327681); }
-        catch(ConfigurationException e) { Logger.error(TAG, "Failed to parse PUID", e); ex=new KeyedException("framework.core", 327681); }
+        catch(Exception e) { Logger.error(TAG, "Failed to parse PUID", e); ex=new KeyedException("framework.core", 327681); }
         try { home = settingsReader.getSettingValue("framework", 327681); }
-        catch(ConfigurationException e) { Logger.error(TAG, "Failed to parse home domain network", e); ex=new KeyedException("framework", 327681); }            
+        catch(Exception e) { Logger.error(TAG, "Failed to parse home domain network", e); ex=new KeyedException("framework", 327681); }            
         String prid = settingsReader.getStringSettingValue("framework", 196615);
         Logger.debug(TAG, "reloadIDs: puid=[" + puid + "], prid=["+prid+"], home=[" + home + "]");
         
@@ -920,9 +921,9 @@ class ImsSettingsAdapter implements SettingsContract, ServiceActions {
                     }
                     break;
                 case 327681:
-                    SipUri uri = framework.getUri("framework", key);
-                    SipUri nuri = null;
-                    try { nuri = item.getImsUriValue(); } catch(ConfigurationException e) {}
+                    SipUri2 uri = framework.getUri("framework", key);
+                    SipUri2 nuri = null;
+                    try { nuri = item.getImsUriValue(); } catch(Exception e) {}
                     if(!Equality.sameUri(uri, nuri)) {
                         needRestart = true;
                         Logger.info(TAG, "isRestartRequired: enablerId=[" + enabler +
@@ -1040,9 +1041,9 @@ class ImsSettingsAdapter implements SettingsContract, ServiceActions {
             }else if("framework.core".equals(enabler)) {
                 switch(key) {
                 case 327681:
-                    SipUri uri = framework.getUri("framework.core", key);
-                    SipUri nuri = null;
-                    try { nuri = item.getImsUriValue(); } catch(ConfigurationException e) {}
+                    SipUri2 uri = framework.getUri("framework.core", key);
+                    SipUri2 nuri = null;
+                    try { nuri = item.getImsUriValue(); } catch(Exception e) {}
                     if(!Equality.sameUri(uri, nuri)) {
                         needRestart = true;
                         Logger.info(TAG, "isRestartRequired: enablerId=[" + enabler +
