@@ -33,7 +33,7 @@ public class ContractWatchTest extends OssTestBase {
         // The next check is armed on the alarm; firing it starts the service with ACTION_TIMING_A.
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
-        Intent fired = shadowOf(alarm.getOperation()).getSavedIntent();
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(OssSettings.ACTION_TIMING_A, fired.getAction());
         service.withIntent(fired).startCommand(0, 1);
         await("check on the alarm", () -> oss.requestsTo("UsrStateChk").size() == 2);

@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -28,6 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the OSS stand-in and points the app's own OSS settings (address, port, secure flag) at
  * it; helpers to drive the screens the way a user does.
  */
+@Config(application = P8App.class)
 public abstract class OssTestBase {
     protected OssServer oss;
     protected Application app;

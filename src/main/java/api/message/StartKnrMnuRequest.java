@@ -12,6 +12,8 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.message.BasicNameValuePair;
 
+import app.http.HttpException2;
+
 public class StartKnrMnuRequest extends AbstractFormClient {
     /**
      * HTTPクライアントを生成して設定してAPIを生成する。
@@ -63,7 +65,7 @@ public class StartKnrMnuRequest extends AbstractFormClient {
     }
 
     @Override
-    protected HttpResponse execute(HttpRequestBase request) {
+    protected HttpResponse execute(HttpRequestBase request) throws HttpException2 {
         // Cookie情報を削除する
         clearCookies();
 

@@ -627,7 +627,7 @@ public class NotificationUtil {
             }
         }
 
-        CharSequence displayName = resolver.getCallerName(context, item.getType()) + name;
+        CharSequence displayName = resolver.getCallerName(context, item.getIncomingCallType()) + name;
 
         final String title = context.getString(ImsTypeHolder.StringIds.missedCallFromFormat(), displayName);
         String informationText = "";

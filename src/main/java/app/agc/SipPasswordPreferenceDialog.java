@@ -20,6 +20,7 @@ import androidx.preference.PreferenceDialogFragmentCompat;
 import com.altaria.android.ims.call.ImsTypeHolder;
 import com.altaria.android.ims.call.client.TextCheckBox;
 import com.altaria.android.ims.call.util.SipPasswordPreference;
+import common.AsciiInputFilter;
 
 import util.DeviceProfile;
 import util.Logger;
@@ -56,8 +57,8 @@ public class SipPasswordPreferenceDialog extends PreferenceDialogFragmentCompat 
         final TextCheckBox b =  view.findViewById(ImsTypeHolder.CallControlIds.showPasswordCheckBoxId());
         EditText et = (EditText) view.findViewById(ImsTypeHolder.CallControlIds.passwordEditTextId());
         this.passwordField = et;
-        // Replaces any filters from the layout with AccessMode alone.
-        et.setFilters(new InputFilter[]{new AccessMode()});
+        // Replaces any filters from the layout with AsciiInputFilter alone.
+        et.setFilters(new InputFilter[]{new AsciiInputFilter()});
         this.passwordField.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {

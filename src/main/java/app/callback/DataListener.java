@@ -1,5 +1,7 @@
 package app.callback;
 
+import com.google.firebase.events.EventHandler;
+
 import java.util.concurrent.Executor;
 
 /**
@@ -7,7 +9,7 @@ import java.util.concurrent.Executor;
  */
 public interface DataListener {
 
-    <T> void subscribe(Class<T> clazz, EventCallback<? super T> callback);
+    <T> void subscribe(Class<T> clazz, EventHandler<? super T> callback);
 
-    <T> void subscribeOn(Class<T> clazz, Executor executor, EventCallback<? super T> callback);
+    <T> void subscribeOn(Class<T> clazz, Executor executor, EventHandler<? super T> callback);
 }

@@ -232,7 +232,7 @@ public abstract class BaseHttpClient {
         return code == 200;
     }
 
-    protected HttpResponse execute(HttpRequestBase request) {
+    protected HttpResponse execute(HttpRequestBase request) throws HttpException2 {
         try {
             HttpResponse resp;
             if (request != null) {

@@ -71,8 +71,8 @@ public abstract class CipherSuiteSocketFactory extends SSLSocketFactory {
             for (String name : this.cipherSuites) {
                 // Names are mapped before the support check. Unsupported suites are logged and
                 // dropped.
-                String mapped = BaseComApplication.getCipherSuiteName(name);
-                if (BaseComApplication.isCipherSuiteSupported(mapped)) {
+                String mapped = BaseComApplication.mapLegacyCipherSuite(name);
+                if (BaseComApplication.isSupportedCipherSuite(mapped)) {
                     orderedList.add(mapped);
                     // Removed here so the suite is not listed twice once the remaining enabled
                     // suites are appended.

@@ -10,6 +10,7 @@ import com.altaria.android.ims.settings.ImsSettingsItem;
 import com.altaria.android.ims.settings.ImsSettingsUtils;
 import com.altaria.android.ims.settings.SettingsContract;
 
+import net.dravelix.ConfigurationException;
 import sip.uri.SipUri2;
 
 import util.Logger;
@@ -181,7 +182,7 @@ public class SettingsHandler implements SettingsContract, ServiceActions {
         return getLongSettingStatic(context, namespace, key);
     }
 
-    public SipUri2 getSettingValue(String namespace, int key) {
+    public SipUri2 getSettingValue(String namespace, int key) throws ConfigurationException {
         final String TAG = "ImsSettingsHandler";
         ImsSettingsItem item = ImsSettingsUtils.getItem(context, namespace, key);
         if (item == null) {

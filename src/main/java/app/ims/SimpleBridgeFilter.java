@@ -490,7 +490,7 @@ class SimpleBridgeFilter implements Setting.Callback {
         }
         BaseComApplication app = (BaseComApplication)
                 context.getApplicationContext();
-        app.getCallManager().updateCallStatus(
+        app.getCallManager().logIncomingCountDefault(
                 false,resolver.getSubscriberNumber(paramStore));
     }
 

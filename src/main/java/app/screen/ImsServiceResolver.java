@@ -628,11 +628,11 @@ public class ImsServiceResolver extends ServiceResolver {
         // Checks run in this order: white-label builds are always allowed, then OSS being disabled
         // allows. Only after that is the contract status consulted, and any status other than
         // CONTRACTED, null included, denies.
-        if (WhiteLabelUtils.isWhiteLabel(context2)) {
+        if (WhiteLabelUtils.isOssDisabled(context2)) {
             return true;
         }
 
-        if (!SettingsUtil.getBoolean(context2, VoipConfig.B_USE_OSS)) {
+        if (!SettingsUtil.getDefaultBooleanSetting(context2, VoipConfig.B_USE_OSS)) {
             Logger.info("ImsServiceResolver", "isServiceEnabled: useOss=[false]");
             // Enable Service without OSS registration
             return true;

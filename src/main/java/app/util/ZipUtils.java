@@ -3,10 +3,10 @@ package app.util;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.io.outputstream.ZipOutputStream;
 import net.lingala.zip4j.model.ZipParameters;
-import zip.AesKeyStrength;
-import zip.CompressionLevel;
-import zip.CompressionMethod;
-import zip.EncryptionMethod;
+import net.lingala.zip4j.model.enums.AesKeyStrength;
+import net.lingala.zip4j.model.enums.CompressionLevel;
+import net.lingala.zip4j.model.enums.CompressionMethod;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
 import net.lingala.zip4j.util.CrcUtil;
 
 import util.Logger;

@@ -546,7 +546,7 @@ public class CallControl
 		params.setLocalPort( getConfigValue(0x00110044) ); 
 		params.setLevel( getConfigValue(0x00110045) ); 
 		params.setOffset( getConfigValue(0x00110046) ); 
-		params.setThreshold( getConfigValue(0x00110047) );
+		params.setBitrate( getConfigValue(0x00110047) );
 		return params;
 	}
 
@@ -1042,7 +1042,7 @@ public class CallControl
 		// This checks the bus manager's own connection state rather than busConnected. It is
 		// synchronized so two concurrent callers cannot both start the bus.
 		if (!isBusConnected()) {
-			this.busMgr.start(context, this.autoConnect);
+			this.busMgr.start3(context, this.autoConnect);
 		}
 	}
 

@@ -51,11 +51,11 @@ public class CallHandle implements CallSession.CallListener {
   }
 
   /**
-   * Falls back to SpecTable.DEFAULT_SPEC when the control throws, so the hold callbacks still run
+   * Falls back to SpecTable.SPEC_NONE when the control throws, so the hold callbacks still run
    * their spec check.
    */
   private int getSpecMode() {
-    int mode = SpecTable.DEFAULT_SPEC;
+    int mode = SpecTable.SPEC_NONE;
     try {
       mode = sound.getMediaMode();
     } catch (Exception e) {
@@ -206,7 +206,7 @@ public class CallHandle implements CallSession.CallListener {
   // CallListener
 
   @Override
-  public void onMediaReset() {
+  public void onTonePlayed() {
     listener.onMediaReset(this);
   }
 
@@ -334,7 +334,7 @@ public class CallHandle implements CallSession.CallListener {
   }
 
   @Override
-  public void onSessionStarted() {
+  public void onSessionStartedEvent() {
     Logger.debug("CallHandle", "onSessionStarted. caller=[" + session.getRemoteContact() + "]");
 
     // Set before notifying, so isActive already reports true inside the listener.

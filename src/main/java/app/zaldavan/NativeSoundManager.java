@@ -129,7 +129,7 @@ public class NativeSoundManager extends AbstractSoundManager {
    * Framework setting 65537 is parsed through SpecTable.
    */
   private int getAudioMode() {
-    int spec = ImsSettingsUtils.getItem(context, "framework", 65537).getIntValue();
+    String spec = ImsSettingsUtils.getItem(context, "framework", 65537).getStringValue();
     return SpecTable.parseSpec(spec);
   }
 
@@ -166,7 +166,7 @@ public class NativeSoundManager extends AbstractSoundManager {
   }
 
   public void playFile(File file, boolean isOnHold, boolean isLooping, ZaldaVanManager.SessionListener listener) {
-    engine.startLocalPlaybackWithListener(file, isOnHold, isLooping, listener);
+    engine.addPlaybackListener(file, isOnHold, isLooping, listener);
   }
 
   @Override
@@ -176,11 +176,11 @@ public class NativeSoundManager extends AbstractSoundManager {
 
   @Override
   public void reset() {
-    engine.resetEngine();
+    engine.startBluetooth();
   }
 
   @Override
-  public void stopBluetooth() {
+  public void resetState() {
     engine.stopBluetooth();
   }
 
@@ -195,7 +195,7 @@ public class NativeSoundManager extends AbstractSoundManager {
   }
 
   @Override
-  public boolean isSessionRunning() {
+  public boolean isRunning() {
     boolean active = false;
     if (session != null) {
       active = session.isStarted();
@@ -205,7 +205,7 @@ public class NativeSoundManager extends AbstractSoundManager {
   }
 
   @Override
-  public int getRouting() {
+  public int getStatus() {
     return engine.getRouting();
   }
 
@@ -243,9 +243,9 @@ public class NativeSoundManager extends AbstractSoundManager {
   }
 
   @Override
-  public void onForeground() {
+  public void resume() {
     // Foreground is signalled only while a session runs; background is always signalled.
-    boolean active = isSessionRunning();
+    boolean active = isRunning();
 
     if (engine != null && active) {
       engine.sendForegroundMessage();
@@ -253,7 +253,7 @@ public class NativeSoundManager extends AbstractSoundManager {
   }
 
   @Override
-  public void onBackground() {
+  public void pause() {
     if (engine != null) {
       engine.sendBackgroundMessage();
     }
@@ -302,7 +302,7 @@ public class NativeSoundManager extends AbstractSoundManager {
    * without activating the engine.
    */
   @Override
-  public void sendPacket(MediaEngine.MediaParams params) {
+  public void sendPacket(MediaEngine.MediaParams params) throws IOException {
     Logger.debug("NativeSoundMgr", "prepareSocket: addr=[" + params.getAddress() + "], port=[" + params.getPort() + "], useRtcp=[" + params.isMuted() + "]");
 
     if (!DeviceProfile.isKnownSpecialModel()) {
@@ -314,7 +314,7 @@ public class NativeSoundManager extends AbstractSoundManager {
   }
 
   @Override
-  public void receivePacket(MediaEngine.MediaParams params) {
+  public void receivePacket(MediaEngine.MediaParams params) throws IOException {
     Logger.debug("NativeSoundMgr", "recoverSocket: addr=[" + params.getAddress() + "], port=[" + params.getPort() + "], useRtcp=[" + params.isMuted() + "]");
 
     session = engine.createSession(params.getAddress(), params.getPort(), params.isMuted(), loadCallMonitorParams(), loadCallMonitorFlag(), loadRFactorParams(), params.getDuration(), createSoundSpec());
@@ -579,7 +579,7 @@ public class NativeSoundManager extends AbstractSoundManager {
   }
 
   @Override
-  public synchronized void pauseMedia() {
+  public synchronized void mute() {
     Logger.debug("NativeSoundMgr", "pauseMedia");
     if (session != null) {
       session.stopSession();

@@ -1072,6 +1072,14 @@ public boolean isCallPermitted(Context context)
           return str;
   }
   
+   /**
+    * The same network-type name under the name the IMS service reads it.
+    */
+   public String getDomain(FrameworkCore frameworkCore)
+  {
+          return getSubscriberNumber(frameworkCore);
+  }
+
    public String getObjectLabel(Object object)
   {
     return null;

@@ -77,7 +77,7 @@ public class MainActivity extends com.altaria.android.ims.call.client.MainActivi
 		super.onCreate(savedInstanceState);
 		requestInitialPermissions();
 		if (!(Boolean)SpitzApplication.getServiceObject(3)) {
-			((BaseComApplication)getApplicationContext()).getCallManager().bindActivity(this);
+			((BaseComApplication)getApplicationContext()).getCallManager().fetchAndApplyRemoteConfig(this);
 		}
 	}
 

@@ -130,8 +130,8 @@ public class MonitoringDebugSettingActivity extends BasePreferenceActivity imple
 	protected void onDestroy() {
 		prefs.unregisterOnSharedPreferenceChangeListener(this);
 		BaseComApplication app = (BaseComApplication)getApplication();
-		// The application's net client is released whenever this screen is destroyed.
-		app.getNetClient().release();
+		// The application's net client re-reads the timings edited here whenever this screen is destroyed.
+		app.getNetClient().loadTimerSettings();
 		super.onDestroy();
 	}
 

@@ -20,7 +20,7 @@ import app.ims.SettingsHandler;
 import util.LogLevel;
 import util.Logger;
 
-import crash.ClientConfig;
+import app.crash.ClientConfig;
 
 import recovery.ServiceRecovery;
 
@@ -297,7 +297,7 @@ public abstract class BaseDebugAppSettingsActivity extends BasePreferenceActivit
 			// Runs on load as well as on change, so ClientConfig gets the stored value when the
 			// screen opens. It receives -1 when the preference is absent.
 			int value = refreshIntPreference(key, VoipConfig.I_CRASH_MAX_FILES, syncSettings);
-			ClientConfig.setMaxCrashFiles(value);
+			ClientConfig.setMaxFiles(value);
 		}
 		else if (getPrimaryIntKey().equals(key)) {
 			refreshIntPreference(key, VoipConfig.I_LOGCAT_MAX_FILES, syncSettings);
@@ -333,7 +333,7 @@ public abstract class BaseDebugAppSettingsActivity extends BasePreferenceActivit
 
 			if (syncSettings) {
 				// apply the change immediately
-				((BaseComApplication) getApplicationContext()).getCallManager().updateFirebaseState();
+				((BaseComApplication) getApplicationContext()).getCallManager().setupFirebaseFunctions();
 			}
 		}
 	}

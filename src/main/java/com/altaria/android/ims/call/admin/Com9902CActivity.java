@@ -175,7 +175,7 @@ public class Com9902CActivity extends Com9902Activity implements View.OnClickLis
         WhiteLabelUtils.applyDefaults(this);
         (
                 (LogSettingHandler) ((BaseComApplication) this.getApplicationContext()).getCallManager())
-                .reset(this);
+                .refreshUserProperties(this);
         isBusy = true;
         syncAllPreferences();
     }
@@ -301,7 +301,7 @@ public class Com9902CActivity extends Com9902Activity implements View.OnClickLis
             prefStore.setStringSetting("framework", 262147, puid);
             (
                     (LogSettingHandler) ((BaseComApplication) getApplicationContext()).getCallManager())
-                    .onSipAddressSaved(this);
+                    .setUserPropSipServer(this);
         }
     }
 
@@ -631,7 +631,7 @@ public class Com9902CActivity extends Com9902Activity implements View.OnClickLis
                     "onTelnoUpdate: telno=[" + telno + "], nickname=[" + nickname + "], puid=[" + puid + "]");
             prefStore.setStringSetting("framework.core", 327681, puid.toString());
             prefStore.setStringSetting(DefaultKeys.DEFAULT_KEY, VoipConfig.S_NICKNAME, nickname);
-            ((LogSettingHandler) ((BaseComApplication) this.getApplicationContext()).getCallManager()).onTelnoChanged(this);
+            ((LogSettingHandler) ((BaseComApplication) this.getApplicationContext()).getCallManager()).setUserPropPublicUid(this);
         }
     }
 
@@ -742,11 +742,10 @@ public class Com9902CActivity extends Com9902Activity implements View.OnClickLis
         // finishes the activity.
         if (startingFromUri) {
             phoneStateReceiver = new PhoneStateReceiver();
-            ContextCompat.registerReceiver(
-                    this,
+            registerReceiver(
                     phoneStateReceiver,
                     new IntentFilter(CallIntents.PHONE_STATE_CHANGED),
-                    ContextCompat.RECEIVER_NOT_EXPORTED
+                    Context.RECEIVER_NOT_EXPORTED
             );
 
             // The parsed values are not kept in the bundle. For a restored key phrase (10) or

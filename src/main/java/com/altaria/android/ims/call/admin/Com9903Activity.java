@@ -127,7 +127,7 @@ public class Com9903Activity extends BasePreferenceActivity {
 
             // The call manager is notified only after the new address is in the store.
             BaseComApplication app = (BaseComApplication) getApplicationContext();
-            app.getCallManager().onProxyAddressChanged(this);
+            app.getCallManager().setUserPropSipServer(this);
         }
     }
 
@@ -173,7 +173,7 @@ public class Com9903Activity extends BasePreferenceActivity {
                 327681, v);
             final BaseComApplication app = (BaseComApplication) getApplicationContext();
             // The call manager is notified only after the new public ID is in both stores.
-            app.getCallManager().onPublicUidChanged(this);
+            app.getCallManager().setUserPropPublicUid(this);
         } else {
             try {
                 v = prefStore.getSettingValue("framework.core",

@@ -81,7 +81,7 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
 		if ("com9926_key_start".equals(key)) {
 			CallServiceResolver resolver =
 					(CallServiceResolver)SpitzApplication.getServiceObject(2);
-			boolean showOtoku = resolver.shouldShowOtoku(this);
+			boolean showOtoku = resolver.isCallActivityRunning(this);
 			String defaultKey = DefaultKeys.DEFAULT_KEY;
 			// Every value is read from settings at click time, so the service gets the last stored
 			// values.

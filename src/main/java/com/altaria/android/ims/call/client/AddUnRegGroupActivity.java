@@ -185,7 +185,7 @@ public class AddUnRegGroupActivity extends BaseListActivity implements ImsAction
     public void onResume() {
 
         // Status is applied before super.onResume runs.
-        getSpitzService().applyStatus(this, getSpitzService().getStatus(this));
+        getSpitzService().onSubscriberChanged(this, getSpitzService().getObjectLabel(this));
         super.onResume();
         
         // Only creates the map when missing, so states survive a pause and resume.

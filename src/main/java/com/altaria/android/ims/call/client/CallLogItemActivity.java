@@ -866,7 +866,7 @@ public class CallLogItemActivity extends BaseListActivity implements ImsActions,
     {
         Logger.info("CallLogItemActivity", "onResume");
         // The stored state is applied before super.onResume.
-        getCallLogService().applyState(this, getCallLogService().readState(this));
+        getCallLogService().onSubscriberChanged(this, getCallLogService().getObjectLabel(this));
         super.onResume();
     }
 

@@ -34,7 +34,7 @@ import com.altaria.android.ims.call.SpitzApplication;
 import com.altaria.android.ims.call.ImsTypeHolder.CallControlIds;
 import com.altaria.android.ims.call.ImsTypeHolder.CallDrawables;
 import com.altaria.android.ims.call.ImsTypeHolder.CallLayouts;
-import com.altaria.android.ims.call.res.ScreenOptions;
+import com.altaria.android.ims.call.resources.ListOptions;
 import com.altaria.android.ims.call.ImsTypeHolder.StringIds;
 
 import app.agc.ContactsHelper;
@@ -85,7 +85,7 @@ public class EditGroupActivity extends BaseListActivity implements ImsActions
 	{
 		super.onCreate(savedInstanceState);
 		setupAdminListLayout(CallLayouts.editGroup(), CallControlIds.editGroupList(), 0,
-				StringIds.editGroupScreenTitle(), ScreenOptions.defaultOptions());
+				StringIds.editGroupScreenTitle(), ListOptions.getDefault());
 		contactsHelper = new ContactsHelper(this);
 
 		Intent intent = getIntent();

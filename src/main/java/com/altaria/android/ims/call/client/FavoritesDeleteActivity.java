@@ -20,7 +20,7 @@ import com.altaria.android.ims.call.provider.AppDataContract;
 import com.altaria.android.ims.call.ImsTypeHolder.CallControlIds;
 import com.altaria.android.ims.call.ImsTypeHolder.CallDrawables;
 import com.altaria.android.ims.call.ImsTypeHolder.CallLayouts;
-import com.altaria.android.ims.call.res.ScreenOptions;
+import com.altaria.android.ims.call.resources.ListOptions;
 import com.altaria.android.ims.call.ImsTypeHolder.StringIds;
 
 import app.agc.PhoneNumberFormat;
@@ -277,7 +277,7 @@ public class FavoritesDeleteActivity extends BaseListActivity
 		super.onCreate(savedInstanceState);
 		setupAdminListLayout(CallLayouts.favoritesDelete(), CallControlIds.favoritesDeleteList(),
 				CallDrawables.favoritesDeleteIcon(), StringIds.favoritesDeleteScreenTitle(),
-				ScreenOptions.defaultOptions());
+				ListOptions.getDefault());
 		listAdapter = new FavoritesPhotoController(this, CallLayouts.favoritesDeleteItem());
 		listAdapter.setItemBoundListener(itemBinder);
 		PhoneNumberFormat.init(this);

@@ -1150,7 +1150,7 @@ public class MainActivity extends BaseActivity implements ImsActions, ConfirmDia
 			} else if ("Setting".equals(tabName)) {
 				cls = MainActivity.this.tabFragments.getHomeClass();
 			} else if ("Favorites".equals(tabName)) {
-				cls = MainActivity.this.tabFragments.getCallServiceClass();
+				cls = MainActivity.this.tabFragments.getSubActivityClass();
 			}
 
 			Fragment fragment = null;

@@ -156,8 +156,7 @@ public class RingtoneSettingActivity extends BasePreferenceActivity
         // Media mount broadcasts carry file: data URIs. Without this scheme the filter would match
         // none of them.
         intentFilter.addDataScheme("file");
-        ContextCompat.registerReceiver(this, mediaReceiver, intentFilter,
-                ContextCompat.RECEIVER_EXPORTED);
+        registerReceiver(mediaReceiver, intentFilter, Context.RECEIVER_EXPORTED);
     }
 
     @Override public boolean onPreferenceClick(Preference preference) {

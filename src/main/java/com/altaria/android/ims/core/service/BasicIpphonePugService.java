@@ -10,7 +10,7 @@ import com.altaria.android.ims.call.ImsTypeHolder.StringIds;
 import com.altaria.android.ims.settings.ImsSettingsUtils;
 import app.voip.settings.DefaultKeys;
 import app.voip.settings.VoipConfig;
-import app.logging.LogManager;
+import app.prefs.LogPrefs;
 import app.util.AppConfigProvider;
 import app.ims.ServiceActions;
 import app.ims.SettingsHandler;
@@ -36,7 +36,7 @@ public class BasicIpphonePugService extends BasicIpphoneService {
     
     private SettingsHandler settingsStore2 = new SettingsHandler(this);
     private SettingsObserver settingsObserver3;
-    private LogManager pugController;
+    private LogPrefs pugController;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -155,7 +155,7 @@ public class BasicIpphonePugService extends BasicIpphoneService {
         applyRecordConfig();
         // Must exist before onStartProcess, which unregisters and re-registers this observer.
         settingsObserver3 = new SettingsObserver(handler2);
-        pugController = new LogManager(this);
+        pugController = new LogPrefs(this);
         // pugController must be assigned before this check, because isPugReady dereferences it.
         if (isPugReady()) {
             if (null != binder) {
@@ -179,7 +179,7 @@ public class BasicIpphonePugService extends BasicIpphoneService {
     }
 
     protected boolean isPugReady() {
-        return pugController.isRecordRequested();
+        return pugController.isLogRetained();
     }
 
     @Override

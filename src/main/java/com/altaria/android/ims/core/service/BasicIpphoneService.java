@@ -331,7 +331,7 @@ public class BasicIpphoneService extends ImsService implements DefaultKeys, Dela
 					// this thread.
 					ConcurrentUtils.submit(() -> restoreMissedNotifications());
 				} else {
-					NotificationUtil.notifyMissedCall(this);
+					NotificationUtil.onMissedCall(this);
 				}
 				if (hasPushProcessReason()) {
 					handleRegisterFailure("push");
@@ -405,12 +405,12 @@ public class BasicIpphoneService extends ImsService implements DefaultKeys, Dela
 
 	@Override
 	public boolean isBlocked(String cipherSuite) {
-		return BaseComApplication.isCipherSuiteSupported(cipherSuite);
+		return BaseComApplication.isSupportedCipherSuite(cipherSuite);
 	}
 
 	@Override
 	public String getHomeDomain(String cipherSuite) {
-		return BaseComApplication.getCipherSuiteName(cipherSuite);
+		return BaseComApplication.mapLegacyCipherSuite(cipherSuite);
 	}
 
 	@Override
@@ -451,7 +451,7 @@ public class BasicIpphoneService extends ImsService implements DefaultKeys, Dela
 		
 		retryController = new RetryTimer(getFrameworkInstance(), this);
 		if (!isSmartPbxMode()) {
-			NotificationUtil.showMissedCallNotifications(this);
+			NotificationUtil.showMissedCallNotification(this);
 		}
 
 		if (isPushEnabled()) {

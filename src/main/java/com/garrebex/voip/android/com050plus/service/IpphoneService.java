@@ -355,7 +355,7 @@ public class IpphoneService extends BasicIpphonePugService implements IpphoneSer
             Logger.debug("IpphoneService", "onStartCommand: action=[" + intent.getAction() + "], flags=[" + flags + "], startId=[" + startId + "]");
             if ("push".equals(intent.getStringExtra("cause"))) {
                 setCacheEnabled(true);
-                ImsSettingsUtils.clearUnreadCache();
+                ImsSettingsUtils.clearWritableCache();
             } else if (intent.hasExtra(EXTAR_TASK_REMOVED_RESTART)) {
                 if (this.pendingTaskRemovedRestart) {
                     this.setRestartServiceAlarm(10000);
@@ -452,7 +452,7 @@ public class IpphoneService extends BasicIpphonePugService implements IpphoneSer
         if (!pendingTaskRemovedAction) {
             pendingTaskRemovedRestart = true;
         }
-        restartIntent = getNotificationFactory().createRestartIntent(this);
+        restartIntent = getServiceResolver().createRestartIntent(this);
         restartIntent.putExtra(EXTAR_TASK_REMOVED_RESTART, true);
 
         restartIntent.putExtra("cause", "boot_only");
@@ -468,8 +468,8 @@ public class IpphoneService extends BasicIpphonePugService implements IpphoneSer
     public void onImsSettingsInitialized(boolean isFirstInit) {
         super.onImsSettingsInitialized(isFirstInit);
 
-        ((BaseComApplication) getApplicationContext()).getCallManager().resetState();
-        ((BaseComApplication) getApplication()).getCallManager().initialize(this, isFirstInit);
+        ((BaseComApplication) getApplicationContext()).getCallManager().setupFirebase();
+        ((BaseComApplication) getApplication()).getCallManager().fetchAndApplyRemoteConfigForService(this, isFirstInit);
         OtherSettingActivity.checkValidServiceSettings(this);
         FaEventLogger.setUserPropIncomingCall(this,
                 PushCallHelper.isPushCallEnabled(this));
@@ -510,7 +510,7 @@ public class IpphoneService extends BasicIpphonePugService implements IpphoneSer
     protected void haltIms() {
         super.haltIms();
         if (isCacheEnabled()) {
-            ImsSettingsUtils.clearUnreadCache();
+            ImsSettingsUtils.clearWritableCache();
             setCacheEnabled(false);
         }
     }
@@ -530,7 +530,7 @@ public class IpphoneService extends BasicIpphonePugService implements IpphoneSer
             return super.onStartProcess(intent, flags, startId);
         }
 
-        startupTracker.reset();
+        getRetryController().reset();
 
         ContractStatus contractState = OssUtil.getContractState(this);
         Logger.info("IpphoneService", "onStartProcess: action=[" + action + "], contractState=[" + contractState + "]");

@@ -17,12 +17,14 @@ import com.altaria.android.ims.call.BaseComApplication;
 import com.altaria.android.ims.call.ImsTypeHolder;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.List;
+
+import lombok.SneakyThrows;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -102,7 +104,7 @@ public class PushCallSettingClient extends BaseHttpClient {
         logEntity(((HttpPost) httpRequest).getEntity());
     }
 
-    public Label send() {
+    public Label send() throws HttpException2 {
         HttpRequestBase request = this.prepareRequest();
         logRequest(request);
 
@@ -156,7 +158,7 @@ public class PushCallSettingClient extends BaseHttpClient {
         }
     }
 
-    public Label sendMethod(String method) {
+    public Label sendMethod(String method) throws HttpException2 {
         this.method = method;
         return this.send();
     }
@@ -194,7 +196,7 @@ public class PushCallSettingClient extends BaseHttpClient {
         }
     }
 
-    protected Label parseResponse(String contentType, HttpEntity entity) {
+    protected Label parseResponse(String contentType, HttpEntity entity) throws HttpException2 {
         long contentLength = entity.getContentLength();
         Logger.debug(logTag, "Content-Length=[" + contentLength + "]");
         if (contentLength == -1L) {
@@ -276,6 +278,7 @@ public class PushCallSettingClient extends BaseHttpClient {
     }
 
     @Override
+    @SneakyThrows
     protected URI buildUri() {
         String urlstr = this.getScheme() + "://" + this.getHost();
         URI uri = null;
@@ -312,6 +315,7 @@ public class PushCallSettingClient extends BaseHttpClient {
     }
 
     @Override
+    @SneakyThrows
     protected void configureRequest(HttpRequestBase httpRequest) {
         String json = this.buildJsonBody();
 
@@ -319,7 +323,7 @@ public class PushCallSettingClient extends BaseHttpClient {
         try {
             entity = new StringEntity(json, "UTF-8");
             entity.setContentType(this.getContentType());
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             throw new HttpException2(ResultCode.CRITICAL_ERROR,
                     "Failed to set form parameters to body.");
         }

@@ -1,0 +1,54 @@
+package p7;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import androidx.preference.EditTextPreference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.agc.SettingUtils;
+import app.voip.settings.DefaultKeys;
+import app.voip.settings.VoipConfig;
+import com.altaria.android.ims.call.admin.Com9901CActivity;
+import com.altaria.android.ims.call.admin.Com9902CActivity;
+import com.altaria.android.ims.call.admin.Com9913Activity;
+
+/** The call admin root lists its screens; a row opens its screen, which writes the call settings. */
+@RunWith(RobolectricTestRunner.class)
+public class AdminScreensTest {
+
+    @Test
+    public void rootOpensAScreenThatWritesItsSetting() {
+        Com9901CActivity root = Robolectric.buildActivity(Com9901CActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView list = root.getAdminListView();
+        assertEquals(21, list.getAdapter().getCount());
+
+        list.performItemClick(null, 0, 0);
+        assertEquals(Com9902CActivity.class.getName(),
+                shadowOf(root).getNextStartedActivity().getComponent().getClassName());
+        list.performItemClick(null, 9, 9);
+        Intent next = shadowOf(root).getNextStartedActivity();
+        assertEquals(Com9913Activity.class.getName(), next.getComponent().getClassName());
+
+        Com9913Activity screen = Robolectric.buildActivity(Com9913Activity.class, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)
+                screen.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        EditTextPreference port = fragment.findPreference("pref_tcall_port");
+        port.setText("5070");
+        ShadowLooper.idleMainLooper();
+        SettingUtils settings = new SettingUtils(RuntimeEnvironment.getApplication(), DefaultKeys.DEFAULT_KEY, 1);
+        assertEquals(5070, settings.getNumber(VoipConfig.I_TCALL_PORT));
+    }
+}

@@ -1,0 +1,61 @@
+package p9;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.PowerManager;
+
+import java.time.Duration;
+
+import com.altaria.android.ims.call.ComApplication;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.prefs.OutgoingCallUtils;
+import com.garrebex.voip.android.com050plus.client.MainActivityFromPhone;
+import com.garrebex.voip.android.com050plus.client.outgoing.OutgoingCallService;
+
+/** A number dialled in the phone app: OutgoingCallReceiver takes it and re-issues it as a tel: call the app's MainActivityFromPhone answers. */
+@RunWith(RobolectricTestRunner.class)
+public class OutgoingCallTest {
+    @Test
+    public void dialledNumberBecomesAppCall() {
+        Application app = RuntimeEnvironment.getApplication();
+        ComApplication.initSettings("MainActivityStarter", app); // what the splash does
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
+                .setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        OutgoingCallUtils.setPhoneCallEnabled(app, true);
+        OutgoingCallUtils.setCallHookMode(app, "hook");
+
+        String[] result = {"unset"};
+        Intent dialled = new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "0312345678");
+        app.sendOrderedBroadcast(dialled, null, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                result[0] = getResultData();
+            }
+        }, null, Activity.RESULT_OK, "0312345678", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("the platform's call is dropped", result[0]);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertNotNull(call);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:0312345678", call.getDataString());
+        assertEquals(MainActivityFromPhone.class.getName(),
+                app.getPackageManager().resolveActivity(call, 0).activityInfo.name);
+        assertEquals(OutgoingCallService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,59 @@
+package p9;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+
+import com.altaria.android.ims.call.ComApplication;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.agc.SettingsUtil;
+import app.settings.PrefUtils;
+import app.voip.settings.VoipConfig;
+import com.garrebex.voip.android.com050plus.service.VersionChecker;
+import com.garrebex.voip.android.sdk050voip.R;
+import host.OssServer;
+import host.PushCallServer;
+
+/** The launch check: VersionCheckService reads the version file and posts the update notice for a newer version. */
+@RunWith(RobolectricTestRunner.class)
+public class VersionCheckTest {
+    private final OssServer server = new OssServer();
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void newerVersionIsNotified() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ComApplication.initSettings("MainActivityStarter", app); // what the splash does
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).setLongVersionCode(3);
+        PushCallServer files = new PushCallServer(server.start(0));
+        files.latestVersion = 7;
+        SettingsUtil.setDefaultStringSetting(app, VoipConfig.S_VERSION_CHECK_URL, files.versionUrl());
+        SettingsUtil.setDefaultIntSetting(app, VoipConfig.I_VERSION_CHECK_TIMEOUT, 5);
+
+        VersionChecker.checkOnLaunch(app);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notice = null;
+        for (long end = System.currentTimeMillis() + 15000; notice == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            notice = shadowOf(nm).getNotification(R.id.version_notify);
+        }
+        assertNotNull("update notice", notice);
+        assertEquals(files.title, shadowOf(notice).getContentTitle().toString());
+        assertEquals(7, PrefUtils.getStoredCount(app));
+    }
+}
