@@ -51,9 +51,12 @@ public class CostSavingTest {
         assertTrue(text(dialog, ImsTypeHolder.CallControlIds.altChargeTextId()).startsWith("88.0"));
         assertTrue(text(dialog, ImsTypeHolder.CallControlIds.savingTextId()).contains("80.0"));
         assertEquals("docomo basic plan", text(dialog, ImsTypeHolder.CallControlIds.planNameTextId()));
+        resolver.createDialog(activity, record, new CommonDialogFragment()); // a second call the same month
         try (Cursor c = activity.getContentResolver().query(AppDataContract.CallValues.CONTENT_URI, null, null, null, null)) {
+            assertEquals(1, c.getCount());
             assertTrue(c.moveToFirst());
-            assertEquals(95, c.getLong(c.getColumnIndex("duration")));
+            assertEquals(190, c.getLong(c.getColumnIndex("duration")));
+            assertEquals(160f, c.getFloat(c.getColumnIndex("value1")), 0.01f);
         }
     }
 

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.agc.SettingUtils;
@@ -25,10 +26,20 @@ import com.altaria.android.ims.call.admin.Com9913Activity;
 
 /** The call admin root lists its screens; a row opens its screen, which writes the call settings. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = P7App.class, shadows = host.FlagsPackageManagerShadow.class)
 public class AdminScreensTest {
 
     @Test
     public void rootOpensAScreenThatWritesItsSetting() {
+        // the T-call items as VoipSettingsAdapter seeds them (its defaults are encrypted, shipped empty)
+        SettingUtils settings = new SettingUtils(RuntimeEnvironment.getApplication(), DefaultKeys.DEFAULT_KEY, 1);
+        for (int key : new int[] {VoipConfig.S_TCALL_TELNOS, VoipConfig.S_TCALL_SERVER}) {
+            settings.putString(key, VoipConfig.getConfigKey(key), false, "");
+        }
+        for (int key : new int[] {VoipConfig.I_TCALL_PORT, VoipConfig.I_TCALL_TIMER1, VoipConfig.I_TCALL_TIMER2,
+                VoipConfig.I_TCALL_TIMER3}) {
+            settings.putInt(key, VoipConfig.getConfigKey(key), false, -1);
+        }
         Com9901CActivity root = Robolectric.buildActivity(Com9901CActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         ListView list = root.getAdminListView();
@@ -48,7 +59,6 @@ public class AdminScreensTest {
         EditTextPreference port = fragment.findPreference("pref_tcall_port");
         port.setText("5070");
         ShadowLooper.idleMainLooper();
-        SettingUtils settings = new SettingUtils(RuntimeEnvironment.getApplication(), DefaultKeys.DEFAULT_KEY, 1);
         assertEquals(5070, settings.getNumber(VoipConfig.I_TCALL_PORT));
     }
 }

@@ -32,8 +32,9 @@ public class ContractWatchTest extends OssTestBase {
 
         // The next check is armed on the alarm; firing it starts the service with ACTION_TIMING_A.
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
-        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        ShadowAlarmManager.ScheduledAlarm[] alarm = new ShadowAlarmManager.ScheduledAlarm[1];
+        await("next check armed", () -> (alarm[0] = shadowOf(am).getNextScheduledAlarm()) != null);
+        Intent fired = shadowOf(alarm[0].operation).getSavedIntent();
         assertEquals(OssSettings.ACTION_TIMING_A, fired.getAction());
         service.withIntent(fired).startCommand(0, 1);
         await("check on the alarm", () -> oss.requestsTo("UsrStateChk").size() == 2);

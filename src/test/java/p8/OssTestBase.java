@@ -9,7 +9,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.agc.SettingsUtil;
+import app.locator.SessionCache;
+import app.voip.settings.DefaultKeys;
 import app.voip.settings.VoipConfig;
+import com.altaria.android.ims.settings.ImsSettingsItem;
+import com.altaria.android.ims.settings.ImsSettingsUtils;
 import host.OssServer;
 
 import org.junit.After;
@@ -18,7 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertNotNull;
@@ -29,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the OSS stand-in and points the app's own OSS settings (address, port, secure flag) at
  * it; helpers to drive the screens the way a user does.
  */
-@Config(application = P8App.class)
+@Config(application = P8App.class, shadows = ComponentInfoFlagsShadow.class)
 public abstract class OssTestBase {
     protected OssServer oss;
     protected Application app;
@@ -38,14 +44,43 @@ public abstract class OssTestBase {
     public void startOss() throws Exception {
         app = RuntimeEnvironment.getApplication();
         oss = new OssServer().start(0);
+        seedSettings();
+        org.robolectric.shadows.ShadowLog.stream = System.out; util.Logger.setLevel(3); // P8DEBUG
         SettingsUtil.setDefaultStringSetting(app, VoipConfig.S_OSS_SERVER_ADDRESS, "127.0.0.1");
         SettingsUtil.setDefaultIntSetting(app, VoipConfig.I_OSS_SERVER_PORT, oss.port());
         SettingsUtil.setDefaultBooleanSetting(app, VoipConfig.B_OSS_IS_SECURE, false);
+        // the IMS home domain (its default ships empty too), as the operator sets it
+        System.out.println("P8HOME " + SettingsUtil.setStringSetting(app, "framework", 327681, "sip:127.0.0.1"));
     }
 
     @After
     public void stopOss() {
         oss.stop();
+    }
+
+    /**
+     * The settings defaults ship as encrypted resources, left empty, so the provider starts with no
+     * items: each setting of the app's VoipConfig is written into the settings provider with the
+     * default VoipConfig gives it, the way VoipSettingsAdapter seeds them at first start.
+     */
+    private void seedSettings() {
+        Map<Integer, Object> defaults = ReflectionHelpers.getField(SessionCache.getEntry(11), "values");
+        for (Map.Entry<Integer, Object> e : defaults.entrySet()) {
+            int key = e.getKey();
+            ImsSettingsItem.ImsSettingsItemBuilder item;
+            switch (key & 0x0f0000) {
+                case 0x010000: item = builder(key, 1).setDefaultInt((Integer) e.getValue()); break;
+                case 0x020000: item = builder(key, 3).setDefaultBool((Boolean) e.getValue()); break;
+                case 0x030000: item = builder(key, 11).setDefaultString((String) e.getValue()); break;
+                case 0x070000: item = builder(key, 2).setDefaultLong((Long) e.getValue()); break;
+                default: continue;
+            }
+            ImsSettingsUtils.saveItem(app, item.build());
+        }
+    }
+
+    private static ImsSettingsItem.ImsSettingsItemBuilder builder(int key, int type) {
+        return new ImsSettingsItem.ImsSettingsItemBuilder(DefaultKeys.DEFAULT_KEY, 1, key, VoipConfig.getConfigKey(key), type);
     }
 
     /** The app settings of an installed contract (what the set-up screens store). */
@@ -54,9 +89,11 @@ public abstract class OssTestBase {
         SettingsUtil.setDefaultStringSetting(app, VoipConfig.S_OSS_PW, pw050);
         SettingsUtil.setDefaultStringSetting(app, VoipConfig.S_AUTH_ID, oss.contracts.get(no050).distingId);
         SettingsUtil.setDefaultStringSetting(app, VoipConfig.S_CONTRACT_STATE, "CONTRACTED");
+        SettingsUtil.setDefaultStringSetting(app, VoipConfig.S_CURRENT_SCREEN, "NONE");
     }
 
     protected static void idle() {
+        util.Logger.setLevel(3); // P8DEBUG
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -12,24 +12,27 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.altaria.android.ims.call.ComApplication;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.agc.SettingsUtil;
+import app.voip.settings.VoipConfig;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import com.garrebex.voip.android.com050plus.setting.LogEnableReceiver;
 
 /** Logging switched on with a timeout: the alarm fires LogEnableReceiver, which switches it off and says so. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class LogEnableTest {
     @Test
     public void timeoutSwitchesLoggingOff() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ComApplication.initSettings("MainActivityStarter", app); // what the splash does
+        Application app = P9.setUp();
+        SettingsUtil.setDefaultLongSetting(app, VoipConfig.L_LOG_TIMEOUT_MS, 60000L);
         LogEnableReceiver.setLogEnabled(app, true);
-        LogEnableReceiver.setAlarm(app, 60000);
+        LogEnableReceiver.setAlarmWithSavedTimeout(app);
         assertTrue(LogEnableReceiver.isLogEnabled(app));
         assertTrue(LogEnableReceiver.isTimeoutScheduled(app));
 

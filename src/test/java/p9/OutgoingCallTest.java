@@ -15,11 +15,11 @@ import android.os.PowerManager;
 
 import java.time.Duration;
 
-import com.altaria.android.ims.call.ComApplication;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
 
 import app.prefs.OutgoingCallUtils;
 import com.garrebex.voip.android.com050plus.client.MainActivityFromPhone;
@@ -27,11 +27,11 @@ import com.garrebex.voip.android.com050plus.client.outgoing.OutgoingCallService;
 
 /** A number dialled in the phone app: OutgoingCallReceiver takes it and re-issues it as a tel: call the app's MainActivityFromPhone answers. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class OutgoingCallTest {
     @Test
-    public void dialledNumberBecomesAppCall() {
-        Application app = RuntimeEnvironment.getApplication();
-        ComApplication.initSettings("MainActivityStarter", app); // what the splash does
+    public void dialledNumberBecomesAppCall() throws Exception {
+        Application app = P9.setUp();
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
                 .setIgnoringBatteryOptimizations(app.getPackageName(), true);
         OutgoingCallUtils.setPhoneCallEnabled(app, true);

@@ -10,15 +10,17 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 
-import com.altaria.android.ims.call.ComApplication;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
-import app.agc.SettingsUtil;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
 import app.settings.PrefUtils;
+import app.agc.SettingsUtil;
 import app.voip.settings.VoipConfig;
 import com.garrebex.voip.android.com050plus.service.VersionChecker;
 import com.garrebex.voip.android.sdk050voip.R;
@@ -27,6 +29,7 @@ import host.PushCallServer;
 
 /** The launch check: VersionCheckService reads the version file and posts the update notice for a newer version. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class VersionCheckTest {
     private final OssServer server = new OssServer();
 
@@ -37,13 +40,15 @@ public class VersionCheckTest {
 
     @Test
     public void newerVersionIsNotified() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ComApplication.initSettings("MainActivityStarter", app); // what the splash does
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).setLongVersionCode(3);
+        Application app = P9.setUp();
         PushCallServer files = new PushCallServer(server.start(0));
         files.latestVersion = 7;
+        files.settingValue = "1";
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).setLongVersionCode(3);
         SettingsUtil.setDefaultStringSetting(app, VoipConfig.S_VERSION_CHECK_URL, files.versionUrl());
         SettingsUtil.setDefaultIntSetting(app, VoipConfig.I_VERSION_CHECK_TIMEOUT, 5);
+        app.getApplicationInfo().processName = app.getPackageName(); // Android's default, left null by Robolectric
+        WorkManager.initialize(app, new Configuration.Builder().build()); // BaseComApplication is its Configuration.Provider
 
         VersionChecker.checkOnLaunch(app);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -53,7 +58,7 @@ public class VersionCheckTest {
             notice = shadowOf(nm).getNotification(R.id.version_notify);
         }
         assertNotNull("update notice", notice);
-        assertEquals(files.title, shadowOf(notice).getContentTitle().toString());
+        assertEquals(files.title, shadowOf(notice).getContentText().toString());
         assertEquals(7, PrefUtils.getStoredCount(app));
     }
 }

@@ -189,11 +189,12 @@ public class HttpRequestTask implements ConcurrentUtils.Action {
 		// Re-enable views.
 		setViewsEnabled(views);
 
+		// Store the results first: closing the ProgressDialog may run its onDismiss (and so the
+		// callback) at once.
+		this.responseData = result;
+
 		// Close ProgressDialog.
 		closeProgressDialog();
-
-		// Store the results.
-		this.responseData = result;
 
 		// Intrepret the results.
 		if(showProgressDialog) {

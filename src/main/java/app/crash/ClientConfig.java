@@ -21,6 +21,7 @@ public final class ClientConfig {
     private static volatile int maxFiles = 10;
     private static Context appContext;
     private static Thread.UncaughtExceptionHandler previous;
+    private static boolean installed;
 
     private final String folder;
     private final String prefix;
@@ -80,7 +81,8 @@ public final class ClientConfig {
     public static synchronized void install(Context context, ClientConfig config) {
         current = config;
         appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        if (previous == null) {
+        if (!installed) {
+            installed = true;
             previous = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override

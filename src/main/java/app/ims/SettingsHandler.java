@@ -60,8 +60,8 @@ public class SettingsHandler implements SettingsContract, ServiceActions {
             Logger.warn(TAG, message);
             return false;
         }
-        // The result comes from the item's isDefault() flag. A missing item reads as false.
-        return item.isDefault();
+        // A missing item reads as false.
+        return item.getBoolValue();
     }
 
     public static long getLongSettingStatic(Context context, String namespace, int key) {

@@ -409,7 +409,7 @@ public class VoipSettingsAdapter
         applyIntSetting(VoipConfig.I_CALL_AUTOMATION_CLOSE_OTOKU_DELAY, false, ImsTypeHolder.StringIds.callAutomationCloseOtokuDelay());
         applyIntSetting(VoipConfig.I_CALL_AUTOMATION_MAX_TEST_COUNT, false, ImsTypeHolder.StringIds.callAutomationMaxTestCount());
         
-        applyStringSetting(VoipConfig.S_PRIVACY_POLICY_AGREEMENT_VERSION, false, ImsTypeHolder.StringIds.privacyPolicyAgreementVersion());
+        applyIntSetting(VoipConfig.S_PRIVACY_POLICY_AGREEMENT_VERSION, false, ImsTypeHolder.StringIds.privacyPolicyAgreementVersion());
         
         applyBooleanSetting(VoipConfig.B_FIREBASE_ENABLED, false, ImsTypeHolder.StringIds.firebaseEnabled());
         

@@ -890,7 +890,7 @@ public class CallControl
 	public void onFailure(FailureNotice failure) {
 		Logger.info(TAG, "onFrameworkNotice. notice=[" + failure + "]");
 		// Only types 21 and 22 change state. Every other notice is just logged.
-		switch (failure.getType()) {
+		switch (failure.getType2()) {
 		case 22: // バス切断
 			busConnected = false;
 			if (callListener != null) {

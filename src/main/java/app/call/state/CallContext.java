@@ -207,15 +207,15 @@ void setRemoteUri(SipUri2 uri);
 
  default CallRecord getCallStatus() { return getCurrentCallInfo(); }
 
- default void setCallRecord(CallRecord record) { setCallInfo(record); }
+ void setCallRecord(CallRecord record);
 
- default void updateCallRecord(CallRecord record) { setCallInfo(record); }
+ default void updateCallRecord(CallRecord record) { setCallRecord(record); }
 
- default void updateCallStatus(CallRecord record) { setCallInfo(record); }
+ default void updateCallStatus(CallRecord record) { setCallRecord(record); }
 
- default void setRecord(CallRecord record) { setCallInfo(record); }
+ default void setRecord(CallRecord record) { setCallRecord(record); }
 
- default void setDefaultRecord(CallRecord record) { setCallInfo(record); }
+ default void setDefaultRecord(CallRecord record) { setCallRecord(record); }
 
  default CallRecord createCallRecord(int type) { return createCallInfo(type); }
 
@@ -367,7 +367,7 @@ void setRemoteUri(SipUri2 uri);
 
  boolean isSpeakerRouted();
 
- default void setAccessMode(CallRecord record) { setCallInfo(record); }
+ default void setAccessMode(CallRecord record) { setCallRecord(record); }
 
  default CallRecord getAccessMode() { return getCurrentCallInfo(); }
 

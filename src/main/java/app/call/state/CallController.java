@@ -442,11 +442,17 @@ public class CallController implements CallContext {
         return callRecord;
     }
 
-    /**
-     * A record not yet in the call log is added to it here, so that later updates find it.
-     */
     @Override
     public void setCallInfo(CallRecord record) {
+        setCallRecord(record);
+    }
+
+    /**
+     * A record not yet in the call log is added to it here, so that later updates find it.
+     * (CallNotificationService keeps its own setCallInfo for the notification's record.)
+     */
+    @Override
+    public void setCallRecord(CallRecord record) {
         if (record != callRecord) {
             recordClosed = false;
         }

@@ -59,6 +59,8 @@ public class CommonCallState extends CallStateCommon implements CallPermissions 
 
         // Only a successful start reaches here. State 7 is committed before the keyguard is
         // acquired.
+        context.setCallRecord(cr);
+        context.setCalleeUri(call.createSipUri(normalizePhoneNumber(context, uri)));
         setDisplayState(context, 7);
         context.commitState();
 

@@ -1,0 +1,54 @@
+package p7;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.agc.SettingUtils;
+import app.dialer.DialerHostActivity;
+import app.dialer3.ContactTabFragment;
+import com.altaria.android.ims.call.client.MainActivity;
+import com.garrebex.voip.android.sdk050voip.R;
+
+/** The main tab screen shows its tabs and switches between them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = P7App.class)
+public class MainTabsTest {
+
+    private static Class<?> shown(MainActivity main) {
+        ShadowLooper.idleMainLooper();
+        ViewPager2 pager = main.findViewById(R.id.tab_content_pager);
+        Fragment f = main.getSupportFragmentManager().findFragmentByTag("f" + pager.getCurrentItem());
+        return f.getClass();
+    }
+
+    @Test
+    public void tabsSwitch() {
+        // the call settings count as written (their encrypted defaults and hash ship empty)
+        new SettingUtils(RuntimeEnvironment.getApplication(), "spitz.call", 1).putString(1245185, "defval hash", false, "");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        assertEquals(4, tabs.getTabCount());
+        assertEquals("Dialer", tabs.getTabAt(tabs.getSelectedTabPosition()).getTag());
+
+        tabs.getTabAt(2).select();
+        assertEquals("Contacts", tabs.getTabAt(tabs.getSelectedTabPosition()).getTag());
+        assertEquals(ContactTabFragment.class, shown(main));
+
+        main.selectTab("Setting");
+        assertEquals(DialerHostActivity.class, shown(main));
+        assertTrue(tabs.getTabAt(3).isSelected());
+    }
+}

@@ -1,0 +1,94 @@
+package p7;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.provider.Settings;
+import android.widget.ListView;
+
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.agc.SettingUtils;
+import app.voip.settings.DefaultKeys;
+import app.voip.settings.VoipConfig;
+import com.altaria.android.ims.call.setting.CallSettingPrefActivity;
+import com.altaria.android.ims.call.setting.MediaListActivity;
+import com.altaria.android.ims.call.setting.PushCallActivity;
+import com.altaria.android.ims.call.setting.RingtoneSettingActivity;
+import com.altaria.android.ims.call.setting.SettingIndexActivity;
+import com.garrebex.voip.android.client.push.call.PushCallHelper;
+
+/** The call SDK's settings: index, privacy mode, ringtone choice, push calls off. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = P7App.class)
+public class SettingsScreensTest {
+
+    private static PreferenceFragmentCompat fragment(androidx.fragment.app.FragmentActivity a) {
+        ShadowLooper.idleMainLooper();
+        return (PreferenceFragmentCompat) a.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    @Test
+    public void indexOpensCallSettingsWhichWritePrivacyMode() {
+        Application app = RuntimeEnvironment.getApplication();
+        SettingUtils call = new SettingUtils(app, "spitz.call", 2);
+        call.putBoolean(131073, "privacy", false, false);
+
+        SettingIndexActivity index = Robolectric.buildActivity(SettingIndexActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView list = index.getAdminListView();
+        list.performItemClick(null, 0, 0);
+        Intent next = shadowOf(index).getNextStartedActivity();
+        assertEquals(CallSettingPrefActivity.class.getName(), next.getComponent().getClassName());
+
+        CallSettingPrefActivity screen = Robolectric.buildActivity(CallSettingPrefActivity.class, next).setup().get();
+        ListPreference privacy = fragment(screen).findPreference("pref_privacy_mode");
+        assertEquals("none", privacy.getValue());
+        privacy.setValue("id");
+        ShadowLooper.idleMainLooper();
+        assertTrue(call.getBoolean(131073));
+    }
+
+    @Test
+    public void ringtoneScreenOpensTheMediaList() {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE,
+                "content://media/internal/audio/media/1");
+        RingtoneSettingActivity screen = Robolectric.buildActivity(RingtoneSettingActivity.class).setup().get();
+        fragment(screen).findPreference("pref_ringtone_internal").performClick();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MediaListActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(0, next.getIntExtra("media_place", -1));
+    }
+
+    @Test
+    public void pushCallsTurnOff() {
+        Application app = RuntimeEnvironment.getApplication();
+        new SettingUtils(app, "framework", 2).putBoolean(0x0002001A, "push call", false, true);
+        assertTrue(PushCallHelper.isPushCallEnabled(app));
+        new SettingUtils(app, DefaultKeys.DEFAULT_KEY, 1).putInt(VoipConfig.I_SERVICE_RECOVERY_INTERVAL,
+                "recovery interval", false, 15);
+        new SettingUtils(app, "beagle", 1).putLong(1507329, "beagle timestamp", false, 0L);
+
+        Intent intent = new Intent(app, PushCallActivity.class).putExtra("push_call_timing", "CHANGE_PUSH_CALL_ON_TO_OFF");
+        Activity screen = Robolectric.buildActivity(PushCallActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertFalse(PushCallHelper.isPushCallEnabled(app));
+    }
+}

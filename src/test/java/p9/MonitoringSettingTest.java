@@ -1,0 +1,44 @@
+package p9;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.agc.SettingsUtil;
+import app.voip.settings.VoipConfig;
+import com.altaria.android.ims.call.LifecycleCallbacksSupportApplication;
+import com.garrebex.voip.android.net.MonitoringSettingActivity;
+import com.garrebex.voip.android.sdk050voip.R;
+
+/** The network-monitoring screen shows the stored switch and writes the user's change back to the setting. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = LifecycleCallbacksSupportApplication.class) // the base the app's activities hook into
+public class MonitoringSettingTest {
+    @Test
+    public void monitorSwitchWritesItsSetting() throws Exception {
+        P9.setUp();
+        MonitoringSettingActivity screen = Robolectric.buildActivity(MonitoringSettingActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean stored = SettingsUtil.getDefaultBooleanSetting(screen, VoipConfig.B_NETWORK_MONITOR_CHECK);
+        PreferenceFragmentCompat shown = (PreferenceFragmentCompat) screen.getSupportFragmentManager()
+                .findFragmentById(android.R.id.content);
+        CheckBoxPreference check = shown.findPreference(screen.getString(R.string.monitor_key_check));
+        assertNotNull(check);
+        assertEquals(stored, check.isChecked());
+
+        check.setChecked(!stored); // the user's tap
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(!stored, SettingsUtil.getDefaultBooleanSetting(screen, VoipConfig.B_NETWORK_MONITOR_CHECK));
+    }
+}
