@@ -63,11 +63,10 @@ public class FavoritesTest {
         list.measure(0, 0);
         list.layout(0, 0, 1080, 2000);
         list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
-        System.out.println("DBG count=" + list.getChildCount() + " id=" + list.getAdapter().getItemId(0) + " enabled=" + delete.findViewById(R.id.com0504_btn_delete).isEnabled());
         delete.findViewById(R.id.com0504_btn_delete).performClick();
         ShadowLooper.idleMainLooper();
-        System.out.println("DBG dialog=" + shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage() + " " + ShadowDialog.getShownDialogs().size());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         Cursor left = app.getContentResolver().query(AppDataContract.Favorites.CONTENT_URI, null, null, null, null);
         assertEquals(0, left.getCount());
         left.close();

@@ -27,6 +27,7 @@ public class ContractWatchTest extends OssTestBase {
         OssServer.Contract c = oss.addContract("05055556666", "secret123");
         installContract("05055556666", "secret123");
         ServiceController<IpphoneService> service = Robolectric.buildService(IpphoneService.class).create();
+        setHomeDomain();
         await("check at start", () -> oss.requestsTo("UsrStateChk").size() == 1);
         assertEquals("secret123", oss.requestsTo("UsrStateChk").get(0).params.get("pw050"));
 

@@ -49,8 +49,6 @@ public abstract class OssTestBase {
         SettingsUtil.setDefaultStringSetting(app, VoipConfig.S_OSS_SERVER_ADDRESS, "127.0.0.1");
         SettingsUtil.setDefaultIntSetting(app, VoipConfig.I_OSS_SERVER_PORT, oss.port());
         SettingsUtil.setDefaultBooleanSetting(app, VoipConfig.B_OSS_IS_SECURE, false);
-        // the IMS home domain (its default ships empty too), as the operator sets it
-        System.out.println("P8HOME " + SettingsUtil.setStringSetting(app, "framework", 327681, "sip:127.0.0.1"));
     }
 
     @After
@@ -90,6 +88,14 @@ public abstract class OssTestBase {
         SettingsUtil.setDefaultStringSetting(app, VoipConfig.S_AUTH_ID, oss.contracts.get(no050).distingId);
         SettingsUtil.setDefaultStringSetting(app, VoipConfig.S_CONTRACT_STATE, "CONTRACTED");
         SettingsUtil.setDefaultStringSetting(app, VoipConfig.S_CURRENT_SCREEN, "NONE");
+    }
+
+    /**
+     * The IMS home domain, as the operator sets it (admin screen Com9903): its default ships empty,
+     * and the IMS service reads it on every settings change. Its item is made by the IMS service as it starts.
+     */
+    protected void setHomeDomain() throws InterruptedException {
+        await("IMS settings", () -> SettingsUtil.setStringSetting(app, "framework", 327681, "sip:127.0.0.1"));
     }
 
     protected static void idle() {

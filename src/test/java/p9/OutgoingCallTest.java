@@ -3,6 +3,7 @@ package p9;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,11 +13,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.net.Uri;
+import android.telecom.CallRedirectionService;
+import android.telecom.PhoneAccountHandle;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -24,6 +29,9 @@ import org.robolectric.annotation.Config;
 import app.prefs.OutgoingCallUtils;
 import com.garrebex.voip.android.com050plus.client.MainActivityFromPhone;
 import com.garrebex.voip.android.com050plus.client.outgoing.OutgoingCallService;
+import com.garrebex.voip.android.com050plus.client.outgoing.SdkCallRedirectionService;
+import com.android.internal.telecom.ICallRedirectionAdapter;
+import com.android.internal.telecom.ICallRedirectionService;
 
 /** A number dialled in the phone app: OutgoingCallReceiver takes it and re-issues it as a tel: call the app's MainActivityFromPhone answers. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,11 +39,7 @@ import com.garrebex.voip.android.com050plus.client.outgoing.OutgoingCallService;
 public class OutgoingCallTest {
     @Test
     public void dialledNumberBecomesAppCall() throws Exception {
-        Application app = P9.setUp();
-        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
-                .setIgnoringBatteryOptimizations(app.getPackageName(), true);
-        OutgoingCallUtils.setPhoneCallEnabled(app, true);
-        OutgoingCallUtils.setCallHookMode(app, "hook");
+        Application app = hookCalls();
 
         String[] result = {"unset"};
         Intent dialled = new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "0312345678");
@@ -57,5 +61,35 @@ public class OutgoingCallTest {
                 app.getPackageManager().resolveActivity(call, 0).activityInfo.name);
         assertEquals(OutgoingCallService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    /** API 29+: the telecom framework hands the call to SdkCallRedirectionService, which cancels it and re-issues it to the app. */
+    @Test
+    public void redirectedCallBecomesAppCall() throws Exception {
+        Application app = hookCalls();
+        SdkCallRedirectionService service = Robolectric.buildService(SdkCallRedirectionService.class).create().get();
+        boolean[] cancelled = {false};
+        ICallRedirectionService.Stub.asInterface(service.onBind(new Intent(CallRedirectionService.SERVICE_INTERFACE)))
+                .placeCall(new ICallRedirectionAdapter.Stub() {
+                    @Override public void cancelCall() { cancelled[0] = true; }
+                    @Override public void placeCallUnmodified() { }
+                    @Override public void redirectCall(Uri handle, PhoneAccountHandle account, boolean confirm) { }
+                }, Uri.parse("tel:0312345678"), null, true);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue("the platform's call is cancelled", cancelled[0]);
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:0312345678", call.getDataString());
+    }
+
+    /** The settings a user makes for the hook: phone calls through the app on, hook mode, battery optimisation off. */
+    private static Application hookCalls() throws Exception {
+        Application app = P9.setUp();
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
+                .setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        OutgoingCallUtils.setPhoneCallEnabled(app, true);
+        OutgoingCallUtils.setCallHookMode(app, "hook");
+        return app;
     }
 }
