@@ -325,7 +325,8 @@ public class HostContactsProvider extends ContentProvider {
             return;
         }
         for (Uri changed : new Uri[] { ContactsContract.Contacts.CONTENT_URI, ContactsContract.RawContacts.CONTENT_URI,
-                ContactsContract.Data.CONTENT_URI, ContactsContract.Groups.CONTENT_URI, ContactsContract.AUTHORITY_URI }) {
+                ContactsContract.Data.CONTENT_URI, ContactsContract.Groups.CONTENT_URI, ContactsContract.Groups.CONTENT_SUMMARY_URI,
+                ContactsContract.AUTHORITY_URI }) {
             context.getContentResolver().notifyChange(changed, null);
         }
     }

@@ -56,17 +56,14 @@ public class BridgeSession extends TransactionHandler {
     }
 
     /**
-     * A request is taken when the enabler supports its method and its callback, if any, allows
-     * it.
+     * A request is taken when the enabler supports its method; the callback screens it afterwards
+     * (resolve in onPendingMessage). Its isAllowed always refuses (SimpleBridgeFilter), so it
+     * cannot decide here.
      */
     @Override
     public boolean accepts(SipRequest req) {
         IdSetHeader methods = info.getT1();
-        if (methods == null || !methods.containsCode(req.getMethodType())) {
-            return false;
-        }
-        Setting.Callback cb = info.getCallback();
-        return cb == null || cb.isAllowed(req);
+        return methods != null && methods.containsCode(req.getMethodType());
     }
 
     /**

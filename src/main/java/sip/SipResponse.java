@@ -291,6 +291,12 @@ public class SipResponse extends SipMessage {
 		return statusCode2;
 	}
 
+	/** The status code too: on a received message SipMessage's field holds the remote port. */
+	@Override
+	public int getStatusCode() {
+		return statusCode2;
+	}
+
 	/**
 	 * Determines if the prackGenerated attribute of the SipResponse class
 	 *

@@ -1,5 +1,6 @@
 package p5;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +8,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import java.io.File;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.time.Duration;
@@ -17,60 +17,94 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import app.ims.ServiceActions;
 import app.ims.SettingsHandler;
 import app.screen.ImsServiceResolver;
+import app.settings.OssUtil;
 import com.altaria.android.ims.call.SpitzApplication;
+import com.altaria.android.ims.settings.ImsSettingsUtils;
 import com.garrebex.voip.android.com050plus.service.IpphoneService;
+import com.garrebex.voip.android.com050plus.service.IpphoneServiceConstants.ContractStatus;
 
-/** The IMS service, started by its intent, REGISTERs with digest to sipp's registrar (stubs/sip/registrar.xml). */
+/**
+ * The IMS service, started by its START intent, REGISTERs to the P-CSCF in its settings: Debian's
+ * sipp with stubs/sip/registrar.xml, which challenges with digest; the service then broadcasts
+ * that it is registered.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceRegisterTest {
 
-    @Test
-    public void registersToThePcscfInItsSettings() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; util.Logger.setLogLevel(2);
-        Application app = RuntimeEnvironment.getApplication();
-        int port;
+    public static int freePort() throws Exception {
         try (DatagramSocket s = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            port = s.getLocalPort();
+            return s.getLocalPort();
         }
-        File log = File.createTempFile("sipp", ".log");
-        Process sipp = new ProcessBuilder("sipp", "-sf", "stubs/sip/registrar.xml", "-i", "127.0.0.1", "-p", "" + port,
-                "-m", "1", "-nostdin", "-timeout", "30s", "-key", "user", "alice", "-key", "password", "secret",
-                "-key", "realm", "p5.test").redirectErrorStream(true).redirectOutput(log).start();
-        try {
-            ImsServiceResolver resolver = (ImsServiceResolver) SpitzApplication.getServiceObject(1);
-            Intent start = resolver.createStartIntent(app);
-            IpphoneService service = Robolectric.buildService(IpphoneService.class, start).create().get();
-            util.Logger.setLogLevel(2);
-            SettingsHandler settings = new SettingsHandler(app);
-            for (int i = 0; i < 100 && com.altaria.android.ims.settings.ImsSettingsUtils.getItem(app, "framework", 65555) == null; i++) {
-                Thread.sleep(100);
-            }
-            util.Logger.setLogLevel(2);
-            settings.setStringSetting("framework", 262147, "127.0.0.1");
-            settings.setIntSetting("framework", 65555, port);
-            settings.setStringSetting("framework.core", 327681, "sip:alice@p5.test");
-            settings.setStringSetting("framework", 196615, "alice");
-            settings.setStringSetting("framework", 327681, "sip:p5.test");
-            settings.setStringSetting("beagle", 1245186, "secret");
-            service.onStartCommand(start, 0, 1);
-            boolean registered = false;
-            for (int i = 0; i < 100 && !registered; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                Thread.sleep(100); util.Logger.setLogLevel(2);
-                for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-                    registered |= ServiceActions.UPDATE_REGISTERING_ACTION.equals(sent.getAction())
-                            && sent.getBooleanExtra("registering", false);
+    }
+
+    /** The service's first run seeds its settings. */
+    public static SettingsHandler seed(Application app) throws Exception {
+        Intent start = ((ImsServiceResolver) SpitzApplication.getServiceObject(1)).createStartIntent(app);
+        ServiceController<IpphoneService> first = Robolectric.buildService(IpphoneService.class, start).create();
+        for (int i = 0; i < 100 && ImsSettingsUtils.getItem(app, "beagle", 1245192) == null; i++) {
+            Thread.sleep(100);
+        }
+        first.destroy();
+        return new SettingsHandler(app);
+    }
+
+    /** Seeds the settings, then sets the P-CSCF, the account and the local SIP port as the admin screens do. */
+    public static void provision(Application app, int pcscfPort, int sipPort) throws Exception {
+        host.HostNetwork.wifiOnLoopback(app);
+        SettingsHandler settings = seed(app);
+        settings.setStringSetting("framework", 262147, "127.0.0.1");
+        settings.setIntSetting("framework", 65555, pcscfPort);
+        settings.setIntSetting("framework", 65552, sipPort);
+        settings.setStringSetting("framework.core", 327681, "sip:alice@p5.test");
+        settings.setStringSetting("framework", 196615, "alice");
+        settings.setStringSetting("framework", 327681, "sip:p5.test");
+        settings.setStringSetting("beagle", 1245186, "secret");
+        settings.setStringSetting("framework", 65537, "sip");
+        settings.setStringSetting("beagle", 1245185, "2");
+        settings.setBooleanSetting("framework", 131073, true);
+        settings.setStringSetting("framework.core", 65538, "Disabled");
+        OssUtil.updateContractState(app, ContractStatus.CONTRACTED);
+    }
+
+    /** Runs the main looper until the service broadcasts registering=true, or 20 s pass. */
+    public static boolean awaitRegistered(Application app) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+                if (ServiceActions.UPDATE_REGISTERING_ACTION.equals(sent.getAction())
+                        && sent.getBooleanExtra("registering", false)) {
+                    return true;
                 }
             }
-            System.out.println(new String(java.nio.file.Files.readAllBytes(log.toPath())));
-            assertTrue(registered);
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    @Test
+    public void registersToThePcscfInItsSettings() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        int port = freePort();
+        Process sipp = new ProcessBuilder("sipp", "-sf", "stubs/sip/registrar.xml", "-i", "127.0.0.1", "-p", "" + port,
+                "-m", "1", "-nostdin", "-timeout", "30s", "-key", "user", "alice", "-key", "password", "secret",
+                "-key", "realm", "p5.test").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        ServiceController<IpphoneService> service = null;
+        try {
+            provision(app, port, freePort());
+            Intent start = ((ImsServiceResolver) SpitzApplication.getServiceObject(1)).createStartIntent(app);
+            service = Robolectric.buildService(IpphoneService.class, start).create().startCommand(0, 1);
+            assertTrue("registered broadcast", awaitRegistered(app));
+            assertEquals("sipp saw a valid digest answer", 0, sipp.waitFor());
         } finally {
             sipp.destroy();
-            log.delete();
+            if (service != null) {
+                service.destroy();
+            }
         }
     }
 }

@@ -26,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.function.BooleanSupplier;
+
 import app.agc.SettingUtils;
 import app.call.dialog.ContactListFragment;
 import app.carrier.ActivityHost;
@@ -64,8 +66,28 @@ public class ContactsTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** Runs the main looper until done holds: the lists load their cursors in the background. */
+    static void until(BooleanSupplier done) {
+        for (int i = 0; i < 250; i++) {
+            ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
     static Fragment child(MainActivity main, Class<?> type) {
-        ShadowLooper.idleMainLooper();
+        until(() -> find(main, type) != null);
+        return find(main, type);
+    }
+
+    private static Fragment find(MainActivity main, Class<?> type) {
         for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
             for (Fragment f : tab.getChildFragmentManager().getFragments()) {
                 if (type.isInstance(f)) {
@@ -84,6 +106,7 @@ public class ContactsTest {
         contact(app.getContentResolver(), "Hanako Suzuki", "05033334444");
         main.selectTab("Contacts");
         ContactListFragment contacts = (ContactListFragment) child(main, ContactListFragment.class);
+        until(() -> contacts.getListAdapter() != null && contacts.getListAdapter().getCount() == 4);
         ListView list = contacts.getListView();
         assertEquals(4, list.getAdapter().getCount()); // two section headers, two contacts
 
@@ -101,6 +124,7 @@ public class ContactsTest {
         ShadowLooper.idleMainLooper();
         View phoneRow = row(detail.getAdminListView(), R.id.com0404_number);
         assertEquals("050-1111-2222", ((TextView) phoneRow.findViewById(R.id.com0404_number)).getText().toString());
+        app.getContentResolver().delete(AppDataContract.Favorites.CONTENT_URI, null, null); // one helper per process
         phoneRow.findViewById(R.id.com0404_star).performClick();
         Cursor favorites = app.getContentResolver().query(AppDataContract.Favorites.CONTENT_URI, null, null, null, null);
         assertEquals(1, favorites.getCount());

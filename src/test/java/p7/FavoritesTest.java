@@ -41,6 +41,8 @@ public class FavoritesTest {
         Cursor phone = app.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 new String[] {"_id"}, null, null, null);
         phone.moveToFirst();
+        // AppDataProvider keeps one database helper per process (here: per test run)
+        app.getContentResolver().delete(AppDataContract.Favorites.CONTENT_URI, null, null);
         // as ContactItemActivity stores a favourite
         ContentValues v = new ContentValues();
         v.put("phone_id", phone.getLong(0));

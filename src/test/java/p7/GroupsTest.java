@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -15,7 +17,9 @@ import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,10 +28,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.dialer.keypad.GroupListFragment;
 import com.altaria.android.ims.call.client.AddGroupActivity;
+import com.altaria.android.ims.call.client.EditGroupActivity;
+import com.altaria.android.ims.call.client.GroupButtonColorActivity;
+import com.altaria.android.ims.call.provider.AppDataContract;
 import com.altaria.android.ims.call.client.MainActivity;
 import com.garrebex.voip.android.sdk050voip.R;
 
@@ -50,7 +58,7 @@ public class GroupsTest {
     }
 
     private static int count(ContentResolver cr, String title, int column) {
-        Cursor c = cr.query(ContactsContract.Groups.CONTENT_SUMMARY_URI, null, "title = ?", new String[] {title}, null);
+        Cursor c = cr.query(ContactsContract.Groups.CONTENT_SUMMARY_URI, null, "deleted = 0 AND title = ?", new String[] {title}, null);
         int n = c.moveToFirst() ? c.getInt(c.getColumnIndexOrThrow(column == 0 ? "_id" : "summ_count")) : -1;
         c.close();
         return n;
@@ -79,7 +87,6 @@ public class GroupsTest {
         AddGroupActivity add = (AddGroupActivity) open(shadowOf(main).getNextStartedActivity(), AddGroupActivity.class);
         ListView members = add.getAdminListView();
         layout(members);
-        System.out.println("DBG rows " + members.getAdapter().getCount());
         for (int i = 0; i < members.getAdapter().getCount(); i++) {
             if (members.getAdapter().getItemId(i) == taro) {
                 members.performItemClick(members.getChildAt(i), i, taro);
@@ -88,5 +95,52 @@ public class GroupsTest {
         ((EditText) add.findViewById(R.id.newgroup_edit_name)).setText("Team");
         add.findViewById(R.id.newgroup_button_create).performClick();
         assertEquals(1, count(cr, "Team", 1));
+        long team = count(cr, "Team", 0);
+
+        // select it in the group bar (reloaded in the background)
+        View bar = main.findViewById(R.id.group_list);
+        ContactsTest.until(() -> {
+            layout(bar);
+            return bar.findViewWithTag(String.valueOf(team)) != null;
+        });
+        bar.findViewWithTag(String.valueOf(team)).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // button colour
+        groups.onMenuItemSelected(new RoboMenuItem(5));
+        Activity colour = open(shadowOf(main).getNextStartedActivity(), GroupButtonColorActivity.class);
+        GridView grid = colour.findViewById(R.id.groupcolor_colorGridView);
+        grid.performItemClick(null, 3, 0);
+        colour.findViewById(R.id.groupcolor_button_update).performClick();
+        Cursor c = cr.query(AppDataContract.ContactGroups.CONTENT_URI, new String[] {"color"}, "group_id = ?",
+                new String[] {String.valueOf(team)}, null);
+        c.moveToFirst();
+        assertEquals(3, c.getInt(0));
+        c.close();
+
+        // edit: rename, take the member out
+        groups.onMenuItemSelected(new RoboMenuItem(3));
+        Activity edit = open(shadowOf(main).getNextStartedActivity(), EditGroupActivity.class);
+        ListView list = ((EditGroupActivity) edit).getAdminListView();
+        layout(list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItemId(i) == taro) {
+                list.performItemClick(list.getChildAt(i), i, taro);
+            }
+        }
+        ((EditText) edit.findViewById(R.id.editgroup_edit_name)).setText("Crew");
+        edit.findViewById(R.id.editgroup_button_update).performClick();
+        assertEquals(0, count(cr, "Crew", 1));
+        ContactsTest.until(() -> { // the group bar reloads in the background
+            layout(bar);
+            return ((TextView) bar.findViewWithTag(String.valueOf(team))).getText().toString().startsWith("Crew");
+        });
+
+        // delete
+        groups.onMenuItemSelected(new RoboMenuItem(4));
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(-1, count(cr, "Crew", 0));
     }
 }

@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.widget.ListView;
 
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.agc.SettingUtils;
+import app.carrier.ActivityHost;
 import app.voip.settings.DefaultKeys;
 import app.voip.settings.VoipConfig;
 import com.altaria.android.ims.call.setting.CallSettingPrefActivity;
@@ -31,6 +35,7 @@ import com.altaria.android.ims.call.setting.PushCallActivity;
 import com.altaria.android.ims.call.setting.RingtoneSettingActivity;
 import com.altaria.android.ims.call.setting.SettingIndexActivity;
 import com.garrebex.voip.android.client.push.call.PushCallHelper;
+import com.garrebex.voip.android.sdk050voip.R;
 
 /** The call SDK's settings: index, privacy mode, ringtone choice, push calls off. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,8 +69,17 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void ringtoneScreenOpensTheMediaList() {
+    public void ringtoneIsPickedFromTheMediaList() {
         Application app = RuntimeEnvironment.getApplication();
+        host.HostMediaProvider.register();
+        for (String title : new String[] {"Bell", "Chime"}) {
+            ContentValues v = new ContentValues();
+            v.put("title", title);
+            v.put("mime_type", "audio/ogg");
+            v.put("is_ringtone", 1);
+            app.getContentResolver().insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, v);
+        }
+        shadowOf(app).grantPermissions(ActivityHost.STORAGE_PERMISSIONS);
         Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE,
                 "content://media/internal/audio/media/1");
         RingtoneSettingActivity screen = Robolectric.buildActivity(RingtoneSettingActivity.class).setup().get();
@@ -73,6 +87,21 @@ public class SettingsScreensTest {
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(MediaListActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(0, next.getIntExtra("media_place", -1));
+
+        MediaListActivity media = Robolectric.buildActivity(MediaListActivity.class, next).setup().get();
+        ListView list = media.findViewById(R.id.com0612_list_tone);
+        assertEquals(2, list.getAdapter().getCount());
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 2000);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        media.findViewById(R.id.com0419_button_update).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(media).getResultCode());
+        Intent picked = shadowOf(media).getResultIntent();
+        assertEquals("Chime", picked.getStringExtra("media_title"));
+
+        shadowOf(screen).receiveResult(next, Activity.RESULT_OK, picked);
+        assertEquals(picked.getDataString(), PreferenceManager.getDefaultSharedPreferences(app)
+                .getString("internal_media_uri", null));
     }
 
     @Test

@@ -3,7 +3,6 @@ package p8;
 import android.widget.CheckBox;
 
 import com.garrebex.voip.android.com050plus.setting.CancellationActivity;
-import com.garrebex.voip.android.com050plus.service.IpphoneService;
 import com.garrebex.voip.android.com050plus.setting.CancellationCompletionActivity;
 import com.garrebex.voip.android.com050plus.setting.CancellationDialogActivity;
 import com.garrebex.voip.android.com050plus.setting.Pw1Activity;
@@ -13,7 +12,6 @@ import host.OssServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -43,7 +41,7 @@ public class CancellationTest extends OssTestBase {
         installContract("05033335555", "secret123");
         Pw1Activity screen = start(Pw1Activity.class);
         c.cancelUm = "3";
-        Robolectric.buildService(IpphoneService.class).create();
+        startService();
         next(screen, CancellationDialogActivity.class);
     }
 }

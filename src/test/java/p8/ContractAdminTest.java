@@ -37,6 +37,7 @@ public class ContractAdminTest extends OssTestBase {
         click(customer, R.id.com0702_btn02);
         await("customer update", () -> "new@example.com".equals(c.fields.get("mailAd")));
 
+        returnTo(menu);
         click(menu, R.id.com0701_btn02);
         ChangePasswordActivity password = next(menu, ChangePasswordActivity.class);
         type(password, R.id.com0703_etxt01, "secret123");
@@ -45,6 +46,7 @@ public class ContractAdminTest extends OssTestBase {
         click(password, R.id.com0703_btn01);
         await("password update", () -> "secret456".equals(c.pw050));
 
+        returnTo(menu);
         click(menu, R.id.com0701_btn03);
         ChangeCardInformationActivity card = next(menu, ChangeCardInformationActivity.class);
         type(card, R.id.com0704a_etxt01, "5555444433332222");
@@ -52,10 +54,12 @@ public class ContractAdminTest extends OssTestBase {
         click(card, R.id.com0704a_btn03);
         await("card update", () -> "5555444433332222".equals(c.fields.get("creditNm")));
 
+        returnTo(menu);
         click(menu, R.id.com0701_btn07);
         ViewBillingActivity bill = next(menu, ViewBillingActivity.class);
         assertTrue(text(bill, R.id.com0710_tview05).startsWith("0"));
 
+        returnTo(menu);
         click(menu, R.id.com0701_btn08);
         next(menu, InternationalCallActivity.class);
         assertEquals(1, oss.requestsTo("SykiSkyInf").size());

@@ -5,14 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.screen.OssSettings;
-import com.garrebex.voip.android.com050plus.service.IpphoneService;
 import host.OssServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import static org.junit.Assert.assertEquals;
@@ -26,8 +23,7 @@ public class ContractWatchTest extends OssTestBase {
     public void usrStateChkRunsOnTimerAndBroadcast() throws Exception {
         OssServer.Contract c = oss.addContract("05055556666", "secret123");
         installContract("05055556666", "secret123");
-        ServiceController<IpphoneService> service = Robolectric.buildService(IpphoneService.class).create();
-        setHomeDomain();
+        startService();
         await("check at start", () -> oss.requestsTo("UsrStateChk").size() == 1);
         assertEquals("secret123", oss.requestsTo("UsrStateChk").get(0).params.get("pw050"));
 

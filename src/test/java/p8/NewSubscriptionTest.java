@@ -25,6 +25,7 @@ public class NewSubscriptionTest extends OssTestBase {
 
     @Test
     public void newSubscriptionStoresSipCredentials() throws Exception {
+        startService();
         WelcomeActivity welcome = start(WelcomeActivity.class);
         click(welcome, R.id.com0201_btn02);
         SubscribeStepsActivity steps = next(welcome, SubscribeStepsActivity.class);

@@ -3,6 +3,7 @@ package p8;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +13,8 @@ import app.agc.SettingsUtil;
 import app.locator.SessionCache;
 import app.voip.settings.DefaultKeys;
 import app.voip.settings.VoipConfig;
+import com.garrebex.voip.android.com050plus.service.IpphoneService;
+import com.garrebex.voip.android.com050plus.service.IpphoneServiceConstants;
 import com.altaria.android.ims.settings.ImsSettingsItem;
 import com.altaria.android.ims.settings.ImsSettingsUtils;
 import host.OssServer;
@@ -20,10 +23,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -43,9 +50,8 @@ public abstract class OssTestBase {
     @Before
     public void startOss() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        oss = new OssServer().start(0);
+        oss = new OssServer().start(38471);
         seedSettings();
-        org.robolectric.shadows.ShadowLog.stream = System.out; util.Logger.setLevel(3); // P8DEBUG
         SettingsUtil.setDefaultStringSetting(app, VoipConfig.S_OSS_SERVER_ADDRESS, "127.0.0.1");
         SettingsUtil.setDefaultIntSetting(app, VoipConfig.I_OSS_SERVER_PORT, oss.port());
         SettingsUtil.setDefaultBooleanSetting(app, VoipConfig.B_OSS_IS_SECURE, false);
@@ -54,6 +60,22 @@ public abstract class OssTestBase {
     @After
     public void stopOss() {
         oss.stop();
+        controllers.clear();
+    }
+
+    /** The app's IpphoneService, created as Android creates it; it runs the contract watch. */
+    protected ServiceController<IpphoneService> service;
+
+    protected ServiceController<IpphoneService> startService() throws InterruptedException {
+        service = Robolectric.buildService(IpphoneService.class).create();
+        setHomeDomain();
+        // Robolectric hands bindService no binder of its own: the screens get the service's
+        Intent bind = new Intent(IpphoneServiceConstants.SERVICE_DESCRIPTOR).setClass(app, IpphoneService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, IpphoneService.class), service.get().onBind(bind));
+        // as on Android, unbinding does not call onServiceDisconnected
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        return service;
     }
 
     /**
@@ -88,18 +110,18 @@ public abstract class OssTestBase {
         SettingsUtil.setDefaultStringSetting(app, VoipConfig.S_AUTH_ID, oss.contracts.get(no050).distingId);
         SettingsUtil.setDefaultStringSetting(app, VoipConfig.S_CONTRACT_STATE, "CONTRACTED");
         SettingsUtil.setDefaultStringSetting(app, VoipConfig.S_CURRENT_SCREEN, "NONE");
+        SettingsUtil.setDefaultBooleanSetting(app, VoipConfig.B_IS_INITIAL_SETTING_BY_RECONFIG, false);
     }
 
     /**
      * The IMS home domain, as the operator sets it (admin screen Com9903): its default ships empty,
      * and the IMS service reads it on every settings change. Its item is made by the IMS service as it starts.
      */
-    protected void setHomeDomain() throws InterruptedException {
+    private void setHomeDomain() throws InterruptedException {
         await("IMS settings", () -> SettingsUtil.setStringSetting(app, "framework", 327681, "sip:127.0.0.1"));
     }
 
     protected static void idle() {
-        util.Logger.setLevel(3); // P8DEBUG
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -116,10 +138,19 @@ public abstract class OssTestBase {
         throw new AssertionError("timed out waiting for " + what);
     }
 
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
         idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** The user comes back to the screen (the one above it closed), as Android resumes it. */
+    protected static void returnTo(Activity a) {
+        controllers.get(a).restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     protected static <T extends Activity> T start(Class<T> type) {
@@ -138,7 +169,9 @@ public abstract class OssTestBase {
             sent[0] = i;
             return i != null;
         });
-        return start(type, sent[0]);
+        T next = start(type, sent[0]);
+        controllers.get(from).pause().stop(); // covered by the new screen
+        return next;
     }
 
     protected static void type(Activity a, int id, String text) {

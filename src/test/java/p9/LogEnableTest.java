@@ -16,11 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import app.agc.SettingsUtil;
 import app.voip.settings.VoipConfig;
-import org.robolectric.shadows.ShadowAlarmManager;
-
 import com.garrebex.voip.android.com050plus.setting.LogEnableReceiver;
 
 /** Logging switched on with a timeout: the alarm fires LogEnableReceiver, which switches it off and says so. */

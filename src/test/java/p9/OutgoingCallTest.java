@@ -11,9 +11,9 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.net.Uri;
 import android.telecom.CallRedirectionService;
 import android.telecom.PhoneAccountHandle;
 
@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-
 import app.prefs.OutgoingCallUtils;
 import com.garrebex.voip.android.com050plus.client.MainActivityFromPhone;
 import com.garrebex.voip.android.com050plus.client.outgoing.OutgoingCallService;
@@ -33,7 +32,7 @@ import com.garrebex.voip.android.com050plus.client.outgoing.SdkCallRedirectionSe
 import com.android.internal.telecom.ICallRedirectionAdapter;
 import com.android.internal.telecom.ICallRedirectionService;
 
-/** A number dialled in the phone app: OutgoingCallReceiver takes it and re-issues it as a tel: call the app's MainActivityFromPhone answers. */
+/** A number dialled in the phone app: OutgoingCallReceiver (or SdkCallRedirectionService) takes it and re-issues it as a tel: call the app's MainActivityFromPhone answers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class OutgoingCallTest {

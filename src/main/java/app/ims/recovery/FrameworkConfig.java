@@ -114,12 +114,12 @@ public class FrameworkConfig implements SessionInfo {
 
   @Override
   public String getDescription() {
-    return ((SipUri) config.getValue("framework", 327681)).getHost();
+    return config.getString("framework", 196615);
   }
 
   @Override
   public String getDisplayName() {
-    return config.getString("framework", 196615);
+    return ((SipUri) config.getValue("framework", 327681)).getHost();
   }
 
   @Override

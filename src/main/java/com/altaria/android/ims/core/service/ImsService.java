@@ -1882,7 +1882,7 @@ public class ImsService extends Service
         Logger.info("ImsService", "onFrameworkNotice: " + notice);
 
         boolean registered_0;
-        int type = notice.getType();
+        int type = notice.getType2();
         int mask = framework.getLocalInt(65537);
 
         switch (type) {

@@ -1,0 +1,115 @@
+package p6;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.ToggleButton;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import app.call.dialog.ImsActions;
+import app.carrier.ActivityHost;
+import app.call.state.CallContext;
+import app.locator.AppConfig;
+import app.locator.SessionCache;
+import app.screen.ImsServiceResolver;
+import com.altaria.android.ims.call.ImsTypeHolder.CallControlIds;
+import com.altaria.android.ims.call.SpitzApplication;
+import com.altaria.android.ims.call.client.CallActivity;
+import com.altaria.android.ims.call.client.CallService;
+import com.garrebex.voip.android.com050plus.service.IpphoneService;
+
+/**
+ * An outgoing call with the IMS service registered: the call intent opens CallActivity, which binds
+ * CallService; the INVITE with SDP reaches sipp's far end (stubs/sip/outgoing_call.xml), which
+ * answers 200 with SDP; after the ACK the call is active; hold and resume send re-INVITEs; the
+ * hang-up button sends BYE. sipp checks the whole dialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OutgoingCallTest {
+
+    /** The host binds the app's services as Android does, the IMS service being in another process. */
+    static void bindAppServices(Application app, IpphoneService ims) {
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        shadowOf(app).grantPermissions(ActivityHost.PERMISSIONS);
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        Intent service = ((ImsServiceResolver) SpitzApplication.getServiceObject(1)).createServiceIntent(app);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, service.getComponent(), ims.onBind(service));
+        Intent bus = ((AppConfig) SessionCache.getEntry(10)).createLoginIntent(app);
+        bus.putExtra("enablerId", "spitz.call");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bus,
+                bus.getComponent() != null ? bus.getComponent() : service.getComponent(), new host.RemoteBinder(ims.onBind(bus)));
+    }
+
+    /** Runs the main looper until the call's state description names the given state. */
+    private static boolean await(String state) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Object ctx = SpitzApplication.getServiceObject(16);
+            String now = ctx == null ? null : String.valueOf(((CallContext) ctx).getState());
+            if (now != null && now.contains(state)) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    @Test
+    public void callGoesActiveHoldsAndHangsUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        int port = p5.ServiceRegisterTest.freePort();
+        Process sipp = new ProcessBuilder("sipp", "-sf", "stubs/sip/outgoing_call.xml", "-i", "127.0.0.1", "-p", "" + port,
+                "-m", "2", "-nostdin", "-timeout", "60s", "-key", "user", "alice", "-key", "password", "secret",
+                "-key", "realm", "p5.test").redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        ServiceController<IpphoneService> ims = null;
+        try {
+            p5.ServiceRegisterTest.provision(app, port, p5.ServiceRegisterTest.freePort());
+            Intent start = ((ImsServiceResolver) SpitzApplication.getServiceObject(1)).createStartIntent(app);
+            ims = Robolectric.buildService(IpphoneService.class, start).create().startCommand(0, 1);
+            assertTrue("registered", p5.ServiceRegisterTest.awaitRegistered(app));
+
+            bindAppServices(app, ims.get());
+
+            Intent bind = new Intent(ImsActions.BIND_ACTION).setClass(app, CallService.class);
+            CallService calls = Robolectric.buildService(CallService.class, bind).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, CallService.class),
+                    calls.onBind(bind));
+
+            Intent call = new Intent(ImsActions.CALL_ACTION, Uri.parse("tel:0312345678"), app, CallActivity.class);
+            Activity screen = Robolectric.buildActivity(CallActivity.class, call).setup().get();
+            assertTrue(await("Online - Active"));
+            ToggleButton hold = screen.findViewById(CallControlIds.holdButton());
+            hold.setChecked(true);
+            assertTrue(await("Hold - Active"));
+            hold.setChecked(false);
+            assertTrue(await("Online - Active"));
+            screen.findViewById(CallControlIds.terminateButton()).performClick();
+            for (int i = 0; i < 100 && sipp.isAlive(); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(100);
+            }
+            assertEquals("sipp saw INVITE, hold, resume and BYE", 0, sipp.waitFor());
+        } finally {
+            sipp.destroy();
+            if (ims != null) {
+                ims.destroy();
+            }
+        }
+    }
+}
