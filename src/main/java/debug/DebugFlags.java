@@ -37,7 +37,7 @@ public final class DebugFlags {
     /**
      * The stored value of enablerId/keyId typed by the item's data type: Integer (INT), Long
      * (LONG), Boolean (BOOL), InetAddress (INET_ADDR), the parsed URI (IMS_URI), else the String.
-     * Returns null when no item is stored.
+     * Returns null when no item is stored, or no URI (none given yet, e.g. the PUID before sign-up).
      */
     public static Object getValue(Context context, String enablerId, int keyId) {
         ImsSettingsItem item = ImsSettingsUtils.getItem(context, enablerId, keyId);
@@ -58,7 +58,11 @@ public final class DebugFlags {
                     return null;
                 }
             case 31:
-                return item.getImsUriValue();
+                try {
+                    return item.getImsUriValue();
+                } catch (Exception noUri) {
+                    return null;
+                }
             default:
                 return item.getStringValue();
         }

@@ -1,10 +1,12 @@
 package p6;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -25,15 +27,15 @@ import com.altaria.android.ims.call.client.CallService;
 import com.garrebex.voip.android.com050plus.service.IpphoneService;
 
 /**
- * An INVITE from sipp's caller (stubs/sip/caller.xml) to the registered app: the IMS service
- * starts CallService for it, which rings (180) and raises the incoming-call notification.
+ * An INVITE from sipp's caller (stubs/sip/caller.xml) to the registered app's contact: the IMS
+ * service screens it and starts CallService for it, which rings (180) and raises the incoming-call
+ * notification (full-screen, titled with the caller's number).
  */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
 
     @Test
     public void inviteRaisesTheIncomingCallNotification() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
         int pcscf = p5.ServiceRegisterTest.freePort();
         int local = p5.ServiceRegisterTest.freePort();
@@ -42,9 +44,12 @@ public class IncomingCallTest {
                 "-key", "realm", "p5.test").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         Process caller = null;
         ServiceController<IpphoneService> ims = null;
+        ServiceController<CallService> calls = null;
         try {
             p5.ServiceRegisterTest.provision(app, pcscf, local);
-            new app.ims.SettingsHandler(app).setStringSetting("beagle", 1114113, "Verbose");
+            for (int codec = 131080; codec <= 131083; codec++) { // PCMA and PCMU on, as on the codec screens
+                new app.ims.SettingsHandler(app).setBooleanSetting("spitz.call", codec, true);
+            }
             Intent start = ((ImsServiceResolver) SpitzApplication.getServiceObject(1)).createStartIntent(app);
             ims = Robolectric.buildService(IpphoneService.class, start).create().startCommand(0, 1);
             assertTrue("registered", p5.ServiceRegisterTest.awaitRegistered(app));
@@ -53,26 +58,33 @@ public class IncomingCallTest {
 
             caller = new ProcessBuilder("sipp", "-sf", "stubs/sip/caller.xml", "-i", "127.0.0.1", "-p",
                     "" + p5.ServiceRegisterTest.freePort(), "-m", "1", "-d", "4000", "-s", "alice", "-nostdin",
-                    "-timeout", "30s", "127.0.0.1:" + local, "-trace_msg", "-message_file", "/tmp/p6in.log")
+                    "-timeout", "30s", "127.0.0.1:" + local)
                     .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-            boolean ringing = false;
-            for (int i = 0; i < 60 && !ringing; i++) {
+            Notification incoming = null;
+            for (int i = 0; i < 60 && incoming == null; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                // the host starts the call service that the IMS service starts for the INVITE
                 Intent started = shadowOf(app).getNextStartedService();
-                if (started != null) {
-                    System.out.println("STARTED " + started);
-                }
                 if (started != null && CallService.class.getName().equals(started.getComponent().getClassName())) {
-                    Robolectric.buildService(CallService.class, started).create().startCommand(0, 1);
+                    calls = Robolectric.buildService(CallService.class, started).create().startCommand(0, 1);
                 }
-                System.out.println("NOTES " + shadowOf(nm).getAllNotifications().size());
+                for (Notification n : shadowOf(nm).getAllNotifications()) {
+                    if (n.fullScreenIntent != null) {
+                        incoming = n;
+                    }
+                }
                 Thread.sleep(100);
             }
+            assertNotNull("incoming-call notification", incoming);
+            assertEquals("03-1234-5678", String.valueOf(incoming.extras.getCharSequence(Notification.EXTRA_TITLE)));
         } finally {
             registrar.destroy();
             if (caller != null) {
                 caller.destroy();
+            }
+            if (calls != null) {
+                calls.destroy();
             }
             if (ims != null) {
                 ims.destroy();

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import app.call.dialog.ImsActions;
@@ -78,6 +79,8 @@ public class OutgoingCallTest {
                 "-key", "realm", "p5.test").redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         ServiceController<IpphoneService> ims = null;
+        ServiceController<CallService> calls = null;
+        ActivityController<CallActivity> activity = null;
         try {
             p5.ServiceRegisterTest.provision(app, port, p5.ServiceRegisterTest.freePort());
             Intent start = ((ImsServiceResolver) SpitzApplication.getServiceObject(1)).createStartIntent(app);
@@ -87,12 +90,13 @@ public class OutgoingCallTest {
             bindAppServices(app, ims.get());
 
             Intent bind = new Intent(ImsActions.BIND_ACTION).setClass(app, CallService.class);
-            CallService calls = Robolectric.buildService(CallService.class, bind).create().get();
+            calls = Robolectric.buildService(CallService.class, bind).create();
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, CallService.class),
-                    calls.onBind(bind));
+                    calls.get().onBind(bind));
 
             Intent call = new Intent(ImsActions.CALL_ACTION, Uri.parse("tel:0312345678"), app, CallActivity.class);
-            Activity screen = Robolectric.buildActivity(CallActivity.class, call).setup().get();
+            activity = Robolectric.buildActivity(CallActivity.class, call).setup();
+            Activity screen = activity.get();
             assertTrue(await("Online - Active"));
             ToggleButton hold = screen.findViewById(CallControlIds.holdButton());
             hold.setChecked(true);
@@ -107,6 +111,12 @@ public class OutgoingCallTest {
             assertEquals("sipp saw INVITE, hold, resume and BYE", 0, sipp.waitFor());
         } finally {
             sipp.destroy();
+            if (activity != null) {
+                activity.pause().stop().destroy();
+            }
+            if (calls != null) {
+                calls.destroy();
+            }
             if (ims != null) {
                 ims.destroy();
             }

@@ -26,7 +26,7 @@ import com.altaria.android.ims.call.admin.Com9913Activity;
 
 /** The call admin root lists its screens; a row opens its screen, which writes the call settings. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = P7App.class, shadows = host.FlagsPackageManagerShadow.class)
+@Config(shadows = host.FlagsPackageManagerShadow.class)
 public class AdminScreensTest {
 
     @Test

@@ -1,11 +1,17 @@
 package p7;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentUris;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -13,20 +19,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.locator.SessionCache;
 import com.altaria.android.ims.call.client.CallLogDefaultItemActivity;
+import com.altaria.android.ims.call.client.MainActivity;
 import com.altaria.android.ims.call.provider.CallLog2;
 import com.altaria.android.ims.call.provider.CallRecordWriter;
+import com.garrebex.voip.android.client.CommonCallLogDeleteActivity;
+import com.garrebex.voip.android.client.CommonCallLogFragment;
+import com.garrebex.voip.android.sdk050voip.R;
 
-/**
- * A call the app records (CallRecordWriter, session slot 8) is stored in AppDataProvider and its
- * detail screen shows it. (The list and the delete screens build DeviceCallLogLoader, whose row cap
- * comes from the encrypted defval_call_log_show_max, shipped empty: they cannot open here.)
- */
+/** Calls the app records (CallRecordWriter, session slot 8) in the call log tab: list, detail, delete one and all. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = P7App.class)
 public class CallLogTest {
 
     private static void texts(View v, StringBuilder out) {
@@ -40,29 +47,69 @@ public class CallLogTest {
         }
     }
 
-    @Test
-    public void recordedCallShowsInItsDetail() {
-        Application app = RuntimeEnvironment.getApplication();
-        ContactsTest.mainWithContacts();
-        CallLog2.CallRecord call = new CallLog2.CallRecord(2);
-        call.setNumber("05011112222");
-        call.setDate(System.currentTimeMillis());
-        call.setDuration(65);
-        ((CallRecordWriter) SessionCache.getEntry(8)).save(app, call);
-        Cursor c = app.getContentResolver().query(CallLog2.CALL_LOG_URI, new String[] {"_id"}, null, null, null);
-        c.moveToFirst();
-        long id = c.getLong(0);
-        c.close();
+    private static ListView laidOut(ListView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        return list;
+    }
 
-        // as CommonCallLogFragment opens a row
-        Intent intent = new Intent(Intent.ACTION_MAIN, ContentUris.withAppendedId(CallLog2.CALL_LOG_URI, id), app,
-                CallLogDefaultItemActivity.class).putExtra("CURRENT_TAB", 0).putExtra("extra_device_call_log", false);
-        CallLogDefaultItemActivity detail = Robolectric.buildActivity(CallLogDefaultItemActivity.class, intent).setup().get();
+    private static int left(Application app) {
+        Cursor c = app.getContentResolver().query(CallLog2.CALL_LOG_URI, null, null, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    private static void deleteConfirmed(CommonCallLogDeleteActivity delete) {
+        delete.findViewById(R.id.com0303_btn_delete).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void listDetailDelete() {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity main = ContactsTest.mainWithContacts();
+        app.getContentResolver().delete(CallLog2.CALL_LOG_URI, null, null); // one database helper per process
+        for (String number : new String[] {"05011112222", "05033334444"}) { // newest (shown first) last
+            CallLog2.CallRecord call = new CallLog2.CallRecord(CallLog2.CallType.INCOMING_TYPE);
+            call.setNumber(number);
+            call.setDate(System.currentTimeMillis() - (number.endsWith("2") ? 60000 : 0));
+            call.setDuration(65);
+            ((CallRecordWriter) SessionCache.getEntry(8)).save(app, call);
+        }
+
+        main.selectTab("Calllog");
+        ShadowLooper.idleMainLooper();
+        CommonCallLogFragment log = (CommonCallLogFragment) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CommonCallLogFragment).findFirst().get();
+        ContactsTest.until(() -> log.getListAdapter() != null && log.getListAdapter().getCount() == 2);
+        ListView list = laidOut(log.getListView());
+        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(CallLogDefaultItemActivity.class.getName(), next.getComponent().getClassName());
+        CallLogDefaultItemActivity detail = Robolectric.buildActivity(CallLogDefaultItemActivity.class, next).setup().get();
         StringBuilder shown = new StringBuilder();
         ContactsTest.until(() -> { // the detail loads in the background
             shown.setLength(0);
             texts(detail.getWindow().getDecorView(), shown);
-            return shown.toString().replace("-", "").contains("05011112222");
+            return shown.toString().replace("-", "").contains("05033334444");
         });
+
+        log.onMenuItemSelected(new RoboMenuItem(2));
+        next = shadowOf(main).getNextStartedActivity();
+        assertEquals(CommonCallLogDeleteActivity.class.getName(), next.getComponent().getClassName());
+        CommonCallLogDeleteActivity delete = Robolectric.buildActivity(CommonCallLogDeleteActivity.class, next).setup().get();
+        ContactsTest.until(() -> delete.getAdminListView().getAdapter().getCount() == 2);
+        list = laidOut(delete.getAdminListView());
+        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        deleteConfirmed(delete);
+        assertEquals(1, left(app));
+
+        ((CheckBox) delete.findViewById(R.id.com0303_checkall)).setChecked(true);
+        deleteConfirmed(delete);
+        assertEquals(0, left(app));
+        ContactsTest.until(() -> log.getListAdapter().getCount() == 0); // the call log tab follows
     }
 }

@@ -23,12 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
-import app.agc.SettingUtils;
 import app.call.dialog.ContactListFragment;
 import app.carrier.ActivityHost;
 import com.altaria.android.ims.call.client.ContactItemActivity;
@@ -38,7 +36,6 @@ import com.garrebex.voip.android.sdk050voip.R;
 
 /** Contacts tab: list, search, detail; from the detail a call and a favourite. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = P7App.class)
 public class ContactsTest {
 
     static long contact(ContentResolver cr, String name, String number) {
@@ -62,7 +59,6 @@ public class ContactsTest {
         Application app = RuntimeEnvironment.getApplication();
         host.HostContactsProvider.register();
         shadowOf(app).grantPermissions(ActivityHost.CONTACT_PERMISSIONS);
-        new SettingUtils(app, "spitz.call", 1).putString(1245185, "defval hash", false, "");
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -30,7 +29,6 @@ import com.garrebex.voip.android.sdk050voip.R;
 
 /** Favorites in the contacts tab: the list, and deleting from it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = P7App.class)
 public class FavoritesTest {
 
     @Test

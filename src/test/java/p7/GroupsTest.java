@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -41,7 +40,6 @@ import com.garrebex.voip.android.sdk050voip.R;
 
 /** Groups in the contacts tab: add with a member, edit, button colour, delete. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = P7App.class)
 public class GroupsTest {
 
     private static Activity open(Intent intent, Class<? extends Activity> type) {

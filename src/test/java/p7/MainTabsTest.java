@@ -12,11 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.agc.SettingUtils;
 import app.dialer.DialerHostActivity;
 import app.dialer3.ContactTabFragment;
 import com.altaria.android.ims.call.client.MainActivity;
@@ -24,7 +21,6 @@ import com.garrebex.voip.android.sdk050voip.R;
 
 /** The main tab screen shows its tabs and switches between them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = P7App.class)
 public class MainTabsTest {
 
     private static Class<?> shown(MainActivity main) {
@@ -36,8 +32,6 @@ public class MainTabsTest {
 
     @Test
     public void tabsSwitch() {
-        // the call settings count as written (their encrypted defaults and hash ship empty)
-        new SettingUtils(RuntimeEnvironment.getApplication(), "spitz.call", 1).putString(1245185, "defval hash", false, "");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TabLayout tabs = main.findViewById(R.id.tab_layout);
         assertEquals(4, tabs.getTabCount());

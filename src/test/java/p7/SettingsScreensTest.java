@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.agc.SettingUtils;
@@ -39,7 +38,6 @@ import com.garrebex.voip.android.sdk050voip.R;
 
 /** The call SDK's settings: index, privacy mode, ringtone choice, push calls off. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = P7App.class)
 public class SettingsScreensTest {
 
     private static PreferenceFragmentCompat fragment(androidx.fragment.app.FragmentActivity a) {

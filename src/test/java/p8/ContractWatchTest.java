@@ -33,8 +33,10 @@ public class ContractWatchTest extends OssTestBase {
         await("next check armed", () -> (alarm[0] = shadowOf(am).getNextScheduledAlarm()) != null);
         Intent fired = shadowOf(alarm[0].operation).getSavedIntent();
         assertEquals(OssSettings.ACTION_TIMING_A, fired.getAction());
+        am.cancel(alarm[0].operation); // fired: it is armed again once the answer is handled
         service.withIntent(fired).startCommand(0, 1);
         await("check on the alarm", () -> oss.requestsTo("UsrStateChk").size() == 2);
+        await("next check armed again", () -> shadowOf(am).getNextScheduledAlarm() != null);
 
         app.sendBroadcast(new Intent(OssSettings.ACTION_TIMING_A));
         await("check on the broadcast", () -> oss.requestsTo("UsrStateChk").size() == 3);

@@ -41,6 +41,7 @@ public class ExistingNumberTest extends OssTestBase {
     public void setupWithTemporaryPasswordEndsInInitSet() throws Exception {
         OssServer.Contract c = oss.addContract("05011113333", "tmp00001");
         c.temporaryPassword = true;
+        startService(); // the IMS service runs from the app's start; it makes the IMS settings
         InitialSettingIPPhoneActivity login = start(InitialSettingIPPhoneActivity.class);
         type(login, R.id.com0607_etxt01, "05011113333");
         type(login, R.id.com0607_etxt02, "tmp00001");

@@ -13,6 +13,7 @@ import app.agc.SettingsUtil;
 import app.locator.SessionCache;
 import app.voip.settings.DefaultKeys;
 import app.voip.settings.VoipConfig;
+import com.altaria.android.ims.call.ComApplication;
 import com.garrebex.voip.android.com050plus.service.IpphoneService;
 import com.garrebex.voip.android.com050plus.service.IpphoneServiceConstants;
 import com.altaria.android.ims.settings.ImsSettingsItem;
@@ -42,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the OSS stand-in and points the app's own OSS settings (address, port, secure flag) at
  * it; helpers to drive the screens the way a user does.
  */
-@Config(application = P8App.class, shadows = ComponentInfoFlagsShadow.class)
+@Config(application = P8App.class)
 public abstract class OssTestBase {
     protected OssServer oss;
     protected Application app;
@@ -50,7 +51,7 @@ public abstract class OssTestBase {
     @Before
     public void startOss() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        oss = new OssServer().start(38471);
+        oss = new OssServer().start(0);
         seedSettings();
         SettingsUtil.setDefaultStringSetting(app, VoipConfig.S_OSS_SERVER_ADDRESS, "127.0.0.1");
         SettingsUtil.setDefaultIntSetting(app, VoipConfig.I_OSS_SERVER_PORT, oss.port());
@@ -59,17 +60,27 @@ public abstract class OssTestBase {
 
     @After
     public void stopOss() {
+        if (service != null) {
+            // Its threads would outlive the test otherwise. ImsService.onDestroy stops on a null
+            // event bus (MasterBusMgr.stop, IMS service part) after they are stopped.
+            try {
+                service.destroy();
+            } catch (NullPointerException ignored) {
+            }
+        }
         oss.stop();
         controllers.clear();
     }
 
-    /** The app's IpphoneService, created as Android creates it; it runs the contract watch. */
+    /** The app's IpphoneService, started as the app starts it; it runs the contract watch. */
     protected ServiceController<IpphoneService> service;
 
     protected ServiceController<IpphoneService> startService() throws InterruptedException {
+        // as the splash (MainActivityStarter) does: the settings first, then the service
+        ComApplication.initSettings("MainActivityStarter", app);
         service = Robolectric.buildService(IpphoneService.class).create();
         setHomeDomain();
-        // Robolectric hands bindService no binder of its own: the screens get the service's
+        // Robolectric gives bindService no binder by itself: the screens get the service's own
         Intent bind = new Intent(IpphoneServiceConstants.SERVICE_DESCRIPTOR).setClass(app, IpphoneService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, IpphoneService.class), service.get().onBind(bind));
@@ -110,12 +121,12 @@ public abstract class OssTestBase {
         SettingsUtil.setDefaultStringSetting(app, VoipConfig.S_AUTH_ID, oss.contracts.get(no050).distingId);
         SettingsUtil.setDefaultStringSetting(app, VoipConfig.S_CONTRACT_STATE, "CONTRACTED");
         SettingsUtil.setDefaultStringSetting(app, VoipConfig.S_CURRENT_SCREEN, "NONE");
-        SettingsUtil.setDefaultBooleanSetting(app, VoipConfig.B_IS_INITIAL_SETTING_BY_RECONFIG, false);
     }
 
     /**
      * The IMS home domain, as the operator sets it (admin screen Com9903): its default ships empty,
-     * and the IMS service reads it on every settings change. Its item is made by the IMS service as it starts.
+     * and the IMS service reads it on every settings change. The IMS service makes its item as it
+     * starts.
      */
     private void setHomeDomain() throws InterruptedException {
         await("IMS settings", () -> SettingsUtil.setStringSetting(app, "framework", 327681, "sip:127.0.0.1"));

@@ -15,7 +15,7 @@ import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import app.agc.SettingsUtil;
@@ -24,11 +24,11 @@ import com.garrebex.voip.android.com050plus.setting.LogEnableReceiver;
 
 /** Logging switched on with a timeout: the alarm fires LogEnableReceiver, which switches it off and says so. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LogEnableTest {
     @Test
     public void timeoutSwitchesLoggingOff() throws Exception {
-        Application app = P9.setUp();
+        Application app = RuntimeEnvironment.getApplication(); // the app's own ComApplication
+        P9.awaitInitialTask(app);
         SettingsUtil.setDefaultLongSetting(app, VoipConfig.L_LOG_TIMEOUT_MS, 60000L);
         LogEnableReceiver.setLogEnabled(app, true);
         LogEnableReceiver.setAlarmWithSavedTimeout(app);

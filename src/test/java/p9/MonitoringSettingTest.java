@@ -13,21 +13,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 
 import app.agc.SettingsUtil;
 import app.voip.settings.VoipConfig;
-import com.altaria.android.ims.call.LifecycleCallbacksSupportApplication;
 import com.garrebex.voip.android.net.MonitoringSettingActivity;
 import com.garrebex.voip.android.sdk050voip.R;
 
 /** The network-monitoring screen shows the stored switch and writes the user's change back to the setting. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LifecycleCallbacksSupportApplication.class) // the base the app's activities hook into
 public class MonitoringSettingTest {
     @Test
     public void monitorSwitchWritesItsSetting() throws Exception {
-        P9.setUp();
+        P9.awaitInitialTask(RuntimeEnvironment.getApplication()); // the app's own start seeds the settings
         MonitoringSettingActivity screen = Robolectric.buildActivity(MonitoringSettingActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         boolean stored = SettingsUtil.getDefaultBooleanSetting(screen, VoipConfig.B_NETWORK_MONITOR_CHECK);

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 
 import app.prefs.OutgoingCallUtils;
 import com.garrebex.voip.android.com050plus.client.MainActivityFromPhone;
@@ -34,7 +34,6 @@ import com.android.internal.telecom.ICallRedirectionService;
 
 /** A number dialled in the phone app: OutgoingCallReceiver (or SdkCallRedirectionService) takes it and re-issues it as a tel: call the app's MainActivityFromPhone answers. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class OutgoingCallTest {
     @Test
     public void dialledNumberBecomesAppCall() throws Exception {
@@ -84,7 +83,8 @@ public class OutgoingCallTest {
 
     /** The settings a user makes for the hook: phone calls through the app on, hook mode, battery optimisation off. */
     private static Application hookCalls() throws Exception {
-        Application app = P9.setUp();
+        Application app = RuntimeEnvironment.getApplication(); // the app's own ComApplication
+        P9.awaitInitialTask(app);
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
                 .setIgnoringBatteryOptimizations(app.getPackageName(), true);
         OutgoingCallUtils.setPhoneCallEnabled(app, true);

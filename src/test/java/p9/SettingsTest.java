@@ -15,21 +15,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.settings.OssUtil;
-import com.altaria.android.ims.call.LifecycleCallbacksSupportApplication;
 import com.garrebex.voip.android.com050plus.setting.SettingSkinActivity;
 import com.garrebex.voip.android.sdk050voip.R;
 
 /** Skin settings: a colour typed into the colour picker is stored as the skin colour. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LifecycleCallbacksSupportApplication.class) // the base the app's activities hook into
 public class SettingsTest {
     @Test
     public void pickedSkinColourIsStored() throws Exception {
-        Application app = P9.setUp();
+        Application app = RuntimeEnvironment.getApplication(); // the app's own ComApplication
+        P9.awaitInitialTask(app);
         SettingSkinActivity screen = Robolectric.buildActivity(SettingSkinActivity.class).setup().get();
 
         screen.findViewById(R.id.com0609_btn_color).performClick();

@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
@@ -29,7 +29,6 @@ import host.PushCallServer;
 
 /** The launch check: VersionCheckService reads the version file and posts the update notice for a newer version. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class VersionCheckTest {
     private final OssServer server = new OssServer();
 
@@ -40,7 +39,8 @@ public class VersionCheckTest {
 
     @Test
     public void newerVersionIsNotified() throws Exception {
-        Application app = P9.setUp();
+        Application app = RuntimeEnvironment.getApplication(); // the app's own ComApplication
+        P9.awaitInitialTask(app);
         PushCallServer files = new PushCallServer(server.start(0));
         files.latestVersion = 7;
         files.settingValue = "1";

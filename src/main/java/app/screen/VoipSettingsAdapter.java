@@ -412,6 +412,10 @@ public class VoipSettingsAdapter
         applyIntSetting(VoipConfig.S_PRIVACY_POLICY_AGREEMENT_VERSION, false, ImsTypeHolder.StringIds.privacyPolicyAgreementVersion());
         
         applyBooleanSetting(VoipConfig.B_FIREBASE_ENABLED, false, ImsTypeHolder.StringIds.firebaseEnabled());
+
+        // The edit-my-number and priority-idle switches have no resource: they take this enabler's defaults.
+        saveBooleanSetting(app.screen.VoipConfig.B_KEY_20, false, settingsStore.getBoolean(app.screen.VoipConfig.B_KEY_20));
+        saveBooleanSetting(app.screen.VoipConfig.B_KEY_21, false, settingsStore.getBoolean(app.screen.VoipConfig.B_KEY_21));
         
         // This must stay the last step, so that an interrupted run is repeated in full.
         markInitDone();
