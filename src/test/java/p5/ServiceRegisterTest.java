@@ -44,15 +44,13 @@ public class ServiceRegisterTest {
 
     /** The service's first run seeds its settings. */
     public static SettingsHandler seed(Application app) throws Exception {
-        host.FreshProcess.restore(); util.Logger.setLogLevel(2); org.robolectric.shadows.ShadowLog.stream = System.out; //DBG
+        host.FreshProcess.restore();
         Intent start = ((ImsServiceResolver) SpitzApplication.getServiceObject(1)).createStartIntent(app);
         ServiceController<IpphoneService> first = Robolectric.buildService(IpphoneService.class, start).create();
         // its handler thread has seeded the settings and ended onCreateProcess with the TimingA receiver
         for (int i = 0; i < 100 && !created(app); i++) {
-            util.Logger.setLogLevel(2); //DBG
             Thread.sleep(100);
         }
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { if (!java.util.Arrays.toString(e.getValue()).contains("ImsSettingsUtils")) continue; System.out.println("THREAD " + e.getKey().getName() + " " + e.getKey().getState()); for (StackTraceElement el : e.getValue()) System.out.println("    at " + el); } //DBG
         first.destroy();
         return new SettingsHandler(app);
     }
@@ -90,7 +88,6 @@ public class ServiceRegisterTest {
     /** Runs the main looper until the service broadcasts registering=true, or 20 s pass. */
     public static boolean awaitRegistered(Application app) throws Exception {
         for (int i = 0; i < 100; i++) {
-            util.Logger.setLogLevel(2); //DBG
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             for (Intent sent : shadowOf(app).getBroadcastIntents()) {
                 if (ServiceActions.UPDATE_REGISTERING_ACTION.equals(sent.getAction())

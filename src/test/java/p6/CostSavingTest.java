@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import com.altaria.android.ims.call.ImsTypeHolder;
 import com.altaria.android.ims.call.SpitzApplication;
@@ -27,7 +26,6 @@ import util.CommonDialogFragment;
 
 /** After a call: the cost comparison dialog prices the call from the tariff assets and adds it to the month's total. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = P6App.class)
 public class CostSavingTest {
 
     @Test

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.agc.SettingUtils;
 import app.call.dialog.LeadingRtp;
@@ -22,7 +21,6 @@ import app.zaldavan.ReferenceSoundManager;
 
 /** Leading RTP as the admin screen Com9917 configures it: its intervals, and the endpoints handed to the media engine. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = P6App.class)
 public class LeadingRtpTest {
 
     @Test

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.sdp.CallConfig;
 import app.agc.NotificationUtil;
@@ -21,7 +20,6 @@ import app.agc.SettingUtils;
 
 /** A missed call posts the count notification; swiping it away (its delete intent) resets the count. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = P6App.class)
 public class MissedCallTest {
 
     @Test
