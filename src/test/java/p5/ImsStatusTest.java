@@ -38,12 +38,7 @@ public class ImsStatusTest {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(beagle,
                     new ComponentName(app, IpphoneService.class), service.get().onBind(beagle));
             ActivityController<ImsStatusActivity> controller = Robolectric.buildActivity(ImsStatusActivity.class);
-            try {
-                controller.setup();
-            } catch (NumberFormatException emptyDefault) {
-                // the views after the states show int defaults read from encrypted resources
-                // (defval_local_sip_port...), shipped empty
-            }
+            controller.setup();
             Activity status = controller.get();
             assertEquals(ServiceStates.describeService(service.get().getEnablerState("framework")),
                     ((TextView) status.findViewById(ResourceIds.ViewIds.frameworkStateView())).getText().toString());

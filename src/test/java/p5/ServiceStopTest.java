@@ -1,6 +1,7 @@
 package p5;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +20,10 @@ import app.ims.ServiceActions;
 import com.altaria.android.ims.call.SpitzApplication;
 import com.garrebex.voip.android.com050plus.service.IpphoneService;
 
-/** The app's stopImsService sends the stop intent; the service stops its framework, broadcasts the state and stops itself. */
+/**
+ * Started by its start intent, the service broadcasts its registering state; the app's
+ * stopImsService sends the stop intent, on which the service halts its framework and stops itself.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceStopTest {
 
@@ -27,8 +31,15 @@ public class ServiceStopTest {
     public void stopsByItsStopIntent() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<IpphoneService> service = BindersTest.start(app);
+        Intent state = null;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            state = ServiceActions.UPDATE_REGISTERING_ACTION.equals(sent.getAction()) ? sent : state;
+        }
+        assertNotNull("state broadcast", state);
+        assertFalse("not registered", state.getBooleanExtra("registering", true));
+
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
         shadowOf(app).clearStartedServices();
-        shadowOf(app).clearBroadcastIntents();
         ((SpitzApplication) app).stopImsService();
         Intent stop = shadowOf(app).getNextStartedService();
         assertNotNull(stop);
@@ -39,11 +50,6 @@ public class ServiceStopTest {
             Thread.sleep(50);
         }
         assertTrue("stopped itself", shadowOf(service.get()).isStoppedBySelf());
-        boolean stateSent = false;
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-            stateSent |= ServiceActions.STATE_UPDATED_ACTION.equals(sent.getAction());
-        }
-        assertTrue("state broadcast " + shadowOf(app).getBroadcastIntents(), stateSent);
         service.destroy();
     }
 }
