@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import com.google.android.gms.measurement.api.AppMeasurementSdk;
 
@@ -30,19 +29,7 @@ import com.altaria.android.ims.settings.ImsSettingsUtils;
  * event. The SDK's own event interceptor shows what reaches it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = FaEventLoggerTest.App.class)
 public class FaEventLoggerTest {
-    /** The app's Application; its onCreate stops at writeBeagleSetting (encrypted app mode, shipped empty). */
-    public static class App extends ComApplication {
-        @Override
-        public void onCreate() {
-            try {
-                super.onCreate();
-            } catch (AssertionError undefinedMode) {
-                // the logger and the InitialTask are set up by then
-            }
-        }
-    }
 
     @Test
     public void eventReachesAnalyticsFilteredByPolicyVersion() throws Exception {

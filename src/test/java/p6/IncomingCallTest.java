@@ -8,87 +8,147 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import app.call.dialog.ImsActions;
 import app.screen.ImsServiceResolver;
 import com.altaria.android.ims.call.SpitzApplication;
+import com.altaria.android.ims.call.client.CallActivity;
 import com.altaria.android.ims.call.client.CallService;
 import com.garrebex.voip.android.com050plus.service.IpphoneService;
 
 /**
  * An INVITE from sipp's caller (stubs/sip/caller.xml) to the registered app's contact: the IMS
  * service screens it and starts CallService for it, which rings (180) and raises the incoming-call
- * notification (full-screen, titled with the caller's number).
+ * notification (full-screen, titled with the caller's number). Its decline button answers the call
+ * settings' reject code (stubs/sip/caller_decline.xml); its answer button opens the call screen, which
+ * answers 200 with SDP and goes active (stubs/sip/caller_answer.xml).
  */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
 
-    @Test
-    public void inviteRaisesTheIncomingCallNotification() throws Exception {
+    private Process registrar;
+    private Process caller;
+    private ServiceController<IpphoneService> ims;
+    private ServiceController<CallService> calls;
+    private ActivityController<CallActivity> screen;
+
+    /** Registers the app, starts sipp's caller with the given scenario and returns the raised notification. */
+    private Notification ring(String scenario) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         int pcscf = p5.ServiceRegisterTest.freePort();
         int local = p5.ServiceRegisterTest.freePort();
-        Process registrar = new ProcessBuilder("sipp", "-sf", "stubs/sip/registrar.xml", "-i", "127.0.0.1", "-p", "" + pcscf,
+        registrar = new ProcessBuilder("sipp", "-sf", "stubs/sip/registrar.xml", "-i", "127.0.0.1", "-p", "" + pcscf,
                 "-m", "1", "-nostdin", "-timeout", "30s", "-key", "user", "alice", "-key", "password", "secret",
                 "-key", "realm", "p5.test").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        Process caller = null;
-        ServiceController<IpphoneService> ims = null;
-        ServiceController<CallService> calls = null;
-        try {
-            p5.ServiceRegisterTest.provision(app, pcscf, local);
-            for (int codec = 131080; codec <= 131083; codec++) { // PCMA and PCMU on, as on the codec screens
-                new app.ims.SettingsHandler(app).setBooleanSetting("spitz.call", codec, true);
-            }
-            Intent start = ((ImsServiceResolver) SpitzApplication.getServiceObject(1)).createStartIntent(app);
-            ims = Robolectric.buildService(IpphoneService.class, start).create().startCommand(0, 1);
-            assertTrue("registered", p5.ServiceRegisterTest.awaitRegistered(app));
-            OutgoingCallTest.bindAppServices(app, ims.get());
-            shadowOf(app).clearStartedServices();
+        p5.ServiceRegisterTest.provision(app, pcscf, local);
+        for (int codec = 131080; codec <= 131083; codec++) { // PCMA and PCMU on, as on the codec screens
+            new app.ims.SettingsHandler(app).setBooleanSetting("spitz.call", codec, true);
+        }
+        Intent start = ((ImsServiceResolver) SpitzApplication.getServiceObject(1)).createStartIntent(app);
+        ims = Robolectric.buildService(IpphoneService.class, start).create().startCommand(0, 1);
+        assertTrue("registered", p5.ServiceRegisterTest.awaitRegistered(app));
+        OutgoingCallTest.bindAppServices(app, ims.get());
+        shadowOf(app).clearStartedServices();
 
-            caller = new ProcessBuilder("sipp", "-sf", "stubs/sip/caller.xml", "-i", "127.0.0.1", "-p",
-                    "" + p5.ServiceRegisterTest.freePort(), "-m", "1", "-d", "4000", "-s", "alice", "-nostdin",
-                    "-timeout", "30s", "127.0.0.1:" + local)
-                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-            Notification incoming = null;
-            for (int i = 0; i < 60 && incoming == null; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                // the host starts the call service that the IMS service starts for the INVITE
-                Intent started = shadowOf(app).getNextStartedService();
-                if (started != null && CallService.class.getName().equals(started.getComponent().getClassName())) {
-                    calls = Robolectric.buildService(CallService.class, started).create().startCommand(0, 1);
+        caller = new ProcessBuilder("sipp", "-sf", scenario, "-i", "127.0.0.1", "-p",
+                "" + p5.ServiceRegisterTest.freePort(), "-m", "1", "-d", "4000", "-s", "alice", "-nostdin",
+                "-timeout", "30s", "127.0.0.1:" + local)
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification incoming = null;
+        for (int i = 0; i < 60 && incoming == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            // the host starts the call service that the IMS service starts for the INVITE
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started != null && CallService.class.getName().equals(started.getComponent().getClassName())) {
+                calls = Robolectric.buildService(CallService.class, started).create().startCommand(0, 1);
+            }
+            for (Notification n : shadowOf(nm).getAllNotifications()) {
+                if (n.fullScreenIntent != null) {
+                    incoming = n;
                 }
-                for (Notification n : shadowOf(nm).getAllNotifications()) {
-                    if (n.fullScreenIntent != null) {
-                        incoming = n;
-                    }
-                }
-                Thread.sleep(100);
             }
-            assertNotNull("incoming-call notification", incoming);
-            assertEquals("03-1234-5678", String.valueOf(incoming.extras.getCharSequence(Notification.EXTRA_TITLE)));
-        } finally {
-            registrar.destroy();
-            if (caller != null) {
-                caller.destroy();
-            }
-            if (calls != null) {
-                calls.destroy();
-            }
-            if (ims != null) {
-                ims.destroy();
+            Thread.sleep(100);
+        }
+        assertNotNull("incoming-call notification", incoming);
+        return incoming;
+    }
+
+    /** Runs the main looper until sipp's caller ends; its exit code. */
+    private int callerExit() throws Exception {
+        for (int i = 0; i < 150 && caller.isAlive(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        return caller.waitFor();
+    }
+
+    @After
+    public void tearDown() {
+        registrar.destroy();
+        if (caller != null) {
+            caller.destroy();
+        }
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        if (calls != null) {
+            calls.destroy();
+        }
+        if (ims != null) {
+            ims.destroy();
+        }
+    }
+
+    @Test
+    public void inviteRaisesTheIncomingCallNotification() throws Exception {
+        Notification incoming = ring("stubs/sip/caller.xml");
+        assertEquals("03-1234-5678", String.valueOf(incoming.extras.getCharSequence(Notification.EXTRA_TITLE)));
+    }
+
+    /** The notification's decline button answers the INVITE with the call settings' reject code (603). */
+    @Test
+    public void declineAnswersWithTheRejectCode() throws Exception {
+        Notification incoming = ring("stubs/sip/caller_decline.xml");
+        for (Notification.Action action : incoming.actions) {
+            if (shadowOf(action.actionIntent).isBroadcastIntent()) {
+                action.actionIntent.send();
             }
         }
+        assertEquals("sipp got 603 for its INVITE", 0, callerExit());
+    }
+
+    /** The answer button opens the call screen, which answers 200 with SDP; after sipp's ACK the call is active. */
+    @Test
+    public void answerMakesTheCallActive() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Notification incoming = ring("stubs/sip/caller_answer.xml");
+        Intent answer = null;
+        for (Notification.Action action : incoming.actions) {
+            if (shadowOf(action.actionIntent).isActivityIntent()) {
+                answer = shadowOf(action.actionIntent).getSavedIntent();
+            }
+        }
+        Intent bind = new Intent(ImsActions.BIND_ACTION).setClass(app, CallService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, CallService.class),
+                calls.get().onBind(bind));
+        screen = Robolectric.buildActivity(CallActivity.class, answer).setup();
+        assertTrue(OutgoingCallTest.await("Online - Active"));
+        assertEquals("sipp got 200 with SDP, ACKed it and hung up", 0, callerExit());
     }
 }

@@ -8,10 +8,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Map;
 
 /**
- * The app's own Application. Under the test its onCreate stops at writeBeagleSetting: the
- * application mode comes from the encrypted defval_app_mode, shipped empty (start chain, lead).
- * The wiring the OSS screens need is done by then.
- * Each test is a new start of the app, but Robolectric keeps static fields from the tests before:
+ * The app's own Application. Each test is a new start of the app, but Robolectric keeps static fields from the tests before:
  * the settings reader's per-thread provider clients and its item cache would still point at the
  * previous test's settings, so they start empty as in a new process.
  */
@@ -21,10 +18,6 @@ public class P8App extends ComApplication {
         for (String field : new String[] {"items", "clients", "cacheFlags", "cacheItems"}) {
             ((Map<?, ?>) ReflectionHelpers.getStaticField(ImsSettingsUtils.class, field)).clear();
         }
-        try {
-            super.onCreate();
-        } catch (AssertionError undefinedMode) {
-            // see above
-        }
+        super.onCreate();
     }
 }
