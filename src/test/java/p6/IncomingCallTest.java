@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,22 +20,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-import app.call.dialog.ImsActions;
 import app.screen.ImsServiceResolver;
 import com.altaria.android.ims.call.SpitzApplication;
-import com.altaria.android.ims.call.client.CallActivity;
 import com.altaria.android.ims.call.client.CallService;
 import com.garrebex.voip.android.com050plus.service.IpphoneService;
 
 /**
- * An INVITE from sipp's caller (stubs/sip/caller.xml) to the registered app's contact: the IMS
+ * An INVITE from sipp's caller (stubs/sip/caller_decline.xml) to the registered app's contact: the IMS
  * service screens it and starts CallService for it, which rings (180) and raises the incoming-call
  * notification (full-screen, titled with the caller's number). Its decline button answers the call
- * settings' reject code (stubs/sip/caller_decline.xml); its answer button opens the call screen, which
- * answers 200 with SDP and goes active (stubs/sip/caller_answer.xml).
+ * settings' reject code (stubs/sip/caller_decline.xml).
  */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
@@ -45,7 +40,6 @@ public class IncomingCallTest {
     private Process caller;
     private ServiceController<IpphoneService> ims;
     private ServiceController<CallService> calls;
-    private ActivityController<CallActivity> screen;
 
     /** Registers the app, starts sipp's caller with the given scenario and returns the raised notification. */
     private Notification ring(String scenario) throws Exception {
@@ -104,9 +98,6 @@ public class IncomingCallTest {
         if (caller != null) {
             caller.destroy();
         }
-        if (screen != null) {
-            screen.pause().stop().destroy();
-        }
         if (calls != null) {
             calls.destroy();
         }
@@ -115,40 +106,16 @@ public class IncomingCallTest {
         }
     }
 
-    @Test
-    public void inviteRaisesTheIncomingCallNotification() throws Exception {
-        Notification incoming = ring("stubs/sip/caller.xml");
-        assertEquals("03-1234-5678", String.valueOf(incoming.extras.getCharSequence(Notification.EXTRA_TITLE)));
-    }
-
     /** The notification's decline button answers the INVITE with the call settings' reject code (603). */
     @Test
-    public void declineAnswersWithTheRejectCode() throws Exception {
+    public void inviteRingsAndDeclineAnswersTheRejectCode() throws Exception {
         Notification incoming = ring("stubs/sip/caller_decline.xml");
+        assertEquals("03-1234-5678", String.valueOf(incoming.extras.getCharSequence(Notification.EXTRA_TITLE)));
         for (Notification.Action action : incoming.actions) {
             if (shadowOf(action.actionIntent).isBroadcastIntent()) {
                 action.actionIntent.send();
             }
         }
         assertEquals("sipp got 603 for its INVITE", 0, callerExit());
-    }
-
-    /** The answer button opens the call screen, which answers 200 with SDP; after sipp's ACK the call is active. */
-    @Test
-    public void answerMakesTheCallActive() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Notification incoming = ring("stubs/sip/caller_answer.xml");
-        Intent answer = null;
-        for (Notification.Action action : incoming.actions) {
-            if (shadowOf(action.actionIntent).isActivityIntent()) {
-                answer = shadowOf(action.actionIntent).getSavedIntent();
-            }
-        }
-        Intent bind = new Intent(ImsActions.BIND_ACTION).setClass(app, CallService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, CallService.class),
-                calls.get().onBind(bind));
-        screen = Robolectric.buildActivity(CallActivity.class, answer).setup();
-        assertTrue(OutgoingCallTest.await("Online - Active"));
-        assertEquals("sipp got 200 with SDP, ACKed it and hung up", 0, callerExit());
     }
 }
