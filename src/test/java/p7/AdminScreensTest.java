@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.agc.SettingUtils;
@@ -26,7 +25,6 @@ import com.altaria.android.ims.call.admin.Com9913Activity;
 
 /** The call admin root lists its screens; a row opens its screen, which writes the call settings. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = host.FlagsPackageManagerShadow.class)
 public class AdminScreensTest {
 
     @Test
