@@ -219,7 +219,7 @@ public class BridgeEnabler extends Enabler {
         if (msg.isRequest() && msg.getSession() != null && msg.getSession().getLocalTag() != null
                 && msg.getTo().getParameter("tag") == null) {
             // the slave takes this tag as its own local tag for the new dialog
-            msg.getTo().setParameter("imsframeworklocaltagname", msg.getSession().getLocalTag());
+            msg.getTo().setParameter("imsframeworklocaltagname", msg.getSession().getRemoteTag());
         }
         bus.registerEnabler(enablerId, msg);
     }

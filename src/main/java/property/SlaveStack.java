@@ -113,7 +113,7 @@ class SlaveStack extends RoleNode {
             if (LOG.isDebugEnabled())
                 LOG.debug("replace local tag,name=[" + varName + "]");
 
-            d.getId2().setLocalTag(varName);
+            d.getId2().setValue(varName);
 
             request.getTo().removeParameter("imsframeworklocaltagname");
         }

@@ -255,7 +255,14 @@ public class TransactionManager implements MessageHandler {
 			return false;
 		}
 		try {
-			txn.processResponse(res);
+			// Sent down from the dialog layer above, in its dialog, as a response made there: the
+			// dialog is confirmed and a 2xx/INVITE is retransmitted until its ACK.
+			SipMessageRouter up = (SipMessageRouter) context.getMessageHandler(true, res, this);
+			res.setRequest(txn.getRequest());
+			res.setTransaction(txn);
+			res.setSession(up.findSessionByKey(res));
+			res.setProcessor(up);
+			res.send();
 			return true;
 		} catch (Exception e) {
 			log.warn("Failed to send response,res=[" + res + "]", e);

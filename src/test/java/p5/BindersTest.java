@@ -62,10 +62,16 @@ public class BindersTest {
         ImsServiceResolver resolver = (ImsServiceResolver) SessionCache.getEntry(1);
         ServiceController<IpphoneService> service =
                 Robolectric.buildService(IpphoneService.class, resolver.createStartIntent(app)).create().startCommand(0, 1);
+        awaitCreated(app);
+        return service;
+    }
+
+    /** Waits until the service's handler thread ran onCreateProcess (ended by the TimingA receiver). */
+    static void awaitCreated(Application app) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
                 if (w.getBroadcastReceiver().getClass().getName().endsWith("$TimingAReceiver")) {
-                    return service;
+                    return;
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();

@@ -56,6 +56,7 @@ public class BootStartTest {
         ServiceController<IpphoneService> service =
                 Robolectric.buildService(IpphoneService.class, started).create().startCommand(0, 1);
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        BindersTest.awaitCreated(app);
         service.destroy();
     }
 }

@@ -39,10 +39,10 @@ public class IncomingCallTest {
     private Process registrar;
     private Process caller;
     private ServiceController<IpphoneService> ims;
-    private ServiceController<CallService> calls;
+    ServiceController<CallService> calls;
 
     /** Registers the app, starts sipp's caller with the given scenario and returns the raised notification. */
-    private Notification ring(String scenario) throws Exception {
+    Notification ring(String scenario) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         int pcscf = p5.ServiceRegisterTest.freePort();
         int local = p5.ServiceRegisterTest.freePort();
@@ -84,7 +84,7 @@ public class IncomingCallTest {
     }
 
     /** Runs the main looper until sipp's caller ends; its exit code. */
-    private int callerExit() throws Exception {
+    int callerExit() throws Exception {
         for (int i = 0; i < 150 && caller.isAlive(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);

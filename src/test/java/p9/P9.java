@@ -1,6 +1,16 @@
 package p9;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Application;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import app.screen.ImsServiceResolver;
+import com.altaria.android.ims.call.SpitzApplication;
+import com.garrebex.voip.android.com050plus.service.IpphoneService;
 
 import app.voip.settings.DefaultKeys;
 import app.voip.settings.VoipConfig;
@@ -26,6 +36,23 @@ final class P9 {
             }
         }
         return false;
+    }
+
+    /** sipp as P-CSCF and far end (stubs/sip/test_call.xml) on the given port. */
+    static Process sipp(int port) throws java.io.IOException {
+        return new ProcessBuilder("sipp", "-sf", "stubs/sip/test_call.xml", "-i", "127.0.0.1", "-p", "" + port, "-m", "2",
+                "-nostdin", "-timeout", "60s", "-key", "user", "alice", "-key", "password", "secret", "-key", "realm", "p5.test")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+    }
+
+    /** The IMS service provisioned for and registered to sipp on the port, bound as the app binds it. */
+    static ServiceController<IpphoneService> registered(Application app, int port) throws Exception {
+        p5.ServiceRegisterTest.provision(app, port, p5.ServiceRegisterTest.freePort());
+        Intent start = ((ImsServiceResolver) SpitzApplication.getServiceObject(1)).createStartIntent(app);
+        ServiceController<IpphoneService> ims = Robolectric.buildService(IpphoneService.class, start).create().startCommand(0, 1);
+        assertTrue("registered", p5.ServiceRegisterTest.awaitRegistered(app));
+        p6.OutgoingCallTest.bindAppServices(app, ims.get());
+        return ims;
     }
 
     private P9() {

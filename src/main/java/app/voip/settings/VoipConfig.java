@@ -275,21 +275,6 @@ public class VoipConfig extends ConfigBase
     public static int I_REG_FORCING_GUARD_TIMER = 0;
 
     /**
-     * Automatic test calls (Com9926Activity). Their numbers follow the last key of each type that
-     * app.screen.VoipConfig assigns (string +33, boolean +24, int +50).
-     */
-    public static int B_AUTO_CALL_IS_OUTGOING = 1179650 + 25;
-    public static int B_AUTO_CALL_IS_INCOMING = 1179650 + 26;
-    public static int S_AUTO_CALL_REMOTE_NUMBER = 1245186 + 34;
-    public static int I_AUTO_CALL_DELAY_INITIAL = 1114114 + 51;
-    public static int I_AUTO_CALL_DELAY_DIAL = 1114114 + 52;
-    public static int I_AUTO_CALL_DELAY_START_CALL = 1114114 + 53;
-    public static int I_AUTO_CALL_DELAY_STOP_CALL = 1114114 + 54;
-    public static int I_AUTO_CALL_DELAY_ACCEPT_CALL = 1114114 + 55;
-    public static int I_AUTO_CALL_DELAY_CLOSE_OTOKU = 1114114 + 56;
-    public static int I_AUTO_CALL_MAX_TEST_COUNT = 1114114 + 57;
-
-    /**
      * Maps a key to its printable name by testing equality in this fixed order and returning on
      * the first match. The fields are not final, so they are not compile-time constants and could
      * not serve as switch case labels. Each test reads the field's current value at the moment of

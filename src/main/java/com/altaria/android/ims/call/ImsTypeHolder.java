@@ -608,7 +608,7 @@ public class ImsTypeHolder {
         public static int networkMonitorIpPrecedence() { return mediaStats.defvalZaldavanIpPrecedenceNetworkMonitor(); }
         public static int networkMonitorSettingDone() { return mediaStats.defvalMonitorSettingDone(); }
         public static int nickname() { return mediaStats.defvalNickname(); }
-        public static int noAnswerId() { return mediaStats.com0106StatSip480(); }
+        public static int noAnswerId() { return mediaStats.com0106StatNone(); }
         public static int noGroupSelected() { return mediaStats.com0402Unregisterd(); }
         public static int noNameLabel() { return mediaStats.sp11UnknownName(); }
         public static int noPermissionMessage() { return mediaStats.permissionAlertMessageCallPhone(); }
@@ -1109,7 +1109,7 @@ public class ImsTypeHolder {
         public static int statusText() { return errorCodes.sp50State(); }
         public static int statusTextId() { return errorCodes.sp50State(); }
         public static int statusTextViewId() { return errorCodes.monitorState(); }
-        public static int stopCallButton() { return errorCodes.sp53BtnTerminate(); }
+        public static int stopCallButton() { return errorCodes.sp53LayoutTerminate(); }
         public static int tabGroup() { return errorCodes.contactRadioGroup(); }
         public static int tabLayout() { return errorCodes.tabLayout(); }
         public static int terminateButton() { return errorCodes.sp53LayoutTerminate(); }

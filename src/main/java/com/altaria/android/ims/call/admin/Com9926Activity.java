@@ -86,23 +86,23 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
 			// Every value is read from settings at click time, so the service gets the last stored
 			// values.
 			boolean isOutgoing = settings.isEnabledSetting(
-					defaultKey, VoipConfig.B_AUTO_CALL_IS_OUTGOING);
+					defaultKey, VoipConfig.B_CALL_AUTOMATION_IS_OUTGOING);
 			String remoteNumber = settings.getStringSettingValue(
-					defaultKey, VoipConfig.S_AUTO_CALL_REMOTE_NUMBER);
+					defaultKey, VoipConfig.S_CALL_AUTOMATION_NUMBER);
 			int initialDelay = settings.getIntSettingValue(
-					defaultKey, VoipConfig.I_AUTO_CALL_DELAY_INITIAL);
+					defaultKey, VoipConfig.I_CALL_AUTOMATION_INITIAL_DELAY);
 			int dialingDelay = settings.getIntSettingValue(
-					defaultKey, VoipConfig.I_AUTO_CALL_DELAY_DIAL);
+					defaultKey, VoipConfig.I_CALL_AUTOMATION_DIAL_DELAY);
 			int startCallDelay = settings.getIntSettingValue(
-					defaultKey, VoipConfig.I_AUTO_CALL_DELAY_START_CALL);
+					defaultKey, VoipConfig.I_CALL_AUTOMATION_START_CALL_DELAY);
 			int stopCallDelay = settings.getIntSettingValue(
-					defaultKey, VoipConfig.I_AUTO_CALL_DELAY_STOP_CALL);
+					defaultKey, VoipConfig.I_CALL_AUTOMATION_STOP_CALL_DELAY);
 			int acceptCallDelay = settings.getIntSettingValue(
-					defaultKey, VoipConfig.I_AUTO_CALL_DELAY_ACCEPT_CALL);
+					defaultKey, VoipConfig.I_CALL_AUTOMATION_ACCEPT_CALL_DELAY);
 			int closeOtokuDelay = settings.getIntSettingValue(
-					defaultKey, VoipConfig.I_AUTO_CALL_DELAY_CLOSE_OTOKU);
+					defaultKey, VoipConfig.I_CALL_AUTOMATION_CLOSE_OTOKU_DELAY);
 			int maxTestCount = settings.getIntSettingValue(
-					defaultKey, VoipConfig.I_AUTO_CALL_MAX_TEST_COUNT);
+					defaultKey, VoipConfig.I_CALL_AUTOMATION_MAX_TEST_COUNT);
 			serviceIntent.putExtra(
 					"is_outgoing", isOutgoing);
 			serviceIntent.putExtra(
@@ -164,22 +164,22 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
 	private void syncPref(String key, boolean toSettings) {
 		if ("com9926_key_is_outgoing".equals(key)) {
 			syncDirectionPrefs(
-					"com9926_key_is_outgoing", VoipConfig.B_AUTO_CALL_IS_OUTGOING, toSettings);
+					"com9926_key_is_outgoing", VoipConfig.B_CALL_AUTOMATION_IS_OUTGOING, toSettings);
 		} else if ("com9926_key_is_incoming".equals(key)) {
 			syncDirectionPrefs(
-					"com9926_key_is_incoming", VoipConfig.B_AUTO_CALL_IS_INCOMING, toSettings);
+					"com9926_key_is_incoming", VoipConfig.B_CALL_AUTOMATION_IS_INCOMING, toSettings);
 		} else if ("com9926_key_remote_number".equals(key)) {
 			syncTextPref(
-					"com9926_key_remote_number", VoipConfig.S_AUTO_CALL_REMOTE_NUMBER, toSettings);
+					"com9926_key_remote_number", VoipConfig.S_CALL_AUTOMATION_NUMBER, toSettings);
 		} else if ("com9926_key_stop_call_delay".equals(key)) {
 			syncIntPref("com9926_key_stop_call_delay",
-					VoipConfig.I_AUTO_CALL_DELAY_STOP_CALL, toSettings, 5);
+					VoipConfig.I_CALL_AUTOMATION_STOP_CALL_DELAY, toSettings, 5);
 		} else if ("com9926_key_accept_call_delay".equals(key)) {
 			syncIntPref("com9926_key_accept_call_delay",
-					VoipConfig.I_AUTO_CALL_DELAY_ACCEPT_CALL, toSettings, 5);
+					VoipConfig.I_CALL_AUTOMATION_ACCEPT_CALL_DELAY, toSettings, 5);
 		} else if ("com9926_key_max_test_count".equals(key)) {
 			syncIntPref("com9926_key_max_test_count",
-					VoipConfig.I_AUTO_CALL_MAX_TEST_COUNT, toSettings, 0);
+					VoipConfig.I_CALL_AUTOMATION_MAX_TEST_COUNT, toSettings, 0);
 		}
 	}
 	
@@ -223,7 +223,7 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
 			boolean checked = ("com9926_key_is_outgoing".equals(key))?
 					outgoingPref.isChecked() : incomingPref.isChecked();
 			int otherPrefName = ("com9926_key_is_outgoing".equals(key))?
-					VoipConfig.B_AUTO_CALL_IS_INCOMING : VoipConfig.B_AUTO_CALL_IS_OUTGOING;
+					VoipConfig.B_CALL_AUTOMATION_IS_INCOMING : VoipConfig.B_CALL_AUTOMATION_IS_OUTGOING;
 			if (checked) {
 				settings.setBooleanSetting(
 						DefaultKeys.DEFAULT_KEY, prefName, true);
@@ -233,9 +233,9 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
 		}
 		// Runs on load and on change, so the widgets always end up showing the stored pair.
 		boolean isOutgoing = settings.isEnabledSetting(
-				DefaultKeys.DEFAULT_KEY, VoipConfig.B_AUTO_CALL_IS_OUTGOING);
+				DefaultKeys.DEFAULT_KEY, VoipConfig.B_CALL_AUTOMATION_IS_OUTGOING);
 		boolean isIncoming = settings.isEnabledSetting(
-				DefaultKeys.DEFAULT_KEY, VoipConfig.B_AUTO_CALL_IS_INCOMING);
+				DefaultKeys.DEFAULT_KEY, VoipConfig.B_CALL_AUTOMATION_IS_INCOMING);
 		outgoingPref.setChecked(isOutgoing);
 		incomingPref.setChecked(isIncoming);
 	}

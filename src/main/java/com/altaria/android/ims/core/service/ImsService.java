@@ -3246,7 +3246,7 @@ public class ImsService extends Service
                 String cause = intent.getStringExtra("cause");
                 // Under push, redelivered starts are ignored. After the first boot, redelivered
                 // starts are ignored too, and so are starts other than user or push while the last
-                // notice uses the failed icon.
+                // notice uses the connecting icon.
                 boolean redeliveryFlag = (flags & Service.START_FLAG_REDELIVERY) == Service.START_FLAG_REDELIVERY;
 
                 if (redeliveryFlag && isPushEnabled()) {
@@ -3265,7 +3265,7 @@ public class ImsService extends Service
 
                     if (!"user".equals(cause)
                         && !"push".equals(cause) && lastNotice != null
-                        && lastNotice.getChannelId() == getNotificationChannel(2)) {
+                        && lastNotice.getChannelId() == getNotificationChannel(1)) {
                         Logger.debug("ImsService", "ignore the ACTION_IMS_START intent on connecting");
                         return Service.START_REDELIVER_INTENT;
                     }

@@ -1099,6 +1099,8 @@ public class TestCallActivity extends BasicTestCallActivity
                         // reports ready. When it was ready already, the same two steps run near
                         // the end of onCreate.
                         callingMonitor.addListener(callingStateListener);
+                        // Already registered: the tracker tells only changes, so none follows.
+                        if (callingMonitor.canVoip()) onRegistered();
                     }
                 }
             };

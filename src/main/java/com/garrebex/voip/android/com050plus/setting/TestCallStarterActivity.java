@@ -13,8 +13,10 @@ import java.util.StringTokenizer;
 import app.call.dialog.ImsActions;
 import app.carrier.ActivityHost;
 import app.settings.OssUtil;
+import app.screen.CallServiceResolver;
 import app.screen.OssSettings;
 
+import com.altaria.android.ims.call.SpitzApplication;
 import com.garrebex.voip.android.sdk050voip.R;
 
 import util.AppUtils;
@@ -49,9 +51,11 @@ public class TestCallStarterActivity extends BasicOssActivity {
                         // This is set before the call screen starts, so the onResume after
                         // returning from it knows a test call was attempted.
                         TestCallStarterActivity.this.callPending = true;
+                        // Who may place SIP calls gets the test call; anyone else the free RTP test.
                         Intent intent = new Intent(ImsActions.CALL_ACTION,
                                 Uri.parse("tel:" + TestCallStarterActivity.this.pickRandomNumber()),
-                                TestCallStarterActivity.this, TestCallActivity.class);
+                                TestCallStarterActivity.this, ((CallServiceResolver) SpitzApplication.getServiceObject(2))
+                                .isCallPermitted(TestCallStarterActivity.this) ? TestCallActivity.class : NonMemberTestCallActivity.class);
                         TestCallStarterActivity.this.startActivity(intent);
                     }
                 });
