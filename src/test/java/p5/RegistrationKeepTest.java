@@ -34,10 +34,7 @@ public class RegistrationKeepTest {
     public void subscribesToRegAndRefreshes() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         int port = ServiceRegisterTest.freePort();
-        Process sipp = new ProcessBuilder("sipp", "-sf", "stubs/sip/registrar_keep.xml", "-i", "127.0.0.1", "-p", "" + port,
-                "-m", "2", "-nostdin", "-timeout", "40s", "-key", "user", "alice", "-key", "password", "secret",
-                "-key", "realm", "p5.test", "-key", "expires", "4").redirectErrorStream(true)
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        Process sipp = ServiceRegisterTest.sipp("registrar_keep.xml", port, 2, "40s", "-key", "expires", "4");
         ServiceController<IpphoneService> service = null;
         try {
             ServiceRegisterTest.provision(app, port, ServiceRegisterTest.freePort());

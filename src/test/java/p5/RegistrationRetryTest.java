@@ -35,9 +35,7 @@ public class RegistrationRetryTest {
     public void retriesNoEarlierThanRetryAfter() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         int port = ServiceRegisterTest.freePort();
-        Process sipp = new ProcessBuilder("sipp", "-sf", "stubs/sip/registrar_retry.xml", "-i", "127.0.0.1", "-p", "" + port,
-                "-m", "2", "-nostdin", "-timeout", "40s", "-key", "user", "alice", "-key", "password", "secret",
-                "-key", "realm", "p5.test").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        Process sipp = ServiceRegisterTest.sipp("registrar_retry.xml", port, 2, "40s");
         ServiceController<IpphoneService> service = null;
         try {
             ServiceRegisterTest.provision(app, port, ServiceRegisterTest.freePort());

@@ -100,13 +100,24 @@ public class ServiceRegisterTest {
         return false;
     }
 
+    /**
+     * sipp running a scenario of stubs/sip on the port for the given number of calls, with the user,
+     * password and realm that provision() gives the app; extra sipp arguments follow.
+     */
+    public static Process sipp(String scenario, int port, int calls, String timeout, String... extra)
+            throws java.io.IOException {
+        java.util.List<String> command = new java.util.ArrayList<>(java.util.Arrays.asList("sipp", "-sf",
+                "stubs/sip/" + scenario, "-i", "127.0.0.1", "-p", "" + port, "-m", "" + calls, "-nostdin",
+                "-timeout", timeout, "-key", "user", "alice", "-key", "password", "secret", "-key", "realm", "p5.test"));
+        command.addAll(java.util.Arrays.asList(extra));
+        return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+    }
+
     @Test
     public void registersToThePcscfInItsSettings() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         int port = freePort();
-        Process sipp = new ProcessBuilder("sipp", "-sf", "stubs/sip/registrar.xml", "-i", "127.0.0.1", "-p", "" + port,
-                "-m", "1", "-nostdin", "-timeout", "30s", "-key", "user", "alice", "-key", "password", "secret",
-                "-key", "realm", "p5.test").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        Process sipp = sipp("registrar.xml", port, 1, "30s");
         ServiceController<IpphoneService> service = null;
         try {
             provision(app, port, freePort());

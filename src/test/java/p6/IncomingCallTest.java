@@ -46,9 +46,7 @@ public class IncomingCallTest {
         Application app = RuntimeEnvironment.getApplication();
         int pcscf = p5.ServiceRegisterTest.freePort();
         int local = p5.ServiceRegisterTest.freePort();
-        registrar = new ProcessBuilder("sipp", "-sf", "stubs/sip/registrar.xml", "-i", "127.0.0.1", "-p", "" + pcscf,
-                "-m", "1", "-nostdin", "-timeout", "30s", "-key", "user", "alice", "-key", "password", "secret",
-                "-key", "realm", "p5.test").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        registrar = p5.ServiceRegisterTest.sipp("registrar.xml", pcscf, 1, "30s");
         p5.ServiceRegisterTest.provision(app, pcscf, local);
         for (int codec = 131080; codec <= 131083; codec++) { // PCMA and PCMU on, as on the codec screens
             new app.ims.SettingsHandler(app).setBooleanSetting("spitz.call", codec, true);

@@ -77,10 +77,7 @@ public class OutgoingCallTest {
     public void callGoesActiveHoldsAndHangsUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         int port = p5.ServiceRegisterTest.freePort();
-        Process sipp = new ProcessBuilder("sipp", "-sf", "stubs/sip/outgoing_call.xml", "-i", "127.0.0.1", "-p", "" + port,
-                "-m", "2", "-nostdin", "-timeout", "60s", "-key", "user", "alice", "-key", "password", "secret",
-                "-key", "realm", "p5.test").redirectErrorStream(true)
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        Process sipp = p5.ServiceRegisterTest.sipp("outgoing_call.xml", port, 2, "60s");
         ServiceController<IpphoneService> ims = null;
         ServiceController<CallService> calls = null;
         ActivityController<CallActivity> activity = null;

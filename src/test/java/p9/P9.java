@@ -40,9 +40,7 @@ final class P9 {
 
     /** sipp as P-CSCF and far end (stubs/sip/test_call.xml) on the given port. */
     static Process sipp(int port) throws java.io.IOException {
-        return new ProcessBuilder("sipp", "-sf", "stubs/sip/test_call.xml", "-i", "127.0.0.1", "-p", "" + port, "-m", "2",
-                "-nostdin", "-timeout", "60s", "-key", "user", "alice", "-key", "password", "secret", "-key", "realm", "p5.test")
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        return p5.ServiceRegisterTest.sipp("test_call.xml", port, 2, "60s");
     }
 
     /** The IMS service provisioned for and registered to sipp on the port, bound as the app binds it. */
