@@ -25,7 +25,7 @@ public final class DefaultValues {
         public static int batterySaveMode() { return clock.getBatterySaveMode(); }
         public static int clearReg() { return clock.getClearReg(); }
         public static int daemonRecovery() { return clock.getDaemonRecovery(); }
-        public static int daemonWait() { return -1; }
+        public static int daemonWait() { return clock.getInviteWaitTimer(); }
         public static int defaultRetry() { return clock.getDefaultRetry(); }
         public static int defvalHash() { return clock.getHash(); }
         public static int delayRetrans200Invite() { return clock.getDelayRetrans200Invite(); }

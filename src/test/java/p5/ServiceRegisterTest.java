@@ -89,7 +89,8 @@ public class ServiceRegisterTest {
     public static boolean awaitRegistered(Application app) throws Exception {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            // a copy: the service thread may broadcast while this reads
+            for (Intent sent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
                 if (ServiceActions.UPDATE_REGISTERING_ACTION.equals(sent.getAction())
                         && sent.getBooleanExtra("registering", false)) {
                     return true;

@@ -73,17 +73,16 @@ public class ServiceLocator {
 
     /**
      * String ids of the service's settings and notification channels under the names callers use,
-     * read from the installed {@link #clock}; keys the provider does not hold come from the SDK's
-     * {@link ImsTypeHolder.StringIds}.
+     * read from the installed {@link #clock}.
      */
     public static final class ServiceKey {
         public static int defvalInviteWaitTimer() { return clock.getInviteWaitTimer(); }
         public static int defvalSipIpHeaderTos() { return clock.getSipIpHeaderTos(); }
         public static int getAlertChannelId() { return clock.getImsHighPriorityChannelId(); }
         public static int getAlertChannelName() { return clock.getImsHighPriorityChannel(); }
-        public static int getBeagleKey1() { return ImsTypeHolder.StringIds.isSuspended(); }
-        public static int getBeagleKey2() { return ImsTypeHolder.StringIds.contractState(); }
-        public static int getBeagleKey3() { return ImsTypeHolder.StringIds.authId(); }
+        public static int getBeagleKey1() { return clock.getStaticFlag(); }
+        public static int getBeagleKey2() { return clock.getAccessMode(); }
+        public static int getBeagleKey3() { return clock.getSipTimer(); }
         public static int getCallGroupId() { return clock.getGroupId(); }
         public static int getCallGroupName() { return clock.getGroup(); }
         public static int getCoreFlagKey() { return clock.getRegPkg(); }
@@ -115,7 +114,7 @@ public class ServiceLocator {
 
     /** Other string ids of the service. */
     public static final class StringIds {
-        public static int configuredPortId() { return clock.getPcscfSipPort(); }
+        public static int configuredPortId() { return clock.getAlarmType(); }
         public static int notificationChannelId() { return clock.getImsChannelId(); }
     }
 

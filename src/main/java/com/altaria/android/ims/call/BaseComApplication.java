@@ -864,7 +864,7 @@ public abstract class BaseComApplication extends SpitzApplication implements Con
             ((ServiceResolver) getServiceObject(1)).sendBroadcastCompat(this, i);
             netClient = createNetClient(this);
         }
-        // A port that is not numeric reaches setupAlarmType as -1.
+        // An alarm type that is not numeric reaches setupAlarmType as -1.
         AlarmUtils.setupAlarmType(readConfiguredPort());
         activityTracker = (CallServiceResolver) getServiceObject(2);
         mainHandler = new Handler(Looper.getMainLooper());

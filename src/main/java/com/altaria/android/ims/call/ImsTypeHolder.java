@@ -98,7 +98,7 @@ public class ImsTypeHolder {
         public static int callerCodeMinusOneLabel() { return mediaStats.clogUnknown(); }
         public static int callerCodeMinusThreeLabel() { return mediaStats.clogPayphone(); }
         public static int callerCodeMinusTwoLabel() { return mediaStats.clogPrivateNum(); }
-        public static int callerIdStringId() { return mediaStats.defvalPrivacyMode(); }
+        public static int callerIdStringId() { return mediaStats.defvalPushCallSettingFqdn(); }
         public static int callingNotificationText() { return mediaStats.sp51Stat(); }
         public static int calllogTabText() { return mediaStats.sp01TabSp31(); }
         public static int cancelButton() { return mediaStats.commonCancel(); }
@@ -370,19 +370,19 @@ public class ImsTypeHolder {
         public static int defvalDtmfDelayPeriodDelta() { return mediaStats.defvalDtmfDelayPeriodAdditional(); }
         public static int defvalDtmfIntervalDelta() { return mediaStats.defvalDtmfIntervalAdditional(); }
         public static int defvalEchoCancellerNormal() { return mediaStats.defvalEchoCancellerNormal(); }
-        public static int defvalEsDtmfDuration() { return mediaStats.defvalShowZaldavanDtmfDuration(); }
-        public static int defvalEsIpPrecedence() { return mediaStats.defvalShowZaldavanIpPrecedence(); }
-        public static int defvalEsMicChannel() { return mediaStats.defvalShowZaldavanMicChannel(); }
+        public static int defvalEsDtmfDuration() { return mediaStats.defvalZaldavanDtmfDuration(); }
+        public static int defvalEsIpPrecedence() { return mediaStats.defvalZaldavanIpPrecedence(); }
+        public static int defvalEsMicChannel() { return mediaStats.defvalZaldavanMicChannel(); }
         public static int defvalEsModeBluetooth() { return mediaStats.defvalZaldavanModeBluetooth(); }
         public static int defvalEsModeDevice() { return mediaStats.defvalZaldavanModeDevice(); }
         public static int defvalEsModeRingtone() { return mediaStats.defvalZaldavanModeRingtone(); }
-        public static int defvalEsNoiseReduction() { return mediaStats.defvalShowZaldavanNoiseReduction(); }
+        public static int defvalEsNoiseReduction() { return mediaStats.defvalZaldavanNoiseReduction(); }
         public static int defvalEsPingRemoteAddress() { return mediaStats.defvalPingRemoteAddress(); }
         public static int defvalEsPingRemotePort() { return mediaStats.defvalPingRemotePort(); }
-        public static int defvalEsSamplingRate() { return mediaStats.defvalShowZaldavanSamplingRate(); }
-        public static int defvalEsSpkChannel() { return mediaStats.defvalShowZaldavanSpkChannel(); }
+        public static int defvalEsSamplingRate() { return mediaStats.defvalZaldavanSamplingRate(); }
+        public static int defvalEsSpkChannel() { return mediaStats.defvalZaldavanSpkChannel(); }
         public static int defvalHash() { return mediaStats.defvalHash(); }
-        public static int defvalIncomingCall() { return mediaStats.defvalShowInviteWaitTimer(); }
+        public static int defvalIncomingCall() { return mediaStats.defvalEnablePushCall(); }
         public static int defvalLogRecording() { return mediaStats.defvalLogRecording(); }
         public static int defvalPushCallReceiveDelay() { return mediaStats.defvalPushCallReceiveDelay(); }
         public static int defvalReceiveGain() { return mediaStats.defvalReceiveGain(); }
