@@ -1,6 +1,8 @@
 package p7;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -32,7 +36,7 @@ import com.garrebex.voip.android.client.CommonCallLogDeleteActivity;
 import com.garrebex.voip.android.client.CommonCallLogFragment;
 import com.garrebex.voip.android.sdk050voip.R;
 
-/** Calls the app records (CallRecordWriter, session slot 8) in the call log tab: list, detail, delete one and all. */
+/** Calls the app records (CallRecordWriter, session slot 8) in the call log tab: list, detail, delete one and all; received and dialed tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogTest {
 
@@ -111,5 +115,45 @@ public class CallLogTest {
         deleteConfirmed(delete);
         assertEquals(0, left(app));
         ContactsTest.until(() -> log.getListAdapter().getCount() == 0); // the call log tab follows
+    }
+
+    private static String shownRows(ListView list) {
+        laidOut(list);
+        StringBuilder shown = new StringBuilder();
+        texts(list, shown);
+        return shown.toString().replace("-", "");
+    }
+
+    @Test
+    public void eachTabListsTheCallsItsLabelNames() {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity main = ContactsTest.mainWithContacts();
+        app.getContentResolver().delete(CallLog2.CALL_LOG_URI, null, null);
+        for (int type : new int[] {CallLog2.CallType.INCOMING_TYPE, CallLog2.CallType.OUTGOING_TYPE}) {
+            CallLog2.CallRecord call = new CallLog2.CallRecord(type);
+            call.setNumber(type == CallLog2.CallType.OUTGOING_TYPE ? "05055556666" : "05077778888");
+            call.setDate(System.currentTimeMillis());
+            call.setDuration(30);
+            ((CallRecordWriter) SessionCache.getEntry(8)).save(app, call);
+        }
+
+        main.selectTab("Calllog");
+        ShadowLooper.idleMainLooper();
+        CommonCallLogFragment log = (CommonCallLogFragment) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CommonCallLogFragment).findFirst().get();
+        RadioGroup tabs = log.getView().findViewById(R.id.contact_radio_group);
+        for (String[] tab : new String[][] {{"Dialed", "05055556666", "05077778888"}, {"Received", "05077778888", "05055556666"}}) {
+            RadioButton button = null;
+            for (int i = 0; i < tabs.getChildCount(); i++) {
+                if (tab[0].equals(((RadioButton) tabs.getChildAt(i)).getText().toString())) {
+                    button = (RadioButton) tabs.getChildAt(i);
+                }
+            }
+            assertNotNull("a tab labelled " + tab[0], button);
+            button.performClick();
+            ContactsTest.until(() -> log.getListAdapter() != null && log.getListAdapter().getCount() == 1
+                    && shownRows(log.getListView()).contains(tab[1]));
+            assertFalse(tab[0], shownRows(log.getListView()).contains(tab[2]));
+        }
     }
 }

@@ -67,7 +67,7 @@ public class GroupsTest {
         Application app = RuntimeEnvironment.getApplication();
         ContentResolver cr = app.getContentResolver();
         MainActivity main = ContactsTest.mainWithContacts();
-        String type = app.getString(R.string.com0402_account_google);
+        String type = "com.google"; // the phone's Google account, whose groups the app lists and adds to
         shadowOf(AccountManager.get(app)).addAccount(new Account("me", type));
         long taro = ContactsTest.contact(cr, "Taro Yamada", "05011112222");
         ContentValues account = new ContentValues();

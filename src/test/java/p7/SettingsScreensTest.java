@@ -7,11 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.widget.ListView;
+
+import java.time.Duration;
+import java.util.Arrays;
 
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -22,21 +28,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.agc.SettingUtils;
+import app.call.dialog.ImsActions;
+import app.screen.ImsServiceResolver;
 import app.carrier.ActivityHost;
 import app.voip.settings.DefaultKeys;
 import app.voip.settings.VoipConfig;
+import com.altaria.android.ims.call.SpitzApplication;
+import com.altaria.android.ims.call.client.CallActivity;
+import com.altaria.android.ims.call.client.CallService;
 import com.altaria.android.ims.call.setting.CallSettingPrefActivity;
 import com.altaria.android.ims.call.setting.MediaListActivity;
 import com.altaria.android.ims.call.setting.PushCallActivity;
 import com.altaria.android.ims.call.setting.RingtoneSettingActivity;
 import com.altaria.android.ims.call.setting.SettingIndexActivity;
 import com.garrebex.voip.android.client.push.call.PushCallHelper;
+import com.garrebex.voip.android.com050plus.service.IpphoneService;
 import com.garrebex.voip.android.sdk050voip.R;
 
-/** The call SDK's settings: index, privacy mode, ringtone choice, push calls off. */
+/** The call SDK's settings: index, privacy mode as the call sends it, ringtone choice, push calls off. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 
@@ -45,25 +59,65 @@ public class SettingsScreensTest {
         return (PreferenceFragmentCompat) a.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
+    /**
+     * The user picks "Hide number" on the call settings the index opens; the call then made sends
+     * "Privacy: id" (RFC 3325, the number withheld), which sipp's far end checks
+     * (stubs/sip/privacy_call.xml) before it declines the call.
+     */
     @Test
-    public void indexOpensCallSettingsWhichWritePrivacyMode() {
+    public void privacyLabelPickedIsThePrivacyTheCallSends() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        SettingUtils call = new SettingUtils(app, "spitz.call", 2);
-        call.putBoolean(131073, "privacy", false, false);
+        int port = p5.ServiceRegisterTest.freePort();
+        Process sipp = p5.ServiceRegisterTest.sipp("privacy_call.xml", port, 2, "60s");
+        ServiceController<IpphoneService> ims = null;
+        ServiceController<CallService> calls = null;
+        ActivityController<CallActivity> activity = null;
+        try {
+            p5.ServiceRegisterTest.provision(app, port, p5.ServiceRegisterTest.freePort());
+            SettingUtils call = new SettingUtils(app, "spitz.call", 2);
+            call.putBoolean(131073, "privacy", false, false);
 
-        SettingIndexActivity index = Robolectric.buildActivity(SettingIndexActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        ListView list = index.getAdminListView();
-        list.performItemClick(null, 0, 0);
-        Intent next = shadowOf(index).getNextStartedActivity();
-        assertEquals(CallSettingPrefActivity.class.getName(), next.getComponent().getClassName());
+            SettingIndexActivity index = Robolectric.buildActivity(SettingIndexActivity.class).setup().get();
+            ShadowLooper.idleMainLooper();
+            ListView list = index.getAdminListView();
+            list.performItemClick(null, 0, 0);
+            Intent next = shadowOf(index).getNextStartedActivity();
+            assertEquals(CallSettingPrefActivity.class.getName(), next.getComponent().getClassName());
+            CallSettingPrefActivity screen = Robolectric.buildActivity(CallSettingPrefActivity.class, next).setup().get();
+            ListPreference privacy = fragment(screen).findPreference("pref_privacy_mode");
+            assertEquals("none", privacy.getValue());
+            int hide = Arrays.asList(privacy.getEntries()).indexOf("Hide number");
+            privacy.setValue(privacy.getEntryValues()[hide].toString()); // what the list does on a pick
+            ShadowLooper.idleMainLooper();
+            assertEquals("Hide number", privacy.getSummary().toString());
 
-        CallSettingPrefActivity screen = Robolectric.buildActivity(CallSettingPrefActivity.class, next).setup().get();
-        ListPreference privacy = fragment(screen).findPreference("pref_privacy_mode");
-        assertEquals("none", privacy.getValue());
-        privacy.setValue("id");
-        ShadowLooper.idleMainLooper();
-        assertTrue(call.getBoolean(131073));
+            Intent start = ((ImsServiceResolver) SpitzApplication.getServiceObject(1)).createStartIntent(app);
+            ims = Robolectric.buildService(IpphoneService.class, start).create().startCommand(0, 1);
+            assertTrue("registered", p5.ServiceRegisterTest.awaitRegistered(app));
+            p6.OutgoingCallTest.bindAppServices(app, ims.get());
+            Intent bind = new Intent(ImsActions.BIND_ACTION).setClass(app, CallService.class);
+            calls = Robolectric.buildService(CallService.class, bind).create();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, CallService.class),
+                    calls.get().onBind(bind));
+            activity = Robolectric.buildActivity(CallActivity.class,
+                    new Intent(ImsActions.CALL_ACTION, Uri.parse("tel:0312345678"), app, CallActivity.class)).setup();
+            for (int i = 0; i < 150 && sipp.isAlive(); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(100);
+            }
+            assertEquals("sipp saw the INVITE with Privacy: id", 0, sipp.waitFor());
+        } finally {
+            sipp.destroy();
+            if (activity != null) {
+                activity.pause().stop().destroy();
+            }
+            if (calls != null) {
+                calls.destroy();
+            }
+            if (ims != null) {
+                ims.destroy();
+            }
+        }
     }
 
     @Test

@@ -10,6 +10,10 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
+
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +28,7 @@ import com.garrebex.voip.android.com050plus.setting.*;
 import com.garrebex.voip.android.sdk050voip.R;
 import start.AppStart;
 
-/** The settings hub as the started app shows it: each screen opens from its button and writes what it says. */
+/** The settings hub as the started app shows it: each screen opens from its button and writes what it says; the carrier pick. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsHubTest {
     @Test
@@ -40,6 +44,17 @@ public class SettingsHubTest {
         assertNotEquals(editMyNumber, OssUtil.isEditMyNumberEnabled(app));
         back(open(appliAndCall, R.id.com0602_btn09, VolumeSettingActivity.class));
         back(open(appliAndCall, R.id.com0602_btn03, SoundSettingActivity.class));
+        // the carrier pick lists the carriers of assets/CSCarrier.xml by name; the one chosen shows here
+        Activity carrier = open(appliAndCall, R.id.com0602_btn08, SelectCarrierActivity.class);
+        carrier.findViewById(R.id.com0220_btn02).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog carriers = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(Arrays.asList("docomo", "au", "SoftBank", app.getString(R.string.com0220_radio04)),
+                Arrays.stream(shadowOf(carriers).getItems()).map(String::valueOf).collect(Collectors.toList()));
+        shadowOf(carriers).clickOnItem(1);
+        carrier.findViewById(R.id.com0220_btn01).performClick();
+        AppStart.follow();
+        assertEquals("au / au basic plan", ((TextView) appliAndCall.findViewById(R.id.com0602_btn08)).getText().toString());
 
         Activity advance = open(appliAndCall, R.id.com0602_advance_btn, AdvanceSettingActivity.class);
         boolean slide = SettingsUtil.getDefaultBooleanSetting(app, VoipConfig.B_SLIDE_END_CALL_BUTTON_ENABLED);

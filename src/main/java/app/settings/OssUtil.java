@@ -3158,13 +3158,14 @@ public class OssUtil implements OssSettings, ServiceActions {
         return getBackgroundType(context);
     }
 
-    /** Returns the carrier group (a CarrierType name) of the discount carrier setting. */
+    /** Returns the carrier group (a CarrierType name) that the carrier screen saved. */
     public static String getCarrierGroupId(Context context) {
-        return SettingsUtil.getDefaultStringSetting(context, VoipConfig.S_OTOKU_CARRIER);
+        return getSettingL2Str(context);
     }
 
+    /** Returns the plan within that carrier group that the carrier screen saved. */
     public static String getCarrierId(Context context) {
-        return getSettingL2Str(context);
+        return getSettingM2(context);
     }
 
     public static String getCarrierName(Context context) {
