@@ -5,14 +5,12 @@ import android.content.Intent;
 
 import androidx.annotation.NonNull;
 
+import com.garrebex.voip.android.net.MonitoringSettingActivity;
 import com.garrebex.voip.android.net.NetworkMonitor;
 
-import app.call.resolver.CallServiceResolver;
-import app.locator.SessionCache;
-
 /**
- * The app's network monitor. Its ongoing notification opens the app the way the launcher does,
- * with the intent the call-service resolver in SessionCache slot 2 gives for notifications.
+ * The app's network monitor. Its ongoing notification, which the user cannot swipe away, opens the
+ * monitoring settings, where the check and its alarm are switched.
  */
 public class NetworkProvider extends NetworkMonitor {
 
@@ -22,6 +20,6 @@ public class NetworkProvider extends NetworkMonitor {
 
     @Override
     protected Intent createContentIntent(@NonNull Context context) {
-        return ((CallServiceResolver) SessionCache.getEntry(2)).getNotificationIntent(context);
+        return new Intent(context, MonitoringSettingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 }

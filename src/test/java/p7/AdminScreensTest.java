@@ -3,6 +3,7 @@ package p7;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -17,11 +18,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.agc.SettingUtils;
+import app.agc.SettingsUtil;
 import app.voip.settings.DefaultKeys;
 import app.voip.settings.VoipConfig;
 import com.altaria.android.ims.call.admin.Com9901CActivity;
 import com.altaria.android.ims.call.admin.Com9902CActivity;
 import com.altaria.android.ims.call.admin.Com9913Activity;
+import com.altaria.android.ims.call.admin.Com9922Activity;
+import com.garrebex.voip.android.sdk050voip.R;
 
 /** The call admin root lists its screens; a row opens its screen, which writes the call settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,5 +62,22 @@ public class AdminScreensTest {
         port.setText("5070");
         ShadowLooper.idleMainLooper();
         assertEquals(5070, settings.getNumber(VoipConfig.I_TCALL_PORT));
+    }
+
+    @Test
+    public void versionCheckScreenWritesEachFieldToItsSetting() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        p9.P9.awaitInitialTask(app); // the app's start seeds the version-check settings
+        Com9901CActivity root = Robolectric.buildActivity(Com9901CActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        root.getAdminListView().performItemClick(null, 15, 15);
+        Com9922Activity screen = p5.AdminScreensTest.follow(root, Com9922Activity.class);
+        ShadowLooper.idleMainLooper();
+        p5.AdminScreensTest.type(screen, screen.getString(R.string.com9922_check_interval_key), "120");
+        p5.AdminScreensTest.type(screen, screen.getString(R.string.com9922_up_code_key), "7");
+        p5.AdminScreensTest.type(screen, screen.getString(R.string.com9922_xml_code_key), "code7");
+        assertEquals(120, SettingsUtil.getDefaultLongSetting(app, VoipConfig.L_VERSION_CHECK_INTERVAL));
+        assertEquals(7, SettingsUtil.getDefaultIntSetting(app, VoipConfig.I_VERSION_UP_CODE));
+        assertEquals("code7", SettingsUtil.getDefaultStringSetting(app, VoipConfig.S_VERSION_XML_CODE));
     }
 }

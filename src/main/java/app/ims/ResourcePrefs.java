@@ -28,8 +28,9 @@ public class ResourcePrefs {
         return context.getString(resource);
     }
 
+    /** The admin screens store numbers as text (EditIntegerPreference), so the text is parsed. */
     public static final int getIntPref(Context context, SharedPreferences prefs, String key, int value) {
-        return prefs.getInt(key, getIntResource(context, value));
+        return Integer.valueOf(prefs.getString(key, getStringResource(context, value)));
     }
 
     public static final String getStringPref(Context context, SharedPreferences prefs, String key, int value) {

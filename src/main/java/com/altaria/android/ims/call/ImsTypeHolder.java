@@ -130,12 +130,12 @@ public class ImsTypeHolder {
         public static int com9921SeventhPrefKey() { return mediaStats.com9921KeyPushRequestRetryCount(); }
         public static int com9921SixthPrefKey() { return mediaStats.com9921KeyGcmRequestRetryCount(); }
         public static int com9921ThirdPrefKey() { return mediaStats.com9921KeyContentsServerUrl(); }
-        public static int com9922FirstIntKey() { return mediaStats.com9922CheckIntervalKey(); }
+        public static int com9922FirstIntKey() { return mediaStats.com9922UpCodeKey(); }
         public static int com9922FirstTextKey() { return mediaStats.com9922CheckUrlKey(); }
         public static int com9922LongDefault() { return mediaStats.defvalVersionCheckInterval(); }
-        public static int com9922LongKey() { return mediaStats.com9922XmlCodeKey(); }
+        public static int com9922LongKey() { return mediaStats.com9922CheckIntervalKey(); }
         public static int com9922SecondIntKey() { return mediaStats.com9922CheckTimeoutKey(); }
-        public static int com9922SecondTextKey() { return mediaStats.com9922UpCodeKey(); }
+        public static int com9922SecondTextKey() { return mediaStats.com9922XmlCodeKey(); }
         public static int configuredCount() { return mediaStats.defvalMissedCount(); }
         public static int confirmButton() { return mediaStats.commonOk(); }
         public static int confirmMessage() { return mediaStats.com0504aMessage(); }

@@ -171,9 +171,9 @@ public class ImsStatusActivity extends Activity implements ServiceActions{
         localAddrView.setText(localAddr == null ? getString(StringIds.noLocalAddrLabel()) : localAddr);
 
         TextView localSipPortView = (TextView)findViewById(ResourceIds.ViewIds.localSipPortView());
-		// If the stored port cannot be read as an int, the resource default is written back as an
-		// int. commit() writes synchronously, so the next read in this process finds a readable
-		// value.
+		// If the stored port cannot be read as an int, the resource default is written back as the
+		// text the screens store. commit() writes synchronously, so the next read in this process
+		// finds a readable value.
 		try{
 			int port = ResourcePrefs.getIntPref(ImsStatusActivity.this, prefs, "pref_local_sip_port", ResourceIds.StringIds.defaultLocalSipPort());
 			localSipPortView.setText(Integer.toString(port));
@@ -181,7 +181,7 @@ public class ImsStatusActivity extends Activity implements ServiceActions{
 			int port = ResourcePrefs.getIntResource(ImsStatusActivity.this, ResourceIds.StringIds.defaultLocalSipPort());
 			Logger.warn("ImsStatusActivity", "failed to load pref. key=[pref_local_sip_port]. override default value=["+port+"]", e);
 			SharedPreferences.Editor edit = prefs.edit();
-			edit.putInt("pref_local_sip_port", port);
+			edit.putString("pref_local_sip_port", Integer.toString(port));
 			edit.commit();
 			
 			localSipPortView.setText(Integer.toString(port));
@@ -202,7 +202,7 @@ public class ImsStatusActivity extends Activity implements ServiceActions{
 			int port = ResourcePrefs.getIntResource(ImsStatusActivity.this, ResourceIds.StringIds.defaultPcscfPort());
 			Logger.warn("ImsStatusActivity", "failed to load pref. key=[pref_pcscf_port]. override default value=["+port+"]", e);
 			SharedPreferences.Editor edit = prefs.edit();
-			edit.putInt("pref_pcscf_port", port);
+			edit.putString("pref_pcscf_port", Integer.toString(port));
 			edit.commit();
 			
 			pcscfSipPortView.setText(Integer.toString(port));
