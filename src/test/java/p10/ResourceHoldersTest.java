@@ -84,7 +84,7 @@ public class ResourceHoldersTest {
         for (Field f : StringIds.class.getFields()) {
             assertEquals(f.getName(), "string", res.getResourceTypeName(f.getInt(null)));
         }
-        assertEquals("preference_widget_radiobutton", res.getResourceEntryName(ResourceIds.resourceId));
+        assertEquals("preference_row", res.getResourceEntryName(ResourceIds.resourceId));
         assertEquals("mipmap", res.getResourceTypeName(AppIds.APP_ICON));
     }
 

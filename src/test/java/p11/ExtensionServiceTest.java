@@ -17,19 +17,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.call.dialog.ImsActions;
 import app.call.extension.CallInfo;
 import app.call.extension.CommandType;
-import app.call.extension.ExtensionServiceBinder;
 import app.call.extension.IExtensionService;
-import app.call.extension.IExtensionServiceListener;
 import com.garrebex.voip.android.extension.ExtensionService;
 
-/** A bound client of ExtensionService starts a call and asks for the call's state. */
+/**
+ * A bound client of ExtensionService starts a call; during a call from sipp's caller
+ * (stubs/sip/caller_decline.xml) it reads the call's state from the listener that the running call
+ * registered, and rejects the call (603 to sipp).
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ExtensionServiceTest {
     static final String ACTION = "com.garrebex.voip.android.extension.IExtensionService";
 
@@ -41,25 +41,8 @@ public class ExtensionServiceTest {
                 new ComponentName(app, ExtensionService.class), service.onBind(intent));
     }
 
-    @Test
-    public void clientStartsCallAndGetsItsState() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        serveExtensionService(app);
-
-        // the call screen's side: answers state requests for the call in progress
-        CallInfo outgoing = new CallInfo();
-        outgoing.setMode(3); // MODE_OUTGOING
-        ExtensionServiceBinder callScreen = new ExtensionServiceBinder(app);
-        callScreen.setListener(new IExtensionServiceListener.Stub() {
-            @Override public void onMessage(int message, Bundle token) { }
-            @Override public Bundle onRequest(int message, Bundle token) {
-                Bundle b = new Bundle();
-                if (message == CommandType.GET_CALL_STATE.getId()) b.putSerializable("call_state", outgoing);
-                return b;
-            }
-        });
-        callScreen.bind();
-
+    /** An extension client bound to the service. */
+    static IExtensionService client(Application app) {
         IExtensionService[] client = new IExtensionService[1];
         app.bindService(new Intent(ACTION).setPackage(app.getPackageName()), new ServiceConnection() {
             @Override public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -68,18 +51,39 @@ public class ExtensionServiceTest {
             @Override public void onServiceDisconnected(ComponentName name) { }
         }, Context.BIND_AUTO_CREATE);
         shadowOf(Looper.getMainLooper()).idle();
+        return client[0];
+    }
 
+    @Test
+    public void clientStartsCall() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        serveExtensionService(app);
         Bundle call = new Bundle();
         call.putString("number", "05012345678");
         call.putString("name", "Taro");
-        client[0].sendMessage(CommandType.START_CALL.getId(), call);
+        client(app).sendMessage(CommandType.START_CALL.getId(), call);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(ImsActions.CALL_ACTION, started.getAction());
         assertEquals("tel:05012345678", started.getDataString());
         assertEquals("com.altaria.android.ims.call.client.CallActivity", started.getComponent().getClassName());
         assertEquals("Taro", started.getStringExtra("phone.name"));
+    }
 
-        Bundle state = client[0].request(CommandType.GET_CALL_STATE.getId(), null);
-        assertEquals(3, ((CallInfo) state.getSerializable("call_state")).getMode());
+    @Test
+    public void clientReadsTheRingingCallAndRejectsIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        serveExtensionService(app);
+        p6.IncomingCallTest call = new p6.IncomingCallTest();
+        try {
+            call.ring("stubs/sip/caller_decline.xml");
+            IExtensionService client = client(app);
+            CallInfo state = (CallInfo) client.request(CommandType.GET_CALL_STATE.getId(), null).getSerializable("call_state");
+            assertEquals("MODE_INCOMING", 4, state.getMode());
+            assertEquals("0312345678", state.getNumber());
+            client.sendMessage(CommandType.REJECT_CALL.getId(), null);
+            assertEquals("sipp got 603 for its INVITE", 0, call.callerExit());
+        } finally {
+            call.tearDown();
+        }
     }
 }

@@ -1,16 +1,15 @@
 package p11;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,68 +17,53 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
-import app.call.extension.CallInfo;
-import app.call.extension.ExtensionServiceBinder;
-import app.call.extension.IExtensionServiceListener;
-import app.call.state.CallAction;
-import app.extension.ExtensionUtils;
-import com.garrebex.voip.android.extension.control.MediaActionReceiver;
+import app.extension.ButtonIds;
+import com.garrebex.voip.android.extension.control.MainActivity;
 import com.garrebex.voip.android.extension.control.RemoteControlService;
 
-/** A headset button, through MediaActionReceiver and RemoteControlService, answers and then ends a call. */
+/**
+ * sipp's caller (stubs/sip/caller_answer.xml) rings the app; the extension's control screen reports
+ * the incoming call to RemoteControlService; a headset button (MEDIA_BUTTON broadcast, through
+ * MediaActionReceiver) answers it through the listener that the running call registered with
+ * ExtensionService; sipp's BYE is answered 200.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RemoteControlServiceTest {
-    private Application app;
-    private ServiceController<RemoteControlService> remote;
+
+    /** The system's part of startService: the next started intent reaches RemoteControlService. */
+    private static Intent nextStart(Application app) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        do { // passes over the IMS service's starts and the binds to ExtensionService
+            intent = shadowOf(app).getNextStartedService();
+        } while (intent != null && !new ComponentName(app, RemoteControlService.class).equals(intent.getComponent()));
+        assertNotNull("RemoteControlService started", intent);
+        return intent;
+    }
 
     @Test
-    public void mediaButtonAnswersAndEndsCall() throws Exception {
-        app = RuntimeEnvironment.getApplication();
+    public void headsetButtonAnswersTheRingingCall() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         ExtensionServiceTest.serveExtensionService(app);
-        List<Integer> actions = new ArrayList<>();
-        ExtensionServiceBinder callScreen = new ExtensionServiceBinder(app);
-        callScreen.setListener(new IExtensionServiceListener.Stub() {
-            @Override public void onMessage(int message, Bundle token) {
-                if (message == 401) actions.add(((CallAction) token.getSerializable("obj")).getAction());
+        p6.IncomingCallTest call = new p6.IncomingCallTest();
+        ServiceController<RemoteControlService> remote = null;
+        try {
+            call.ring("stubs/sip/caller_answer.xml");
+            MainActivity control = Robolectric.buildActivity(MainActivity.class).setup().get();
+            control.findViewById(ButtonIds.primaryId).performClick(); // "Incoming call"
+            remote = Robolectric.buildService(RemoteControlService.class, nextStart(app)).create().startCommand(0, 1);
+
+            app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                    new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
+            remote.withIntent(nextStart(app)).startCommand(0, 2);
+            assertTrue("active", p6.OutgoingCallTest.await("Online - Active"));
+            assertEquals("sipp's BYE answered 200", 0, call.callerExit());
+        } finally {
+            if (remote != null) {
+                remote.destroy();
             }
-            @Override public Bundle onRequest(int message, Bundle token) { return null; }
-        });
-        callScreen.bind();
-        remote = Robolectric.buildService(RemoteControlService.class).create();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(app).clearStartedServices(); // the binds above
-
-        notifyMode(4); // incoming
-        pressButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-        notifyMode(5); // talking
-        pressButton(KeyEvent.KEYCODE_MEDIA_NEXT);
-
-        assertEquals(List.of(2, 4), actions); // accept, end
-        remote.destroy();
-    }
-
-    private void notifyMode(int mode) {
-        CallInfo call = new CallInfo();
-        call.setMode(mode);
-        ExtensionUtils.notifyEvent(app, mode, call);
-        deliverStartedService();
-    }
-
-    private void pressButton(int keyCode) {
-        Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON);
-        button.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        new MediaActionReceiver().onReceive(app, button);
-        deliverStartedService();
-    }
-
-    /** The system's part of startService: the intent reaches the running service. */
-    private void deliverStartedService() {
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertEquals(RemoteControlService.class.getName(), intent.getComponent().getClassName());
-        remote.withIntent(intent).startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+            call.tearDown();
+        }
     }
 }

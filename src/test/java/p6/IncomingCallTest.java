@@ -42,7 +42,7 @@ public class IncomingCallTest {
     ServiceController<CallService> calls;
 
     /** Registers the app, starts sipp's caller with the given scenario and returns the raised notification. */
-    Notification ring(String scenario) throws Exception {
+    public Notification ring(String scenario) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         int pcscf = p5.ServiceRegisterTest.freePort();
         int local = p5.ServiceRegisterTest.freePort();
@@ -67,7 +67,8 @@ public class IncomingCallTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             // the host starts the call service that the IMS service starts for the INVITE
             Intent started = shadowOf(app).getNextStartedService();
-            if (started != null && CallService.class.getName().equals(started.getComponent().getClassName())) {
+            if (started != null && started.getComponent() != null
+                    && CallService.class.getName().equals(started.getComponent().getClassName())) {
                 calls = Robolectric.buildService(CallService.class, started).create().startCommand(0, 1);
             }
             for (Notification n : shadowOf(nm).getAllNotifications()) {
@@ -82,7 +83,7 @@ public class IncomingCallTest {
     }
 
     /** Runs the main looper until sipp's caller ends; its exit code. */
-    int callerExit() throws Exception {
+    public int callerExit() throws Exception {
         for (int i = 0; i < 150 && caller.isAlive(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);

@@ -36,9 +36,11 @@ public class LeadingRtpTest {
             call.putInt(n[0], CallConfig.describeKey(n[0]), false, n[1]);
         }
         BlockingQueue<String> engine = new ArrayBlockingQueue<>(4);
+        Thread[] worker = new Thread[1];
         LeadingRtp rtp = new LeadingRtp(app, new ReferenceSoundManager(app) {
             @Override
             public boolean setEndpoints(InetAddress local, int localPort, InetAddress remote, int remotePort, int min, int max) {
+                worker[0] = Thread.currentThread();
                 return engine.add(local.getHostAddress() + ":" + localPort + ">" + remote.getHostAddress() + ":" + remotePort + " " + min + "-" + max);
             }
 
@@ -51,6 +53,7 @@ public class LeadingRtpTest {
         assertEquals("1000 2000 3000 0", rtp.getIntervalA() + " " + rtp.getIntervalB() + " " + rtp.getIntervalC() + " " + rtp.getIntervalD());
         rtp.startLeadingRtp(true, null);
         assertEquals("127.0.0.1:40010>127.0.0.1:40000 30000-30100", engine.poll(5, TimeUnit.SECONDS));
+        worker[0].join(5000); // the start's worker marks leading RTP started after the endpoints
         rtp.stopLeadingRtp();
         rtp.stopLeadingRtp();
         assertEquals("release", engine.poll());

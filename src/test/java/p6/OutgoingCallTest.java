@@ -60,7 +60,7 @@ public class OutgoingCallTest {
     }
 
     /** Runs the main looper until the call's state description names the given state. */
-    static boolean await(String state) throws Exception {
+    public static boolean await(String state) throws Exception {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Object ctx = SpitzApplication.getServiceObject(16);

@@ -1,6 +1,7 @@
 package p7;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -111,5 +112,27 @@ public class CallLogTest {
         deleteConfirmed(delete);
         assertEquals(0, left(app));
         ContactsTest.until(() -> log.getListAdapter().getCount() == 0); // the call log tab follows
+    }
+
+    /** An outgoing call to a number that has no contact shows in the second tab, labelled as a number without a name. */
+    @Test
+    public void outgoingRowWithoutName() {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity main = ContactsTest.mainWithContacts();
+        app.getContentResolver().delete(CallLog2.CALL_LOG_URI, null, null);
+        CallLog2.CallRecord call = new CallLog2.CallRecord(CallLog2.CallType.OUTGOING_TYPE);
+        call.setNumber("05055556666");
+        call.setDate(System.currentTimeMillis());
+        ((CallRecordWriter) SessionCache.getEntry(8)).save(app, call);
+
+        main.selectTab("Calllog");
+        ShadowLooper.idleMainLooper();
+        CommonCallLogFragment log = (CommonCallLogFragment) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CommonCallLogFragment).findFirst().get();
+        log.getView().findViewById(R.id.com0301_btn_calllog_dev).performClick();
+        ContactsTest.until(() -> log.getListAdapter() != null && log.getListAdapter().getCount() == 1);
+        StringBuilder row = new StringBuilder();
+        texts(laidOut(log.getListView()).getChildAt(0), row);
+        assertTrue(row.toString(), row.toString().contains("|050-5555-6666|Unknown name|"));
     }
 }

@@ -2,6 +2,9 @@ package p7;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
@@ -12,14 +15,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.dialer.DialerHostActivity;
 import app.dialer3.ContactTabFragment;
 import com.altaria.android.ims.call.client.MainActivity;
+import com.garrebex.voip.android.com050plus.setting.SettingIndexActivity;
 import com.garrebex.voip.android.sdk050voip.R;
 
-/** The main tab screen shows its tabs and switches between them. */
+/** The main tab screen shows its tabs and switches between them; its menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest {
 
@@ -44,5 +49,18 @@ public class MainTabsTest {
         main.selectTab("Setting");
         assertEquals(DialerHostActivity.class, shown(main));
         assertTrue(tabs.getTabAt(3).isSelected());
+    }
+
+    /** The product's main screen (a tel: link opens it) takes the menu key while its start-up dialog is up: Settings opens the settings. */
+    @Test
+    public void menuKeyWithTheStartupDialogUp() throws Exception {
+        Activity top = start.AppStart.launch("tel:05012345678");
+        assertTrue("start-up dialog", ShadowDialog.getLatestDialog().isShowing());
+        top.openOptionsMenu(); // what the window does for the menu key
+        ShadowLooper.idleMainLooper();
+        assertEquals("Settings", String.valueOf(shadowOf(top).getOptionsMenu().findItem(12).getTitle()));
+        assertTrue(shadowOf(top).clickMenuItem(12));
+        assertEquals(SettingIndexActivity.class.getName(),
+                shadowOf(top).getNextStartedActivity().getComponent().getClassName());
     }
 }

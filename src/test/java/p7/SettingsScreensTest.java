@@ -2,6 +2,7 @@ package p7;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,19 +10,26 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.agc.SettingUtils;
@@ -36,7 +44,7 @@ import com.altaria.android.ims.call.setting.SettingIndexActivity;
 import com.garrebex.voip.android.client.push.call.PushCallHelper;
 import com.garrebex.voip.android.sdk050voip.R;
 
-/** The call SDK's settings: index, privacy mode, ringtone choice, push calls off. */
+/** The call SDK's settings: index, privacy mode, ringtone choice (its rows, the storage permission, the media list), push calls off. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 
@@ -67,7 +75,7 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void ringtoneIsPickedFromTheMediaList() {
+    public void ringtoneIsPickedFromTheMediaList() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         host.HostMediaProvider.register();
         for (String title : new String[] {"Bell", "Chime"}) {
@@ -77,11 +85,29 @@ public class SettingsScreensTest {
             v.put("is_ringtone", 1);
             app.getContentResolver().insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, v);
         }
-        shadowOf(app).grantPermissions(ActivityHost.STORAGE_PERMISSIONS);
         Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE,
                 "content://media/internal/audio/media/1");
         RingtoneSettingActivity screen = Robolectric.buildActivity(RingtoneSettingActivity.class).setup().get();
-        fragment(screen).findPreference("pref_ringtone_internal").performClick();
+        RecyclerView rows = fragment(screen).getListView();
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 2000);
+        View internal = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView title = rows.getChildAt(i).findViewById(android.R.id.title);
+            if (title != null && "Ringtone of the phone".contentEquals(title.getText())) {
+                internal = rows.getChildAt(i);
+            }
+        }
+        assertNotNull("the row of the phone's ringtones", internal);
+        internal.performClick();
+        // the system's part: the storage permission is asked, granted where the manifest declares it
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Arrays.asList(ActivityHost.STORAGE_PERMISSIONS), Arrays.asList(asked.requestedPermissions));
+        assertTrue("declared in the manifest", Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions).containsAll(Arrays.asList(asked.requestedPermissions)));
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(MediaListActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(0, next.getIntExtra("media_place", -1));

@@ -393,7 +393,7 @@ public abstract class AbstractSoundManager extends MediaEngine {
                     try {
                         // The wait ends on notify, after 1000 ms or on a spurious wakeup, and does
                         // not loop. The mode may still differ from 3 when it returns.
-                        this.modeListener.wait(1000L);
+                        listener.wait(1000L);
                     } catch (InterruptedException e) {
                     }
                     if (this.modeListener != null && this.audioManager != null) {

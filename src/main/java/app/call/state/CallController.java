@@ -18,6 +18,7 @@ import app.agc.CallStateTracker;
 import app.agc.NotificationUtil;
 import app.call.dialog.ImsActions;
 import app.call.dialog.LeadingRtp;
+import app.call.extension.ExtensionServiceBinder;
 import app.call.resolver.CallServiceResolver;
 import app.enabler.EnablerActions;
 import app.locator.SessionCache;
@@ -65,6 +66,7 @@ public class CallController implements CallContext {
     private final CallHandle[] connections = new CallHandle[2];
 
     private CallControl callControl;
+    private ExtensionServiceBinder extension;
     private LeadingRtp audioRouter;
     private CallUi ui;
     private CallState state;
@@ -143,6 +145,9 @@ public class CallController implements CallContext {
         if (CallStateTracker.getInstance() != null) {
             CallStateTracker.getInstance().addListener(listeners.registrationListener);
         }
+        extension = new ExtensionServiceBinder(parent);
+        extension.setListener(listeners.extensionListener);
+        extension.bind();
         callControl.connectFrameworkBus();
     }
 
@@ -254,6 +259,7 @@ public class CallController implements CallContext {
         if (CallStateTracker.getInstance() != null) {
             CallStateTracker.getInstance().removeListener(listeners.registrationListener);
         }
+        extension.unbind();
         callControl.onDestroy();
         if (SpitzApplication.getServiceObject(16) == this) {
             SpitzApplication.setServiceObject(16, null);

@@ -23,12 +23,16 @@ import androidx.core.content.ContextCompat;
 
 import app.agc.CallStateTracker;
 import app.call.dialog.ImsActions;
+import app.call.extension.CallInfo;
+import app.call.extension.CommandType;
+import app.call.extension.IExtensionServiceListener;
 import app.enabler.EnablerActions;
 import app.zaldavan.CallControl;
 import app.zaldavan.CallHandle;
 import sip.Address;
 import util.CommonDialogFragment;
 import util.Logger;
+import util.SdkCompat;
 
 /**
  * Turns callbacks that arrive on other threads into Messages on the main looper, so every call
@@ -48,6 +52,8 @@ public class CallHandler extends Handler {
         public CallUi.CallListener operationListener;
         public CallControl.CallControlListener busListener;
         public CallController.CallListener callActionListener;
+        /** Registered with ExtensionService while the call runs (remote control, extension clients). */
+        public IExtensionServiceListener extensionListener;
 
         /**
          * Shutdown and enabler abort end the call directly on the receiving thread. Decline is
@@ -345,6 +351,44 @@ public class CallHandler extends Handler {
                     callContext.setOnlineNotification();
                     // 2: accept call operation
                     sendMessage(obtainMessage(MSG_UI_OPERATION_EMULATE, new CallAction(2)));
+                }
+            };
+
+            extensionListener = new IExtensionServiceListener.Stub() {
+                @Override
+                public void onMessage(int message, Bundle token) {
+                    // ExtensionService passes accept, reject, cancel, end and hold as 401 with the
+                    // CallAction in "obj"; they take the path of a tap on the call screen.
+                    Logger.debug(LOG_TAG, "extension onMessage: " + message);
+                    if (message == MSG_UI_OPERATION_EMULATE) {
+                        sendMessage(obtainMessage(MSG_UI_OPERATION_EMULATE,
+                                SdkCompat.getSerializableExtraBundle(token, "obj", CallAction.class)));
+                    }
+                }
+
+                @Override
+                public Bundle onRequest(int message, Bundle token) {
+                    // Read under the handler's lock, as onBeforeInvite does. No call context, no
+                    // answer.
+                    synchronized (CallHandler.this) {
+                        if (callContext == null) {
+                            return null;
+                        }
+                        // State codes: 02xx outgoing, 04xx incoming, 06xx active, 07xx hold.
+                        String code = callContext.getState().getStateCode();
+                        Bundle answer = new Bundle();
+                        if (message == CommandType.GET_CALL_STATE.getId()) {
+                            CallInfo call = new CallInfo();
+                            call.setMode(code.startsWith("02") ? 3 : code.startsWith("04") ? 4
+                                    : code.startsWith("06") || code.startsWith("07") ? 5 : 0);
+                            call.setNumber(callContext.getRemoteNumber());
+                            call.setState(callContext.getState().getStateDescription());
+                            answer.putSerializable("call_state", call);
+                        } else if (message == CommandType.GET_HOLD_STATE.getId()) {
+                            answer.putBoolean("hold", code.startsWith("07"));
+                        }
+                        return answer;
+                    }
                 }
             };
         }

@@ -584,16 +584,16 @@ public class ImsTypeHolder {
         public static int micChannelSettingId() { return mediaStats.defvalShowZaldavanMicChannel(); }
         public static int microphonePermissionMessage() { return mediaStats.permissionAlertMessageMic(); }
         public static int microphoneRationale() { return mediaStats.permissionAlertMessageMic(); }
-        public static int missedCallChannelName() { return mediaStats.sp50NotifyMissed(); }
+        public static int missedCallChannelName() { return app.notification.ServiceLocator.ServiceKey.getMissedChannelName(); }
         public static int missedCallCountFormat() { return mediaStats.sp50NotifyMissed(); }
         public static int missedCallFromFormat() { return mediaStats.sp50NotifyTitle(); }
-        public static int missedCallTitle() { return mediaStats.sp50NotifyMissed(); }
+        public static int missedCallTitle() { return app.notification.ServiceLocator.ServiceKey.getMissedChannelName(); }
         public static int monitorAlarmKey() { return mediaStats.monitorKeyAlarm(); }
         public static int monitorCheckKey() { return mediaStats.monitorKeyCheck(); }
         public static int monitorIncomingCheckKey() { return mediaStats.monitorKeyIncomingCheck(); }
         public static int myContactsGroupDisplay() { return mediaStats.com0402Mycontact(); }
         public static int myContactsGroupTitle() { return mediaStats.com0402MycontactSys(); }
-        public static int nameHiddenLabel() { return mediaStats.clogPrivateNum(); }
+        public static int nameHiddenLabel() { return mediaStats.sp11UnknownName(); }
         public static int negativeButtonText() { return mediaStats.commonCancel(); }
         public static int negativeLabel() { return mediaStats.commonCancel(); }
         public static int networkErrorId() { return mediaStats.com0106StatAppNolink(); }

@@ -770,6 +770,14 @@ public class MainActivity extends BaseActivity implements ImsActions, ConfirmDia
 		return tabAdapter.tabNameAt(getViewPager().getCurrentItem());
 	}
 
+	/**
+	 * The current tab's fragment, which FragmentStateAdapter adds under the tag "f" and its item
+	 * id; null while it is not added. This requires setupViewPager to have run.
+	 */
+	protected Fragment getCurrentFragment() {
+		return getSupportFragmentManager().findFragmentByTag("f" + tabAdapter.getItemId(getViewPager().getCurrentItem()));
+	}
+
 	protected Fragment getResumedFragment() {
 		final List<Fragment> fragments = getSupportFragmentManager()
 				.getFragments();

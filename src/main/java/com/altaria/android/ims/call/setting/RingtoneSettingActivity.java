@@ -96,6 +96,8 @@ public class RingtoneSettingActivity extends BasePreferenceActivity
      */
     private Object permissionLock = new Object();
     private boolean permissionRequestPending = false;
+    /** The media list that the storage permission opens ("media_place"): 0 internal, 1 external. */
+    private int mediaPlace = 1;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -163,11 +165,11 @@ public class RingtoneSettingActivity extends BasePreferenceActivity
         // リストのいずれかが選択された時に呼ばれる
         if ("pref_ringtone_internal".equals(preference.getKey())) {
             // アプリ内メディアにタップ
-            Intent intent = new Intent(this, MediaListActivity.class);
-            intent.putExtra("media_place", 0);
-            internalPickerLauncher.launch(intent);
+            mediaPlace = 0;
+            checkStoragePermission();
         } else if ("pref_ringtone_external".equals(preference.getKey())) {
             // 外部メディアにタップ
+            mediaPlace = 1;
             requestExternalMediaAccess();
         } else if ("pref_ringtone_default".equals(preference.getKey())) {
             // 標準着信音にタップ
@@ -383,8 +385,8 @@ public class RingtoneSettingActivity extends BasePreferenceActivity
 
     private void openMediaList() {
         Intent intent = new Intent(this, MediaListActivity.class);
-        intent.putExtra("media_place", 1);
-        externalPickerLauncher.launch(intent);
+        intent.putExtra("media_place", mediaPlace);
+        (mediaPlace == 0 ? internalPickerLauncher : externalPickerLauncher).launch(intent);
     }
 
     private void showPermissionResult(boolean result) {

@@ -655,7 +655,7 @@ public class MainActivity extends com.garrebex.voip.android.client.MainActivity 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 		// The current fragment must implement MenuProvider, or the cast throws.
-		Fragment fragment = getResumedFragment();
+		Fragment fragment = getCurrentFragment();
 		if (fragment != null) {
 			((MenuProvider) fragment).onCreateMenu(menu, getMenuInflater());
 		}
@@ -728,7 +728,7 @@ public class MainActivity extends com.garrebex.voip.android.client.MainActivity 
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Fragment fragment = getResumedFragment();
+		Fragment fragment = getCurrentFragment();
 		if (fragment != null && ((MenuProvider) fragment).onMenuItemSelected(item)) {
 			return true;
 		}
@@ -768,7 +768,7 @@ public class MainActivity extends com.garrebex.voip.android.client.MainActivity 
 	@Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        final Fragment fragment = getResumedFragment();
+        final Fragment fragment = getCurrentFragment();
         if (fragment != null)
         {
             ((MenuProvider)fragment).onPrepareMenu(menu);
