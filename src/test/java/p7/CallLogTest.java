@@ -3,6 +3,7 @@ package p7;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -124,6 +125,7 @@ public class CallLogTest {
         return shown.toString().replace("-", "");
     }
 
+    /** Received and dialed calls each under the tab labelled for them; a number without a contact labelled as such. */
     @Test
     public void eachTabListsTheCallsItsLabelNames() {
         Application app = RuntimeEnvironment.getApplication();
@@ -154,6 +156,9 @@ public class CallLogTest {
             ContactsTest.until(() -> log.getListAdapter() != null && log.getListAdapter().getCount() == 1
                     && shownRows(log.getListView()).contains(tab[1]));
             assertFalse(tab[0], shownRows(log.getListView()).contains(tab[2]));
+            if (tab[0].equals("Dialed")) { // a dialed number without a contact is labelled as such
+                assertTrue(shownRows(log.getListView()), shownRows(log.getListView()).contains("|05055556666|Unknown|"));
+            }
         }
     }
 }
