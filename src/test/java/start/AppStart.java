@@ -162,6 +162,7 @@ public class AppStart {
         private final Map<Activity, Object[]> resultTo = new IdentityHashMap<>();
         private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
         private final Map<Object, Boolean> answered = new IdentityHashMap<>();
+        private final Map<Activity, Boolean> finishedInCreate = new IdentityHashMap<>();
         private int startId;
 
         Host(Application app) {
@@ -219,8 +220,13 @@ public class AppStart {
                 } else {
                     forResult = null;
                 }
-                if (!startActivity(next, forResult == null ? null : caller)) {
-                    answerSystem(next, forResult == null ? null : caller);
+                // Only a start for a result (request code >= 0, which only an activity makes) has a
+                // caller waiting; a plain start, or one from the application context, has none.
+                if (forResult == null || forResult.requestCode < 0) {
+                    caller = null;
+                }
+                if (!startActivity(next, caller)) {
+                    answerSystem(next, caller);
                 }
                 return true;
             }
@@ -262,8 +268,13 @@ public class AppStart {
                             finish(stack.get(stack.size() - 1));
                         }
                         if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || launchMode(component) != ActivityInfo.LAUNCH_MULTIPLE) {
+                            // As on a device: a resumed activity pauses for its new intent, a
+                            // stopped one restarts after it.
+                            if (c.get().isResumed()) {
+                                c.pause();
+                            }
                             c.newIntent(intent);
-                            c.resume();
+                            c.restart().resume();
                             return true;
                         }
                         finish(c);
@@ -284,7 +295,14 @@ public class AppStart {
                 if (caller != null) {
                     resultTo.put(controller.get(), new Object[] {caller, intent});
                 }
-                controller.setup();
+                controller.create();
+                if (controller.get().isFinishing()) {
+                    // Finished in onCreate: reapFinished destroys it without onStart, onResume or
+                    // onPause, as a device does, and the screen below was never hidden.
+                    finishedInCreate.put(controller.get(), true);
+                    return true;
+                }
+                controller.start().postCreate(null).resume().visible().topActivityResumed(true);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
@@ -323,7 +341,10 @@ public class AppStart {
             if (!activity.isFinishing()) {
                 activity.finish();
             }
-            c.pause().stop().destroy();
+            if (finishedInCreate.remove(activity) == null) {
+                c.pause().stop();
+            }
+            c.destroy();
             stack.remove(c);
             Object[] waiting = resultTo.remove(activity);
             if (waiting != null) {
@@ -418,7 +439,7 @@ public class AppStart {
                     break;
                 case "android.app.role.action.REQUEST_ROLE":
                     shadowOf((RoleManager) app.getSystemService(Context.ROLE_SERVICE))
-                            .addHeldRole(intent.getStringExtra("android.app.role.extra.ROLE_NAME"));
+                            .addHeldRole(intent.getStringExtra(Intent.EXTRA_ROLE_NAME));
                     result = Activity.RESULT_OK;
                     break;
                 default:
