@@ -150,19 +150,24 @@ public class OssServer {
         Request req = new Request(path, p);
         requests.add(req);
         Xml out = new Xml();
-        String cookie = null;
+        // As an ASP.NET site: every answer carries the session cookie, a new session when the
+        // request brought none the server knows; a login binds the session to its contract.
+        String cookie = sessionId(ex);
+        if (cookie == null) {
+            cookie = newSession();
+        }
         try {
             switch (req.api()) {
-                case "DispRgtKyk": cookie = newSession(null); dispRgtKyk(p, out); break;
+                case "DispRgtKyk": dispRgtKyk(p, out); break;
                 case "GetIpDnwBng": getIpDnwBng(p, out); break;
                 case "SearchAddr": searchAddr(p, out); break;
                 case "RgtKyk": rgtKyk(p, out); break;
                 case "IpDnwBngAuth": ipDnwBngAuth(ex, p, out); break;
                 case "AuthStateChk": authStateChk(p, out); break;
                 case "InitSet": initSet(p, out); break;
-                case "DispInitSetBegin": cookie = dispInitSetBegin(p, out); break;
+                case "DispInitSetBegin": dispInitSetBegin(p, out, cookie); break;
                 case "RgtHonPwd": rgtHonPwd(p, out); break;
-                case "StartKnrMnu": cookie = startKnrMnu(p, out); break;
+                case "StartKnrMnu": startKnrMnu(p, out, cookie); break;
                 case "KrPwdHkko": krPwdHkko(p, out); break;
                 case "UpdateUsrInf": updateUsrInf(ex, p, out); break;
                 case "UpdateAuthInf": updateAuthInf(ex, p, out); break;
@@ -180,9 +185,7 @@ public class OssServer {
         }
         byte[] body = out.toBytes();
         ex.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");
-        if (cookie != null) {
-            ex.getResponseHeaders().add("Set-Cookie", "ASP.NET_SessionId=" + cookie + "; path=/");
-        }
+        ex.getResponseHeaders().add("Set-Cookie", "ASP.NET_SessionId=" + cookie + "; path=/");
         ex.sendResponseHeaders(200, body.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(body);
@@ -238,22 +241,31 @@ public class OssServer {
         return s == null || s.isEmpty();
     }
 
-    private String newSession(String no050) {
+    private String newSession() {
         String id = "S" + System.nanoTime();
-        sessions.put(id, no050);
+        sessions.put(id, null);
         return id;
     }
 
-    /** The contract of the request: by session cookie, else by the distingId common field. */
-    private Contract sessionContract(HttpExchange ex, Map<String, String> p) {
+    /** The request's ASP.NET_SessionId when it names a session of this server, else null. */
+    private String sessionId(HttpExchange ex) {
         String header = ex.getRequestHeaders().getFirst("Cookie");
         if (header != null) {
             for (String part : header.split(";")) {
                 String[] kv = part.trim().split("=", 2);
-                if (kv.length == 2 && kv[0].equals("ASP.NET_SessionId") && sessions.get(kv[1]) != null) {
-                    return contracts.get(sessions.get(kv[1]));
+                if (kv.length == 2 && kv[0].equals("ASP.NET_SessionId") && sessions.containsKey(kv[1])) {
+                    return kv[1];
                 }
             }
+        }
+        return null;
+    }
+
+    /** The contract of the request: by session cookie, else by the distingId common field. */
+    private Contract sessionContract(HttpExchange ex, Map<String, String> p) {
+        String id = sessionId(ex);
+        if (id != null && sessions.get(id) != null) {
+            return contracts.get(sessions.get(id));
         }
         synchronized (contracts) {
             for (Contract c : contracts.values()) {
@@ -411,15 +423,15 @@ public class OssServer {
 
     // ---------------------------------------------------------------- existing number
 
-    private String dispInitSetBegin(Map<String, String> p, Xml out) {
+    private void dispInitSetBegin(Map<String, String> p, Xml out, String session) {
         Contract c = login(p, "pw050", out);
         if (c == null) {
-            return null;
+            return;
         }
         int state = (c.verified ? 0 : 1) + (c.temporaryPassword ? 2 : 0);
         out.code("N0000").add("userAppState", String.valueOf(state)).add("rNo050", c.no050)
                 .add("rDistingId", c.distingId);
-        return newSession(c.no050);
+        sessions.put(session, c.no050);
     }
 
     private void rgtHonPwd(Map<String, String> p, Xml out) {
@@ -461,10 +473,10 @@ public class OssServer {
 
     // ---------------------------------------------------------------- contract administration
 
-    private String startKnrMnu(Map<String, String> p, Xml out) {
+    private void startKnrMnu(Map<String, String> p, Xml out, String session) {
         Contract c = login(p, "pw050", out);
         if (c == null) {
-            return null;
+            return;
         }
         Map<String, String> f = c.fields;
         out.code("N0000").add("userDv", "1").add("chargPlan", "01").add("optServNm", "1").add("optServCd", "1")
@@ -479,7 +491,7 @@ public class OssServer {
         if (!c.temporaryPassword) {
             out.add("userInfo", "1");
         }
-        return newSession(c.no050);
+        sessions.put(session, c.no050);
     }
 
     private static final String[][] USR_INF_REQUIRED = {
@@ -497,10 +509,13 @@ public class OssServer {
                 return;
             }
         }
-        for (String k : new String[] {"postNm", "adCd", "address", "banchi", "tatenm", "contactNm", "mailAd"}) {
+        for (String k : new String[] {"postNm", "adCd", "address", "banchi", "contactNm", "mailAd"}) {
             if (p.containsKey(k)) {
                 c.fields.put(k, p.get(k));
             }
+        }
+        if (p.containsKey("apaNm")) { // the building name, which RgtKyk and StartKnrMnu call tatenm
+            c.fields.put("tatenm", p.get("apaNm"));
         }
         out.code("N0000");
     }

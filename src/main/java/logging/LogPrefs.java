@@ -44,8 +44,12 @@ public class LogPrefs extends LogManager {
         return isLogging();
     }
 
+    /**
+     * The recorder's storage is ready: recording can start, and Send zips what there is (with no
+     * files, SendLogTask reports its failure).
+     */
     public boolean canSend() {
-        return hasLogFiles();
+        return isReady();
     }
 
     public boolean canClear() {

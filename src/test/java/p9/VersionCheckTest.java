@@ -16,18 +16,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-
 import app.settings.PrefUtils;
 import app.agc.SettingsUtil;
 import app.voip.settings.VoipConfig;
-import com.garrebex.voip.android.com050plus.service.VersionChecker;
 import com.garrebex.voip.android.sdk050voip.R;
 import host.OssServer;
 import host.PushCallServer;
+import start.AppStart;
 
-/** The launch check: VersionCheckService reads the version file and posts the update notice for a newer version. */
+/**
+ * The launch check: the app's start brings up the IMS service, which has VersionCheckService read
+ * the version file (its address a setting) and post the update notice for a newer version.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VersionCheckTest {
     private final OssServer server = new OssServer();
@@ -44,13 +44,9 @@ public class VersionCheckTest {
         PushCallServer files = new PushCallServer(server.start(0));
         files.latestVersion = 7;
         files.settingValue = "1";
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).setLongVersionCode(3);
         SettingsUtil.setDefaultStringSetting(app, VoipConfig.S_VERSION_CHECK_URL, files.versionUrl());
-        SettingsUtil.setDefaultIntSetting(app, VoipConfig.I_VERSION_CHECK_TIMEOUT, 5);
-        app.getApplicationInfo().processName = app.getPackageName(); // Android's default, left null by Robolectric
-        WorkManager.initialize(app, new Configuration.Builder().build()); // BaseComApplication is its Configuration.Provider
 
-        VersionChecker.checkOnLaunch(app);
+        AppStart.launch(null);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notice = null;
         for (long end = System.currentTimeMillis() + 15000; notice == null && System.currentTimeMillis() < end; Thread.sleep(50)) {

@@ -84,6 +84,9 @@ public class AppStart {
     public static Activity launch(String named) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         host.HostContactsProvider.register();
+        // Android's default process name, which Robolectric leaves null (WorkManager runs its work
+        // only in the default process)
+        app.getApplicationInfo().processName = app.getPackageName();
         Intent intent;
         if (named == null || named.isEmpty()) {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -107,6 +110,20 @@ public class AppStart {
         Host host = Host.current;
         host.run();
         return host.top();
+    }
+
+    /** The app's service of that class as the system started it, or null. */
+    public static <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> c = Host.current.services.get(type.getName());
+        return c == null ? null : type.cast(c.get());
+    }
+
+    /** The app's process ends: the system destroys the services it started. */
+    public static void stopServices() {
+        for (ServiceController<? extends Service> c : Host.current.services.values()) {
+            c.destroy();
+        }
+        Host.current.services.clear();
     }
 
     /** The texts shown by the visible text views of the activity's window and its dialog. */

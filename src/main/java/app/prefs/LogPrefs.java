@@ -75,6 +75,13 @@ public class LogPrefs {
         return recording;
     }
 
+    /**
+     * Recording was asked for (and not stopped): a restarted service takes it up again.
+     */
+    public boolean isRecordRequested() {
+        return recording;
+    }
+
     public long getStartTime() {
         return startTime;
     }

@@ -179,7 +179,7 @@ public class BasicIpphonePugService extends BasicIpphoneService {
     }
 
     protected boolean isPugReady() {
-        return pugController.isLogRetained();
+        return pugController.isRecordRequested();
     }
 
     @Override
