@@ -25,6 +25,7 @@ import com.altaria.android.ims.call.admin.Com9901CActivity;
 import com.altaria.android.ims.call.admin.Com9902CActivity;
 import com.altaria.android.ims.call.admin.Com9913Activity;
 import com.altaria.android.ims.call.admin.Com9922Activity;
+import com.altaria.android.ims.call.admin.ControlPlanePrefActivity;
 import com.garrebex.voip.android.sdk050voip.R;
 
 /** The call admin root lists its screens; a row opens its screen, which writes the call settings. */
@@ -79,5 +80,20 @@ public class AdminScreensTest {
         assertEquals(120, SettingsUtil.getDefaultLongSetting(app, VoipConfig.L_VERSION_CHECK_INTERVAL));
         assertEquals(7, SettingsUtil.getDefaultIntSetting(app, VoipConfig.I_VERSION_UP_CODE));
         assertEquals("code7", SettingsUtil.getDefaultStringSetting(app, VoipConfig.S_VERSION_XML_CODE));
+    }
+
+    /** A call admin screen's numeric fields (control plane, from the root) keep the number typed, signed where -1 turns a timer off. */
+    @Test
+    public void numericFieldsTakeOnlyTheNumberTyped() {
+        Com9901CActivity root = Robolectric.buildActivity(Com9901CActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        root.getAdminListView().performItemClick(null, 18, 18);
+        ControlPlanePrefActivity screen = p5.AdminScreensTest.follow(root, ControlPlanePrefActivity.class);
+        ShadowLooper.idleMainLooper();
+        p5.AdminScreensTest.type(screen, "pref_session_expires", "12o0s");
+        p5.AdminScreensTest.type(screen, "pref_auto_drop_timer", "-1x");
+        SettingUtils call = new SettingUtils(RuntimeEnvironment.getApplication(), "spitz.call", 2);
+        assertEquals(120, call.getNumber(65542));
+        assertEquals(-1, call.getNumber(65544));
     }
 }

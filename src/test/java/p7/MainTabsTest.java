@@ -63,4 +63,17 @@ public class MainTabsTest {
         assertEquals(SettingIndexActivity.class.getName(),
                 shadowOf(top).getNextStartedActivity().getComponent().getClassName());
     }
+
+    /** On the product's Settings tab (a tap beside its label shows the tab's page) the menu key gives the menu. */
+    @Test
+    public void menuKeyOnTheSettingsTab() throws Exception {
+        Activity top = start.AppStart.launch("tel:05012345678");
+        ShadowDialog.getLatestDialog().onBackPressed(); // the start-up dialog, closed with the back key
+        TabLayout tabs = top.findViewById(R.id.tab_layout);
+        tabs.getTabAt(3).view.performClick(); // the label itself opens the settings screen instead
+        assertEquals(DialerHostActivity.class, shown((MainActivity) top));
+        top.openOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Settings", String.valueOf(shadowOf(top).getOptionsMenu().findItem(12).getTitle()));
+    }
 }
