@@ -24,6 +24,7 @@ import app.voip.settings.VoipConfig;
 import com.altaria.android.ims.call.admin.Com9901CActivity;
 import com.altaria.android.ims.call.admin.Com9902CActivity;
 import com.altaria.android.ims.call.admin.Com9913Activity;
+import com.altaria.android.ims.call.admin.Com9914Activity;
 import com.altaria.android.ims.call.admin.Com9922Activity;
 import com.altaria.android.ims.call.admin.ControlPlanePrefActivity;
 import com.garrebex.voip.android.sdk050voip.R;
@@ -95,5 +96,19 @@ public class AdminScreensTest {
         SettingUtils call = new SettingUtils(RuntimeEnvironment.getApplication(), "spitz.call", 2);
         assertEquals(120, call.getNumber(65542));
         assertEquals(-1, call.getNumber(65544));
+    }
+
+    /** The log screen opens on the app's defaults: the logcat filter level is one of its list's values. */
+    @Test
+    public void logScreenShowsTheDefaultLevels() throws Exception {
+        p9.P9.awaitInitialTask(RuntimeEnvironment.getApplication());
+        Com9901CActivity root = Robolectric.buildActivity(Com9901CActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        root.getAdminListView().performItemClick(null, 10, 10);
+        Com9914Activity screen = p5.AdminScreensTest.follow(root, Com9914Activity.class);
+        ShadowLooper.idleMainLooper();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)
+                screen.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals("D (default)", fragment.findPreference("pref_logcat_filter_level").getSummary().toString());
     }
 }
