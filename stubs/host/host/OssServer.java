@@ -1,10 +1,11 @@
 /*
  * Stand-in for the operator's web API ("OSS", /sFMCWeb/...), which cannot be had here. It answers
- * each request of survey app.md §3 at its path with the XML the app parses (resCd, resMsg, errCd
- * and the fields of the matching api.response class), worked out from what was sent. State is
- * kept in memory: contracts by 050 number, sessions by ASP.NET_SessionId cookie, the mails that
- * would have been sent and every request received. Account, sign-in and billing are not rebuilt:
- * the verification call always "succeeds" once a 4-digit code was sent, and bills answer unpaid.
+ * each request that the app sends (the api.request classes) at its path with the XML the app
+ * parses (resCd, resMsg, errCd and the fields of the matching api.response class), worked out
+ * from what was sent. State is kept in memory: contracts by 050 number, sessions by
+ * ASP.NET_SessionId cookie, the mails that would have been sent and every request received.
+ * Account, sign-in and billing are not rebuilt: the verification call always "succeeds" once a
+ * 4-digit code was sent, and bills answer unpaid.
  *
  * Reuse: start(port) (0 = any free port), port(), stop(); addContext(path, handler) lets another
  * stand-in (push-call server, version-check file) answer on the same HttpServer.

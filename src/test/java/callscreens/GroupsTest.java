@@ -1,0 +1,144 @@
+package callscreens;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.dialer.keypad.GroupListFragment;
+import com.altaria.android.ims.call.client.AddGroupActivity;
+import com.altaria.android.ims.call.client.EditGroupActivity;
+import com.altaria.android.ims.call.client.GroupButtonColorActivity;
+import com.altaria.android.ims.call.provider.AppDataContract;
+import com.altaria.android.ims.call.client.MainActivity;
+import com.garrebex.voip.android.sdk050voip.R;
+
+/** Groups in the contacts tab: add with a member, edit, button colour, delete. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupsTest {
+
+    private static Activity open(Intent intent, Class<? extends Activity> type) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        Activity a = Robolectric.buildActivity(type, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return a;
+    }
+
+    private static void layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        v.layout(0, 0, 1080, 4000);
+    }
+
+    private static int count(ContentResolver cr, String title, int column) {
+        Cursor c = cr.query(ContactsContract.Groups.CONTENT_SUMMARY_URI, null, "deleted = 0 AND title = ?", new String[] {title}, null);
+        int n = c.moveToFirst() ? c.getInt(c.getColumnIndexOrThrow(column == 0 ? "_id" : "summ_count")) : -1;
+        c.close();
+        return n;
+    }
+
+    @Test
+    public void addEditColourDelete() {
+        Application app = RuntimeEnvironment.getApplication();
+        ContentResolver cr = app.getContentResolver();
+        MainActivity main = ContactsTest.mainWithContacts();
+        String type = "com.google"; // the phone's Google account, whose groups the app lists and adds to
+        shadowOf(AccountManager.get(app)).addAccount(new Account("me", type));
+        long taro = ContactsTest.contact(cr, "Taro Yamada", "05011112222");
+        ContentValues account = new ContentValues();
+        account.put("account_name", "me");
+        account.put("account_type", type);
+        cr.update(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, taro), account, null, null);
+
+        main.selectTab("Contacts");
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.contact_group).performClick();
+        GroupListFragment groups = (GroupListFragment) ContactsTest.child(main, GroupListFragment.class);
+
+        // add
+        groups.onMenuItemSelected(new RoboMenuItem(2));
+        AddGroupActivity add = (AddGroupActivity) open(shadowOf(main).getNextStartedActivity(), AddGroupActivity.class);
+        ListView members = add.getAdminListView();
+        layout(members);
+        for (int i = 0; i < members.getAdapter().getCount(); i++) {
+            if (members.getAdapter().getItemId(i) == taro) {
+                members.performItemClick(members.getChildAt(i), i, taro);
+            }
+        }
+        ((EditText) add.findViewById(R.id.newgroup_edit_name)).setText("Team");
+        add.findViewById(R.id.newgroup_button_create).performClick();
+        assertEquals(1, count(cr, "Team", 1));
+        long team = count(cr, "Team", 0);
+
+        // select it in the group bar (reloaded in the background)
+        View bar = main.findViewById(R.id.group_list);
+        ContactsTest.until(() -> {
+            layout(bar);
+            return bar.findViewWithTag(String.valueOf(team)) != null;
+        });
+        bar.findViewWithTag(String.valueOf(team)).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // button colour
+        groups.onMenuItemSelected(new RoboMenuItem(5));
+        Activity colour = open(shadowOf(main).getNextStartedActivity(), GroupButtonColorActivity.class);
+        GridView grid = colour.findViewById(R.id.groupcolor_colorGridView);
+        grid.performItemClick(null, 3, 0);
+        colour.findViewById(R.id.groupcolor_button_update).performClick();
+        Cursor c = cr.query(AppDataContract.ContactGroups.CONTENT_URI, new String[] {"color"}, "group_id = ?",
+                new String[] {String.valueOf(team)}, null);
+        c.moveToFirst();
+        assertEquals(3, c.getInt(0));
+        c.close();
+
+        // edit: rename, take the member out
+        groups.onMenuItemSelected(new RoboMenuItem(3));
+        Activity edit = open(shadowOf(main).getNextStartedActivity(), EditGroupActivity.class);
+        ListView list = ((EditGroupActivity) edit).getAdminListView();
+        layout(list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItemId(i) == taro) {
+                list.performItemClick(list.getChildAt(i), i, taro);
+            }
+        }
+        ((EditText) edit.findViewById(R.id.editgroup_edit_name)).setText("Crew");
+        edit.findViewById(R.id.editgroup_button_update).performClick();
+        assertEquals(0, count(cr, "Crew", 1));
+        ContactsTest.until(() -> { // the group bar reloads in the background
+            layout(bar);
+            return ((TextView) bar.findViewWithTag(String.valueOf(team))).getText().toString().startsWith("Crew");
+        });
+
+        // delete
+        groups.onMenuItemSelected(new RoboMenuItem(4));
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(-1, count(cr, "Crew", 0));
+    }
+}
