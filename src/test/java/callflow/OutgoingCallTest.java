@@ -82,12 +82,7 @@ public class OutgoingCallTest {
         ServiceController<CallService> calls = null;
         ActivityController<CallActivity> activity = null;
         try {
-            imsservice.ServiceRegisterTest.provision(app, port, imsservice.ServiceRegisterTest.freePort());
-            Intent start = ((ImsServiceResolver) SpitzApplication.getServiceObject(1)).createStartIntent(app);
-            ims = Robolectric.buildService(IpphoneService.class, start).create().startCommand(0, 1);
-            assertTrue("registered", imsservice.ServiceRegisterTest.awaitRegistered(app));
-
-            bindAppServices(app, ims.get());
+            ims = product.ProductStart.registered(app, port);
 
             Intent bind = new Intent(ImsActions.BIND_ACTION).setClass(app, CallService.class);
             calls = Robolectric.buildService(CallService.class, bind).create();

@@ -40,11 +40,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.agc.SettingUtils;
 import app.call.dialog.ImsActions;
-import app.screen.ImsServiceResolver;
 import app.carrier.ActivityHost;
 import app.voip.settings.DefaultKeys;
 import app.voip.settings.VoipConfig;
-import com.altaria.android.ims.call.SpitzApplication;
 import com.altaria.android.ims.call.client.CallActivity;
 import com.altaria.android.ims.call.client.CallService;
 import com.altaria.android.ims.call.setting.CallSettingPrefActivity;
@@ -79,7 +77,7 @@ public class SettingsScreensTest {
         ServiceController<CallService> calls = null;
         ActivityController<CallActivity> activity = null;
         try {
-            imsservice.ServiceRegisterTest.provision(app, port, imsservice.ServiceRegisterTest.freePort());
+            ims = product.ProductStart.registered(app, port);
             SettingUtils call = new SettingUtils(app, "spitz.call", 2);
             call.putBoolean(131073, "privacy", false, false);
 
@@ -97,10 +95,6 @@ public class SettingsScreensTest {
             ShadowLooper.idleMainLooper();
             assertEquals("Hide number", privacy.getSummary().toString());
 
-            Intent start = ((ImsServiceResolver) SpitzApplication.getServiceObject(1)).createStartIntent(app);
-            ims = Robolectric.buildService(IpphoneService.class, start).create().startCommand(0, 1);
-            assertTrue("registered", imsservice.ServiceRegisterTest.awaitRegistered(app));
-            callflow.OutgoingCallTest.bindAppServices(app, ims.get());
             Intent bind = new Intent(ImsActions.BIND_ACTION).setClass(app, CallService.class);
             calls = Robolectric.buildService(CallService.class, bind).create();
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, CallService.class),

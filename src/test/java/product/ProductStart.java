@@ -44,7 +44,7 @@ public final class ProductStart {
     }
 
     /** The IMS service provisioned for and registered to sipp on the port, bound as the app binds it. */
-    static ServiceController<IpphoneService> registered(Application app, int port) throws Exception {
+    public static ServiceController<IpphoneService> registered(Application app, int port) throws Exception {
         imsservice.ServiceRegisterTest.provision(app, port, imsservice.ServiceRegisterTest.freePort());
         Intent start = ((ImsServiceResolver) SpitzApplication.getServiceObject(1)).createStartIntent(app);
         ServiceController<IpphoneService> ims = Robolectric.buildService(IpphoneService.class, start).create().startCommand(0, 1);
