@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.screen.OssSettings;
+import com.garrebex.voip.android.sdk050voip.R;
 import com.garrebex.voip.android.com050plus.setting.CancellationDialogActivity;
 import com.garrebex.voip.android.com050plus.setting.SettingIndexActivity;
 import host.OssServer;
@@ -21,7 +22,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The contract watch (Timing A): UsrStateChk once the number is set up, again when its alarm
  * fires (the system starts the service the alarm's intent resolves to) and on the trigger
- * broadcast; a contract the operator cancelled brings up the cancellation notice on the next screen.
+ * broadcast; a contract the operator cancelled brings up the cancellation notice, which says the
+ * contract ended, on the next screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContractWatchTest extends OssTestBase {
@@ -48,7 +50,8 @@ public class ContractWatchTest extends OssTestBase {
         app.sendBroadcast(new Intent(OssSettings.ACTION_TIMING_A));
         await("check finding it", top -> oss.requestsTo("UsrStateChk").size() == 4);
         ready.startActivity(new Intent(ready, SettingIndexActivity.class)); // the next screen the user opens
-        await("cancellation notice", top -> top instanceof CancellationDialogActivity);
+        await("cancellation notice", top -> top instanceof CancellationDialogActivity && alert() != null);
+        assertEquals(app.getString(R.string.oss_app_err_ope_cancel), alert());
     }
 
     /** The armed alarm of the next check, or null. */

@@ -104,7 +104,7 @@ public class ImsTypeHolder {
         public static int cancelButton() { return mediaStats.commonCancel(); }
         public static int cancelButtonLabel() { return mediaStats.sp50DetourBtnCancel(); }
         public static int cancelLabel() { return mediaStats.commonCancel(); }
-        public static int cancellationMessage() { return mediaStats.com0000CommonWait(); }
+        public static int cancellationMessage() { return mediaStats.ossAppErrOpeCancel(); }
         public static int cancelledId() { return mediaStats.com0106StatSip487(); }
         public static int carrierPlan() { return mediaStats.defvalCarrierPlan(); }
         public static int causeBusy() { return mediaStats.sp54CauseBusy(); }
