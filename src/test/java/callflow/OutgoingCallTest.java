@@ -59,6 +59,15 @@ public class OutgoingCallTest {
                 bus.getComponent() != null ? bus.getComponent() : service.getComponent(), new host.RemoteBinder(ims.onBind(bus)));
     }
 
+    /** CallService created and bound as CallActivity binds it. */
+    public static ServiceController<CallService> bindCallService(Application app) {
+        Intent bind = new Intent(ImsActions.BIND_ACTION).setClass(app, CallService.class);
+        ServiceController<CallService> calls = Robolectric.buildService(CallService.class, bind).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, CallService.class),
+                calls.get().onBind(bind));
+        return calls;
+    }
+
     /** Runs the main looper until the call's state description names the given state. */
     public static boolean await(String state) throws Exception {
         for (int i = 0; i < 100; i++) {
@@ -84,10 +93,7 @@ public class OutgoingCallTest {
         try {
             ims = product.ProductStart.registered(app, port);
 
-            Intent bind = new Intent(ImsActions.BIND_ACTION).setClass(app, CallService.class);
-            calls = Robolectric.buildService(CallService.class, bind).create();
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, CallService.class),
-                    calls.get().onBind(bind));
+            calls = bindCallService(app);
 
             Intent call = new Intent(ImsActions.CALL_ACTION, Uri.parse("tel:0312345678"), app, CallActivity.class);
             activity = Robolectric.buildActivity(CallActivity.class, call).setup();

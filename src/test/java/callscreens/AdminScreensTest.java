@@ -58,8 +58,7 @@ public class AdminScreensTest {
 
         Com9913Activity screen = Robolectric.buildActivity(Com9913Activity.class, next).setup().get();
         ShadowLooper.idleMainLooper();
-        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)
-                screen.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        PreferenceFragmentCompat fragment = imsservice.AdminScreensTest.fragment(screen);
         EditTextPreference port = fragment.findPreference("pref_tcall_port");
         port.setText("5070");
         ShadowLooper.idleMainLooper();
@@ -107,8 +106,7 @@ public class AdminScreensTest {
         root.getAdminListView().performItemClick(null, 10, 10);
         Com9914Activity screen = imsservice.AdminScreensTest.follow(root, Com9914Activity.class);
         ShadowLooper.idleMainLooper();
-        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)
-                screen.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        PreferenceFragmentCompat fragment = imsservice.AdminScreensTest.fragment(screen);
         assertEquals("D (default)", fragment.findPreference("pref_logcat_filter_level").getSummary().toString());
     }
 }

@@ -38,8 +38,7 @@ public class OtherSettingTest {
         welcome.startActivity(new Intent(welcome, OtherSettingActivity.class));
         Activity screen = AppStart.follow();
         assertEquals(OtherSettingActivity.class, screen.getClass());
-        PreferenceFragmentCompat rows = (PreferenceFragmentCompat)
-                ((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(android.R.id.content);
+        PreferenceFragmentCompat rows = imsservice.AdminScreensTest.fragment((FragmentActivity) screen);
         for (String row : ROWS) {
             assertTrue(row, rows.findPreference(row).isShown());
         }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -24,7 +23,6 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import androidx.preference.ListPreference;
-import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -58,11 +56,6 @@ import com.garrebex.voip.android.sdk050voip.R;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 
-    private static PreferenceFragmentCompat fragment(androidx.fragment.app.FragmentActivity a) {
-        ShadowLooper.idleMainLooper();
-        return (PreferenceFragmentCompat) a.getSupportFragmentManager().findFragmentById(android.R.id.content);
-    }
-
     /**
      * The user picks "Hide number" on the call settings the index opens; the call then made sends
      * "Privacy: id" (RFC 3325, the number withheld), which sipp's far end checks
@@ -88,17 +81,15 @@ public class SettingsScreensTest {
             Intent next = shadowOf(index).getNextStartedActivity();
             assertEquals(CallSettingPrefActivity.class.getName(), next.getComponent().getClassName());
             CallSettingPrefActivity screen = Robolectric.buildActivity(CallSettingPrefActivity.class, next).setup().get();
-            ListPreference privacy = fragment(screen).findPreference("pref_privacy_mode");
+            ShadowLooper.idleMainLooper();
+            ListPreference privacy = imsservice.AdminScreensTest.fragment(screen).findPreference("pref_privacy_mode");
             assertEquals("none", privacy.getValue());
             int hide = Arrays.asList(privacy.getEntries()).indexOf("Hide number");
             privacy.setValue(privacy.getEntryValues()[hide].toString()); // what the list does on a pick
             ShadowLooper.idleMainLooper();
             assertEquals("Hide number", privacy.getSummary().toString());
 
-            Intent bind = new Intent(ImsActions.BIND_ACTION).setClass(app, CallService.class);
-            calls = Robolectric.buildService(CallService.class, bind).create();
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, CallService.class),
-                    calls.get().onBind(bind));
+            calls = callflow.OutgoingCallTest.bindCallService(app);
             activity = Robolectric.buildActivity(CallActivity.class,
                     new Intent(ImsActions.CALL_ACTION, Uri.parse("tel:0312345678"), app, CallActivity.class)).setup();
             for (int i = 0; i < 150 && sipp.isAlive(); i++) {
@@ -134,7 +125,8 @@ public class SettingsScreensTest {
         Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE,
                 "content://media/internal/audio/media/1");
         RingtoneSettingActivity screen = Robolectric.buildActivity(RingtoneSettingActivity.class).setup().get();
-        RecyclerView rows = fragment(screen).getListView();
+        ShadowLooper.idleMainLooper();
+        RecyclerView rows = imsservice.AdminScreensTest.fragment(screen).getListView();
         rows.measure(0, 0);
         rows.layout(0, 0, 1080, 2000);
         View internal = null;

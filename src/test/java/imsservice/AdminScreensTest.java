@@ -75,7 +75,8 @@ public class AdminScreensTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static PreferenceFragmentCompat fragment(FragmentActivity screen) {
+    /** The preference screen that an admin or settings activity shows as its content. */
+    public static PreferenceFragmentCompat fragment(FragmentActivity screen) {
         return (PreferenceFragmentCompat) screen.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 

@@ -9,7 +9,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.preference.PreferenceFragmentCompat;
 
 import java.time.Duration;
 
@@ -21,11 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import app.agc.SettingsUtil;
-import app.call.dialog.ImsActions;
 import app.voip.settings.VoipConfig;
 import com.altaria.android.ims.call.admin.Com9926Activity;
 import com.altaria.android.ims.call.client.CallActivity;
-import com.altaria.android.ims.call.client.CallService;
 import com.garrebex.voip.android.com050plus.client.MainActivity;
 import com.garrebex.voip.android.com050plus.service.IpphoneService;
 import com.garrebex.voip.android.test.CallAutomationService;
@@ -45,10 +42,7 @@ public class CallAutomationTest {
         ServiceController<IpphoneService> ims = null;
         try {
             ims = ProductStart.registered(app, port);
-            Intent bind = new Intent(ImsActions.BIND_ACTION).setClass(app, CallService.class);
-            CallService calls = Robolectric.buildService(CallService.class, bind).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, CallService.class),
-                    calls.onBind(bind));
+            callflow.OutgoingCallTest.bindCallService(app);
 
             SettingsUtil.setDefaultBooleanSetting(app, VoipConfig.B_CALL_AUTOMATION_IS_OUTGOING, true);
             SettingsUtil.setDefaultStringSetting(app, VoipConfig.S_CALL_AUTOMATION_NUMBER, "0312345678");
@@ -60,8 +54,7 @@ public class CallAutomationTest {
             }
             Com9926Activity admin = Robolectric.buildActivity(Com9926Activity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
-            ((PreferenceFragmentCompat) admin.getSupportFragmentManager().findFragmentById(android.R.id.content))
-                    .findPreference("com9926_key_start").performClick();
+            imsservice.AdminScreensTest.fragment(admin).findPreference("com9926_key_start").performClick();
             Intent tool = null;
             for (Intent started : shadowOf(app).getAllStartedServices()) {
                 tool = new ComponentName(app, CallAutomationService.class).equals(started.getComponent()) ? started : tool;

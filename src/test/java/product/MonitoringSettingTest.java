@@ -72,8 +72,7 @@ public class MonitoringSettingTest {
             MonitoringSettingActivity screen = Robolectric.buildActivity(MonitoringSettingActivity.class, tap).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
             boolean stored = SettingsUtil.getDefaultBooleanSetting(screen, VoipConfig.B_NETWORK_MONITOR_CHECK);
-            PreferenceFragmentCompat shown = (PreferenceFragmentCompat) screen.getSupportFragmentManager()
-                    .findFragmentById(android.R.id.content);
+            PreferenceFragmentCompat shown = imsservice.AdminScreensTest.fragment(screen);
             CheckBoxPreference switched = shown.findPreference(screen.getString(R.string.monitor_key_check));
             assertNotNull(switched);
             assertEquals(stored, switched.isChecked());
