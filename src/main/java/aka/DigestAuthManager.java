@@ -408,6 +408,8 @@ public class DigestAuthManager
 				}
 
 				authenticator = createAuthenticator(false, challenge);
+				if (authenticator == null)
+					throw new AuthException("unsupported algorithm. realm=[" + realm + "]");
 				serverAuthenticators.put(key , authenticator);
 			}
 			else
@@ -471,6 +473,8 @@ public class DigestAuthManager
 				}
 			
 				authenticator = createAuthenticator(true, challenge);
+				if (authenticator == null)
+					throw new AuthException("unsupported algorithm. realm=[" + realm + "]");
 				table.put(key, authenticator);
 			}
 			else
