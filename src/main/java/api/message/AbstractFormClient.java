@@ -29,6 +29,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -89,10 +90,13 @@ public abstract class AbstractFormClient extends BaseHttpClient {
                             String contentCharSet
                             = EntityUtils.getContentCharSet(
                                     entity);
+                            if (contentCharSet == null) {
+                                contentCharSet = HTTP.DEFAULT_CONTENT_CHARSET;
+                            }
                             String body = EntityUtils.toString(
                                     entity, contentCharSet);
                             return new XmlResult(
-                                contentTypeHeader.getValue(),
+                                contentTypeHeader == null ? null : contentTypeHeader.getValue(),
                                 new SaxXmlParser().parseBytes(
                                         body.getBytes(contentCharSet),
                                         new OssXmlHandler()));
@@ -102,7 +106,7 @@ public abstract class AbstractFormClient extends BaseHttpClient {
                             try {
                                 strm = entity.getContent();
                                 return new XmlResult(
-                                    contentTypeHeader.getValue(),
+                                    contentTypeHeader == null ? null : contentTypeHeader.getValue(),
                                     new SaxXmlParser().parseStream(
                                             strm, new OssXmlHandler()));
                             } finally {
