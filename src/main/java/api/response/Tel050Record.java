@@ -60,8 +60,8 @@ public class Tel050Record extends BasicOssHttpResponse {
 		});
     	
     	fieldDefinitions = new ArrayList<ValidationRule>(2);
-		fieldDefinitions.add(new ValidationRule("no050Cnt", true, false, 1, 2, CharType.TEL_NO_050));
-		fieldDefinitions.add(new ValidationRule("no050", true, false, 11, 11, CharType.HANKAKU_NUM));
+		fieldDefinitions.add(new ValidationRule("no050Cnt", true, false, 1, 2, CharType.HANKAKU_NUM));
+		fieldDefinitions.add(new ValidationRule("no050", true, false, 11, 11, CharType.TEL_NO_050));
 	}
 	
 	public Tel050Record(HashMap<String, Object> mapValues) {
