@@ -222,6 +222,9 @@ public class SettingsUtil implements DefaultKeys {
 	public static String encryptToString(byte[] base64key,
 			byte[] base64ivParamSpec, String algorithm, byte[] input) {
 		byte[] encrypted = encryptBytes(base64key, base64ivParamSpec, algorithm, input);
+		if (encrypted == null) {
+			return null;
+		}
 		String val = new String(ByteCodec.encode(encrypted));
 
 		Logger.debug("ComUtil", "encrypted=[" + val + "]");
