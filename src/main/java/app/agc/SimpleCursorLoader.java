@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Handler;
+import android.os.Looper;
 
 import androidx.annotation.Nullable;
 import androidx.loader.content.AsyncTaskLoader;
@@ -19,9 +20,9 @@ public abstract class SimpleCursorLoader extends AsyncTaskLoader<Cursor> {
     private Cursor cursor = null;
     private boolean debug = true;
     /**
-     * A null Handler makes onChange run on whichever thread sends the notification.
+     * A main-looper Handler makes onChange run on the main thread, whichever thread sends the notification.
      */
-    private ContentChangeObserver observer = new ContentChangeObserver(null);
+    private ContentChangeObserver observer = new ContentChangeObserver(new Handler(Looper.getMainLooper()));
 
     public SimpleCursorLoader(Context context) {
         super(context);
