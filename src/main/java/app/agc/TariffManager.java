@@ -620,7 +620,7 @@ public class TariffManager {
         } else if (converterNumber.startsWith("0033010")) {
             return null;
         } else if (converterNumber.startsWith("00330")) {
-            converterNumber = converterNumber.substring("00330".length()).trim();
+            converterNumber = converterNumber.substring("0033".length()).trim();
         } else if (converterNumber.startsWith("01081")) {
             converterNumber = "0" + converterNumber.substring("01081".length()).trim();
         } else if (converterNumber.startsWith("010")) {
