@@ -448,7 +448,7 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
         // destroyed.
         LoaderManager.getInstance(this).destroyLoader(0);
         contactCache.clear();
-        imageOwners.clear();
+        synchronized (imageOwners) { imageOwners.clear(); }
         CursorCloser.close(cursor);
         CursorCloser.close(searchCursor);
         CursorCloser.close(resultCursor);
@@ -636,7 +636,7 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
         if (Intent.ACTION_SEARCH.equals(action)) {
             searchQuery = intent.getStringExtra("query");
             contactCache.clear();
-            imageOwners.clear();
+            synchronized (imageOwners) { imageOwners.clear(); }
         }
 
         final Resources resources = getResources();
@@ -706,7 +706,7 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
         // Ids and positions may change with the new cursor, so cached rows and view owners are
         // dropped before rebinding.
         contactCache.clear();
-        imageOwners.clear();
+        synchronized (imageOwners) { imageOwners.clear(); }
 
         searchCursor = getContactsHelper().searchContacts(null, searchQuery);
         resultCursor = buildListCursor();
@@ -802,7 +802,7 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
                     // Marks which contact this recycled photo view now belongs to. The async load
                     // checks this mapping before and after its work, so a late result is never
                     // drawn into a row that has since been rebound to another contact.
-                    imageOwners.put(viewHolder.photoView, cid);
+                    synchronized (imageOwners) { imageOwners.put(viewHolder.photoView, cid); }
                     loadPhotoAsync(contactInfo, viewHolder, view);
                 } else {
                     contactInfo.typeLabel = cursor.getString(cursor.getColumnIndex("name"));
@@ -831,7 +831,7 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
                 } else {
                     viewHolder.numberView.setText(contactInfo.phoneNumber);
                 }
-                imageOwners.put(viewHolder.photoView, cid);
+                synchronized (imageOwners) { imageOwners.put(viewHolder.photoView, cid); }
                 if (contactInfo.photo == null) {
                     loadPhotoAsync(contactInfo, viewHolder, view);
                 } else {
@@ -987,8 +987,10 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
             }
             // Checks ownership before any query, so rows recycled before the task starts skip the
             // number and photo work entirely.
-            if (imageOwners.get(photoView) != null) {
-                long cid = imageOwners.get(photoView);
+            Long owner;
+            synchronized (imageOwners) { owner = imageOwners.get(photoView); }
+            if (owner != null) {
+                long cid = owner;
                 if (this.contactId != cid) {
                     postResult(null);
                     return;
