@@ -334,25 +334,27 @@ public class CallStateCommon implements CallPermissions {
 			return false;
 		} catch (IoFailureException ex) {
 			Logger.warnThrowable(TAG, "failed to create call session", ex);
-			activity.showDialog(8);
+			if (activity != null) activity.showDialog(8);
 			return false;
 		} catch (IOException ex) {
 			Logger.warnThrowable(TAG, "failed to create call session", ex);
-			activity.showDialog(7);
+			if (activity != null) activity.showDialog(7);
 			return false;
 		} catch (NotConnectedException ex) {
 			Logger.warnThrowable(TAG, "failed to create call session", ex);
-			activity.showDialog(6);
+			if (activity != null) activity.showDialog(6);
 			return false;
 		} catch (Throwable ex) {
 			Logger.warnThrowable(TAG, "failed to create call session", ex);
-			activity.showDialog(8);
+			if (activity != null) activity.showDialog(8);
 			return false;
 		}
-		activity.wakeupScreen(true);
-		activity.wakeupCpu(true);
-		activity.setVoiceCallStream();
-		activity.startSdtTimer(0);
+		if (activity != null) {
+			activity.wakeupScreen(true);
+			activity.wakeupCpu(true);
+			activity.setVoiceCallStream();
+			activity.startSdtTimer(0);
+		}
 		return true;
 	}
 
@@ -595,7 +597,7 @@ public class CallStateCommon implements CallPermissions {
 		}
 
 		Logger.warn(TAG, "Failed to outgoing call.");
-		activity.showDialog(2);
+		if (activity != null) activity.showDialog(2);
 		return false;
 	}
 
