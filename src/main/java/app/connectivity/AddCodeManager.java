@@ -141,13 +141,13 @@ public class AddCodeManager {
     private int checkItemsForLocale( Locale locale, int resId ) {
         Logger.info(TAG, "checkItems: locale=" + locale + " resId=" + resId );
         Resources res = getResources();
-        int result = loadItems( res.getConfiguration(), locale, resId, res, res.getDisplayMetrics() );
+        int result = loadItems( new Configuration( res.getConfiguration() ), locale, resId, res, res.getDisplayMetrics() );
         Logger.info(TAG, "checkItems: result=" + result );
         return result;
     }
 
     private int loadItems( Configuration config, Locale locale, int resId, Resources res, DisplayMetrics metrics ) {
-        // The locale is set on the configuration object that getResources returns, before the
+        // The locale is set on a copy of the configuration that getResources returns, before the
         // context is built from it.
         config.setLocale(locale);
         Context resContext = context.createConfigurationContext(config);
