@@ -124,13 +124,13 @@ public class MultipartContent extends Content implements Parsable {
 
                     LOG5.debug("parseChildPart.header; key=[" + key + "], value=[" + value + "]");
 
-                    if ("Content-Type: ".startsWith(key)) {
+                    if ("Content-Type: ".regionMatches(true, 0, key, 0, key.length())) {
                         type = value;
-                    } else if ("Content-Length: ".startsWith(key)) {
+                    } else if ("Content-Length: ".regionMatches(true, 0, key, 0, key.length())) {
                         // A non-numeric Content-Length throws NumberFormatException. The
                         // constructor catches and logs it, and parts not yet parsed are lost.
                         length = Integer.parseInt(value);
-                    } else if ("Content-Disposition: ".startsWith(key)) {
+                    } else if ("Content-Disposition: ".regionMatches(true, 0, key, 0, key.length())) {
                         dispo = value;
                     } else {
                         LOG5.info("parseChildPart; unknown header. key=[" + key + "], value=[" + value + "]");
