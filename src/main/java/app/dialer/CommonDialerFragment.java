@@ -105,7 +105,7 @@ public abstract class CommonDialerFragment extends BaseMenuFragment implements I
 
     @Override
     public void placeCall(String number) {
-        Uri uri = Uri.parse("tel:" + number);
+        Uri uri = Uri.fromParts("tel", number, null);
         Intent intent = new Intent(Intent.ACTION_CALL, uri);
         AppUtils.startActivitySafely(getActivity(), intent);
         dialerFragment.clearNumber();
