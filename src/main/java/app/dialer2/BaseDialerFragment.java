@@ -788,8 +788,6 @@ public abstract class BaseDialerFragment extends Fragment implements ImsActions,
             return;
         }
 
-        String previousValue = secondaryView.getText().toString();
-
         String newContactName = null;
         long newContactId = -1;
         if (!hasContactsPermission()) {
@@ -810,16 +808,9 @@ public abstract class BaseDialerFragment extends Fragment implements ImsActions,
             }
         }
 
-        String newValue = secondaryView.getText().toString();
-        // The new name and id are adopted only when the shown text changed. Unchanged text resets
-        // them to null and -1.
-        if (!newValue.equals(previousValue)) {
-            contactName = newContactName;
-            contactId = newContactId;
-        } else {
-            contactName = null;
-            contactId = -1;
-        }
+        // The new name and id from this lookup are adopted whether or not the shown text changed.
+        contactName = newContactName;
+        contactId = newContactId;
     }
 
     private void unregisterContactsObserver(ContentObserver observer) {
