@@ -126,7 +126,7 @@ public class EnablerInfoStore implements ConfigManager, Parsable {
     @Override
     public Setting find(String enablerId) {
         String s = prefs.getString("enablers", null);
-        int x = s.indexOf(enablerId);
+        int x = (s + " ").indexOf(" " + enablerId + " ");
         if (x < 0) {
             return null;
         }
@@ -203,7 +203,7 @@ public class EnablerInfoStore implements ConfigManager, Parsable {
         SharedPreferences.Editor e = prefs.edit();
         int flags = 0;
         String names = prefs.getString("enablers", "");
-        int x = names.indexOf(enablerId);
+        int x = (names + " ").indexOf(" " + enablerId + " ");
         if(x < 0) {
             // Every id is written with a leading space, so the first add to "" gives " id". The
             // deletion path relies on this by requiring a position above 0.
@@ -341,12 +341,12 @@ public class EnablerInfoStore implements ConfigManager, Parsable {
         try {
             Logger.info(TAG, "deleting enabler. enablerId=[" + enablerId + "]");
             String enablerList = prefs.getString(NAME, null);
-            int pos = enablerList.indexOf(enablerId);
+            int pos = (enablerList + " ").indexOf(" " + enablerId + " ") + 1;
             if (pos > 0) {
-                // Drops the id and the character after it: deleting "a" from " a b" (pos 1, pos2
-                // 3) leaves " b".
-                int pos2 = pos + enablerId.length() + 1;
-                String newList = enablerList.substring(0, pos) + enablerList.substring(pos2);
+                // Drops the id and the space before it: deleting "a" from " a b" (pos 1, pos2
+                // 2) leaves " b".
+                int pos2 = pos + enablerId.length();
+                String newList = enablerList.substring(0, pos - 1) + enablerList.substring(pos2);
                 Logger.info(TAG, "updating enablers. old=[" + enablerList + "], new=[" + newList + "]");
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString(NAME, newList);
