@@ -203,7 +203,7 @@ public class ImsSipStack extends RoleNode {
                 // any later change, or when it is gone, a random entry is chosen.
                 this.pcscfIndex = this.pcscfAddresses.indexOf(internalIp);
                 if (this.pcscfIndex == -1 || !initialConfig) {
-                    this.pcscfIndex = this.random.nextInt(this.pcscfAddresses.size());
+                    this.pcscfIndex = this.pcscfAddresses.isEmpty() ? 0 : this.random.nextInt(this.pcscfAddresses.size());
                 }
                 return true;
             }
