@@ -343,13 +343,17 @@ public class OutboundTransportManager extends OutboundFlowManager {
         @Override
         public void run() {
             try {
-                // Throwable is caught so that the finally block always reschedules, keeping the
-                // ping chain alive after send failures.
+                // Throwable is caught so that the finally block reschedules unless the keep-alive
+                // was stopped, keeping the ping chain alive after send failures.
                 sendUdpKeepAlive(address);
             } catch (Throwable thr) {
                 log.warn("Failed to send UDP keep alive", thr);
             } finally {
-                scheduleUdpKeepAlive(address);
+                synchronized (keepAliveTasks) {
+                    ScheduledFuture<?> own = keepAliveTasks.get(address);
+                    if (own != null && !own.isCancelled())
+                        scheduleUdpKeepAlive(address);
+                }
             }
         }
     }
