@@ -142,11 +142,15 @@ public class RecoveryFramework extends FrameworkCore {
             return; // not available.
         }
 
+        final boolean[] expired = { false };
+
         pauseTimer = user.schedule(new Runnable() {
             @Override
             public void run() {
                 synchronized (pauseMonitor) {
                     try {
+                        expired[0] = true;
+
                         beginTrace("recovery");
 
                         if (SpecTable.isFmc(getLocalInt(65537))) {
@@ -171,6 +175,11 @@ public class RecoveryFramework extends FrameworkCore {
         }
 
         synchronized (pauseMonitor) {
+            if (expired[0]) {
+                // timer expired before the wait
+                return;
+            }
+
             try {
                 // paused is true only while a thread is inside this wait. cancelOngoingRecovery
                 // reads it.
@@ -246,7 +255,7 @@ public class RecoveryFramework extends FrameworkCore {
 
             // This is sampled before the lock is taken. It records whether another caller held the
             // lock, or a recovery thread was still alive, when this call arrived.
-            if (recoveryLock.isLocked() || (recoveryThread != null && !isRecoveryThreadTerminated())) {
+            if (recoveryLock.isLocked() || (recoveryThread != null && isRecoveryThreadTerminated())) {
                 isRecoveryOngoing = true;
             }
 
