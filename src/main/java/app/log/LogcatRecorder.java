@@ -151,10 +151,15 @@ public class LogcatRecorder {
      * @return {@literal uri}が{@literal null}、または外部ファイルディレクトリのパスが現在の{@literal path}で始まる場合{@literal true}
      */
     public static boolean isPrimaryStorage(Context context, Uri uri) {
-        // Returns true for a null uri. Otherwise it returns true only when the external files
-        // directory path starts with the uri path, e.g. uri path "/mnt/a" with files directory
-        // "/mnt/a/files".
-        String primaryOuterDir = context.getExternalFilesDir(null).getPath();
+        // Returns true for a null uri or when the external files directory is unavailable.
+        // Otherwise it returns true only when the external files directory path starts with the
+        // uri path, e.g. uri path "/mnt/a" with files directory "/mnt/a/files".
+        File outerDir = context.getExternalFilesDir(null);
+        if (outerDir == null) {
+            Logger.debug("LogcatRecorder", "isPrimaryStorage: external files dir is unavailable.");
+            return true;
+        }
+        String primaryOuterDir = outerDir.getPath();
         String currentPath = uri != null ? uri.getPath() : null;
         Logger.debug("LogcatRecorder", "isPrimaryStorage: Primary path=" + primaryOuterDir
                 + " Current path=" + currentPath);
