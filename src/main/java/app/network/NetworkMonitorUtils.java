@@ -227,7 +227,7 @@ public class NetworkMonitorUtils
 			Network[] allNetworks = getAllNetworks(context);
 			// When several networks share a transport, the last one in the array wins. A VPN
 			// network is only recorded, never chosen as the data network.
-			for (Network nw : allNetworks) {
+			for (Network nw : allNetworks != null ? allNetworks : new Network[0]) {
 				if (nw != null) {
 					NetworkCapabilities capabilities = cm.getNetworkCapabilities(nw);
 					if (capabilities == null) {
