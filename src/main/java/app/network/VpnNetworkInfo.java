@@ -26,7 +26,7 @@ public class VpnNetworkInfo extends NetworkInfoBase {
 
 	@Override
 	public boolean isVpnState() {
-		return false;
+		return true;
 	}
 
 	@Override
