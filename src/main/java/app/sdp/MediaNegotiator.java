@@ -102,6 +102,9 @@ class MediaNegotiator {
                 if (codec1.getEncoding() == 0) {
                     MediaSession.AmrCodec acodec = (MediaSession.AmrCodec) codec;
                     MediaSession.AmrCodec ancodec = (MediaSession.AmrCodec) ncodec;
+                    if (negoMedia.getCodecCount() < maxCodecNum) {
+                        negoMedia.addCodec(ancodec);
+                    }
                 } else if (isSpecialCodec(ncodec)) {
                     // The cap is checked first, so remote SILK fields are copied only when a slot
                     // is free.
