@@ -236,7 +236,7 @@ public class VoipCallService extends Enabler {
     public void doImmediateStop() {
         log4.debug("quickStop. id=[" + getId() + "]");
         // sessionManager is told to stop only when ACTIVE, but the state always ends as INACTIVE.
-        if (getState() == 300) {
+        if (getBaseState() == 300) {
             sessionManager.quickStop();
         }
         setState(0);
