@@ -237,7 +237,9 @@ public class InviteHandler extends TransactionHandler {
 			}
 			// Added before the listener runs, so findSession can see the session during
 			// onSessionCreated.
-			sessions.add(session);
+			synchronized (sessions) {
+				sessions.add(session);
+			}
 
 			log3.debug("doInitialRequest: add isession=[" + session+"]");
 
@@ -247,7 +249,9 @@ public class InviteHandler extends TransactionHandler {
 			log3.error("doInitialRequest. unsupported extenstions are found.", e);
 			// Null when the constructor itself threw, since nothing was added then.
 			if (session!=null) {
-				sessions.remove(session);
+				synchronized (sessions) {
+					sessions.remove(session);
+				}
 			}
 		}
 	}
