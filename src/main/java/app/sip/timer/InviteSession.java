@@ -2215,6 +2215,7 @@ public class InviteSession implements SessionTimer.TimerHost {
                 else if(req.getMethodType() == 2){
                     if(transactionResult == -2){
                         log.warn("INVITE request transaction timeout");
+                        terminateSession();
                         listener.onSessionTerminated(new InviteEvent(2, -2));
                     }
                 }
