@@ -1024,6 +1024,7 @@ public class InviteSession2 extends InviteSession {
 				LOG.warn("INVITE request transaction timeout");
 
 				stopRefresher();
+				terminateSession();
 				notifySessionStopped(new InviteEvent(2, -2));
 			}
 
