@@ -195,15 +195,20 @@ public final class ParamUtil
             {
                 if (buf == null)
                 {
-                    // "%" plus up to four hex digits per char
-                    buf = CharBuffer.allocate(max*5);
+                    // up to three UTF-8 octets per char, each written as "%" and two hex digits
+                    buf = CharBuffer.allocate(max*9);
                 }
                 // append current up to now
                 if (i != j)
                 {
                     buf.put(param.substring(j, i));
                 }
-            	buf.put("%").put(toHex(chars[i]));
+                int n = Character.charCount(param.codePointAt(i));
+                for (byte b : param.substring(i, i+n).getBytes(StandardCharsets.UTF_8))
+                {
+                    buf.put("%").put(toHex((char) (b & 0xFF)));
+                }
+                i += n-1;
                 j = i+1;
             }
         }
