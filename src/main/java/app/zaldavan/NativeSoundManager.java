@@ -458,7 +458,12 @@ public class NativeSoundManager extends AbstractSoundManager {
     stopLocalBt();
     stopTonesAndReset();
     stopTone();
-    toneActive = false;
+    synchronized (this) {
+      if (toneActive && toneType == 4) {
+        engine.stopLocalPlaybackAgain();
+      }
+      toneActive = false;
+    }
   }
 
   private void stopTonesAndReset() {
