@@ -474,6 +474,11 @@ public class ReferenceSoundManager extends AbstractSoundManager implements Media
 			} catch (Exception ex) {
 				Logger.warn("ReferenceSoundMgr",
 						"play ringtone exception: " + ex.toString());
+				if (mediaPlayer != null) {
+					mediaPlayer.release();
+					mediaPlayer = null;
+				}
+				audioManager.setMode(savedAudioMode);
 				// Returns before vibration starts.
 				return false;
 			}
