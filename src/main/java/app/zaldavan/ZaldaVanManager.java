@@ -1727,7 +1727,7 @@ public class ZaldaVanManager {
 
             EsEngineJni.SrtpInfo recvInfo = engine.new SrtpInfo();
             recvInfo.cipherType = cipherType(config.getReceiver().getPayloadType());
-            recvInfo.cipherKeyLen = cipherKeyLength(config.getSender().getPayloadType());
+            recvInfo.cipherKeyLen = cipherKeyLength(config.getReceiver().getPayloadType());
             recvInfo.authType = authType(config.getReceiver().getPayloadType());
             recvInfo.authKeyLen = 20;
             recvInfo.authTagLen = authTagLength(config.getReceiver().getPayloadType());
