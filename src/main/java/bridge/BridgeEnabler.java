@@ -120,6 +120,8 @@ public class BridgeEnabler extends Enabler {
                 slave.activate();
             }
             platform.refreshEnablerInfo();
+        } else if (getBaseState() == 300) {
+            slave.activate();
         }
     }
 
