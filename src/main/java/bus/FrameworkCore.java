@@ -303,6 +303,7 @@ public abstract class FrameworkCore {
         onDestroy();
         timer.cancel();
         timer = null;
+        executor.shutdownNow();
         enablers.clear();
         api = null;
         bus = null;
