@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.work.ListenableWorker;
@@ -42,8 +43,9 @@ public class TriggerRegister extends Worker implements ServiceActions {
      */
     public static boolean isTriggerRegisterEnabled(Activity activity) {
         try {
-            return SdkCompat.getActivityInfo(activity.getPackageManager(), activity.getComponentName(), PackageManager.GET_META_DATA)
-                    .metaData.getBoolean("com.garrebex.voip.android.trigger_registring");
+            Bundle metaData = SdkCompat.getActivityInfo(activity.getPackageManager(), activity.getComponentName(), PackageManager.GET_META_DATA)
+                    .metaData;
+            return metaData != null && metaData.getBoolean("com.garrebex.voip.android.trigger_registring");
         } catch (PackageManager.NameNotFoundException e) {
             Logger.error("TriggerRegister", "This Activity name is not found.", e);
             return false;
