@@ -103,12 +103,18 @@ public abstract class BaseDebugAppSettingsActivity extends BasePreferenceActivit
 			int defValue = settings.getIntSetting(SRC_DEFAULT, userIndex);
 			String strValue = pref.getText();					
 
-			// Only empty text falls back to the default; any other text must parse as an int.
+			// Empty text and text that does not parse as an int fall back to the default.
 			if (TextUtils.isEmpty(strValue)) {
 				strValue = Integer.toString(defValue);
 			}
 			
-			value = Integer.valueOf(strValue);
+			try {
+				value = Integer.valueOf(strValue);
+			}
+			catch (NumberFormatException e) {
+				value = defValue;
+				strValue = Integer.toString(defValue);
+			}
 			if (value == defValue) {
 				strValue += " (default)";
 			}
