@@ -74,8 +74,15 @@ public class CodecMobilePrefActivity extends BasePreferenceActivity {
 			int defValue = codecConfig.getInt(userIndex);
 			String strValue = pref.getText();					
 		
-			// The text must parse as an int; empty or non-numeric input has no fallback here.
-			int value = Integer.valueOf(strValue);
+			// The text must parse as an int; empty or non-numeric input restores the stored value.
+			int value;
+			try {
+				value = Integer.valueOf(strValue);
+			} catch (NumberFormatException e) {
+				value = codecConfig.getNumber(userIndex);
+				strValue = Integer.toString(value);
+				pref.setText(strValue);
+			}
 			if (value == defValue) {
 				strValue += " (default)";
 			}
