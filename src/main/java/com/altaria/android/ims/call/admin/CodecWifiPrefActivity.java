@@ -77,7 +77,13 @@ public class CodecWifiPrefActivity extends BasePreferenceActivity {
 		
 			// Field text must be a valid int; blank or non-numeric text is not replaced by a
 			// default on this screen.
-			int value = Integer.valueOf(strValue);
+			int value;
+			try {
+				value = Integer.valueOf(strValue);
+			} catch (NumberFormatException e) {
+				pref.setText(Integer.toString(codecConfig.getNumber(userIndex)));
+				return;
+			}
 			if (value == defValue) {
 				strValue += " (default)";
 			}
