@@ -426,7 +426,7 @@ public class Com9902Activity extends BasePreferenceActivity
             final String newValue = ((String) value);
 
             Logger.debug("Com9902Activity", "onPreferenceChange Key:" + key
-                + " newValue:" + newValue);
+                + " newValue:" + ("pref_passwd".equals(key) ? "****" : newValue));
             // Keys other than the three handled below are accepted unchanged.
             boolean rc = true;
 
