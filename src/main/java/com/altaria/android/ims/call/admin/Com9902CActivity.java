@@ -139,7 +139,7 @@ public class Com9902CActivity extends Com9902Activity implements View.OnClickLis
                     // mismatch shows dialog 14, and a match moves on to the apply dialog 11.
                     if (!inputStr.matches("^[a-zA-Z0-9]{4,16}$") || !inputStr.equals(keyPhrase)) {
                         Logger.debug("Com9902Activity#InitsetKeyPhraseDialog", "No match keyphrase.");
-                        CommonDialogFragment.showFromActivity(Com9902CActivity.this, 14, null);
+                        setFinish(14);
                     } else {
                         Logger.info("Com9902Activity#InitsetKeyPhraseDialog", "Keyphrase is matched.");
                         CommonDialogFragment.showFromActivity(Com9902CActivity.this, 11, null);
