@@ -292,9 +292,16 @@ public class Com9903Activity extends BasePreferenceActivity {
 
         int defValue = prefStore.getIntSetting(ns, id);
         String v;
-        // The text must parse as an int. Otherwise NumberFormatException leaves this method before
-        // the summary is set or anything is stored.
-        int i = Integer.valueOf((v = epf.getText()));
+        // If the text does not parse as an int, the stored value is put back into the field and
+        // used instead.
+        int i;
+        try {
+            i = Integer.valueOf((v = epf.getText()));
+        } catch (NumberFormatException e) {
+            i = prefStore.getIntSettingValue(ns, id);
+            v = Integer.toString(i);
+            epf.setText(v);
+        }
         // The summary is marked when the value equals prefStore.getIntSetting(ns, id). For
         // example, if both are 3, the summary reads "3 (default)".
         String s = (i == defValue) ? v + " (default)" : v;
