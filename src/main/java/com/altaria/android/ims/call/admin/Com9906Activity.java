@@ -131,7 +131,7 @@ public class Com9906Activity extends BasePreferenceActivity {
 		CodecMode currentMode = CodecMode.fromName(val);
 		Logger.debug("Com9906Activity", "parse mode=["+currentMode.name()+"]");
 		// The summary is taken after loading, so it shows the stored mode's label.
-		String summary = prefCodec.getEntry().toString();
+		CharSequence summary = prefCodec.getEntry();
 		prefCodec.setSummary(summary);
 		if( isSaving ){ //save
 			applyCodecMode(currentMode,keys);
