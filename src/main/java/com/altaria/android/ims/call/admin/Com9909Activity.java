@@ -142,9 +142,16 @@ public class Com9909Activity extends BasePreferenceActivity {
 		// gives the summary "40 (default)".
 		int defVal = settingsStore.getInt(key);
 		String str = pref.getText();
-		// The text must be a decimal integer. Integer.valueOf throws NumberFormatException on
-		// empty or non-numeric text.
-		int value = Integer.valueOf(str);
+		// The text must be a decimal integer. Empty or non-numeric text is replaced by the
+		// stored value.
+		int value;
+		try {
+			value = Integer.valueOf(str);
+		} catch (NumberFormatException e) {
+			value = settingsStore.getNumber(key);
+			str = Integer.toString(value);
+			pref.setText(str);
+		}
 		pref.setSummary(value == defVal ? str + " (default)" : str);
 		if( isSaving ){ //save
 			settingsStore.updateInt(key, value);
