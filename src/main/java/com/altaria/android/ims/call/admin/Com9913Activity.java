@@ -157,8 +157,15 @@ public class Com9913Activity extends BasePreferenceActivity implements DefaultKe
             final int defaultVal = settings.getInt(settingKey);
 
             String val = pref.getText();
-            // The preference text must parse as an int.
-            int id = Integer.valueOf(val);
+            // Text that does not parse as an int is replaced by the stored value.
+            int id;
+            try {
+                id = Integer.valueOf(val);
+            } catch (NumberFormatException e) {
+                Logger.info(TAG, "syncIntPref; invalid number for key=[" + prefKey + "]");
+                pref.setText(Integer.toString(settings.getNumber(settingKey)));
+                return;
+            }
             if (id == defaultVal) {
                 val = val + " (default)";
             }
