@@ -96,9 +96,17 @@ public class Com9916Activity extends BasePreferenceActivity {
 
 			int settingValue = settingsStore.getIntSetting(keysection, valueId);
 			String value = pref.getText();
-			// the text must hold a decimal int here; Integer.valueOf throws NumberFormatException
-			// on empty or other text and nothing in this method catches it.
-			integerValue = Integer.valueOf(value);
+			// text that is not a decimal int (e.g. empty) is not stored; the stored value is shown
+			// again instead.
+			try {
+				integerValue = Integer.valueOf(value);
+			}
+			catch(NumberFormatException e) {
+				integerValue = settingsStore.getIntSettingValue(keysection, valueId);
+				value = Integer.toString(integerValue);
+				pref.setText(value);
+				bSave = false;
+			}
 			if(integerValue == settingValue) {
 				pref.setSummary(value + " (default)");
 			}
