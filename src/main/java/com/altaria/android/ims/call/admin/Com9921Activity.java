@@ -83,7 +83,14 @@ public class Com9921Activity extends BasePreferenceActivity implements DefaultKe
 			defval = settingsStore.getIntSetting(DEFAULT_KEY, valueId);
 			text = preference.getText();
 			if( text != null && text.length() != 0 ) {
-				value = Integer.valueOf(text).intValue();
+				try {
+					value = Integer.valueOf(text).intValue();
+				} catch (NumberFormatException e) {
+					// unparsable text keeps the stored value and is shown again in the preference.
+					value = settingsStore.getIntSettingValue(DEFAULT_KEY, valueId);
+					text = Integer.toString(value);
+					preference.setText(text);
+				}
 			} else {
 				// empty text counts as the default, e.g. cleared text with default 5 shows "5
 				// (default)" and saves 5 if the store held another value.
