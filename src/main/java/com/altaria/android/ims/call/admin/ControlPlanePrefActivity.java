@@ -179,7 +179,13 @@ public class ControlPlanePrefActivity extends BasePreferenceActivity {
 			}
 			int defaultValue = config.getInt(name);
 			String entry = editPref.getText();
-			int selected = Integer.valueOf(entry); 
+			int selected;
+			try {
+				selected = Integer.valueOf(entry);
+			} catch (NumberFormatException e) {
+				editPref.setText(Integer.toString(config.getNumber(name)));
+				return;
+			}
 			editPref.setSummary(selected == defaultValue? entry + " (default)" : entry);
 			if (turnOn) {
 				config.updateInt(name, selected);
