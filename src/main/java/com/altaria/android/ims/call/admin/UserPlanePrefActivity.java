@@ -74,9 +74,15 @@ public class UserPlanePrefActivity extends BasePreferenceActivity {
 			pref.setText(Integer.toString(prefStore.getNumber(prefId)));
 		int prefDef = prefStore.getInt(prefId);
 		String v = pref.getText();
-		// Text that is not a decimal int throws NumberFormatException here, before anything is
+		// Text that is not a decimal int puts the stored value back in the widget, and nothing is
 		// stored.
-		int pv = Integer.valueOf(v);
+		int pv;
+		try {
+			pv = Integer.valueOf(v);
+		} catch (NumberFormatException e) {
+			pref.setText(Integer.toString(prefStore.getNumber(prefId)));
+			return;
+		}
 		// The getInt value is what counts as the default for the summary. For example, with getInt
 		// 5000 and text "5000", the summary shows "5000 (default)".
 		pref.setSummary(pv == prefDef ? v + " (default)" : v);
