@@ -253,7 +253,13 @@ public class ZaldaVanPrefActivity extends BasePreferenceActivity {
 			}
 			int defaultValue = config.getInt(name);
 			String entry = editPref.getText();
-			selected = Integer.valueOf(entry); 
+			try {
+				selected = Integer.valueOf(entry);
+			} catch (NumberFormatException e) {
+				// Empty or non-numeric text: put back the saved value.
+				editPref.setText(Integer.toString(config.getNumber(name)));
+				return -1;
+			}
 			editPref.setSummary(selected == defaultValue? entry + " (default)" : entry);
 			if (turnOn) {
 				config.updateInt(name, selected);
