@@ -208,6 +208,7 @@ public class AddGroupActivity extends BaseListActivity implements ImsActions {
 				.appendQueryParameter(RawContacts.ACCOUNT_TYPE, getString(ResIds.string.accountType()))
 				.build();
 
+		memberCursor = null;
 		Cursor cur = getContentResolver().query(uri, new String[] {
 			CommonDataKinds.Phone.CONTACT_ID
 		}, null, null, null);
