@@ -54,8 +54,8 @@ public class AddUnRegGroupActivity extends BaseListActivity implements ImsAction
     private ContactsHelper contactHelper;
     
     /**
-     * Static, so the value outlives this activity instance. It is reassigned only when a query
-     * path above produces a result; otherwise the earlier value stays.
+     * Static, so the value outlives this activity instance. It is cleared at the start of each
+     * onCreate and reassigned only when a query path there produces a result.
      */
     public static Cursor groupContactCursor;
     
@@ -95,6 +95,8 @@ public class AddUnRegGroupActivity extends BaseListActivity implements ImsAction
         
         // get Account name.
         accountName = getIntent().getStringExtra("account_name");
+        
+        groupContactCursor = null;
         
         // get contact ids that belong to a group.
         Cursor groupCursor = getContentResolver().query(Data.CONTENT_URI, new String[]{GroupMembership.CONTACT_ID}, Data.MIMETYPE + "=?",
