@@ -569,10 +569,10 @@ public class CallLogItemActivity extends BaseListActivity implements ImsActions,
                 contactInfo = readContactInfo(null);
             }
             CursorCloser.closeQuietly(cursor);
-            if (!TextUtils.equals(contactInfo.name, callItem.getCachedName()) ||
+            if (hasContactsPermission() && (!TextUtils.equals(contactInfo.name, callItem.getCachedName()) ||
                     contactInfo.numberType != callItem.getCachedNumberType() ||
                     !TextUtils.equals(contactInfo.label, callItem.getCachedNumberLabel()) ||
-                    contactInfo.phoneId != callItem.getPhoneId())
+                    contactInfo.phoneId != callItem.getPhoneId()))
             {
                 updateContactRecord(callItem, contactInfo);
                 callItem.setCachedName(contactInfo.name);
@@ -784,7 +784,7 @@ public class CallLogItemActivity extends BaseListActivity implements ImsActions,
     protected void onDestroy()
     {
         Logger.info("CallLogItemActivity", "onDestroy");
-        if (callLogService.isDualSim())
+        if (callLogService != null && callLogService.isDualSim())
         {
             getContentResolver().unregisterContentObserver(contentObserver);
         }
