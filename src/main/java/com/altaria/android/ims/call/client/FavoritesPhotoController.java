@@ -206,12 +206,14 @@ public class FavoritesPhotoController implements ImsActions {
             PhotoRequest request = new PhotoRequest();
             request.contactId = id;
             request.photoId = photoId;
-            if (pendingPhotoLoads.size() == 0) {
-                pendingPhotoLoads.add(request);
-                ConcurrentUtils.submit(new PhotoLoadTask());
-            }
-            else {
-                pendingPhotoLoads.add(request);
+            synchronized (pendingPhotoLoads) {
+                if (pendingPhotoLoads.size() == 0) {
+                    pendingPhotoLoads.add(request);
+                    ConcurrentUtils.submit(new PhotoLoadTask());
+                }
+                else {
+                    pendingPhotoLoads.add(request);
+                }
             }
         }
 
@@ -382,10 +384,11 @@ public class FavoritesPhotoController implements ImsActions {
 
         @Override
         public void perform() {
-            // The queue lock is held for the whole drain. Each request is removed only after it is
-            // handled, so the queue stays non-empty while this task works.
-            synchronized (pendingPhotoLoads) {
-                while (pendingPhotoLoads.size() > 0) {
+            // The queue lock is held only while the queue is read or changed. Each request is
+            // removed only after it is handled, so the queue stays non-empty while this task works.
+            while (true) {
+                PhotoRequest request;
+                synchronized (pendingPhotoLoads) {
                     // Checked before each request. After release, the remaining requests are
                     // dropped and no notification is posted.
                     if (released) {
@@ -394,32 +397,37 @@ public class FavoritesPhotoController implements ImsActions {
                         return;
                     }
 
-                    PhotoRequest request = pendingPhotoLoads.get(0);
+                    request = pendingPhotoLoads.get(0);
+                }
 
-                    Bitmap photo = null;
-                    try {
-                        // Any failure here, such as missing bytes, a decode error or an item no
-                        // longer cached, ends in the catch below. The request is still removed
-                        // afterwards.
-                        byte[] photoBytes = getPhotoData(request.photoId);
+                Bitmap photo = null;
+                try {
+                    // Any failure here, such as missing bytes, a decode error or an item no
+                    // longer cached, ends in the catch below. The request is still removed
+                    // afterwards.
+                    byte[] photoBytes = getPhotoData(request.photoId);
 
-                        photo = BitmapFactory.decodeByteArray(photoBytes,
-                                0,
-                                photoBytes.length);
-                        Logger.v("FavoritesBase", "PhotoLoadTask: id=[" + request.contactId + "] Photo=[" + photo + "]");
-                        // Cache the photo
-                        if (photo != null) {
-                            FavoriteItem item = itemCache.get(request.contactId);
-                            item.photo = photo;
-                            itemCache.put(request.contactId, item);
-                        }
-
-                    }
-                    catch (Exception e) {
-                        Logger.e("FavoritesBase", "Photo load failed.", e);
+                    photo = BitmapFactory.decodeByteArray(photoBytes,
+                            0,
+                            photoBytes.length);
+                    Logger.v("FavoritesBase", "PhotoLoadTask: id=[" + request.contactId + "] Photo=[" + photo + "]");
+                    // Cache the photo
+                    if (photo != null) {
+                        FavoriteItem item = itemCache.get(request.contactId);
+                        item.photo = photo;
+                        itemCache.put(request.contactId, item);
                     }
 
+                }
+                catch (Exception e) {
+                    Logger.e("FavoritesBase", "Photo load failed.", e);
+                }
+
+                synchronized (pendingPhotoLoads) {
                     pendingPhotoLoads.remove(0);
+                    if (pendingPhotoLoads.size() == 0) {
+                        break;
+                    }
                 }
             }
 
