@@ -18,11 +18,12 @@ public abstract class BaseListActivity extends FragmentActivity implements BaseL
     private BaseListFragment listFragment;
     
     /**
-     * Returns null until showListFragmentDetailed has created the list fragment.
+     * Returns null until showListFragmentDetailed has created the list fragment
+     * and the fragment has created its view.
      */
     public ListView getListView2() {
         
-        if (listFragment == null)
+        if (listFragment == null || listFragment.getView() == null)
             return null;
         
         return listFragment.getListView();
