@@ -97,7 +97,15 @@ public class ImsCorePrefActivity extends BasePreferenceActivity
             // Mark the summary when the value equals the default
             setVal = store.getIntSetting(bundle, intId);
             String value = ePref.getText();
-            int curVal = Integer.valueOf(value);
+            int curVal;
+            try {
+                curVal = Integer.valueOf(value);
+            } catch (NumberFormatException e) {
+                // Unusable text: fall back to the stored value
+                curVal = store.getIntSettingValue(bundle, intId);
+                value = Integer.toString(curVal);
+                ePref.setText(value);
+            }
             if (curVal == setVal)
                 value += " (default)";
             
