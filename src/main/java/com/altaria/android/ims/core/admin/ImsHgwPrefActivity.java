@@ -104,7 +104,13 @@ public class ImsHgwPrefActivity extends BasePreferenceActivity
             // Mark the summary when the value equals the default
             setVal = store.getIntSetting(bundle, intId);
             String value = ePref.getText();
-            int curVal = Integer.valueOf(value);
+            int curVal;
+            try {
+                curVal = Integer.valueOf(value);
+            } catch (NumberFormatException e) {
+                ePref.setSummary(value);
+                return;
+            }
             if (curVal == setVal)
                 value += " (default)";
             
