@@ -70,8 +70,8 @@ public class ImsNetworkPrefActivity extends BasePreferenceActivity implements Se
     }
 
     /**
-     * The text must parse as a decimal int; empty or non-numeric text makes Integer.valueOf throw
-     * NumberFormatException.
+     * The text should parse as a decimal int; empty or non-numeric text is replaced by the stored
+     * value.
      */
     private void updateEditInt(String key, String moname, int mindex, boolean persist) {
         EditTextPreference editPref = (EditTextPreference) findPreference(key);
@@ -81,7 +81,14 @@ public class ImsNetworkPrefActivity extends BasePreferenceActivity implements Se
             }
             int defaultVal = store.getIntSetting(moname, mindex);
             String newValStr = editPref.getText();
-            int newVal = Integer.valueOf(newValStr);
+            int newVal;
+            try {
+                newVal = Integer.valueOf(newValStr);
+            } catch (NumberFormatException e) {
+                newVal = store.getIntSettingValue(moname, mindex);
+                newValStr = Integer.toString(newVal);
+                editPref.setText(newValStr);
+            }
             // The comparison is numeric, so the text "05060" counts as the default when the
             // default is 5060, and the summary shows "05060 (default)".
             editPref.setSummary(newVal == defaultVal ? newValStr + " (default)" : newValStr);

@@ -51,8 +51,8 @@ public class ImsStackPrefActivity extends BasePreferenceActivity implements Serv
     }
 
     /**
-     * The text must parse as a decimal int; empty or non-numeric text makes Integer.valueOf throw
-     * NumberFormatException.
+     * The text should parse as a decimal int; empty or non-numeric text is replaced by the stored
+     * value.
      */
     private void updateIntPref(String key, String moname, int mindex, boolean persist) {
         EditTextPreference editPref = (EditTextPreference) findPreference(key);
@@ -62,7 +62,14 @@ public class ImsStackPrefActivity extends BasePreferenceActivity implements Serv
             }
             int defaultVal = store.getIntSetting(moname, mindex);
             String newValStr = editPref.getText();
-            int newVal = Integer.valueOf(newValStr);
+            int newVal;
+            try {
+                newVal = Integer.valueOf(newValStr);
+            } catch (NumberFormatException e) {
+                newVal = store.getIntSettingValue(moname, mindex);
+                newValStr = Integer.toString(newVal);
+                editPref.setText(newValStr);
+            }
             // The comparison is numeric, so "032" matches a default of 32 and is shown as "032
             // (default)".
             editPref.setSummary(newVal == defaultVal ? newValStr + " (default)" : newValStr);
