@@ -205,9 +205,9 @@ public class ImsUserPrefActivity extends BasePreferenceActivity implements Servi
                     imsi = defaultVal;
                     storePref("pref_imsi", imsi);
                 }
-                // Passes true whatever userOperation was, so the derived identities are written to
-                // frameworkStore even from refreshPreferences.
-                updatePreference("pref_imsi", true);
+                // Outside ISIM_MANUAL, passes true whatever userOperation was, so the derived
+                // identities are written to frameworkStore even from refreshPreferences.
+                updatePreference("pref_imsi", userOperation || simMode.getMode() != MODE_ISIM_MANUAL);
             }
         } else if ("pref_imsi".equals(key)) {
             if (imsiPref != null) {
@@ -243,9 +243,9 @@ public class ImsUserPrefActivity extends BasePreferenceActivity implements Servi
 
                 // All three identities depend on imsi and simMode, so they are refreshed after
                 // every IMSI change.
-                updatePreference("pref_public_uid", true);
-                updatePreference("pref_private_uid", true);
-                updatePreference("pref_home_domain", true);
+                updatePreference("pref_public_uid", userOperation);
+                updatePreference("pref_private_uid", userOperation);
+                updatePreference("pref_home_domain", userOperation);
             }
         } else if ("pref_private_uid".equals(key)) {
             switch (simMode.getMode()) {
