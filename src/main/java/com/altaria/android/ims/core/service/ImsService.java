@@ -1999,7 +1999,7 @@ public class ImsService extends Service
 
                             Logger.info("ImsService", "start lazy restart");
 
-                            startImsNow();
+                            sendMessage(ImsEvent.IMS_START, 0, 0, null);
                         } catch (Exception e) {
                             Logger.error("ImsService", "lazy restart failed", e);
                         }
