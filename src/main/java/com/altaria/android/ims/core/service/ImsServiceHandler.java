@@ -237,6 +237,10 @@ public class ImsServiceHandler
     quitLooper();
     synchronized (this) {
       this.sequentialHandler = null;
+      // Messages discarded by the quit never reach handleMessage, so the wake lock is released here.
+      if (this.wakeLockManager.isHeld("ImsServiceHandlerThreadPartialLock", 0)) {
+        releaseWakeLock();
+      }
     }
     Logger.debug("ImsServiceHandlerThread", "stop done");
   }
