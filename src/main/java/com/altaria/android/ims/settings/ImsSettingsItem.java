@@ -570,9 +570,12 @@ public class ImsSettingsItem implements SettingsContract {
 		/// continue Builder method
 		public ImsSettingsItemBuilder setDefaultString(String defaultValue) {
 	    	
-		    // Only dataType 11 is accepted here, even though the item's string getters also accept
-		    // 12, 21 and 31.
-		    if (dataType != 11)
+		    // Accepts the same string based data types as the item's string getters: 11, 12, 21
+		    // and 31.
+		    if (dataType != 11	&&
+		    	dataType != 12	&&
+		    	dataType != 21	&&
+		    	dataType != 31)
 		    	throw new IllegalArgumentException("setDefaultString: invalid data type. keyName=[" + keyName + "], dataType=[" + DataType.dataTypeName(dataType) + "]");
 	    	
 	    	this.defaultValue = defaultValue;
