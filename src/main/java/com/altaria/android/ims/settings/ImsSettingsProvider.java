@@ -290,7 +290,7 @@ public class ImsSettingsProvider extends ContentProvider{
 			break;
 
 		default:
-			where = null;
+			where = selection;
 			break;
 		}
 
@@ -325,6 +325,9 @@ public class ImsSettingsProvider extends ContentProvider{
 		case 5: // settings/#
 			where = SettingsContract._ID + "=" + DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(1))
 					+ (!TextUtils.isEmpty(selection) ? (" AND (" + selection + ")") : "");
+			break;
+		default:
+			where = selection;
 			break;
 		}
 
