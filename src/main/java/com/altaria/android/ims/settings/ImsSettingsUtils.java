@@ -582,7 +582,7 @@ public class ImsSettingsUtils {
             cursor.moveToFirst();
             for (int i = 0; i < count; i++) {
                 final ImsSettingsItem item = parseItem(cursor);
-                list.add(item);
+                list.add(new ImsSettingsItem(item));
                 cursor.moveToNext();
             }
             return list;
@@ -807,7 +807,9 @@ public class ImsSettingsUtils {
         cv.put("isDefault", 1);
         cv.put("value", (String) null);
 
-        return resolver.update(SettingsContract.CONTENT_URI, cv, null, null);
+        final int rows = resolver.update(SettingsContract.CONTENT_URI, cv, null, null);
+        clearWritableCache();
+        return rows;
     }
 
     public static void clearPreferences(Context context) {
@@ -828,7 +830,9 @@ public class ImsSettingsUtils {
         values.put("value", (String) null);
 
         Uri uri = ContentUris.withAppendedId(SettingsContract.CONTENT_URI, id);
-        return resolver.update(uri, values, null, null);
+        final int rows = resolver.update(uri, values, null, null);
+        clearWritableCache();
+        return rows;
     }
 
     public static void clearSharedPreferences(Context context, String name) {
