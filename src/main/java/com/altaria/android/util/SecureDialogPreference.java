@@ -31,7 +31,7 @@ abstract public class SecureDialogPreference extends DialogPreference {
     protected void onSetInitialValue(Object defaultValue) {
         // The default is encrypted here and decrypted again by persistString. defaultValue must be
         // a String or null.
-        persistString(SecureSettingsUtils.encrypt((String) defaultValue));
+        persistString(getPersistedString(SecureSettingsUtils.encrypt((String) defaultValue)));
     }
 
     @Override
