@@ -333,6 +333,9 @@ public class DeviceCallLogLoader extends CallLogAdapter {
                 }
                 synchronized (DeviceCallLogLoader.this.photoQueue2) {
                     DeviceCallLogLoader.this.photoQueue2.remove(0);
+                    if (DeviceCallLogLoader.this.photoQueue2.isEmpty()) {
+                        break;
+                    }
                 }
             }
             postNotify(true);
