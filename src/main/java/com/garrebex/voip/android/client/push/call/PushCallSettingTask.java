@@ -28,7 +28,7 @@ public class PushCallSettingTask implements ConcurrentUtils.Action {
     private HttpException2 lastError = null;
     private PushCallSettingClient client = null;
     /**
-     * Replaced by each execute call before the task is submitted.
+     * Replaced by each accepted execute call before the task is submitted.
      */
     private String setting = "off";
     private Handler handler = null;
@@ -114,8 +114,8 @@ public class PushCallSettingTask implements ConcurrentUtils.Action {
         String setting;
         String telUri;
         boolean succeeded = true;
-        // The session flag stays set from here until the end of this method, and execute refuses
-        // to submit while it is set.
+        // The session flag is set by execute before submission and stays set until the end of this
+        // method, and execute refuses to submit while it is set.
         BaseComApplication.setSessionActive(true);
         
         telUri = PushCallHelper.getSipInfo(context);
@@ -173,19 +173,21 @@ public class PushCallSettingTask implements ConcurrentUtils.Action {
 
     public void execute(String setting) {
         Logger.debug(TAG, "execute: " + setting);
-        this.setting = setting;
         // While a session is active, the listener gets the error right away on the calling thread
         // and no task is submitted.
         if (BaseComApplication.isSessionActive()) {
             String errMessage = context.getString(ImsTypeHolder.StringIds.errorAlreadySending());
             Logger.warn(TAG, "Abort to send push-call-setting: Already sending. " + errMessage);
-            lastError = new HttpException2(BaseHttpClient.ResultCode.OK, errMessage);
+            HttpException2 error = new HttpException2(BaseHttpClient.ResultCode.OK, errMessage);
             if (listener != null) {
-                listener.onError(lastError);
+                listener.onError(error);
             }
             return;
         }
         
+        this.setting = setting;
+        lastError = null;
+        BaseComApplication.setSessionActive(true);
         future = ConcurrentUtils.submit(this);
     }
 
