@@ -193,6 +193,7 @@ public class SendPushCallSettingService extends Worker {
     @Override
     public Result doWork() {
         synchronized (lock) {
+            boolean sessionStarted = false;
             try {
                 Data input = getInputData();
                 timing = input.getString("push_call_timing");
@@ -218,6 +219,7 @@ public class SendPushCallSettingService extends Worker {
                 }
 
                 BaseComApplication.setSessionActive(true);
+                sessionStarted = true;
 
                 notifyAppOnEnd = input.getBoolean("push_call_notify_if_end", false);
                 if (BootEvent.ACOUNT_CHANGED.name().equals(timing)) {
@@ -352,26 +354,28 @@ public class SendPushCallSettingService extends Worker {
                                 "Abort send push call setting. Account is not completed.");
                     } else {
                         encodedSIPInfo = PushCallHelper.encryptSipInfo(getApplicationContext(), lastSIPID, lastSIPPW, lastTelno);
-                        // push call on
+                        // push call off
                         offPhase = true;
-                        boolean failed = !sendSetting(true, encodedSIPInfo, null, lastFqdn);
+                        boolean failed = !sendSetting(false, encodedSIPInfo, null, lastFqdn);
                         offPhase = false;
                         Logger.info("SendPushCallSettingService",
-                                "Status of push call setting IF (ON) with old SIP-Info: " + resultText(failed));
+                                "Status of push call setting IF (OFF) with old SIP-Info: " + resultText(failed));
 
                         onPhase = true;
-                        failed = !sendSetting(false, encodedSIPInfo, null, lastFqdn);
+                        failed = !sendSetting(true, encodedSIPInfo, null, lastFqdn);
                         onPhase = false;
                         Logger.info("SendPushCallSettingService",
-                                "Status of push call setting IF (OFF) with new SIP-Info: " + resultText(failed));
+                                "Status of push call setting IF (ON) with new SIP-Info: " + resultText(failed));
                     }
                 }
 
                 if (notifyAppOnEnd) {
                     ((BaseComApplication) getApplicationContext()).notifyPushCallEnd(timing, errorMessage);
                 }
-                BaseComApplication.setSessionActive(false);
             } finally {
+                if (sessionStarted) {
+                    BaseComApplication.setSessionActive(false);
+                }
                 PushCallHelper.sendSettingsCompletedBroadcast(getApplicationContext());
             }
         }
