@@ -1067,11 +1067,10 @@ public class ConfirmPermissionActivity extends FragmentActivity implements Activ
 
     public static class PermissionDialogFragment extends DialogFragment {
         /**
-         * This field is static, so it holds the tag passed to the most recent newInstance call.
-         * onCreateDialog and the button handler branch on this value, not on the fragment_tag
-         * argument.
+         * Each fragment holds its own tag. onCreateDialog reads it back from the fragment_tag
+         * argument, so a restored dialog keeps its tag, and the button handler branches on it.
          */
-        private static String dialogTag = "";
+        private String dialogTag = "";
 
         public static PermissionDialogFragment newInstance(String tag, int stringResourceId) {
             PermissionDialogFragment frag = new PermissionDialogFragment();
@@ -1079,7 +1078,7 @@ public class ConfirmPermissionActivity extends FragmentActivity implements Activ
             args.putString("fragment_tag", tag);
             args.putInt("message_id", stringResourceId);
             frag.setArguments(args);
-            dialogTag = tag;
+            frag.dialogTag = tag;
             return frag;
         }
 
@@ -1169,6 +1168,7 @@ public class ConfirmPermissionActivity extends FragmentActivity implements Activ
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             Logger.trace("ConfirmPermissionDialogFragment","onCreateDialog tag:" + getTag());
             int messageId = getArguments().getInt("message_id");
+            dialogTag = getArguments().getString("fragment_tag");
             String message;
             int positiveButtonLabelId;
             if (permissionDialogPrivacyPolicyTag.equals(dialogTag)) {
