@@ -521,7 +521,7 @@ public class MainActivity extends com.garrebex.voip.android.client.MainActivity 
 					if (scheme != null && scheme.equals("initset")) {
 						startInitialSettingIpPhone();
 						return;
-					} else if (!scheme.equals("welcome")) {
+					} else if (scheme != null && !scheme.equals("welcome")) {
 						return;
 					}
 				}
