@@ -24,7 +24,7 @@ public class SkinButton extends TextView {
 	private CharSequence subText;	
 	
 	public SkinButton(Context context, AttributeSet attrs) {
-		this(context, attrs, android.R.style.Widget_Button);
+		this(context, attrs, android.R.attr.buttonStyle);
 	}
 	
 	public SkinButton(Context context, AttributeSet attrs, int defStyle) {		
