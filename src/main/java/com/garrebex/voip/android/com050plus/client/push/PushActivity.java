@@ -107,10 +107,6 @@ public class PushActivity extends BaseActivity
 			messageDialog.setMessage(errorMessage);
 		}
 		super.prepareDialog(id, dialog, args, df);
-
-		if (id == R.id.error_dialog) {
-			DialogHelper.dismissDialog(this, dialog);
-		}
 	}
 
 	@Override
