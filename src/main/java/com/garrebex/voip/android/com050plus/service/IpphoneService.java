@@ -165,7 +165,7 @@ public class IpphoneService extends BasicIpphonePugService implements IpphoneSer
         timingAReceiver = new TimingAReceiver();
         this.registerReceiver(timingAReceiver, createTimingAFilter(), Context.RECEIVER_NOT_EXPORTED);
 
-        this.registerReceiver(timingAReceiver, createTimingAStartFilter(), Context.RECEIVER_EXPORTED);
+        this.registerReceiver(timingAReceiver, createTimingAStartFilter(), Context.RECEIVER_NOT_EXPORTED);
         onCreateProcessDone = true;
 
         if ((OssUtil.isContractedOnly(this)) && 
