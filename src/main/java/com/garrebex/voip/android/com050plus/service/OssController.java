@@ -367,6 +367,7 @@ public class OssController implements OssSettings, IpphoneServiceConstants {
 
                 switch (code) {
                     case CRITICAL_ERR_CD:
+                        notifyErrorAndRetry(code, spec);
                         return;
                     case CRITICAL_RESP_CD: {
                         handleConfirmError(spec);
@@ -384,6 +385,7 @@ public class OssController implements OssSettings, IpphoneServiceConstants {
                         return;
                     }
                     case NORMAL_RESP_CD:
+                        notifyErrorAndRetry(code, spec);
                         return;
                     case NO_ERR: {
                         if (!spec.isValid()) {
@@ -400,6 +402,7 @@ public class OssController implements OssSettings, IpphoneServiceConstants {
                         break;
                     }
                     case NORMAL_ERR_CD:
+                        notifyErrorAndRetry(code, spec);
                         return;
                     case NO_RESP_CD: {
                         handleConfirmError(spec);
@@ -413,6 +416,7 @@ public class OssController implements OssSettings, IpphoneServiceConstants {
                         return;
                     }
                     case EXCEPTIONAL_ERR_CD:
+                        notifyErrorAndRetry(code, spec);
                         return;
                     case EXCEPTIONAL_RESP_CD: {
                         handleConfirmError(spec);
@@ -548,6 +552,14 @@ public class OssController implements OssSettings, IpphoneServiceConstants {
         scheduleAlarm(timerZ);
     }
 
+    private void notifyErrorAndRetry(ResultCode code, TicketResponseSpec spec) {
+        notifyFailure(new OssHttpException(
+                        BaseHttpClient.ResultCode.APP_ERROR,
+                        "Error response. ResultCode=[" + code + "]"),
+                spec.getResponseMap());
+        scheduleRetry();
+    }
+
     /**
      * Callers set their own message after this call.
      */
@@ -595,10 +607,16 @@ public class OssController implements OssSettings, IpphoneServiceConstants {
         OssUtil.setLastSyncType(context, status);
 
         String str = spec.getResponseCodeText();
-        // Null or empty text is stored as null. Any other text must exactly match a constant name,
-        // or valueOf throws IllegalArgumentException.
-        ResponseCode msg = (str == null || str.length() == 0) ? null :
-                ResponseCode.valueOf(str);
+        // Null or empty text is stored as null. Text that matches no constant name is also stored
+        // as null.
+        ResponseCode msg = null;
+        if (str != null && str.length() != 0) {
+            try {
+                msg = ResponseCode.valueOf(str);
+            } catch (IllegalArgumentException ex) {
+                msg = null;
+            }
+        }
         OssUtil.setPendingMessageType(context, msg);
 
         str = spec.getErrorCodeText();
