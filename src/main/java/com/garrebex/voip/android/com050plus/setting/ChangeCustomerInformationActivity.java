@@ -639,6 +639,7 @@ public class ChangeCustomerInformationActivity extends BasicOssActivity {
 		field04Input.setText(customerInfo.getKanaGivenName());
 		// 郵便番号表示
 		zipCodeInput = (EditText) findViewById(R.id.com0702_etxt05);
+		addressInput = (EditText) findViewById(R.id.com0702_etxt06);
 		zipCodeInput.addTextChangedListener(textWatcher);
 		zipCodeInput.setText(customerInfo.getPostName());
 		// Keeps the stored address code, so an update sent without a new search still carries the
