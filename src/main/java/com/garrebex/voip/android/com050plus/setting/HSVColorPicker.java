@@ -273,7 +273,9 @@ public class HSVColorPicker extends View {
         // ry = 0 gives S = 75 / 150 = 0.5 and var = 0.5, so V = 0.5 + 0.5 × 0.5 = 0.75. S runs
         // from 0 at the base to 1 at the hue corner.
         final float sat = Math.min(height, Math.max(0.f, rx + height / 3));
-        final float var = Math.min(1.f, Math.max(-1.f, ry / side)) / 2 + .5f;
+        final float var = (sat == height ?
+                0.f
+                : Math.min(1.f, Math.max(-1.f, ry / (side * (1 - sat / height))))) / 2 + .5f;
         
         hsvDecimal[1] = sat / height;
         // 座標の大きさを色相の明度へ合わせる
