@@ -89,8 +89,8 @@ public class ImportantExplanationActivity extends BasicOssActivity {
 		WebView im01 = (WebView) findViewById(R.id.com0203_webview01);
 		im01.setWebViewClient(new ExternalLinkClient());
 	    // There is no base URL, so relative links in the notice do not resolve against any site.
-	    // The text passes through OssUtil.escapeUrlChars before loading.
-	    im01.loadDataWithBaseURL(null, OssUtil.escapeUrlChars(importance) , "text/html", "utf-8", null);
+	    // The text is loaded as is, since loadDataWithBaseURL does not decode escapes.
+	    im01.loadDataWithBaseURL(null, importance, "text/html", "utf-8", null);
 	}
 
     /**
