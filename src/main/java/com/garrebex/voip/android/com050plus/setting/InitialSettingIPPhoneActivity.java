@@ -266,7 +266,8 @@ public class InitialSettingIPPhoneActivity extends BasicOssActivity
         }
 
         // 有効期間をチェック。
-        DateFormat createdDateFormat = new SimpleDateFormat("yyyyMMddhhmm");
+        DateFormat createdDateFormat = new SimpleDateFormat("yyyyMMddHHmm");
+        createdDateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
         Date createdDate;
 
         try {
