@@ -28,6 +28,7 @@ public class LogEnableReceiver extends BroadcastReceiver {
         AlarmManager am = (AlarmManager) context.getSystemService (Context.ALARM_SERVICE);
         PendingIntent pi = createTimeoutIntent(context);
         am.cancel(pi);
+        pi.cancel();
     }
 
     /**
@@ -129,6 +130,7 @@ public class LogEnableReceiver extends BroadcastReceiver {
         // Only the private alarm action is acted on. It re-sends the public timeout action to this
         // package only, then switches logging off. The log is cleared unless it is retained.
         if (ACTION_MY_ENABLE_TIMEOUT.equals(intent.getAction())) {
+            cancelAlarm(context);
             Intent timeoutIntent = new Intent(ACTION_ENABLE_TIMEOUT);
             timeoutIntent.setPackage(context.getPackageName());
             context.sendBroadcast(timeoutIntent);
