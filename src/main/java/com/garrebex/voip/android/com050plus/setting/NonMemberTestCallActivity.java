@@ -665,6 +665,11 @@ public class NonMemberTestCallActivity
       stopCallTask.cancel();
       stopCallTask = null;
     }
+    if (timer != null)
+    {
+      timer.cancel();
+      timer = null;
+    }
     try
     {
       // soundControl is still null when onCreate returned early because of a busy line or no
