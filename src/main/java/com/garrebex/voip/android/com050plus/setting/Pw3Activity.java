@@ -533,6 +533,7 @@ public class Pw3Activity extends BasicOssActivity {
 					break;
 				}
 			} catch (Throwable e) {
+				hideProgress();
 				// Any throwable while handling the response is reported as an APP_ERROR. Settings
 				// are reset only when the handler returns true.
 				if (createOssApi().handleRequestError(
