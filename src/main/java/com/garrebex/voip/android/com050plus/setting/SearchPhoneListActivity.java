@@ -271,7 +271,9 @@ public class SearchPhoneListActivity extends BasicOssActivity
 
                     } else {
                         // Shows the result.
-                        resultAdapter.add(response.getNo050(0));
+                        for (int i = 0; i < noOf050TelCount; i++) {
+                            resultAdapter.add(response.getNo050(i));
+                        }
                         findViewById(R.id.com0206_textview).setVisibility(View.VISIBLE);
                         findViewById(R.id.com0206_listview).setVisibility(View.VISIBLE);
                     }
