@@ -430,7 +430,13 @@ public class SettingSkinActivity
       case 1:
         // The crop source goes back to cache_src whatever the result, so a cancelled crop keeps
         // the source. Flag 3 revokes the read and write grants made in startTrimming.
-        this.trimSourceFile.renameTo(this.cacheSourceFile);
+        // After recreation these fields are unset; onCreate has already moved the crop source back.
+        if (this.trimSourceFile != null) {
+          this.trimSourceFile.renameTo(this.cacheSourceFile);
+        }
+        if (this.trimOutputUri == null) {
+          this.trimOutputUri = FileProvider.getUriForFile(this, "com.garrebex.voip.android.sdk050voip.FileProvider", this.cropOutputFile);
+        }
         revokeUriPermission(this.trimOutputUri, 3);
         if (resultCode == -1) {
           // currentUri stays the gallery uri. The backgrounds now come from the cropped file and
