@@ -1160,6 +1160,8 @@ public class TestCallActivity extends BasicTestCallActivity
             Logger.notice("TestCallActivity", "Service is Ready");
             callService.connectFrameworkBus();
             callingMonitor.addListener(callingStateListener);
+            // Already registered: the tracker tells only changes, so none follows.
+            if (callingMonitor.canVoip()) onRegistered();
         }
 
         // Needs the layout set above. Screen 0 starts the ringback and arms actionPending, so the
