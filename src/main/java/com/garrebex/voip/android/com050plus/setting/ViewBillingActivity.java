@@ -104,6 +104,7 @@ public class ViewBillingActivity extends BasicOssActivity {
         int itemCount = demandRecord.getDemandCount();
         if(itemCount == 0) {
             // A zero count still shows the header and month buttons, with the table hidden.
+            this.billData = demandRecord;
             showEmptyBill();
         } else if(itemCount != demandRecord.getShowOrderCount()
                 || itemCount != demandRecord.getDemandNameCount()
