@@ -54,6 +54,11 @@ public class DragLayout extends FrameLayout {
     private int positionY;
 
     /**
+     * タッチイベントにより移動済みかどうか
+     */
+    private boolean moved = false;
+
+    /**
      * ドロップ位置の移動範囲(左端の位置)
      */
     private int boundLeft;
@@ -86,10 +91,12 @@ public class DragLayout extends FrameLayout {
                             int bottom) {
 
         // タッチイベントによる移動後の位置を再セットする
-        if (left != positionX || top != positionY) {
+        if (moved && (left != positionX || top != positionY)) {
             layout(positionX, positionY, positionX + viewWidth, positionY
                     + viewHeight);
         } else {
+            positionX = left;
+            positionY = top;
             // もとのレイアウトを呼ぶ
             super.onLayout(changed, left, top, right, bottom);
         }
@@ -111,6 +118,7 @@ public class DragLayout extends FrameLayout {
             final int currentY = (int) event.getRawY();
 
             if (event.getAction() == MotionEvent.ACTION_MOVE) {
+                moved = true;
                 positionX += (currentX - touchStartX);
                 positionY += (currentY - touchStartY);
 
