@@ -565,6 +565,7 @@ public class RegInfoSubscriber extends SubscribeHandler
     private ServiceRegistry.ServiceGroup registration;
     private ServiceRegistry.ServiceEntry contact;
     private boolean inUri;
+    private final StringBuilder uriText = new StringBuilder();
 
     private ServiceRegistry.ServiceEntry parseContact(Attributes atts)
     {
@@ -705,7 +706,8 @@ public class RegInfoSubscriber extends SubscribeHandler
         ServiceRegistry.ServiceEntry c = getContact();
 
         if (c != null) {
-          String uri = new String(ch, start, length);
+          this.uriText.append(ch, start, length);
+          String uri = this.uriText.toString();
 
           c.setPath(uri);
         }
@@ -763,6 +765,7 @@ public class RegInfoSubscriber extends SubscribeHandler
         setContact(c);
       } else if ("uri".equals(localName)) {
         this.inUri = true;
+        this.uriText.setLength(0);
       }
     }
   }
