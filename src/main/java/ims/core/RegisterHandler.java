@@ -1756,7 +1756,7 @@ public class RegisterHandler extends TransactionHandler
             }
 
             HeaderValue[] contacts = res.getHeaders(235274253);
-            for (HeaderValue sh : contacts)
+            for (HeaderValue sh : (contacts != null ? contacts : new HeaderValue[0]))
             {
                 Address contact = ((GenericHeader)sh).getInner();
                 SipUri2 uri = contact.getURI();
@@ -1903,7 +1903,7 @@ public class RegisterHandler extends TransactionHandler
     @Override
     public void onFailure(int ecode, SipMessage msg)
     {
-        if (!msg.isResponse())
+        if (msg.isResponse())
         {
             log.verbose("doSendError: unexpected message (response)");
             return;
