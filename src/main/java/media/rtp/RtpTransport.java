@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.Random;
 import log.Logger;
 import lombok.SneakyThrows;
@@ -183,13 +184,17 @@ public class RtpTransport {
             // 65536.
             long extendedSeq = seqCycles + packet.getSequenceNumber();
 
-            if (lastSeq >= extendedSeq) {
+            if (lastSeq - extendedSeq > 32768L) {
                 log.trace("increment upper seq: orig=[" + packet.getSequenceNumber() + "]");
                 seqCycles += 65536L;
                 extendedSeq += 65536L;
+            } else if (extendedSeq - lastSeq > 32768L && extendedSeq >= 65536L) {
+                extendedSeq -= 65536L;
             }
 
-            lastSeq = extendedSeq;
+            if (extendedSeq > lastSeq) {
+                lastSeq = extendedSeq;
+            }
 
             return extendedSeq;
         }
@@ -211,7 +216,7 @@ public class RtpTransport {
                             "], rseq=[" + (readSeq + 1L) +
                             "]");
                     readSeq += 1L;
-                    return slots[readIndex].ready;
+                    return slots[(int) (readSeq % slotCount)].ready;
                 }
             }
 
@@ -320,10 +325,11 @@ public class RtpTransport {
                         break;
                     }
 
-                    // Every RtpPacket wraps this one buffer, so its bytes stay valid only until
+                    // Each RtpPacket gets its own copy of the datagram, because buf is reused by
                     // the next receive().
-                    RtpPacket rtpPacket = new RtpPacket(
-                            packet.getData(), packet.getOffset(), packet.getLength());
+                    byte[] data = Arrays.copyOfRange(packet.getData(), packet.getOffset(),
+                            packet.getOffset() + packet.getLength());
+                    RtpPacket rtpPacket = new RtpPacket(data, 0, data.length);
 
                     writePacket(rtpPacket);
 
