@@ -106,7 +106,7 @@ public class ConnectionField implements Serializable
      */
     public static ConnectionField createUnspecified(boolean isIPv6)
     {
-        return createAddress("0.0.0.0", isIPv6);
+        return createAddress(isIPv6 ? "::" : "0.0.0.0", isIPv6);
     }
 
     /**
