@@ -251,6 +251,7 @@ public class CryptoAttribute extends Attribute
         this.keyMethod = keyParams.substring(0, pos1).trim();
         this.keyValue = keyParams.substring(pos1+1).trim();
 
+        this.sessionParams = null;
         if (pos2 > 0)
         {
             // Everything after the key parameters, including further spaces, becomes the session
