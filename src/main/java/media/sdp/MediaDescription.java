@@ -274,7 +274,7 @@ public class MediaDescription implements Serializable {
 	
 	MediaDescription md = (MediaDescription)obj;
 	
-	return this.toString().equals(md.toString());
+	return this.toSdpString().equals(md.toSdpString());
     }
 
     /**
