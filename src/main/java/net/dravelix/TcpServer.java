@@ -83,14 +83,21 @@ public class TcpServer extends AbstractAcceptor {
     public void run() {
       while (!isClosed()) {
         if (isAccepting()) {
+          Socket socket = null;
           try {
-            Socket socket = serverSocket.accept();
+            socket = serverSocket.accept();
             ConnectorListener listener = getListener();
             if (listener != null) {
               listener.onConnector(TcpConnection.wrap(socket));
             }
           } catch (Throwable e) {
-            if (!isClosed()) {
+            if (socket != null) {
+              log.warn("Connection interrupted", e);
+              try {
+                socket.close();
+              } catch (IOException ignored) {
+              }
+            } else if (!isClosed()) {
               log.warn("Connection interrupted", e);
               close();
             }

@@ -213,8 +213,9 @@ public class TlsAcceptor extends AbstractAcceptor {
           + TlsAcceptor.this.getPort() + "]");
       while (!TlsAcceptor.this.isClosed()) {
         if (TlsAcceptor.this.isAccepting()) {
+          Socket message = null;
           try {
-            Socket message = TlsAcceptor.this.serverSocket.accept();
+            message = TlsAcceptor.this.serverSocket.accept();
             SocketAddress remote = message.getRemoteSocketAddress();
 
             if (TlsAcceptor.log.isDebugEnabled()) {
@@ -229,7 +230,12 @@ public class TlsAcceptor extends AbstractAcceptor {
 
           } catch (Throwable e) {
             TlsAcceptor.log.warn("Connection interrupted", e);
-            if (!TlsAcceptor.this.isClosed()) {
+            if (message != null) {
+              try {
+                message.close();
+              } catch (IOException ignored) {
+              }
+            } else if (!TlsAcceptor.this.isClosed()) {
               TlsAcceptor.this.close();
             }
           }
