@@ -31,8 +31,8 @@ public class TcpConnection extends AbstractConnector {
    */
   public static TcpConnection connect2(SocketAddress localAddress, SocketAddress remoteAddress, int timeout,
       int trafficClass) {
+    Socket socket = new Socket();
     try {
-      Socket socket = new Socket();
       if (trafficClass >= 0x00 && trafficClass <= 0xFF) {
         socket.setTrafficClass(trafficClass);
       }
@@ -44,6 +44,10 @@ public class TcpConnection extends AbstractConnector {
       }
       return new TcpConnection(socket);
     } catch (Throwable e) {
+      try {
+        socket.close();
+      } catch (IOException ignored) {
+      }
       throw TcpConnection.<RuntimeException>rethrow(e);
     }
   }

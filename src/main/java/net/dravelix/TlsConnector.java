@@ -156,6 +156,12 @@ public class TlsConnector extends AbstractConnector {
       }
     }
     catch (Throwable e) {
+      if (socket != null) {
+        try {
+          socket.close();
+        } catch (IOException ignored) {
+        }
+      }
       throw rethrow(e);
     }
   }
