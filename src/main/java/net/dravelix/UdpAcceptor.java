@@ -184,13 +184,13 @@ public class UdpAcceptor extends AbstractAcceptor {
     @Override
     public void run() {
       log.info("Accepting UDP connection on [" + UdpAcceptor.this + "]");
-      while (!UdpAcceptor.this.isOpen()) {
+      while (UdpAcceptor.this.isOpen()) {
         if (UdpAcceptor.this.isStarted()) {
           try {
             selectAndDispatch();
           } catch (Throwable e) {
             log.warn("Connection interrupted", e);
-            if (!UdpAcceptor.this.isOpen()) {
+            if (UdpAcceptor.this.isOpen()) {
               UdpAcceptor.this.close();
             }
           }
@@ -241,6 +241,6 @@ public class UdpAcceptor extends AbstractAcceptor {
   }
 
   public synchronized boolean isOpen() {
-    return !open;
+    return open;
   }
 }
