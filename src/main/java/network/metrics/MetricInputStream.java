@@ -62,7 +62,7 @@ public final class MetricInputStream extends InputStream {
                 metric.setTimeToResponseCompleted(time);
                 metric.finish();
             } else {
-                bytesRead = bytesRead + 1;
+                bytesRead = (bytesRead == -1 ? 0 : bytesRead) + 1;
                 metric.setBytesReceived(bytesRead);
             }
             return data;
@@ -90,7 +90,7 @@ public final class MetricInputStream extends InputStream {
                 metric.setTimeToResponseCompleted(time);
                 metric.finish();
             } else {
-                bytesRead += bytesReadSuccessfully;
+                bytesRead = (bytesRead == -1 ? 0 : bytesRead) + bytesReadSuccessfully;
                 metric.setBytesReceived(bytesRead);
             }
             return bytesReadSuccessfully;
@@ -115,7 +115,7 @@ public final class MetricInputStream extends InputStream {
                 metric.setTimeToResponseCompleted(time);
                 metric.finish();
             } else {
-                bytesRead += bytesReadSuccessfully;
+                bytesRead = (bytesRead == -1 ? 0 : bytesRead) + bytesReadSuccessfully;
                 metric.setBytesReceived(bytesRead);
             }
             return bytesReadSuccessfully;
@@ -215,7 +215,7 @@ public final class MetricInputStream extends InputStream {
                 readEndTime = time;
                 metric.setTimeToResponseCompleted(time);
             } else {
-                bytesRead += skipped;
+                bytesRead = (bytesRead == -1 ? 0 : bytesRead) + skipped;
                 metric.setBytesReceived(bytesRead);
             }
             return skipped;
