@@ -70,6 +70,9 @@ public class SipParser {
 			} catch (NumberFormatException e) {
 				throw new MessageParseException("Illegal Content-Length: [" + length + "]");
 			}
+			if (size < 0) {
+				throw new MessageParseException("Illegal Content-Length: [" + length + "]");
+			}
 			body = readBytes(is, size);
 		} else if (!stream) {
 			body = readRest(is);
@@ -154,16 +157,18 @@ public class SipParser {
 	}
 
 	private byte[] readBytes(InputStream is, int size) throws IOException {
-		byte[] body = new byte[size];
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		byte[] buf = new byte[1024];
 		int off = 0;
 		while (off < size) {
-			int n = is.read(body, off, size - off);
+			int n = is.read(buf, 0, Math.min(buf.length, size - off));
 			if (n == -1) {
 				throw new EOFException("body truncated");
 			}
+			body.write(buf, 0, n);
 			off += n;
 		}
-		return body;
+		return body.toByteArray();
 	}
 
 	private byte[] readRest(InputStream is) throws IOException {
