@@ -73,6 +73,7 @@ public class Address implements Cloneable
 
   private synchronized void parseNameAddr(String addrSpec) throws ParseException2
   {
+    addrSpec = addrSpec.trim();
     int index = addrSpec.indexOf("<");
     if (index == -1)
     {
