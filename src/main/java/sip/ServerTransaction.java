@@ -312,7 +312,7 @@ public class ServerTransaction extends SipTransaction {
     /**
      * invoked only for INVITE transaction
      */
-    private synchronized void timerHExpired() {
+    private void timerHExpired() {
         if (log.isDebugEnabled()) {
             log.debug("timer H expired,transactionId=[" + getId() + "]");
         }
