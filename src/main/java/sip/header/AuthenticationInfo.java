@@ -32,11 +32,11 @@ public class AuthenticationInfo extends ListHeader {
 	}
 
 	/**
-	 * Returns -1 when nc is absent or not a decimal number; toString then leaves nc out.
+	 * Returns -1 when nc is absent or not a hexadecimal number; toString then leaves nc out.
 	 */
 	public long getNonceCount() {
 		try {
-			return getLong("nc");
+			return Long.parseLong(getParam("nc"), 16);
 		} catch (NumberFormatException e) {
 			return -1;
 		}
