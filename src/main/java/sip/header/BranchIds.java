@@ -36,7 +36,7 @@ public class BranchIds {
 		if (authField != null) {
 			int authCount = authField.size2();
 			for (int i = 0; i < authCount; i++) {
-				buffer.append(((TokenValue) authField.resolveValueAt(i)).getValue());
+				buffer.append(authField.resolveValueAt(i));
 				buffer.append(":");
 			}
 		}
