@@ -60,11 +60,11 @@ public class Credentials extends ListHeader {
 	}
 
 	/**
-	 * Returns -1 when nc is absent or not a decimal number; toString then leaves nc out.
+	 * Returns -1 when nc is absent or not a hexadecimal number; toString then leaves nc out.
 	 */
 	public long getNonceCount() {
 		try {
-			return getLong("nc");
+			return Long.parseLong(getParam("nc"), 16);
 		} catch (NumberFormatException e) {
 			return -1;
 		}
@@ -153,10 +153,10 @@ public class Credentials extends ListHeader {
 	}
 
 	/**
-	 * Stored in decimal; toString converts it to 8 hex digits.
+	 * Stored as 8 hex digits, the same form toString writes.
 	 */
 	public void setNonceCount(long l) {
-		setLong("nc", l);
+		setParam("nc", String.format("%08x", l));
 	}
 
 	public void setOpaque(String opaque) {
