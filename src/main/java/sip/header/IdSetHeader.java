@@ -66,7 +66,7 @@ public class IdSetHeader extends HeaderValueBase implements Parsable {
 	public synchronized IdSetHeader clone() {
 		IdSetHeader header = (IdSetHeader) super.clone();
 		synchronized (header) {
-			header.codes.clear();
+			header.codes = new TreeSet<Integer>();
 			header.codes.addAll(codes);
 		}
 		return header;
