@@ -23,7 +23,7 @@ public class TokenListHeader extends HeaderValueBase implements Iterable<String>
 	public Object clone() {
 		TokenListHeader header = (TokenListHeader) super.clone();
 		synchronized (header) {
-			header.tokens.clear();
+			header.tokens = new TreeSet<String>();
 			header.tokens.addAll(tokens);
 		}
 		return header;
