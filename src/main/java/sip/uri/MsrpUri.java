@@ -4,6 +4,7 @@ import net.dravelix.ConfigurationException;
 import net.dravelix.TransportTypes;
 
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 public class MsrpUri extends SipUri2
@@ -144,7 +145,7 @@ public class MsrpUri extends SipUri2
         {
             parsePlainHost(hostport, cindex);
         }
-        else if (lindex <= 0 || rindex <= 0 || lindex >= rindex)
+        else if (lindex < 0 || rindex < 0 || lindex >= rindex)
         {
             throw new ConfigurationException("Illegal hostport part : " +
                     hostport);
@@ -194,9 +195,9 @@ public class MsrpUri extends SipUri2
         hostIpv6 = true;
         // A colon before "]" belongs to the address, so there is no port and port is left
         // unchanged.
-        if (cindex == -1 || rindex < cindex)
+        if (cindex == -1 || cindex < rindex)
         {
-            host = ipv6host.substring(lindex, rindex);
+            host = ipv6host.substring(lindex + 1, rindex);
         }
         else
         {
@@ -206,7 +207,7 @@ public class MsrpUri extends SipUri2
                         ipv6host);
             }
 
-            host = ipv6host.substring(lindex, rindex);
+            host = ipv6host.substring(lindex + 1, rindex);
             String portNumberPart = ipv6host.substring(cindex + 1);
 
             try
@@ -459,10 +460,10 @@ public class MsrpUri extends SipUri2
     }
 
     /**
-     * Compares scheme, host (ignoring case), port, session ID and transport while holding both
-     * objects' locks. User, password and parameters are not compared.
+     * Compares scheme, host (ignoring case), port, session ID and transport, reading each
+     * object's fields under its own lock. User, password and parameters are not compared.
      */
-    public synchronized boolean equals(Object object)
+    public boolean equals(Object object)
     {
         if (object == null || !(object instanceof MsrpUri))
         {
@@ -476,29 +477,43 @@ public class MsrpUri extends SipUri2
 
         MsrpUri uri = (MsrpUri) object;
 
+        int uriScheme;
+        String uriHost;
+        int uriPort;
+        String uriSessionId;
+        int uriTransport;
         synchronized (uri)
         {
-            if (uri.getScheme() != getScheme())
+            uriScheme = uri.getScheme();
+            uriHost = uri.host;
+            uriPort = uri.port;
+            uriSessionId = uri.sessionId;
+            uriTransport = uri.transport;
+        }
+
+        synchronized (this)
+        {
+            if (uriScheme != getScheme())
             {
                 return false;
             }
 
-            if (!hostEquals(uri.host))
+            if (!hostEquals(uriHost))
             {
                 return false;
             }
 
-            if (uri.port != port)
+            if (uriPort != port)
             {
                 return false;
             }
 
-            if (!uri.sessionId.equals(sessionId))
+            if (uriSessionId == null ? sessionId != null : !uriSessionId.equals(sessionId))
             {
                 return false;
             }
 
-            if (uri.transport != transport)
+            if (uriTransport != transport)
             {
                 return false;
             }
@@ -509,7 +524,7 @@ public class MsrpUri extends SipUri2
 
     public synchronized int hashCode()
     {
-        return getHost().hashCode() + getPort();
+        return getHost().toLowerCase(Locale.ENGLISH).hashCode() + getPort();
     }
 
     public synchronized String getHost()
