@@ -173,7 +173,7 @@ public class SipUri extends SipUri2
         {
             parsePlainHost(hostport, cindex);
         }
-        else if (lindex <= 0 || rindex <= 0 || lindex >= rindex)
+        else if (lindex < 0 || rindex < 0 || lindex >= rindex)
         {
             throw new ConfigurationException("Illegal hostport part : " + 
                     hostport);
@@ -219,9 +219,9 @@ public class SipUri extends SipUri2
     {
         hostIpv6 = true;
         
-        if (cindex == -1 || rindex < cindex)
+        if (cindex == -1 || cindex < rindex)
         {
-            host = ipv6host.substring(lindex, rindex);
+            host = ipv6host.substring(lindex + 1, rindex);
         }
         else
         {
@@ -231,7 +231,7 @@ public class SipUri extends SipUri2
                         ipv6host);
             }
             
-            host = ipv6host.substring(lindex, rindex);
+            host = ipv6host.substring(lindex + 1, rindex);
             String portNumberPart = ipv6host.substring(cindex + 1);
             
             try
