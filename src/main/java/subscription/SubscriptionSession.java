@@ -640,7 +640,7 @@ public class SubscriptionSession {
 		this.timerTasks[RetransTimerTask.TYPE] = retrans;
 		if (retrans != null) {
 			// schedule meant retransmission
-			this.subscribeHandler.getSession().scheduleOnce(retrans, retrans.getExpires());
+			this.subscribeHandler.getSession().scheduleOnce(retrans, retrans.getExpires() * 1000);
 		}
 	}
 
