@@ -452,8 +452,11 @@ public class AlarmScheduler {
         public void run() {
             if (r != null) {
                 WakeLockManager.getInstance().acquire("alarm-task", 0);
-                r.run();
-                WakeLockManager.getInstance().release("alarm-task", 0);
+                try {
+                    r.run();
+                } finally {
+                    WakeLockManager.getInstance().release("alarm-task", 0);
+                }
             }
         }
     }
