@@ -16,7 +16,7 @@ public class FileUtils
 {
     /**
      * Makes sure dir is a directory and prunes entries until fewer than maxCount remain. It
-     * returns an uncreated File named prefix-yyyyMMdd-kkmmss plus the extension.
+     * returns an uncreated File named prefix-yyyyMMdd-HHmmss plus the extension.
      */
     public static final File createRotatedFile(final File dir, final int maxCount, final String filePrefix, final String fileExtension)
     {
@@ -73,7 +73,7 @@ public class FileUtils
             }
         }
 
-        CharSequence now = DateFormat.format("yyyyMMdd-kkmmss", new Date());
+        CharSequence now = DateFormat.format("yyyyMMdd-HHmmss", new Date());
         StringBuilder sb = new StringBuilder(filePrefix);
         sb.append('-');
         sb.append(now);
@@ -105,10 +105,7 @@ public class FileUtils
                 }
             }
         }
-        else
-        {
-            dir.delete();
-        }
+        dir.delete();
     }
 
     /**
