@@ -289,8 +289,10 @@ public class TelephonyUtils {
                 == PackageManager.PERMISSION_GRANTED;
         if (hasPermission) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                getTelephonyManager(context).unregisterTelephonyCallback(callback.telephonyCallback);
-            } else {
+                if (callback.telephonyCallback != null) {
+                    getTelephonyManager(context).unregisterTelephonyCallback(callback.telephonyCallback);
+                }
+            } else if (callback.phoneStateListener != null) {
                 getTelephonyManager(context).listen(callback.phoneStateListener, PhoneStateListener.LISTEN_NONE);
             }
             Logger.debug("TelephonyUtils", "unregisterCallStateListener");
