@@ -78,13 +78,16 @@ public class ZipUtils {
                     }
                 }
             }
+            zos.finish();
+            zos.close();
+            zos = null;
 
         } catch (FileNotFoundException e) {
             Logger.e("ZipUtils", "failed to open file", e);
             throw e;
 
         } finally {
-            // Errors while finishing or closing are swallowed and not reported to the caller.
+            // On an error path, errors while finishing or closing are swallowed and not reported to the caller.
             if (zos != null) {
                 try {
                     zos.finish();

@@ -107,6 +107,8 @@ public class ZipUtils {
                     }
                 }
             }
+            out.close();
+            out = null;
             return outputFile;
         } catch (FileNotFoundException e) {
             Logger.warn(TAG, "failed to open file", e);
