@@ -97,6 +97,22 @@ public class AdminScreensTest {
         assertEquals(-1, call.getNumber(65544));
     }
 
+    /** A numeric field cleared and confirmed keeps the number stored before, and the screen stays open. */
+    @Test
+    public void clearedNumericFieldKeepsTheStoredNumber() {
+        Com9901CActivity root = Robolectric.buildActivity(Com9901CActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        root.getAdminListView().performItemClick(null, 18, 18);
+        ControlPlanePrefActivity screen = imsservice.AdminScreensTest.follow(root, ControlPlanePrefActivity.class);
+        ShadowLooper.idleMainLooper();
+        imsservice.AdminScreensTest.type(screen, "pref_session_expires", "180");
+        imsservice.AdminScreensTest.type(screen, "pref_session_expires", "");
+        SettingUtils call = new SettingUtils(RuntimeEnvironment.getApplication(), "spitz.call", 2);
+        assertEquals(180, call.getNumber(65542));
+        assertEquals("180", ((EditTextPreference) imsservice.AdminScreensTest.fragment(screen)
+                .findPreference("pref_session_expires")).getText());
+    }
+
     /** The log screen opens on the app's defaults: the logcat filter level is one of its list's values. */
     @Test
     public void logScreenShowsTheDefaultLevels() throws Exception {
