@@ -97,4 +97,13 @@ public class AdminScreensTest {
         typePcscfPort("150x90");
         assertEquals(15090, settings.getIntSettingValue("framework", 65555));
     }
+
+    @Test
+    public void networkScreenKeepsThePortWhenTheFieldIsCleared() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SettingsHandler settings = ServiceRegisterTest.seed(app);
+        typePcscfPort("15090");
+        typePcscfPort("");
+        assertEquals(15090, settings.getIntSettingValue("framework", 65555));
+    }
 }
