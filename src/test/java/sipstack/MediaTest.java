@@ -1,6 +1,7 @@
 package sipstack;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.codec.ALawDecoder;
@@ -110,5 +111,41 @@ public class MediaTest {
             a.stop();
             b.stop();
         }
+    }
+
+    @Test
+    public void resentRtpIsHeardOnce() throws Exception {
+        DatagramSocket rtpA = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        DatagramSocket rtcpA = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        DatagramSocket rtpB = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        DatagramSocket rtcpB = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        MediaTransport a = new MediaTransport(rtpA, rtcpA);
+        MediaTransport b = new MediaTransport(rtpB, rtcpB);
+        final BlockingQueue<Integer> heard = new LinkedBlockingQueue<Integer>();
+        b.setListener(new MediaTransport.MediaListener() {
+            public void onRtcpPacket(ReceivedPacket packet) { }
+            public void onRtpPacket(RtpPacket p) {
+                heard.add(p.getData()[p.getOffset() + 12] & 0xff);
+            }
+        });
+        a.setBufferControl(160, 2);
+        b.setBufferControl(160, 2);
+        a.setRemoteParty(InetAddress.getLoopbackAddress(), rtpB.getLocalPort(), rtcpB.getLocalPort());
+        b.setRemoteParty(InetAddress.getLoopbackAddress(), rtpA.getLocalPort(), rtcpA.getLocalPort());
+        a.start();
+        b.start();
+        RtpPacket packet = new RtpPacket(new byte[172]);
+        packet.setHeader(8, 0x1234);
+        for (int i = 0; i < 10; i++) {
+            packet.getData()[12] = (byte) i;
+            a.sendRtp(packet, 2); // the sender's resend option: each packet goes out twice
+            Thread.sleep(5);
+        }
+        for (int i = 0; i < 10; i++) {
+            assertEquals(Integer.valueOf(i), heard.poll(2, TimeUnit.SECONDS));
+        }
+        assertNull(heard.poll(200, TimeUnit.MILLISECONDS));
+        a.stop();
+        b.stop();
     }
 }
