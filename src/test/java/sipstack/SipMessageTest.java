@@ -41,6 +41,12 @@ public class SipMessageTest {
         assertEquals(req.getUri2().toString(), again.getUri2().toString());
         assertTrue(written.startsWith("INVITE sip:bob@127.0.0.1:5070;transport=udp SIP/2.0\r\n"));
 
+        // the same request from a peer on IPv6
+        SipRequest v6 = (SipRequest) SipParser.parse(INVITE.replace("bob@127.0.0.1:5070", "bob@[2001:db8::1]:5070")
+                .getBytes(StandardCharsets.UTF_8));
+        assertEquals("2001:db8::1", ((SipUri) v6.getUri2()).getHost());
+        assertEquals(5070, ((SipUri) v6.getUri2()).getPort());
+
         SipResponse res = req.createResponse(180);
         res.getTo().setTag("314");
         String wire = new String(res.toByteArray(), StandardCharsets.UTF_8);
