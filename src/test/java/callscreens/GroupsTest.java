@@ -1,6 +1,8 @@
 package callscreens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -21,6 +23,9 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.dialer.keypad.GroupListFragment;
+import com.altaria.android.ims.call.ImsTypeHolder;
 import com.altaria.android.ims.call.client.AddGroupActivity;
 import com.altaria.android.ims.call.client.EditGroupActivity;
 import com.altaria.android.ims.call.client.GroupButtonColorActivity;
@@ -140,5 +146,51 @@ public class GroupsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(-1, count(cr, "Crew", 0));
+    }
+
+    private static List<Long> ids(ListView list) {
+        List<Long> ids = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            ids.add(list.getAdapter().getItemId(i));
+        }
+        return ids;
+    }
+
+    @Test
+    public void unregisteredListsTheContactsInNoGroup() {
+        Application app = RuntimeEnvironment.getApplication();
+        ContentResolver cr = app.getContentResolver();
+        MainActivity main = ContactsTest.mainWithContacts();
+        List<Long> people = new ArrayList<>();
+        for (int i = 1; i <= 10; i++) {
+            people.add(ContactsTest.contact(cr, "Person " + i, "0901111" + (1000 + i)));
+        }
+        long tenth = people.remove(9);
+        // contact ids 1 to 10, one and two digits; the tenth is a member of a group
+        ContentValues group = new ContentValues();
+        group.put("title", "Team");
+        long team = ContentUris.parseId(cr.insert(ContactsContract.Groups.CONTENT_URI, group));
+        ContentValues member = new ContentValues();
+        member.put("raw_contact_id", tenth);
+        member.put("mimetype", ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
+        member.put("data1", team);
+        cr.insert(ContactsContract.Data.CONTENT_URI, member);
+
+        main.selectTab("Contacts");
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.contact_group).performClick();
+        ContactsTest.child(main, GroupListFragment.class);
+        View bar = main.findViewById(R.id.group_list);
+        ArrayList<View> unregistered = new ArrayList<>();
+        ContactsTest.until(() -> { // the last button of the group bar
+            layout(bar);
+            bar.findViewsWithText(unregistered, app.getString(ImsTypeHolder.StringIds.unregisteredTitle()), View.FIND_VIEWS_WITH_TEXT);
+            return !unregistered.isEmpty();
+        });
+        unregistered.get(0).performClick();
+        ShadowLooper.idleMainLooper();
+        List<Long> shown = ids(main.findViewById(ImsTypeHolder.CallControlIds.contactList()));
+        assertTrue(shown.containsAll(people));
+        assertFalse(shown.contains(tenth));
     }
 }
