@@ -1,9 +1,11 @@
 package sipstack;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import aka.AkaAuthenticator;
 import aka.AkaCredentials;
+import aka.AuthException;
 import aka.DigestAuthManager;
 import aka.Milenage;
 import aka.PasswordCredentials;
@@ -124,5 +126,21 @@ public class AuthTest {
         String akaHa1 = new String(ByteCodec.encode(d.digest()), StandardCharsets.US_ASCII);
         assertEquals("AKAv1-MD5", aka.getUnquoted("algorithm"));
         assertEquals(expected(akaHa1, aka), aka.getUnquoted("response"));
+    }
+
+    @Test
+    public void refusesAnAlgorithmItCannotAnswerAndStillAnswersMd5() throws Exception {
+        AkaAuthenticator isim = new AkaAuthenticator();
+        isim.setUserId("alice");
+        isim.setRealm("secret");
+        DigestAuthManager auth = manager(isim);
+        try {
+            exchange(auth, "Digest realm=\"p4.test\", nonce=\"n0nce\", qop=\"auth\", algorithm=SHA-256");
+            fail("a SHA-256 challenge was answered");
+        } catch (AuthException refused) {
+            // the realm is left without an authenticator
+        }
+        Credentials md5 = exchange(auth, "Digest realm=\"p4.test\", nonce=\"n1nce\", qop=\"auth\", algorithm=MD5");
+        assertEquals(expected(md5("alice:p4.test:secret"), md5), md5.getUnquoted("response"));
     }
 }
