@@ -341,7 +341,7 @@ public class LogManager {
         Logger.info("LogManager", "start logging");
         try {
             // Waits below until the service reports running; every 50 ms, with interrupts ignored.
-            this.service.isPaused();
+            this.service.startRecord();
             while (!isLogging()) {
                 try {
                     Thread.sleep(50);
@@ -405,7 +405,7 @@ public class LogManager {
         protected void onPrepared() {
             // A remote failure is only logged; the zip step still runs.
             try {
-                LogManager.this.service.isStarted();
+                LogManager.this.service.pauseRecord();
             } catch (RemoteException e) {
                 Logger.error("LogManager",
                         "failed to pause logging", e);
@@ -417,7 +417,7 @@ public class LogManager {
             try {
                 // Guarded because the service may have been unbound while the zip was being built.
                 if (LogManager.this.service != null) {
-                    LogManager.this.service.isPaused();
+                    LogManager.this.service.startRecord();
                 }
             } catch (RemoteException e) {
                 Logger.error("LogManager",

@@ -78,7 +78,7 @@ public class BasicIpphonePugService extends BasicIpphoneService {
          * ready.
          */
         @Override
-        public boolean isStarted() throws RemoteException {
+        public boolean pauseRecord() throws RemoteException {
             boolean ret = getRecorder().pauseRecord();
             Logger.verbose("BasicIpphonePugService", "pauseRecord=[" + ret + "]");
             if (null != listener) {
@@ -91,7 +91,7 @@ public class BasicIpphonePugService extends BasicIpphoneService {
          * Resumes recording; the listener gets the resume result unchanged as the ready state.
          */
         @Override
-        public boolean isActive() throws RemoteException {
+        public boolean resumeRecord() throws RemoteException {
             boolean ret = getRecorder().resumeRecord();
             Logger.verbose("BasicIpphonePugService", "resumeRecord=[" + ret + "]");
             if (null != listener) {
@@ -119,7 +119,7 @@ public class BasicIpphonePugService extends BasicIpphoneService {
          * requested.
          */
         @Override
-        public boolean isPaused() throws RemoteException {
+        public boolean startRecord() throws RemoteException {
             boolean ret = getRecorder().startRecord();
             Logger.verbose("BasicIpphonePugService", "startRecord=[" + ret + "]");
             if (null != listener) {
@@ -160,7 +160,7 @@ public class BasicIpphonePugService extends BasicIpphoneService {
         if (isPugReady()) {
             if (null != binder) {
                 try {
-                    ((PugServiceBinder) binder).isPaused();
+                    ((PugServiceBinder) binder).startRecord();
                 } catch (RemoteException e) {
                     Logger.info("BasicIpphonePugService", "Failed to PugServiceBinder.startRecord. " + e.getMessage());
                 }

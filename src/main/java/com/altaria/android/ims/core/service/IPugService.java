@@ -7,19 +7,19 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Binder interface. The transaction codes are isReady 1, isRunning 2, isPaused 3, stop 4,
- * isStarted 5, isActive 6 and addListener 7, and the proxy and the stub must use the same ones.
+ * Binder interface. The transaction codes are isReady 1, isRunning 2, startRecord 3, stop 4,
+ * pauseRecord 5, resumeRecord 6 and addListener 7, and the proxy and the stub must use the same ones.
  */
 public interface IPugService extends IInterface {
   boolean isReady() throws RemoteException;
 
-  boolean isPaused() throws RemoteException;
+  boolean startRecord() throws RemoteException;
 
   boolean isRunning() throws RemoteException;
 
-  boolean isStarted() throws RemoteException;
+  boolean pauseRecord() throws RemoteException;
 
-  boolean isActive() throws RemoteException;
+  boolean resumeRecord() throws RemoteException;
 
   void stop() throws RemoteException;
 
@@ -71,7 +71,7 @@ public interface IPugService extends IInterface {
 
 
 
-      public boolean isStarted() throws RemoteException {
+      public boolean pauseRecord() throws RemoteException {
         boolean result = false;
 
         Parcel data = Parcel.obtain();
@@ -113,7 +113,7 @@ public interface IPugService extends IInterface {
 
 
 
-      public boolean isPaused() throws RemoteException {
+      public boolean startRecord() throws RemoteException {
         boolean result = false;
 
         Parcel data = Parcel.obtain();
@@ -134,7 +134,7 @@ public interface IPugService extends IInterface {
 
 
 
-      public boolean isActive() throws RemoteException {
+      public boolean resumeRecord() throws RemoteException {
         boolean result = false;
 
         Parcel data = Parcel.obtain();
@@ -250,9 +250,9 @@ public interface IPugService extends IInterface {
           return true;
 
         case 3:
-          boolean isPaused = isPaused();
+          boolean started = startRecord();
           reply.writeNoException();
-          reply.writeInt(isPaused ? 1 : 0);
+          reply.writeInt(started ? 1 : 0);
 
           return true;
 
@@ -263,16 +263,16 @@ public interface IPugService extends IInterface {
           return true;
 
         case 5:
-          boolean isStarted = isStarted();
+          boolean paused = pauseRecord();
           reply.writeNoException();
-          reply.writeInt(isStarted ? 1 : 0);
+          reply.writeInt(paused ? 1 : 0);
 
           return true;
 
         case 6:
-          boolean isActive = isActive();
+          boolean resumed = resumeRecord();
           reply.writeNoException();
-          reply.writeInt(isActive ? 1 : 0);
+          reply.writeInt(resumed ? 1 : 0);
 
           return true;
 
