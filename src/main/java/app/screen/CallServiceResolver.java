@@ -752,7 +752,7 @@ public class CallServiceResolver extends app.call.resolver.CallServiceResolver i
 	 * This swallows every Throwable in the same way as onActivityPause.
 	 */
 	@Override
-	public void onActivityStop(final Activity activity) {
+	public void onActivityResume(final Activity activity) {
 		try {
 			handleMainResume(activity, false);
 		} catch( Throwable t ) {

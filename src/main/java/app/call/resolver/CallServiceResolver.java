@@ -967,7 +967,7 @@ public boolean isCallPermitted(Context context)
   {
   }
   
-   public void onActivityStop(Activity activity)
+   public void onActivityResume(Activity activity)
   {
   }
   

@@ -307,7 +307,7 @@ public class ComApplication extends BaseComApplication {
     public void onActivityResumed(Activity activity) {
         super.onActivityResumed(activity);
 
-        getActivityTracker().onActivityStop(activity);
+        getActivityTracker().onActivityResume(activity);
     }
 
     @Override
