@@ -468,7 +468,7 @@ class SimpleBridgeFilter implements Setting.Callback {
                 pushMissedCall.setIncomingCallType(missedCall.getIncomingCallType());
                 pushMissedCall.setCallIdentifier(missedCall.getCallIdentifier());
                 CallRecordWriter writer = (CallRecordWriter) SessionCache.getEntry(8);
-                writer.saveAndGetId(context,pushMissedCall);
+                writer.update(context,pushMissedCall);
             }else{
                 Logger.warn("SimpleBridgeFilter","Failed to update missed push call record: cannot find record in DB.");
             }

@@ -779,7 +779,7 @@ public class CallServiceResolver extends app.call.resolver.CallServiceResolver i
 			notif = PushCallHelper.findCallRecord(context, number);
 			if( notif != null ) {
 				notif.setCachedName(record.getCachedName());
-				((CallRecordWriter) SessionCache.getEntry(8)).saveAndGetId(context, notif);
+				((CallRecordWriter) SessionCache.getEntry(8)).update(context, notif);
 			} else {
 				Logger.warn("CallServiceResolver", "Failed to update push call record: Cannot find " + number + " in DB.");
 			}

@@ -483,7 +483,7 @@ public class CallController implements CallContext {
         if (record.getId() < 0) {
             writer.save(parent, record);
         } else {
-            writer.saveAndGetId(parent, record);
+            writer.update(parent, record);
         }
         if (record.getType() == 3) {
             NotificationUtil.onMissedCall(parent);

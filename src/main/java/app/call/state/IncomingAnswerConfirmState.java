@@ -76,7 +76,7 @@ public class IncomingAnswerConfirmState extends IncomingAnswerWaitingState {
 			}
 			// Entry 8 must hold a CallRecordWriter, or this cast throws.
 			CallRecordWriter crw = (CallRecordWriter)SessionCache.getEntry(8);
-			crw.saveAndGetId(context.getParent(), cl);
+			crw.update(context.getParent(), cl);
 			CallStateCommon next = context.getStateCommon();
 			
 			next.acceptCall(context, type);

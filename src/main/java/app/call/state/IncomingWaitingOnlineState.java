@@ -44,7 +44,7 @@ public class IncomingWaitingOnlineState extends IncomingAnswerConfirmState {
 				cl.setType(1);
 			}
 			CallRecordWriter crw = (CallRecordWriter)SessionCache.getEntry(8);
-			crw.saveAndGetId(context.getParent(), cl);
+			crw.update(context.getParent(), cl);
 			CallStateCommon next = context.getStateCommon();
 			next.acceptCall(context, channel);
 			break;

@@ -19,12 +19,12 @@ public class CallRecordWriter {
 	}
 
     /**
-     * 発着信履歴を記録して、結果の値を取得する。
+     * 発着信履歴を更新して、結果の値を取得する。
      *
      * @param callLog 発着信結果
      * @return 処理結果の値
      */
-    public int saveAndGetId(final Context context, final CallLog2.CallRecord callLog) {
+    public int update(final Context context, final CallLog2.CallRecord callLog) {
         // Returns whatever updateItem returns. The cast throws ClassCastException if entry 9 is
         // not a CallLogStore.
         return ((CallLogStore) SessionCache.getEntry(9)).updateItem(context, callLog);
