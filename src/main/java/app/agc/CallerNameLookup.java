@@ -8,25 +8,25 @@ import app.call.resolver.CallServiceResolver;
 import com.altaria.android.ims.call.SpitzApplication;
 
 /**
- * Every lookup fetches the resolver from the application registry at call time, so none is cached;
+ * Every method fetches the resolver from the application registry at call time, so none is cached;
  * an object of another type there fails the cast.
  */
 public class CallerNameLookup {
-    public static String lookupName(Context context, long callId) {
+    public static String formatDate(Context context, long date) {
         CallServiceResolver resolver = (CallServiceResolver)
                 SpitzApplication.getServiceObject(2);
-        return resolver.getCallStatusText(context, callId);
+        return resolver.getCallStatusText(context, date);
     }
 
-    public static String lookupAlias(Context context, long callId) {
+    public static String formatDuration(Context context, long duration) {
         CallServiceResolver resolver = (CallServiceResolver)
                 SpitzApplication.getServiceObject(2);
-        return resolver.getCallDetail(context, callId);
+        return resolver.getCallDetail(context, duration);
     }
 
-    public static String lookupNameForActivity(Activity activity, long callId) {
+    public static String formatElapsedTime(Activity activity, long duration) {
         CallServiceResolver resolver = (CallServiceResolver)
                 SpitzApplication.getServiceObject(2);
-        return resolver.getCallTitle(activity, callId);
+        return resolver.getCallTitle(activity, duration);
     }
 }

@@ -884,7 +884,7 @@ public class CallUi implements CallScreen {
     }
     protected void updateCountUpText() {
         TextView duration = (TextView)activity.findViewById(CallControlIds.durationText());
-        duration.setText(CallerNameLookup.lookupNameForActivity(activity, callHost.getCallRecord().getDuration()));
+        duration.setText(CallerNameLookup.formatElapsedTime(activity, callHost.getCallRecord().getDuration()));
     }
 
     protected void stopCountUp() {

@@ -228,7 +228,7 @@ public class DeviceCallLogLoader extends CallLogAdapter {
             // Only provider rows treat a stored -1 (here -1000) as an unknown duration; device
             // rows are always formatted.
             if (item.isDeviceLog || -1000 != duration) {
-                callLogEntry.durationText = CallerNameLookup.lookupAlias(DeviceCallLogLoader.this.context, duration);
+                callLogEntry.durationText = CallerNameLookup.formatDuration(DeviceCallLogLoader.this.context, duration);
             } else {
                 callLogEntry.durationText = DeviceCallLogLoader.this.context.getString(StringIds.durationUnknown());
             }

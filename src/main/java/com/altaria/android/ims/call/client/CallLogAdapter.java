@@ -649,7 +649,7 @@ public class CallLogAdapter extends CallLogBase implements ImsActions{
       if (-1000 == duration) {
         entry.durationText = CallLogAdapter.this.context.getString(StringIds.unknownDurationText());
       } else {
-        entry.durationText = CallerNameLookup.lookupAlias(CallLogAdapter.this.context, duration);
+        entry.durationText = CallerNameLookup.formatDuration(CallLogAdapter.this.context, duration);
       }
     }
 

@@ -519,14 +519,14 @@ public class CallLogItemActivity extends BaseListActivity implements ImsActions,
         updateIcons();
 
         TextView dateText = (TextView) findViewById(ImsTypeHolder.CallControlIds.callDate());
-        dateText.setText(CallerNameLookup.lookupName(this, callItem.getDate()));
+        dateText.setText(CallerNameLookup.formatDate(this, callItem.getDate()));
 
         TextView durationText = (TextView) findViewById(ImsTypeHolder.CallControlIds.callDuration());
         long duration = getRecordId();
         // -1000 is the value for an unknown duration and gets the fixed string instead of a
         // formatted one.
         durationText.setText(-1000 == duration ? getString(ImsTypeHolder.StringIds.unknownDuration())
-                : CallerNameLookup.lookupAlias(this,
+                : CallerNameLookup.formatDuration(this,
                 duration));
         
         TextView footerText = (TextView) findViewById(ImsTypeHolder.CallControlIds.callFooter());

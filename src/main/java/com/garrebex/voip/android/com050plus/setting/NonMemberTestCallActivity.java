@@ -359,7 +359,7 @@ public class NonMemberTestCallActivity
     long now = SystemClock.elapsedRealtime();
     long duration = now - callStartTime;
     TextView durationTextView = (TextView)findViewById(R.id.sp50_test_duration);
-    durationTextView.setText(CallerNameLookup.lookupNameForActivity(this, duration));
+    durationTextView.setText(CallerNameLookup.formatElapsedTime(this, duration));
   }
   
   private void setupButtons()

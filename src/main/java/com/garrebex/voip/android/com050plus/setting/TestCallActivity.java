@@ -1342,7 +1342,7 @@ public class TestCallActivity extends BasicTestCallActivity
 
         // callRecordの通話時間を表示する
         TextView view = (TextView)findViewById(R.id.sp50_test_duration);
-        String newValue = CallerNameLookup.lookupNameForActivity(this, callRecord.getDuration());
+        String newValue = CallerNameLookup.formatElapsedTime(this, callRecord.getDuration());
         view.setText(newValue);
     }
 

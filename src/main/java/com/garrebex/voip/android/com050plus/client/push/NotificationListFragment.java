@@ -165,7 +165,7 @@ public class NotificationListFragment extends Fragment implements AdapterView.On
 				resultList.add(item);
 				Map<String, String> row = new HashMap<>();
 				row.put("title", item.getTitle(getActivity()));
-				row.put("date", CallerNameLookup.lookupName(getActivity(), item.getDate()));
+				row.put("date", CallerNameLookup.formatDate(getActivity(), item.getDate()));
 				data.add(row);
 			} while (cursor.moveToNext());
 		}
