@@ -318,7 +318,7 @@ public class PushCallActivity extends BaseActivity {
                 } else {
                     String pushToken = task.getResult();
                     // The token is stored before sending because sendPushCallSetting reads it back
-                    // with getPushToken.
+                    // with PushRegistration.getRegistrationId.
                     PushCallHelper.saveToken(PushCallActivity.this, pushToken);
                     sendPushCallSetting(true);
                 }
