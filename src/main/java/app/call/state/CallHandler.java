@@ -1048,12 +1048,12 @@ public class CallHandler extends Handler {
                 }
                 break;
             case 5:
-                state.onExit(callContext);
+                state.onAcceptCall(callContext);
                 break;
             // The online notification is set before the state handles accept or decline.
             case 2: // accept call
                 callContext.setOnlineNotification();
-                state.onExit(callContext);
+                state.onAcceptCall(callContext);
                 break;
             case 3: // decline call
                 callContext.setOnlineNotification();

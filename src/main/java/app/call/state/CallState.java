@@ -46,7 +46,7 @@ Logger.warn(getStateTag(), "do nothing");
 
 }
 
-public void onExit(CallContext context){
+public void onAcceptCall(CallContext context){
 
 Logger.warn(getStateTag(), "do nothing");
 

@@ -36,11 +36,11 @@ public class IncomingAnswerConfirmState extends IncomingAnswerWaitingState {
 	}
 
 	/**
-	 * Overridden so that leaving this state does not repeat the parent's audio setup and its
+	 * Overridden so that accepting in this state does not repeat the parent's audio setup and its
 	 * change into this same state.
 	 */
 	@Override
-    public void onExit(CallContext context) {
+    public void onAcceptCall(CallContext context) {
 		// do nothing.
 		Logger.warn(getStateTag(), "do nothing");
 	}

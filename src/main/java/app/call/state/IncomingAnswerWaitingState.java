@@ -44,7 +44,7 @@ public class IncomingAnswerWaitingState extends CallState {
 	 * throws, the call ends with cause -2 instead of changing state.
 	 */
 	@Override
-    public void onExit(CallContext context) {
+    public void onAcceptCall(CallContext context) {
 		context.getLeadingRtp().stopLeadingRtp();
 		
 		CallHandle ch = context.getCallHandle(0);

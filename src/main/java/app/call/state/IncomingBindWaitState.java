@@ -22,7 +22,7 @@ public class IncomingBindWaitState extends CallState {
     private static IncomingBindWaitState instance;
 
     /**
-     * Shared by onServiceBound and onExit. It marks stage 5 and starts leading RTP with false. It
+     * Shared by onServiceBound and onAcceptCall. It marks stage 5 and starts leading RTP with false. It
      * then either waits for binding or goes straight to answer handling.
      */
     private void processIntent(CallContext context, Intent intent) {
@@ -329,12 +329,12 @@ public class IncomingBindWaitState extends CallState {
     }
 
     /**
-     * 상태로부터 탈출시 호출된다.
+     * Called when the user accepts the call.
      * @param context 통화 컨텍스트 객체
      */
     @Override
-    public void onExit(CallContext context) {
-        // Leaving this state runs the same processing as a bind, using a new intent that carries
+    public void onAcceptCall(CallContext context) {
+        // Accepting runs the same processing as a bind, using a new intent that carries
         // the accept-call action.
         processIntent(context, new Intent().putExtra("extra.action", ImsActions.ACCEPT_CALL_ACTION));
     }

@@ -112,12 +112,12 @@ public class IncomingWaitSessionState extends IncomingAnswerWaitingState {
     }
 
     /**
-     * 상태로부터 탈출시 호출된다.
+     * Called when the user accepts the call.
      * @param context 통화 컨텍스트 객체
      */
     @Override
-    public void onExit(CallContext context) {
-        // Leaving launches an accept-call intent and disables the accept button, if a UI exists.
+    public void onAcceptCall(CallContext context) {
+        // Accepting launches an accept-call intent and disables the accept button, if a UI exists.
         context.launchIntent(new Intent().putExtra("extra.action", ImsActions.ACCEPT_CALL_ACTION));
 
         CallUi callUi = context.getCallUi();
