@@ -211,7 +211,7 @@ public class ActiveState extends CallState {
             theActivity.setBluetoothConnected(connState);
             CallUi ui = theActivity.getCallUi();
             if (null != ui) {
-                ui.setDialpadChecked(connState);
+                ui.setBluetoothChecked(connState);
             }
 
             super.onBluetoothConnected(theActivity, connState);
@@ -305,7 +305,7 @@ public class ActiveState extends CallState {
                 theActivity.setHeadsetRouting(false);
                 if (null != ui) {
                     ui.setSpeakerChecked(false);
-                    ui.setDialpadChecked(false);
+                    ui.setBluetoothChecked(false);
                 }
                 break;
             case 2:
@@ -313,7 +313,7 @@ public class ActiveState extends CallState {
                 theActivity.setHeadsetRouting(false);
                 if (null != ui) {
                     ui.setSpeakerChecked(true);
-                    ui.setDialpadChecked(false);
+                    ui.setBluetoothChecked(false);
                 }
                 break;
             case 3:
@@ -321,7 +321,7 @@ public class ActiveState extends CallState {
                 theActivity.setHeadsetRouting(true);
                 if (null != ui) {
                     ui.setSpeakerChecked(false);
-                    ui.setDialpadChecked(true);
+                    ui.setBluetoothChecked(true);
                 }
                 break;
             default:
@@ -332,10 +332,10 @@ public class ActiveState extends CallState {
         // is also marked as selected, next to whichever route was chosen above.
         if (null != ui) {
             ui.setSpeakerEnabled(true);
-            ui.setDialpadEnabled(true);
+            ui.setBluetoothEnabled(true);
             if (theActivity.isBluetoothAvailable()) {
-                ui.setDialpadEnabled(true);
-                ui.setDialpadChecked(true);
+                ui.setBluetoothEnabled(true);
+                ui.setBluetoothChecked(true);
             }
         }
 

@@ -849,8 +849,8 @@ public class CallHandler extends Handler {
                 }
                 break;
             case 9:
-                if(callContext != null && callContext.getUi().views.dialpadButton != null) {
-                    callContext.getUi().views.dialpadButton.performClick();
+                if(callContext != null && callContext.getUi().views.bluetoothButton != null) {
+                    callContext.getUi().views.bluetoothButton.performClick();
                 }
                 break;
             case 8:

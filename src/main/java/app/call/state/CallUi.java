@@ -388,7 +388,7 @@ public class CallUi implements CallScreen {
     }
 
     public class Views {
-        public ToggleButton dialpadButton;
+        public ToggleButton bluetoothButton;
         public ToggleButton speakerButton;
         public ToggleButton muteButton;
         public ToggleButton holdButton;
@@ -816,7 +816,7 @@ public class CallUi implements CallScreen {
                         public void onClick(View v) {
                             Logger.debug("", "onClick: bluetooth=" + ((ToggleButton)v).isChecked());
                             v.setEnabled(false);
-                            setDialpadClickable(false);
+                            setBluetoothClickable(false);
                             postEventWithFlag(9, ((ToggleButton)v).isChecked());
                         }
                     });
@@ -1062,23 +1062,23 @@ public class CallUi implements CallScreen {
             views.holdButton.setEnabled(enabled);
         }
     }
-    public void setDialpadEnabled(boolean enabled) {
-        if (views.dialpadButton != null) {
-            views.dialpadButton.setEnabled(enabled);
+    public void setBluetoothEnabled(boolean enabled) {
+        if (views.bluetoothButton != null) {
+            views.bluetoothButton.setEnabled(enabled);
         }
     }
     protected void setTouchEnabled(boolean enabled) {
         Logger.info("", "enableTouch: enabled=[" + enabled + "]");
     }
 
-    public void setDialpadClickable(boolean enabled) {
-        if (views.dialpadButton != null) {
-            views.dialpadButton.setClickable(enabled);
+    public void setBluetoothClickable(boolean enabled) {
+        if (views.bluetoothButton != null) {
+            views.bluetoothButton.setClickable(enabled);
         }
     }
-    public void setDialpadChecked(boolean checked) {
-        if (views.dialpadButton != null) {
-            views.dialpadButton.setChecked(checked);
+    public void setBluetoothChecked(boolean checked) {
+        if (views.bluetoothButton != null) {
+            views.bluetoothButton.setChecked(checked);
         }
     }
     public void setSpeakerChecked(boolean checked) {
@@ -1280,8 +1280,8 @@ public class CallUi implements CallScreen {
         }
     }
 
-    public void setDialpadButton(ToggleButton button) {
-        views.dialpadButton = button;
+    public void setBluetoothButton(ToggleButton button) {
+        views.bluetoothButton = button;
     }
     public void setSpeakerButton(ToggleButton button) {
         views.speakerButton = button;

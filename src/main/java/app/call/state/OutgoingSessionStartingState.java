@@ -42,21 +42,21 @@ public class OutgoingSessionStartingState extends CallState {
 
         switch (routing) {
             case 1:
-                callUi.setDialpadChecked(false);
+                callUi.setBluetoothChecked(false);
                 context.setBluetoothRouting(false);
                 callUi.setSpeakerChecked(false);
                 context.setSpeakerRouting(false);
                 break;
 
             case 2:
-                callUi.setDialpadChecked(true);
+                callUi.setBluetoothChecked(true);
                 context.setBluetoothRouting(true);
                 callUi.setSpeakerChecked(false);
                 context.setSpeakerRouting(false);
                 break;
 
             case 3:
-                callUi.setDialpadChecked(false);
+                callUi.setBluetoothChecked(false);
                 context.setBluetoothRouting(false);
                 callUi.setSpeakerChecked(true);
                 context.setSpeakerRouting(true);
@@ -67,8 +67,8 @@ public class OutgoingSessionStartingState extends CallState {
                 break;
         }
 
-        callUi.setDialpadEnabled(true);
-        callUi.setDialpadClickable(true);
+        callUi.setBluetoothEnabled(true);
+        callUi.setBluetoothClickable(true);
 
         if (context.isSpeakerRouted()) {
             callUi.setSpeakerEnabled(true);

@@ -39,26 +39,26 @@ public class OutgoingWaitSessionState extends OutgoingBusConnectingState {
     public void onCallRejected(CallContext context, int routing) {
         CallUi callUi = context.getCallUi();
 
-        // Routing 1 clears both flags. Routing 2 sets the Bluetooth flag and checks the dialpad
+        // Routing 1 clears both flags. Routing 2 sets the Bluetooth flag and checks the Bluetooth
         // button. Routing 3 sets the speaker flag and checks the speaker button. An unknown value
-        // changes no flag, but the dialpad is still enabled below.
+        // changes no flag, but the Bluetooth button is still enabled below.
         switch (routing) {
             case 1:
-                callUi.setDialpadChecked(false);
+                callUi.setBluetoothChecked(false);
                 context.setBluetoothRouting(false);
                 callUi.setSpeakerChecked(false);
                 context.setSpeakerRouting(false);
                 break;
 
             case 2:
-                callUi.setDialpadChecked(true);
+                callUi.setBluetoothChecked(true);
                 context.setBluetoothRouting(true);
                 callUi.setSpeakerChecked(false);
                 context.setSpeakerRouting(false);
                 break;
 
             case 3:
-                callUi.setDialpadChecked(false);
+                callUi.setBluetoothChecked(false);
                 context.setBluetoothRouting(false);
                 callUi.setSpeakerChecked(true);
                 context.setSpeakerRouting(true);
@@ -69,8 +69,8 @@ public class OutgoingWaitSessionState extends OutgoingBusConnectingState {
                 break;
         }
 
-        callUi.setDialpadEnabled(true);
-        callUi.setDialpadClickable(true);
+        callUi.setBluetoothEnabled(true);
+        callUi.setBluetoothClickable(true);
 
         // The speaker button is only ever enabled here, never disabled. That happens only when the
         // context reports speaker routing.

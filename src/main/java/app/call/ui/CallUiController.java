@@ -464,7 +464,7 @@ public class CallUiController extends DetourCallUi implements CallPermissions,
         setSpeakerButton(mSpeaker);
         setMuteButton(mMute);
         setHoldButton(mHold);
-        setDialpadButton(mBlueTooth);
+        setBluetoothButton(mBlueTooth);
 
 
         findView(R.id.com0123_button_back).setOnClickListener( this );
