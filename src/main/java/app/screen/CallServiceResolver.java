@@ -1037,8 +1037,8 @@ public class CallServiceResolver extends app.call.resolver.CallServiceResolver i
 	 * The base intent is kept and only its target is switched to CallService.
 	 */
 	@Override
-	public Intent getCallLogIntent(Context context) {
-		Intent intent = super.getCallLogIntent(context);
+	public Intent getBindIntent(Context context) {
+		Intent intent = super.getBindIntent(context);
 		intent.setClass(context, CallService.class);
 		return intent;
 	}
@@ -1097,7 +1097,7 @@ public class CallServiceResolver extends app.call.resolver.CallServiceResolver i
 	}
 
 	/**
-	 * This keeps the base intent and retargets it to CallService, the same as getCallLogIntent.
+	 * This keeps the base intent and retargets it to CallService, the same as getBindIntent.
 	 */
 	@Override
 	public Intent createIntent(Context context) {

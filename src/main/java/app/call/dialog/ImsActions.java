@@ -71,7 +71,7 @@ public interface ImsActions {
      * The same actions under the names other readers use.
      */
     String ACTION_CALL = CALL_ACTION;
-    String ACTION_CALL_LOG = BIND_ACTION;
+    String ACTION_BIND = BIND_ACTION;
     String ACTION_PHONE_STATE = BUSY_ACTION;
     String ACTION_INCOMING_NOTIFICATION = INCOMING_NOTIFICATION_ACTION;
     String ACTION_CANCEL_INCOMING_NOTIFICATION = CANCEL_INCOMING_NOTIFICATION_ACTION;

@@ -538,9 +538,9 @@ public abstract class CallServiceResolver
     return null;
   }
   
-   public Intent getCallLogIntent(Context context)
+   public Intent getBindIntent(Context context)
   {
-    return new Intent(ImsActions.ACTION_CALL_LOG);
+    return new Intent(ImsActions.ACTION_BIND);
   }
 
   public String getCallTitle(Activity activity, long l) {

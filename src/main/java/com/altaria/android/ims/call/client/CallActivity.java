@@ -175,7 +175,7 @@ public class CallActivity extends BaseActivity implements ImsActions {
         createServiceConnection();
         // The service is bound and also started, so it keeps running after this binding is
         // dropped.
-        bindService(callManager.getCallLogIntent(this), serviceConnection,
+        bindService(callManager.getBindIntent(this), serviceConnection,
                 Context.BIND_AUTO_CREATE);
 
         Intent intent = callManager.createIntent(this);
