@@ -921,7 +921,7 @@ public class CallUi implements CallScreen {
         TextView status = (TextView) activity.findViewById(CallControlIds.statusText());
         if (buttonRoots[screen] > 0) {
             for (int i = 0; i < buttonRoots.length; i++) {
-                View layout = (View) activity.findViewById(buttonRoots[i]);
+                View layout = activity.findViewById(buttonRoots[i]);
                 if (layout != null) {
                     layout.setVisibility(View.GONE);
                 }
@@ -976,7 +976,7 @@ public class CallUi implements CallScreen {
                 break;
         }
         if (buttonRoots[screen] > 0) {
-            View pan = (View) activity.findViewById(buttonRoots[screen]);
+            View pan = activity.findViewById(buttonRoots[screen]);
             pan.setVisibility(View.VISIBLE);
             parent.bringChildToFront(pan);
         }

@@ -335,7 +335,7 @@ public class FavoritesDeleteActivity extends BaseListActivity
 
 	public void onViewInflated(View view)
 	{
-		View deleteButton = (Button) findViewById(CallControlIds.favoritesDeleteButton());
+		View deleteButton = findViewById(CallControlIds.favoritesDeleteButton());
 		deleteButton.setOnClickListener(new android.view.View.OnClickListener() {
 
 			public void onClick(View arg0)
