@@ -1006,8 +1006,7 @@ public class CallHandler extends Handler {
                 state.onBluetoothConnected(callContext, (Boolean)message.obj);
                 break;
             case MSG_MIC_PERMISSION_RESULT:
-                Boolean granted = (Boolean)message.obj;
-                state.onMicPermissionChanged(callContext, granted);
+                state.onMicPermissionChanged(callContext, (Boolean)message.obj);
                 break;
         }
     }

@@ -36,8 +36,7 @@ public class CallServiceHandler extends CallHandler {
         // msg.obj must be a Boolean here or the cast throws. A false value (registered again) triggers onRegistered before
         // the normal dispatch.
         if (msg.what == 502) {
-            boolean continue1 = (Boolean)msg.obj;
-            if (!continue1) {
+            if (!(Boolean)msg.obj) {
                 state.onRegistered(callService);
             }
         }

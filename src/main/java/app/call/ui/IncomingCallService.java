@@ -80,8 +80,7 @@ public class IncomingCallService extends CallNotificationService implements Call
 
     @Override
     protected CallControl createToneGenerator(Context parent) {
-        CallControl toneGenerator = CallControl.create(parent, new DefaultSoundManagerFactory());
-        return toneGenerator;
+        return CallControl.create(parent, new DefaultSoundManagerFactory());
     }
 
     @Override

@@ -74,8 +74,7 @@ public class AddUnRegGroupActivity extends BaseListActivity implements ImsAction
      * @return Cursor of Contacts not in any Group
      */
     private Cursor buildContactCursor() {
-        Cursor contactCursor = contactHelper.buildSectionedCursor(ContactsHelper.readContacts(groupContactCursor), true);
-        return contactCursor;
+        return contactHelper.buildSectionedCursor(ContactsHelper.readContacts(groupContactCursor), true);
     }
     
     protected CallServiceResolver getSpitzService()

@@ -324,8 +324,7 @@ public class FavoritesFragment extends ListFragment implements ImsActions, Activ
             id = CallLayouts.favoritesFallbackLayout();
         }
 
-        View v = inflater.inflate(id, container, false);
-        return v;
+        return inflater.inflate(id, container, false);
     }
 
     @Override

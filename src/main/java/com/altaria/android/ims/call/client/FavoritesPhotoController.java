@@ -148,8 +148,7 @@ public class FavoritesPhotoController implements ImsActions {
     }
 
     protected FavoritesCursorAdapter createAdapter(Context context, int layoutId) {
-        FavoritesCursorAdapter adapter = new FavoritesCursorAdapter(context, layoutId);
-        return adapter;
+        return new FavoritesCursorAdapter(context, layoutId);
     }
 
     /**

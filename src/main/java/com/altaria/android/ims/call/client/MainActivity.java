@@ -1111,8 +1111,7 @@ public class MainActivity extends BaseActivity implements ImsActions, ConfirmDia
 	}
 
 	private Drawable loadDrawable(final int id) {
-		Drawable icon = getResources().getDrawable(id, getTheme());
-		return icon;
+		return getResources().getDrawable(id, getTheme());
 	}
 
 	/**
