@@ -35,7 +35,7 @@ public class CallServiceHandler extends CallHandler {
     protected void dispatchTransition(CallState state, Message msg) {
         // msg.obj must be a Boolean here or the cast throws. A false value (registered again) triggers onRegistered before
         // the normal dispatch.
-        if (msg.what == 502) {
+        if (msg.what == MSG_STATE_UNREGISTERED) {
             if (!(Boolean)msg.obj) {
                 state.onRegistered(callService);
             }
