@@ -40,10 +40,10 @@ public abstract class BaseDebugAppSettingsActivity extends BasePreferenceActivit
 	protected abstract String getSummaryKeyB();
 	protected abstract String getPrimaryIntKey();
 	protected abstract String getSecondaryIntKey();
-	protected abstract String getVoiceCodecKey();
-	protected abstract String getBeagleKey();
-	protected abstract String getRestartKey();
-	protected abstract String getTcpEnableKey();
+	protected abstract String getCrashMaxFilesKey();
+	protected abstract String getLogLevelKey();
+	protected abstract String getServiceRecoveryIntervalKey();
+	protected abstract String getFirebaseEnabledKey();
 
 	/////////////////////////////////////////////////////////////////////////////////////////////
 	// Members
@@ -254,7 +254,7 @@ public abstract class BaseDebugAppSettingsActivity extends BasePreferenceActivit
 	}
 	
 	private void refreshBeaglePreference(boolean syncSettings) {
-		SecureListPreference listPref = (SecureListPreference) findPreference(getBeagleKey());
+		SecureListPreference listPref = (SecureListPreference) findPreference(getLogLevelKey());
 		if (listPref != null) {
 			if (!syncSettings) {
 				String selectedValue = settings.getStringSettingValue("beagle", 1114113);
@@ -296,10 +296,10 @@ public abstract class BaseDebugAppSettingsActivity extends BasePreferenceActivit
 	protected void applyPreferenceChange(SharedPreferences sharedPreferences, String key, boolean syncSettings) {
 		// Keys are matched in this order and only the first match runs. If two getters return the
 		// same key, the later branch is never reached. Keys that match nothing are ignored.
-		if (getBeagleKey().equals(key)) {
+		if (getLogLevelKey().equals(key)) {
 			refreshBeaglePreference(syncSettings);
 		}
-		else if (getVoiceCodecKey().equals(key)) {
+		else if (getCrashMaxFilesKey().equals(key)) {
 			// Runs on load as well as on change, so ClientConfig gets the stored value when the
 			// screen opens. It receives -1 when the preference is absent.
 			int value = refreshIntPreference(key, VoipConfig.I_CRASH_MAX_FILES, syncSettings);
@@ -323,7 +323,7 @@ public abstract class BaseDebugAppSettingsActivity extends BasePreferenceActivit
 		else if (getSummaryKeyB().equals(key)) {
 			updateSummary(key);
     	}
-		else if (getRestartKey().equals(key)) {
+		else if (getServiceRecoveryIntervalKey().equals(key)) {
 			// Uses the range-checked variant, so an interval saved from this screen always lies
 			// within 0 to 9999 before the alarm is rescheduled.
 			refreshValidatedIntPreference(key, VoipConfig.I_SERVICE_RECOVERY_INTERVAL, syncSettings);
@@ -333,7 +333,7 @@ public abstract class BaseDebugAppSettingsActivity extends BasePreferenceActivit
 				ServiceRecovery.scheduleAlarm(BaseDebugAppSettingsActivity.this);
 			}
 		}
-		else if (getTcpEnableKey().equals(key)) {
+		else if (getFirebaseEnabledKey().equals(key)) {
 			// Firebase state is re-evaluated only after a user change, not when the screen loads.
 			refreshCheckBoxPreference(key, VoipConfig.B_FIREBASE_ENABLED, syncSettings);
 
@@ -351,16 +351,16 @@ public abstract class BaseDebugAppSettingsActivity extends BasePreferenceActivit
 		// Loads every setting into the screen without writing anything back, because syncSettings
 		// is false for each call.
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-		applyPreferenceChange(sharedPreferences, getBeagleKey(), false);
-		applyPreferenceChange(sharedPreferences, getVoiceCodecKey(), false);
+		applyPreferenceChange(sharedPreferences, getLogLevelKey(), false);
+		applyPreferenceChange(sharedPreferences, getCrashMaxFilesKey(), false);
 		applyPreferenceChange(sharedPreferences, getPrimaryIntKey(), false);
 		applyPreferenceChange(sharedPreferences, getSecondaryIntKey(), false);
 		applyPreferenceChange(sharedPreferences, getListKey(), false);
 		applyPreferenceChange(sharedPreferences, getStringKey(), false);
 		applyPreferenceChange(sharedPreferences, getSummaryKeyA(), false);
 		applyPreferenceChange(sharedPreferences, getSummaryKeyB(), false);
-		applyPreferenceChange(sharedPreferences, getRestartKey(), false);
-		applyPreferenceChange(sharedPreferences, getTcpEnableKey(), false);
+		applyPreferenceChange(sharedPreferences, getServiceRecoveryIntervalKey(), false);
+		applyPreferenceChange(sharedPreferences, getFirebaseEnabledKey(), false);
 	}
 
 	/////////////////////////////////////////////////////////////////////////////////////////////

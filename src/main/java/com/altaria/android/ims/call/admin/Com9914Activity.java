@@ -39,17 +39,17 @@ public class Com9914Activity extends BaseDebugAppSettingsActivity {
     private static final String TAG = "Com9914Activity";
 
     @Override
-    protected String getBeagleKey() {
+    protected String getLogLevelKey() {
         return "pref_log_level";
     }
 
     @Override
-    protected String getVoiceCodecKey() {
+    protected String getCrashMaxFilesKey() {
         return "pref_crash_max_files";
     }
 
     @Override
-    protected String getTcpEnableKey() {
+    protected String getFirebaseEnabledKey() {
         return "pref_firebase_enabled";
     }
 
@@ -64,7 +64,7 @@ public class Com9914Activity extends BaseDebugAppSettingsActivity {
     }
 
     @Override
-    protected String getRestartKey() {
+    protected String getServiceRecoveryIntervalKey() {
         return "pref_service_recovery_interval";
     }
 
