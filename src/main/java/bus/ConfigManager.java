@@ -4,7 +4,7 @@ import sip.header.IdSetHeader;
 import java.util.Set;
 
 /**
- * Keyed store of Setting objects. Lookup and membership use the key string, and removal uses the
+ * Keyed store of Setting objects. Lookup and deletion use the key string, and storing uses the
  * Setting instance.
  */
 public interface ConfigManager {
@@ -19,13 +19,13 @@ public interface ConfigManager {
     void setListener(ItemListener listener);
     Set<String> names();
 
-    boolean remove(Setting value);
+    boolean store(Setting value);
 
     String getDomain();
 
-    boolean contains(String key);
+    boolean delete(String key);
 
-    void clear();
+    void startWatching();
 
     Set<Setting> entries(boolean includeShared);
 

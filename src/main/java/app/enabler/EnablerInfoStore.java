@@ -197,7 +197,7 @@ public class EnablerInfoStore implements ConfigManager, Parsable {
      * was added or any field changed.
      */
     @Override
-    public boolean remove(Setting r) {
+    public boolean store(Setting r) {
         boolean recorded = false;
         String enablerId = r.getRequestTimeout();
         SharedPreferences.Editor e = prefs.edit();
@@ -334,7 +334,7 @@ public class EnablerInfoStore implements ConfigManager, Parsable {
      * list included, is logged and reported as false.
      */
     @Override
-    public boolean contains(String enablerId) {
+    public boolean delete(String enablerId) {
         boolean done = false;
 
         final String NAME = "enablers";
@@ -369,7 +369,7 @@ public class EnablerInfoStore implements ConfigManager, Parsable {
     }
 
     @Override
-    public void clear() {
+    public void startWatching() {
         Logger.info(TAG, "start watch");
         prefs.registerOnSharedPreferenceChangeListener(changeListener);
     }

@@ -62,7 +62,7 @@ public class SimpleBridge implements ConfigManager {
      * Starts the filter's busy receiver. It does nothing before register(FrameworkCore).
      */
     @Override
-    public void clear() {
+    public void startWatching() {
         if (filter != null) {
             filter.register();
         }
@@ -110,12 +110,12 @@ public class SimpleBridge implements ConfigManager {
     }
 
     @Override
-    public boolean remove(Setting setting) {
+    public boolean store(Setting setting) {
         return false;
     }
 
     @Override
-    public boolean contains(String address) {
+    public boolean delete(String address) {
         return false;
     }
 }

@@ -1189,7 +1189,7 @@ public class ImsService extends Service
 
             if (firstStart) {
                 masterBus.start();
-                enablerStore.clear();
+                enablerStore.startWatching();
                 netMonitor.start();
 
                 firstStart = false;
@@ -2410,7 +2410,7 @@ public class ImsService extends Service
 
             try {
                 for (int i = 0; i < settings.length; i++) {
-                    enablerConfig.remove(settings[i]);
+                    enablerConfig.store(settings[i]);
                 }
             } catch (RuntimeException e) {
                 Logger.warnWithException("ImsService", "Failed to store enabler info", e);
