@@ -7,7 +7,6 @@ import app.locator.AppConfig;
 import bus.ConfigManager;
 import bus.FrameworkCore;
 import bus.Setting;
-import java.io.IOException;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
@@ -52,21 +51,13 @@ public class EnablerInfoStore implements ConfigManager, Parsable {
                 return;
             }
 
-            try {
-                // declares the checked exception handled below
-                if (false) {
-                    throw (IOException) null;
-                }
-                // Deleting an enabler removes its %flags key, which also lands here. find then
-                // usually returns null, so onItem may receive null.
-                Setting setting = EnablerInfoStore.this.find(enablerId);
-                if (EnablerInfoStore.this.listener != null) {
-                    EnablerInfoStore.this.listener.onItem(setting);
-                } else {
-                    Logger.warn(TAG, "onSharedPreferenceChanged; no listener found");
-                }
-            } catch (IOException e) {
-                Logger.error(TAG, "onSharedPreferenceChanged; failed to load info. key=[" + key + "]", e);
+            // Deleting an enabler removes its %flags key, which also lands here. find then
+            // usually returns null, so onItem may receive null.
+            Setting setting = EnablerInfoStore.this.find(enablerId);
+            if (EnablerInfoStore.this.listener != null) {
+                EnablerInfoStore.this.listener.onItem(setting);
+            } else {
+                Logger.warn(TAG, "onSharedPreferenceChanged; no listener found");
             }
         }
     }
@@ -307,26 +298,17 @@ public class EnablerInfoStore implements ConfigManager, Parsable {
 
     @Override
     public String getDomain() {
-        try {
-            // declares the checked exception handled below
-            if (false) {
-                throw (IOException) null;
+        StringBuffer b = new StringBuffer();
+        for (Setting entry : entries(true)) {
+            if (entry.getRequestSessionId() != null) {
+                b.append(entry.getRequestSessionId());
+                b.append(",");
             }
-            StringBuffer b = new StringBuffer();
-            for (Setting entry : entries(true)) {
-                if (entry.getRequestSessionId() != null) {
-                    b.append(entry.getRequestSessionId());
-                    b.append(",");
-                }
-            }
-            if (b.length() > 1) {
-                b.deleteCharAt(b.length() - 1);
-            }
-            return b.toString();
-        } catch (IOException e) {
-            Logger.error(TAG, "failed to load enabler info", e);
-            return null;
         }
+        if (b.length() > 1) {
+            b.deleteCharAt(b.length() - 1);
+        }
+        return b.toString();
     }
 
     /**
@@ -394,45 +376,27 @@ public class EnablerInfoStore implements ConfigManager, Parsable {
 
     @Override
     public IdSetHeader getState() {
-        try {
-            // declares the checked exception handled below
-            if (false) {
-                throw (IOException) null;
-            }
-            IdSetHeader requestCodes = new IdSetHeader();
-            for (Setting entry : entries(true)) {
-                requestCodes.addAllCodes(entry.getT1());
-            }
-            return requestCodes;
-        } catch (IOException e) {
-            Logger.error(TAG, "failed to load enabler info", e);
-            return null;
+        IdSetHeader requestCodes = new IdSetHeader();
+        for (Setting entry : entries(true)) {
+            requestCodes.addAllCodes(entry.getT1());
         }
+        return requestCodes;
     }
 
     @Override
     public String getAddress() {
-        try {
-            // declares the checked exception handled below
-            if (false) {
-                throw (IOException) null;
+        StringBuffer b = new StringBuffer();
+        for (Setting entry : entries(true)) {
+            if ((entry.getIntValue() != 1) || (entry.retransmitResponse() == null)) {
+                continue;
             }
-            StringBuffer b = new StringBuffer();
-            for (Setting entry : entries(true)) {
-                if ((entry.getIntValue() != 1) || (entry.retransmitResponse() == null)) {
-                    continue;
-                }
-                b.append(entry.retransmitResponse());
-                b.append(" ");
-            }
-            if (b.length() > 1) {
-                b.deleteCharAt(b.length() - 1);
-            }
-            return b.toString();
-        } catch (IOException e) {
-            Logger.error(TAG, "failed to load enabler info", e);
-            return null;
+            b.append(entry.retransmitResponse());
+            b.append(" ");
         }
+        if (b.length() > 1) {
+            b.deleteCharAt(b.length() - 1);
+        }
+        return b.toString();
     }
 
     @Override
