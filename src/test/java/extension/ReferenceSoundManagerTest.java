@@ -61,10 +61,10 @@ public class ReferenceSoundManagerTest {
             params.setPort(appPort);
             manager.sendPacket(params); // opens the RTP/RTCP sockets
             MediaEngine.MediaConfig config = new MediaEngine.MediaConfig();
-            config.setVersion(1); // A-law
-            config.setLocalAddress(loopback);
-            config.setLocalPort(peer.getLocalPort());
-            config.setMaxSize(20); // ptime
+            config.setEncoding(1); // A-law
+            config.setRemoteAddress(loopback);
+            config.setRemotePort(peer.getLocalPort());
+            config.setPtime(20); // ptime
             manager.setConfig(config);
 
             // app -> peer: the microphone (silent under Robolectric) as 160 A-law bytes, payload type 8

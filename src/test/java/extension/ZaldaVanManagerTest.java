@@ -39,9 +39,9 @@ public class ZaldaVanManagerTest {
         ZaldaVanManager.Session session = manager.createSession(loopback, 40000, true, null, 0, null, 100,
                 new MediaEngine.CodecInfo(null, 0, 0, null, 0, 0));
         MediaEngine.MediaConfig config = new MediaEngine.MediaConfig();
-        config.setVersion(2); // G.711 u-law
-        config.setLocalAddress(loopback);
-        config.setLocalPort(40010);
+        config.setEncoding(2); // G.711 u-law
+        config.setRemoteAddress(loopback);
+        config.setRemotePort(40010);
         session.startSession(config);
         assertTrue(session.isStarted());
 

@@ -2645,12 +2645,12 @@ public class CallSession implements InviteSession.SessionListener {
 		MediaSession.Codec codec = currentState.getFirstCodec();
 
 		MediaEngine.MediaConfig build = new MediaEngine.MediaConfig();
-		build.setLocalAddress(mediaManager.getRemoteAddress());
-		build.setLocalPort(mediaManager.getRemotePort());
-		build.setMediaPort(codec.getPayloadType());
-		build.setVersion(codec.getEncoding());
-		build.setMaxSize(currentState.getPtime());
-		build.setMode(currentState.getMaxPtime());
+		build.setRemoteAddress(mediaManager.getRemoteAddress());
+		build.setRemotePort(mediaManager.getRemotePort());
+		build.setPayloadType(codec.getPayloadType());
+		build.setEncoding(codec.getEncoding());
+		build.setPtime(currentState.getPtime());
+		build.setMaxPtime(currentState.getMaxPtime());
 		build.setActive(mediaManager.isReady());
 		// Socket payloads are attached only once negotiation is ready.
 		if (mediaManager.isReady()) {

@@ -354,19 +354,19 @@ public abstract class MediaEngine {
 
         private RetryPolicy listener = null;
 
-        private int mediaPort;
+        private int payloadType;
 
         private int timeout = 2000;
 
-        private int version = 1;
+        private int encoding = 1;
 
         private Payload sender;
 
-        private int localPort;
+        private int remotePort;
 
-        private int mode = 120;
+        private int maxPtime = 120;
 
-        private int maxSize = 20;
+        private int ptime = 20;
 
         private int jitterDepth = 150;
 
@@ -378,7 +378,7 @@ public abstract class MediaEngine {
 
         private boolean active = false;
 
-        private InetAddress localAddress;
+        private InetAddress remoteAddress;
 
         public MediaConfig() {
             super();
@@ -392,8 +392,8 @@ public abstract class MediaEngine {
             return this.codecId;
         }
 
-        public int getVersion() {
-            return this.version;
+        public int getEncoding() {
+            return this.encoding;
         }
 
         public int getTimeout() {
@@ -404,12 +404,12 @@ public abstract class MediaEngine {
             return this.sender;
         }
 
-        public int getMediaPort() {
-            return this.mediaPort;
+        public int getPayloadType() {
+            return this.payloadType;
         }
 
-        public int getMaxSize() {
-            return this.maxSize;
+        public int getPtime() {
+            return this.ptime;
         }
 
         public int getJitterDepth() {
@@ -420,16 +420,16 @@ public abstract class MediaEngine {
             return this.ttl;
         }
 
-        public InetAddress getLocalAddress() {
-            return this.localAddress;
+        public InetAddress getRemoteAddress() {
+            return this.remoteAddress;
         }
 
         public Payload getReceiver() {
             return this.receiver;
         }
 
-        public int getMode() {
-            return this.localPort;
+        public int getRemotePort() {
+            return this.remotePort;
         }
 
         public RetryPolicy getListener() {
@@ -444,8 +444,8 @@ public abstract class MediaEngine {
             this.codecId = codecId;
         }
 
-        public void setVersion(int version) {
-            this.version = version;
+        public void setEncoding(int encoding) {
+            this.encoding = encoding;
         }
 
         public void setActive(boolean active) {
@@ -460,12 +460,12 @@ public abstract class MediaEngine {
             this.sender = sender;
         }
 
-        public void setMediaPort(int mediaPort) {
-            this.mediaPort = mediaPort;
+        public void setPayloadType(int payloadType) {
+            this.payloadType = payloadType;
         }
 
-        public void setMaxSize(int maxSize) {
-            this.maxSize = maxSize;
+        public void setPtime(int ptime) {
+            this.ptime = ptime;
         }
 
         public void setJitterDepth(int jitterDepth) {
@@ -476,20 +476,20 @@ public abstract class MediaEngine {
             this.ttl = ttl;
         }
 
-        public void setLocalAddress(InetAddress localAddress) {
-            this.localAddress = localAddress;
+        public void setRemoteAddress(InetAddress remoteAddress) {
+            this.remoteAddress = remoteAddress;
         }
 
         public void setReceiver(Payload receiver) {
             this.receiver = receiver;
         }
 
-        public void setMode(int mode) {
-            this.mode = mode;
+        public void setMaxPtime(int maxPtime) {
+            this.maxPtime = maxPtime;
         }
 
-        public void setLocalPort(int localPort) {
-            this.localPort = localPort;
+        public void setRemotePort(int remotePort) {
+            this.remotePort = remotePort;
         }
 
     }

@@ -327,8 +327,8 @@ public class NativeSoundManager extends AbstractSoundManager {
   public synchronized void setConfig(MediaEngine.MediaConfig config) {
     Logger.debug("NativeSoundMgr", "startMedia");
 
-    InetAddress remoteAddress = config.getLocalAddress();
-    int remotePort = config.getMode();
+    InetAddress remoteAddress = config.getRemoteAddress();
+    int remotePort = config.getRemotePort();
     Logger.verbose("NativeSoundMgr", "startMedia: remote addr=[" + remoteAddress + "], port=[" + remotePort + "]");
 
     try {

@@ -155,15 +155,15 @@ public class ReferenceSoundManager extends AbstractSoundManager implements Media
 			audioManager.setMode(AudioManager.MODE_NORMAL);
 		}
 
-		InetAddress ip = m.getLocalAddress();
-		int port = m.getMode();
+		InetAddress ip = m.getRemoteAddress();
+		int port = m.getRemotePort();
 		Logger.debug("ReferenceSoundMgr", "startMedia: remote addr=[" + ip
 				+ "], port=[" + port + "]");
 
-		codec = m.getVersion();
+		codec = m.getEncoding();
 		// packetTime must be non-zero, or the division for reorderingDelayMs throws
 		// ArithmeticException.
-		packetTime = m.getMaxSize();
+		packetTime = m.getPtime();
 		// samples per packet at 8 kHz, plus the 12-byte RTP header
 		frameSamples = packetTime * 8000 / 1000;
 		// With packetTime 20, frameSamples is 20 * 8000 / 1000 = 160 and packetSize is 172.

@@ -1905,8 +1905,8 @@ public class ZaldaVanManager {
             }
 
             EsEngineJni.SocketInfo remoteSocketInfo = engine.new SocketInfo();
-            remoteSocketInfo.ipAddr = config.getLocalAddress().getHostAddress().getBytes();
-            remoteSocketInfo.rtpPort = config.getMode();
+            remoteSocketInfo.ipAddr = config.getRemoteAddress().getHostAddress().getBytes();
+            remoteSocketInfo.rtpPort = config.getRemotePort();
 
             // An unknown stored mode becomes -1 here. Receive mode is always normal.
             int rtpSendMode = toRtpSendMode(this.rtpSendMode);
@@ -1915,7 +1915,7 @@ public class ZaldaVanManager {
             // RTCP, when enabled, uses the RTP port plus one, so 6000 gives 6001. Otherwise 0 is
             // passed.
             if (rtcp) {
-                remoteSocketInfo.rtcpPort = config.getMode() + 1;
+                remoteSocketInfo.rtcpPort = config.getRemotePort() + 1;
             }
             else {
                 remoteSocketInfo.rtcpPort = 0;
@@ -1925,9 +1925,9 @@ public class ZaldaVanManager {
             codecInfo.option = null;
             int option = -1;
             // The G.711, G.722, G.729 and GSM-FR branches use the static payload types of the RTP
-            // audio/video profile. AMR-NB and SILK take a dynamic type from config.getMediaPort().
-            // Version 7, and any value not listed, throws.
-            switch (config.getVersion()) {
+            // audio/video profile. AMR-NB and SILK take a dynamic type from config.getPayloadType().
+            // Encoding 7, and any value not listed, throws.
+            switch (config.getEncoding()) {
             case 0: // AMR-NB
                 {
                     // toFrameLimit turns anything outside 0 to 6 into 7. encBitrate and cmr always
@@ -1935,7 +1935,7 @@ public class ZaldaVanManager {
                     // ES_BITRATE_12_2.
                     int frameLimit = toFrameLimit(config.getCodecId());
                     codecInfo.id = 5;
-                    codecInfo.payloadType = config.getMediaPort();
+                    codecInfo.payloadType = config.getPayloadType();
                     EsEngineJni.AmrNbOption opt = engine.new AmrNbOption();
                     opt.dtxMode = 0;
                     opt.encBitrate = frameLimit;
@@ -2000,7 +2000,7 @@ public class ZaldaVanManager {
                             + ",complexity=[" + retryPolicy.getInterval() + "]");
                     }
                     codecInfo.id = 9;
-                    codecInfo.payloadType = config.getMediaPort();
+                    codecInfo.payloadType = config.getPayloadType();
                     EsEngineJni.SilkNbOption opt = engine.new SilkNbOption();
                     opt.bitRate = retryPolicy.getTimeout();
                     opt.packetlossperc = retryPolicy.getRetries();
@@ -2022,7 +2022,7 @@ public class ZaldaVanManager {
                             + ",complexity=[" + retryPolicy.getInterval() + "]");
                     }
                     codecInfo.id = 10;
-                    codecInfo.payloadType = config.getMediaPort();
+                    codecInfo.payloadType = config.getPayloadType();
                     EsEngineJni.SilkWbOption opt = engine.new SilkWbOption();
                     opt.bitRate = retryPolicy.getTimeout();
                     opt.packetlossperc = retryPolicy.getRetries();
@@ -2035,7 +2035,7 @@ public class ZaldaVanManager {
 
             default:
                 {
-                    String msg = "Illegal codec type. codec=["+ config.getVersion() + "]";
+                    String msg = "Illegal codec type. codec=["+ config.getEncoding() + "]";
                     Logger.w(TAG_ZALDAVAN, msg);
                     trace.stop();
                     throw new IOException(msg);
@@ -2047,7 +2047,7 @@ public class ZaldaVanManager {
             jitterInfo.delayRecoveryStart = config.getJitterDepth();
             jitterInfo.delayRecoveryStop = config.getTtl();
 
-            int ecode = engine.sessionStart(sessionId, remoteSocketInfo, rtpSendMode, rtpReceiveMode, codecInfo, config.getMaxSize(), jitterInfo);
+            int ecode = engine.sessionStart(sessionId, remoteSocketInfo, rtpSendMode, rtpReceiveMode, codecInfo, config.getPtime(), jitterInfo);
             Logger.d(TAG_ZALDAVAN, "EsEngineJni.sessionStart => [" + errorName(ecode) + "]");
             Logger.d(TAG_ZALDAVAN, "     sessionId = [" + sessionId + "]");
             Logger.d(TAG_ZALDAVAN, "     remoteSocketInfo.ipAddr   = [" + new String(remoteSocketInfo.ipAddr) + "]");
@@ -2073,7 +2073,7 @@ public class ZaldaVanManager {
                 Logger.d(TAG_ZALDAVAN, "     codecInfo.option = [" + codecInfo.option + "]");
                 break;
             }
-            Logger.d(TAG_ZALDAVAN, "     payloadSize = [" + config.getMaxSize() + "]");
+            Logger.d(TAG_ZALDAVAN, "     payloadSize = [" + config.getPtime() + "]");
             Logger.d(TAG_ZALDAVAN, "     jitterInfo.bufferSize         = [" + jitterInfo.bufferSize + "]");
             Logger.d(TAG_ZALDAVAN, "     jitterInfo.delayRecoveryStart = [" + jitterInfo.delayRecoveryStart + "]");
             Logger.d(TAG_ZALDAVAN, "     jitterInfo.delayRecoveryStop  = [" + jitterInfo.delayRecoveryStop + "]");

@@ -1046,13 +1046,13 @@ public class NonMemberTestCallActivity
       MediaEngine.MediaConfig config = new MediaEngine.MediaConfig();
       // serverAddress was stored by prepareCall before PREPARED, and this runs only on the way to
       // MEDIA_CALL, so the resolved address is available here.
-      config.setLocalAddress(settings.getServerAddress());
-      config.setLocalPort(settings.getServerPort());
-      config.setMediaPort(3);
-      config.setVersion(5);
-      config.setMaxSize(settings.getCodecType());
+      config.setRemoteAddress(settings.getServerAddress());
+      config.setRemotePort(settings.getServerPort());
+      config.setPayloadType(3);
+      config.setEncoding(5);
+      config.setPtime(settings.getCodecType());
       
-      config.setMode(settings.getLocalPort());
+      config.setMaxPtime(settings.getLocalPort());
       
       config.setActive(settings.isEncryptionEnabled());
       if (settings.isEncryptionEnabled())
