@@ -416,7 +416,7 @@ public class CallSession implements InviteSession.SessionListener {
 	 */
 	private synchronized void autoReject() throws IOException {
 		log.info("auto reject session");
-		getMediaService().disableEchoCancel();
+		getMediaService().stopLocalTones();
 		if (SpecTable.isNcomFmc(getSpecMode())) {
 			rejectWithCode(408);
 		}
@@ -850,17 +850,17 @@ public class CallSession implements InviteSession.SessionListener {
 		switch (pbxInfo.getInfoCode()) {
 			case 130:
 				log.info("stop all local tones");
-				getMediaService().disableEchoCancel();
+				getMediaService().stopLocalTones();
 				break;
 
 			case 131:
 				log.info("play local ring-back-tone");
-				getMediaService().startTone();
+				getMediaService().playRingbackTone();
 				break;
 
 			case 132:
 				log.info("play local re-order-tone");
-				getMediaService().unmute();
+				getMediaService().playLocalBt();
 				if (listener != null && !tonePlayed) {
 					listener.onReorderTone();
 				}
@@ -868,7 +868,7 @@ public class CallSession implements InviteSession.SessionListener {
 
 			case 133:
 				log.info("play local busy-tone");
-				getMediaService().unmute();
+				getMediaService().playLocalBt();
 				break;
 
 			case 134:
@@ -877,7 +877,7 @@ public class CallSession implements InviteSession.SessionListener {
 					holdState = HoldState.HOLDSTATE_ON;
 					listener.onHoldSet();
 				}
-				getMediaService().disableSpeaker();
+				getMediaService().playLocalSdt();
 				if (pendingTone != null) {
 					PbxInfoContent pbxIn = new PbxInfoContent(TONE_SEND_DIGIT, pendingTone.getUser());
 					inviteSession.sendSessionInfo(pbxIn);
@@ -893,7 +893,7 @@ public class CallSession implements InviteSession.SessionListener {
 
 			case 135:
 				log.info("play local hold-tone");
-				getMediaService().enableSpeaker();
+				getMediaService().playLocalHold();
 				if (isDocomoPbxMode()) {
 					if (holdState != HoldState.HOLDSTATE_ON) {
 						holdState = HoldState.HOLDSTATE_ON;
@@ -904,7 +904,7 @@ public class CallSession implements InviteSession.SessionListener {
 
 			case 136:
 				log.info("TODO: play local service-set-tone");
-				getMediaService().hold();
+				getMediaService().playLocalSst();
 				break;
 
 			case 137:
@@ -1585,7 +1585,7 @@ public class CallSession implements InviteSession.SessionListener {
 
 	public void playTone() {
 		MediaEngine mediaProvider = getMediaService();
-		mediaProvider.disableSpeaker();
+		mediaProvider.playLocalSdt();
 	}
 
 	public synchronized void sendAlert() throws IOException {
@@ -1603,7 +1603,7 @@ public class CallSession implements InviteSession.SessionListener {
 	 */
 	public boolean sendDigit(String digit) {
 		getMediaService().setPacketSize(1);
-		return getMediaService().setCodec(digit);
+		return getMediaService().playRingtone(digit);
 	}
 
 	void updateState(int newState) {
@@ -1894,7 +1894,7 @@ public class CallSession implements InviteSession.SessionListener {
 
 	public void pauseMedia() {
 		MediaEngine mediaProvider = getMediaService();
-		mediaProvider.enableEchoCancel();
+		mediaProvider.stopLocalSdt();
 	}
 
 	public boolean isEarlyMedia() {
@@ -2118,7 +2118,7 @@ public class CallSession implements InviteSession.SessionListener {
 			inviteSession.stop();
 		}
 		catch (IOException ex) {
-			getMediaService().disableEchoCancel();
+			getMediaService().stopLocalTones();
 			earlyMediaState = 0;
 			throw ex;
 		}
@@ -2341,7 +2341,7 @@ public class CallSession implements InviteSession.SessionListener {
 					log.debug("onStarting: play local RBT");
 					earlyMediaState = EARLYMEDIA_LOCAL_PLAYING;
 					MediaEngine provider = getMediaService();
-					provider.startTone();
+					provider.playRingbackTone();
 				}
 
 				break;
@@ -2410,7 +2410,7 @@ public class CallSession implements InviteSession.SessionListener {
 
 		log.info("start remote media for session receiver. scode=[" + stateCode + "], sdp=[" + body.getType() + "]");
 
-		getMediaService().disableEchoCancel();
+		getMediaService().stopLocalTones();
 
 		boolean sdpParsed = mediaManager.setRemoteAnswer(body);
 
@@ -2446,7 +2446,7 @@ public class CallSession implements InviteSession.SessionListener {
 
 	public void stopTones() {
 		MediaEngine provider = getMediaService();
-		provider.disableEchoCancel();
+		provider.stopLocalTones();
 	}
 
 	public int getRouting() {
@@ -2684,7 +2684,7 @@ public class CallSession implements InviteSession.SessionListener {
 
 	public void resetMedia() {
 		clearCallbacks();
-		getMediaService().disableEchoCancel();
+		getMediaService().stopLocalTones();
 		earlyMediaState = 0;
 		getMediaService().startRecording();
 	}

@@ -22,19 +22,19 @@ public abstract class MediaEngine {
     public abstract void releaseResources();
 
     /**
-     * flush media buffer
+     * Stops the local hold tone
      */
-    public abstract void flushBuffers();
+    public abstract void stopLocalHold();
 
     /**
-     * Enable echo cancel
+     * Stops the local SDT tone
      */
-    public abstract void enableEchoCancel();
+    public abstract void stopLocalSdt();
 
     /**
-     * Disable echo cancel
+     * Stops all local tones
      */
-    public abstract void disableEchoCancel();
+    public abstract void stopLocalTones();
 
     /**
      * Start recording
@@ -62,19 +62,19 @@ public abstract class MediaEngine {
 
     public abstract void mute();
 
-    public abstract void unmute();
+    public abstract void playLocalBt();
 
-    public abstract void enableSpeaker();
+    public abstract void playLocalHold();
 
-    public abstract void disableSpeaker();
+    public abstract void playLocalSdt();
 
-    public abstract void hold();
+    public abstract void playLocalSst();
 
-    public abstract boolean setCodec(String codec);
+    public abstract boolean playRingtone(String ringtoneUri);
 
-    public abstract void startTone();
+    public abstract void playRingbackTone();
 
-    public abstract void setVolume(int percent);
+    public abstract void playTone(int tone);
 
     public void configure(MediaParams param, boolean listen) throws IOException {
         this.port = param.getPort();

@@ -336,7 +336,7 @@ public abstract class AbstractSoundManager extends MediaEngine {
         this.originalMode = this.audioManager.getMode();
         try {
             // Stream 0 is STREAM_VOICE_CALL, at volume 100. If creation fails, toneGenerator stays
-            // null and setVolume returns without playing.
+            // null and playTone returns without playing.
             this.toneGenerator = new ToneGenerator(0, 100);
             Logger.d("AbstractSoundMgr", "construct toneGen: " + this.toneGenerator.hashCode() + " mode: " + this.originalMode);
         } catch (Exception e) {
@@ -420,7 +420,7 @@ public abstract class AbstractSoundManager extends MediaEngine {
         Logger.d("AbstractSoundMgr", "releaseTone");
         if (this.toneGenerator != null) {
             // stopTone also resets the audio mode if a tone raised it. Once the field is null,
-            // setVolume aborts.
+            // playTone aborts.
             stopTone();
             this.toneGenerator.release();
             Logger.d("AbstractSoundMgr", "release toneGen: " + this.toneGenerator.hashCode());
@@ -446,7 +446,7 @@ public abstract class AbstractSoundManager extends MediaEngine {
      * monitor is held through the wait, so other synchronized calls can block for up to a second.
      */
     @Override
-    public synchronized void setVolume(int tone) {
+    public synchronized void playTone(int tone) {
         stopTone();
         if (this.toneGenerator == null) {
             Logger.w("AbstractSoundMgr", "playTone abort: ToneGenerator is null.");
@@ -467,7 +467,7 @@ public abstract class AbstractSoundManager extends MediaEngine {
     @Override
     public synchronized void clearBuffers() {
         Logger.i("AbstractSoundMgr", "release");
-        disableEchoCancel();
+        stopLocalTones();
         if (this.ringtone != null) {
             this.ringtone.stop();
         }

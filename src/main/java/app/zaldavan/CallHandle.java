@@ -89,7 +89,7 @@ public class CallHandle implements CallSession.CallListener {
   }
 
   public void stopLocalTone() {
-    sound.getAudioEngine().setVolume(21);
+    sound.getAudioEngine().playTone(21);
   }
 
   public void stopCall() {
@@ -264,7 +264,7 @@ public class CallHandle implements CallSession.CallListener {
 
       listener.onHoldChanged(this, active);
 
-      sound.getAudioEngine().enableSpeaker();
+      sound.getAudioEngine().playLocalHold();
     }
   }
 
@@ -295,7 +295,7 @@ public class CallHandle implements CallSession.CallListener {
       throw null;
     } else {
       // Buffers are flushed before the listener hears that the unhold finished.
-      sound.getAudioEngine().flushBuffers();
+      sound.getAudioEngine().stopLocalHold();
 
       listener.onHoldCleared(this);
     }
@@ -307,7 +307,7 @@ public class CallHandle implements CallSession.CallListener {
     if (isSuspended()) {
       throw null;
     } else {
-      sound.getAudioEngine().enableSpeaker();
+      sound.getAudioEngine().playLocalHold();
 
       listener.onHoldSet(this);
     }
@@ -324,7 +324,7 @@ public class CallHandle implements CallSession.CallListener {
 
       listener.onHoldReleased(this);
 
-      sound.getAudioEngine().flushBuffers();
+      sound.getAudioEngine().stopLocalHold();
     }
   }
 

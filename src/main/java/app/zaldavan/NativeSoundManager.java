@@ -26,8 +26,8 @@ import util.Logger;
 
 /**
  * ZaldaVanManager-backed sound manager holding at most one engine session and one local tone.
- * toneType records which method started the tone: 0 startTone, 1 enableSpeaker, 2 disableSpeaker,
- * 3 unmute, 4 hold.
+ * toneType records which method started the tone: 0 playRingbackTone, 1 playLocalHold,
+ * 2 playLocalSdt, 3 playLocalBt, 4 playLocalSst.
  */
 public class NativeSoundManager extends AbstractSoundManager {
 
@@ -372,7 +372,7 @@ public class NativeSoundManager extends AbstractSoundManager {
    * isVibrationEnabled.
    */
   @Override
-  public boolean setCodec(String uri) {
+  public boolean playRingtone(String uri) {
     engine.setRouting(true);
 
     if (Build.VERSION.SDK_INT >= 33) {
@@ -394,7 +394,7 @@ public class NativeSoundManager extends AbstractSoundManager {
   }
 
   @Override
-  public synchronized void startTone() {
+  public synchronized void playRingbackTone() {
     Logger.debug("NativeSoundMgr", "playRingbackTone");
 
     // Each tone starter stops any current tone first, so only one local tone plays at a time.
@@ -418,7 +418,7 @@ public class NativeSoundManager extends AbstractSoundManager {
    * type keeps playing and a warning is logged.
    */
   @Override
-  public synchronized void flushBuffers() {
+  public synchronized void stopLocalHold() {
     if (toneActive) {
       if (toneType == 1) {
         Logger.debug("NativeSoundMgr", "stopLocalHold");
@@ -432,7 +432,7 @@ public class NativeSoundManager extends AbstractSoundManager {
   }
 
   @Override
-  public synchronized void enableEchoCancel() {
+  public synchronized void stopLocalSdt() {
     if (toneActive) {
       if (toneType == 2) {
         Logger.debug("NativeSoundMgr", "stopLocalSDT");
@@ -450,11 +450,11 @@ public class NativeSoundManager extends AbstractSoundManager {
    * cleared at the end no matter which one ran.
    */
   @Override
-  public void disableEchoCancel() {
+  public void stopLocalTones() {
     Logger.debug("NativeSoundMgr", "stopLocalTones");
     stopRingbackTone();
-    enableEchoCancel();
-    flushBuffers();
+    stopLocalSdt();
+    stopLocalHold();
     stopLocalBt();
     stopTonesAndReset();
     stopTone();
@@ -485,7 +485,7 @@ public class NativeSoundManager extends AbstractSoundManager {
   }
 
   @Override
-  public synchronized void enableSpeaker() {
+  public synchronized void playLocalHold() {
     Logger.debug("NativeSoundMgr", "playLocalHold");
     int localHoldTone;
 
@@ -512,10 +512,10 @@ public class NativeSoundManager extends AbstractSoundManager {
   }
 
   @Override
-  public synchronized void disableSpeaker() {
+  public synchronized void playLocalSdt() {
     Logger.debug("NativeSoundMgr", "playLocalSDT");
 
-    // Tone type 2, stopped only by enableEchoCancel.
+    // Tone type 2, stopped only by stopLocalSdt.
     SoundResource resource = soundResources[2];
     if (resource.hasFile()) {
       if (toneActive) {
@@ -532,7 +532,7 @@ public class NativeSoundManager extends AbstractSoundManager {
   }
 
   @Override
-  public synchronized void hold() {
+  public synchronized void playLocalSst() {
     Logger.debug("NativeSoundMgr", "playLocalSST");
 
     SoundResource resource = soundResources[4];
@@ -551,7 +551,7 @@ public class NativeSoundManager extends AbstractSoundManager {
   }
 
   @Override
-  public synchronized void unmute() {
+  public synchronized void playLocalBt() {
     Logger.debug("NativeSoundMgr", "playLocalBT");
 
     // Tone type 3, stopped only by stopLocalBt.

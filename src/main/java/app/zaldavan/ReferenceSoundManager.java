@@ -209,12 +209,12 @@ public class ReferenceSoundManager extends AbstractSoundManager implements Media
 	}
 
 	@Override
-	public void flushBuffers() {
+	public void stopLocalHold() {
 		Logger.warn("ReferenceSoundMgr", "stopLocalHold");
 	}
 
 	@Override
-	public void enableEchoCancel() {
+	public void stopLocalSdt() {
 		if (toneFlags.isSdtPlaying()) {
 			Logger.info("ReferenceSoundMgr", "stopLocalSDT");
 			if (mediaPlayer != null) {
@@ -232,7 +232,7 @@ public class ReferenceSoundManager extends AbstractSoundManager implements Media
 	}
 
 	@Override
-	public synchronized void disableEchoCancel() {
+	public synchronized void stopLocalTones() {
 		Logger.info("ReferenceSoundMgr", "stopLocalTones");
 
 		// While the ringtone is kept, the ringtone, its vibration and stopTone are left running;
@@ -242,8 +242,8 @@ public class ReferenceSoundManager extends AbstractSoundManager implements Media
 			stopRingtone();
 		}
 		stopRingbackTone();
-		enableEchoCancel();
-		flushBuffers();
+		stopLocalSdt();
+		stopLocalHold();
 		stopLocalBt();
 		stopVibration();
 		toneFlags.reset();
@@ -350,11 +350,11 @@ public class ReferenceSoundManager extends AbstractSoundManager implements Media
 	}
 
 	@Override
-	public void unmute() {
+	public void playLocalBt() {
 		Logger.info("ReferenceSoundMgr", "playLocalBT");
 		// Every tone player first stops all local tones, because they share the one mediaPlayer
 		// field. Without this a running player would be overwritten and never released.
-		disableEchoCancel();
+		stopLocalTones();
 		// When isActive() is true the tone plays in normal mode, otherwise in in-call mode.
 		if (isActive())
 			audioManager.setMode(AudioManager.MODE_NORMAL);
@@ -381,14 +381,14 @@ public class ReferenceSoundManager extends AbstractSoundManager implements Media
 	}
 
 	@Override
-	public void enableSpeaker() {
+	public void playLocalHold() {
 		Logger.warn("ReferenceSoundMgr", "playLocalHold");
 	}
 
 	@Override
-	public void disableSpeaker() {
+	public void playLocalSdt() {
 		Logger.info("ReferenceSoundMgr", "playLocalSDT");
-		disableEchoCancel();
+		stopLocalTones();
 		if (isActive())
 			audioManager.setMode(AudioManager.MODE_NORMAL);
 		else
@@ -412,9 +412,9 @@ public class ReferenceSoundManager extends AbstractSoundManager implements Media
 	}
 
 	@Override
-	public void hold() {
+	public void playLocalSst() {
 		Logger.info("ReferenceSoundMgr", "playLocalSST");
-		disableEchoCancel();
+		stopLocalTones();
 		if (isActive())
 			audioManager.setMode(AudioManager.MODE_NORMAL);
 		else
@@ -438,10 +438,10 @@ public class ReferenceSoundManager extends AbstractSoundManager implements Media
 	}
 
 	@Override
-	public synchronized boolean setCodec(String ringTone) {
+	public synchronized boolean playRingtone(String ringTone) {
 		Logger.info("ReferenceSoundMgr", "playRingTone uri=[" + ringTone + "]");
 
-		disableEchoCancel();
+		stopLocalTones();
 
 		Uri soundUri;
 		try {
@@ -488,10 +488,10 @@ public class ReferenceSoundManager extends AbstractSoundManager implements Media
 	}
 
 	@Override
-	public void startTone() { // playRingbackTone
+	public void playRingbackTone() {
 		Logger.info("ReferenceSoundMgr", "playRingbackTone");
 
-		disableEchoCancel();
+		stopLocalTones();
 		if (isActive())
 			audioManager.setMode(AudioManager.MODE_NORMAL);
 		else

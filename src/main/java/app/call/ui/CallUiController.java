@@ -490,7 +490,7 @@ public class CallUiController extends DetourCallUi implements CallPermissions,
             // The tone plays only for an existing, unmuted call handle looked up by the given
             // value.
             if (!h.isMuted()) {
-                getCallHost().getCallControl().getAudioEngine().disableSpeaker();
+                getCallHost().getCallControl().getAudioEngine().playLocalSdt();
             }
         }
 
@@ -499,7 +499,7 @@ public class CallUiController extends DetourCallUi implements CallPermissions,
     @Override
     public void stopSdtTimer(int time) {
         // Stopping needs no handle and runs regardless of mute.
-        getCallHost().getCallControl().getAudioEngine().disableEchoCancel();
+        getCallHost().getCallControl().getAudioEngine().stopLocalTones();
     }
 
     @Override

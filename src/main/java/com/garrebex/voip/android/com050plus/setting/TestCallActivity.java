@@ -547,7 +547,7 @@ public class TestCallActivity extends BasicTestCallActivity
                     public void run() {
                         if(callTerminated){
                             Logger.info("TestCallActivity", "stop busy tone");
-                            callService.getAudioEngine().disableEchoCancel();
+                            callService.getAudioEngine().stopLocalTones();
                         }
                     }
                 },soundTime);
@@ -747,7 +747,7 @@ public class TestCallActivity extends BasicTestCallActivity
         // 音を再生していることがあるので停止させる
         stopSdt();
         if(sipCall!=null){
-            callService.getAudioEngine().disableEchoCancel();
+            callService.getAudioEngine().stopLocalTones();
         }
 
         if (screenState == 1 || screenState == 0) {
