@@ -39,7 +39,7 @@ public class ReferenceSoundManagerTest {
 
     @After
     public void tearDown() {
-        if (manager != null) manager.startRecording(); // stopMedia
+        if (manager != null) manager.stopMedia();
         util.Logger.setLevel(10);
     }
 
@@ -59,13 +59,13 @@ public class ReferenceSoundManagerTest {
             MediaEngine.MediaParams params = new MediaEngine.MediaParams();
             int appPort = freeEvenPort();
             params.setPort(appPort);
-            manager.sendPacket(params); // opens the RTP/RTCP sockets
+            manager.prepareSocket(params); // opens the RTP/RTCP sockets
             MediaEngine.MediaConfig config = new MediaEngine.MediaConfig();
             config.setEncoding(1); // A-law
             config.setRemoteAddress(loopback);
             config.setRemotePort(peer.getLocalPort());
             config.setPtime(20); // ptime
-            manager.setConfig(config);
+            manager.startMedia(config);
 
             // app -> peer: the microphone (silent under Robolectric) as 160 A-law bytes, payload type 8
             DatagramPacket in = new DatagramPacket(new byte[2048], 2048);

@@ -711,7 +711,7 @@ public class CallSession implements InviteSession.SessionListener {
 			// request of method type 10 is sent; otherwise a deferred accept, if any, is carried
 			// out now.
 			if (work && mediaManager.getLocalOffer() == null) {
-				getMediaService().stopRecording();
+				getMediaService().suspendMedia();
 				if (2 == inviteSession.getState()) {
 					try {
 						inviteSession.sendUpdateRequest(10, null);
@@ -742,7 +742,7 @@ public class CallSession implements InviteSession.SessionListener {
 						return;
 					}
 				}
-				getMediaService().stopRecording();
+				getMediaService().suspendMedia();
 
 				int port = setupRtp(true);
 				mediaManager.clearNegotiation();
@@ -973,7 +973,7 @@ public class CallSession implements InviteSession.SessionListener {
 		// back, so the media config is refreshed only after the answer has been sent.
 		if (!(previousState.isAnyLocal()) && remoteOffer.isAnyLocal()) {
 			log.info("stop RTP on receiving wildcard address");
-			getMediaService().mute();
+			getMediaService().pauseMedia();
 			updateForWildcardAddress = 1;
 		}
 		else if (previousState.isAnyLocal() && !remoteOffer.isAnyLocal()) {
@@ -1028,7 +1028,7 @@ public class CallSession implements InviteSession.SessionListener {
 			if (mediaManager.isReady()) {
 				if (localAnswer.getDirection() == 0 ||
 						1 == localAnswer.getDirection()) {
-					getMediaService().applyConfig(buildMediaConfig(currentState));
+					getMediaService().setSrtpOptions(buildMediaConfig(currentState));
 				}
 			}
 
@@ -1066,7 +1066,7 @@ public class CallSession implements InviteSession.SessionListener {
 
 			MediaSession currentState = mediaManager.negotiate();
 			getMediaService().setPacketSize(getMediaState());
-			getMediaService().setConfig(buildMediaConfig(currentState));
+			getMediaService().startMedia(buildMediaConfig(currentState));
 			setRouting(getRouting());
 			setPbxHold(isPbxHeld());
 			setMute(isMuted());
@@ -1519,7 +1519,7 @@ public class CallSession implements InviteSession.SessionListener {
 					MediaSession currentState = mediaManager.negotiate();
 					if (mediaManager.isReady()) {
 						if (2 == currentState.getDirection() || 1 == currentState.getDirection()) {
-							getMediaService().applyConfig(buildMediaConfig(currentState));
+							getMediaService().setSrtpOptions(buildMediaConfig(currentState));
 						}
 					}
 				}
@@ -1529,7 +1529,7 @@ public class CallSession implements InviteSession.SessionListener {
 
 					if (mediaManager.isReady()) {
 						MediaSession currentState = mediaManager.negotiate();
-						getMediaService().applyConfig(buildMediaConfig(currentState));
+						getMediaService().setSrtpOptions(buildMediaConfig(currentState));
 					}
 
 					CallListener listener = getListener();
@@ -1556,7 +1556,7 @@ public class CallSession implements InviteSession.SessionListener {
 					holdState = HoldState.HOLDSTATE_OFF;
 					if (mediaManager.isReady()) {
 						MediaSession currentState = mediaManager.negotiate();
-						getMediaService().applyConfig(buildMediaConfig(currentState));
+						getMediaService().setSrtpOptions(buildMediaConfig(currentState));
 					}
 					CallListener listener = getListener();
 					if (listener != null) {
@@ -2137,7 +2137,7 @@ public class CallSession implements InviteSession.SessionListener {
 		log.info("startMedia");
 		MediaSession mediaState = mediaManager.negotiate();
 		try {
-			getMediaService().setConfig(buildMediaConfig(mediaState));
+			getMediaService().startMedia(buildMediaConfig(mediaState));
 		}
 		catch (SocketException ex) {
 			log.warn("startMedia", ex);
@@ -2171,7 +2171,7 @@ public class CallSession implements InviteSession.SessionListener {
 					getMediaService().updateConfig(buildMediaConfig(mediaState));
 				}
 				else {
-					getMediaService().setConfig(buildMediaConfig(mediaState));
+					getMediaService().startMedia(buildMediaConfig(mediaState));
 				}
 			}
 			catch (SocketException ex) {
@@ -2418,7 +2418,7 @@ public class CallSession implements InviteSession.SessionListener {
 		if (stateCode < 200) {
 			earlyMedia = true;
 			getMediaService().setPacketSize(getMediaState());
-			getMediaService().setConfig(buildMediaConfig(mediaState));
+			getMediaService().startMedia(buildMediaConfig(mediaState));
 		}
 		else {
 			earlyMedia = false;
@@ -2430,7 +2430,7 @@ public class CallSession implements InviteSession.SessionListener {
 			}
 			else {
 				getMediaService().setPacketSize(getMediaState());
-				getMediaService().setConfig(buildMediaConfig(mediaState));
+				getMediaService().startMedia(buildMediaConfig(mediaState));
 			}
 			earlyMediaState = 0;
 		}
@@ -2543,7 +2543,7 @@ public class CallSession implements InviteSession.SessionListener {
 		inviteSession.accept(new SdpContent(sdpSession));
 		if (startMedia) {
 			mediaState = mediaManager.negotiate();
-			getMediaService().setConfig(buildMediaConfig(mediaState));
+			getMediaService().startMedia(buildMediaConfig(mediaState));
 			if (getMediaService().isRunning()) {
 				if (CallSession.this.listener != null) {
 					listener.onMediaStarted();
@@ -2686,7 +2686,7 @@ public class CallSession implements InviteSession.SessionListener {
 		clearCallbacks();
 		getMediaService().stopLocalTones();
 		earlyMediaState = 0;
-		getMediaService().startRecording();
+		getMediaService().stopMedia();
 	}
 
 	@Override

@@ -12,7 +12,7 @@ public abstract class MediaEngine {
 
     private int port;
 
-    public abstract void setConfig(MediaConfig config) throws java.net.SocketException;
+    public abstract void startMedia(MediaConfig config) throws java.net.SocketException;
 
     public abstract void resetState();
 
@@ -37,14 +37,14 @@ public abstract class MediaEngine {
     public abstract void stopLocalTones();
 
     /**
-     * Start recording
+     * Stops media
      */
-    public abstract void startRecording();
+    public abstract void stopMedia();
 
     /**
-     * Stop recording
+     * Suspends media
      */
-    public abstract void stopRecording();
+    public abstract void suspendMedia();
 
     public abstract void updateConfig(MediaConfig config) throws java.net.SocketException;
 
@@ -60,7 +60,7 @@ public abstract class MediaEngine {
 
     public abstract void resume();
 
-    public abstract void mute();
+    public abstract void pauseMedia();
 
     public abstract void playLocalBt();
 
@@ -79,15 +79,15 @@ public abstract class MediaEngine {
     public void configure(MediaParams param, boolean listen) throws IOException {
         this.port = param.getPort();
         if (listen) {
-            this.receivePacket(param);
+            this.recoverSocket(param);
         } else {
-            this.sendPacket(param);
+            this.prepareSocket(param);
         }
     }
 
-    public abstract void sendPacket(MediaParams param) throws IOException;
+    public abstract void prepareSocket(MediaParams param) throws IOException;
 
-    public abstract void receivePacket(MediaParams param) throws IOException;
+    public abstract void recoverSocket(MediaParams param) throws IOException;
 
     /**
      * Clear buffer
@@ -102,7 +102,7 @@ public abstract class MediaEngine {
 
     public abstract void setPacketSize(int size);
 
-    public abstract void applyConfig(MediaConfig config);
+    public abstract void setSrtpOptions(MediaConfig config);
 
     public abstract void reset();
 

@@ -52,7 +52,7 @@ public class NativeSoundManager extends AbstractSoundManager {
   public NativeSoundManager(Context context, Handler handler, MediaEngine.MediaParams params) throws IOException {
     this(context, handler);
 
-    // DTX is switched on unless the device is a known special model; sendPacket applies the same
+    // DTX is switched on unless the device is a known special model; prepareSocket applies the same
     // rule.
     if (!DeviceProfile.isKnownSpecialModel()) {
       params.setDtxEnabled(true);
@@ -92,7 +92,7 @@ public class NativeSoundManager extends AbstractSoundManager {
   }
 
   /**
-   * Not wrapped in a try, so an exception here reaches the caller of sendPacket or receivePacket.
+   * Not wrapped in a try, so an exception here reaches the caller of prepareSocket or recoverSocket.
    */
   private int loadCallMonitorFlag() {
     SettingUtils settings = new SettingUtils(context, "spitz.call", 1);
@@ -264,7 +264,7 @@ public class NativeSoundManager extends AbstractSoundManager {
   }
 
   @Override
-  public void applyConfig(MediaEngine.MediaConfig config) {
+  public void setSrtpOptions(MediaEngine.MediaConfig config) {
     Logger.debug("NativeSoundMgr", "setSrtpOptions");
 
     if (session == null) {
@@ -279,7 +279,7 @@ public class NativeSoundManager extends AbstractSoundManager {
   }
 
   /**
-   * Needs a session from sendPacket or receivePacket. A running session is restarted with the new
+   * Needs a session from prepareSocket or recoverSocket. A running session is restarted with the new
    * config. mediaConfig changes only if the start succeeds; on IOException the previous value
    * stays.
    */
@@ -298,11 +298,11 @@ public class NativeSoundManager extends AbstractSoundManager {
   }
 
   /**
-   * Activates the engine with the DTX rule, then creates the session. receivePacket creates one
+   * Activates the engine with the DTX rule, then creates the session. recoverSocket creates one
    * without activating the engine.
    */
   @Override
-  public void sendPacket(MediaEngine.MediaParams params) throws IOException {
+  public void prepareSocket(MediaEngine.MediaParams params) throws IOException {
     Logger.debug("NativeSoundMgr", "prepareSocket: addr=[" + params.getAddress() + "], port=[" + params.getPort() + "], useRtcp=[" + params.isMuted() + "]");
 
     if (!DeviceProfile.isKnownSpecialModel()) {
@@ -314,7 +314,7 @@ public class NativeSoundManager extends AbstractSoundManager {
   }
 
   @Override
-  public void receivePacket(MediaEngine.MediaParams params) throws IOException {
+  public void recoverSocket(MediaEngine.MediaParams params) throws IOException {
     Logger.debug("NativeSoundMgr", "recoverSocket: addr=[" + params.getAddress() + "], port=[" + params.getPort() + "], useRtcp=[" + params.isMuted() + "]");
 
     session = engine.createSession(params.getAddress(), params.getPort(), params.isMuted(), loadCallMonitorParams(), loadCallMonitorFlag(), loadRFactorParams(), params.getDuration(), createSoundSpec());
@@ -324,7 +324,7 @@ public class NativeSoundManager extends AbstractSoundManager {
    * Needs a session; mediaConfig is kept only after a successful start.
    */
   @Override
-  public synchronized void setConfig(MediaEngine.MediaConfig config) {
+  public synchronized void startMedia(MediaEngine.MediaConfig config) {
     Logger.debug("NativeSoundMgr", "startMedia");
 
     InetAddress remoteAddress = config.getRemoteAddress();
@@ -340,7 +340,7 @@ public class NativeSoundManager extends AbstractSoundManager {
   }
 
   @Override
-  public synchronized void startRecording() {
+  public synchronized void stopMedia() {
     Logger.debug("NativeSoundMgr", "stopMedia");
 
     if (toneActive) {
@@ -355,7 +355,7 @@ public class NativeSoundManager extends AbstractSoundManager {
    * Also clears mediaConfig; a playing local tone is left alone.
    */
   @Override
-  public synchronized void stopRecording() {
+  public synchronized void suspendMedia() {
     Logger.debug("NativeSoundMgr", "suspending media");
     if (session != null) {
       session.stopSession();
@@ -584,7 +584,7 @@ public class NativeSoundManager extends AbstractSoundManager {
   }
 
   @Override
-  public synchronized void mute() {
+  public synchronized void pauseMedia() {
     Logger.debug("NativeSoundMgr", "pauseMedia");
     if (session != null) {
       session.stopSession();

@@ -46,7 +46,7 @@ public class ReferenceSoundManager extends AbstractSoundManager implements Media
 	private MediaTransport rtpSession;
 	private RtpReceiver receiverTrack;
 	/**
-	 * Set together in setConfig. frameSamples is both the samples per packet and the payload
+	 * Set together in startMedia. frameSamples is both the samples per packet and the payload
 	 * bytes, since each sample encodes to one byte. packetSize adds the 12-byte RTP header.
 	 */
 	private int packetSize;
@@ -145,7 +145,7 @@ public class ReferenceSoundManager extends AbstractSoundManager implements Media
 	}
 
 	@Override
-	public void setConfig(MediaEngine.MediaConfig m) {
+	public void startMedia(MediaEngine.MediaConfig m) {
 		Logger.warn("ReferenceSoundMgr", "startMedia");
 
 		audioManager.setMode(AudioManager.MODE_IN_CALL);
@@ -169,7 +169,7 @@ public class ReferenceSoundManager extends AbstractSoundManager implements Media
 		// With packetTime 20, frameSamples is 20 * 8000 / 1000 = 160 and packetSize is 172.
 		packetSize = frameSamples + 12;
 
-		// rtpSession must already exist, opened by sendPacket, or this throws
+		// rtpSession must already exist, opened by prepareSocket, or this throws
 		// NullPointerException. RTCP goes to the port after the RTP port.
 		rtpSession.setRemoteParty(ip, port, port + 1);
 		rtpSession.setListener(this);
@@ -201,7 +201,7 @@ public class ReferenceSoundManager extends AbstractSoundManager implements Media
 	}
 
 	@Override
-	public void applyConfig(MediaEngine.MediaConfig m) {
+	public void setSrtpOptions(MediaEngine.MediaConfig m) {
 	}
 
 	@Override
@@ -250,7 +250,7 @@ public class ReferenceSoundManager extends AbstractSoundManager implements Media
 	}
 
 	@Override
-	public void startRecording() {
+	public void stopMedia() {
 		Logger.warn("ReferenceSoundMgr", "stopMedia");
 
 		if (senderThread != null) {
@@ -269,11 +269,10 @@ public class ReferenceSoundManager extends AbstractSoundManager implements Media
 	}
 
 	@Override
-	public void stopRecording() {
+	public void suspendMedia() {
 		Logger.info("ReferenceSoundMgr", "suspending media");
 
-		// stopMedia
-		startRecording();
+		stopMedia();
 	}
 
 	@Override
@@ -345,7 +344,7 @@ public class ReferenceSoundManager extends AbstractSoundManager implements Media
 	}
 
 	@Override
-	public void mute() {
+	public void pauseMedia() {
 		Logger.warn("ReferenceSoundMgr", "TODO: pauseMedia is NOT implemented");
 	}
 
@@ -520,7 +519,7 @@ public class ReferenceSoundManager extends AbstractSoundManager implements Media
 	}
 
 	@Override
-	public void sendPacket(MediaEngine.MediaParams param) throws IOException {
+	public void prepareSocket(MediaEngine.MediaParams param) throws IOException {
 		Logger.warn("ReferenceSoundMgr", "prepare: port=[" + param.getPort() + "]");
 		int port = param.getPort(), port1 = port;
 
@@ -541,10 +540,10 @@ public class ReferenceSoundManager extends AbstractSoundManager implements Media
 	}
 
 	@Override
-	public void receivePacket(MediaEngine.MediaParams param) throws IOException {
+	public void recoverSocket(MediaEngine.MediaParams param) throws IOException {
 		Logger.warn("ReferenceSoundMgr", "recoverSocket");
 		// Opens fresh sockets on the same ports and replaces rtpSession.
-		sendPacket(param);
+		prepareSocket(param);
 	}
 
 	@Override

@@ -1071,7 +1071,7 @@ public class NonMemberTestCallActivity
       config.setJitterDepth(settings.getSendPayloadType());
       config.setTtl(settings.getRecvPayloadType());
       config.setCodecId(settings.getSoundDeviceId());
-      engine.setConfig(config);
+      engine.startMedia(config);
     }
     
     private synchronized void initEngine()
@@ -1140,7 +1140,7 @@ public class NonMemberTestCallActivity
       params.setPlcEnabled(settings.isHighPassEnabled());
       params.setActive(settings.isLoopbackEnabled());
       
-      engine.sendPacket(params);
+      engine.prepareSocket(params);
       engine.setListener(this);
       engine.reset();
     }
@@ -1318,7 +1318,7 @@ public class NonMemberTestCallActivity
         engine.resetSession();
         break;
       case MEDIA_CALL: 
-        engine.startRecording();
+        engine.stopMedia();
         break;
       case GUIDANCE_STOP: 
         engine.resetSession();
