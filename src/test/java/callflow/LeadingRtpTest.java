@@ -39,13 +39,13 @@ public class LeadingRtpTest {
         Thread[] worker = new Thread[1];
         LeadingRtp rtp = new LeadingRtp(app, new ReferenceSoundManager(app) {
             @Override
-            public boolean setEndpoints(InetAddress local, int localPort, InetAddress remote, int remotePort, int min, int max) {
+            public boolean startLeadingRtp(InetAddress local, int localPort, InetAddress remote, int remotePort, int min, int max) {
                 worker[0] = Thread.currentThread();
                 return engine.add(local.getHostAddress() + ":" + localPort + ">" + remote.getHostAddress() + ":" + remotePort + " " + min + "-" + max);
             }
 
             @Override
-            public void releaseResources() {
+            public void stopLeadingRtp() {
                 engine.add("release");
             }
         });

@@ -788,7 +788,7 @@ public class CallSession implements InviteSession.SessionListener {
 			else {
 				listener.onHoldChanged(true);
 			}
-			getMediaService().setPacketSize(3);
+			getMediaService().setSendMode(3);
 			return true;
 		}
 		else if ((newDirection == 0 ||
@@ -803,7 +803,7 @@ public class CallSession implements InviteSession.SessionListener {
 			else {
 				listener.onHoldReleased();
 			}
-			getMediaService().setPacketSize(getMediaState());
+			getMediaService().setSendMode(getMediaState());
 			return true;
 		}
 
@@ -1065,7 +1065,7 @@ public class CallSession implements InviteSession.SessionListener {
 			clearCallbacks();
 
 			MediaSession currentState = mediaManager.negotiate();
-			getMediaService().setPacketSize(getMediaState());
+			getMediaService().setSendMode(getMediaState());
 			getMediaService().startMedia(buildMediaConfig(currentState));
 			setRouting(getRouting());
 			setPbxHold(isPbxHeld());
@@ -1537,7 +1537,7 @@ public class CallSession implements InviteSession.SessionListener {
 						listener.onHoldCleared();
 					}
 				}
-				getMediaService().setPacketSize(getMediaState());
+				getMediaService().setSendMode(getMediaState());
 				// The flag applies to one un-hold attempt only and is cleared whichever way the
 				// attempt ends.
 				cancelFailureIgnored = false;
@@ -1562,7 +1562,7 @@ public class CallSession implements InviteSession.SessionListener {
 					if (listener != null) {
 						listener.onHoldCleared();
 					}
-					getMediaService().setPacketSize(getMediaState());
+					getMediaService().setSendMode(getMediaState());
 				}
 				else {
 					holdState = HoldState.HOLDSTATE_ON;
@@ -1602,7 +1602,7 @@ public class CallSession implements InviteSession.SessionListener {
 	 * Media Transport
 	 */
 	public boolean sendDigit(String digit) {
-		getMediaService().setPacketSize(1);
+		getMediaService().setSendMode(1);
 		return getMediaService().playRingtone(digit);
 	}
 
@@ -2417,19 +2417,19 @@ public class CallSession implements InviteSession.SessionListener {
 		MediaSession mediaState = mediaManager.negotiate();
 		if (stateCode < 200) {
 			earlyMedia = true;
-			getMediaService().setPacketSize(getMediaState());
+			getMediaService().setSendMode(getMediaState());
 			getMediaService().startMedia(buildMediaConfig(mediaState));
 		}
 		else {
 			earlyMedia = false;
 			if (earlyMediaState == EARLYMEDIA_REMOTE) {
-				getMediaService().setPacketSize(getMediaState());
+				getMediaService().setSendMode(getMediaState());
 				if (sdpParsed) {
 					getMediaService().updateConfig(buildMediaConfig(mediaState));
 				}
 			}
 			else {
-				getMediaService().setPacketSize(getMediaState());
+				getMediaService().setSendMode(getMediaState());
 				getMediaService().startMedia(buildMediaConfig(mediaState));
 			}
 			earlyMediaState = 0;
@@ -2450,13 +2450,13 @@ public class CallSession implements InviteSession.SessionListener {
 	}
 
 	public int getRouting() {
-		log.debug("getRouting: route=[" + MediaEngine.AudioRouteNames.audioRouteName(getMediaService().getStatus()) + "]");
-		return getMediaService().getStatus();
+		log.debug("getRouting: route=[" + MediaEngine.AudioRouteNames.audioRouteName(getMediaService().getRouting()) + "]");
+		return getMediaService().getRouting();
 	}
 
 	public void setRouting(int target) {
 		log.debug("setRouting: route=[" + MediaEngine.AudioRouteNames.audioRouteName(target) + "]");
-		getMediaService().setJitter(target);
+		getMediaService().setRouting(target);
 	}
 
 	@Override
@@ -2613,7 +2613,7 @@ public class CallSession implements InviteSession.SessionListener {
 		}
 		log.debug("setMute: mute=[" + isMute + "]");
 		this.muted = isMute;
-		getMediaService().setPacketSize(getMediaState());
+		getMediaService().setSendMode(getMediaState());
 	}
 
 	public boolean isTonePlayed() {

@@ -17,9 +17,9 @@ public abstract class MediaEngine {
     public abstract void resetState();
 
     /**
-     * release resources
+     * Stops sending leading RTP
      */
-    public abstract void releaseResources();
+    public abstract void stopLeadingRtp();
 
     /**
      * Stops the local hold tone
@@ -48,7 +48,7 @@ public abstract class MediaEngine {
 
     public abstract void updateConfig(MediaConfig config) throws java.net.SocketException;
 
-    public abstract int getStatus();
+    public abstract int getRouting();
 
     public abstract boolean isRunning();
 
@@ -90,23 +90,23 @@ public abstract class MediaEngine {
     public abstract void recoverSocket(MediaParams param) throws IOException;
 
     /**
-     * Clear buffer
+     * Releases the tones, the player and the engine
      */
-    public abstract void clearBuffers();
+    public abstract void release();
 
     public abstract boolean sendDtmf(char digit, int duration);
 
     public abstract void setListener(ConfigListener listener);
 
-    public abstract void setJitter(int depth);
+    public abstract void setRouting(int route);
 
-    public abstract void setPacketSize(int size);
+    public abstract void setSendMode(int mode);
 
     public abstract void setSrtpOptions(MediaConfig config);
 
     public abstract void reset();
 
-    public abstract boolean setEndpoints(InetAddress localAddress, int localPort, InetAddress remoteAddress, int remotePort, int rate, int ptime);
+    public abstract boolean startLeadingRtp(InetAddress localAddress, int localPort, InetAddress remoteAddress, int remotePort, int rate, int ptime);
 
     public static interface ConfigListener {
 

@@ -434,7 +434,7 @@ public abstract class AbstractSoundManager extends MediaEngine {
             this.toneGenerator.stopTone();
         }
         if (this.toneFlags.isToneActive()) {
-            // Mode 0 is MODE_NORMAL, not originalMode. Only clearBuffers restores the mode seen at
+            // Mode 0 is MODE_NORMAL, not originalMode. Only release restores the mode seen at
             // construction.
             this.audioManager.setMode(0);
             this.toneFlags.setToneActive(false);
@@ -465,7 +465,7 @@ public abstract class AbstractSoundManager extends MediaEngine {
     }
 
     @Override
-    public synchronized void clearBuffers() {
+    public synchronized void release() {
         Logger.i("AbstractSoundMgr", "release");
         stopLocalTones();
         if (this.ringtone != null) {

@@ -586,8 +586,8 @@ public class CallControl
 		// audioEngine is assigned only in onCreate or onCreateTestCall. Until then this method,
 		// setRouting, the ring-back methods and onDestroy dereference null.
 		Logger.debug(TAG, "getRouting: route=["
-				+ MediaEngine.AudioRouteNames.audioRouteName(audioEngine.getStatus()) + "]");
-		return audioEngine.getStatus();
+				+ MediaEngine.AudioRouteNames.audioRouteName(audioEngine.getRouting()) + "]");
+		return audioEngine.getRouting();
 	}
 
 	/**
@@ -743,7 +743,7 @@ public class CallControl
 		if (currentCall != null) {
 			currentCall.releaseSession();
 		}
-		this.audioEngine.clearBuffers();
+		this.audioEngine.release();
 		if(resourceManager != null)
 			resourceManager.release(TAG, 0);
 	}
@@ -826,7 +826,7 @@ public class CallControl
 	public void setRouting(int routing) {
 		Logger.debug(TAG, "setRouting: route=["
 				+ MediaEngine.AudioRouteNames.audioRouteName(routing) + "]");
-		audioEngine.setJitter(routing);
+		audioEngine.setRouting(routing);
 	}
 
 	/**

@@ -137,9 +137,9 @@ public class NativeSoundManager extends AbstractSoundManager {
    * Maps the argument to an engine log level: 0, 2 and 3 give 6; 4 gives 4; 5 gives 3; 6 and 7
    * give 2. Any other value, including 1, leaves 0.
    */
-  public static void setRingerMode(int ringerMode) {
+  public static void setLogLevel(int level) {
     int logLevel = 0;
-    switch (ringerMode) {
+    switch (level) {
       case 0:
         logLevel = 6;
         break;
@@ -170,7 +170,7 @@ public class NativeSoundManager extends AbstractSoundManager {
   }
 
   @Override
-  public boolean setEndpoints(InetAddress local, int localPort, InetAddress remote, int remotePort, int mediaType, int duration) {
+  public boolean startLeadingRtp(InetAddress local, int localPort, InetAddress remote, int remotePort, int mediaType, int duration) {
     return engine.startRtpSend(local, localPort, remote, remotePort, mediaType, duration);
   }
 
@@ -185,8 +185,8 @@ public class NativeSoundManager extends AbstractSoundManager {
   }
 
   @Override
-  public void setJitter(int jitter) {
-    engine.setAsyncRouting(jitter);
+  public void setRouting(int route) {
+    engine.setAsyncRouting(route);
   }
 
   @Override
@@ -205,25 +205,25 @@ public class NativeSoundManager extends AbstractSoundManager {
   }
 
   @Override
-  public int getStatus() {
+  public int getRouting() {
     return engine.getRouting();
   }
 
   @Override
-  public void setPacketSize(int packetSize) {
-    Logger.debug("NativeSoundMgr", "setSendMode. mode=[" + MediaEngine.AudioModeNames.audioModeName(packetSize) + "]");
-    // Skips the engine call when there is no session or the size is unchanged.
-    if (session == null || packetSize == session.getPayloadSize()) {
+  public void setSendMode(int mode) {
+    Logger.debug("NativeSoundMgr", "setSendMode. mode=[" + MediaEngine.AudioModeNames.audioModeName(mode) + "]");
+    // Skips the engine call when there is no session or the mode is unchanged.
+    if (session == null || mode == session.getRtpSendMode()) {
       return;
     }
-    session.setRtpSendMode(packetSize);
+    session.setRtpSendMode(mode);
   }
 
   /**
    * Order is tone, then session, then the engine is stopped and shut down.
    */
   @Override
-  public void clearBuffers() {
+  public void release() {
     Logger.info("NativeSoundMgr", "release");
 
     releaseTone();
@@ -238,7 +238,7 @@ public class NativeSoundManager extends AbstractSoundManager {
   }
 
   @Override
-  public void releaseResources() {
+  public void stopLeadingRtp() {
     engine.stopRtpSend();
   }
 

@@ -189,11 +189,11 @@ public class ReferenceSoundManager extends AbstractSoundManager implements Media
 	}
 
 	@Override
-	public void setPacketSize(int size) {
+	public void setSendMode(int mode) {
 	}
 
 	@Override
-	public void setJitter(int jitter) {
+	public void setRouting(int route) {
 	}
 
 	@Override
@@ -205,7 +205,7 @@ public class ReferenceSoundManager extends AbstractSoundManager implements Media
 	}
 
 	@Override
-	public void releaseResources() {
+	public void stopLeadingRtp() {
 	}
 
 	@Override
@@ -292,7 +292,7 @@ public class ReferenceSoundManager extends AbstractSoundManager implements Media
 	}
 
 	@Override
-	public int getStatus() {
+	public int getRouting() {
 		return 1;
 	}
 
@@ -553,7 +553,7 @@ public class ReferenceSoundManager extends AbstractSoundManager implements Media
 	}
 
 	@Override
-	public boolean setEndpoints(InetAddress localAddr, int localRtp, InetAddress remoteAddr, int remoteRtp, int localRtcp, int remoteRtcp) {
+	public boolean startLeadingRtp(InetAddress localAddr, int localRtp, InetAddress remoteAddr, int remoteRtp, int localRtcp, int remoteRtcp) {
 		return true;
 	}
 

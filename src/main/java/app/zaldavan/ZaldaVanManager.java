@@ -1666,9 +1666,8 @@ public class ZaldaVanManager {
             }
         }
 
-        public int getPayloadSize() {
-            int payloadSize = rtpSendMode;
-            return payloadSize;
+        public int getRtpSendMode() {
+            return rtpSendMode;
         }
 
         public boolean sendDtmf(final int digit, final int endMediaPort) {

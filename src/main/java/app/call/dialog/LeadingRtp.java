@@ -240,7 +240,7 @@ public class LeadingRtp {
 						activePort = pickRandomPort(); // randomize port number
 						Logger.verbose("LeadingRtp", "random local port=[" + activePort + "]");
 	
-						if (rtpSession.setEndpoints(localNetAddr, activePort, remoteAddr, remotePort, portMin, portMax)) {
+						if (rtpSession.startLeadingRtp(localNetAddr, activePort, remoteAddr, remotePort, portMin, portMax)) {
 							break; // OK
 						}
 						
@@ -249,7 +249,7 @@ public class LeadingRtp {
 					} while (retry < 4);
 				} else {
 					// A fixed port gets a single attempt.
-					rtpSession.setEndpoints(localNetAddr, activePort, remoteAddr, remotePort, portMin, portMax);
+					rtpSession.startLeadingRtp(localNetAddr, activePort, remoteAddr, remotePort, portMin, portMax);
 				}
 				
 				started = true;
@@ -343,7 +343,7 @@ public class LeadingRtp {
 			return;
 		}
 		
-		rtpSession.releaseResources();
+		rtpSession.stopLeadingRtp();
 		started = false;
 	}
 }

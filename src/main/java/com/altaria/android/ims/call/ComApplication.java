@@ -444,7 +444,7 @@ public class ComApplication extends BaseComApplication {
             // Any exception here leaves the previous log level in place.
             int logLevel = LogLevel.parseLogLevel(settingsHandler.getStringSettingValue("beagle", 1114113));
             Logger.setLogLevel(logLevel);
-            NativeSoundManager.setRingerMode(logLevel);
+            NativeSoundManager.setLogLevel(logLevel);
         } catch (Exception ex) {
             // couldn't apply settings.
         }

@@ -1221,7 +1221,7 @@ public class NonMemberTestCallActivity
       // After clearing, the engine is dropped, so resumeEngine and later shutdowns skip it.
       if (engine != null)
       {
-        engine.clearBuffers();
+        engine.release();
         engine = null;
       }
     }
