@@ -218,10 +218,10 @@ public class BridgeEnabler extends Enabler {
         if (bus == null) {
             throw new IoFailureException("no enabler bus");
         }
-        if (msg.isRequest() && msg.getSession() != null && msg.getSession().getLocalTag() != null
+        if (msg.isRequest() && msg.getSession() != null && msg.getSession().getRemoteTag() != null
                 && msg.getTo().getParameter("tag") == null) {
             // the slave takes this tag as its own local tag for the new dialog
-            msg.getTo().setParameter("imsframeworklocaltagname", msg.getSession().getRemoteTag());
+            msg.getTo().setParameter("imsframeworklocaltagname", msg.getSession().getLocalTag());
         }
         bus.registerEnabler(enablerId, msg);
     }

@@ -57,8 +57,8 @@ class SlaveStack extends RoleNode {
                     LOG.debug("forwarding sip request to master framework");
 
                 // hand the tag over to the master framework as a parameter
-                if (request.getSession().getLocalTag() == null) {
-                	final String name = request.getSession().getRemoteTag();
+                if (request.getSession().getRemoteTag() == null) {
+                	final String name = request.getSession().getLocalTag();
                     request.getFrom().setParameter(
                             "imsframeworklocaltagname", name);
                 }

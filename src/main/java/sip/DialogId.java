@@ -1,8 +1,8 @@
 package sip;
 
 /**
- * Identifies a dialog by Call-ID and the two tags. The session keeps its own tag as the remote tag
- * and the peer's as the local tag, while keys built from incoming messages hold the same two tags
+ * Identifies a dialog by Call-ID and the two tags. The session keeps its own tag as the local tag
+ * and the peer's as the remote tag, while keys built from incoming messages hold the same two tags
  * the other way round; so two ids are equal when the Call-IDs are equal and they hold the same
  * pair of tags in either order.
  */
@@ -10,14 +10,14 @@ public class DialogId implements Cloneable {
 
 	private String callId;
 
-	private String remoteTag;
-
 	private String localTag;
 
-	public DialogId(String callId, String remoteTag, String localTag) {
+	private String remoteTag;
+
+	public DialogId(String callId, String localTag, String remoteTag) {
 		this.callId = callId;
-		this.remoteTag = remoteTag;
 		this.localTag = localTag;
+		this.remoteTag = remoteTag;
 	}
 
 	public String getCallId() {
@@ -28,24 +28,24 @@ public class DialogId implements Cloneable {
 		this.callId = callId;
 	}
 
-	public String getRemoteTag() {
-		return remoteTag;
-	}
-
 	public String getLocalTag() {
 		return localTag;
 	}
 
-	public void setLocalTag(String localTag) {
-		this.localTag = localTag;
+	public String getRemoteTag() {
+		return remoteTag;
+	}
+
+	public void setRemoteTag(String remoteTag) {
+		this.remoteTag = remoteTag;
 	}
 
 	/**
-	 * Sets the first tag (the remote tag); a key with it cleared finds a session that has no local
+	 * Sets the first tag (the local tag); a key with it cleared finds a session that has no remote
 	 * tag yet.
 	 */
-	public void setValue(String remoteTag) {
-		this.remoteTag = remoteTag;
+	public void setValue(String localTag) {
+		this.localTag = localTag;
 	}
 
 	private static boolean same(String a, String b) {
@@ -64,8 +64,8 @@ public class DialogId implements Cloneable {
 		if (!same(callId, other.callId)) {
 			return false;
 		}
-		return (same(remoteTag, other.remoteTag) && same(localTag, other.localTag))
-				|| (same(remoteTag, other.localTag) && same(localTag, other.remoteTag));
+		return (same(localTag, other.localTag) && same(remoteTag, other.remoteTag))
+				|| (same(localTag, other.remoteTag) && same(remoteTag, other.localTag));
 	}
 
 	@Override
@@ -84,6 +84,6 @@ public class DialogId implements Cloneable {
 
 	@Override
 	public String toString() {
-		return callId + ":" + remoteTag + ":" + localTag;
+		return callId + ":" + localTag + ":" + remoteTag;
 	}
 }

@@ -448,13 +448,13 @@ public class Proxy {
 	}
 
 	/**
-	 * Clones the key and copies Call-ID and local tag into it, so lookups never change the
+	 * Clones the key and copies Call-ID and remote tag into it, so lookups never change the
 	 * response session's own id.
 	 */
 	private DialogId copyKey(DialogId key) {
 		DialogId copy = (DialogId) key.clone();
 		copy.setCallId(key.getCallId());
-		copy.setLocalTag(key.getLocalTag());
+		copy.setRemoteTag(key.getRemoteTag());
 		return copy;
 	}
 

@@ -146,8 +146,8 @@ public class SipMessageRouter implements TransactionLayer {
 
   // CANCEL is matched by Call-ID and From tag
   private SipSession findSessionByTag(SipRequest req) {
-    // The first session with the same Call-ID and a local tag equal to the From tag is returned;
-    // sessions with no local tag are skipped.
+    // The first session with the same Call-ID and a remote tag equal to the From tag is returned;
+    // sessions with no remote tag are skipped.
     String callid = req.getCallId();
     String tag = req.getFrom().getParameter("tag");
     Set<SipSession> sessions = getSessions();
@@ -158,7 +158,7 @@ public class SipMessageRouter implements TransactionLayer {
       if (!callid2.equals(callid)) {
         continue;
       }
-      String tag2 = sess.getLocalTag();
+      String tag2 = sess.getRemoteTag();
       if (tag2 == null || !tag2.equals(tag)) {
         continue;
       }
@@ -205,7 +205,7 @@ public class SipMessageRouter implements TransactionLayer {
             // the sessions map ends up keyed by the updated id.
             removeSessionForNotify(sess);
             removeSession(sess);
-            sess.setLocalTag(to_tag);
+            sess.setRemoteTag(to_tag);
             addSession(sess);
           }
         }
@@ -234,15 +234,15 @@ public class SipMessageRouter implements TransactionLayer {
           if (!sess2.getCallId().equals(callid)) {
             continue;
           }
-          String tag2 = sess2.getRemoteTag();
+          String tag2 = sess2.getLocalTag();
           if (!tag2.equals(from_tag)) {
             continue;
           }
 
-          // The session already has a local tag, so this is another fork. It is cloned and
+          // The session already has a remote tag, so this is another fork. It is cloned and
           // re-keyed under the new tag, except for CANCEL, which returns the original non-cloned
           // session.
-          if (sess2.getLocalTag() != null) {
+          if (sess2.getRemoteTag() != null) {
             if (res.isCancel()) {
               if (sess2.isCloned()) {
                 continue;
@@ -274,7 +274,7 @@ public class SipMessageRouter implements TransactionLayer {
           log.debug("replace remote tag in the " + getLabel()
               + " SIP session,sessionId=[" + sess2.getId2()
               + "],remoteTag=[" + to_tag + "]");
-          sess2.setLocalTag(to_tag);
+          sess2.setRemoteTag(to_tag);
           addSession(sess2);
 
           return sess2;
@@ -292,7 +292,7 @@ public class SipMessageRouter implements TransactionLayer {
 
     synchronized (pendingSessions) {
       DialogId id = getSessionKey(req);
-      // Pending entries are added only while the session has no local tag, and the lookup key has
+      // Pending entries are added only while the session has no remote tag, and the lookup key has
       // its value set to null before the remove.
       if (id != null)
         id.setValue(null);
@@ -1086,9 +1086,9 @@ public class SipMessageRouter implements TransactionLayer {
     }
 
     if (req.isSubscribe() || req.isRefer()) {
-      if (sess.getLocalTag() == null)
+      if (sess.getRemoteTag() == null)
       {
-        // A SUBSCRIBE or REFER without a local tag is parked so that a NOTIFY arriving before the
+        // A SUBSCRIBE or REFER without a remote tag is parked so that a NOTIFY arriving before the
         // response can still find its session.
         addPendingSession(sess);
       }
@@ -1390,15 +1390,15 @@ public class SipMessageRouter implements TransactionLayer {
     }
 
     if (msg.isRequest()) {
-      String local_tag = msg.getFrom().getParameter("tag");
-      String remote_tag = msg.getTo().getParameter("tag");
+      String from_tag = msg.getFrom().getParameter("tag");
+      String to_tag = msg.getTo().getParameter("tag");
 
-      sess_id = new DialogId(call_id, local_tag, remote_tag);
+      sess_id = new DialogId(call_id, from_tag, to_tag);
     } else {
-      String local_tag = msg.getFrom().getParameter("tag");
-      String remote_tag = msg.getTo().getParameter("tag");
+      String from_tag = msg.getFrom().getParameter("tag");
+      String to_tag = msg.getTo().getParameter("tag");
 
-      sess_id = new DialogId(call_id, remote_tag, local_tag);
+      sess_id = new DialogId(call_id, to_tag, from_tag);
     }
 
     return sess_id;

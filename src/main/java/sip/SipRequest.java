@@ -49,9 +49,9 @@ public class SipRequest extends SipMessage {
 		super(session, from, to);
 		this.method = method;
 		this.uri2 = uri;
-		// The From tag comes from the session's remote tag, so the superclass must have set a
+		// The From tag comes from the session's local tag, so the superclass must have set a
 		// non-null session.
-		getFrom().setTag(getSession().getRemoteTag());
+		getFrom().setTag(getSession().getLocalTag());
 	}
 
 	/**

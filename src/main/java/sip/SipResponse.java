@@ -48,7 +48,7 @@ public class SipResponse extends SipMessage {
 			// Without a session, To keeps whatever tag the request had. With one, the tag is
 			// skipped for method type 4 and for a 100 to method type 2.
 			if ((4 != getMethodType()) && !((2 == getMethodType()) && (100 == getStatusCode3())))
-				getTo().setTag(getSession().getRemoteTag());
+				getTo().setTag(getSession().getLocalTag());
 		}
 	}
 

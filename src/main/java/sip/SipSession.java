@@ -166,9 +166,9 @@ public class SipSession implements Cloneable {
 	private boolean isInDialog(SipRequest req) {
 		// A request sent outside a dialog MUST NOT contain a Route header field.
 		boolean dialog = false;
-		// The request is used only for logging. The result depends on the local tag and the retry
+		// The request is used only for logging. The result depends on the remote tag and the retry
 		// count alone.
-		if ((dialogId.getLocalTag() != null) && ((getRetryCount() == 2) || (getRetryCount() == 8)))
+		if ((dialogId.getRemoteTag() != null) && ((getRetryCount() == 2) || (getRetryCount() == 8)))
 			dialog = true;
 		if (LOG.isDebugEnabled())
 			LOG.debug("checking if the request within the dialog or not," + "method=[" + SipMethods.methodName(req.getMethodType()) + "]," + "dialog=[" + dialog + "]");
@@ -406,12 +406,12 @@ public class SipSession implements Cloneable {
 	}
 
 	/**
-	 * gets the local tag.
+	 * gets the remote tag.
 	 * 
-	 * @return the local tag.
+	 * @return the remote tag.
 	 */
-	public String getLocalTag() {
-		return dialogId.getLocalTag();
+	public String getRemoteTag() {
+		return dialogId.getRemoteTag();
 	}
 
 	/**
@@ -750,15 +750,15 @@ public class SipSession implements Cloneable {
 	 * @param tag
 	 *            tag, or null to remove it.
 	 */
-	public void setLocalTag(String tag) {
+	public void setRemoteTag(String tag) {
 		// Null removes the tag parameter from the remote address, while the dialog id gets an
 		// empty string rather than null.
 		if (tag == null) {
 			remoteAddress.removeParameter("tag");
-			dialogId.setLocalTag("");
+			dialogId.setRemoteTag("");
 		} else {
 			remoteAddress.setParameter("tag", tag);
-			dialogId.setLocalTag(tag);
+			dialogId.setRemoteTag(tag);
 		}
 	}
 
@@ -969,7 +969,7 @@ public class SipSession implements Cloneable {
 			LOG.debug("getting destination," + "service-route=[" + getDialogManager().getMessages() + "]");
 
 		// A null resolved target falls through to the route set lookup.
-		if ((getState() == 0) || ((dialogId.getLocalTag() == null) && !request.isInvite() && !request.isSubscribe() && !request.isRefer())) {
+		if ((getState() == 0) || ((dialogId.getRemoteTag() == null) && !request.isInvite() && !request.isSubscribe() && !request.isRefer())) {
 			SipUri uri = resolveTarget();
 			if (uri != null) {
 				return uri;
@@ -1044,12 +1044,12 @@ public class SipSession implements Cloneable {
 	}
 
 	/**
-	 * gets the remote tag.
+	 * gets the local tag.
 	 * 
-	 * @return the remote tag.
+	 * @return the local tag.
 	 */
-	public String getRemoteTag() {
-		return dialogId.getRemoteTag();
+	public String getLocalTag() {
+		return dialogId.getLocalTag();
 	}
 
 	/**

@@ -584,7 +584,7 @@ public class ImsSipStack extends RoleNode {
 
     /**
      * Marks the request as coming from a slave, which processOutgoingRequest checks for CANCEL. A
-     * CANCEL matches a non-cloned session by Call-ID and by remote tag equal to its From tag, and
+     * CANCEL matches a non-cloned session by Call-ID and by local tag equal to its From tag, and
      * returns null when none matches.
      */
     public ImsChallengeTransaction findSlaveTransaction(SipRequest request) {
@@ -593,7 +593,7 @@ public class ImsSipStack extends RoleNode {
             String callId = request.getCallId();
             String fromTag = request.getFrom().getParameter("tag");
             for (SipSession session : getSessions()) {
-                if (session.getCallId().equals(callId) && session.getRemoteTag().equals(fromTag) && !session.isCloned()) {
+                if (session.getCallId().equals(callId) && session.getLocalTag().equals(fromTag) && !session.isCloned()) {
                     return (ImsChallengeTransaction) session;
                 }
             }

@@ -85,11 +85,11 @@ public class ParcelableDialogId implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         try {
-            // The three strings are written as call-id, local tag, remote tag. createFromParcel
+            // The three strings are written as call-id, remote tag, local tag. createFromParcel
             // reads them back in this same order.
             dest.writeString(dialogId.getCallId());
-            dest.writeString(dialogId.getLocalTag());
             dest.writeString(dialogId.getRemoteTag());
+            dest.writeString(dialogId.getLocalTag());
         } catch (Exception e) {
             // The fallback still writes three values so the reader consumes the count it expects.
             dest.writeString(null);
