@@ -108,12 +108,12 @@ class SlaveStack extends RoleNode {
                 remoteUri, remoteCseq, this);
 
         // take over the local tag passed by the master framework
-        final String varName = request.getTo().getParameter("imsframeworklocaltagname");
-        if (varName != null) {
+        final String localTag = request.getTo().getParameter("imsframeworklocaltagname");
+        if (localTag != null) {
             if (LOG.isDebugEnabled())
-                LOG.debug("replace local tag,name=[" + varName + "]");
+                LOG.debug("replace local tag,name=[" + localTag + "]");
 
-            d.getId2().setValue(varName);
+            d.getId2().setLocalTag(localTag);
 
             request.getTo().removeParameter("imsframeworklocaltagname");
         }

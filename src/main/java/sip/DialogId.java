@@ -44,7 +44,7 @@ public class DialogId implements Cloneable {
 	 * Sets the first tag (the local tag); a key with it cleared finds a session that has no remote
 	 * tag yet.
 	 */
-	public void setValue(String localTag) {
+	public void setLocalTag(String localTag) {
 		this.localTag = localTag;
 	}
 

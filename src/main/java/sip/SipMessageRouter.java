@@ -293,9 +293,9 @@ public class SipMessageRouter implements TransactionLayer {
     synchronized (pendingSessions) {
       DialogId id = getSessionKey(req);
       // Pending entries are added only while the session has no remote tag, and the lookup key has
-      // its value set to null before the remove.
+      // its local tag set to null before the remove.
       if (id != null)
-        id.setValue(null);
+        id.setLocalTag(null);
       sess = pendingSessions.remove(id);
     }
     return sess;
