@@ -121,8 +121,8 @@ public class InviteHandler extends TransactionHandler {
 	private InviteListener listener;
 	private ArrayList<InviteSession> sessions;
 	
-	public InviteHandler(String localTag, Enabler enabler, int dialogUsage, InviteListener listener){
-		super(localTag, enabler, dialogUsage);
+	public InviteHandler(String name, Enabler enabler, int dialogUsage, InviteListener listener){
+		super(name, enabler, dialogUsage);
 		
 		log3.info("InviteHandler");
 		if (listener == null) {
