@@ -257,9 +257,9 @@ public class OutboundFlowManager extends AbstractConnectionManager implements Me
         if ((conn = locator.createConnection(remoteHost, remotePort)) == null)
             return null;
 
-        if (config.isEnabled2()) {
+        if (config.isTrafficClassEnabled()) {
             try {
-                conn.setSoTimeout(config.getBufferSize());
+                conn.setTrafficClass(config.getTrafficClass());
             } catch (SocketException se) {
                 log.error("Failed to set traffic class", se);
             }
@@ -1164,8 +1164,8 @@ public class OutboundFlowManager extends AbstractConnectionManager implements Me
         // These manager-wide settings are applied again before each new connection, so
         // configuration changes reach the next connector.
         setEnabledProtocols(supportedSslProtocols);
-        boolean isTrafficClassEnabled = config.isEnabled2();
-        setLocalPort(isTrafficClassEnabled ? config.getBufferSize() : -1);
+        boolean isTrafficClassEnabled = config.isTrafficClassEnabled();
+        setTrafficClass(isTrafficClassEnabled ? config.getTrafficClass() : -1);
         int connectTimeout = config.getRemotePort();
         if (laddr == null) {
             laddr = config.getTransport();
@@ -1189,7 +1189,7 @@ public class OutboundFlowManager extends AbstractConnectionManager implements Me
                     + TransportTypes.transportName(transport) + "],cipherSuites=["
                     + cipher.toString() + "],connectTimeout=[" + connectTimeout
                     + "],trafficClass,enabled=[" + isTrafficClassEnabled + "],value=["
-                    + config.getBufferSize() + "]");
+                    + config.getTrafficClass() + "]");
         }
         conn = createConnector(localHost, lport, host, port, TransportTypes.transportName(transport),
                 connectTimeout);
@@ -1456,9 +1456,9 @@ public class OutboundFlowManager extends AbstractConnectionManager implements Me
     public void onConnector(Connector connector) {
         super.onConnector(connector);
 
-        if (config.isEnabled2()) {
+        if (config.isTrafficClassEnabled()) {
             try {
-                connector.setSoTimeout(config.getBufferSize());
+                connector.setTrafficClass(config.getTrafficClass());
             } catch (SocketException se) {
                 log.error("Failed to set traffic class", se);
             }

@@ -67,11 +67,11 @@ public abstract interface StackConfig
 
   public abstract IdSetHeader getSocketFactory();
 
-  public abstract boolean isEnabled2();
+  public abstract boolean isTrafficClassEnabled();
 
   public abstract boolean isLogging();
 
-  public abstract int getBufferSize();
+  public abstract int getTrafficClass();
 
   public abstract long getTimeout();
 

@@ -52,7 +52,7 @@ public class TransactionConfig implements StackConfig {
 
     private boolean autoAck = false;
 
-    private boolean reuseConnections = false;
+    private boolean trafficClassEnabled = false;
 
     private boolean keepAlive = false;
 
@@ -66,7 +66,7 @@ public class TransactionConfig implements StackConfig {
 
     private String instanceId; // created on first request
 
-    private int threadCount = 0;
+    private int trafficClass = 0;
 
     private IdSetHeader sipStack;
 
@@ -246,8 +246,8 @@ public class TransactionConfig implements StackConfig {
     }
 
     @Override
-    public boolean isEnabled2() {
-        return reuseConnections;
+    public boolean isTrafficClassEnabled() {
+        return trafficClassEnabled;
     }
 
     @Override
@@ -256,8 +256,8 @@ public class TransactionConfig implements StackConfig {
     }
 
     @Override
-    public int getBufferSize() {
-        return threadCount;
+    public int getTrafficClass() {
+        return trafficClass;
     }
 
     @Override

@@ -32,7 +32,7 @@ public abstract class AbstractConnectionManager implements ConnectorListener {
 
 	private SSLServerSocketFactory sslServerSocketFactory;
 	private SSLSocketFactory sslSocketFactory;
-	private int localPort = -1;
+	private int trafficClass = -1;
 
 	protected AbstractConnectionManager() {
 		// Defaults for coreLimit, maxLimit, qsize and ttl, passed unchanged to ConnectorManager.
@@ -178,8 +178,8 @@ public abstract class AbstractConnectionManager implements ConnectorListener {
 		this.sslSocketFactory = sslSocketFactory;
 	}
 
-	public void setLocalPort(int localPort) {
-		this.localPort = localPort;
+	public void setTrafficClass(int trafficClass) {
+		this.trafficClass = trafficClass;
 	}
 
 	public void closeAll() {
@@ -263,21 +263,21 @@ public abstract class AbstractConnectionManager implements ConnectorListener {
 
 		// create connector by transport
 		if( "UDP".equalsIgnoreCase(transport) ) {
-			// this.localPort, -1 unless setLocalPort was called, is passed to every transport.
-			connector = UdpConnector.connect(local, remote, this.localPort);
+			// this.trafficClass, -1 unless setTrafficClass was called, is passed to every transport.
+			connector = UdpConnector.connect(local, remote, this.trafficClass);
 		}
 		else if( "TCP".equalsIgnoreCase(transport) ) {
-			connector = TcpConnection.connect2(local, remote, timeout, this.localPort);
+			connector = TcpConnection.connect2(local, remote, timeout, this.trafficClass);
 		}
 		else if( "TLS".equalsIgnoreCase(transport) ) {
 
 			SSLSocketFactory sslSocketFactory = getSslSocketFactory();
 
 			if( sslSocketFactory != null ) {
-				connector = TlsConnector.connect(sslSocketFactory, this.enabledProtocols, local, remote, timeout, this.localPort);
+				connector = TlsConnector.connect(sslSocketFactory, this.enabledProtocols, local, remote, timeout, this.trafficClass);
 			}
 			else {
-				connector = TlsConnector.createConnector(tlsEnabled, this.enabledProtocols, local, remote, timeout, this.localPort);
+				connector = TlsConnector.createConnector(tlsEnabled, this.enabledProtocols, local, remote, timeout, this.trafficClass);
 			}
 		}
 		else {

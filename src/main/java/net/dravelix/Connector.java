@@ -34,7 +34,7 @@ public interface Connector {
 
 	public OutputStream getOutputStream();
 
-	public void setSoTimeout(int timeout) throws SocketException;
+	public void setTrafficClass(int trafficClass) throws SocketException;
 
 	public boolean isClosed();
 

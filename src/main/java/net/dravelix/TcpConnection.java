@@ -75,8 +75,8 @@ public class TcpConnection extends AbstractConnector {
   }
 
   @Override
-  public void setSoTimeout(int timeout) throws SocketException {
-    this.socket.setTrafficClass(timeout);
+  public void setTrafficClass(int trafficClass) throws SocketException {
+    this.socket.setTrafficClass(trafficClass);
   }
 
   @Override

@@ -203,11 +203,11 @@ public class TlsConnector extends AbstractConnector {
   }
 
   @Override
-  public void setSoTimeout(int timeout) throws SocketException {
+  public void setTrafficClass(int trafficClass) throws SocketException {
     if (log.isDebugEnabled()) {
-      log.debug(new StringBuilder().append("setting traffic class,tc=[").append(timeout).append("]").toString());
+      log.debug(new StringBuilder().append("setting traffic class,tc=[").append(trafficClass).append("]").toString());
     }
-    this.socket.setTrafficClass(timeout);
+    this.socket.setTrafficClass(trafficClass);
 
   }
 

@@ -110,12 +110,12 @@ public class UdpConnector extends AbstractConnector {
   }
 
   @Override
-  public void setSoTimeout(int timeout) throws SocketException {
+  public void setTrafficClass(int trafficClass) throws SocketException {
     if (log.isDebugEnabled()) {
       log.debug(new StringBuilder().append("setting traffic class,tc=[")
-          .append(timeout).append("]").toString());
+          .append(trafficClass).append("]").toString());
     }
-    this.channel.socket().setTrafficClass(timeout);
+    this.channel.socket().setTrafficClass(trafficClass);
   }
 
   @Override

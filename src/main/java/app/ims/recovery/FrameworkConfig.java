@@ -288,7 +288,7 @@ public class FrameworkConfig implements SessionInfo {
   }
 
   @Override
-  public boolean isEnabled2() {
+  public boolean isTrafficClassEnabled() {
     int tos = config.getInt("framework", 65567);
     if (log.isDebugEnabled())
       log.debug("isTrafficClassEnabled,tos=[" + tos + "]");
@@ -302,7 +302,7 @@ public class FrameworkConfig implements SessionInfo {
   }
 
   @Override
-  public int getBufferSize() {
+  public int getTrafficClass() {
     return config.getInt("framework", 65567);
   }
 
