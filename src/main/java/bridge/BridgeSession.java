@@ -51,7 +51,7 @@ public class BridgeSession extends TransactionHandler {
      * The methods of the enabler, merged into the framework's method list.
      */
     @Override
-    public IdSetHeader getCertificate() {
+    public IdSetHeader getAllowedMethods() {
         return info.getT1();
     }
 

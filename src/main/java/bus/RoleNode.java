@@ -25,10 +25,10 @@ public abstract class RoleNode extends SipMessageRouter {
 	public IdSetHeader getRouteSet() {
 		final IdSetHeader ids = new IdSetHeader();
 		
-		// Transactions without a certificate are skipped; with no transactions at all the result
+		// Transactions without allowed methods are skipped; with no transactions at all the result
 		// is an empty header.
 		for (SipSessionBase txn: getTransactions()) {
-			IdSetHeader id = txn.getCertificate();
+			IdSetHeader id = txn.getAllowedMethods();
 			if (id != null) {
 				ids.addAllCodes(id);
 			}

@@ -93,7 +93,7 @@ public class SipSessionBase {
 		return this.id;
 	}
 
-	public IdSetHeader getCertificate() {
+	public IdSetHeader getAllowedMethods() {
 		return null;
 	}
 

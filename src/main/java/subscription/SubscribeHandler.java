@@ -25,11 +25,11 @@ public class SubscribeHandler extends TransactionHandler {
 	private static final Logger LOG =
 		LoggerFactory.forClass(SubscribeHandler.class);
 	/**
-	 * One instance is shared by every handler, because getMethodSet returns this same object.
+	 * One instance is shared by every handler, because getAllowedMethods returns this same object.
 	 */
-	private static final IdSetHeader SETTINGS = new IdSetHeader();
+	private static final IdSetHeader ALLOWED_METHODS = new IdSetHeader();
 	static {
-		SETTINGS.addCode(9);
+		ALLOWED_METHODS.addCode(9);
 	}
 	private String event;
 	private long expires;
@@ -161,8 +161,8 @@ public class SubscribeHandler extends TransactionHandler {
 	}
 
 	@Override
-	public IdSetHeader getCertificate() {
-		return SETTINGS;
+	public IdSetHeader getAllowedMethods() {
+		return ALLOWED_METHODS;
 	}
 
 	@Override

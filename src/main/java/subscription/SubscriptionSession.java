@@ -388,8 +388,8 @@ public class SubscriptionSession {
 	/**
 	 * -- Expires header
 	 * -- Event header
-	 * -- Route header if a route is set
-	 * -- Contact header
+	 * -- P-Preferred-Identity header if a route is set
+	 * -- Allow header
 	 *
 	 * @param msg
 	 * @param SubscribeCode 0: initial, 1: refresh, 2: un-SUBSCRIBE
@@ -425,7 +425,7 @@ public class SubscriptionSession {
 		if (this.route != null) {
 			msg.putHeaderValue(201719854, new GenericHeader(new Address(null, this.route)));
 		}
-		msg.putHeaderValue(201457671, this.subscribeHandler.getCertificate());
+		msg.putHeaderValue(201457671, this.subscribeHandler.getAllowedMethods());
 	}
 
 

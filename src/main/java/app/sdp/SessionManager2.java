@@ -431,7 +431,7 @@ public class SessionManager2 implements InviteHandler.InviteListener {
     }
 
     protected IdSetHeader getMediaInfo() {
-        return this.inviteHandler.getCertificate();
+        return this.inviteHandler.getAllowedMethods();
     }
 
     protected String getDisplayName() throws IoFailureException {

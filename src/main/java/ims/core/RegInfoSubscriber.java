@@ -469,11 +469,11 @@ public class RegInfoSubscriber extends SubscribeHandler
   }
 
   @Override
-  public IdSetHeader getCertificate()
+  public IdSetHeader getAllowedMethods()
   {
     // Without an active registration no supported headers are advertised.
     if (this.engine.hasActiveRegistration()) {
-      return super.getCertificate();
+      return super.getAllowedMethods();
     }
 
     return new IdSetHeader();

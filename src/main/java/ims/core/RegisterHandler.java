@@ -2241,5 +2241,5 @@ public class RegisterHandler extends TransactionHandler
     SipSession getSipSession() {return session;}
 
     @Override
-    public IdSetHeader getCertificate() {return null;}
+    public IdSetHeader getAllowedMethods() {return null;}
 }

@@ -107,7 +107,7 @@ public class InviteHandler extends TransactionHandler {
 	}
 	
 	/**
-	 * Shared by every handler. Code 7, once added by getCertificate, stays for all of them.
+	 * Shared by every handler. Code 7, once added by getAllowedMethods, stays for all of them.
 	 */
 	private static final IdSetHeader allowedMethods = new IdSetHeader();
 	static {
@@ -303,7 +303,7 @@ public class InviteHandler extends TransactionHandler {
 	}
 	
 	@Override
-	public IdSetHeader getCertificate(){
+	public IdSetHeader getAllowedMethods(){
 		if (SpecTable.isAccessVoip(getSessionTimer())){
 			allowedMethods.addCode(7);
 		}

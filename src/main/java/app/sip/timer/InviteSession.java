@@ -2309,7 +2309,7 @@ public class InviteSession implements SessionTimer.TimerHost {
             sessionTimer.onResponse(dstResponse);
         }
         // Allow header
-        dstResponse.putHeaderValue(201457671, sessionManager.getCertificate());
+        dstResponse.putHeaderValue(201457671, sessionManager.getAllowedMethods());
     }
 
 
@@ -2525,7 +2525,7 @@ public class InviteSession implements SessionTimer.TimerHost {
         applySessionTimerResponse(response);
         response.setContent(contentBody);
         // Allow header
-        response.putHeaderValue(201457671, sessionManager.getCertificate());
+        response.putHeaderValue(201457671, sessionManager.getAllowedMethods());
         listener.onResponseSending(response);
         // The accepted body is kept as localBody and re-offered by later re-INVITE refreshes.
         this.localBody = contentBody;

@@ -2046,7 +2046,7 @@ public class InviteSession2 extends InviteSession {
 		if (refresher != null)
 			refresher.onResponse(response);
 
-		response.putHeaderValue(201457671, getStack().getCertificate());
+		response.putHeaderValue(201457671, getStack().getAllowedMethods());
 	}
 
 	@Override
@@ -2156,7 +2156,7 @@ public class InviteSession2 extends InviteSession {
 		applySessionTimerResponse(response);
 
 		response.setContent(content);
-		response.putHeaderValue(201457671, getStack().getCertificate());
+		response.putHeaderValue(201457671, getStack().getAllowedMethods());
 		notifyOutgoingResponse(response);
 		setNegotiationBody(content);
 		try {
