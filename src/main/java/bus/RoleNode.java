@@ -20,9 +20,9 @@ public abstract class RoleNode extends SipMessageRouter {
 	}
 	
 	/**
-	 * @return merged ids of all transactions
+	 * @return merged allowed methods of all transactions
 	 */
-	public IdSetHeader getRouteSet() {
+	public IdSetHeader getAllowedMethods() {
 		final IdSetHeader ids = new IdSetHeader();
 		
 		// Transactions without allowed methods are skipped; with no transactions at all the result

@@ -2216,7 +2216,7 @@ public class RecoveryFramework extends FrameworkCore {
             String currentValue = null;
 
             // refresh supported method list.
-            currentValue = registry.getRouteSet().toString();
+            currentValue = registry.getAllowedMethods().toString();
             oldValue = getLocalString(196609);
 
             if (!equalsNullable(currentValue, oldValue)) {
