@@ -26,7 +26,7 @@ public abstract class AbstractConnectionManager implements ConnectorListener {
 	private ConnectorManager connectors;
 
 	private String[]                     enabledProtocols       = null;
-	private boolean                      tlsEnabled             = false;
+	private boolean                      trustAllCertificates   = false;
 
 	private AcceptorRegistry acceptors = null;
 
@@ -220,12 +220,12 @@ public abstract class AbstractConnectionManager implements ConnectorListener {
 
 			SSLServerSocketFactory sslServerSocketFactory = getSslServerSocketFactory();
 
-			// A configured server factory wins; otherwise TlsAcceptor builds one using tlsEnabled.
+			// A configured server factory wins; otherwise TlsAcceptor builds one using trustAllCertificates.
 			if( sslServerSocketFactory != null ) {
 				acceptor = TlsAcceptor.bind(sslServerSocketFactory, address, port);
 			}
 			else {
-				acceptor = TlsAcceptor.open(tlsEnabled, address, port);
+				acceptor = TlsAcceptor.open(trustAllCertificates, address, port);
 			}
 		}
 		else {
@@ -277,7 +277,7 @@ public abstract class AbstractConnectionManager implements ConnectorListener {
 				connector = TlsConnector.connect(sslSocketFactory, this.enabledProtocols, local, remote, timeout, this.trafficClass);
 			}
 			else {
-				connector = TlsConnector.createConnector(tlsEnabled, this.enabledProtocols, local, remote, timeout, this.trafficClass);
+				connector = TlsConnector.createConnector(trustAllCertificates, this.enabledProtocols, local, remote, timeout, this.trafficClass);
 			}
 		}
 		else {

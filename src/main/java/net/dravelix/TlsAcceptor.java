@@ -43,9 +43,9 @@ public class TlsAcceptor extends AbstractAcceptor {
     }
   }
 
-  private static ServerSocketFactory createServerSocketFactory(boolean transportLevelSecurity)
+  private static ServerSocketFactory createServerSocketFactory(boolean trustAllCertificates)
       throws IOException {
-    if (transportLevelSecurity) {
+    if (trustAllCertificates) {
       return TlsAcceptor.createTrustAllFactory();
     } else {
       return SSLServerSocketFactory.getDefault();
@@ -147,9 +147,9 @@ public class TlsAcceptor extends AbstractAcceptor {
     return new TlsAcceptor(socket, localAddress, localPort);
   }
 
-  public static TlsAcceptor open(boolean transportLevelSecurity, String host, int port)
+  public static TlsAcceptor open(boolean trustAllCertificates, String host, int port)
       throws IOException {
-    return bind(createServerSocketFactory(transportLevelSecurity), host, port);
+    return bind(createServerSocketFactory(trustAllCertificates), host, port);
   }
 
   private synchronized void startAcceptor() {

@@ -65,8 +65,8 @@ public class TlsConnector extends AbstractConnector {
     return new TlsConnector(socket, localAddress, localPort, remoteAddress, remotePort, false);
   }
 
-  private static SocketFactory createSocketFactory(boolean transportLevelSecurity) {
-    if (transportLevelSecurity) {
+  private static SocketFactory createSocketFactory(boolean trustAllCertificates) {
+    if (trustAllCertificates) {
       return TlsConnector.createTrustAllSocketFactory();
     }
     else {
@@ -166,11 +166,11 @@ public class TlsConnector extends AbstractConnector {
     }
   }
 
-  public static TlsConnector createConnector(boolean transportLevelSecurity,
+  public static TlsConnector createConnector(boolean trustAllCertificates,
       String[] enabledCipherSuites, SocketAddress localAddress, SocketAddress remoteAddress,
       int timeout, int trafficClass) {
 
-    return connect(createSocketFactory(transportLevelSecurity), enabledCipherSuites, localAddress,
+    return connect(createSocketFactory(trustAllCertificates), enabledCipherSuites, localAddress,
         remoteAddress, timeout, trafficClass);
   }
 
