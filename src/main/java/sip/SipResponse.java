@@ -371,7 +371,7 @@ public class SipResponse extends SipMessage {
 	 */
 	@Override
 	public Object clone() {
-		return (SipResponse) super.clone();
+		return super.clone();
 	}
 
 	@Override

@@ -128,7 +128,7 @@ public class TlsConnector extends AbstractConnector {
       }
 
       if (trafficClass >= 0x00 && trafficClass <= 0xFF) {
-        ((SSLSocket) socket).setTrafficClass(trafficClass);
+        socket.setTrafficClass(trafficClass);
       }
 
       socket.bind(localAddress);

@@ -26,7 +26,7 @@ public class ValueWithParams extends NameValueHeader {
 
 	@Override
 	public Object clone() {
-		return (ValueWithParams) super.clone();
+		return super.clone();
 	}
 
 	@Override

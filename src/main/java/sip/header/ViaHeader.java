@@ -209,7 +209,7 @@ public class ViaHeader extends NameValueHeader {
 
 	@Override
 	public synchronized Object clone() {
-		return (ViaHeader) super.clone();
+		return super.clone();
 	}
 
 	public String getBranch() {

@@ -456,7 +456,7 @@ public class MsrpUri extends SipUri2
 
     public Object clone()
     {
-        return (MsrpUri) super.clone();
+        return super.clone();
     }
 
     /**

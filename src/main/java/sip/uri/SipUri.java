@@ -522,7 +522,7 @@ public class SipUri extends SipUri2
 
     public Object clone()
     {
-        return (SipUri) super.clone();
+        return super.clone();
     }
     
     /**

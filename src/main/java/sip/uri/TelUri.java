@@ -216,7 +216,7 @@ public class TelUri extends SipUri2
 
     public Object clone()
     {
-        return (TelUri) super.clone();
+        return super.clone();
     }
 
     public boolean equals(Object obj)
