@@ -315,7 +315,7 @@ public abstract class FrameworkCore {
         Enabler enabler;
         String destination = msgEvent.getDestination();
         // Forwarding needs both the caller's request and a bus.
-        iinter = iinter && bus != null ? true : false;
+        iinter = iinter && bus != null;
         if (destination != null) {
             // A destination registered here is delivered locally only, never also to the bus. An
             // unknown destination goes to the bus if forwarding is allowed, and is otherwise

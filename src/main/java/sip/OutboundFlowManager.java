@@ -2128,7 +2128,7 @@ public class OutboundFlowManager extends AbstractConnectionManager implements Me
 
         private void parseStream(Connector connector) throws IOException {
             // Every transport other than "udp" is parsed as a stream.
-            boolean stream = !"udp".equalsIgnoreCase(connector.getTransport()) ? true : false;
+            boolean stream = !"udp".equalsIgnoreCase(connector.getTransport());
             boolean doingResponseRobot = false;
 
             InputStream is = connector.getInputStream();

@@ -344,7 +344,7 @@ public class SipUri extends SipUri2
         {
             if (value1 == null)
             {
-                result = (value2 == null) ? true : false;
+                result = (value2 == null);
             }
             else if (value2 == null)
             {

@@ -36,7 +36,7 @@ public class TelUri extends SipUri2
         boolean result = false;
         if (s1 == null)
         {
-            result = (s2 == null) ? true : false;
+            result = (s2 == null);
         }
         else
         {

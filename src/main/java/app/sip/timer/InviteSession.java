@@ -425,7 +425,7 @@ public class InviteSession implements SessionTimer.TimerHost {
     private void sendAutoBye(){
         
         try{
-            final boolean uas = uaMode == 2 ? true : false;
+            final boolean uas = uaMode == 2;
             
             setState(4);
 
@@ -692,7 +692,7 @@ public class InviteSession implements SessionTimer.TimerHost {
         log.debug("doRenegotiateResponse: res=[" + responseMsg + "]");
 
         final int code           = responseMsg.getStatusCode();
-        final boolean codeMatch  = (code / 100) == 2 ? true : false;
+        final boolean codeMatch  = (code / 100) == 2;
 
         if(codeMatch) {
             if(sessionTimer != null){
@@ -1103,7 +1103,7 @@ public class InviteSession implements SessionTimer.TimerHost {
      */
     private boolean isRefreshRejected(SipMessage response){
         // True only for an UPDATE while a refresh is pending (state 5).
-        return 10 == response.getMethodType() && state == 5 ? true : false;
+        return 10 == response.getMethodType() && state == 5;
     }
     
     
@@ -1244,10 +1244,10 @@ public class InviteSession implements SessionTimer.TimerHost {
         checkUpdateAllowed(sipResponse);
         
         final boolean reliableSupported  = (reliableOptionTag == 2
-                                           || reliableOptionTag == 1) ? true : false;
+                                           || reliableOptionTag == 1);
         // 235012178: Supported, 201457730: Require
         final boolean reliableRequired   = (sipResponse.hasOptionTag(235012178, "100rel")
-                                           || sipResponse.hasOptionTag(201457730, "100rel")) ? true : false;
+                                           || sipResponse.hasOptionTag(201457730, "100rel"));
         
         // PRACK is sent only when 100rel is enabled locally and the response asks for it. A PRACK
         // failure is logged, and the early dialog is entered anyway.
@@ -2590,9 +2590,9 @@ public class InviteSession implements SessionTimer.TimerHost {
             if(state == 3){
                 return true;
             }
-            return (state == 4) ? true : false;
+            return (state == 4);
         }
-        return (state == 4) ? true : false;
+        return (state == 4);
     }
     
     
