@@ -43,9 +43,9 @@ public class ServerTransaction extends SipTransaction {
         // An INVITE starts in Proceeding (3) and a non-INVITE in Trying (2). A response arriving
         // in a state without a case in processResponse is dropped.
         if (request.isInvite()) {
-            setState(3); // Proceeding
+            setState(PROCEEDING);
         } else {
-            setState(2); // Trying
+            setState(TRYING);
         }
     }
 
@@ -73,7 +73,7 @@ public class ServerTransaction extends SipTransaction {
         int status = res.getStatusCode3();
 
         if (300 <= status) {
-            setState(4); // Completed
+            setState(COMPLETED);
 
             sendResponse(res);
 
@@ -143,7 +143,7 @@ public class ServerTransaction extends SipTransaction {
         // provisional response is only sent.
         if (200 <= status) {
             // start timer J
-            setState(4); // Completed
+            setState(COMPLETED);
 
             sendResponse(res);
             startTimerJ(getTimeoutF());
@@ -161,13 +161,13 @@ public class ServerTransaction extends SipTransaction {
 
         if (200 <= status) {
             // start timer J
-            setState(4); // Completed
+            setState(COMPLETED);
 
             sendResponse(res);
             startTimerJ(getTimeoutF());
         } else {
             // A provisional response moves Trying to Proceeding before it is sent.
-            setState(3); // Proceeding
+            setState(PROCEEDING);
 
             sendResponse(res);
         }
@@ -275,7 +275,7 @@ public class ServerTransaction extends SipTransaction {
             if (log.isDebugEnabled()) {
                 log.debug("transaction terminated,transaction=[" + getId() + "]");
             }
-            setState(6); // Terminated
+            setState(TERMINATED);
 
             // remove
             getTimers().removeServerTransaction(this);
@@ -294,7 +294,7 @@ public class ServerTransaction extends SipTransaction {
 
         // Retransmits only while Completed. After the ACK (Confirmed) or termination, the expiry
         // does nothing and G is not restarted.
-        if (4 == this.getState()) {
+        if (COMPLETED == this.getState()) {
             this.retransmitLastResponse();
 
             // re-start timer G
@@ -393,28 +393,28 @@ public class ServerTransaction extends SipTransaction {
             // without a case, such as a non-INVITE response after termination, are ignored.
             if (res.isInvite()) {
                 switch (this.getState()) {
-                    case 3: // Proceeding
+                    case PROCEEDING:
                         handleInviteProceedingResponse(res);
                         break;
-                    case 4: // Completed
+                    case COMPLETED:
                         handleInviteCompletedResponse(res);
                         break;
-                    case 5: // Confirmed
+                    case CONFIRMED:
                         handleInviteConfirmedResponse(res);
                         break;
-                    case 6: // Terminated
+                    case TERMINATED:
                         handleInviteTerminatedResponse(res);
                         break;
                 }
             } else {
                 switch (this.getState()) {
-                    case 2: // Trying
+                    case TRYING:
                         handleNonInviteTryingResponse(res);
                         break;
-                    case 3: // Proceeding
+                    case PROCEEDING:
                         handleNonInviteProceedingResponse(res);
                         break;
-                    case 4: // Completed
+                    case COMPLETED:
                         handleNonInviteCompletedResponse(res);
                         break;
                 }
@@ -501,7 +501,7 @@ public class ServerTransaction extends SipTransaction {
         // H is stopped before the state is set to 6; stopTimerH also stops G.
         stopTimerH();
         stopTimerG();
-        setState(6); // Terminated
+        setState(TERMINATED);
 
         getTimers().removeServerTransaction(this);
     }
@@ -567,8 +567,8 @@ public class ServerTransaction extends SipTransaction {
                 log.trace("ACK received,transactionId=[" + getId() + "]");
             }
 
-            if (this.getRequest().isInvite() && 4 == this.getState()) {
-                setState(5); // Confirmed
+            if (this.getRequest().isInvite() && COMPLETED == this.getState()) {
+                setState(CONFIRMED);
 
                 // stop timer H
                 stopTimerH();
