@@ -32,15 +32,15 @@ public abstract class NodeRole extends SipSession {
 	
 	@Override
 	public boolean equals(Object o) {
-		// Equality uses getId2 only, matching hashCode, so any two SipSessions with the same id2
+		// Equality uses getDialogId only, matching hashCode, so any two SipSessions with the same id
 		// are equal whatever their role or class.
 		if (o != null && o instanceof SipSession) {
 			if (this == o) 
 				return true;
 			
-			Object id2 = ((SipSession) o).getId2();
-			// getId2 must not be null here or in hashCode.
-			return getId2().equals(id2);
+			Object otherId = ((SipSession) o).getDialogId();
+			// getDialogId must not be null here or in hashCode.
+			return getDialogId().equals(otherId);
 		} else {
 			return false;
 		}
@@ -48,7 +48,7 @@ public abstract class NodeRole extends SipSession {
 	
 	@Override
 	public int hashCode() {
-		return getId2().hashCode();
+		return getDialogId().hashCode();
 	}
 
 	/**

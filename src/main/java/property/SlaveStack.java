@@ -113,7 +113,7 @@ class SlaveStack extends RoleNode {
             if (LOG.isDebugEnabled())
                 LOG.debug("replace local tag,name=[" + localTag + "]");
 
-            d.getId2().setLocalTag(localTag);
+            d.getDialogId().setLocalTag(localTag);
 
             request.getTo().removeParameter("imsframeworklocaltagname");
         }
@@ -175,7 +175,7 @@ class SlaveStack extends RoleNode {
     	// posted through deliverNotice.
     	final SessionDeletedEvent event = new SessionDeletedEvent(
     			((TransactionHandler) session.getListener()).getName(),
-    			null, 1, session.getId2());
+    			null, 1, session.getDialogId());
     	framework.deliverNotice(event);
     }
 

@@ -527,7 +527,7 @@ public class Proxy {
 		SipSession responseSession = response.getSession();
 		TransactionLayer manager = responseSession.getDialogManager();
 
-		DialogId key = copyKey(responseSession.getId2());
+		DialogId key = copyKey(responseSession.getDialogId());
 		if (log.isDebugEnabled()) {
 			log.debug("looking for session to proxy response,sessionId=[" + key + "]");
 		}

@@ -99,7 +99,7 @@ public class SipMessageRouter implements TransactionLayer {
     // 2XX/INVITE final response sent
     synchronized (provisionalHandlers) {
       if (!provisionalHandlers.isEmpty()) {
-        DialogId id = res.getSession().getId2();
+        DialogId id = res.getSession().getDialogId();
         int method = res.getMethodType();
         long timestamp = res.getExpires();
         List<ReliableResponseHandler> matches = new ArrayList<ReliableResponseHandler>();
@@ -199,7 +199,7 @@ public class SipMessageRouter implements TransactionLayer {
           if (sess != null) {
             String to_tag = req.getFrom().getParameter("tag");
             log.debug("replace remote tag in the " + getLabel()
-                + " SIP session,sessionId=[" + sess.getId2()
+                + " SIP session,sessionId=[" + sess.getDialogId()
                 + "],remoteTag=[" + to_tag + "]");
             // The session is taken out of both maps before the tag changes, then added back, so
             // the sessions map ends up keyed by the updated id.
@@ -251,7 +251,7 @@ public class SipMessageRouter implements TransactionLayer {
             } else {
               if (log.isDebugEnabled()) {
                 log.debug("cloning " + getLabel()
-                    + " SIP session,sessionId=[" + sess2.getId2() + "]");
+                    + " SIP session,sessionId=[" + sess2.getDialogId() + "]");
               }
               sess2 = (SipSession) sess2.clone();
             }
@@ -263,7 +263,7 @@ public class SipMessageRouter implements TransactionLayer {
 
             // Error responses and methods other than INVITE, SUBSCRIBE and REFER use the session
             // as is. The others re-key it, and it is removed first because the map is keyed by
-            // getId2().
+            // getDialogId().
             if ((res.getStatusCode3() >= 300)
                 || (!res.isInvite() && !res.isSubscribe() && !res.isRefer())) {
               return sess2;
@@ -272,7 +272,7 @@ public class SipMessageRouter implements TransactionLayer {
           }
 
           log.debug("replace remote tag in the " + getLabel()
-              + " SIP session,sessionId=[" + sess2.getId2()
+              + " SIP session,sessionId=[" + sess2.getDialogId()
               + "],remoteTag=[" + to_tag + "]");
           sess2.setRemoteTag(to_tag);
           addSession(sess2);
@@ -407,7 +407,7 @@ public class SipMessageRouter implements TransactionLayer {
 
     if (log.isDebugEnabled()) {
       log.debug("updating rseq number for 100rel,sessionId=["
-          + sess.getId2() + "],rseq=[" + rcv_seq + "]");
+          + sess.getDialogId() + "],rseq=[" + rcv_seq + "]");
     }
 
     sess.setRemoteSeq(rcv_seq);
@@ -446,11 +446,11 @@ public class SipMessageRouter implements TransactionLayer {
   private void removeSessionForNotify(SipSession sess) {
     if (log.isTraceEnabled()) {
       log.trace("removing " + getLabel()
-          + " sip session for NOTIFY,sessionId=[" + sess.getId2() + "]");
+          + " sip session for NOTIFY,sessionId=[" + sess.getDialogId() + "]");
     }
 
     synchronized (pendingSessions) {
-      pendingSessions.remove(sess.getId2());
+      pendingSessions.remove(sess.getDialogId());
     }
   }
 
@@ -488,11 +488,11 @@ public class SipMessageRouter implements TransactionLayer {
   private void addPendingSession(SipSession sess) {
     if (log.isTraceEnabled()) {
       log.trace("adding " + getLabel()
-          + " sip session for NOTIFY,sessionId=[" + sess.getId2() + "]");
+          + " sip session for NOTIFY,sessionId=[" + sess.getDialogId() + "]");
     }
 
     synchronized (pendingSessions) {
-      pendingSessions.put(sess.getId2(), sess);
+      pendingSessions.put(sess.getDialogId(), sess);
     }
   }
 
@@ -580,7 +580,7 @@ public class SipMessageRouter implements TransactionLayer {
     long cseq = ((RSeq) h[0]).getCseqNumber();
     int method = ((RSeq) h[0]).getMethod();
     SipSession sess = req.getSession();
-    TransactionKey key = new TransactionKey(sess.getId2(), method, cseq, rseq);
+    TransactionKey key = new TransactionKey(sess.getDialogId(), method, cseq, rseq);
 
     synchronized (provisionalHandlers) {
       return provisionalHandlers.get(key);
@@ -845,7 +845,7 @@ public class SipMessageRouter implements TransactionLayer {
     SipRequest req = sess.getCurrentRequest();
     if (req != null) {
       if (log.isTraceEnabled()) {
-        log.trace("retransmitting ACK,sessionId=[" + sess.getId2() + "]");
+        log.trace("retransmitting ACK,sessionId=[" + sess.getDialogId() + "]");
       }
 
       try {
@@ -932,7 +932,7 @@ public class SipMessageRouter implements TransactionLayer {
         sess = createServerSession(req);
 
         if (log.isDebugEnabled()) {
-          log.debug("session created,sessionId=[" + sess.getId2() + "]");
+          log.debug("session created,sessionId=[" + sess.getDialogId() + "]");
         }
 
         // -1 means the retry count is unset, and it is filled from the first request's method
@@ -1149,11 +1149,11 @@ public class SipMessageRouter implements TransactionLayer {
   public void removeSession(SipSession sess) {
     if (log.isTraceEnabled()) {
       log.trace("removing " + getLabel()
-          + " sip session,sessionId=[" + sess.getId2() + "]");
+          + " sip session,sessionId=[" + sess.getDialogId() + "]");
     }
 
     synchronized (sessions) {
-      sessions.remove(sess.getId2());
+      sessions.remove(sess.getDialogId());
     }
 
     synchronized (successHandlers) {
@@ -1162,7 +1162,7 @@ public class SipMessageRouter implements TransactionLayer {
 
         // Only the first retransmitter for the session is stopped, and it stays in the map until
         // it is removed elsewhere.
-        if (sess.getId2().equals(id)) {
+        if (sess.getDialogId().equals(id)) {
           handler.stop();
           break;
         }
@@ -1303,7 +1303,7 @@ public class SipMessageRouter implements TransactionLayer {
       long cseq = res.getExpires();
       int method = res.getMethodType();
       SipSession sess = res.getSession();
-      TransactionKey key = new TransactionKey(sess.getId2(), method, cseq, rseq);
+      TransactionKey key = new TransactionKey(sess.getDialogId(), method, cseq, rseq);
       DialogId dialog_id = getSessionKey(res.getRequest());
 
       if (log.isTraceEnabled()) {
@@ -1343,7 +1343,7 @@ public class SipMessageRouter implements TransactionLayer {
   protected Invite2xxRetransmitter create2xxHandler(SipResponse res) {
     synchronized (successHandlers) {
       DialogId req_id = getSessionKey(res.getRequest());
-      DialogId res_id = res.getSession().getId2();
+      DialogId res_id = res.getSession().getDialogId();
 
       if (log.isTraceEnabled()) {
         log.trace("adding 2XX/INVITE retransmission handler,req.sessionId=["
@@ -1370,11 +1370,11 @@ public class SipMessageRouter implements TransactionLayer {
   public void addSession(SipSession sess) {
     if (log.isTraceEnabled()) {
       log.trace("adding " + getLabel()
-          + " sip session,sessionId=[" + sess.getId2() + "]");
+          + " sip session,sessionId=[" + sess.getDialogId() + "]");
     }
 
     synchronized (sessions) {
-      sessions.put(sess.getId2(), sess);
+      sessions.put(sess.getDialogId(), sess);
     }
   }
 

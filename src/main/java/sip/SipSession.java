@@ -203,7 +203,7 @@ public class SipSession implements Cloneable {
 	 */
 	private void checkValid() {
 		if (!isValid())
-			throw new IllegalStateException("SIP session is already invalidated," + "sessionId=[" + getId2() + "]");
+			throw new IllegalStateException("SIP session is already invalidated," + "sessionId=[" + getDialogId() + "]");
 	}
 
 	/**
@@ -253,7 +253,7 @@ public class SipSession implements Cloneable {
 				setRemoteTargetUri((SipUri) req.getTo().getURI().clone());
 			}
 			if (LOG.isTraceEnabled())
-				LOG.trace("[" + getStateName() + "]: updating remote target," + "sessionId=[" + getId2() + "]," + "remoteTarget=[" + remoteTarget + "]");
+				LOG.trace("[" + getStateName() + "]: updating remote target," + "sessionId=[" + getDialogId() + "]," + "remoteTarget=[" + remoteTarget + "]");
 		}
 	}
 
@@ -275,7 +275,7 @@ public class SipSession implements Cloneable {
 					if (contact != null) {
 						setRemoteTargetUri((SipUri) contact.getInner().getURI().clone());
 						if (LOG.isTraceEnabled())
-							LOG.trace("[" + getStateName() + "]: updating remote target," + "sessionId=[" + getId2() + "]," + "remoteTarget=[" + remoteTarget + "]");
+							LOG.trace("[" + getStateName() + "]: updating remote target," + "sessionId=[" + getDialogId() + "]," + "remoteTarget=[" + remoteTarget + "]");
 					}
 				} else {
 					setRemoteTargetUri(null);
@@ -297,7 +297,7 @@ public class SipSession implements Cloneable {
 			HeaderField recordRoute = req.getCseq();
 			if ((recordRoute != null) && (recordRoute.size2() > 0)) {
 				if (LOG.isDebugEnabled())
-					LOG.debug("[" + getStateName() + "]: updating route set," + "sessionId=[" + getId2() + "]");
+					LOG.debug("[" + getStateName() + "]: updating route set," + "sessionId=[" + getDialogId() + "]");
 				setRouteSet((HeaderField) recordRoute.clone());
 			}
 		}
@@ -318,7 +318,7 @@ public class SipSession implements Cloneable {
 					HeaderField recordRoute = res.getCseq();
 					if ((recordRoute != null) && (recordRoute.size2() > 0)) {
 						if (LOG.isDebugEnabled())
-							LOG.debug("[" + getStateName() + "]: updating route set," + "sessionId=[" + getId2() + "]");
+							LOG.debug("[" + getStateName() + "]: updating route set," + "sessionId=[" + getDialogId() + "]");
 						// Reversed on a clone, not on the response's own field, so the stored set
 						// runs opposite to the received order.
 						recordRoute = (HeaderField) recordRoute.clone();
@@ -528,7 +528,7 @@ public class SipSession implements Cloneable {
 	 */
 	protected void processIncomingRequest(SipRequest request) {
 		if (LOG.isDebugEnabled())
-			LOG.debug("[" + getStateName() + "]: processing incoming request," + "sessionId=[" + getId2() + "]");
+			LOG.debug("[" + getStateName() + "]: processing incoming request," + "sessionId=[" + getDialogId() + "]");
 		// Treated as status 487: Early falls back to Initial, while Initial and Confirmed stay as
 		// they are.
 		if (request.isCancel()) {
@@ -544,7 +544,7 @@ public class SipSession implements Cloneable {
 	 */
 	protected synchronized void processIncomingResponse(SipResponse response) {
 		if (LOG.isDebugEnabled())
-			LOG.debug("[" + getStateName() + "]: processing incoming response," + "sessionId=[" + getId2() + "]");
+			LOG.debug("[" + getStateName() + "]: processing incoming response," + "sessionId=[" + getDialogId() + "]");
 		// In mode 3 the route set and remote target are left alone, but the state still follows
 		// the status code.
 		if (!isTerminated()) {
@@ -565,7 +565,7 @@ public class SipSession implements Cloneable {
 	 */
 	synchronized void processOutgoingResponse(SipResponse response) {
 		if (LOG.isDebugEnabled())
-			LOG.debug("[" + getStateName() + "]: processing outgoing response," + "sessionId=[" + getId2() + "]");
+			LOG.debug("[" + getStateName() + "]: processing outgoing response," + "sessionId=[" + getDialogId() + "]");
 		// The response's request must be non-null. Dialog data is taken from it when it is dirty,
 		// or for a 1xx or 2xx INVITE response while Initial or Early.
 		if (response.getRequest().isDirty() || (response.isInvite() && (response.getStatusCode3() < 300) && ((getState() == 0) || (1 == getState())))) {
@@ -1021,7 +1021,7 @@ public class SipSession implements Cloneable {
 	 * 
 	 * @return the id of this session.
 	 */
-	public DialogId getId2() {
+	public DialogId getDialogId() {
 		return dialogId;
 	}
 

@@ -250,7 +250,7 @@ public class NoticeIntents
                 intent.putExtra("siperr.subtype", trxEvent.getMessage().getSubType().name());
                 if (trxEvent.getMessage().getRequest() != null)
                 {
-                    intent.putExtra("siperr.dlgid", new ParcelableDialogId(trxEvent.getMessage().getRequest().getSession().getId2()));
+                    intent.putExtra("siperr.dlgid", new ParcelableDialogId(trxEvent.getMessage().getRequest().getSession().getDialogId()));
                     ParcelableMessage req = new ParcelableMessage(trxEvent.getMessage().getRequest());
                     intent.putExtra("siperr.req", req);
                 }
@@ -259,7 +259,7 @@ public class NoticeIntents
                 {
                     // When both messages are present, this overwrites the request's dialog id, so
                     // the response's dialog is the one carried.
-                    intent.putExtra("siperr.dlgid", new ParcelableDialogId(trxEvent.getMessage().getResponse().getSession().getId2()));
+                    intent.putExtra("siperr.dlgid", new ParcelableDialogId(trxEvent.getMessage().getResponse().getSession().getDialogId()));
                     ParcelableMessage resp = new ParcelableMessage(trxEvent.getMessage().getResponse());
                     intent.putExtra("siperr.res", resp);
                 }

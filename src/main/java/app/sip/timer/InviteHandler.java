@@ -143,7 +143,7 @@ public class InviteHandler extends TransactionHandler {
 	private InviteSession findSession(SipSession target){
 		InviteSession session;
 		synchronized (sessions) {
-			log3.debug("findSession: target=["+target.getId2()+"], listSize=["+sessions.size()+"]");
+			log3.debug("findSession: target=["+target.getDialogId()+"], listSize=["+sessions.size()+"]");
 			if (sessions.size()>0){
 				Iterator<InviteSession> iter = sessions.iterator();
 				while (iter.hasNext()){
@@ -324,7 +324,7 @@ public class InviteHandler extends TransactionHandler {
 				if (sipssion==null) {
 					log3.warn("InviteSession not found.");
 				}else{
-					log3.warn("InviteSession not found. session=["+sipssion.getId2()+"]");
+					log3.warn("InviteSession not found. session=["+sipssion.getDialogId()+"]");
 				}
 				return;
 			}
