@@ -935,10 +935,10 @@ public class OutboundFlowManager extends AbstractConnectionManager implements Me
     }
 
     private String describeLocal(Connector conn) {
-        if (conn.getLocalAddress2() == null) {
-            return "0.0.0.0:" + conn.getLocalPort2();
+        if (conn.getLocalAddress() == null) {
+            return "0.0.0.0:" + conn.getLocalPort();
         }
-        return conn.getLocalAddress2().getHostAddress() + ":" + conn.getLocalPort2();
+        return conn.getLocalAddress().getHostAddress() + ":" + conn.getLocalPort();
     }
 
     private MessageHandler getNextHandler(boolean incoming, SipMessage msg) {
@@ -1335,7 +1335,7 @@ public class OutboundFlowManager extends AbstractConnectionManager implements Me
     }
 
     protected Destination getConnectorEndpoint(SipRequest req, Connector conn) {
-        String host = conn.getLocalAddress2().getHostAddress();
+        String host = conn.getLocalAddress().getHostAddress();
         int transport = conn.getMode();
         return new Destination(host, -1, transport);
     }
@@ -1849,7 +1849,7 @@ public class OutboundFlowManager extends AbstractConnectionManager implements Me
                 } else {
                     host = publicHost;
                     if (host == null) {
-                        host = conn.getLocalAddress2().getHostAddress();
+                        host = conn.getLocalAddress().getHostAddress();
                     }
                     transport = conn.getMode();
                 }
@@ -1953,7 +1953,7 @@ public class OutboundFlowManager extends AbstractConnectionManager implements Me
             msg.setCredentials(connector.getId());
             // The endpoints are recorded before processing, since handleIncomingRequest reads them
             // back from the message.
-            msg.setRequestLine(connector.getLocalAddress2().getHostAddress(), connector.getLocalPort2(),
+            msg.setRequestLine(connector.getLocalAddress().getHostAddress(), connector.getLocalPort(),
                     connector.getRemoteAddress().getHostAddress(), connector.getRemotePort());
 
             msg.setProcessor(OutboundFlowManager.this);

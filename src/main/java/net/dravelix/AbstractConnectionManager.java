@@ -145,8 +145,8 @@ public abstract class AbstractConnectionManager implements ConnectorListener {
 		Iterator<Connector> iter = all.iterator();
 		while( iter.hasNext() ) {
 			Connector connector = iter.next();
-			String local = connector.getLocalAddress2().getHostAddress();
-			int localPort = connector.getLocalPort2();
+			String local = connector.getLocalAddress().getHostAddress();
+			int localPort = connector.getLocalPort();
 			String localTransport = connector.getTransport();
 			if( port == localPort && transport.equals(localTransport) ) {
 
@@ -191,7 +191,7 @@ public abstract class AbstractConnectionManager implements ConnectorListener {
 		if( LOG.isDebugEnabled() ) {
 			LOG.debug("accepts new connection," +
 					"transport=[" + connector.getTransport() + "]," +
-					"local=[" + connector.getLocalAddress2().getHostAddress() + ":" + connector.getLocalPort2() + "]," +
+					"local=[" + connector.getLocalAddress().getHostAddress() + ":" + connector.getLocalPort() + "]," +
 					"remote=[" + connector.getRemoteAddress().getHostAddress() + ":" + connector.getRemotePort() + "]");
 		}
 		connectors.addConnector(connector);

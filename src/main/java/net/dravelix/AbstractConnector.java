@@ -35,7 +35,7 @@ public abstract class AbstractConnector implements Connector {
 		}
 	}
 
-	public InetAddress getLocalAddress2() {
+	public InetAddress getLocalAddress() {
 		return info.getLocalAddress();
 	}
 
@@ -46,7 +46,7 @@ public abstract class AbstractConnector implements Connector {
 		closed = true;
 	}
 
-	public int getLocalPort2() {
+	public int getLocalPort() {
 		return info.getLocalPort();
 	}
 
@@ -75,11 +75,11 @@ public abstract class AbstractConnector implements Connector {
 	 * Gives "null:-1" when no local address is known, never throws.
 	 */
 	public String getLocalEndpoint() {
-		if( getLocalAddress2() == null ) {
+		if( getLocalAddress() == null ) {
 			return "null:-1";
 		}
 		else {
-			return getLocalAddress2().getHostAddress() + ":" + getLocalPort2();
+			return getLocalAddress().getHostAddress() + ":" + getLocalPort();
 		}
 	}
 

@@ -18,9 +18,9 @@ public interface Connector {
 
 	public int getMode();
 
-	public InetAddress getLocalAddress2();
+	public InetAddress getLocalAddress();
 
-	public int getLocalPort2();
+	public int getLocalPort();
 
 	public InetAddress getRemoteAddress();
 
