@@ -566,10 +566,10 @@ public class OutboundFlowManager extends AbstractConnectionManager implements Me
         }
         // Via headers
         HeaderField vias = req.getHeaderEntry(100728920);
-        if (vias != null && vias.size2() != 0) {
+        if (vias != null && vias.size() != 0) {
             // Only a request with a single Via is sent on an outbound flow. Requests with more
             // Vias use plain routing.
-            if (vias.size2() == 1) {
+            if (vias.size() == 1) {
                 if (isOutboundMode())
                     sendRequestOnFlow(req);
                 else
@@ -1726,13 +1726,13 @@ public class OutboundFlowManager extends AbstractConnectionManager implements Me
         if (this.isRegIdDisabled()) {
             HeaderField contacts = req.getHeaderEntry(235274253);
             if (contacts != null) {
-                if (contacts.size2() != 0)
+                if (contacts.size() != 0)
                     ((GenericHeader) contacts.resolveValueAt(0)).getInner().removeParameter("reg-id");
             }
         } else {
             HeaderField contacts = req.getHeaderEntry(235274253);
             if (contacts != null) {
-                if (contacts.size2() != 0) {
+                if (contacts.size() != 0) {
                     Address contact = ((GenericHeader) contacts.resolveValueAt(0)).getInner();
                     int reqMethod = req.getMethodType();
 

@@ -190,14 +190,14 @@ public class Proxy {
 	 */
 	private SipUri getLastRoute(SipRequest request) {
 		HeaderField routes = request.getHeaderEntry(201785414);
-		if (routes == null || routes.size2() == 0) {
+		if (routes == null || routes.size() == 0) {
 			return null;
-		} else if (routes.size2() == 1) {
+		} else if (routes.size() == 1) {
 			GenericHeader header = (GenericHeader) routes.resolveValueAt(0);
 			request.removeHeader(201785414);
 			return (SipUri) header.getInner().getURI();
 		} else {
-			return (SipUri) ((GenericHeader) routes.removeValueAt(routes.size2() - 1)).getInner().getURI();
+			return (SipUri) ((GenericHeader) routes.removeValueAt(routes.size() - 1)).getInner().getURI();
 		}
 	}
 
@@ -232,9 +232,9 @@ public class Proxy {
 		}
 		// A single value removes the whole header, so no empty header entry is left behind; an
 		// empty entry stays untouched.
-		if (routes.size2() == 1) {
+		if (routes.size() == 1) {
 			request.removeHeader(201785414);
-		} else if (routes.size2() > 1) {
+		} else if (routes.size() > 1) {
 			routes.removeValueAt(0);
 		}
 	}
@@ -683,7 +683,7 @@ public class Proxy {
 		}
 		HeaderField via = response.getHeaderEntry(100728920);
 		// At least two values are needed: the one this proxy prepended and the one from upstream.
-		if (via == null || (via.size2() < 2)) {
+		if (via == null || (via.size() < 2)) {
 			log.info("Unexpected Via header field found, ignore...");
 			return;
 		}
@@ -696,7 +696,7 @@ public class Proxy {
 		SipUri route = outboundRoute;
 		if (route == null) {
 			HeaderField routes = request.getHeaderEntry(201785414);
-			if (routes == null || routes.size2() == 0) {
+			if (routes == null || routes.size() == 0) {
 				SipUri2 uri = request.getUri2();
 				return uri.isSipUri() ? (SipUri)uri : null;
 			} else {

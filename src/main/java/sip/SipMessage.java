@@ -188,7 +188,7 @@ public abstract class SipMessage implements Cloneable {
 		}
 		// Returns null when the header is absent, but an empty array when the field exists with no
 		// values.
-		final int size = entry.size2();
+		final int size = entry.size();
 
 		HeaderValue[] vs = new HeaderValue[size];
 		for (int i = 0; i < size; i++) {
@@ -324,7 +324,7 @@ public abstract class SipMessage implements Cloneable {
 					+ HeaderTable.nameOf(headerId) + "] does not exist");
 		}
 		// check number of values
-		if (entry.size2() == 0) {
+		if (entry.size() == 0) {
 			throw new ConnectorException("header ["
 					+ HeaderTable.nameOf(headerId) + "] has no values");
 		}
@@ -779,7 +779,7 @@ public abstract class SipMessage implements Cloneable {
 	 */
 	public String getContentEncoding() {
 		HeaderField entry = getHeaderEntry(196622);
-		if (entry == null || entry.size2() <= 0)
+		if (entry == null || entry.size() <= 0)
 			return null;
 		TokenParamHeader gv = (TokenParamHeader) entry.resolveValueAt(0);
 		return gv.getValue();
@@ -803,7 +803,7 @@ public abstract class SipMessage implements Cloneable {
 	 */
 	public synchronized int getContentLength() {
 		HeaderField entry = getHeaderEntry(50855953);
-		if (entry == null || entry.size2() <= 0) {
+		if (entry == null || entry.size() <= 0) {
 			// Without a Content-Length field the body length is used, or 0 when there is no body.
 			return body == null ? 0 : body.length;
 		}

@@ -189,7 +189,7 @@ public class SipRequest extends SipMessage {
 	public int getMaxForwards() {
 		HeaderField h = getHeaderEntry(17301536);
 		// Returns -1 both when the header is missing and when it has no values.
-		if ((h == null) || (h.size2() <= 0)) {
+		if ((h == null) || (h.size() <= 0)) {
 			return -1;
 		}
 		return (int) ((NumericHeader) h.resolveValueAt(0)).getValue();

@@ -295,7 +295,7 @@ public class SipSession implements Cloneable {
 		// is kept as is.
 		if (req.isInvite() || req.isSubscribe() || req.isRefer()) {
 			HeaderField recordRoute = req.getCseq();
-			if ((recordRoute != null) && (recordRoute.size2() > 0)) {
+			if ((recordRoute != null) && (recordRoute.size() > 0)) {
 				if (LOG.isDebugEnabled())
 					LOG.debug("[" + getStateName() + "]: updating route set," + "sessionId=[" + getDialogId() + "]");
 				setRouteSet((HeaderField) recordRoute.clone());
@@ -316,7 +316,7 @@ public class SipSession implements Cloneable {
 			if ((myState == 0) || (1 == myState)) {
 				if (res.getStatusCode3() < 300) {
 					HeaderField recordRoute = res.getCseq();
-					if ((recordRoute != null) && (recordRoute.size2() > 0)) {
+					if ((recordRoute != null) && (recordRoute.size() > 0)) {
 						if (LOG.isDebugEnabled())
 							LOG.debug("[" + getStateName() + "]: updating route set," + "sessionId=[" + getDialogId() + "]");
 						// Reversed on a clone, not on the response's own field, so the stored set
@@ -585,7 +585,7 @@ public class SipSession implements Cloneable {
 		// Only the first route entry changes. A null or empty set is left alone. u must be
 		// non-null.
 		HeaderField h = routeSet;
-		if ((h != null) && (h.size2() > 0)) {
+		if ((h != null) && (h.size() > 0)) {
 			GenericHeader gh = (GenericHeader) routeSet.resolveValueAt(0);
 			gh.getInner().setURI((SipUri) u.clone());
 		}
@@ -996,7 +996,7 @@ public class SipSession implements Cloneable {
 	synchronized SipUri getRouteTarget() {
 		// Returns a clone of the head URI. An empty or missing set, or a non-SIP head, gives null.
 		HeaderField h = routeSet;
-		if ((h != null) && (h.size2() > 0)) {
+		if ((h != null) && (h.size() > 0)) {
 			SipUri2 url = ((GenericHeader) routeSet.resolveValueAt(0)).getInner().getURI();
 			if (url.isSipUri()) {
 				return (SipUri) url.clone();

@@ -822,7 +822,7 @@ public class RegisterHandler extends TransactionHandler
         else
         {
             ArrayList<Address> routes = new ArrayList<Address>();
-            for (int i = 0; i < h.size2(); ++i)
+            for (int i = 0; i < h.size(); ++i)
             {
                 routes.add(((GenericHeader)h.getValueAt(i)).getInner());
             }
@@ -1121,7 +1121,7 @@ public class RegisterHandler extends TransactionHandler
     private void processViaHeader(SipResponse res)
     {
         HeaderField h = res.getHeaderEntry(100728920);
-        if (h == null || h.size2() == 0) {return;}
+        if (h == null || h.size() == 0) {return;}
 
         // check the first Via header field
         ViaHeader via = (ViaHeader)h.getValueAt(0);

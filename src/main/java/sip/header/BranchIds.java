@@ -25,7 +25,7 @@ public class BranchIds {
 		// "proxy-authorization".
 		HeaderField railField = sipRequest.getHeaderEntry(201457719);
 		if (railField != null) {
-			int railCount = railField.size2();
+			int railCount = railField.size();
 			for (int i = 0; i < railCount; i++) {
 				buffer.append(((TokenValue) railField.resolveValueAt(i)).getValue());
 				buffer.append(":");
@@ -34,7 +34,7 @@ public class BranchIds {
 
 		HeaderField authField = sipRequest.getHeaderEntry(65590);
 		if (authField != null) {
-			int authCount = authField.size2();
+			int authCount = authField.size();
 			for (int i = 0; i < authCount; i++) {
 				buffer.append(authField.resolveValueAt(i));
 				buffer.append(":");

@@ -35,7 +35,7 @@ public final class HeaderField implements Cloneable {
 	 */
 	public HeaderField(int nameCode, HeaderField src) {
 		this(nameCode);
-		int size = src.size2();
+		int size = src.size();
 		for (int i = 0; i < size; i++) {
 			addValue(src.resolveValueAt(i));
 		}
@@ -115,7 +115,7 @@ public final class HeaderField implements Cloneable {
 	 * When the field holds a single value there is no list, so that value is replaced outright.
 	 */
 	private synchronized void replaceValue(int index, HeaderValue newValue) {
-		if (size2() == 1) {
+		if (size() == 1) {
 			value = newValue;
 		} else {
 			((ValueList) value).set(index, newValue);
@@ -129,7 +129,7 @@ public final class HeaderField implements Cloneable {
 	 */
 	public synchronized void insertValue(int idx, HeaderValue hval) {
 		// Rule: idx may be at most size, and -1 means append. Exceeding size throws.
-		int size = size2();
+		int size = size();
 
 		if (idx > size) {
 			throw new IndexOutOfBoundsException("Illegal index");
@@ -168,7 +168,7 @@ public final class HeaderField implements Cloneable {
 	}
 
 	/**
-	 * Values are copied deeply; a copied EmptyValue still counts as empty because size2 tests its
+	 * Values are copied deeply; a copied EmptyValue still counts as empty because size tests its
 	 * type.
 	 */
 	public synchronized Object clone() {
@@ -189,7 +189,7 @@ public final class HeaderField implements Cloneable {
 	 * Invariant: value is EMPTY_VALUE for 0 values, a bare HeaderValue for 1, and a ValueList only
 	 * for 2 or more.
 	 */
-	public synchronized int size2() {
+	public synchronized int size() {
 		if (this.value instanceof EmptyValue) {
 			return 0;
 		} else if (!(this.value instanceof ValueList)) {
@@ -200,7 +200,7 @@ public final class HeaderField implements Cloneable {
 	}
 
 	public synchronized HeaderValue getValueAt(int index) {
-		int size = size2();
+		int size = size();
 
 		if (index >= size) {
 			throw new IndexOutOfBoundsException("Illegal index");
@@ -241,7 +241,7 @@ public final class HeaderField implements Cloneable {
 	}
 
 	public synchronized boolean isEmpty() {
-		return size2() == 0;
+		return size() == 0;
 	}
 
 	/**
@@ -256,7 +256,7 @@ public final class HeaderField implements Cloneable {
 
 		IdSetHeader methodSet = new IdSetHeader();
 
-		int size = size2();
+		int size = size();
 		if (size == 0) {
 			// nop
 		} else if (size == 1) {
@@ -284,7 +284,7 @@ public final class HeaderField implements Cloneable {
 
 		TokenListHeader optionTagSet = new TokenListHeader();
 
-		int size = size2();
+		int size = size();
 		if (size == 0) {
 			// nop
 		} else if (size == 1) {
@@ -304,7 +304,7 @@ public final class HeaderField implements Cloneable {
 	 * @return 取り除いたフィールド値。
 	 */
 	public synchronized HeaderValue removeValueAt(int index) {
-		int size = size2();
+		int size = size();
 
 		if (index >= size) {
 			throw new IndexOutOfBoundsException("Illegal index");
@@ -317,7 +317,7 @@ public final class HeaderField implements Cloneable {
 		} else {
 			ret = ((ValueList) value).remove(index);
 			// With two values, the remaining one is taken out of the list to keep the invariant in
-			// size2.
+			// size.
 			if (size == 2) {
 				value = ((ValueList) value).remove(0);
 			}
@@ -341,7 +341,7 @@ public final class HeaderField implements Cloneable {
 	 * このフィールド値の値を逆順にします。
 	 */
 	public synchronized void reverse() {
-		int size = size2();
+		int size = size();
 		if (size <= 1) {
 			return;
 		}
@@ -356,7 +356,7 @@ public final class HeaderField implements Cloneable {
 	}
 
 	public synchronized void writeTo(Writer writer) throws IOException {
-		int size = size2();
+		int size = size();
 		// An empty field is still written, with a name and no value.
 		if (size == 0) {
 			writer.write(HeaderTable.nameOf(nameCode));
