@@ -259,7 +259,7 @@ public class InviteSession2 extends InviteSession {
 				nego = getNegotiationState2();
 				this.stateLock.writeLock().lock();
 				if (NegotiationState.CONFIRMED == nego)
-					setNegotiationState2(7);
+					setNegotiationState2(NegotiationState.OFFER_RECEIVED);
 			} finally {
 				this.stateLock.writeLock().unlock();
 			}
@@ -272,7 +272,7 @@ public class InviteSession2 extends InviteSession {
 					respondUpdateError(req, 491);
 
 					return;
-				case 6:
+				case NegotiationState.SENDING_OFFER:
 					LOG.info("got UPDATE request with offer before receiving answer");
 
 					int mode = getTimerMode();
@@ -286,13 +286,13 @@ public class InviteSession2 extends InviteSession {
 					respondUpdateError(req, 491);
 
 					return;
-				case 7:
-				case 8:
+				case NegotiationState.OFFER_RECEIVED:
+				case NegotiationState.SENDING_ANSWER:
 					LOG.info("got UPDATE request with offer before sending answer");
 					respondUpdateError(req, 500);
 
 					return;
-				case 5:
+				case NegotiationState.CONFIRMED:
 			}
 			LOG.info("got UPDATE request with offer");
 		} else {
@@ -490,7 +490,7 @@ public class InviteSession2 extends InviteSession {
 					if (NegotiationState.SENDING_OFFER != getNegotiationState2()) {
 						LOG.warn("unexpected negotiation state. state=[" + NegotiationState.getNegotiationStateName(this.negotiationState2) + "]");
 					}
-					setNegotiationState2(5);
+					setNegotiationState2(NegotiationState.CONFIRMED);
 					setNegotiationBody(body);
 				} else {
 					LOG.info("2xx/UPDATE does not have content body");
@@ -570,7 +570,7 @@ public class InviteSession2 extends InviteSession {
 						LOG.warn("unexpected negotiation state. state=[" + NegotiationState.getNegotiationStateName(this.negotiationState2) + "]");
 					}
 
-					setNegotiationState2(5);
+					setNegotiationState2(NegotiationState.CONFIRMED);
 					setNegotiationBody(body);
 				} else {
 					LOG.info("early 2xx/UPDATE does not have content body");
@@ -587,8 +587,8 @@ public class InviteSession2 extends InviteSession {
 
 						this.stateLock.writeLock().lock();
 						int state = getNegotiationState2();
-						if (5 < state)
-							setNegotiationState2(5);
+						if (NegotiationState.CONFIRMED < state)
+							setNegotiationState2(NegotiationState.CONFIRMED);
 					} finally {
 						this.stateLock.writeLock().unlock();
 					}
@@ -604,8 +604,8 @@ public class InviteSession2 extends InviteSession {
 
 					this.stateLock.writeLock().lock();
 					int state = getNegotiationState2();
-					if (5 < state)
-						setNegotiationState2(5);
+					if (NegotiationState.CONFIRMED < state)
+						setNegotiationState2(NegotiationState.CONFIRMED);
 				} finally {
 					this.stateLock.writeLock().unlock();
 				}
@@ -696,7 +696,7 @@ public class InviteSession2 extends InviteSession {
 			// negotiation body.
 			if (body != null) {
 				request.setContent(this.negotiationBody);
-				setNegotiationState2(6);
+				setNegotiationState2(NegotiationState.SENDING_OFFER);
 			}
 			applyHeaders(request);
 
@@ -857,15 +857,15 @@ public class InviteSession2 extends InviteSession {
 					switch (state) {
 						default:
 							break;
-						case 4:
+						case NegotiationState.EARLY_ANSWER_RECEIVED:
 							log.info("first negotiation confirmed");
 
-							setNegotiationState2(5);
+							setNegotiationState2(NegotiationState.CONFIRMED);
 							break;
-						case 8:
+						case NegotiationState.SENDING_ANSWER:
 							log.info("subsequent negotiation confirmed");
 
-							setNegotiationState2(5);
+							setNegotiationState2(NegotiationState.CONFIRMED);
 					}
 				} finally {
 					this.stateLock.writeLock().unlock();
@@ -918,8 +918,8 @@ public class InviteSession2 extends InviteSession {
 				// An offer is accepted only in CONFIRMED, which moves to OFFER_RECEIVED. Any other
 				// state returns early with an error below.
 				switch (nego) {
-					case 5:
-						setNegotiationState2(7);
+					case NegotiationState.CONFIRMED:
+						setNegotiationState2(NegotiationState.OFFER_RECEIVED);
 						break;
 				}
 			} finally {
@@ -927,8 +927,8 @@ public class InviteSession2 extends InviteSession {
 			}
 
 			switch (nego) {
-				case 7:
-				case 8:
+				case NegotiationState.OFFER_RECEIVED:
+				case NegotiationState.SENDING_ANSWER:
 					LOG2.info("got re-INVITE request with offer before sending answer," + "state=[" + NegotiationState.getNegotiationStateName(nego) + "]");
 
 					respondUpdateError(request, 491);
@@ -940,7 +940,7 @@ public class InviteSession2 extends InviteSession {
 					respondUpdateError(request, 500);
 
 					return;
-				case 5:
+				case NegotiationState.CONFIRMED:
 			}
 		} else {
 			LOG2.debug("INVITE request does not have content body");
@@ -1089,7 +1089,7 @@ public class InviteSession2 extends InviteSession {
 				if ((SessionState.ACTIVE == newState) || (SessionState.TERMINATED == newState)) {
 					this.uaMode2 = 0;
 					this.pendingMethod = -1;
-					setNegotiationState2(5);
+					setNegotiationState2(NegotiationState.CONFIRMED);
 				}
 			} else {
 				LOG.debug("state not updated; [" + SessionState.getStateName(newState) + "]");
@@ -1227,7 +1227,7 @@ public class InviteSession2 extends InviteSession {
 
 			if (body != null) {
 				request.setContent(body);
-				setNegotiationState2(6);
+				setNegotiationState2(NegotiationState.SENDING_OFFER);
 			}
 			applyHeaders(request);
 
@@ -1378,20 +1378,20 @@ public class InviteSession2 extends InviteSession {
 					this.stateLock.writeLock().lock();
 					int nego = getNegotiationState2();
 					switch (nego) {
-						case 0:
+						case NegotiationState.EARLY:
 							if (requires) {
 								LOG.info("receiving offer for lazy negotiation");
 
-								setNegotiationState2(2);
+								setNegotiationState2(NegotiationState.EARLY_OFFER_RECEIVED);
 							} else {
 								LOG.info("ignore receiving offer in un-reliable provisional response");
 							}
 
 							break;
-						case 1:
+						case NegotiationState.EARLY_SENDING_OFFER:
 							LOG.info("receiving answer for first negotiation");
 
-							setNegotiationState2(4);
+							setNegotiationState2(NegotiationState.EARLY_ANSWER_RECEIVED);
 							setNegotiationBody(body);
 
 							break;
@@ -1474,40 +1474,40 @@ public class InviteSession2 extends InviteSession {
 				// SENDING_OFFER, the 2xx is the answer to our offer and is stored as the current
 				// body.
 				switch (nego) {
-					case 0:
+					case NegotiationState.EARLY:
 						LOG.info("lazy negotiation is required");
 
 						answerBody = getAnswerBody(body);
-						setNegotiationState2(2);
+						setNegotiationState2(NegotiationState.EARLY_OFFER_RECEIVED);
 
 						break;
-					case 1:
+					case NegotiationState.EARLY_SENDING_OFFER:
 						LOG.debug("got negotiation answer");
 
-						setNegotiationState2(4);
+						setNegotiationState2(NegotiationState.EARLY_ANSWER_RECEIVED);
 						setNegotiationBody(body);
 
 						break;
-					case 2:
-					case 3:
+					case NegotiationState.EARLY_OFFER_RECEIVED:
+					case NegotiationState.EARLY_SENDING_ANSWER:
 					default:
 						LOG.warn("unexpected negotiation state. state=[" + NegotiationState.getNegotiationStateName(nego) + "]");
 
 						break;
-					case 4:
+					case NegotiationState.EARLY_ANSWER_RECEIVED:
 						LOG.info("got negotiation answer (ignoring). this answer must be the same with SDP for early dialog");
 
 						break;
-					case 5:
+					case NegotiationState.CONFIRMED:
 						LOG.info("lazy negotiation is required");
 
 						answerBody = getAnswerBody(body);
-						setNegotiationState2(7);
+						setNegotiationState2(NegotiationState.OFFER_RECEIVED);
 						break;
-					case 6:
+					case NegotiationState.SENDING_OFFER:
 						LOG.debug("got negotiation answer");
 
-						setNegotiationState2(5);
+						setNegotiationState2(NegotiationState.CONFIRMED);
 						setNegotiationBody(body);
 				}
 
@@ -1531,10 +1531,10 @@ public class InviteSession2 extends InviteSession {
 					int nego = getNegotiationState2();
 					// EARLY_OFFER_RECEIVED moves to EARLY_SENDING_ANSWER. Any other state (the
 					// re-offer case) moves to SENDING_ANSWER.
-					if (nego == 2) {
-						setNegotiationState2(3);
+					if (nego == NegotiationState.EARLY_OFFER_RECEIVED) {
+						setNegotiationState2(NegotiationState.EARLY_SENDING_ANSWER);
 					} else {
-						setNegotiationState2(8);
+						setNegotiationState2(NegotiationState.SENDING_ANSWER);
 					}
 				} finally {
 					this.stateLock.writeLock().unlock();
@@ -1833,7 +1833,7 @@ public class InviteSession2 extends InviteSession {
 		if (body == null)
 			LOG.info("body is null. lazy negotiation will be applied");
 		else {
-			setNegotiationState2(1);
+			setNegotiationState2(NegotiationState.EARLY_SENDING_OFFER);
 		}
 		setState(2);
 
@@ -2165,21 +2165,21 @@ public class InviteSession2 extends InviteSession {
 			// If no offer was received, the 200 carries our offer. If an offer was received, it
 			// carries our answer.
 			switch (state) {
-				case 0:
-					setNegotiationState2(1);
+				case NegotiationState.EARLY:
+					setNegotiationState2(NegotiationState.EARLY_SENDING_OFFER);
 
 					break;
-				case 1:
-				case 3:
+				case NegotiationState.EARLY_SENDING_OFFER:
+				case NegotiationState.EARLY_SENDING_ANSWER:
 				default:
 					LOG.warn("unexpected negotiation state." + " negoState=[" + NegotiationState.getNegotiationStateName(state) + "]");
 
 					break;
-				case 2:
-					setNegotiationState2(3);
+				case NegotiationState.EARLY_OFFER_RECEIVED:
+					setNegotiationState2(NegotiationState.EARLY_SENDING_ANSWER);
 
 					break;
-				case 5:
+				case NegotiationState.CONFIRMED:
 					LOG.warn("session recovered? " + " negoState=[" + NegotiationState.getNegotiationStateName(state) + "]");
 			}
 
@@ -2204,7 +2204,7 @@ public class InviteSession2 extends InviteSession {
 			this.stateLock.writeLock().lock();
 			// A pending offer is marked answered once the local body is set.
 			if (7 == getNegotiationState2()) {
-				setNegotiationState2(5);
+				setNegotiationState2(NegotiationState.CONFIRMED);
 			}
 			setNegotiationBody(body);
 		} finally {
