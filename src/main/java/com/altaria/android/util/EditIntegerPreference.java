@@ -5,6 +5,8 @@ import android.text.InputFilter;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
+import java.util.function.IntSupplier;
+
 import androidx.annotation.NonNull;
 import androidx.preference.EditTextPreference;
 
@@ -120,4 +122,17 @@ public class EditIntegerPreference extends EditTextPreference {
         super.onSetInitialValue(shouldPersist);
     }
 
+    /**
+     * The number in the field. Text that is not a decimal int (a cleared field, for example) is
+     * replaced in the field by the stored number, which is returned instead.
+     */
+    public static int intOrStored(EditTextPreference pref, IntSupplier stored) {
+        try {
+            return Integer.valueOf(pref.getText());
+        } catch (NumberFormatException e) {
+            int value = stored.getAsInt();
+            pref.setText(Integer.toString(value));
+            return value;
+        }
+    }
 }

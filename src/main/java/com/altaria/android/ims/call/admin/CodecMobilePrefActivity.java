@@ -10,6 +10,7 @@ import androidx.preference.PreferenceManager;
 import com.altaria.android.ims.call.BasePreferenceActivity;
 import com.altaria.android.ims.call.ImsTypeHolder.PrefResources;
 import com.altaria.android.util.MultiCheckListPreference;
+import com.altaria.android.util.EditIntegerPreference;
 
 import app.zaldavan.CallControl;
 
@@ -72,17 +73,9 @@ public class CodecMobilePrefActivity extends BasePreferenceActivity {
 			// getInt supplies the value compared for the default marker, while getNumber supplies
 			// the value loaded into the field.
 			int defValue = codecConfig.getInt(userIndex);
-			String strValue = pref.getText();					
-		
 			// The text must parse as an int; empty or non-numeric input restores the stored value.
-			int value;
-			try {
-				value = Integer.valueOf(strValue);
-			} catch (NumberFormatException e) {
-				value = codecConfig.getNumber(userIndex);
-				strValue = Integer.toString(value);
-				pref.setText(strValue);
-			}
+			int value = EditIntegerPreference.intOrStored(pref, () -> codecConfig.getNumber(userIndex));
+			String strValue = pref.getText();
 			if (value == defValue) {
 				strValue += " (default)";
 			}

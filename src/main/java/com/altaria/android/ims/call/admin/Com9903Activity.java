@@ -15,6 +15,7 @@ import app.voip.settings.VoipConfig;
 import com.altaria.android.ims.call.BaseComApplication;
 import com.altaria.android.ims.call.BasePreferenceActivity;
 import com.altaria.android.ims.call.ImsTypeHolder;
+import com.altaria.android.util.EditIntegerPreference;
 
 import net.dravelix.ConfigurationException;
 
@@ -291,17 +292,10 @@ public class Com9903Activity extends BasePreferenceActivity {
         }
 
         int defValue = prefStore.getIntSetting(ns, id);
-        String v;
         // If the text does not parse as an int, the stored value is put back into the field and
         // used instead.
-        int i;
-        try {
-            i = Integer.valueOf((v = epf.getText()));
-        } catch (NumberFormatException e) {
-            i = prefStore.getIntSettingValue(ns, id);
-            v = Integer.toString(i);
-            epf.setText(v);
-        }
+        int i = EditIntegerPreference.intOrStored(epf, () -> prefStore.getIntSettingValue(ns, id));
+        String v = epf.getText();
         // The summary is marked when the value equals prefStore.getIntSetting(ns, id). For
         // example, if both are 3, the summary reads "3 (default)".
         String s = (i == defValue) ? v + " (default)" : v;

@@ -14,6 +14,7 @@ import app.zaldavan.CallControl;
 import com.altaria.android.ims.call.BasePreferenceActivity;
 import com.altaria.android.ims.call.ImsTypeHolder.PrefResources;
 import com.altaria.android.util.SecureListPreference;
+import com.altaria.android.util.EditIntegerPreference;
 
 import util.Logger;
 
@@ -141,17 +142,10 @@ public class Com9909Activity extends BasePreferenceActivity {
 		// The value from getInt is treated as the default. For example, text "40" with getInt 40
 		// gives the summary "40 (default)".
 		int defVal = settingsStore.getInt(key);
-		String str = pref.getText();
 		// The text must be a decimal integer. Empty or non-numeric text is replaced by the
 		// stored value.
-		int value;
-		try {
-			value = Integer.valueOf(str);
-		} catch (NumberFormatException e) {
-			value = settingsStore.getNumber(key);
-			str = Integer.toString(value);
-			pref.setText(str);
-		}
+		int value = EditIntegerPreference.intOrStored(pref, () -> settingsStore.getNumber(key));
+		String str = pref.getText();
 		pref.setSummary(value == defVal ? str + " (default)" : str);
 		if( isSaving ){ //save
 			settingsStore.updateInt(key, value);

@@ -9,6 +9,7 @@ import androidx.preference.PreferenceManager;
 
 import com.altaria.android.ims.call.BasePreferenceActivity;
 import com.altaria.android.ims.call.ImsTypeHolder;
+import com.altaria.android.util.EditIntegerPreference;
 
 import app.voip.settings.DefaultKeys;
 import app.voip.settings.VoipConfig;
@@ -83,14 +84,9 @@ public class Com9921Activity extends BasePreferenceActivity implements DefaultKe
 			defval = settingsStore.getIntSetting(DEFAULT_KEY, valueId);
 			text = preference.getText();
 			if( text != null && text.length() != 0 ) {
-				try {
-					value = Integer.valueOf(text).intValue();
-				} catch (NumberFormatException e) {
-					// unparsable text keeps the stored value and is shown again in the preference.
-					value = settingsStore.getIntSettingValue(DEFAULT_KEY, valueId);
-					text = Integer.toString(value);
-					preference.setText(text);
-				}
+				// unparsable text keeps the stored value and is shown again in the preference.
+				value = EditIntegerPreference.intOrStored(preference, () -> settingsStore.getIntSettingValue(DEFAULT_KEY, valueId));
+				text = preference.getText();
 			} else {
 				// empty text counts as the default, e.g. cleared text with default 5 shows "5
 				// (default)" and saves 5 if the store held another value.

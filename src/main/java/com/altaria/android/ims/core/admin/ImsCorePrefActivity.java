@@ -8,6 +8,8 @@ import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceManager;
 
+import com.altaria.android.util.EditIntegerPreference;
+
 import app.ims.ServiceActions;
 import app.ims.SettingsHandler;
 
@@ -96,16 +98,9 @@ public class ImsCorePrefActivity extends BasePreferenceActivity
             
             // Mark the summary when the value equals the default
             setVal = store.getIntSetting(bundle, intId);
+            // Unusable text: fall back to the stored value
+            int curVal = EditIntegerPreference.intOrStored(ePref, () -> store.getIntSettingValue(bundle, intId));
             String value = ePref.getText();
-            int curVal;
-            try {
-                curVal = Integer.valueOf(value);
-            } catch (NumberFormatException e) {
-                // Unusable text: fall back to the stored value
-                curVal = store.getIntSettingValue(bundle, intId);
-                value = Integer.toString(curVal);
-                ePref.setText(value);
-            }
             if (curVal == setVal)
                 value += " (default)";
             

@@ -9,6 +9,8 @@ import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceManager;
 
+import com.altaria.android.util.EditIntegerPreference;
+
 import resources.ResourceIds;
 
 import app.ims.ServiceActions;
@@ -80,15 +82,8 @@ public class ImsNetworkPrefActivity extends BasePreferenceActivity implements Se
                 editPref.setText(Integer.toString(store.getIntSettingValue(moname, mindex)));
             }
             int defaultVal = store.getIntSetting(moname, mindex);
+            int newVal = EditIntegerPreference.intOrStored(editPref, () -> store.getIntSettingValue(moname, mindex));
             String newValStr = editPref.getText();
-            int newVal;
-            try {
-                newVal = Integer.valueOf(newValStr);
-            } catch (NumberFormatException e) {
-                newVal = store.getIntSettingValue(moname, mindex);
-                newValStr = Integer.toString(newVal);
-                editPref.setText(newValStr);
-            }
             // The comparison is numeric, so the text "05060" counts as the default when the
             // default is 5060, and the summary shows "05060 (default)".
             editPref.setSummary(newVal == defaultVal ? newValStr + " (default)" : newValStr);

@@ -9,6 +9,8 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceManager;
 
+import com.altaria.android.util.EditIntegerPreference;
+
 import resources.ResourceIds;
 
 import app.ims.ServiceActions;
@@ -61,15 +63,8 @@ public class ImsStackPrefActivity extends BasePreferenceActivity implements Serv
                 editPref.setText(Integer.toString(store.getIntSettingValue(moname, mindex)));
             }
             int defaultVal = store.getIntSetting(moname, mindex);
+            int newVal = EditIntegerPreference.intOrStored(editPref, () -> store.getIntSettingValue(moname, mindex));
             String newValStr = editPref.getText();
-            int newVal;
-            try {
-                newVal = Integer.valueOf(newValStr);
-            } catch (NumberFormatException e) {
-                newVal = store.getIntSettingValue(moname, mindex);
-                newValStr = Integer.toString(newVal);
-                editPref.setText(newValStr);
-            }
             // The comparison is numeric, so "032" matches a default of 32 and is shown as "032
             // (default)".
             editPref.setSummary(newVal == defaultVal ? newValStr + " (default)" : newValStr);
