@@ -85,11 +85,7 @@ public class AdminScreensTest {
     /** A call admin screen's numeric fields (control plane, from the root) keep the number typed, signed where -1 turns a timer off. */
     @Test
     public void numericFieldsTakeOnlyTheNumberTyped() {
-        Com9901CActivity root = Robolectric.buildActivity(Com9901CActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        root.getAdminListView().performItemClick(null, 18, 18);
-        ControlPlanePrefActivity screen = imsservice.AdminScreensTest.follow(root, ControlPlanePrefActivity.class);
-        ShadowLooper.idleMainLooper();
+        ControlPlanePrefActivity screen = openControlPlane();
         imsservice.AdminScreensTest.type(screen, "pref_session_expires", "12o0s");
         imsservice.AdminScreensTest.type(screen, "pref_auto_drop_timer", "-1x");
         SettingUtils call = new SettingUtils(RuntimeEnvironment.getApplication(), "spitz.call", 2);
@@ -97,14 +93,20 @@ public class AdminScreensTest {
         assertEquals(-1, call.getNumber(65544));
     }
 
-    /** A numeric field cleared and confirmed keeps the number stored before, and the screen stays open. */
-    @Test
-    public void clearedNumericFieldKeepsTheStoredNumber() {
+    /** The control-plane screen, opened from the call admin root as the user does. */
+    private static ControlPlanePrefActivity openControlPlane() {
         Com9901CActivity root = Robolectric.buildActivity(Com9901CActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         root.getAdminListView().performItemClick(null, 18, 18);
         ControlPlanePrefActivity screen = imsservice.AdminScreensTest.follow(root, ControlPlanePrefActivity.class);
         ShadowLooper.idleMainLooper();
+        return screen;
+    }
+
+    /** A numeric field cleared and confirmed keeps the number stored before, and the screen stays open. */
+    @Test
+    public void clearedNumericFieldKeepsTheStoredNumber() {
+        ControlPlanePrefActivity screen = openControlPlane();
         imsservice.AdminScreensTest.type(screen, "pref_session_expires", "180");
         imsservice.AdminScreensTest.type(screen, "pref_session_expires", "");
         SettingUtils call = new SettingUtils(RuntimeEnvironment.getApplication(), "spitz.call", 2);

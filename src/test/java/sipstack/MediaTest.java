@@ -70,15 +70,9 @@ public class MediaTest {
         for (int i = 0; i < pcm.length; i++) pcm[i] = (short) (8000 * Math.sin(i * 2 * Math.PI / 20));
         ALawEncoder.init(); ALawDecoder.init(); MuLawEncoder.init(); MuLawDecoder.init();
         for (int codec = 0; codec < 2; codec++) {
-            DatagramSocket rtpA = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-            DatagramSocket rtcpA = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-            DatagramSocket rtpB = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-            DatagramSocket rtcpB = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-            MediaTransport a = new MediaTransport(rtpA, rtcpA);
-            MediaTransport b = new MediaTransport(rtpB, rtcpB);
             final BlockingQueue<short[]> heard = new LinkedBlockingQueue<short[]>();
             final int pt = codec == 0 ? 8 : 0;
-            b.setListener(new MediaTransport.MediaListener() {
+            MediaTransport[] ab = connectedPair(new MediaTransport.MediaListener() {
                 public void onRtcpPacket(ReceivedPacket packet) { }
                 public void onRtpPacket(RtpPacket p) {
                     byte[] d = p.getData();
@@ -89,12 +83,7 @@ public class MediaTest {
                     heard.add(out);
                 }
             });
-            a.setBufferControl(160, 2);
-            b.setBufferControl(160, 2);
-            a.setRemoteParty(InetAddress.getLoopbackAddress(), rtpB.getLocalPort(), rtcpB.getLocalPort());
-            b.setRemoteParty(InetAddress.getLoopbackAddress(), rtpA.getLocalPort(), rtcpA.getLocalPort());
-            a.start();
-            b.start();
+            MediaTransport a = ab[0], b = ab[1];
             RtpPacket packet = new RtpPacket(new byte[172]);
             packet.setHeader(pt, 0x1234);
             if (pt == 8) ALawEncoder.encode(pcm, 0, packet.getData(), 12, pcm.length);
@@ -115,25 +104,14 @@ public class MediaTest {
 
     @Test
     public void resentRtpIsHeardOnce() throws Exception {
-        DatagramSocket rtpA = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-        DatagramSocket rtcpA = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-        DatagramSocket rtpB = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-        DatagramSocket rtcpB = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-        MediaTransport a = new MediaTransport(rtpA, rtcpA);
-        MediaTransport b = new MediaTransport(rtpB, rtcpB);
         final BlockingQueue<Integer> heard = new LinkedBlockingQueue<Integer>();
-        b.setListener(new MediaTransport.MediaListener() {
+        MediaTransport[] ab = connectedPair(new MediaTransport.MediaListener() {
             public void onRtcpPacket(ReceivedPacket packet) { }
             public void onRtpPacket(RtpPacket p) {
                 heard.add(p.getData()[p.getOffset() + 12] & 0xff);
             }
         });
-        a.setBufferControl(160, 2);
-        b.setBufferControl(160, 2);
-        a.setRemoteParty(InetAddress.getLoopbackAddress(), rtpB.getLocalPort(), rtcpB.getLocalPort());
-        b.setRemoteParty(InetAddress.getLoopbackAddress(), rtpA.getLocalPort(), rtcpA.getLocalPort());
-        a.start();
-        b.start();
+        MediaTransport a = ab[0], b = ab[1];
         RtpPacket packet = new RtpPacket(new byte[172]);
         packet.setHeader(8, 0x1234);
         for (int i = 0; i < 10; i++) {
@@ -147,5 +125,23 @@ public class MediaTest {
         assertNull(heard.poll(200, TimeUnit.MILLISECONDS));
         a.stop();
         b.stop();
+    }
+
+    /** Two started transports on loopback, each sending to the other; b hands what it hears to its listener. */
+    private static MediaTransport[] connectedPair(MediaTransport.MediaListener listenerOfB) throws Exception {
+        DatagramSocket rtpA = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        DatagramSocket rtcpA = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        DatagramSocket rtpB = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        DatagramSocket rtcpB = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        MediaTransport a = new MediaTransport(rtpA, rtcpA);
+        MediaTransport b = new MediaTransport(rtpB, rtcpB);
+        b.setListener(listenerOfB);
+        a.setBufferControl(160, 2);
+        b.setBufferControl(160, 2);
+        a.setRemoteParty(InetAddress.getLoopbackAddress(), rtpB.getLocalPort(), rtcpB.getLocalPort());
+        b.setRemoteParty(InetAddress.getLoopbackAddress(), rtpA.getLocalPort(), rtcpA.getLocalPort());
+        a.start();
+        b.start();
+        return new MediaTransport[] {a, b};
     }
 }
