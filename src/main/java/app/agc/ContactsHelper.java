@@ -285,6 +285,14 @@ public class ContactsHelper {
         return withSections(readContacts(queryContacts(ids, null)), sections);
     }
 
+    /**
+     * Sort order for cursors that a CursorJoiner joins on an id column: the joiner compares the ids
+     * as text, so both cursors are sorted as text too ("10" before "2").
+     */
+    public static String joinOrder(String idColumn) {
+        return "CAST(" + idColumn + " AS TEXT) ASC";
+    }
+
     /** The contact ids of a contact cursor (its contact_id column, else _id). */
     public static ArrayList<Long> buildSelection(Cursor cursor) {
         ArrayList<Long> ids = new ArrayList<Long>();

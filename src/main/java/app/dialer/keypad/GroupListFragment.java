@@ -248,7 +248,7 @@ public class GroupListFragment extends Fragment
                         new String[]{ContactsContract.CommonDataKinds.GroupMembership.CONTACT_ID},
                         ContactsContract.Data.MIMETYPE + "=?",
                         new String[]{ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE},
-                        "CAST(" + ContactsContract.CommonDataKinds.GroupMembership.CONTACT_ID + " AS TEXT) ASC");
+                        ContactsHelper.joinOrder(ContactsContract.CommonDataKinds.GroupMembership.CONTACT_ID));
 
                 } catch (Exception e) {
                     Logger.warn(TAG, "getContactCountTask:Exception UNREGISTERED_ID " + e);
@@ -257,7 +257,7 @@ public class GroupListFragment extends Fragment
                     if (wk.moveToFirst()) {
                         try {
                             ct = getActivity().getContentResolver().query(ContactsHelper.CONTACTS_URI,
-                                new String[]{ContactsHelper.ID}, null, null, "CAST(" + ContactsHelper.ID + " AS TEXT) ASC");
+                                new String[]{ContactsHelper.ID}, null, null, ContactsHelper.joinOrder(ContactsHelper.ID));
 
                         } catch (Exception e) {
                             Logger.warn(TAG, "getContactCountTask:Exception UNREGISTERED_ID " + e);
@@ -701,14 +701,14 @@ public class GroupListFragment extends Fragment
                 new String[]{ContactsContract.CommonDataKinds.GroupMembership.CONTACT_ID},
                 ContactsContract.Data.MIMETYPE + "=?",
                 new String[]{ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE},
-                "CAST(" + ContactsContract.CommonDataKinds.GroupMembership.CONTACT_ID + " AS TEXT) ASC" );
+                ContactsHelper.joinOrder(ContactsContract.CommonDataKinds.GroupMembership.CONTACT_ID) );
             memberIds = new ArrayList<>();
             Cursor ctc;
 
             if ( c != null ) {
                 if ( c.moveToFirst() ) {
                     Cursor ct = getActivity().getContentResolver().query(ContactsHelper.CONTACTS_URI,
-                            new String[]{ ContactsHelper.ID }, null, null, "CAST(" + ContactsHelper.ID + " AS TEXT) ASC");
+                            new String[]{ ContactsHelper.ID }, null, null, ContactsHelper.joinOrder(ContactsHelper.ID));
 
                     if (ct != null) {
                         for (final CursorJoiner.Result side :
@@ -974,7 +974,7 @@ public class GroupListFragment extends Fragment
                                         new String[]{ContactsContract.CommonDataKinds.GroupMembership.CONTACT_ID},
                                         ContactsContract.Data.MIMETYPE + "=?",
                                         new String[]{ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE},
-                                        "CAST(" + ContactsContract.CommonDataKinds.GroupMembership.CONTACT_ID + " AS TEXT) ASC");
+                                        ContactsHelper.joinOrder(ContactsContract.CommonDataKinds.GroupMembership.CONTACT_ID));
                                     memberIds = new ArrayList<>();
 
                                     if ( c != null ) {
@@ -982,7 +982,7 @@ public class GroupListFragment extends Fragment
                                             Cursor ct = null;
                                             ct = getActivity().getContentResolver().query(ContactsHelper.CONTACTS_URI,
                                                 new String[]{ContactsHelper.ID},
-                                                null, null, "CAST(" + ContactsHelper.ID + " AS TEXT) ASC");
+                                                null, null, ContactsHelper.joinOrder(ContactsHelper.ID));
 
                                             if (ct != null) {
                                                 for (final CursorJoiner.Result side :
@@ -1517,7 +1517,7 @@ public class GroupListFragment extends Fragment
                         new String[]{ContactsContract.CommonDataKinds.GroupMembership.CONTACT_ID},
                         ContactsContract.Data.MIMETYPE + "=?",
                         new String[]{ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE},
-                        "CAST(" + ContactsContract.CommonDataKinds.GroupMembership.CONTACT_ID + " AS TEXT) ASC");
+                        ContactsHelper.joinOrder(ContactsContract.CommonDataKinds.GroupMembership.CONTACT_ID));
                     if ( c != null ) {
                         if ( c.moveToFirst() ) {
                             Cursor ct = getActivity().getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
@@ -1526,7 +1526,7 @@ public class GroupListFragment extends Fragment
                                             ContactsContract.RawContacts.CONTACT_ID
                                     },
                                     ContactsContract.RawContacts.ACCOUNT_TYPE + " = '" + getString(ImsTypeHolder.StringIds.accountType()) + "'",
-                                    null, "CAST(" + ContactsContract.RawContacts.CONTACT_ID + " AS TEXT) ASC");
+                                    null, ContactsHelper.joinOrder(ContactsContract.RawContacts.CONTACT_ID));
                             if (ct != null) {
                                 for (final CursorJoiner.Result side :
                                     new CursorJoiner(c, new String[]{ ContactsContract.CommonDataKinds.GroupMembership.CONTACT_ID },

@@ -546,7 +546,7 @@ public class GroupListActivity extends BaseActivity implements ImsActions,
                         new String[]{GroupMembership.CONTACT_ID},
                         GroupMembership.MIMETYPE + "=?",
                         new String[]{GroupMembership.CONTENT_ITEM_TYPE},
-                        "CAST(" + GroupMembership.CONTACT_ID + " AS TEXT) ASC");
+                        ContactsHelper.joinOrder(GroupMembership.CONTACT_ID));
 
                 // This overwrites the memberIds and memberCount fields, which are shared with the
                 // click handlers and the options menu.
@@ -558,7 +558,7 @@ public class GroupListActivity extends BaseActivity implements ImsActions,
                                     ContactsHelper.CONTACTS_URI,
                                     new String[]{ContactsHelper.COLUMN_ID},
                                     null, null,
-                                    "CAST(" + ContactsHelper.COLUMN_ID + " AS TEXT) ASC");
+                                    ContactsHelper.joinOrder(ContactsHelper.COLUMN_ID));
                             if (contactCursor != null) {
                                 CursorJoiner joiner = new CursorJoiner(
                                         groupMemberCursor,
@@ -609,7 +609,7 @@ public class GroupListActivity extends BaseActivity implements ImsActions,
                                         new String[]{GroupMembership.CONTACT_ID},
                                         GroupMembership.MIMETYPE + "=?",
                                         new String[]{GroupMembership.CONTENT_ITEM_TYPE},
-                                        "CAST(" + GroupMembership.CONTACT_ID + " AS TEXT) ASC");
+                                        ContactsHelper.joinOrder(GroupMembership.CONTACT_ID));
 
                                 memberIds = new ArrayList<Long>();
                                 Cursor memberListCursor;
@@ -619,7 +619,7 @@ public class GroupListActivity extends BaseActivity implements ImsActions,
                                                 ContactsHelper.CONTACTS_URI,
                                                 new String[]{ContactsHelper.COLUMN_ID},
                                                 null, null,
-                                                "CAST(" + ContactsHelper.COLUMN_ID + " AS TEXT) ASC");
+                                                ContactsHelper.joinOrder(ContactsHelper.COLUMN_ID));
                                         if (contactCursor != null) {
                                             CursorJoiner joiner = new CursorJoiner(
                                                     groupMemberCursor,
@@ -915,7 +915,7 @@ public class GroupListActivity extends BaseActivity implements ImsActions,
                         new String[]{GroupMembership.CONTACT_ID},
                         GroupMembership.MIMETYPE + "=?",
                         new String[]{GroupMembership.CONTENT_ITEM_TYPE},
-                        "CAST(" + GroupMembership.CONTACT_ID + " AS TEXT) ASC");
+                        ContactsHelper.joinOrder(GroupMembership.CONTACT_ID));
 
                 memberIds = new ArrayList<Long>();
                 Cursor memberListCursor;
@@ -925,7 +925,7 @@ public class GroupListActivity extends BaseActivity implements ImsActions,
                                 ContactsHelper.CONTACTS_URI,
                                 new String[]{ContactsHelper.COLUMN_ID},
                                 null, null,
-                                "CAST(" + ContactsHelper.COLUMN_ID + " AS TEXT) ASC");
+                                ContactsHelper.joinOrder(ContactsHelper.COLUMN_ID));
                         if (contactCursor != null) {
                             CursorJoiner joiner = new CursorJoiner(
                                     groupMemberCursor,
@@ -1405,7 +1405,7 @@ public class GroupListActivity extends BaseActivity implements ImsActions,
                             new String[]{GroupMembership.CONTACT_ID},
                             GroupMembership.MIMETYPE + "=?",
                             new String[]{GroupMembership.CONTENT_ITEM_TYPE},
-                            "CAST(" + GroupMembership.CONTACT_ID + " AS TEXT) ASC");
+                            ContactsHelper.joinOrder(GroupMembership.CONTACT_ID));
 
 
                     if (groupMemberCursor != null) {
@@ -1417,7 +1417,7 @@ public class GroupListActivity extends BaseActivity implements ImsActions,
                                     new String[]{RawContacts.ACCOUNT_NAME, RawContacts.CONTACT_ID},
                                     RawContacts.ACCOUNT_TYPE + " = '" + getString(StringIds.accountType()) + "'",
                                     null,
-                                    "CAST(" + RawContacts.CONTACT_ID + " AS TEXT) ASC");
+                                    ContactsHelper.joinOrder(RawContacts.CONTACT_ID));
                             if (cr != null) {
                                 CursorJoiner joiner = new CursorJoiner(
                                         groupMemberCursor,
