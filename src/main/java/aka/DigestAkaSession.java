@@ -98,8 +98,8 @@ public class DigestAkaSession extends DigestAuthenticator
 
 		// encode the value of auts
 		byte[] auts = ByteCodec.encode(sessionKey);
-		// auts is ByteCodec-encoded first, then Base64-encoded.
-		response.setAuts(new String(ByteCodec.encode(auts)));
+		// auts is the Base64 of the resync token.
+		response.setAuts(new String(auts));
 	}
 
 	protected String computeHA1Digest(AuthCredentials credentials)

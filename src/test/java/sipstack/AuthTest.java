@@ -15,6 +15,7 @@ import crypto.HashUtil;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import org.junit.Test;
 import parser.SipParser;
 import sip.SipRequest;
@@ -85,6 +86,17 @@ public class AuthTest {
         return sb.toString();
     }
 
+    /** The network's AKA nonce: Base64 of RAND || AUTN, AUTN = SQN^AK || AMF || MAC-A. */
+    static String akaNonce(Milenage network, byte[] rand, byte[] sqn, byte[] amf) {
+        byte[] ak = network.computeAk(rand);
+        byte[] nonce = new byte[32];
+        System.arraycopy(rand, 0, nonce, 0, 16);
+        for (int i = 0; i < 6; i++) nonce[16 + i] = (byte) (sqn[i] ^ ak[i]);
+        System.arraycopy(amf, 0, nonce, 22, 2);
+        System.arraycopy(network.computeMacA(rand, sqn, amf), 0, nonce, 24, 8);
+        return new String(ByteCodec.encode(nonce), StandardCharsets.US_ASCII);
+    }
+
     @Test
     public void answersChallenges() throws Exception {
         AkaAuthenticator isim = new AkaAuthenticator();
@@ -109,16 +121,10 @@ public class AuthTest {
         assertEquals("a54211d5e3ba50bf", toHex(network.computeRes(rand)));
         byte[] ak = network.computeAk(rand);
         assertEquals("aa689c648370", toHex(ak));
-        // the network's challenge with SQN 1 in slot 1: AUTN = SQN^AK || AMF || MAC-A
-        byte[] sqn = hex("000000000021");
-        byte[] nonce = new byte[32];
-        System.arraycopy(rand, 0, nonce, 0, 16);
-        for (int i = 0; i < 6; i++) nonce[16 + i] = (byte) (sqn[i] ^ ak[i]);
-        System.arraycopy(amf, 0, nonce, 22, 2);
-        System.arraycopy(network.computeMacA(rand, sqn, amf), 0, nonce, 24, 8);
         isim.setKey(k);
         isim.setOpc(op);
-        String akaNonce = new String(ByteCodec.encode(nonce), StandardCharsets.US_ASCII);
+        // the network's challenge with SQN 1 in slot 1: AUTN = SQN^AK || AMF || MAC-A
+        String akaNonce = akaNonce(network, rand, hex("000000000021"), amf);
         Credentials aka = exchange(manager(isim), "Digest realm=\"p4.test\", nonce=\"" + akaNonce + "\", qop=\"auth\", algorithm=AKAv1-MD5");
         MessageDigest d = MessageDigest.getInstance("MD5");
         d.update("alice:p4.test:".getBytes(StandardCharsets.UTF_8));
@@ -126,6 +132,24 @@ public class AuthTest {
         String akaHa1 = new String(ByteCodec.encode(d.digest()), StandardCharsets.US_ASCII);
         assertEquals("AKAv1-MD5", aka.getUnquoted("algorithm"));
         assertEquals(expected(akaHa1, aka), aka.getUnquoted("response"));
+    }
+
+    @Test
+    public void sendsAutsWhenTheSequenceNumberIsOutOfStep() throws Exception {
+        // TS 35.207 test set 1; its SQN is ahead of a fresh ISIM's, which asks for a resync
+        byte[] k = hex("465b5ce8b199b49faa5f0a2ee238a6bc"), op = hex("cdc202d5123e20f62b6d676ac72cb318");
+        byte[] rand = hex("23553cbe9637a89d218ae64dae47bf35"), amf = hex("b9b9"), sqn = hex("ff9bb4d0b607");
+        Milenage network = new Milenage();
+        network.init(k, op);
+        AkaAuthenticator isim = new AkaAuthenticator();
+        isim.setKey(k);
+        isim.setOpc(op);
+        Credentials aka = exchange(manager(isim), "Digest realm=\"p4.test\", nonce=\""
+                + akaNonce(network, rand, sqn, amf) + "\", qop=\"auth\", algorithm=AKAv1-MD5");
+        // auts is the Base64 of AUTS = SQN_MS ^ AK* || MAC-S; a fresh ISIM's SQN_MS is 0, so it opens with AK*
+        byte[] auts = ByteCodec.decode(aka.getUnquoted("auts").getBytes(StandardCharsets.US_ASCII));
+        assertEquals(14, auts.length);
+        assertEquals("451e8beca43b", toHex(Arrays.copyOf(auts, 6)));
     }
 
     @Test
