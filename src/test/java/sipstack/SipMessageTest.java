@@ -1,8 +1,11 @@
 package sipstack;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.content.Content;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import parser.SipParser;
@@ -58,5 +61,24 @@ public class SipMessageTest {
         assertEquals("314", back.getTo().getTag());
         assertEquals("1928301774", back.getFrom().getTag());
         assertEquals(req.getViaHeader().getBranch(), back.getViaHeader().getBranch());
+    }
+
+    @Test
+    public void multipartBodyKeepsItsBinaryPart() throws Exception {
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'}; // the PNG signature
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(("--b1\r\nContent-Type: text/plain\r\nContent-Length: 2\r\n\r\nhi\r\n"
+                + "--b1\r\nContent-Type: image/png\r\nContent-Length: 8\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        body.write(png);
+        body.write("\r\n--b1--\r\n".getBytes(StandardCharsets.US_ASCII));
+        ByteArrayOutputStream wire = new ByteArrayOutputStream();
+        wire.write(INVITE.replace("INVITE", "MESSAGE").replace("application/sdp", "multipart/mixed;boundary=b1")
+                .replace("Content-Length: 4\r\n\r\nv=0\n", "Content-Length: " + body.size() + "\r\n\r\n")
+                .getBytes(StandardCharsets.US_ASCII));
+        body.writeTo(wire);
+        SipRequest req = (SipRequest) SipParser.parse(wire.toByteArray());
+        Content content = req.getContent();
+        content.setData(null); // written again from the parts it was read into
+        assertArrayEquals(body.toByteArray(), content.getData());
     }
 }

@@ -2,11 +2,9 @@ package app.content;
 
 import app.util2.LoggerFactory;
 import sip.header.TokenParamHeader;
-import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -62,7 +60,7 @@ public class MultipartContent extends Content implements Parsable {
 
     /**
      * Writes each part as --boundary, headers, a blank line, the body and CRLF, then closes with
-     * --boundary--. Bodies pass through the default charset.
+     * --boundary--. Bodies are copied byte for byte (ISO-8859-1 maps each byte to one char).
      */
     private void buildBody() {
         final StringBuffer buf = new StringBuffer();
@@ -82,7 +80,7 @@ public class MultipartContent extends Content implements Parsable {
             }
 
             buf.append("\r\n");
-            buf.append(new String(part.getData()));
+            buf.append(new String(part.getData(), StandardCharsets.ISO_8859_1));
             buf.append("\r\n");
         }
 
@@ -91,7 +89,7 @@ public class MultipartContent extends Content implements Parsable {
         buf.append("\r\n");
 
         // The built body is kept, so later getData and getLength calls reuse it.
-        this.data = buf.toString().getBytes();
+        this.data = buf.toString().getBytes(StandardCharsets.ISO_8859_1);
         this.length = data.length;
     }
 
@@ -102,7 +100,7 @@ public class MultipartContent extends Content implements Parsable {
     private Content parseChildPart(final String data) {
         LOG5.debug("parseChildPart");
 
-        final LineReader reader = new LineReader(data);
+        final LineReader reader = new LineReader(data.getBytes(StandardCharsets.ISO_8859_1));
 
         String type = null;
         String dispo = null;
@@ -147,7 +145,7 @@ public class MultipartContent extends Content implements Parsable {
         if ((type != null) && (length >= 0)) {
             // Caps the array at the chunk size, so a Content-Length larger than the input cannot
             // size it past that.
-            length = Math.min(length, data.getBytes().length);
+            length = Math.min(length, data.length());
             octets = new byte[length];
             reader.read(octets, 0, length);
         } else {
@@ -177,36 +175,35 @@ public class MultipartContent extends Content implements Parsable {
     private void parseMultipart() {
         LOG5.debug("parseMultipart");
 
-        final BufferedReader reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(data)));
+        final LineReader reader = new LineReader(data);
         final String start = "--" + boundary;
         final String end = "--" + boundary + "--";
 
-        String line;
+        final byte[] buf = new byte[data.length];
+        int count;
         StringBuilder content = new StringBuilder();
 
-        try {
-            while ((line = reader.readLine()) != null) {
-                LOG5.trace("line=[" + line + "]");
+        while ((count = reader.readLineBytes(buf, 0, buf.length)) > 0) {
+            // Each line keeps the terminator it had, one char per byte, so part bodies keep
+            // their bytes.
+            final String raw = new String(buf, 0, count, StandardCharsets.ISO_8859_1);
+            final String line = raw.replaceFirst("\r?\n$", "");
+            LOG5.trace("line=[" + line + "]");
 
-                if (end.equals(line)) {
-                    LOG5.trace("end content");
+            if (end.equals(line)) {
+                LOG5.trace("end content");
+                parts.add(parseChildPart(content.toString()));
+            } else if (start.equals(line)) {
+                LOG5.trace("start/switch content");
+
+                if (content.length() > 0) {
                     parts.add(parseChildPart(content.toString()));
-                } else if (start.equals(line)) {
-                    LOG5.trace("start/switch content");
-
-                    if (content.length() > 0) {
-                        parts.add(parseChildPart(content.toString()));
-                    }
-
-                    content = new StringBuilder();
-                } else {
-                    // Lines are rejoined with CRLF, whatever terminator they had in the input.
-                    content.append(line);
-                    content.append("\r\n");
                 }
+
+                content = new StringBuilder();
+            } else {
+                content.append(raw);
             }
-        } catch (final IOException ioe) {
-            LOG5.error("failed to parse content", ioe);
         }
     }
 
