@@ -61,7 +61,7 @@ public interface ImsActions {
     /**
      * service admin broadcast intent action.
      */
-    String SERVICE_ADMIN_ACTION = AppConfig.cacheDir + "IMS_ADMIN";
+    String SERVICE_ADMIN_ACTION = AppConfig.apiKey + "IMS_ADMIN";
     /**
      * current tab broadcast action.
      */
