@@ -9,11 +9,14 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 import app.call.dialog.ImsActions;
 import app.carrier.ActivityHost;
 import app.call.state.CallContext;
+import app.call.state.TimerManager;
 import app.locator.AppConfig;
 import app.locator.SessionCache;
 import app.screen.ImsServiceResolver;
@@ -80,6 +84,21 @@ public class OutgoingCallTest {
             Thread.sleep(100);
         }
         return false;
+    }
+
+    /** A timer restarted, then started again, from its own timeout fires each time. */
+    @Test
+    public void timerSetAgainFromItsTimeoutFiresAgain() {
+        List<Integer> fired = new ArrayList<>();
+        TimerManager[] timers = new TimerManager[1];
+        timers[0] = new TimerManager(new Handler(Looper.getMainLooper()), (id, ch) -> {
+            fired.add(id);
+            if (fired.size() == 1) timers[0].restartTimer(id, ch, 100);
+            if (fired.size() == 2) timers[0].startTimer(id, ch, 100);
+        });
+        timers[0].startTimer(3, 0, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(3, fired.size());
     }
 
     @Test

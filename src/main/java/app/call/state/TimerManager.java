@@ -183,11 +183,10 @@ TimeoutTask task = timers.get(index);
 // fire only while the timer is still registered
 if(task != null){
 
-// The entry is removed only after the listener returns, so isTimerStarted(id) is still true inside
-// onTimeout.
-listener.onTimeout(id, param);
-
+// The entry is removed before the listener runs, so onTimeout can start or restart the same id.
 timers.remove(index);
+
+listener.onTimeout(id, param);
 
 }
 
