@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import bus.TransactionHandler;
 import org.junit.Test;
 import parser.SipParser;
 import sip.MessageHandler;
@@ -105,5 +106,17 @@ public class TransactionTest {
         int requests = 0;
         for (Object o : server.up) if (o instanceof SipRequest) requests++;
         assertEquals("only the first INVITE reaches the dialog layer", 1, requests);
+    }
+
+    /** A terminated-transaction event for a request other than CANCEL reaches the handler as TXN_TERMINATED, not as an I/O failure. */
+    @Test
+    public void terminatedInviteIsReportedAsTerminated() throws Exception {
+        final int[] result = {0};
+        TransactionHandler handler = new TransactionHandler("t", new SubscriptionTest.RegEnabler(), 1) {
+            public void onFailure(int r, SipMessage m) { result[0] = r; }
+        };
+        handler.handleEvent(new TransactionEvent(TransactionEvent.EventType.Error, TransactionEvent.ErrorSubType.TXN_TERMINATED,
+                (SipRequest) msg("INVITE sip:b@127.0.0.1 SIP/2.0", "INVITE", "z9hG4bKt1", ""), null));
+        assertEquals(TransactionHandler.TransactionResult.TXN_TERMINATED, result[0]);
     }
 }
