@@ -148,6 +148,37 @@ public class GroupsTest {
         assertEquals(-1, count(cr, "Crew", 0));
     }
 
+    /** A group whose button colour is stored, opened and applied with no swatch tapped, keeps that colour. */
+    @Test
+    public void applyWithoutATapKeepsTheStoredColour() {
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        MainActivity main = ContactsTest.mainWithContacts();
+        main.selectTab("Contacts");
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.contact_group).performClick();
+        GroupListFragment groups = (GroupListFragment) ContactsTest.child(main, GroupListFragment.class);
+        View bar = main.findViewById(R.id.group_list);
+        ArrayList<View> all = new ArrayList<>();
+        ContactsTest.until(() -> { // the All contacts button (group -1), whose colour row the bar stores
+            layout(bar);
+            bar.findViewsWithText(all, main.getString(ImsTypeHolder.StringIds.allContactsTitle()), View.FIND_VIEWS_WITH_TEXT);
+            return !all.isEmpty();
+        });
+        all.get(0).performClick();
+        ShadowLooper.idleMainLooper();
+        ContentValues five = new ContentValues();
+        five.put("color", 5);
+        cr.update(AppDataContract.ContactGroups.CONTENT_URI, five, "group_id = -1", null);
+
+        groups.onMenuItemSelected(new RoboMenuItem(5));
+        Activity colour = open(shadowOf(main).getNextStartedActivity(), GroupButtonColorActivity.class);
+        colour.findViewById(R.id.groupcolor_button_update).performClick();
+        Cursor c = cr.query(AppDataContract.ContactGroups.CONTENT_URI, new String[] {"color"}, "group_id = -1", null, null);
+        c.moveToFirst();
+        assertEquals(5, c.getInt(0));
+        c.close();
+    }
+
     private static List<Long> ids(ListView list) {
         List<Long> ids = new ArrayList<>();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {

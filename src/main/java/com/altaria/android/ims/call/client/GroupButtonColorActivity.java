@@ -106,6 +106,7 @@ public class GroupButtonColorActivity extends BaseActivity
             // The stored value is an index that ColorResources maps to a color string and a
             // contrast text color.
             int colorIndex = cursor.getInt(cursor.getColumnIndex("color"));
+            selectedColor = colorIndex;
             int contrastColor = ColorResources.getContrastColor(colorIndex, this);
             titleButton.setTextColor(contrastColor);
             applyColorFilter(drawable, Color.parseColor(getString(ColorResources.getColorResId(colorIndex))));
@@ -131,7 +132,7 @@ public class GroupButtonColorActivity extends BaseActivity
             @Override
             public void onClick(View v) {
                 // selectedColor is the tapped grid position. If no swatch was tapped it is still
-                // 0, and index 0 is written.
+                // the stored index, which is written back unchanged.
                 ContentValues values = new ContentValues(1);
                 values.put("color", Integer.valueOf(selectedColor));
                 getContentResolver().update(
