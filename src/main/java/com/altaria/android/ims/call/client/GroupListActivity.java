@@ -1257,7 +1257,11 @@ public class GroupListActivity extends BaseActivity implements ImsActions,
 
         buttonCounts.clear();
 
-        CursorCloser.close(loadedCursor);
+        // On a configuration change the loader is kept and redelivers this cursor to the new
+        // instance, so it is closed only when the loader goes too.
+        if (!isChangingConfigurations()) {
+            CursorCloser.close(loadedCursor);
+        }
 
         super.onDestroy();
     }
