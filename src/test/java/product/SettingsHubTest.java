@@ -17,6 +17,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -71,6 +72,14 @@ public class SettingsHubTest {
 
         back(open(index, R.id.com0601_btn04, CallInformationActivity.class));
         open(index, R.id.com0601_btn10, VersionActivity.class);
+    }
+
+    /** The "service not available" screen (layout com0607b) records its own code as the screen shown. */
+    @Test
+    public void unavailableScreenRecordsItsOwnCode() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(ServiceUnavailableActivity2.class).setup();
+        assertEquals("COM0607B", OssUtil.getLastScreen(app).name());
     }
 
     private static Activity open(Activity from, int button, Class<? extends Activity> expected) throws Exception {

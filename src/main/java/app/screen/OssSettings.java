@@ -70,6 +70,7 @@ public interface OssSettings extends DefaultKeys {
         COM0604C_FREE,
         COM0606,
         COM0607A,
+        COM0607B,
         COM0607C,
         COM0607D,
         COM0608,

@@ -19,7 +19,7 @@ public class ServiceUnavailableActivity2 extends BasicOssActivity {
 
 	@Override
 	protected CommandCode getStatusListener() {
-		return CommandCode.COM0607C;
+		return CommandCode.COM0607B;
 	}
 
 	@Override
