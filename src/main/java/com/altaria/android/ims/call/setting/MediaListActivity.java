@@ -185,8 +185,8 @@ public class MediaListActivity extends BaseActivity implements View.OnClickListe
         findViewById(CallControlIds.okButton()).setEnabled(true);
         MediaItem item = items.get(position);
         try {
-            // Stop and reset happen only while playing. onPause has already reset a stopped
-            // player, so setDataSource can follow directly.
+            // Stop and reset happen only while playing. onPause, or the catch below after a failed
+            // pick, has already reset a stopped player, so setDataSource can follow directly.
             if (player.isPlaying()) {
                 player.stop();
                 player.reset();
@@ -200,6 +200,7 @@ public class MediaListActivity extends BaseActivity implements View.OnClickListe
             player.start();
         } catch (Exception e) {
             Logger.error("MediaListActivity", "Media play failed.", e);
+            player.reset();
         }
         // Rebinds the rows so the highlight moves to the new selection.
         adapter.notifyDataSetChanged();

@@ -103,8 +103,8 @@ public class RingtoneSettingActivity extends BasePreferenceActivity
         super.onCreate(savedInstanceState);
         setPreferenceFragment(ImsTypeHolder.PrefResources.getPreferenceXml());
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        // One player is reused for every preview. It is reset after stop so setDataSource can be
-        // called again.
+        // One player is reused for every preview. It is reset after stop, and after a failed
+        // preview, so setDataSource can be called again.
         player = new MediaPlayer();
         Logger.i(TAG, "getActualDefaultRingtoneUri:" + RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE));
     }
@@ -191,6 +191,7 @@ public class RingtoneSettingActivity extends BasePreferenceActivity
                 }
             } catch (Exception e) {
                 Logger.e(TAG, "Play default ringtone", e);
+                player.reset();
             }
         }
         // Returning false leaves further click handling to the preference itself.
