@@ -8,12 +8,15 @@ import java.util.TreeSet;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.gms.measurement.api.AppMeasurementSdk;
+import com.velnofen.zaldavan.EsEngineJni;
 
 import app.agc.SettingsUtil;
 import app.analytics.FaEventLogger;
@@ -26,9 +29,11 @@ import com.altaria.android.ims.settings.ImsSettingsUtils;
 /**
  * The app's FaEventLogger (ComApplication's LogSettingHandler) under the agreed policy version 1 hands an
  * event to the served Firebase Analytics SDK with its unmapped parameter stripped, and drops an unmapped
- * event. The SDK's own event interceptor shows what reaches it.
+ * event. The SDK's own event interceptor shows what reaches it. The SDK stays bound to the first test's
+ * app, so that case runs first and the others read the logger's own hook.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FaEventLoggerTest {
 
     @Test
@@ -49,6 +54,26 @@ public class FaEventLoggerTest {
         logger.logEvent("event_outgoing", content);
 
         assertEquals("event_outgoing [param_outgo_type] sip", handedOn.poll(30, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void jitterReportNamesUnderflowAndOverflowForWhatTheyCount() throws Exception {
+        BaseComApplication app = (BaseComApplication) RuntimeEnvironment.getApplication();
+        awaitInitialTask(app);
+        StringBuilder logged = new StringBuilder();
+        FaEventLogger logger = new FaEventLogger(app) {
+            @Override
+            public void onEventLogged(String eventName, Bundle content) {
+                logged.append(content.getString("param_underflow_count")).append(' ')
+                        .append(content.getString("param_overflow_count"));
+            }
+        };
+        EsEngineJni.SessionReport report = new EsEngineJni().new SessionReport();
+        report.jitter.underflowCnt = 1000; // the last bucket
+        report.jitter.overflowCnt = 0;     // the first bucket
+        logger.logJitterReport(report);
+
+        assertEquals("1000\u4ee5\u4e0a 0\u4ee5\u4e0a\uff5e50\u672a\u6e80", logged.toString());
     }
 
     private static void awaitInitialTask(BaseComApplication app) throws InterruptedException {

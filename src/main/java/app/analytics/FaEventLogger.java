@@ -478,10 +478,10 @@ public class FaEventLogger {
                 jitterCountBucket(sessReport.jitter.maxBufferedCnt));
 
         content.putString("param_underflow_count",
-                jitterCountBucket(sessReport.jitter.overflowCnt));
+                jitterCountBucket(sessReport.jitter.underflowCnt));
 
         content.putString("param_overflow_count",
-                jitterCountBucket(sessReport.jitter.underflowCnt));
+                jitterCountBucket(sessReport.jitter.overflowCnt));
 
         logEvent("event_jitter_report", content);
     }
