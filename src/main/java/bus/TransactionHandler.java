@@ -163,15 +163,9 @@ public abstract class TransactionHandler extends SipSessionBase {
 					onFailure(TransactionResult.NETWORK_IO, event.getResponse());
 				}
 			} else if (sub == TransactionEvent.ErrorSubType.TXN_TERMINATED) {
-				// cancel에서 발생한 terminated event는 timeout으로 처리한다. 
-				if (event.getRequest().isCancel()) {
-					// Assumes the event has a request. A terminated CANCEL and any other terminated
-					// request both report TXN_TERMINATED.
-					onFailure(TransactionResult.TXN_TERMINATED, event.getRequest());
-				} else {
-					//UA에게 정상시나리오에 따라 terminated 이벤트를 보낸다. 
-					onFailure(TransactionResult.TXN_TERMINATED, event.getRequest());
-				}
+				//UA에게 정상시나리오에 따라 terminated 이벤트를 보낸다. 
+				// A terminated CANCEL and any other terminated request both report TXN_TERMINATED.
+				onFailure(TransactionResult.TXN_TERMINATED, event.getRequest());
 			}
 		}
 	}
