@@ -61,6 +61,27 @@ public class GroupsTest {
         v.layout(0, 0, 1080, 4000);
     }
 
+    /** The group bar's button with the text, once the bar (reloaded in the background) shows it. */
+    private static View barButton(View bar, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        ContactsTest.until(() -> {
+            layout(bar);
+            bar.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            return !found.isEmpty();
+        });
+        return found.get(0);
+    }
+
+    /** The button colour index stored for the group. */
+    private static int colour(ContentResolver cr, long group) {
+        Cursor c = cr.query(AppDataContract.ContactGroups.CONTENT_URI, new String[] {"color"}, "group_id = ?",
+                new String[] {String.valueOf(group)}, null);
+        c.moveToFirst();
+        int colour = c.getInt(0);
+        c.close();
+        return colour;
+    }
+
     private static int count(ContentResolver cr, String title, int column) {
         Cursor c = cr.query(ContactsContract.Groups.CONTENT_SUMMARY_URI, null, "deleted = 0 AND title = ?", new String[] {title}, null);
         int n = c.moveToFirst() ? c.getInt(c.getColumnIndexOrThrow(column == 0 ? "_id" : "summ_count")) : -1;
@@ -116,11 +137,7 @@ public class GroupsTest {
         GridView grid = colour.findViewById(R.id.groupcolor_colorGridView);
         grid.performItemClick(null, 3, 0);
         colour.findViewById(R.id.groupcolor_button_update).performClick();
-        Cursor c = cr.query(AppDataContract.ContactGroups.CONTENT_URI, new String[] {"color"}, "group_id = ?",
-                new String[] {String.valueOf(team)}, null);
-        c.moveToFirst();
-        assertEquals(3, c.getInt(0));
-        c.close();
+        assertEquals(3, colour(cr, team));
 
         // edit: rename, take the member out
         groups.onMenuItemSelected(new RoboMenuItem(3));
@@ -158,13 +175,8 @@ public class GroupsTest {
         main.findViewById(R.id.contact_group).performClick();
         GroupListFragment groups = (GroupListFragment) ContactsTest.child(main, GroupListFragment.class);
         View bar = main.findViewById(R.id.group_list);
-        ArrayList<View> all = new ArrayList<>();
-        ContactsTest.until(() -> { // the All contacts button (group -1), whose colour row the bar stores
-            layout(bar);
-            bar.findViewsWithText(all, main.getString(ImsTypeHolder.StringIds.allContactsTitle()), View.FIND_VIEWS_WITH_TEXT);
-            return !all.isEmpty();
-        });
-        all.get(0).performClick();
+        // the All contacts button (group -1), whose colour row the bar stores
+        barButton(bar, main.getString(ImsTypeHolder.StringIds.allContactsTitle())).performClick();
         ShadowLooper.idleMainLooper();
         ContentValues five = new ContentValues();
         five.put("color", 5);
@@ -173,10 +185,7 @@ public class GroupsTest {
         groups.onMenuItemSelected(new RoboMenuItem(5));
         Activity colour = open(shadowOf(main).getNextStartedActivity(), GroupButtonColorActivity.class);
         colour.findViewById(R.id.groupcolor_button_update).performClick();
-        Cursor c = cr.query(AppDataContract.ContactGroups.CONTENT_URI, new String[] {"color"}, "group_id = -1", null, null);
-        c.moveToFirst();
-        assertEquals(5, c.getInt(0));
-        c.close();
+        assertEquals(5, colour(cr, -1));
     }
 
     private static List<Long> ids(ListView list) {
@@ -212,13 +221,8 @@ public class GroupsTest {
         main.findViewById(R.id.contact_group).performClick();
         ContactsTest.child(main, GroupListFragment.class);
         View bar = main.findViewById(R.id.group_list);
-        ArrayList<View> unregistered = new ArrayList<>();
-        ContactsTest.until(() -> { // the last button of the group bar
-            layout(bar);
-            bar.findViewsWithText(unregistered, app.getString(ImsTypeHolder.StringIds.unregisteredTitle()), View.FIND_VIEWS_WITH_TEXT);
-            return !unregistered.isEmpty();
-        });
-        unregistered.get(0).performClick();
+        // the last button of the group bar
+        barButton(bar, app.getString(ImsTypeHolder.StringIds.unregisteredTitle())).performClick();
         ShadowLooper.idleMainLooper();
         List<Long> shown = ids(main.findViewById(ImsTypeHolder.CallControlIds.contactList()));
         assertTrue(shown.containsAll(people));
