@@ -1,6 +1,7 @@
 package app.ims.recovery;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
@@ -68,8 +69,9 @@ public class ImsSipStack extends RoleNode {
      * Picks a random P-CSCF entry when the address list changes.
      */
     private Random random = new Random(System.currentTimeMillis());
-    // Links each challenge retry request and its original request in both directions
-    private WeakHashMap<SipRequest, SipRequest> challengeRequests = new WeakHashMap<>();
+    // Links each challenge retry request and its original request in both directions; each value
+    // is the other entry's key, so it is held weakly too
+    private WeakHashMap<SipRequest, WeakReference<SipRequest>> challengeRequests = new WeakHashMap<>();
 
     public ImsSipStack(RecoveryFramework imsFramework, SessionInfo store) {
         super(0, store);
@@ -531,14 +533,15 @@ public class ImsSipStack extends RoleNode {
                     // A challenged retry maps back to the first request, so every retry links to
                     // that original. Only the original is stored on the session, under its
                     // transaction id.
-                    SipMessage origRequest = this.challengeRequests.get(response.getRequest());
+                    WeakReference<SipRequest> origRef = this.challengeRequests.get(response.getRequest());
+                    SipMessage origRequest = origRef == null ? null : origRef.get();
                     if (origRequest == null) {
                         origRequest = response.getRequest();
                         String origReqBranch = origRequest.getTransaction().getId().toString();
                         response.getSession().setAttribute(origReqBranch, origRequest);
                     }
-                    ((WeakHashMap) this.challengeRequests).put(origRequest, retryRequest);
-                    ((WeakHashMap) this.challengeRequests).put(retryRequest, origRequest);
+                    ((WeakHashMap) this.challengeRequests).put(origRequest, new WeakReference<>(retryRequest));
+                    ((WeakHashMap) this.challengeRequests).put(retryRequest, new WeakReference<>(origRequest));
                 }
                 // An INVITE answered with 401 gets 500 ms in setReceivedTime; every other retry
                 // gets 0.
@@ -577,7 +580,8 @@ public class ImsSipStack extends RoleNode {
     SipRequest getCancelRequest(SipRequest request) {
         SipRequest sipRequest;
         synchronized (this.challengeRequests) {
-            sipRequest = this.challengeRequests.get(request);
+            WeakReference<SipRequest> ref = this.challengeRequests.get(request);
+            sipRequest = ref == null ? null : ref.get();
         }
         return sipRequest;
     }
