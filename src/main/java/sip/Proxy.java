@@ -361,13 +361,12 @@ public class Proxy {
 			String branchId = branch.getRequest().getViaHeader().getBranch();
 			log.debug("canceling branch,branch=[" + branchId + "]");
 		}
-		// Only INVITE branches still lacking a final response get a further request forked and
-		// sent; a send failure is logged and the branch is still cancelled.
+		// Only INVITE branches still lacking a final response get a CANCEL built from the branch
+		// request and sent; a send failure is logged and the branch is still cancelled.
 		if (request.isInvite() && !branch.isCompleted()) {
 			try {
 				SipRequest branchRequest = branch.getRequest();
-				branchRequest.forkInSession();
-				branchRequest.send();
+				branchRequest.forkInSession().send();
 			} catch (IOException e) {
 				log.error("Failed to cancel request", e);
 			}
