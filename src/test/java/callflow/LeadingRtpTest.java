@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -16,8 +17,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.agc.SettingUtils;
 import app.call.dialog.LeadingRtp;
+import app.call.resolver.CallServiceResolver;
+import app.call.state.CallContext;
+import app.call.state.CallStateCommon;
+import app.call.state.EndCardState;
+import app.call.state.OutgoingBusConnectingState;
 import app.sdp.CallConfig;
 import app.zaldavan.ReferenceSoundManager;
+import com.altaria.android.ims.call.SpitzApplication;
 
 /** Leading RTP as the admin screen Com9917 configures it: its intervals, and the endpoints handed to the media engine. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,18 +33,65 @@ public class LeadingRtpTest {
     @Test
     public void callerSendsFromTheTxRangeToTheConfiguredHost() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        BlockingQueue<String> engine = new ArrayBlockingQueue<>(4);
+        Thread[] worker = new Thread[1];
+        LeadingRtp rtp = configured(app, 1000, engine, worker);
+
+        assertEquals("1000 2000 3000 0", rtp.getIntervalA() + " " + rtp.getIntervalB() + " " + rtp.getIntervalC() + " " + rtp.getIntervalD());
+        rtp.startLeadingRtp(true, null);
+        assertEquals("127.0.0.1:40010>127.0.0.1:40000 30000-30100", engine.poll(5, TimeUnit.SECONDS));
+        worker[0].join(5000); // the start's worker marks leading RTP started after the endpoints
+        rtp.stopLeadingRtp();
+        rtp.stopLeadingRtp();
+        assertEquals("release", engine.poll());
+        assertEquals(null, engine.poll());
+    }
+
+    /** With interval A at zero the bus-connected state places the call at once; when that fails, the leading RTP it started stops. */
+    @Test
+    public void failedCallAtZeroIntervalStopsLeadingRtp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BlockingQueue<String> engine = new ArrayBlockingQueue<>(4);
+        Thread[] worker = new Thread[1];
+        LeadingRtp rtp = configured(app, 0, engine, worker);
+        CallStateCommon common = new CallStateCommon() {
+            @Override
+            public boolean startOutgoingCall(CallContext context, String data) {
+                return true;
+            }
+
+            @Override
+            public boolean outgoingCall(CallContext context) { // fails, after the start's worker is done
+                try {
+                    engine.poll(5, TimeUnit.SECONDS);
+                    worker[0].join(5000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return false;
+            }
+        };
+        Object[] state = new Object[1];
+        CallContext ctx = (CallContext) Proxy.newProxyInstance(CallContext.class.getClassLoader(), new Class<?>[] {CallContext.class},
+                (proxy, m, a) -> m.getName().equals("setState") ? state[0] = a[0] : m.getReturnType() == CallStateCommon.class ? common
+                        : m.getReturnType() == LeadingRtp.class ? rtp : m.getReturnType() == CallServiceResolver.class ? SpitzApplication.getServiceObject(2) : null);
+        OutgoingBusConnectingState.getInstance().onUriReceived(ctx, "tel:0312345678");
+        assertEquals(EndCardState.getInstance(), state[0]);
+        assertEquals("release", engine.poll());
+    }
+
+    /** Leading RTP as Com9917 stores it, towards 127.0.0.1, on an engine that reports its start and release. */
+    private static LeadingRtp configured(Application app, int intervalA, BlockingQueue<String> engine, Thread[] worker) {
         new SettingUtils(app, "framework", 1).putBoolean(131098, CallConfig.describeKey(131098), false, false);
         SettingUtils call = new SettingUtils(app, "spitz.call", 1);
         call.putString(1245186, "remote host", false, "127.0.0.1");
         call.putString(1245187, "local host", false, "127.0.0.1");
         int[][] numbers = {{1114119, 40000}, {1114120, 40010}, {1114121, 30000}, {1114122, 30100},
-                {1114125, 31000}, {1114126, 31100}, {1114123, 1000}, {1114124, 2000}, {1114127, 3000}, {1114128, -1}};
+                {1114125, 31000}, {1114126, 31100}, {1114123, intervalA}, {1114124, 2000}, {1114127, 3000}, {1114128, -1}};
         for (int[] n : numbers) {
             call.putInt(n[0], CallConfig.describeKey(n[0]), false, n[1]);
         }
-        BlockingQueue<String> engine = new ArrayBlockingQueue<>(4);
-        Thread[] worker = new Thread[1];
-        LeadingRtp rtp = new LeadingRtp(app, new ReferenceSoundManager(app) {
+        return new LeadingRtp(app, new ReferenceSoundManager(app) {
             @Override
             public boolean startLeadingRtp(InetAddress local, int localPort, InetAddress remote, int remotePort, int min, int max) {
                 worker[0] = Thread.currentThread();
@@ -49,14 +103,5 @@ public class LeadingRtpTest {
                 engine.add("release");
             }
         });
-
-        assertEquals("1000 2000 3000 0", rtp.getIntervalA() + " " + rtp.getIntervalB() + " " + rtp.getIntervalC() + " " + rtp.getIntervalD());
-        rtp.startLeadingRtp(true, null);
-        assertEquals("127.0.0.1:40010>127.0.0.1:40000 30000-30100", engine.poll(5, TimeUnit.SECONDS));
-        worker[0].join(5000); // the start's worker marks leading RTP started after the endpoints
-        rtp.stopLeadingRtp();
-        rtp.stopLeadingRtp();
-        assertEquals("release", engine.poll());
-        assertEquals(null, engine.poll());
     }
 }

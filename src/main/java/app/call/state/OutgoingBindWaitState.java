@@ -102,6 +102,8 @@ public class OutgoingBindWaitState extends OutgoingBindState {
                 } else {
                     Logger.warn(TAG, "failed to outgoing call");
 
+                    leadingRtp.stopLeadingRtp();
+
                     /* 세션 상태를 초기화한다. */
                     context.setSessionActive(false);
 

@@ -113,6 +113,8 @@ public class OutgoingBusConnectingState extends CallState {
                 } else {
                     Logger.warn(TAG, "failed to outgoing call");
 
+                    leadingRtp.stopLeadingRtp();
+
                     /* 세션 상태를 초기화한다. */
                     context.setSessionActive(false);
 

@@ -146,6 +146,8 @@ public class OutgoingWaitSessionState extends OutgoingBusConnectingState {
             } else {
                 Logger.warn(TAG, "failed to outgoing call");
 
+                context.getLeadingRtp().stopLeadingRtp();
+
                 /* 세션 상태를 초기화한다. */
                 context.setSessionActive(false);
 
