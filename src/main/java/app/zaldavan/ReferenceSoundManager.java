@@ -235,11 +235,16 @@ public class ReferenceSoundManager extends AbstractSoundManager implements Media
 	public synchronized void stopLocalTones() {
 		Logger.info("ReferenceSoundMgr", "stopLocalTones");
 
-		// While the ringtone is kept, the ringtone, its vibration and stopTone are left running;
-		// the other tones are still stopped.
+		// While the ringtone is kept, the ringtone and stopTone are left running; the other tones
+		// are still stopped. The kept bit is the SST's, so mediaPlayer then holds the SST, which no
+		// other stop covers: it is released here, before the next tone takes the field.
 		if (!toneFlags.isRingtoneKept()) {
 			stopTone();
 			stopRingtone();
+		} else if (mediaPlayer != null) {
+			mediaPlayer.reset();
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 		stopRingbackTone();
 		stopLocalSdt();
