@@ -40,6 +40,7 @@ import util.SdkVersion;
 import util.WakeLockManager;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -672,13 +673,16 @@ public class CallControl
 			audioEngine = new ReferenceSoundManager(context);
 		} else {
 			Logger.info(TAG, "onCreate: zaldaVan lib is enabled");
-			// Unlike onCreateTestCall, this logs the failure without rethrowing it, and the wake
-			// lock stays acquired.
+			// As in onCreateTestCall, a failure releases the wake lock and is rethrown (unchecked
+			// here), rather than going on with no engine.
 			try {
 				audioEngine = new NativeSoundManager(context, mainHandler,
 						buildAudioConfig());
 			} catch (IOException e) {
 				Logger.error(TAG, "onCreate: failed to initialize zaldaVan lib", e);
+				if(resourceManager != null)
+					resourceManager.release(TAG, 0);
+				throw new UncheckedIOException(e);
 			}
 		}
 		// From here on, the call service uses this engine for session setup.
