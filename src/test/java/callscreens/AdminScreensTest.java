@@ -19,14 +19,19 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.agc.SettingUtils;
 import app.agc.SettingsUtil;
+import app.ims.SettingsHandler;
+import app.screen.ImsServiceResolver;
+import com.altaria.android.ims.call.SpitzApplication;
 import app.voip.settings.DefaultKeys;
 import app.voip.settings.VoipConfig;
 import com.altaria.android.ims.call.admin.Com9901CActivity;
 import com.altaria.android.ims.call.admin.Com9902CActivity;
+import com.altaria.android.ims.call.admin.Com9912Activity;
 import com.altaria.android.ims.call.admin.Com9913Activity;
 import com.altaria.android.ims.call.admin.Com9914Activity;
 import com.altaria.android.ims.call.admin.Com9922Activity;
 import com.altaria.android.ims.call.admin.ControlPlanePrefActivity;
+import com.garrebex.voip.android.com050plus.service.IpphoneService;
 import com.garrebex.voip.android.sdk050voip.R;
 
 /** The call admin root lists its screens; a row opens its screen, which writes the call settings. */
@@ -113,6 +118,26 @@ public class AdminScreensTest {
         assertEquals(180, call.getNumber(65542));
         assertEquals("180", ((EditTextPreference) imsservice.AdminScreensTest.fragment(screen)
                 .findPreference("pref_session_expires")).getText());
+    }
+
+    /** The OSS screen (from the root) keeps the stored number when a numeric field is cleared and confirmed. */
+    @Test
+    public void ossScreenKeepsTheStoredNumberWhenAFieldIsCleared() {
+        Application app = RuntimeEnvironment.getApplication(); // the screen resets the IMS service's HTTP client
+        Intent bind = ((ImsServiceResolver) SpitzApplication.getServiceObject(1)).createServiceIntent(app);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                Robolectric.buildService(IpphoneService.class, bind).get().onBind(bind));
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on Android
+        Com9901CActivity root = Robolectric.buildActivity(Com9901CActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        root.getAdminListView().performItemClick(null, 8, 8);
+        Com9912Activity screen = imsservice.AdminScreensTest.follow(root, Com9912Activity.class);
+        ShadowLooper.idleMainLooper();
+        imsservice.AdminScreensTest.type(screen, "pref_timer_y", "45");
+        imsservice.AdminScreensTest.type(screen, "pref_timer_y", "");
+        assertEquals(45, new SettingsHandler(screen).getIntSettingValue(DefaultKeys.DEFAULT_KEY, VoipConfig.I_TIMER_Y));
+        assertEquals("45", ((EditTextPreference) imsservice.AdminScreensTest.fragment(screen)
+                .findPreference("pref_timer_y")).getText());
     }
 
     /** The log screen opens on the app's defaults: the logcat filter level is one of its list's values. */

@@ -24,6 +24,7 @@ import com.garrebex.voip.android.com050plus.service.IpphoneService2;
 import com.altaria.android.ims.call.BasePreferenceActivity;
 import com.altaria.android.ims.call.ImsTypeHolder;
 import com.altaria.android.ims.call.SpitzApplication;
+import com.altaria.android.util.EditIntegerPreference;
 
 import util.Logger;
 
@@ -250,9 +251,10 @@ public class Com9912Activity extends BasePreferenceActivity implements DefaultKe
             }
 
             final int defaultVal = settings.getIntSetting(DEFAULT_KEY, settingKey);
+            // Text that does not parse as an int (a cleared field, for example) is replaced by
+            // the stored value, which is used instead.
+            int id = EditIntegerPreference.intOrStored(pref, () -> settings.getIntSettingValue(DEFAULT_KEY, settingKey));
             String nextValStr = pref.getText();
-            // The text must parse as an int. After the load branch it always does.
-            int id = Integer.valueOf(nextValStr);
             if (id == defaultVal) {
                 nextValStr = nextValStr + " (default)";
             }

@@ -10,6 +10,7 @@ import androidx.preference.PreferenceManager;
 
 import com.altaria.android.ims.call.BasePreferenceActivity;
 import com.altaria.android.ims.call.ImsTypeHolder;
+import com.altaria.android.util.EditIntegerPreference;
 
 import app.agc.SettingUtils;
 
@@ -37,8 +38,7 @@ public class Com9917Activity extends BasePreferenceActivity {
 				return true;
 			}
 
-			// returning false keeps the old text, so the integer fields never receive empty text
-			// for Integer.valueOf.
+			// returning false keeps the old text, so the integer fields never receive empty text.
 			if( TextUtils.isEmpty(value) )
 			{
 				return false;
@@ -82,10 +82,10 @@ public class Com9917Activity extends BasePreferenceActivity {
 			}
 
 			int settingValue = rtpStore.getInt(valueId);
+			// the validator blocks empty text; other text that does not parse as an int (a number
+			// too long for an int, for example) is replaced by the stored value.
+			integerValue = EditIntegerPreference.intOrStored(pref, () -> rtpStore.getNumber(valueId));
 			String value = pref.getText();
-			// the validator blocks empty text but not other non-numeric text; Integer.valueOf
-			// throws NumberFormatException on either.
-			integerValue = Integer.valueOf(value);
 			if(integerValue == settingValue) {
 				pref.setSummary(value + " (default)");
 			}
