@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -70,5 +71,20 @@ public class FavoritesTest {
         Cursor left = app.getContentResolver().query(AppDataContract.Favorites.CONTENT_URI, null, null, null, null);
         assertEquals(0, left.getCount());
         left.close();
+    }
+
+    /** The list's view made anew (detached and attached again) leaves one controller watching the favourites. */
+    @Test
+    public void viewMadeAnewReleasesTheControllerBefore() {
+        MainActivity main = ContactsTest.mainWithContacts();
+        main.selectTab("Contacts");
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.contact_favorite).performClick();
+        FavoritesFragment favorites = (FavoritesFragment) ContactsTest.child(main, FavoritesFragment.class);
+        ShadowContentResolver resolver = shadowOf(main.getContentResolver());
+        int watching = resolver.getContentObservers(AppDataContract.Favorites.CONTENT_URI).size();
+        favorites.getParentFragmentManager().beginTransaction().detach(favorites).commitNow();
+        favorites.getParentFragmentManager().beginTransaction().attach(favorites).commitNow();
+        assertEquals(watching, resolver.getContentObservers(AppDataContract.Favorites.CONTENT_URI).size());
     }
 }

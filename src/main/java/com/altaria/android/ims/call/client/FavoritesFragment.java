@@ -439,6 +439,11 @@ public class FavoritesFragment extends ListFragment implements ImsActions, Activ
 
         getListView().setOnCreateContextMenuListener(this);
 
+        // A view made anew (the fragment detached and attached again) gets its own controller; the
+        // one made for the view before is released first.
+        if (controller != null) {
+            controller.release();
+        }
         controller = createController(getActivity(), CallLayouts.favoritesItemLayout());
         controller.setItemBoundListener(createItemBinder());
         setListAdapter(controller.getAdapter());
