@@ -8,7 +8,6 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 
 /**
@@ -58,14 +57,14 @@ public class AccessMode {
     }
 
     /**
-     * Opens the content for reading. The descriptor stays open for the caller.
+     * Opens the content for reading. The descriptor stays open until the caller closes it.
      */
-    public static FileDescriptor openFileDescriptor(Context context, Uri uri) throws FileNotFoundException {
+    public static ParcelFileDescriptor openFileDescriptor(Context context, Uri uri) throws FileNotFoundException {
         ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r");
         if (pfd == null) {
             throw new FileNotFoundException(String.valueOf(uri));
         }
-        return pfd.getFileDescriptor();
+        return pfd;
     }
 
     /**

@@ -12,6 +12,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -42,7 +43,6 @@ import app.agc.DialogHelper;
 import java.io.BufferedOutputStream;
 import java.io.Closeable;
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -721,8 +721,9 @@ public class SettingSkinActivity
       // From API 29 the EXIF data is read through a file descriptor; earlier versions read it from
       // a file path.
       if (Build.VERSION.SDK_INT >= 29) {
-        FileDescriptor reader = AccessMode.openFileDescriptor(this, src);
-        exifInterface = new ExifInterface(reader);
+        try (ParcelFileDescriptor reader = AccessMode.openFileDescriptor(this, src)) {
+          exifInterface = new ExifInterface(reader.getFileDescriptor());
+        }
       } else {
         String path = AccessMode.getPath(this, src);
         exifInterface = new ExifInterface(path);
