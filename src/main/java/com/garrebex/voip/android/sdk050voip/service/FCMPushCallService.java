@@ -85,7 +85,7 @@ public class FCMPushCallService extends Worker {
                     // registration is currently allowed; otherwise the timing is passed to
                     // updateRegistration.
                     if (PushCallHelper.isPushCallEnabled(context) && PushCallHelper.hasStoredAccount(context)) {
-                        PushCallHelper.completeCall(context);
+                        PushCallHelper.startPushCall(context);
                     } else {
                         PushCallHelper.startSendPushCallSettingService(context, timing);
                     }
