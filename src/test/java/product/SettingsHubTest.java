@@ -76,8 +76,9 @@ public class SettingsHubTest {
 
     /** The "service not available" screen (layout com0607b) records its own code as the screen shown. */
     @Test
-    public void unavailableScreenRecordsItsOwnCode() {
+    public void unavailableScreenRecordsItsOwnCode() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        ProductStart.awaitInitialTask(app); // the first run's settings are seeded before the screen records its code
         Robolectric.buildActivity(ServiceUnavailableActivity2.class).setup();
         assertEquals("COM0607B", OssUtil.getLastScreen(app).name());
     }
