@@ -59,6 +59,7 @@ public class BindersTest {
 
     /** Starts the service by the app's start intent; waits until its handler thread ran onCreateProcess. */
     static ServiceController<IpphoneService> start(Application app) throws InterruptedException {
+        product.ProductStart.awaitInitialTask(app); // the app's defaults, which the service reads, are written
         ImsServiceResolver resolver = (ImsServiceResolver) SessionCache.getEntry(1);
         ServiceController<IpphoneService> service =
                 Robolectric.buildService(IpphoneService.class, resolver.createStartIntent(app)).create().startCommand(0, 1);

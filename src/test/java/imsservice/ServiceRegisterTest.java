@@ -42,8 +42,13 @@ public class ServiceRegisterTest {
         }
     }
 
-    /** The service's first run seeds its settings. */
+    /**
+     * The service's first run seeds its settings. It starts once the app's InitialTask has written
+     * the app's defaults, as MainActivity writes them before it starts the service: the service's
+     * onCreateProcess reads them (the missed-call count), and its handler thread dies without them.
+     */
     public static SettingsHandler seed(Application app) throws Exception {
+        product.ProductStart.awaitInitialTask(app);
         host.FreshProcess.restore();
         Intent start = ((ImsServiceResolver) SpitzApplication.getServiceObject(1)).createStartIntent(app);
         ServiceController<IpphoneService> first = Robolectric.buildService(IpphoneService.class, start).create();
