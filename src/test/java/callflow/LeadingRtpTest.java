@@ -29,13 +29,14 @@ import com.altaria.android.ims.call.SpitzApplication;
 /** Leading RTP as the admin screen Com9917 configures it: its intervals, and the endpoints handed to the media engine. */
 @RunWith(RobolectricTestRunner.class)
 public class LeadingRtpTest {
+    /** What the engine was asked: the endpoints of a start, then "release". */
+    private final BlockingQueue<String> engine = new ArrayBlockingQueue<>(4);
+    /** The start's worker thread. */
+    private final Thread[] worker = new Thread[1];
 
     @Test
     public void callerSendsFromTheTxRangeToTheConfiguredHost() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        BlockingQueue<String> engine = new ArrayBlockingQueue<>(4);
-        Thread[] worker = new Thread[1];
-        LeadingRtp rtp = configured(app, 1000, engine, worker);
+        LeadingRtp rtp = configured(1000);
 
         assertEquals("1000 2000 3000 0", rtp.getIntervalA() + " " + rtp.getIntervalB() + " " + rtp.getIntervalC() + " " + rtp.getIntervalD());
         rtp.startLeadingRtp(true, null);
@@ -50,10 +51,7 @@ public class LeadingRtpTest {
     /** With interval A at zero the bus-connected state places the call at once; when that fails, the leading RTP it started stops. */
     @Test
     public void failedCallAtZeroIntervalStopsLeadingRtp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        BlockingQueue<String> engine = new ArrayBlockingQueue<>(4);
-        Thread[] worker = new Thread[1];
-        LeadingRtp rtp = configured(app, 0, engine, worker);
+        LeadingRtp rtp = configured(0);
         CallStateCommon common = new CallStateCommon() {
             @Override
             public boolean startOutgoingCall(CallContext context, String data) {
@@ -81,7 +79,8 @@ public class LeadingRtpTest {
     }
 
     /** Leading RTP as Com9917 stores it, towards 127.0.0.1, on an engine that reports its start and release. */
-    private static LeadingRtp configured(Application app, int intervalA, BlockingQueue<String> engine, Thread[] worker) {
+    private LeadingRtp configured(int intervalA) {
+        Application app = RuntimeEnvironment.getApplication();
         new SettingUtils(app, "framework", 1).putBoolean(131098, CallConfig.describeKey(131098), false, false);
         SettingUtils call = new SettingUtils(app, "spitz.call", 1);
         call.putString(1245186, "remote host", false, "127.0.0.1");
